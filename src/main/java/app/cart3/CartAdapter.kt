@@ -1,0 +1,1306 @@
+package app.cart3
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.graphics.Paint
+import android.os.Bundle
+import android.util.TypedValue
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.bradavia.bbl.R
+import com.bradavia.bbl.bean.CartSelect
+import com.bradavia.bbl.bean.Goods
+import com.bradavia.bbl.bean.GoodsGroup
+import com.bradavia.bbl.bean.GoodsPromotionGroup
+import com.bradavia.bbl.bean.PromotionGoods
+import com.bradavia.bbl.dialog.InputPopup
+import com.bradavia.bbl.goods_utils.GoodsUtil
+import com.bradavia.bbl.mvp.goods.bdgoods.BDGoodsDetailAct
+import com.bradavia.bbl.mvp.goods.goods_detail.GoodsDetailAct
+import com.bradavia.bbl.mvp.goods.goods_pool.GoodsPoolAct
+import com.bradavia.bbl.mvp.goods.supplier.SupplierAct
+import com.bradavia.bbl.mvp.settlement.pay.PayAct
+import app.views.ViewIds
+import app.goods.promo.GoodsItemBinder
+import app.goods.promo.PromotionCache
+import app.goods.promo.PromotionCache2
+import app.goods.promo.PromotionHelper
+import app.session.AppState
+import ui.RecyclerLayouts
+import app.common.CollectionUtils
+import app.common.DateUtils
+import app.common.Logger
+import app.common.NumberFormatter
+import app.common.StringUtils
+import org.json.JSONArray
+import org.json.JSONObject
+import org.litepal.LitePal
+
+class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<GoodsGroup>) : a6.a_2(fragment.getHostActivity()) {
+    var selectedColor: Int
+    var unselectedColor: Int
+
+    init {
+        val typedValue = TypedValue()
+        fragment.getHostActivity()!!.getTheme().resolveAttribute(R.attr.baseTheme, typedValue, true)
+        selectedColor = b1.a_2.b(fragment.getHostActivity(), typedValue.resourceId)
+
+        val typedValue2 = TypedValue()
+        fragment.getHostActivity()!!.getTheme().resolveAttribute(R.attr.gray_bf, typedValue2, true)
+        unselectedColor = b1.a_2.b(fragment.getHostActivity(), typedValue2.resourceId)
+    }
+
+    /**
+     * Builds one promotion group per distinct sheet number, running one pass per promotion field
+     * in a fixed order: sz, asz, bf, abf, bg, mj, then amj (only when allowed), then mq. An item
+     * can land in several groups, one for each non-blank sheet number it carries. goodsList must
+     * not be empty, because first() throws on an empty list.
+     */
+    fun buildPromotionGroups(goodsList: List<Goods>): List<GoodsPromotionGroup> {
+        val list = ArrayList<GoodsPromotionGroup>()
+        // Every group gets the source of the first item, so all items passed in are expected to
+        // share one source, as the goods of a single GoodsGroup do.
+        val sourceType: String? = goodsList.first().getSourceType()
+        val sourceNo: String? = goodsList.first().getSourceNo()
+
+        // LinkedHashMap keeps sheet numbers in first-seen order, so groups appear in the order
+        // their first item appears in the cart.
+        val m1: java.util.LinkedHashMap<String?, MutableList<Goods>> = java.util.LinkedHashMap<String?, MutableList<Goods>>()
+        for (g1: Goods in goodsList) {
+            m1.getOrPut(g1.getSzPromotionSheetNo(), { java.util.ArrayList<Goods>() }).add(g1)
+        }
+        for ((key: String?, value: MutableList<Goods>) in m1) {
+            // Items without this kind of promotion have a blank key; their bucket is dropped
+            // rather than becoming a group.
+            if (StringUtils.isBlank(key).not()) {
+                val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
+                goodsPromotionGroup.setPromotionSheetNo(key)
+                goodsPromotionGroup.setSourceType(sourceType)
+                goodsPromotionGroup.setSourceNo(sourceNo)
+                goodsPromotionGroup.setGoodsList(value)
+                list.add(goodsPromotionGroup)
+            }
+        }
+
+        val m2: java.util.LinkedHashMap<String?, MutableList<Goods>> = java.util.LinkedHashMap<String?, MutableList<Goods>>()
+        for (g2: Goods in goodsList) {
+            m2.getOrPut(g2.getAszPromotionSheetNo(), { java.util.ArrayList<Goods>() }).add(g2)
+        }
+        for ((key: String?, value: MutableList<Goods>) in m2) {
+            if (StringUtils.isBlank(key).not()) {
+                val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
+                goodsPromotionGroup.setPromotionSheetNo(key)
+                goodsPromotionGroup.setSourceType(sourceType)
+                goodsPromotionGroup.setSourceNo(sourceNo)
+                goodsPromotionGroup.setGoodsList(value)
+                list.add(goodsPromotionGroup)
+            }
+        }
+
+        val m3: java.util.LinkedHashMap<String?, MutableList<Goods>> = java.util.LinkedHashMap<String?, MutableList<Goods>>()
+        for (g3: Goods in goodsList) {
+            m3.getOrPut(g3.getBfPromotionSheetNo(), { java.util.ArrayList<Goods>() }).add(g3)
+        }
+        for ((key: String?, value: MutableList<Goods>) in m3) {
+            if (StringUtils.isBlank(key).not()) {
+                val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
+                goodsPromotionGroup.setPromotionSheetNo(key)
+                goodsPromotionGroup.setSourceType(sourceType)
+                goodsPromotionGroup.setSourceNo(sourceNo)
+                goodsPromotionGroup.setGoodsList(value)
+                list.add(goodsPromotionGroup)
+            }
+        }
+
+        val m4: java.util.LinkedHashMap<String?, MutableList<Goods>> = java.util.LinkedHashMap<String?, MutableList<Goods>>()
+        for (g4: Goods in goodsList) {
+            m4.getOrPut(g4.getAbfPromotionSheetNo(), { java.util.ArrayList<Goods>() }).add(g4)
+        }
+        for ((key: String?, value: MutableList<Goods>) in m4) {
+            if (StringUtils.isBlank(key).not()) {
+                val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
+                goodsPromotionGroup.setPromotionSheetNo(key)
+                goodsPromotionGroup.setSourceType(sourceType)
+                goodsPromotionGroup.setSourceNo(sourceNo)
+                goodsPromotionGroup.setGoodsList(value)
+                list.add(goodsPromotionGroup)
+            }
+        }
+
+        val m5: java.util.LinkedHashMap<String?, MutableList<Goods>> = java.util.LinkedHashMap<String?, MutableList<Goods>>()
+        for (g5: Goods in goodsList) {
+            m5.getOrPut(g5.getBgPromotionSheetNo(), { java.util.ArrayList<Goods>() }).add(g5)
+        }
+        for ((key: String?, value: MutableList<Goods>) in m5) {
+            if (StringUtils.isBlank(key).not()) {
+                val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
+                goodsPromotionGroup.setPromotionSheetNo(key)
+                goodsPromotionGroup.setSourceType(sourceType)
+                goodsPromotionGroup.setSourceNo(sourceNo)
+                goodsPromotionGroup.setGoodsList(value)
+                list.add(goodsPromotionGroup)
+            }
+        }
+
+        val m6: java.util.LinkedHashMap<String?, MutableList<Goods>> = java.util.LinkedHashMap<String?, MutableList<Goods>>()
+        for (g6: Goods in goodsList) {
+            m6.getOrPut(g6.getMjPromotionSheetNo(), { java.util.ArrayList<Goods>() }).add(g6)
+        }
+        for ((key: String?, value: MutableList<Goods>) in m6) {
+            if (StringUtils.isBlank(key).not()) {
+                val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
+                goodsPromotionGroup.setPromotionSheetNo(key)
+                goodsPromotionGroup.setSourceType(sourceType)
+                goodsPromotionGroup.setSourceNo(sourceNo)
+                goodsPromotionGroup.setGoodsList(value)
+                list.add(goodsPromotionGroup)
+            }
+        }
+
+        // Only group by the amj sheet when no MJ group exists yet
+        var f1: Boolean = false
+        // Any group built so far whose sheet number contains "MJ" counts, whichever pass created
+        // it.
+        for (g: GoodsPromotionGroup in list) {
+            if (g.getPromotionSheetNo().contains("MJ")) {
+                f1 = true
+                break
+            }
+        }
+        if (!f1) {
+            val m7: java.util.LinkedHashMap<String?, MutableList<Goods>> = java.util.LinkedHashMap<String?, MutableList<Goods>>()
+            for (g7: Goods in goodsList) {
+                m7.getOrPut(g7.getAmjPromotionSheetNo(), { java.util.ArrayList<Goods>() }).add(g7)
+            }
+            for ((key: String?, value: MutableList<Goods>) in m7) {
+                if (StringUtils.isBlank(key).not()) {
+                    val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
+                    goodsPromotionGroup.setPromotionSheetNo(key)
+                    goodsPromotionGroup.setSourceType(sourceType)
+                    goodsPromotionGroup.setSourceNo(sourceNo)
+                    goodsPromotionGroup.setGoodsList(value)
+                    list.add(goodsPromotionGroup)
+                }
+            }
+        }
+
+        val m8: java.util.LinkedHashMap<String?, MutableList<Goods>> = java.util.LinkedHashMap<String?, MutableList<Goods>>()
+        for (g8: Goods in goodsList) {
+            m8.getOrPut(g8.getMqPromotionSheetNo(), { java.util.ArrayList<Goods>() }).add(g8)
+        }
+        for ((key: String?, value: MutableList<Goods>) in m8) {
+            if (StringUtils.isBlank(key).not()) {
+                val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
+                goodsPromotionGroup.setPromotionSheetNo(key)
+                goodsPromotionGroup.setSourceType(sourceType)
+                goodsPromotionGroup.setSourceNo(sourceNo)
+                goodsPromotionGroup.setGoodsList(value)
+                list.add(goodsPromotionGroup)
+            }
+        }
+        return list
+    }
+
+
+    override fun S(): Int {
+        return groupList.size
+    }
+
+    override fun O(groupPos: Int): Int {
+        return groupList.get(groupPos).getGoodsList().size
+    }
+
+    override fun U(groupPos: Int): Int {
+        return R.layout.item_all_cart_group_header
+    }
+
+    override fun Q(groupPos: Int): Int {
+        return R.layout.item_cart_group_footer
+    }
+
+    override fun L(groupPos: Int): Int {
+        return R.layout.item_goods_cart
+    }
+
+    override fun c0(groupPos: Int): Boolean {
+        return true
+    }
+
+    override fun d0(groupPos: Int): Boolean {
+        return true
+    }
+
+    override fun P(parent: ViewGroup): View {
+        return LayoutInflater.from(g).inflate(R.layout.layout_empty, parent, false)
+    }
+
+    /**
+     * A new promotion adapter and list are built on every header bind, so promotion groups always
+     * reflect the group's current goods list.
+     */
+    override fun r0(holder: b6.a_2, groutPos: Int) {
+        val goodsGroup: GoodsGroup = groupList.get(groutPos)
+        holder.d(R.id.tv_souceName, goodsGroup.getSourceName())
+        // Type "4" and the fallback show the group's own start money, while types "0" and "1" show
+        // the normal and refrigeration thresholds from the common settings.
+        when (goodsGroup.getGoodsType()) {
+            "4" -> {
+                holder.c(R.id.iv_groupType, R.mipmap.cart_presale)
+                holder.b(R.id.v_line, b1.a_2.b(fragment.getHostActivity(), R.color.yellow))
+                holder.f(R.id.ll_normalMoney, View.GONE)
+                holder.f(R.id.ll_coldMoney, View.GONE)
+                holder.f(R.id.ll_startMoney, View.VISIBLE)
+                holder.d(R.id.tv_startMoney, NumberFormatter.formatDouble(goodsGroup.getStartMoney()))
+            }
+
+            "0", "1" -> {
+                holder.c(R.id.iv_groupType, R.mipmap.cart_normal)
+                holder.b(R.id.v_line, b1.a_2.b(fragment.getHostActivity(), R.color.normal))
+                holder.f(R.id.ll_normalMoney, View.VISIBLE)
+                holder.f(R.id.ll_coldMoney, View.VISIBLE)
+                holder.f(R.id.ll_startMoney, View.GONE)
+                val normal: Double = NumberFormatter.parseDouble(AppState.getCommonSetting().getNormal())
+                val normalStr: String? = NumberFormatter.formatDouble(normal)
+                val cold: Double = NumberFormatter.parseDouble(AppState.getCommonSetting().getRefrigeration())
+                val coldStr: String? = NumberFormatter.formatDouble(cold)
+
+                holder.d(R.id.tv_normalMoney, NumberFormatter.formatString(normalStr))
+                holder.d(R.id.tv_coldMoney, NumberFormatter.formatString(coldStr))
+            }
+
+            else -> {
+                holder.c(R.id.iv_groupType, R.mipmap.cart_rection)
+                holder.b(R.id.v_line, b1.a_2.b(fragment.getHostActivity(), R.color.fresh))
+                holder.f(R.id.ll_normalMoney, View.GONE)
+                holder.f(R.id.ll_coldMoney, View.GONE)
+                holder.f(R.id.ll_startMoney, View.VISIBLE)
+                holder.d(R.id.tv_startMoney, NumberFormatter.formatDouble(goodsGroup.getStartMoney()))
+            }
+        }
+
+        val tvAddGoods = holder.a(R.id.tv_addGoods) as TextView
+        tvAddGoods.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                // Only type "2" groups open the supplier page, keyed by the group's source number.
+                if (goodsGroup.getGoodsType() == "2") {
+                    val bundle: Bundle = Bundle()
+                    bundle.putString("title", "入驻商")
+                    bundle.putString("supplierNo", goodsGroup.getSourceNo())
+                    fragment.openActivity(SupplierAct::class.java, bundle)
+                } else {
+                    kg.c_2.c().k("to_goods")
+                }
+            }
+        })
+
+        val rcvPromotion = holder.a(R.id.rcvPromotion) as RecyclerView
+        RecyclerLayouts.setBaseVertical(fragment.requireActivity(), rcvPromotion)
+        var promotionAdapter: y4.b_2<GoodsPromotionGroup, BaseViewHolder>? = object : y4.b_2<GoodsPromotionGroup, BaseViewHolder>(R.layout.item_cart_group_promotion, ArrayList<GoodsPromotionGroup>()) {
+            override fun L(helper: BaseViewHolder, item: GoodsPromotionGroup) {
+                this@CartAdapter.bindPromotionGroup(helper, item)
+            }
+        }
+
+        rcvPromotion.setAdapter(promotionAdapter)
+        promotionAdapter!!.w0(buildPromotionGroups(goodsGroup.getGoodsList()))
+    }
+
+    override fun q0(holder: b6.a_2, groupPos: Int) {
+        val goodsGroup: GoodsGroup = groupList.get(groupPos)
+        if (groupPos == groupList.size - 1) {
+            holder.f(R.id.v_line, View.GONE)
+        } else {
+            holder.f(R.id.v_line, View.VISIBLE)
+        }
+
+        // Sums the selected items using the same priority as bindPromotionGroup. A current price
+        // that differs from the list price wins. Otherwise the Ms promotion applies, then plain
+        // list price when there is no sd or fs sheet, and otherwise the promotion price with a
+        // limit. Unselected items add 0.
+        var money = 0.0
+        for (goods: Goods in goodsGroup.getGoodsList()) {
+            var goodsMoney = 0.0
+            if (goods.isSelected()) {
+                //  检查商品价格是否有所变化
+                goods.setCurrentPrice(PromotionHelper.calcPrice(goods))
+                if (goods.getCurrentPrice() != goods.getPrice()) {
+                    goodsMoney = NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getCurrentPrice(), goods.getCount()))
+                } else if (!StringUtils.isBlank(goods.getMsPromotionSheetNo())) {
+                    if (goods.getCount() <= goods.getMsLimitedQty()) {
+                        goodsMoney = NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getMsPromotionPrice(), goods.getCount()))
+                    } else {
+                        // Only up to the Ms limit is charged at the promotion price; the rest is
+                        // charged at list price. For example, with promotion 8, price 10, limit 3
+                        // and count 5: 8*3 + 10*2 = 44.
+                        goodsMoney = NumberFormatter.scaleDouble(goods.getMsPromotionPrice() * goods.getMsLimitedQty() + goods.getPrice() * (goods.getCount() - goods.getMsLimitedQty()))
+                    }
+                } else if (StringUtils.isBlank(goods.getSdPromotionSheetNo()) && StringUtils.isBlank(goods.getFsPromotionSheetNo())) {
+                    goodsMoney = NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getPrice(), goods.getCount()))
+                } else {
+                    if (goods.getCount() <= goods.getLimitedQty()) {
+                        goodsMoney = NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getPromotionPrice(), goods.getCount()))
+                    } else {
+                        // Same split for the sd and fs promotions, using getLimitedQty and
+                        // getPromotionPrice.
+                        goodsMoney = NumberFormatter.scaleDouble(goods.getPromotionPrice() * goods.getLimitedQty() + goods.getPrice() * (goods.getCount() - goods.getLimitedQty()))
+                    }
+                }
+            }
+            money += goodsMoney
+        }
+        // The sum is rounded again because each item was rounded separately and floating-point
+        // addition can reintroduce tiny fractions.
+        val totalMoney: Double = NumberFormatter.scaleDouble(money)
+
+        var sku = 0
+        for (goods: Goods? in goodsGroup.getGoodsList()) {
+            if (goods!!.isSelected()) {
+                sku++
+            }
+        }
+        holder.d(R.id.tv_sku, sku.toString())
+
+        var count = 0.0
+        for (goods: Goods? in goodsGroup.getGoodsList()) {
+            count += if (goods!!.isSelected()) {
+                goods.getCount()
+            } else {
+                0.0
+            }
+        }
+        // The count is truncated for display, so selected quantities 1.5 and 2 show as 3.
+        holder.d(R.id.tv_count, count.toInt().toString())
+        holder.d(R.id.tv_money, totalMoney.toString())
+
+        // The replenish button is hidden first and shown only for type "0" or "1" when the
+        // presenter's matching status is "0". The order-time check below may hide it again, so it
+        // must run after this block.
+        holder.f(R.id.tv_toReplenish, View.GONE)
+        val goodsType: String? = goodsGroup.getGoodsType()
+        when (goodsType) {
+            "0" -> {
+                if (fragment.getPresenter().getNormalReplenishStatus() == "0") {
+                    holder.f(R.id.tv_toReplenish, View.VISIBLE)
+                }
+            }
+
+            "1" -> {
+                if (fragment.getPresenter().getColdReplenishStatus() == "0") {
+                    holder.f(R.id.tv_toReplenish, View.VISIBLE)
+                }
+            }
+        }
+
+        val ivSelect = holder.a(R.id.iv_select) as ImageView
+        // The group counts as all-selected only when every item is selected; an empty list also
+        // counts as all-selected.
+        val isSelectAll: Boolean = groupList.get(groupPos).getGoodsList().all { it -> it.isSelected() }
+        if (isSelectAll) {
+            holder.c(R.id.iv_select, R.mipmap.check_on)
+            ivSelect.setColorFilter(this.selectedColor)
+        } else {
+            holder.c(R.id.iv_select, R.mipmap.check_off)
+            ivSelect.setColorFilter(this.unselectedColor)
+        }
+
+        // Any parse failure in the order-time check is logged and ignored. The footer then keeps
+        // the order-time row hidden, because it was set to GONE before anything could throw.
+        try {
+            holder.f(R.id.ll_orderTime, View.GONE)
+            // Equal start and end times disable the ordering window entirely.
+            if (AppState.getCommonSetting().getOrderStartTime() != AppState.getCommonSetting().getOrderEndTime()) {
+                // Colons are stripped so times compare as plain integers; for example, "08:30"
+                // becomes 830 and "14:05" becomes 1405.
+                val startTimeStr: String? = DateUtils.formatMillis(System.currentTimeMillis(), DateUtils.getTimePattern())!!.replace(":", "")
+                val currentTime: Int = (startTimeStr)!!.toInt()
+
+                val orderStartStr: String? = AppState.getCommonSetting().getOrderStartTime()!!.replace(":", "")
+                val orderStartTime: Int = orderStartStr!!.toInt()
+
+                val orderEndStr: String? = AppState.getCommonSetting().getOrderEndTime()!!.replace(":", "")
+                val orderEndTime: Int = orderEndStr!!.toInt()
+                // Outside the window, both checkout buttons are hidden and the allowed window is
+                // shown instead.
+                if (currentTime > orderEndTime || currentTime < orderStartTime) {
+                    holder.f(R.id.tv_toReplenish, View.GONE)
+                    holder.f(R.id.tv_toPay, View.GONE)
+                    holder.f(R.id.ll_orderTime, View.VISIBLE)
+                    holder.d(R.id.tv_orderStartTime, AppState.getCommonSetting().getOrderStartTime())
+                    holder.d(R.id.tv_orderEndTime, AppState.getCommonSetting().getOrderEndTime())
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            Logger.info("判断下单时间错误")
+        }
+
+        val llSelectAll = holder.a(R.id.ll_select) as LinearLayout
+        llSelectAll.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                // Re-reads the selection at click time rather than using the value captured at
+                // bind time, because items may have been toggled since.
+                val isSelectAll: Boolean = groupList.get(groupPos).getGoodsList().all { it -> it.isSelected() }
+                for (goods: Goods? in groupList.get(groupPos).getGoodsList()) {
+                    goods!!.setSelected(!isSelectAll)
+                }
+                if (!isSelectAll) {
+                    holder.c(R.id.iv_select, R.mipmap.check_on)
+                    ivSelect.setColorFilter(this@CartAdapter.selectedColor)
+                    // CartSelect rows record unselected items. Selecting deletes the item's row,
+                    // matched on itemNo, sourceNo and sourceType.
+                    for (g: Goods? in goodsGroup.getGoodsList()) {
+                        LitePal.deleteAll(CartSelect::class.java, "itemNo = ? and sourceNo = ? and sourceType = ?", g!!.getItemNo(), g.getSourceNo(), g.getSourceType())
+                    }
+                } else {
+                    holder.c(R.id.iv_select, R.mipmap.check_off)
+                    ivSelect.setColorFilter(this@CartAdapter.unselectedColor)
+                    // Deselecting saves a row for every item in the group.
+                    for (g: Goods? in goodsGroup.getGoodsList()) {
+                        val cartSelect: CartSelect? = CartSelect()
+                        cartSelect!!.setValues(g)
+                        cartSelect.save()
+                    }
+                }
+                m0(groupPos)
+            }
+        })
+
+        val tvToReplenish = holder.a(R.id.tv_toReplenish) as TextView
+        tvToReplenish.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                // totalMoney is the value captured at bind time and is passed on as the group's
+                // selected amount.
+                this@CartAdapter.checkoutGroup(goodsGroup, totalMoney, true)
+            }
+        })
+
+        val tvToPay = holder.a(R.id.tv_toPay) as TextView
+        tvToPay.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                this@CartAdapter.checkoutGroup(goodsGroup, totalMoney, false)
+            }
+        })
+    }
+
+    /**
+     * Binds one cart item: selection state, labels, promotion display, quantity controls and
+     * delete.
+     */
+    @SuppressLint("SetTextI18n")
+    override fun p0(holder: b6.a_2, groupPos: Int, goodsPos: Int) {
+        val group: GoodsGroup = groupList.get(groupPos)
+        val goods: Goods = group.getGoodsList().get(goodsPos)
+
+        val llSelect = holder.a(R.id.ll_select) as LinearLayout
+        val ivSelect = holder.a(R.id.iv_select) as ImageView
+        if (goods.isSelected()) {
+            holder.c(R.id.iv_select, R.mipmap.check_on)
+            ivSelect.setColorFilter(this.selectedColor)
+        } else {
+            holder.c(R.id.iv_select, R.mipmap.check_off)
+            ivSelect.setColorFilter(this.unselectedColor)
+        }
+
+
+        holder.d(R.id.tv_serialNo, (goodsPos + 1).toString())
+        // The app note is prefixed directly to the name with no separator.
+        holder.d(R.id.tv_itemName, goods.getAppNote() + goods.getItemName())
+        holder.d(R.id.tv_unit, "/" + goods.getUnit())
+        holder.d(R.id.tv_itemSize, goods.getItemSize())
+        holder.d(R.id.tv_price, goods.getPrice().toString())
+
+        val ivPic = holder.a(R.id.iv_pic) as ImageView
+        GoodsItemBinder.loadGoodsPicture(fragment.getHostActivity(), ivPic, goods)
+
+
+        val tvEnReturnGoods = holder.a(R.id.tv_enReturnGoods) as TextView
+        GoodsItemBinder.hideReturnTag(tvEnReturnGoods, goods)
+
+        val tvIsProhibit = holder.a(R.id.tv_isProhibit) as TextView
+        GoodsItemBinder.bindProhibitTag(tvIsProhibit, goods)
+
+        val tvStockType = holder.a(R.id.tv_stockType) as TextView
+        GoodsItemBinder.bindStockType(fragment.getHostActivity(), tvStockType, goods)
+
+        val llProductionDate = holder.a(R.id.ll_productionDate) as LinearLayout
+        val tvProductionDate = holder.a(R.id.tv_productionDate) as TextView
+        GoodsItemBinder.bindProductionDate(goods, llProductionDate, tvProductionDate)
+
+        val tvStockQty = holder.a(R.id.tv_stockQty) as TextView
+        GoodsItemBinder.bindStockQty(goods, tvStockQty)
+
+        val tvProductPrice = holder.a(R.id.tv_price) as TextView
+        val tvOldPrice = holder.a(R.id.tv_oldPrice) as TextView
+        // The strike-through flag is set on every bind. The old price and top-right tag start
+        // hidden and are shown only by the branches below.
+        tvOldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG or Paint.ANTI_ALIAS_FLAG)
+        tvOldPrice.setVisibility(View.GONE)
+        holder.f(R.id.tv_imgTopRight, View.GONE)
+
+        holder.d(R.id.tv_orgiPrice, goods.getPrice().toString())
+        holder.d(R.id.tv_orgiUnit, "/" + goods.getUnit())
+        // Bundled items ("1") show their bundle price struck through and skip the regular
+        // promotion binding.
+        if (goods.isBind() == "1") {
+            tvOldPrice.setText("¥" + goods.getBdPsPrice())
+            tvOldPrice.setVisibility(View.VISIBLE)
+            holder.f(R.id.tv_imgTopRight, View.VISIBLE)
+            holder.d(R.id.tv_imgTopRight, "组合促销")
+            holder.f(R.id.ll_promotion, View.GONE)
+        } else {
+            PromotionHelper.bindPromotionVisibility(holder, goods)
+            PromotionHelper.updatePrice(goods, tvProductPrice, tvOldPrice, true)
+        }
+
+
+        val tvCount = holder.a(R.id.tv_count) as TextView
+        val tvOrgiCount = holder.a(R.id.tv_orgiCount) as TextView
+
+        // Row selection is handled by ItemSelectListener, which is given this adapter and the
+        // group position.
+        llSelect.setOnClickListener(ItemSelectListener(goods, holder, ivSelect, this, groupPos))
+
+        ivPic.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                val bundle: Bundle? = Bundle()
+                bundle!!.putSerializable("goods", goods)
+                if (goods.isBind() == "1") {
+                    val bdGoodsIntent: Intent? = Intent(fragment.getHostActivity(), BDGoodsDetailAct::class.java)
+                    bdGoodsIntent!!.putExtra("bundle", bundle)
+                    fragment.getHostActivity()!!.startActivity(bdGoodsIntent)
+                } else {
+                    val goodsIntent: Intent? = Intent(fragment.getHostActivity(), GoodsDetailAct::class.java)
+                    goodsIntent!!.putExtra("bundle", bundle)
+                    fragment.getHostActivity()!!.startActivity(goodsIntent)
+                }
+            }
+        })
+
+
+        // Applies when a count exceeds a positive promotion limit: the Ms limit for Ms promotions,
+        // or getLimitedQty for sd or fs promotions. A limit of 0 never triggers the split.
+        if ((StringUtils.isBlank(goods.getMsPromotionSheetNo()).not() && (goods.getMsLimitedQty() > 0) && (goods.getCount() > goods.getMsLimitedQty()))
+            || (StringUtils.isBlank(goods.getSdPromotionSheetNo()).not() && (goods.getLimitedQty() > 0) && (goods.getCount() > goods.getLimitedQty()))
+            || (StringUtils.isBlank(goods.getFsPromotionSheetNo()).not() && (goods.getLimitedQty() > 0) && (goods.getCount() > goods.getLimitedQty()))
+        ) {
+            holder.f(R.id.iv_minus, View.INVISIBLE)
+            holder.f(R.id.iv_plus, View.INVISIBLE)
+            holder.f(R.id.ll_orgi, View.VISIBLE)
+            // The Ms limit takes precedence whenever an Ms sheet number is present.
+            val limit: Double = if (StringUtils.isBlank(goods.getMsPromotionSheetNo()).not()) goods.getMsLimitedQty() else goods.getLimitedQty()
+            // The main counter shows only the limited part and tv_orgiCount shows the remainder at
+            // list price. With limit 3 and count 5, the counters show "3" and "2". Measure flag
+            // "1" keeps decimals; other items are truncated to whole numbers.
+            tvCount.setText(if (goods.getMeasureFlag() == "1") limit.toString() else limit.toInt().toString())
+            tvOrgiCount.setText(if (goods.getMeasureFlag() == "1") (goods.getCount() - limit).toString() else (goods.getCount() - limit).toInt().toString())
+        } else {
+            holder.f(R.id.iv_minus, View.VISIBLE)
+            holder.f(R.id.iv_plus, View.VISIBLE)
+            holder.f(R.id.ll_orgi, View.GONE)
+            tvCount.setText(if (goods.getMeasureFlag() == "1") goods.getCount().toString() else goods.getCount().toInt().toString())
+        }
+
+        val ivPlus = holder.a(R.id.iv_plus) as ImageView
+        ivPlus.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                // The price and count are captured before the change so refreshItemState can
+                // compare before and after.
+                val currentPrice: Double = PromotionHelper.calcPrice(goods)
+                val oldCount: Double = goods.getCount()
+                // Kotlin evaluates the left side before increaseCount runs. This therefore
+                // compares the old count with the returned count and refreshes only when the count
+                // changed.
+                if (goods.getCount() != GoodsUtil.increaseCount(goods)) {
+                    refreshItemState(goods, holder, currentPrice, oldCount, groupPos, goodsPos)
+                }
+            }
+        })
+
+        val ivMinus = holder.a(R.id.iv_minus) as ImageView
+        ivMinus.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                val currentPrice: Double = PromotionHelper.calcPrice(goods)
+                val oldCount: Double = goods.getCount()
+                if (goods.getCount() != GoodsUtil.reduceCount(goods)) {
+                    refreshItemState(goods, holder, currentPrice, oldCount, groupPos, goodsPos)
+                }
+            }
+        })
+
+        tvCount.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                val tvCountInputPopup: InputPopup? = InputPopup(fragment.getHostActivity(), object : InputPopup.InputCallback {
+                    override fun onInput(content: String, from: Int) {
+                        val currentPrice: Double = PromotionHelper.calcPrice(goods)
+                        val oldCount: Double = goods.getCount()
+                        // The typed text is parsed and applied through applyQuantity; nothing is
+                        // refreshed when the resulting count equals the old one.
+                        val quantity: Double = NumberFormatter.parseDouble(content)
+                        if (goods.getCount() != GoodsUtil.applyQuantity(goods, quantity)) {
+                            refreshItemState(goods, holder, currentPrice, oldCount, groupPos, goodsPos)
+                        }
+                    }
+                })
+                tvCountInputPopup!!.show("请输入购买数量", if (goods.getMeasureFlag() == "1") 2 else 1, if (goods.getMeasureFlag() == "1") goods.getCount().toString() else goods.getCount().toInt().toString())
+            }
+        })
+
+        // The remainder controls change the same total count as the main controls. Only the split
+        // between limited and list-price parts moves.
+        val ivGiftPlus = holder.a(R.id.iv_orgiPlus) as ImageView
+        ivGiftPlus.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                val currentPrice: Double = PromotionHelper.calcPrice(goods)
+                val oldCount: Double = goods.getCount()
+                if (goods.getCount() != GoodsUtil.increaseCount(goods)) {
+                    refreshItemState(goods, holder, currentPrice, oldCount, groupPos, goodsPos)
+                }
+            }
+        })
+
+        val ivGiftMinus = holder.a(R.id.iv_orgiMinus) as ImageView
+        ivGiftMinus.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                val currentPrice: Double = PromotionHelper.calcPrice(goods)
+                val oldCount: Double = goods.getCount()
+                if (goods.getCount() != GoodsUtil.reduceCount(goods)) {
+                    refreshItemState(goods, holder, currentPrice, oldCount, groupPos, goodsPos)
+                }
+            }
+        })
+
+        tvOrgiCount.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                val tvCountInputPopup: InputPopup? = InputPopup(fragment.getHostActivity(), object : InputPopup.InputCallback {
+                    override fun onInput(content: String, from: Int) {
+                        val currentPrice: Double = PromotionHelper.calcPrice(goods)
+                        val oldCount: Double = goods.getCount()
+                        val quantity: Double = NumberFormatter.parseDouble(content)
+                        if (goods.getCount() != GoodsUtil.applyQuantity(goods, quantity)) {
+                            refreshItemState(goods, holder, currentPrice, oldCount, groupPos, goodsPos)
+                        }
+                    }
+                })
+                tvCountInputPopup!!.show("请输入购买数量", if (goods.getMeasureFlag() == "1") 2 else 1, if (goods.getMeasureFlag() == "1") goods.getCount().toString() else goods.getCount().toInt().toString())
+            }
+        })
+
+        val tvDelete = holder.a(R.id.tv_delete) as TextView
+        tvDelete.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                // The quantity is set to 0 before the presenter removes the item.
+                GoodsUtil.applyQuantity(goods, 0.0)
+                fragment.getPresenter().removeGoods(goods)
+
+                group.getGoodsList().remove(goods)
+                // Removes the item again through the fragment's adapter list. remove() on an
+                // absent element returns false and changes nothing.
+                fragment.getAdapter()!!.groupList.get(groupPos).getGoodsList().remove(goods)
+                i0(groupPos, goodsPos)
+                // When the group becomes empty, the whole group is dropped and the order count
+                // button is updated to the new number of groups.
+                if (CollectionUtils.isListEmpty(group.getGoodsList())) {
+                    groupList.removeAt(groupPos)
+                    n0(groupPos)
+                    j()
+
+                    val orderCount: Button? = fragment.requireView().findViewById<Button?>(ViewIds.btn_orderCount)
+                    orderCount!!.setText("共" + groupList.size + "单")
+                } else {
+                    m0(groupPos)
+                }
+                fragment.notifyMainAct()
+                // The empty state is shown only after the last group is gone.
+                if (CollectionUtils.isListEmpty(fragment.getAdapter()!!.groupList)) {
+                    fragment.showEmpty()
+                }
+            }
+        })
+    }
+
+    companion object {
+        /**
+         * Each argument except ivSelect and llSelect must be non-null; !! throws otherwise.
+         */
+        fun toggleItemSelectedFromHolder(goods: Goods?, holder: b6.a_2?, ivSelect: ImageView?, adapter: CartAdapter?, groupPos: Int, llSelect: View?) {
+            Companion.toggleItemSelected(goods!!, holder!!, ivSelect, adapter!!, groupPos, llSelect)
+        }
+
+        /**
+         * Flips the item's selection and keeps the CartSelect table in step. Selecting deletes the
+         * item's row and deselecting saves one, so stored rows mean unselected items.
+         */
+        fun toggleItemSelected(goods: Goods, holder: b6.a_2, ivSelect: ImageView?, adapter: CartAdapter, groupPos: Int, llSelect: View?) {
+            goods.setSelected(!goods.isSelected())
+            if (goods.isSelected()) {
+                holder.c(R.id.iv_select, R.mipmap.check_on)
+                ivSelect!!.setColorFilter(adapter.selectedColor)
+
+                LitePal.deleteAll(CartSelect::class.java, "itemNo = ? and sourceNo = ? and sourceType = ?", goods.getItemNo(), goods.getSourceNo(), goods.getSourceType())
+            } else {
+                holder.c(R.id.iv_select, R.mipmap.check_off)
+                ivSelect!!.setColorFilter(adapter.unselectedColor)
+
+                val cartSelect: CartSelect = CartSelect()
+                cartSelect.setValues(goods)
+                cartSelect.save()
+            }
+            adapter.o0(groupPos)
+            adapter.l0(groupPos)
+        }
+    }
+
+    /**
+     * Redraws the item's quantity controls after a count change. oldPrice and oldCount must be the
+     * values read before the change.
+     */
+    fun refreshItemState(goods: Goods, holder: b6.a_2, oldPrice: Double, oldCount: Double, groupPos: Int, goodsPos: Int) {
+        if ((StringUtils.isBlank(goods.getMsPromotionSheetNo()).not() && (goods.getMsLimitedQty() > 0) && (goods.getCount() > goods.getMsLimitedQty()))
+            || (StringUtils.isBlank(goods.getSdPromotionSheetNo()).not() && (goods.getLimitedQty() > 0) && (goods.getCount() > goods.getLimitedQty()))
+            || (StringUtils.isBlank(goods.getFsPromotionSheetNo()).not() && (goods.getLimitedQty() > 0) && (goods.getCount() > goods.getLimitedQty()))
+        ) {
+            holder.f(R.id.iv_minus, View.INVISIBLE)
+            holder.f(R.id.iv_plus, View.INVISIBLE)
+            holder.f(R.id.ll_orgi, View.VISIBLE)
+            val limit: Double = if (StringUtils.isBlank(goods.getMsPromotionSheetNo()).not()) goods.getMsLimitedQty() else goods.getLimitedQty()
+            holder.d(R.id.tv_count, if (goods.getMeasureFlag() == "1") limit.toString() else limit.toInt().toString())
+            holder.d(R.id.tv_orgiCount, if (goods.getMeasureFlag() == "1") (goods.getCount() - limit).toString() else (goods.getCount() - limit).toInt().toString())
+            // The toast fires only on an increase that leaves exactly one supply step beyond the
+            // limit. For example, with limit 3 and supply spec 1, moving from 3 to 4 shows it, and
+            // further increases do not.
+            if (goods.getCount() > oldCount && goods.getCount() - limit == goods.getSupplySpec()) {
+                j5.g_2.g("超过限购数量按原价购买")
+            }
+        } else {
+            holder.f(R.id.iv_minus, View.VISIBLE)
+            holder.f(R.id.iv_plus, View.VISIBLE)
+            holder.f(R.id.ll_orgi, View.GONE)
+            holder.d(R.id.tv_count, if (goods.getMeasureFlag() == "1") goods.getCount().toString() else goods.getCount().toInt().toString())
+        }
+
+        // The branch depends on whether the unit price from calcPrice moved across the change.
+        if (oldPrice != PromotionHelper.calcPrice(goods)) {
+            m0(groupPos)
+        } else {
+            o0(groupPos)
+            l0(groupPos)
+        }
+        fragment.notifyMainAct()
+    }
+
+    /**
+     * Fills one promotion row: finds that sheet's tiers, computes the group's selected amount and
+     * quantity, and shows the current tier and the next tier.
+     */
+    fun bindPromotionGroup(helper: BaseViewHolder, group: GoodsPromotionGroup) {
+        val sheetNo: String = group.getPromotionSheetNo()
+        val sourceNo: String = group.getSourceNo()
+        val sourceType: String = group.getSourceType()
+
+        val promotionGoodsList: ArrayList<PromotionGoods> = ArrayList<PromotionGoods>()
+        // The sheet type is chosen by substring in this order, so a number containing several
+        // markers takes the first matching branch.
+        if (sheetNo.contains("SZ")) {
+            var szPromotionGoodsList: List<PromotionGoods>? = null
+            // Source type "1" reads from PromotionCache2, keyed by source number; other types read
+            // the global lists in PromotionCache.
+            if (sourceType == "1") {
+                val rszGoodsMap = PromotionCache2.getRszGoods()
+                szPromotionGoodsList = rszGoodsMap!!.get(sourceNo)?.filter { it -> it.sheetNo == sheetNo }
+            } else {
+                val szGoodsList = PromotionCache.getSzGoods()
+                szPromotionGoodsList = szGoodsList!!.filter { it -> it.sheetNo == sheetNo }
+            }
+            if (!CollectionUtils.isListEmpty(szPromotionGoodsList)) {
+                promotionGoodsList.addAll(szPromotionGoodsList!!)
+                if (promotionGoodsList.size > 1) {
+                    // Tiers must be sorted ascending by reachVal because the tier search below
+                    // scans upward. compareValues puts null values first.
+                    promotionGoodsList.sortWith(ReachValComparator())
+                }
+            }
+        } else if (sheetNo.contains("BF")) {
+            var bfPromotionGoodsList: List<PromotionGoods>? = null
+            if (sourceType == "1") {
+                val rbfGoodsMap = PromotionCache2.getBfGoods()
+                bfPromotionGoodsList = rbfGoodsMap!!.get(sourceNo)?.filter { p -> p.sheetNo == sheetNo }
+            } else {
+                val bfGoodsList = PromotionCache.getBfGoods()
+                bfPromotionGoodsList = bfGoodsList!!.filter { p -> p.sheetNo == sheetNo }
+            }
+            if (!CollectionUtils.isListEmpty(bfPromotionGoodsList)) {
+                promotionGoodsList.addAll(bfPromotionGoodsList!!)
+                if (promotionGoodsList.size > 1) {
+                    promotionGoodsList.sortWith(ReachValSortComparator())
+                }
+            }
+        } else if (sheetNo.contains("BG")) {
+            // Buy-gift tiers are matched by sheet number from a map and sorted ascending by
+            // buyQty.
+            if (sourceType == "1") {
+                val rbgGoodsMap = PromotionCache2.getBgGoodsMap()
+                val bgPromotionGoodsMap = rbgGoodsMap!!.get(sourceNo)
+
+                if (bgPromotionGoodsMap != null) {
+                    for ((key: String?, value: PromotionGoods?) in bgPromotionGoodsMap) {
+                        if (sheetNo == value!!.getSheetNo()) {
+                            promotionGoodsList.add(value)
+                        }
+                    }
+                }
+            } else {
+                for ((key: String?, value: PromotionGoods?) in PromotionCache.getPromotionGoodsById()) {
+                    if (sheetNo == value!!.getSheetNo()) {
+                        promotionGoodsList.add(value)
+                    }
+                }
+            }
+            if (promotionGoodsList.size > 1) {
+                promotionGoodsList.sortWith(BuyQtyComparator())
+            }
+        } else if (sheetNo.contains("MJ")) {
+            var rmjPromotionGoodsList: List<PromotionGoods>? = null
+            if (sourceType == "1") {
+                val rmjGoodsMap = PromotionCache2.getRmjGoods()
+                rmjPromotionGoodsList = rmjGoodsMap!!.get(sourceNo)?.filter { p -> p.sheetNo == sheetNo }
+            } else {
+                val mjPromotionGoodsList = PromotionCache.getMjGoods()
+                rmjPromotionGoodsList = mjPromotionGoodsList!!.filter { p -> p.sheetNo == sheetNo }
+            }
+            if (!CollectionUtils.isListEmpty(rmjPromotionGoodsList)) {
+                promotionGoodsList.addAll(rmjPromotionGoodsList!!)
+                if (promotionGoodsList.size > 1) {
+                    promotionGoodsList.sortWith(ReachValRankComparator())
+                }
+            }
+        } else if (sheetNo.contains("MQ")) {
+            if (sourceType == "1") {
+                val rmjGoodsMap = PromotionCache2.getMjGoodsMap()
+                val mjPromotionGoodsMap = rmjGoodsMap!!.get(sourceNo)
+
+                if (mjPromotionGoodsMap != null) {
+                    for ((key: String?, value: PromotionGoods?) in mjPromotionGoodsMap) {
+                        if (sheetNo == value!!.getSheetNo()) {
+                            promotionGoodsList.add(value)
+                        }
+                    }
+                }
+            } else {
+                for ((key: String?, value: PromotionGoods?) in PromotionCache.getMqGoodsById()) {
+                    if (sheetNo == value!!.getSheetNo()) {
+                        promotionGoodsList.add(value)
+                    }
+                }
+            }
+            if (promotionGoodsList.size > 1) {
+                promotionGoodsList.sortWith(BuyQtyRankComparator())
+            }
+        }
+
+        // Buy-quantity tiers are measured against the selected quantity of the group's items.
+        var buyCount = 0.0
+        for (g: Goods? in group.getGoodsList()) {
+            buyCount += if (g!!.isSelected()) {
+                g.getCount()
+            } else {
+                0.0
+            }
+        }
+
+        // Reach-value tiers are measured against this amount, computed with the same rules as the
+        // group footer.
+        var money = 0.0
+        for (goods: Goods? in group.getGoodsList()) {
+            val goodsMoney = if (goods!!.isSelected()) {
+                goods.setCurrentPrice(PromotionHelper.calcPrice(goods))
+                if (goods.getCurrentPrice() != goods.getPrice()) {
+                    NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getCurrentPrice(), goods.getCount()))
+                } else if (!StringUtils.isBlank(goods.getMsPromotionSheetNo())) {
+                    if (goods.getCount() <= goods.getMsLimitedQty()) {
+                        NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getMsPromotionPrice(), goods.getCount()))
+                    } else {
+                        NumberFormatter.scaleDouble(goods.getMsPromotionPrice() * goods.getMsLimitedQty() + goods.getPrice() * (goods.getCount() - goods.getMsLimitedQty()))
+                    }
+                } else if (StringUtils.isBlank(goods.getSdPromotionSheetNo()) && StringUtils.isBlank(goods.getFsPromotionSheetNo())) {
+                    NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getPrice(), goods.getCount()))
+                } else if (goods.getCount() <= goods.getLimitedQty()) {
+                    NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getPromotionPrice(), goods.getCount()))
+                } else {
+                    NumberFormatter.scaleDouble(goods.getPromotionPrice() * goods.getLimitedQty() + goods.getPrice() * (goods.getCount() - goods.getLimitedQty()))
+                }
+            } else {
+                0.0
+            }
+            money += goodsMoney
+        }
+        val totalMoney: Double = NumberFormatter.scaleDouble(money)
+
+        // promotionGoodsList must not be empty here, because first() throws when no tier matched
+        // the sheet number in the cache. The first tier is also the default when the amount is
+        // below every tier.
+        var promotionGoods: PromotionGoods = promotionGoodsList.first()
+        if (sheetNo.contains("SZ") || sheetNo.contains("BF") || sheetNo.contains("MJ")) {
+            var nextPromotionGoods: PromotionGoods? = null
+            if (promotionGoodsList.size > 1) {
+                for (i in 0..<promotionGoodsList.size) {
+                    val current: PromotionGoods = promotionGoodsList.get(i)
+                    val next: PromotionGoods? = if (i + 1 < promotionGoodsList.size) promotionGoodsList.get(i + 1) else null
+
+                    // Picks the tier whose value is reached while the next tier's value is not.
+                    // With tiers 100, 200 and 300 and a total of 250, the current tier is 200 and
+                    // the next is 300, so the message asks for 50 more.
+                    if (current.getReachVal() <= totalMoney && (next == null || next.getReachVal() > totalMoney)) {
+                        promotionGoods = current
+                        nextPromotionGoods = next
+                    }
+                }
+            }
+
+            // With no next tier, the amount is either below the first tier (shows how much is
+            // missing) or at or above the last tier (shows that the condition is met).
+            if (nextPromotionGoods == null) {
+                val reachMoneyStr: String = NumberFormatter.formatDouble(promotionGoods.getReachVal() - totalMoney)
+                if (promotionGoods.getReachVal() <= totalMoney) {
+                    helper.setText(R.id.tv_nextLevel, "已满足当前条件")
+                } else {
+                    helper.setText(R.id.tv_nextLevel, "合计再买" + reachMoneyStr + "元满足当前条件")
+                }
+            } else {
+                helper.setText(R.id.tv_nextLevel, "已满足当前条件，原价合计再买" + NumberFormatter.formatDouble(nextPromotionGoods.getReachVal() - totalMoney) + "元可享受" + nextPromotionGoods.getExplain())
+            }
+        } else {
+            if (sheetNo.contains("BG") || sheetNo.contains("MQ")) {
+                var nextPromotionGoods: PromotionGoods? = null
+                if (promotionGoodsList.size > 1) {
+                    for (i in 0..<promotionGoodsList.size) {
+                        val current: PromotionGoods = promotionGoodsList.get(i)
+                        val next: PromotionGoods? = if (i + 1 < promotionGoodsList.size) promotionGoodsList.get(i + 1) else null
+
+                        // Same search as above, but on buyQty against the selected quantity. The
+                        // missing quantity is truncated to a whole number in the message.
+                        if (current.getBuyQty() <= buyCount && (next == null || next.getBuyQty() > buyCount)) {
+                            promotionGoods = current
+                            nextPromotionGoods = next
+                        }
+                    }
+                }
+
+                if (nextPromotionGoods == null) {
+                    if (promotionGoods.getBuyQty() <= buyCount) {
+                        helper.setText(R.id.tv_nextLevel, "已满足当前条件")
+                    } else {
+                        helper.setText(R.id.tv_nextLevel, "再买" + (promotionGoods.getBuyQty() - buyCount).toInt() + "个满足当前条件")
+                    }
+                } else {
+                    helper.setText(R.id.tv_nextLevel, "已满足当前条件，再买" + (nextPromotionGoods.getBuyQty() - buyCount).toInt() + "个可享受" + nextPromotionGoods.getExplain())
+                }
+            }
+        }
+
+        // Filter types "1", "2" and "3" narrow the label; any other value keeps the store-wide
+        // label. getFilterType() must not be null because of !!.
+        var filterStr: String = "全场"
+        val filterType: String = promotionGoods.getFilterType()!!
+        when (filterType) {
+            "1" -> filterStr = "类别"
+            "2" -> filterStr = "品牌"
+            "3" -> filterStr = "商品"
+        }
+
+        if (sheetNo.contains("SZ")) {
+            helper.setText(R.id.tv_promotionName, filterStr + "首赠")
+        } else if (sheetNo.contains("BF")) {
+            helper.setText(R.id.tv_promotionName, filterStr + "满赠")
+        } else if (sheetNo.contains("BG")) {
+            helper.setText(R.id.tv_promotionName, filterStr + "买赠")
+        } else if (sheetNo.contains("MJ")) {
+            helper.setText(R.id.tv_promotionName, filterStr + "满减")
+        } else if (sheetNo.contains("MQ")) {
+            helper.setText(R.id.tv_promotionName, filterStr + "满减")
+        }
+        helper.setText(R.id.tv_promotionExplain, promotionGoods.getExplain())
+        helper.setText(R.id.tv_endDate, DateUtils.getBeforeDot(promotionGoods.getEndDate()))
+
+        val tvPoolGoods: TextView = helper.getView(R.id.tv_poolGoods) as TextView
+        tvPoolGoods.setOnClickListener(View.OnClickListener {
+            // Filter type "0" has no goods pool, so it opens the supplier page for source type "1"
+            // and otherwise fires the same "to_goods" event as the header.
+            if (promotionGoods.getFilterType() == "0") {
+                if (sourceType == "1") {
+                    val bundle: Bundle? = Bundle()
+                    bundle!!.putString("supplierNo", sourceNo)
+                    fragment.openActivity(SupplierAct::class.java, bundle)
+                } else {
+                    kg.c_2.c().k("to_goods")
+                }
+            } else {
+                val bundle: Bundle? = Bundle()
+                bundle!!.putSerializable("promotionGoods", promotionGoods)
+                bundle.putString("sourceType", sourceType)
+                bundle.putString("sourceNo", sourceNo)
+                fragment.openActivity(GoodsPoolAct::class.java, bundle)
+            }
+        })
+    }
+
+    /**
+     * Validates the group and opens payment. It needs at least one selected item, the start amount
+     * for type "2", and for non-replenishment checkouts of types "0" and "1", the normal and
+     * refrigeration thresholds.
+     */
+    fun checkoutGroup(group: GoodsGroup, money: Double, replenishment: Boolean) {
+        var selectAll = false
+        // Despite the variable name, this checks that any item is selected.
+        for (selectGoods: Goods in group.getGoodsList()) {
+            if (selectGoods.isSelected()) {
+                selectAll = true
+                break
+            }
+        }
+        if (!selectAll) {
+            j5.g_2.g("请选商品")
+            return
+        }
+
+        if (group.getGoodsType() == "2") {
+            if (money < group.getStartMoney()) {
+                j5.g_2.g("您本次购物还差" + NumberFormatter.formatDouble(group.getStartMoney() - money) + "元满足起送")
+                return
+            }
+        }
+
+        var normalGoodsList: List<Goods>? = null
+        var normalStartMoney = 0.0
+        // Replenishment checkouts skip every threshold check for types "0" and "1".
+        if (group.getGoodsType() == "0" || group.getGoodsType() == "1") {
+            if (!replenishment) {
+                // Stock type "0" counts as normal. Any other stock type counts as cold below. Only
+                // selected items with a positive count are considered.
+                normalGoodsList = group.getGoodsList().filter { it -> it.getStockType() == "0" && it.isSelected() && it.getCount() > 0 }
+                if (!CollectionUtils.isListEmpty(normalGoodsList)) {
+                    var nomarlGoodsMoney = 0.0
+                    for (goods: Goods? in normalGoodsList) {
+                        goods!!.setCurrentPrice(PromotionHelper.calcPrice(goods))
+                        // Checkout subtotals charge the whole count at the current price or list
+                        // price, without the limit split used in the footer, so they can differ
+                        // from the footer total.
+                        val goodsMoney = if (goods.getCurrentPrice() != goods.getPrice()) {
+                            NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getCurrentPrice(), goods.getCount()))
+                        } else {
+                            NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getPrice(), goods.getCount()))
+                        }
+                        nomarlGoodsMoney += goodsMoney
+                    }
+                    normalStartMoney = NumberFormatter.scaleDouble(nomarlGoodsMoney)
+                    val _normalStartMoney: Double = NumberFormatter.parseDouble(AppState.getCommonSetting().getNormal())
+                    if (normalStartMoney < _normalStartMoney) {
+                        j5.g_2.g("您本次购物常温商品还差" + NumberFormatter.formatDouble(_normalStartMoney - normalStartMoney) + "元满足起送")
+                        return
+                    }
+                }
+
+                val coldGoodsList: List<Goods> = group.getGoodsList().filter { it ->
+                    if (it.getStockType() != "0" && it.isSelected() && it.getCount() > 0) {
+                        return@filter true
+                    }
+                    return@filter false
+                }
+
+                var coldStartMoney = 0.0
+                if (!CollectionUtils.isListEmpty(coldGoodsList)) {
+                    var coldGoodsMoney = 0.0
+                    for (goods: Goods? in coldGoodsList) {
+                        goods!!.setCurrentPrice(PromotionHelper.calcPrice(goods))
+                        val goodsMoney = if (goods.getCurrentPrice() != goods.getPrice()) {
+                            NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getCurrentPrice(), goods.getCount()))
+                        } else {
+                            NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getPrice(), goods.getCount()))
+                        }
+                        coldGoodsMoney += goodsMoney
+                    }
+                    coldStartMoney = NumberFormatter.scaleDouble(coldGoodsMoney)
+                    val _coldStartMoney: Double = NumberFormatter.parseDouble(AppState.getCommonSetting().getRefrigeration())
+                    if (coldStartMoney < _coldStartMoney) {
+                        j5.g_2.g("您本次购物低温商品还差" + NumberFormatter.formatDouble(_coldStartMoney - coldStartMoney) + "元满足起送")
+                        return
+                    }
+                }
+
+                // A group with only cold items must also reach the normal threshold with its cold
+                // subtotal.
+                if (CollectionUtils.isListEmpty(normalGoodsList) && !CollectionUtils.isListEmpty(coldGoodsList)) {
+                    var _normalStartMoney: Double = 0.0
+                    _normalStartMoney = NumberFormatter.parseDouble(AppState.getCommonSetting().getNormal())
+                    if (coldStartMoney < _normalStartMoney) {
+                        j5.g_2.g("您本次购物还差" + NumberFormatter.formatDouble(_normalStartMoney - coldStartMoney) + "元满足起送")
+                        return
+                    }
+                }
+            }
+        }
+
+        val itemIdArray: JSONArray? = JSONArray()
+        val goodsSb: StringBuffer? = StringBuffer()
+        // itemNos lists every selected item with a positive count. The JSON items array receives
+        // only those whose isChange() is true.
+        for (g1: Goods? in group.getGoodsList()) {
+            if (g1!!.isSelected() && g1.getCount() > 0) {
+                goodsSb!!.append(g1.getItemNo() + ",")
+                if (g1.isChange()) {
+                    try {
+                        val itemIdObject: JSONObject? = JSONObject()
+                        itemIdObject!!.put("itemNo", g1.getItemNo())
+                        itemIdObject.put("realQty", g1.getCount())
+                        itemIdObject.put("sourceNo", g1.getSourceNo())
+                        itemIdObject.put("origPrice", g1.getOrigPrice())
+
+                        // validPrice is the promotion-adjusted unit price when it differs from the
+                        // list price.
+                        g1.setCurrentPrice(PromotionHelper.calcPrice(g1))
+                        if (g1.getCurrentPrice() != g1.getPrice()) {
+                            itemIdObject.put("validPrice", g1.getCurrentPrice())
+                        } else {
+                            itemIdObject.put("validPrice", g1.getPrice())
+                        }
+
+                        itemIdObject.put("sourceType", g1.getSourceType())
+                        itemIdObject.put("specType", g1.getSpecType())
+                        itemIdObject.put("createDate", g1.getCreateDate())
+                        itemIdObject.put("branchNo", AppState.getAdmin().getBranchNo())
+                        itemIdObject.put("parentItemNo", g1.getParentItemNo())
+
+                        itemIdArray!!.put(itemIdObject)
+                    } catch (e1: Exception) {
+                        e1.printStackTrace()
+                    }
+                }
+            }
+        }
+
+        val recommendSb: StringBuffer? = StringBuffer()
+        // For non-replenishment checkouts of types "0" and "1", recent goods of the matching stock
+        // type are appended to itemNos, recommendNos and the items array.
+        if (group.getGoodsType() == "0" || group.getGoodsType() == "1") {
+            if (!replenishment) {
+                val recentGoodsList: MutableList<Goods>? = AppState.getRecentGoods()
+
+                var sameTypeGoodsList: ArrayList<Goods?>? = ArrayList<Goods?>()
+                for (goods: Goods in recentGoodsList!!) {
+                    val isTheType: Boolean = if (group.getGoodsType() == "0") {
+                        goods.getStockType() == "0"
+                    } else {
+                        goods.getStockType() != "0"
+                    }
+
+                    if (isTheType) {
+                        sameTypeGoodsList!!.add(goods)
+                    }
+                }
+
+                for (g: Goods? in sameTypeGoodsList!!) {
+                    // getExpireDate() must parse with the millis pattern; a null result throws
+                    // because of !!. Goods whose expiry time is still ahead or equal to now are
+                    // included.
+                    val endTime: Long = DateUtils.parseMillis(g!!.getExpireDate(), DateUtils.getMillisPattern())!!
+                    if (endTime >= System.currentTimeMillis()) {
+                        goodsSb!!.append(g.getItemNo() + ",")
+                        recommendSb!!.append(g.getItemNo() + ",")
+
+                        try {
+                            val itemIdObject: JSONObject? = JSONObject()
+                            itemIdObject!!.put("itemNo", g.getItemNo())
+                            itemIdObject.put("realQty", g.getCount())
+                            itemIdObject.put("sourceNo", g.getSourceNo())
+                            itemIdObject.put("origPrice", g.getOrigPrice())
+                            // Recent goods always send their list price as validPrice.
+                            itemIdObject.put("validPrice", g.getPrice())
+                            itemIdObject.put("sourceType", g.getSourceType())
+                            itemIdObject.put("specType", g.getSpecType())
+                            itemIdObject.put("createDate", g.getCreateDate())
+                            itemIdObject.put("branchNo", AppState.getAdmin().getBranchNo())
+                            itemIdObject.put("parentItemNo", g.getParentItemNo())
+
+                            itemIdArray!!.put(itemIdObject)
+                        } catch (e1: Exception) {
+                            e1.printStackTrace()
+                        }
+                    }
+                }
+            }
+        }
+
+        val bundle: Bundle? = Bundle()
+        bundle!!.putString("items", itemIdArray.toString())
+        // Strips the trailing comma, so "A1,B2," becomes "A1,B2".
+        bundle.putString("itemNos", goodsSb!!.toString().substring(0, goodsSb.toString().length - 1))
+        // An empty recommendNos is passed as an empty string rather than stripped.
+        bundle.putString("recommendNos", if (recommendSb!!.length > 0) recommendSb.toString().substring(0, recommendSb.toString().length - 1) else "")
+        bundle.putString("stockType", group.getGoodsType())
+        // The group's source number comes from its first item, so the goods list must not be empty
+        // here.
+        bundle.putString("sourceNo", group.getGoodsList().get(0)!!.getSourceNo())
+        // The flag is inverted: a replenishment checkout sends "0" and a normal checkout sends
+        // "1".
+        bundle.putString("couldReplenishment", if (replenishment) "0" else "1")
+        if ("0" == group.getGoodsType()) {
+            bundle.putString("replenishSheet", fragment.getPresenter().getNormalReplenishSheet())
+        } else if ("1" == group.getGoodsType()) {
+            bundle.putString("replenishSheet", fragment.getPresenter().getColdReplenishSheet())
+        }
+
+        fragment.openActivity(PayAct::class.java, bundle)
+    }
+
+
+    /**
+     * Orders tiers ascending by buyQty for the MQ tier search; null values sort first.
+     */
+    private class BuyQtyRankComparator : Comparator<Any?> {
+        override fun compare(v1: Any?, v2: Any?): Int {
+            return compareValues((v1 as PromotionGoods).buyQty, (v2 as PromotionGoods).buyQty)
+        }
+    }
+
+    /**
+     * Orders tiers ascending by reachVal for the MJ tier search.
+     */
+    private class ReachValRankComparator : Comparator<Any?> {
+        override fun compare(v1: Any?, v2: Any?): Int {
+            return compareValues((v1 as PromotionGoods).reachVal, (v2 as PromotionGoods).reachVal)
+        }
+    }
+
+    /**
+     * Orders tiers ascending by buyQty for the BG tier search.
+     */
+    private class BuyQtyComparator : Comparator<Any?> {
+        override fun compare(v1: Any?, v2: Any?): Int {
+            return compareValues((v1 as PromotionGoods).buyQty, (v2 as PromotionGoods).buyQty)
+        }
+    }
+
+    /**
+     * Orders tiers ascending by reachVal for the BF tier search.
+     */
+    private class ReachValSortComparator : Comparator<Any?> {
+        override fun compare(v1: Any?, v2: Any?): Int {
+            return compareValues((v1 as PromotionGoods).reachVal, (v2 as PromotionGoods).reachVal)
+        }
+    }
+
+    /**
+     * Orders tiers ascending by reachVal for the SZ tier search.
+     */
+    private class ReachValComparator : Comparator<Any?> {
+        override fun compare(v1: Any?, v2: Any?): Int {
+            return compareValues((v1 as PromotionGoods).reachVal, (v2 as PromotionGoods).reachVal)
+        }
+    }
+}

@@ -1,0 +1,177 @@
+package app.goods.category
+
+import android.view.View
+import androidx.core.content.ContextCompat
+import app.session.AppState
+import app.util.ToastUtil
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.bradavia.bbl.R
+import com.bradavia.bbl.bean.GoodsClsFirst
+import com.bradavia.bbl.bean.GoodsClsSecond
+import com.bradavia.bbl.mvp.main.goods.GoodsFragment
+import com.bradavia.bbl.mvp.main.goods.GoodsPresenter
+
+/**
+ * Two-level category list. View type 1 holds first-level items and type 2 holds second-level
+ * items, each drawn by its own provider.
+ */
+class GoodsCategoryAdapter(val goodsFragment: GoodsFragment) : y4.a_2() {
+
+    var selectedFirst: GoodsClsFirst? = null
+    var selectedSecond: GoodsClsSecond? = null
+    var firstIndex = 0
+    var secondIndex = 0
+
+    init {
+        N0(FirstClsProvider())
+        N0(SecondClsProvider())
+    }
+
+    /**
+     * Items of any other class map to -1, which no registered provider handles.
+     */
+    override fun K0(data: List<a5.b_2>, position: Int): Int {
+        val item = data[position]
+        return when (item) {
+            is GoodsClsFirst -> 1
+            is GoodsClsSecond -> 2
+            else -> -1
+        }
+    }
+
+    /**
+     * Only a change of first-level index acts. Callers set firstIndex to -1 to force a reload of
+     * the same index.
+     */
+    fun selectCategory(fi: Int, si: Int) {
+        if (fi >= ((goodsFragment.presenter) as GoodsPresenter).firstClsList.size) {
+            ToastUtil.show("未找到类别")
+            return
+        }
+        if (firstIndex != fi) {
+            firstIndex = fi
+            secondIndex = si
+            ((goodsFragment.presenter) as GoodsPresenter).firstClsList.forEach { it.isExpanded = false }
+            val first = ((goodsFragment.presenter) as GoodsPresenter).firstClsList[fi]
+            first.isExpanded = true
+            val second = first.goodsClsSecondList.firstOrNull() as GoodsClsSecond
+            selectedFirst = first
+            selectedSecond = second
+            goodsFragment.showFirstClsDefault(selectedFirst!!, selectedSecond)
+            T().clear()
+            w0(((goodsFragment.presenter) as GoodsPresenter).firstClsList)
+        }
+    }
+
+    fun selectCategoryByNo(clsNo: String, sourceNo: String) {
+        var fIndex = -1
+        var sIndex = -1
+        val firstClsList = ((goodsFragment.presenter) as GoodsPresenter).firstClsList
+        for (fi in firstClsList.indices) {
+            val firstCls = firstClsList[fi]
+            // Other suppliers' categories only match when the source is the own branch
+            if (sourceNo != AppState.instance.admin.dbBranchNo && firstCls.supplierNo != sourceNo) {
+                continue
+            }
+            // Besides an exact match, a code containing the group's code also matches. For
+            // example, "0102" matches group "01".
+            if (firstCls.clsNo == clsNo || clsNo.contains(firstCls.clsNo)) {
+                fIndex = fi
+                break
+            }
+        }
+        if (fIndex < 0) {
+            ToastUtil.show("未找到类别")
+            return
+        }
+        // Forces selectCategory to reload even if the match is the current group.
+        firstIndex = -1
+        val secondCls = firstClsList[fIndex]
+        for (si in secondCls.goodsClsSecondList.indices) {
+            val second = secondCls.goodsClsSecondList[si] as GoodsClsSecond
+            val secondClsNo = second.clsNo
+            if (secondClsNo == clsNo) {
+                sIndex = si
+                break
+            }
+        }
+        // Falls back to the first child when no second-level code matches exactly.
+        selectCategory(fIndex, if (sIndex >= 0) sIndex else 0)
+    }
+
+    inner class FirstClsProvider : e5.a_2() {
+        override fun g(): Int = 1
+
+        override fun h(): Int = R.layout.item_goods_cls
+
+        override fun a(helper: BaseViewHolder, data: a5.b_2) {
+            val item = data as GoodsClsFirst
+            helper.setText(R.id.tv_clsName, item.clsName)
+            // The colours of selected or expanded groups are the inverse of those of the other
+            // groups.
+            if (item.isExpanded || item == selectedFirst) {
+                helper.setBackgroundColor(R.id.tv_clsName, ContextCompat.getColor(goodsFragment.hostActivity, R.color.white))
+                helper.setTextColor(R.id.tv_clsName, ContextCompat.getColor(goodsFragment.hostActivity, R.color.gray_3))
+            } else {
+                helper.setBackgroundColor(R.id.tv_clsName, ContextCompat.getColor(goodsFragment.hostActivity, R.color.gray_3))
+                helper.setTextColor(R.id.tv_clsName, ContextCompat.getColor(goodsFragment.hostActivity, R.color.white))
+            }
+        }
+
+        override fun l(helper: BaseViewHolder, view: View, data: a5.b_2, position: Int) {
+            val item = data as GoodsClsFirst
+            selectedFirst = item
+            // Tapping an expanded group leaves firstIndex and the selected child unchanged.
+            if (item.isExpanded) {
+                t()!!.Q0(position)
+            } else {
+                val preIndex = firstIndex
+                t()!!.k(preIndex)
+                if (firstIndex != position) {
+                    firstIndex = position
+                    secondIndex = 0
+                    val objSecond = item.goodsClsSecondList.firstOrNull()
+                    // A group with no children shows an empty goods list.
+                    if (selectedFirst == null || objSecond == null) {
+                        goodsFragment.showGoods(ArrayList())
+                    } else {
+                        selectedSecond = objSecond as GoodsClsSecond
+                        goodsFragment.showFirstClsDefault(selectedFirst!!, selectedSecond)
+                    }
+                }
+                t()!!.T0(position)
+            }
+        }
+    }
+
+    inner class SecondClsProvider : e5.a_2() {
+        override fun g(): Int = 2
+
+        override fun h(): Int = R.layout.item_goods_cls
+
+        override fun a(helper: BaseViewHolder, data: a5.b_2) {
+            val item = data as GoodsClsSecond
+            helper.setText(R.id.tv_clsName, item.clsName)
+            helper.setBackgroundColor(R.id.tv_clsName, ContextCompat.getColor(goodsFragment.hostActivity, R.color.gray_ee))
+            // Matched by code, not identity, so an equal clsNo in another group is also
+            // highlighted.
+            if (selectedSecond?.clsNo == item.clsNo) {
+                helper.setTextColor(R.id.tv_clsName, ContextCompat.getColor(goodsFragment.hostActivity, AppState.instance.selectedTab))
+            } else {
+                helper.setTextColor(R.id.tv_clsName, ContextCompat.getColor(goodsFragment.hostActivity, R.color.gray_3))
+            }
+        }
+
+        override fun l(helper: BaseViewHolder, view: View, data: a5.b_2, position: Int) {
+            val item = data as GoodsClsSecond
+            // Repeated taps on the same position do nothing. Because a group change already resets
+            // this to 0 and loads the first child, tapping that child does not reload.
+            if (secondIndex != position) {
+                secondIndex = position
+                selectedSecond = item
+                this@GoodsCategoryAdapter.j()
+                goodsFragment.showFirstClsDefault(selectedFirst!!, selectedSecond)
+            }
+        }
+    }
+}

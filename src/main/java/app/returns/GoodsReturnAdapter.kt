@@ -1,0 +1,220 @@
+package app.returns
+
+import android.annotation.SuppressLint
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import app.common.DateUtils
+import app.common.NumberFormatter
+import app.common.StringUtils
+import app.goods.promo.GoodsItemBinder
+import com.bradavia.bbl.R
+import com.bradavia.bbl.bean.Goods
+import com.bradavia.bbl.dialog.InputPopup
+import com.bradavia.bbl.mvp.mine.return_add.ReturnAddAct
+import j5.g_2
+import o9.f_2
+
+/**
+ * Expandable list where each group is one goods and each child is one entry of its childGoodsList.
+ * Edits to count, return type and production date are written straight into the child Goods
+ * objects.
+ */
+class GoodsReturnAdapter(
+    var activity: ReturnAddAct,
+    var goodsList: List<Goods>
+) : a6.a_2(activity) {
+
+    override fun U(groupPosition: Int): Int {
+        return R.layout.item_mine_return_goods_group
+    }
+
+    override fun L(childPosition: Int): Int {
+        return R.layout.item_mine_return_goods_child
+    }
+
+    override fun d0(groupPosition: Int): Boolean {
+        return true
+    }
+
+    override fun c0(groupPosition: Int): Boolean {
+        return false
+    }
+
+    override fun P(parent: ViewGroup): View {
+        return activity.createEmptyView()
+    }
+
+    override fun S(): Int {
+        return goodsList.size
+    }
+
+    override fun O(groupPosition: Int): Int {
+        return goodsList.get(groupPosition).childGoodsList.size
+    }
+
+    override fun Q(groupPosition: Int): Int {
+        return 0
+    }
+
+    override fun r0(holder: b6.a_2, groupPosition: Int) {
+        val goods = goodsList.get(groupPosition)
+        val imageIv = holder.a(R.id.iv_pic) as ImageView
+        GoodsItemBinder.loadGoodsPicture(activity, imageIv, goods)
+        holder.d(R.id.tv_itemName, goods.itemName)
+        holder.d(R.id.tv_itemSubNo, goods.itemSubno)
+        holder.d(R.id.tv_itemNo, goods.itemNo)
+        holder.d(R.id.tv_itemSize, goods.itemSize)
+        val stockTypeTv = holder.a(R.id.tv_stockType) as TextView
+        GoodsItemBinder.bindStockType(activity, stockTypeTv, goods)
+        // The header sums its children. Counts 2 and 1.5 at avgPrice 3.0 give a price of 10.5 and
+        // a shown count of 3, since toInt truncates 3.5.
+        var total = 0.0
+        var totalPrice = 0.0
+        goods.childGoodsList.forEach { child ->
+            totalPrice += NumberFormatter.multiplyDouble(child.count, child.avgPrice)
+            total += child.count
+        }
+        holder.d(R.id.tv_itemPrice, NumberFormatter.formatDouble(totalPrice))
+        holder.d(R.id.tv_returnCount, total.toInt().toString())
+    }
+
+    @SuppressLint("SetTextI18n")
+    override fun p0(
+        holder: b6.a_2,
+        groupPosition: Int,
+        childPosition: Int
+    ) {
+        val child = goodsList.get(groupPosition).childGoodsList.get(childPosition)
+        holder.d(R.id.tv_sheetNo, child.sheetNo)
+        holder.d(R.id.tv_date, DateUtils.getDatePart(child.createDate))
+        // With measureFlag "1" the quantity keeps decimals. Otherwise it shows as a truncated
+        // whole number, so 2.0 reads "2".
+        holder.d(
+            R.id.tv_realQty,
+            if ("1" == child.measureFlag) child.realQty.toString() else child.realQty.toInt()
+                .toString()
+        )
+        holder.d(R.id.tv_itemPrice, NumberFormatter.formatDouble(child.avgPrice))
+        holder.d(
+            R.id.tv_count,
+            if ("1" == child.measureFlag) child.count.toString() else child.count.toInt().toString()
+        )
+        holder.d(
+            R.id.tv_money,
+            NumberFormatter.formatDouble(NumberFormatter.multiplyDouble(child.count, child.avgPrice))
+        )
+        holder.d(R.id.tv_productionDate, child.productionDate)
+        // An unset or unknown returnType shows as an empty name.
+        holder.d(R.id.tv_returnType, activity.presenter.getReturnTypeName(child.returnType))
+
+        val typeTv = holder.a(R.id.tv_returnType) as TextView
+        typeTv.setOnClickListener {
+            val typeKeyValues = activity.presenter.returnTypes.map { item ->
+                item.keyCnValue
+            }
+            f_2.a_2(activity).k(it)
+                .a(
+                    typeKeyValues.toTypedArray(),
+                    intArrayOf()
+                ) { position, text ->
+                    holder.d(R.id.tv_returnType, text)
+                    // The selector lists labels in returnTypes order, so position picks the
+                    // matching entry.
+                    val type = activity.presenter.returnTypes.get(position)
+                    child.returnType = type.keyId
+                }.J()
+        }
+
+        val dateTv = holder.a(R.id.tv_productionDate) as TextView
+        dateTv.setOnClickListener {
+            u3.a_2(activity) { date, view ->
+                if (date.time <= System.currentTimeMillis()) {
+                    val dateStr = DateUtils.formatDate(date, DateUtils.datePattern)
+                    holder.d(R.id.tv_productionDate, dateStr)
+                    child.productionDate = dateStr
+                } else {
+                    g_2.g("日期不能超过今天")
+                }
+            }.a().t()
+        }
+
+        val minusIv = holder.a(R.id.iv_minus) as ImageView
+        minusIv.setOnClickListener {
+            // At count 0 the tap does nothing.
+            if (child.count > 0) {
+                child.count -= 1
+                holder.d(
+                    R.id.tv_count,
+                    if ("1" == child.measureFlag) child.count.toString() else child.count.toInt()
+                        .toString()
+                )
+                holder.d(
+                    R.id.tv_money,
+                    NumberFormatter.formatDouble(NumberFormatter.multiplyDouble(child.count, child.avgPrice))
+                )
+                // Totals depend on every child count, so they are recomputed after each change.
+                activity.updateTotals()
+                o0(groupPosition)
+            }
+        }
+        val plusIv = holder.a(R.id.iv_plus) as ImageView
+        plusIv.setOnClickListener {
+            // realQty is the cap. With realQty 3 and count 2.5, the tap is refused because 3.5 >
+            // 3.
+            if (child.count + 1 > child.realQty) {
+                g_2.g("不能超过最大退货数量")
+                return@setOnClickListener
+            }
+            child.count += 1
+            holder.d(
+                R.id.tv_count,
+                if ("1" == child.measureFlag) child.count.toString() else child.count.toInt()
+                    .toString()
+            )
+            holder.d(
+                R.id.tv_money,
+                NumberFormatter.formatDouble(NumberFormatter.multiplyDouble(child.count, child.avgPrice))
+            )
+            activity.updateTotals()
+            o0(groupPosition)
+        }
+        val countTv = holder.a(R.id.tv_count) as TextView
+        countTv.setOnClickListener {
+            // 2 allows decimal input, 1 whole numbers only
+            val exactFlag = if ("1" == child.measureFlag) 2 else 1
+            InputPopup(activity, object : InputPopup.IInput {
+                override fun onInput(text: String, id: Int) {
+                    // Blank input means 0. A value above realQty is refused and the old count
+                    // stays.
+                    val newCount: Double = if (StringUtils.isBlank(text)) 0.0 else text.toDouble()
+                    if (newCount > child.realQty) {
+                        g_2.g("不能超过最大退货数量")
+                        return
+                    }
+                    child.count = newCount
+                    holder.d(
+                        R.id.tv_count,
+                        if ("1" == child.measureFlag) child.count.toString() else child.count.toInt()
+                            .toString()
+                    )
+                    holder.d(
+                        R.id.tv_money,
+                        NumberFormatter.formatDouble(NumberFormatter.multiplyDouble(child.count, child.avgPrice))
+                    )
+                    activity.updateTotals()
+                    o0(groupPosition)
+                }
+            }).show(
+                "请输入退货数量",
+                exactFlag,
+                if ("1" == child.measureFlag) child.count.toString() else child.count.toInt()
+                    .toString()
+            )
+        }
+    }
+
+    override fun q0(holder: b6.a_2, groupPosition: Int) {
+    }
+}

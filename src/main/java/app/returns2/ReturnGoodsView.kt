@@ -1,0 +1,12 @@
+package app.returns2
+
+import app.base.LoadingView
+import com.bradavia.bbl.bean.Goods
+
+interface ReturnGoodsView : LoadingView {
+    fun showSearchResult(keyword: String?, list: List<Goods?>?)
+    /**
+     * Called only after the item's childGoodsList has been refilled with returnable rows.
+     */
+    fun refreshExpiredGoods()
+}

@@ -1,0 +1,26 @@
+package com.bradavia.bbl.dialog
+
+import android.widget.ImageView
+import app.net.SupplierUrls
+import com.bumptech.glide.Glide
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.bradavia.bbl.R
+import com.bradavia.bbl.bean.PopupHome
+import y4.b_2
+
+class PopupHomeAdapter(val popup: HomePopup, val centerView: HomePopup.MyCenterPopupView, list: MutableList<PopupHome>): b_2<PopupHome, BaseViewHolder>(R.layout.item_home_popup, list){
+
+    /**
+     * Each row binds the same handlers as the single-image case, so popupType "0" and "2" behave
+     * the same in the list. Binding happens right after into() returns.
+     */
+    override fun L(helper: BaseViewHolder, item: PopupHome) {
+        val picUrl = SupplierUrls.homePopupPicUrl + item.picUrl
+        val iv=helper.getView<ImageView>(R.id.iv_pic);
+        Glide.with(popup.activity)
+            .load(picUrl)
+            .error(R.mipmap.erro)
+            .into(iv)
+            .let { centerView.bindPopupClick(item,iv) }
+    }
+}

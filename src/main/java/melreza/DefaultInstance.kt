@@ -1,0 +1,6 @@
+package melreza
+
+/**
+ * 单例对象
+ */
+object DefaultInstance

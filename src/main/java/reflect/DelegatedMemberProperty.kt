@@ -1,0 +1,18 @@
+package reflect
+
+import functions.SelectorFunction
+
+public interface DelegatedMemberProperty<in T, out V : Any?> :
+    PropertyModifiers<V>, SelectorFunction<T, V> {
+    /**
+     * The delegate depends on the instance, so a receiver is required here, unlike
+     * DelegatedProperty.delegate.
+     */
+    public fun getDelegate(receiver: T): Any?
+
+    public val getter: DelegatedMemberPropertyGetter<T, V>
+
+    /** A `getValue` function for a delegated property. */
+    public interface DelegatedMemberPropertyGetter<in T, out V : Any?> :
+        PropertyModifiers.PropertyAccessorModifiers<V>, SelectorFunction<T, V>
+}

@@ -1,0 +1,20 @@
+package reflect
+
+import melreza.FunctionBase
+
+/**
+ * Modifier flags of a function declaration. isSuspend restates a supertype member, so it is marked
+ * override.
+ */
+public interface FunctionModifiers<out R> : KCallable<R>, FunctionBase<R> {
+    /** Whether *this* declaration is marked with `external`. */
+    public val isExternal: Boolean
+    /** Whether *this* declaration is marked with `infix`. */
+    public val isInfix: Boolean
+    /** Whether *this* declaration is marked with `inline`. */
+    public val isInline: Boolean
+    /** Whether *this* declaration is marked with `operator`. */
+    public val isOperator: Boolean
+    /** Whether *this* declaration is marked with `suspend`. */
+    public override val isSuspend: Boolean
+}
