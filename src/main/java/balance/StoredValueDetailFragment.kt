@@ -82,10 +82,10 @@ class StoredValueDetailFragment : BaseViewFragment() {
                 try {
                     // Data is re-serialized and parsed as a JSON array, so a non-array payload
                     // throws JSONException.
-                    val jsonArray = JSONArray(ApiClient.json().toJson(baseBean.data))
+                    val jsonArray = JSONArray(ApiClient.gson.toJson(baseBean.data))
                     for (i in 0 until jsonArray.length()) {
                         val json = jsonArray.getJSONObject(i)
-                        val detailSingle: BalanceDetail = ApiClient.json().fromJson(json.toString(), BalanceDetail::class.java)
+                        val detailSingle: BalanceDetail = ApiClient.gson.fromJson(json.toString(), BalanceDetail::class.java)
                         // 跳过无金额变动的记录
                         if (detailSingle.busiAmt != detailSingle.busiFrozenAmt) {
                             details.add(detailSingle)

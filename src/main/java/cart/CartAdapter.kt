@@ -28,7 +28,7 @@ import com.bradavia.bbl.mvp.goods.supplier.SupplierAct
 import app.common.CollectionUtils
 import app.common.DateUtils
 import app.common.NumberFormatter
-import expandable.ExpandableAdapter
+import grouped.ExpandableAdapter
 import kotlin.jvm.internal.Ref
 import org.greenrobot.eventbus.EventBus
 import org.litepal.LitePal

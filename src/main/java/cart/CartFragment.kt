@@ -17,7 +17,7 @@ import app.dialog.ConfirmDialog
 import app.dialog.DismissCallback
 import app.permission.PermissionRequester
 import app.session.AppState
-import app.util.ToastUtil
+import toast.ToastUtil
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.Goods

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.ExpandableAdapter
+import grouped.ExpandableAdapter
 import app.common.CollectionUtils
 import app.common.DateUtils
 import app.common.Logger
@@ -20,10 +20,10 @@ import app.common.NumberFormatter
 import app.common.StringUtils
 import app.dialog.ConfirmDialog
 import app.dialog.DismissCallback
-import app.holder.GoodsViewHolder
+import viewholder.GoodsViewHolder
 import app.session.AppState
 import app.session.StatusChecker
-import app.toast.ToastUtil
+import toast.ToastUtil
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.CartSelect
 import com.bradavia.bbl.bean.Goods

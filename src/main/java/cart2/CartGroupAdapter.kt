@@ -27,9 +27,9 @@ import app.common.CollectionUtils
 import app.common.DateUtils
 import app.common.NumberFormatter
 import compat.ResourceUtils
-import event.MessageBus
-import expandable.ExpandableAdapter
-import ids.ViewIds
+import org.greenrobot.eventbus.EventBus as MessageBus
+import grouped.ExpandableAdapter
+import com.bradavia.bbl.R.id as ViewIds
 import org.litepal.LitePal
 import app.goods.promo.GoodsItemBinder
 import app.goods.promo.PromotionCache

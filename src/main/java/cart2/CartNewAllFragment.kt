@@ -7,8 +7,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.LinearLayoutManager
-import ba.DeniedScope
-import ba.RationaleScope
+import app.permission.scope.DeniedScope
+import app.permission.scope.RationaleScope
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.Goods
 import com.bradavia.bbl.bean.GoodsGroup
@@ -18,8 +18,8 @@ import com.bradavia.bbl.mvp.main.MainAct
 import com.bradavia.bbl.mvp.main.cart_new_all.CartNewAllPresenter
 import app.dialog.ConfirmDialog
 import app.dialog.DismissCallback
-import ga.RefreshLayout
-import j5.ToastUtil
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import toast.ToastUtil
 import kotlinx.android.synthetic.main.fragment_cart.*
 import app.base.BaseMvpFragment
 import app.session.AppState

@@ -7,7 +7,7 @@ import app.goods.promo.PromotionCache2
 import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
-import app.util.ToastUtil
+import toast.ToastUtil
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.api.BaseBean
 import com.bradavia.bbl.bean.Goods
@@ -48,7 +48,7 @@ class GoodsListPresenter(var activity: RxAppCompatActivity) :
                     override fun onSucceed(baseBean: BaseBean) {
                         try {
                             val dataJson: JSONObject =
-                                JSONObject(ApiClient.getInstance().toJson(baseBean.data))
+                                JSONObject(ApiClient.gson.toJson(baseBean.data))
                             PromotionCache2.loadAllSuppliers(dataJson, supplierNo)
                         } catch (e: JSONException) {
                             e.printStackTrace()
@@ -98,7 +98,7 @@ class GoodsListPresenter(var activity: RxAppCompatActivity) :
                 override fun onSucceed(baseBean: BaseBean) {
                     try {
                         val dataJson: JSONObject =
-                            JSONObject(ApiClient.getInstance().toJson(baseBean.data))
+                            JSONObject(ApiClient.gson.toJson(baseBean.data))
 
                         // A missing "itemData" throws JSONException, which is caught below, so an
                         // empty list is shown.
@@ -109,7 +109,7 @@ class GoodsListPresenter(var activity: RxAppCompatActivity) :
                         while (i < len) {
                             val goodsJson: JSONObject = jsonArray.getJSONObject(i)
                             val goods1: Goods =
-                                ApiClient.getInstance().fromJson(
+                                ApiClient.gson.fromJson(
                                     goodsJson.toString(),
                                     Goods::class.java
                                 )

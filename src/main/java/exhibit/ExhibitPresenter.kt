@@ -4,7 +4,7 @@ import app.base.BasePresenter
 import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
-import app.util.ToastUtil
+import toast.ToastUtil
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.api.BaseBean
 import com.bradavia.bbl.bean.Exhibit
@@ -35,7 +35,7 @@ class ExhibitPresenter(var activity: RxAppCompatActivity) :
                 override fun onSucceed(baseBean: BaseBean) {
                     try {
                         val dataArray: JSONArray =
-                            JSONArray(ApiClient.getInstance().toJson(baseBean.data))
+                            JSONArray(ApiClient.gson.toJson(baseBean.data))
 
                         val len = dataArray.length()
                         var i = 0
@@ -44,7 +44,7 @@ class ExhibitPresenter(var activity: RxAppCompatActivity) :
 
 
                             val exhibit: Exhibit =
-                                ApiClient.getInstance().fromJson(
+                                ApiClient.gson.fromJson(
                                     expandJson.toString(),
                                     Exhibit::class.java
                                 )
@@ -85,7 +85,7 @@ class ExhibitPresenter(var activity: RxAppCompatActivity) :
                 override fun onSucceed(baseBean: BaseBean) {
                     try {
                         val dataArray: JSONArray =
-                            JSONArray(ApiClient.getInstance().toJson(baseBean.data))
+                            JSONArray(ApiClient.gson.toJson(baseBean.data))
 
                         val len = dataArray.length()
                         var i = 0
@@ -94,7 +94,7 @@ class ExhibitPresenter(var activity: RxAppCompatActivity) :
 
 
                             val exhibit: Exhibit =
-                                ApiClient.getInstance().fromJson(
+                                ApiClient.gson.fromJson(
                                     expandJson.toString(),
                                     Exhibit::class.java
                                 )

@@ -1,6 +1,6 @@
 package functions
 
-import melreza.FunctionBase
+import kotlin.Function as FunctionBase
 
 /**
  * A function that takes 3 arguments.

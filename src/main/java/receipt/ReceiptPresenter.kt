@@ -7,7 +7,7 @@ import app.net.SupplierUrls
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.api.BaseBean
 import com.bradavia.bbl.bean.Receipt
-import util.ToastUtil
+import toast.ToastUtil
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -111,10 +111,10 @@ class ReceiptPresenter(activity: RxAppCompatActivity) : BasePresenter<ReceiptVie
                         // Receipt. A JSONException stops at that element, keeps the receipts
                         // already added, and the list is still shown.
                         val dataArr =
-                            JSONArray(ApiClient.Companion.getInstance().toJson(baseBean.getData()))
+                            JSONArray(ApiClient.gson.toJson(baseBean.getData()))
                         for (i in 0 until dataArr.length()) {
                             val receipt =
-                                ApiClient.Companion.getInstance().fromJson<Receipt>(
+                                ApiClient.gson.fromJson<Receipt>(
                                     dataArr.getJSONObject(i).toString(),
                                     Receipt::class.java
                                 )

@@ -1,6 +1,6 @@
 package reflect
 
-import functions.SelectorFunction
+import kotlin.jvm.functions.Function1 as SelectorFunction
 
 public interface DelegatedMemberProperty<in T, out V : Any?> :
     PropertyModifiers<V>, SelectorFunction<T, V> {

@@ -1,6 +1,7 @@
 package reflect
 
-import melreza.FunctionBase
+import kotlin.Function as FunctionBase
+import kotlin.reflect.KCallable
 
 /**
  * Modifier flags of a function declaration. isSuspend restates a supertype member, so it is marked

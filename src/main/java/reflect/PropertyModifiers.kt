@@ -1,5 +1,7 @@
 package reflect
 
+import kotlin.reflect.KCallable
+
 /**
  * Property-level modifiers. Flags for the accessor itself live in the nested
  * PropertyAccessorModifiers interface.

@@ -1,5 +1,7 @@
 package reflect
 
+import kotlin.reflect.KClassifier
+
 /**
  * Classifier with a name that can check and cast values to T; cast() builds on isInstance.
  */

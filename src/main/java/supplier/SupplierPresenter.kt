@@ -12,7 +12,7 @@ import toast.ToastUtil
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import ui.BaseFragment
+import app.base.BaseFragment
 
 class SupplierPresenter(private val fragment: BaseFragment) : BasePresenter<SupplierListener>() {
 
@@ -32,10 +32,10 @@ class SupplierPresenter(private val fragment: BaseFragment) : BasePresenter<Supp
         ApiClient.requestFromFragment(fragment, SupplierUrls.searchItemClsUrl(), map, object : ApiObserver() {
             override fun onSucceed(e: BaseBean) {
                 try {
-                    val json = JSONObject(ApiClient.loader.toJson(e.data))
+                    val json = JSONObject(ApiClient.gson.toJson(e.data))
                     val array = json.getJSONArray("modularCls")
                     for (i in 0 until array.length()) {
-                        val cls = ApiClient.loader.fromJson(array.getJSONObject(i).toString(), SupplierCls::class.java)
+                        val cls = ApiClient.gson.fromJson(array.getJSONObject(i).toString(), SupplierCls::class.java)
                         clsList.add(cls)
                     }
                 } catch (ex: JSONException) {
@@ -73,9 +73,9 @@ class SupplierPresenter(private val fragment: BaseFragment) : BasePresenter<Supp
         ApiClient.requestFromFragment(fragment, SupplierUrls.searchSupcustUrl(), map, object : ApiObserver() {
             override fun onSucceed(e: BaseBean) {
                 try {
-                    val array = JSONArray(ApiClient.loader.toJson(e.data))
+                    val array = JSONArray(ApiClient.gson.toJson(e.data))
                     for (i in 0 until array.length()) {
-                        val supplier = ApiClient.loader.fromJson(array.getJSONObject(i).toString(), Supplier::class.java)
+                        val supplier = ApiClient.gson.fromJson(array.getJSONObject(i).toString(), Supplier::class.java)
                         supplierList.add(supplier)
                     }
                 } catch (ex: JSONException) {

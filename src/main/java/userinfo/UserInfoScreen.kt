@@ -16,7 +16,7 @@ import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
 
-import util.ToastUtil
+import toast.ToastUtil
 
 import java.io.File
 import java.io.FileOutputStream
@@ -40,7 +40,7 @@ class UserInfoScreen(var activity: RxAppCompatActivity):BasePresenter<Any>() {
                     // The data is turned back into JSON text so JSONObject can read it. A missing
                     // "name" leaves both fields unchanged, while a missing "phone" still updates
                     // name.
-                    val jsonObject = JSONObject(ApiClient.jsonConverter.toJson(baseBean.getData()))
+                    val jsonObject = JSONObject(ApiClient.gson.toJson(baseBean.getData()))
                     name = jsonObject.getString("name")
                     phone = jsonObject.getString("phone")
                 } catch (e: JSONException) {

@@ -25,7 +25,7 @@ class WalletPresenter(private val activity: RxAppCompatActivity) : BasePresenter
         ApiClient.request(activity, SupplierUrls.accBranchInfoAmtUrl, map, object : ApiObserver() {
             override fun onSucceed(e: BaseBean) {
                 try {
-                    val json = JSONObject(ApiClient.loader.toJson(e.data))
+                    val json = JSONObject(ApiClient.gson.toJson(e.data))
                     val version = NumberFormatter.strParseIntScale(AppState.getCommonSetting().erpVersion)
                     // A missing field counts as 0.0. A parse failure leaves balance at its
                     // previous value.
@@ -52,7 +52,7 @@ class WalletPresenter(private val activity: RxAppCompatActivity) : BasePresenter
         ApiClient.request(activity, SupplierUrls.orderpayUrl(), params, object : ApiObserver() {
             override fun onSucceed(e: BaseBean) {
                 try {
-                    val json = JSONObject(ApiClient.loader.toJson(e.data))
+                    val json = JSONObject(ApiClient.gson.toJson(e.data))
                     val sheetNo = json.getString("sheetNo")
                     view!!.onSubmitResult(RESULT_SUBMIT_OK, money, sheetNo)
                 } catch (ex: Exception) {

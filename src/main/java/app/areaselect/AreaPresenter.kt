@@ -8,7 +8,7 @@ import app.base.BasePresenter
 import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
-import app.toast.ToastUtil
+import toast.ToastUtil
 import org.json.JSONArray
 
 class AreaPresenter(private val activity: RxAppCompatActivity) : BasePresenter<SelectAreaView>() {

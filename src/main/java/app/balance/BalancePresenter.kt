@@ -7,7 +7,7 @@ import app.base.BasePresenter
 import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
-import app.toast.ToastUtil
+import toast.ToastUtil
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -59,11 +59,11 @@ public class BalancePresenter(var activity: RxAppCompatActivity) : BasePresenter
                     try {
                         // Serializes data back to JSON, parses it as an array, then maps each
                         // element to a Bill.
-                        val billsStr: String = ApiClient.getInstance().toJson(baseBean.data)
+                        val billsStr: String = ApiClient.gson.toJson(baseBean.data)
                         val documentsJson = JSONArray(billsStr)
                         val len = documentsJson.length()
                         for (i in 0 until len) {
-                            val bill = ApiClient.getInstance().fromJson(
+                            val bill = ApiClient.gson.fromJson(
                                 documentsJson.getJSONObject(i).toString(),
                                 Bill::class.java
                             )

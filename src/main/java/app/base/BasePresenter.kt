@@ -5,7 +5,7 @@ package app.base
  */
 
 abstract class BasePresenter<V> {
-    private var view: V? = null
+    protected var view: V? = null
 
     fun attachView(view: V) {
         this.view = view
@@ -22,5 +22,10 @@ abstract class BasePresenter<V> {
     fun getAttachedView(): V? {
         return view
     }
+
+    /** getAttachedView() in the property form that callers use. */
+    @get:JvmName("attachedViewValue")
+    val attachedView: V?
+        get() = view
 
 }

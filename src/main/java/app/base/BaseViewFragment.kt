@@ -10,7 +10,7 @@ import androidx.annotation.LayoutRes
 import com.lxj.xpopup.core.BasePopupView
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import popup.XPopupHelper
-import core.BaseFragment
+import app.base.BaseFragment
 
 /**
  * Inflates getLayoutId() and calls initView once the view exists.

@@ -14,7 +14,7 @@ import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.session.AppState
-import app.toast.ToastUtil
+import toast.ToastUtil
 import org.json.JSONObject
 
 /**
@@ -50,7 +50,7 @@ class CartPresenter2(  var activity: RxAppCompatActivity): BasePresenter<CartVie
             }
 
             override fun onSucceed(baseBean: BaseBean) {
-                val json = ApiClient.getGson().toJson(
+                val json = ApiClient.gson.toJson(
                     baseBean.data
                 )
                 val dataObj = JSONObject(json)
@@ -62,7 +62,7 @@ class CartPresenter2(  var activity: RxAppCompatActivity): BasePresenter<CartVie
                     var i = 0
                     val count = couponArray.length()
                     while (i < count) {
-                        val goods = ApiClient.getGson().fromJson(
+                        val goods = ApiClient.gson.fromJson(
                             couponArray.getJSONObject(i).toString(),
                             Goods::class.java
                         )
@@ -95,7 +95,7 @@ class CartPresenter2(  var activity: RxAppCompatActivity): BasePresenter<CartVie
                     var i = 0
                     val count = couponArray.length()
                     while (i < count) {
-                        val goods = ApiClient.getGson().fromJson(
+                        val goods = ApiClient.gson.fromJson(
                             couponArray.getJSONObject(i).toString(),
                             Goods::class.java
                         )
@@ -141,7 +141,7 @@ class CartPresenter2(  var activity: RxAppCompatActivity): BasePresenter<CartVie
 
             override fun onSucceed(baseBean: BaseBean) {
                 try {
-                    val json = ApiClient.getGson().toJson(
+                    val json = ApiClient.gson.toJson(
                         baseBean.data
                     )
                     val dataObj = JSONObject(json)
@@ -149,7 +149,7 @@ class CartPresenter2(  var activity: RxAppCompatActivity): BasePresenter<CartVie
                     var i = 0
                     val count = goodsArray.length()
                     while (i < count) {
-                        val goods = ApiClient.getGson().fromJson(
+                        val goods = ApiClient.gson.fromJson(
                             goodsArray.getJSONObject(i).toString(),
                             Goods::class.java
                         )

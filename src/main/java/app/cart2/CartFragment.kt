@@ -20,11 +20,11 @@ import app.common.NumberFormatter
 import app.dialog.ConfirmDialog
 import app.dialog.DismissCallback
 import kotlinx.android.synthetic.main.fragment_cart.*
-import lists.ListUtils
+import app.collections.ListUtils
 import app.permission.PermissionRequester
-import refresh.RefreshLayout
-import scope.DeniedScope
-import scope.RationaleScope
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import app.permission.scope.DeniedScope
+import app.permission.scope.RationaleScope
 import app.session.AppState
 import toast.ToastUtil
 import kotlin.math.abs

@@ -31,10 +31,10 @@ import app.common.CollectionUtils
 import app.common.DateUtils
 import app.common.Logger
 import app.common.NumberFormatter
-import common.StringUtils
-import events.EventDispatcher
+import app.common.StringUtils
+import org.greenrobot.eventbus.EventBus as EventDispatcher
 import grouped.ExpandableAdapter
-import ids.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import org.json.JSONArray
 import org.json.JSONObject
 import org.litepal.LitePal
@@ -42,8 +42,8 @@ import app.goods.promo.GoodsItemBinder
 import app.goods.promo.PromotionCache
 import app.goods.promo.PromotionCache2
 import app.goods.promo.PromotionHelper
-import quickadapter.QuickAdapter
-import res.ResourceUtils
+import adapter.QuickAdapter
+import compat.ResourceUtils
 import app.session.AppState
 import toast.ToastUtil
 import ui.RecyclerLayouts

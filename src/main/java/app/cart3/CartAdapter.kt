@@ -27,7 +27,7 @@ import com.bradavia.bbl.mvp.goods.goods_detail.GoodsDetailAct
 import com.bradavia.bbl.mvp.goods.goods_pool.GoodsPoolAct
 import com.bradavia.bbl.mvp.goods.supplier.SupplierAct
 import com.bradavia.bbl.mvp.settlement.pay.PayAct
-import app.views.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import app.goods.promo.GoodsItemBinder
 import app.goods.promo.PromotionCache
 import app.goods.promo.PromotionCache2

@@ -14,8 +14,8 @@ import app.session.AppState
 import app.permission.PermissionRequester
 import app.common.CollectionUtils
 import app.common.NumberFormatter
-import permissionscope.DeniedScope
-import permissionscope.RationaleScope
+import app.permission.scope.DeniedScope
+import app.permission.scope.RationaleScope
 import toast.ToastUtil
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.bradavia.bbl.R

@@ -7,7 +7,7 @@ import df.BorderLineStyle
 import df.Colour
 import ff.CellStyle
 import ff.Label
-import ff.SourcePromotionApplier
+import app.goods.promo.PromotionApplier2 as SourcePromotionApplier
 import ff.WritableWorkbook
 import java.io.File
 import java.io.FileInputStream

@@ -3,6 +3,7 @@ package app.common
 import java.math.BigDecimal
 
 object NumberFormatter {
+    @JvmField val instance = this
     // Strips at most two trailing zeros and then a trailing decimal point
     private fun trimTrailingZeros(numStr: String): String {
         var s = numStr

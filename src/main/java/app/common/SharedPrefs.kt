@@ -52,16 +52,23 @@ class SharedPrefs private constructor(context: Context) {
 
     companion object {
 
-        private var instance: SharedPrefs? = null
+        private var instanceCache: SharedPrefs? = null
+
+        /** obtainInstance under the other names its callers use. */
+        @get:JvmName("instanceValue")
+        val instance: SharedPrefs
+            get() = obtainInstance()
+
+        fun getInstance(): SharedPrefs = obtainInstance()
 
         /**
-         * Built once per process from MyApplication.appContext, then reused.
+         * Built once per process from MyApplication.instance, then reused.
          */
         fun obtainInstance(): SharedPrefs {
-            if (instance == null) {
-                instance = SharedPrefs(MyApplication.appContext)
+            if (instanceCache == null) {
+                instanceCache = SharedPrefs(MyApplication.instance)
             }
-            return instance!!
+            return instanceCache!!
         }
     }
 }

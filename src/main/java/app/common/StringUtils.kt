@@ -4,6 +4,7 @@ import java.security.SecureRandom
 import java.util.regex.Pattern
 
 object StringUtils {
+    @JvmField val instance = this
 
     /**
      * 判断是否同时包含字母和数字

@@ -3,7 +3,7 @@ package app.compat
 import android.os.Build
 import app.exception.ThrowableHelper
 
-open class ThrowableCompat : ThrowableHelper() {
+internal open class ThrowableCompat : ThrowableHelper() {
 
     // SDK level read through reflection; null when not running on Android
     object SdkVersion {

@@ -5,12 +5,12 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.ExpandableAdapter
-import app.adapter.GoodsViewHolder
-import app.adapter.QuickAdapter
+import grouped.ExpandableAdapter
+import viewholder.GoodsViewHolder
+import adapter.QuickAdapter
 import app.common.StringUtils
 import app.goods.promo.GoodsItemBinder
-import app.util.ResourceUtils
+import compat.ResourceUtils
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.R

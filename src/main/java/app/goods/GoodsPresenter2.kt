@@ -7,12 +7,12 @@ import com.bradavia.bbl.goods_utils.GoodsUtil
 import app.base.BasePresenter
 import app.goods.promo.PromotionApplier
 import app.goods.promo.PromotionCache
-import app.net.OpickLoader
+import app.net.ApiClient as OpickLoader
 import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.common.StringUtils
 import app.session.AppState
-import app.util.ToastUtil
+import toast.ToastUtil
 import org.json.JSONObject
 
 /**
@@ -60,7 +60,7 @@ class GoodsPresenter2(var activity: RxAppCompatActivity) : BasePresenter<GoodsVi
 
             override fun onSucceed(baseBean: BaseBean) {
                 // 解析促销数据并写入缓存
-                PromotionCache.parsePromotion(JSONObject(OpickLoader.getGson().toJson(baseBean.data)))
+                PromotionCache.parsePromotion(JSONObject(OpickLoader.gson.toJson(baseBean.data)))
 
                 // 收集首单特价商品编号，逗号分隔
                 val itemNoSB = StringBuffer()
@@ -109,12 +109,12 @@ class GoodsPresenter2(var activity: RxAppCompatActivity) : BasePresenter<GoodsVi
 
             override fun onSucceed(baseBean: BaseBean) {
                 try {
-                    val json = JSONObject(OpickLoader.getGson().toJson(baseBean.data))
+                    val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
                     val goodsArray = json.getJSONArray("itemData")
                     val len = goodsArray.length()
                     for (i in 0 until len) {
                         val itemJson = goodsArray.getJSONObject(i)
-                        val goods = OpickLoader.getGson().fromJson(itemJson.toString(), Goods::class.java)
+                        val goods = OpickLoader.gson.fromJson(itemJson.toString(), Goods::class.java)
                         // 只保留店长展示且 pubStatus 为 0 的商品
                         if ("0" == goods.getShopStewardDisplay()) {
                             continue

@@ -11,8 +11,8 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import ba.c_2
-import ba.d_2
+import app.permission.scope.RationaleScope
+import app.permission.scope.DeniedScope
 import app.base.BaseMvpFragment
 import com.luck.picture.lib.thread.PictureThreadUtils
 import com.bradavia.bbl.R
@@ -46,7 +46,7 @@ import kotlinx.android.synthetic.main.fragment_home.*
 import app.net.SupplierUrls
 import app.session.AppState
 import toast.ToastUtil
-import app.permission.b_2
+import app.permission.PermissionRequester
 
 class HomeFragment : BaseMvpFragment<Any?, HomePresenter?>() {
 
@@ -140,22 +140,22 @@ class HomeFragment : BaseMvpFragment<Any?, HomePresenter?>() {
      * 扫一扫下单
      */
     fun onScanOrderClick(view: View?) {
-        b_2.b(hostActivity)
-            .b("android.permission.CAMERA")
-            .e()
-            .l { scope, deniedList -> showCameraRationale(scope, deniedList) }
-            .m { scope, deniedList -> showCameraDenied(scope, deniedList) }
-            .o { allGranted, grantedList, deniedList ->
+        PermissionRequester.init(hostActivity)
+            .permissions("android.permission.CAMERA")
+            .explainReasonBeforeRequest()
+            .onExplainRequestReason { scope, deniedList -> showCameraRationale(scope, deniedList) }
+            .onForwardToSettings { scope, deniedList -> showCameraDenied(scope, deniedList) }
+            .request { allGranted, grantedList, deniedList ->
                 onCameraPermissionResult(allGranted, grantedList, deniedList)
             }
     }
 
-    private fun showCameraRationale(scope: c_2, deniedList: List<String>) {
-        scope.a(deniedList, "帮便利使用扫码时需要获取相机权限", "确定", "取消")
+    private fun showCameraRationale(scope: RationaleScope, deniedList: List<String>) {
+        scope.showRequestReasonDialog(deniedList, "帮便利使用扫码时需要获取相机权限", "确定", "取消")
     }
 
-    private fun showCameraDenied(scope: d_2, deniedList: List<String>) {
-        scope.a(deniedList, "帮便利使用扫码时需要获取相机权限，请在应用设置中开启相机权限", "确定", "取消")
+    private fun showCameraDenied(scope: DeniedScope, deniedList: List<String>) {
+        scope.showForwardToSettingsDialog(deniedList, "帮便利使用扫码时需要获取相机权限，请在应用设置中开启相机权限", "确定", "取消")
     }
 
     private fun onCameraPermissionResult(allGranted: Boolean, grantedList: List<String>, deniedList: List<String>) {

@@ -1,6 +1,6 @@
 package app.home
 
 import app.base.BasePresenter
-import mvp.BaseFragment
+import app.base.BaseFragment
 
 class HomePresenter(var fragment: BaseFragment) : BasePresenter<Any?>()

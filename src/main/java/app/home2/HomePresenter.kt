@@ -7,7 +7,7 @@ import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.session.AppState
-import app.ui.BaseFragment
+import app.base.BaseFragment
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject

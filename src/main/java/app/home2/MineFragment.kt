@@ -24,9 +24,9 @@ import app.net.SupplierUrls
 import app.permission.PermissionRequester
 import app.session.AppState
 import app.session.StatusChecker
-import permissions.DeniedScope
-import permissions.RationaleScope
-import ids.ViewIds
+import app.permission.scope.DeniedScope
+import app.permission.scope.RationaleScope
+import com.bradavia.bbl.R.id as ViewIds
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.huawei.hms.hmsscankit.ScanUtil
@@ -57,7 +57,7 @@ import com.bradavia.bbl.mvp.mine.sheet_list.SheetListAct
 import toast.ToastUtil
 import java.text.SimpleDateFormat
 import java.util.Date
-import picker.DatePickerBuilder
+import com.bigkoo.pickerview.builder.TimePickerBuilder as DatePickerBuilder
 
 class MineFragment : BaseMvpFragment<HomeView, HomePresenter>(), HomeView {
 

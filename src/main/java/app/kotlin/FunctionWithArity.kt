@@ -1,6 +1,6 @@
 package app.kotlin
 
-import melreza.FunctionBase
+import kotlin.Function as FunctionBase
 
 /**
  * A function object that reports the number of its declared parameters.

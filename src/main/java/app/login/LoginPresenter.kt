@@ -14,7 +14,7 @@ import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.session.AppState
 import app.session.StatusChecker
-import app.toast.ToastUtil
+import toast.ToastUtil
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory

@@ -10,7 +10,7 @@ import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.session.AppState
-import app.toast.ToastUtil
+import toast.ToastUtil
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.api.BaseBean
 import com.bradavia.bbl.bean.Admin
@@ -46,7 +46,7 @@ class LoginPresenter(val activity: RxAppCompatActivity) : BasePresenter<LoginVie
             public override fun onSucceed(baseBean: BaseBean) {
                 getAttachedView()?.hideLoading()
                 try {
-                    val jsonObject = JSONObject(ApiClient.getGson().toJson(baseBean.getData()))
+                    val jsonObject = JSONObject(ApiClient.gson.toJson(baseBean.getData()))
                     val commonSetting = ApiClient.getGson()
                         .fromJson(jsonObject.toString(), CommonSetting::class.java)
                     if (commonSetting != null) {
@@ -101,9 +101,9 @@ class LoginPresenter(val activity: RxAppCompatActivity) : BasePresenter<LoginVie
             override fun onSucceed(baseBean: BaseBean) {
                 getAttachedView()?.hideLoading()
                 // Data is re-serialized to JSON so each element can be parsed into BranchArea.
-                val jsonArray = JSONArray(ApiClient.getGson().toJson(baseBean.getData()))
+                val jsonArray = JSONArray(ApiClient.gson.toJson(baseBean.getData()))
                 for (i in 0 until jsonArray.length()) {
-                    val item = ApiClient.getGson().fromJson(jsonArray[i].toString(), BranchArea::class.java)
+                    val item = ApiClient.gson.fromJson(jsonArray[i].toString(), BranchArea::class.java)
                     allAreas.add(item)
                 }
                 buildAreaTree()
@@ -131,7 +131,7 @@ class LoginPresenter(val activity: RxAppCompatActivity) : BasePresenter<LoginVie
             public override fun onSucceed(baseBean: BaseBean) {
                 // Loading stays shown on success, and fetchCommonSettings hides it when it
                 // finishes.
-                val jsonObject = JSONObject(ApiClient.getGson().toJson(baseBean.getData()))
+                val jsonObject = JSONObject(ApiClient.gson.toJson(baseBean.getData()))
                 val admin = ApiClient.getGson()
                     .fromJson(jsonObject.toString(), Admin::class.java)
 

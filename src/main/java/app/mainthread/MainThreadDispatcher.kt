@@ -1,7 +1,7 @@
 package app.mainthread
 
-import app.coroutine.DispatcherSupport
-import app.coroutine.MainDispatcherBase
+import kotlinx.coroutines.Delay as DispatcherSupport
+import kotlinx.coroutines.MainCoroutineDispatcher as MainDispatcherBase
 
 /**
  * 主线程调度器的基类

@@ -12,13 +12,14 @@ import com.bradavia.bbl.mvp.about_login.login.LoginAct
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import util.ToastUtil
+import toast.ToastUtil
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import base.BaseFragment
+import app.base.BaseFragment
+import app.net.ApiClient2 as RetrofitClient
 import java.io.File
 
 /**
@@ -77,6 +78,7 @@ class ApiClient : DismissCallback {
         /**
          * Each cache is filled on first read and then reused.
          */
+        @get:JvmName("gsonValue")
         val gson: Gson
             get() {
                 if (gsonCache == null) {
@@ -100,13 +102,31 @@ class ApiClient : DismissCallback {
                     // second thread from creating another service.
                     synchronized(ApiClient::class.java) {
                         if (apiServiceCache == null) {
-                            apiServiceCache = RetrofitClient.instance.createService(
+                            apiServiceCache = RetrofitClient.getInstance().createService(
                                     ApiService::class.java)
                         }
                     }
                 }
                 return apiServiceCache!!
             }
+
+        fun getGson(): Gson = gson
+
+        /** post and postFragment under the names and forms their callers use. */
+        fun request(activity: RxAppCompatActivity, url: String, map: Map<String, String?>, observer: ApiObserver) =
+            post(activity, url, map, observer)
+
+        fun request(fragment: BaseFragment, url: String, map: Map<String, String?>, observer: ApiObserver) =
+            postFragment(fragment, url, map, observer)
+
+        fun onPost(activity: RxAppCompatActivity, url: String, map: Map<String, String?>, observer: ApiObserver) =
+            post(activity, url, map, observer)
+
+        fun requestFromFragment(fragment: BaseFragment, url: String, map: Map<String, String?>, observer: ApiObserver) =
+            postFragment(fragment, url, map, observer)
+
+        fun upload(activity: RxAppCompatActivity, file: File, uploadType: String, observer: ApiObserver) =
+            uploadImage(activity, file, uploadType, observer)
 
         operator fun get(activity: RxAppCompatActivity, url: String, observer: ApiObserver) {
             subscribe(
@@ -118,24 +138,24 @@ class ApiClient : DismissCallback {
         fun post(
                 activity: RxAppCompatActivity,
                 url: String,
-                map: Map<String?, String?>,
+                map: Map<String, String?>,
                 observer: ApiObserver
         ) {
             subscribe(
                     activity,
-                    apiService.postForm(url, map), observer
+                    apiService.postForm(url, map as Map<String?, String?>), observer
             )
         }
 
         fun postFragment(
                 fragment: BaseFragment,
                 url: String,
-                map: Map<String?, String?>,
+                map: Map<String, String?>,
                 observer: ApiObserver
         ) {
             subscribeFragment(
                     fragment,
-                    apiService.postForm(url, map), observer
+                    apiService.postForm(url, map as Map<String?, String?>), observer
             )
         }
 

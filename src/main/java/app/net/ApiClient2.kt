@@ -4,10 +4,10 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import pg.a_2
-import qg.k_2
 import retrofit2.Retrofit
-import z7.f_2
+import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
 import app.common.SharedPrefs
 import java.util.concurrent.TimeUnit
 
@@ -33,9 +33,9 @@ class ApiClient2 {
         // Retrofit requires a trailing "/", which getBaseUrl always appends.
         retrofit = Retrofit.Builder()
             .client(builder.build())
-            .addCallAdapterFactory(f_2.d())
-            .addConverterFactory(a_2.f())
-            .addConverterFactory(k_2.f())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create())
             .baseUrl(SupplierUrls.getBaseUrl()).build()
     }
 

@@ -11,6 +11,7 @@ import com.bradavia.bbl.bean.Client
  * getBaseUrl already ends with one. A leading "/" would put "//" in the URL.
  */
 object SupplierUrls {
+    @JvmField val instance = this
     fun getBranchOrderActivityUrl(): String {
         return getBaseUrl() + "supplyandroid/getBranchOrderActivity.do"
     }

@@ -11,7 +11,7 @@ import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.session.AppState
 
-import j5.ToastUtil
+import toast.ToastUtil
 
 import org.json.JSONArray
 
@@ -34,12 +34,12 @@ class NoticePresenter(var activity: RxAppCompatActivity) : BasePresenter<NoticeV
             object : ApiObserver {
                 override fun onSucceed(baseBean: BaseBean) {
                     try {
-                        val data = ApiClient.jsonConverter().toJson(baseBean.data)
+                        val data = ApiClient.gson.toJson(baseBean.data)
 
                         val jsonarray = JSONArray(data)
                         for (i in 0..<jsonarray.length()) {
                             val jsonobject = jsonarray.getJSONObject(i)
-                            val notice = ApiClient.jsonConverter()
+                            val notice = ApiClient.gson
                                 .fromJson(jsonobject.toString(), Notice::class.java)
                             // Only states "1" and "3" are kept; all other states are dropped.
                             if (notice.state == "1" || notice.state == "3") {

@@ -20,7 +20,7 @@ import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.session.AppState
-import app.toast.ToastUtil
+import toast.ToastUtil
 import org.json.JSONObject
 
 /**
@@ -58,7 +58,7 @@ class PayPresenter(var activity: RxAppCompatActivity) : BasePresenter<PayView>()
                 try {
                     // bean.data is turned back into JSON text so org.json can read it. A missing
                     // key makes getString throw, which ends in the catch below.
-                    val json = JSONObject(ApiClient.getInstance().toJson(bean.data))
+                    val json = JSONObject(ApiClient.gson.toJson(bean.data))
                     if (SupplierUrls.clientNo == 23) {
                         val payUrl = json.getString("payUrl")
                         if (StringUtils.isBlank(payUrl)) {
@@ -109,7 +109,7 @@ class PayPresenter(var activity: RxAppCompatActivity) : BasePresenter<PayView>()
 
             override fun onSucceed(baseBean: BaseBean) {
                 try {
-                    val json = JSONObject(ApiClient.getInstance().toJson(baseBean.data))
+                    val json = JSONObject(ApiClient.gson.toJson(baseBean.data))
                     val appid = json.getString("appid")
                     val noncestr = json.getString("noncestr")
                     val packageStr = json.getString("package")
@@ -172,7 +172,7 @@ class PayPresenter(var activity: RxAppCompatActivity) : BasePresenter<PayView>()
 
             override fun onSucceed(baseBean: BaseBean) {
                 try {
-                    val json = JSONObject(ApiClient.getInstance().toJson(baseBean.data))
+                    val json = JSONObject(ApiClient.gson.toJson(baseBean.data))
                     val paraTemp = json.getJSONObject("sParaTemp")
                     val orderInfo = paraTemp.getString("orderInfoV2")
 
@@ -263,7 +263,7 @@ class PayPresenter(var activity: RxAppCompatActivity) : BasePresenter<PayView>()
 
             override fun onSucceed(baseBean: BaseBean) {
                 try {
-                    val json = JSONObject(ApiClient.getInstance().toJson(baseBean.data))
+                    val json = JSONObject(ApiClient.gson.toJson(baseBean.data))
                     val appid = json.getString("appid")
                     val noncestr = json.getString("noncestr")
                     val packageStr = json.getString("package")
@@ -322,7 +322,7 @@ class PayPresenter(var activity: RxAppCompatActivity) : BasePresenter<PayView>()
 
             override fun onSucceed(baseBean: BaseBean) {
                 try {
-                    val json = JSONObject(ApiClient.getInstance().toJson(baseBean.data))
+                    val json = JSONObject(ApiClient.gson.toJson(baseBean.data))
                     val paraTemp = json.getJSONObject("sParaTemp")
                     val orderInfo = paraTemp.getString("orderInfoV2")
 

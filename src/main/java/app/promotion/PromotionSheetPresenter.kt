@@ -6,7 +6,7 @@ import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.session.AppState
-import app.util.ToastUtil
+import toast.ToastUtil
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.api.BaseBean
 import com.bradavia.bbl.bean.Goods
@@ -52,7 +52,7 @@ class PromotionSheetPresenter  constructor(
                 override fun onSucceed(baseBean: BaseBean) {
                     // All promotions are parsed into PromotionCache; only the bd goods are then
                     // filtered.
-                    PromotionCache.parsePromotion(JSONObject(ApiClient.getGson().toJson(baseBean.data)))
+                    PromotionCache.parsePromotion(JSONObject(ApiClient.gson.toJson(baseBean.data)))
 
                     val bdGoods = PromotionCache.getBdGoods()
                     bdGoods.forEach {

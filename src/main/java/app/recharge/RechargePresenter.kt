@@ -4,13 +4,13 @@ import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.api.BaseBean
 import com.bradavia.bbl.bean.Recharge
 import app.base.BasePresenter
-import app.net.OpickLoader
+import app.net.ApiClient as OpickLoader
 import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.common.NumberFormatter
 import app.session.AppState
 import app.session.StatusChecker
-import app.util.ToastUtil
+import toast.ToastUtil
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -45,7 +45,7 @@ class RechargePresenter(var activity: RxAppCompatActivity) : BasePresenter<Recha
 
             override fun onSucceed(baseBean: BaseBean) {
                 try {
-                    val obj = JSONObject(OpickLoader.getGson().toJson(baseBean.data))
+                    val obj = JSONObject(OpickLoader.gson.toJson(baseBean.data))
                     // A missing field counts as 0.0, so an absent amount shows as zero rather than
                     // failing.
                     val availableAmt = if (obj.has("availableAccAmt")) obj.getDouble("availableAccAmt") else 0.0
@@ -77,12 +77,12 @@ class RechargePresenter(var activity: RxAppCompatActivity) : BasePresenter<Recha
 
             override fun onSucceed(baseBean: BaseBean) {
                 try {
-                    val jsonArray = JSONArray(OpickLoader.getGson().toJson(baseBean.data))
+                    val jsonArray = JSONArray(OpickLoader.gson.toJson(baseBean.data))
                     val len = jsonArray.length()
                     for (i in 0 until len) {
                         // Each array element is serialized back to text and parsed by Gson into a
                         // Recharge.
-                        val recharge = OpickLoader.getGson().fromJson(jsonArray.getJSONObject(i).toString(), Recharge::class.java)
+                        val recharge = OpickLoader.gson.fromJson(jsonArray.getJSONObject(i).toString(), Recharge::class.java)
                         rechargeList.add(recharge)
                     }
                 } catch (e: JSONException) {

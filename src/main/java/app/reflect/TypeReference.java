@@ -2,7 +2,7 @@ package app.reflect;
 
 import com.google.gson.internal.$Gson$Types;
 
-import common.Checks;
+import com.google.gson.internal.$Gson$Preconditions;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -38,7 +38,7 @@ public class TypeReference<T> {
 	public TypeReference(Type type) {
 		// Canonicalized here so equals and the cached hash agree with references built by the
 		// no-argument constructor.
-		this.type = $Gson$Types.canonicalize(Checks.checkNotNull(type));
+		this.type = $Gson$Types.canonicalize($Gson$Preconditions.checkNotNull(type));
 		rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
 		hash = this.type.hashCode();
 	}

@@ -6,7 +6,7 @@ import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.session.AppState
-import app.toast.ToastUtil
+import toast.ToastUtil
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.api.BaseBean
 import com.bradavia.bbl.bean.DrReturnType

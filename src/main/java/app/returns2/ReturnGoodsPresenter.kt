@@ -6,7 +6,7 @@ import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.session.AppState
-import app.util.ToastUtil
+import toast.ToastUtil
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.api.BaseBean
 import com.bradavia.bbl.bean.Goods
@@ -23,7 +23,7 @@ class ReturnGoodsPresenter(var activity: RxAppCompatActivity) : BasePresenter<Re
         params["dcBranchNo"] = AppState.Companion.getAdmin().dbBranchNo
         params["appointBranchNo"] = AppState.Companion.getAdmin().dbBranchNo
         params["itemNo"] = goods.itemNo
-        ApiClient.Companion.request(
+        ApiClient.request(
             activity,
             SupplierUrls.findNeedReturnItemUrl(),
             params,
@@ -43,10 +43,10 @@ class ReturnGoodsPresenter(var activity: RxAppCompatActivity) : BasePresenter<Re
                     try {
                         // Data is re-serialized, then each element is parsed as Goods; a parse
                         // failure stops the loop but keeps rows added before it.
-                        val jsonArray = JSONArray(ApiClient.Companion.getInstance().toJson(baseBean.data))
+                        val jsonArray = JSONArray(ApiClient.gson.toJson(baseBean.data))
                         val size = jsonArray.length()
                         for (i in 0 until size) {
-                            val good = ApiClient.Companion.getInstance()
+                            val good = ApiClient.gson
                                 .fromJson(jsonArray[i].toString(), Goods::class.java)
                             // Rows with zero or negative realQty are dropped; kept rows take the
                             // parent's photograph.
@@ -88,7 +88,7 @@ class ReturnGoodsPresenter(var activity: RxAppCompatActivity) : BasePresenter<Re
         params["pageNow"] = "0"
         // One page of 9999 rows is requested in place of paging.
         params["pageSize"] = "9999"
-        ApiClient.Companion.request(
+        ApiClient.request(
             activity,
             SupplierUrls.salesmanReturnItemSearchUrl(),
             params,
@@ -110,10 +110,10 @@ class ReturnGoodsPresenter(var activity: RxAppCompatActivity) : BasePresenter<Re
                 override fun onSucceed(baseBean: BaseBean) {
                     attachedView?.hideLoading()
                     try {
-                        val jsonArray = JSONArray(ApiClient.Companion.getInstance().toJson(baseBean.data))
+                        val jsonArray = JSONArray(ApiClient.gson.toJson(baseBean.data))
                         val size = jsonArray.length()
                         for (i in 0 until size) {
-                            val good = ApiClient.Companion.getInstance()
+                            val good = ApiClient.gson
                                 .fromJson(jsonArray[i].toString(), Goods::class.java)
                             // 过滤可退货商品和库存类型
                             if ("1" == good.enReturnGoods && stockType == good.stockType) {

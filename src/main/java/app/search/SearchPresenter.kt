@@ -13,7 +13,7 @@ import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
 
-import app.util.ToastUtil
+import toast.ToastUtil
 
 import org.json.JSONArray
 import org.json.JSONObject

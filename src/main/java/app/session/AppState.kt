@@ -12,6 +12,7 @@ import org.litepal.LitePal
  * 全局应用程序状态管理对象
  */
 object AppState {
+    @JvmField val instance = this
     var wxApi: IWXAPI? = null
     var accessToken: String = ""
     /**

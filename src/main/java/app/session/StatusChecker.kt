@@ -4,6 +4,7 @@ import app.common.SharedPrefs
 import app.net.SupplierUrls
 
 object StatusChecker {
+    @JvmField val instance = this
 
     /**
      * Read on every check, never cached, so a change to clientNo applies at once.

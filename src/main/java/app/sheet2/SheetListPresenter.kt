@@ -10,7 +10,7 @@ import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.session.AppState
-import app.util.ToastUtil
+import toast.ToastUtil
 import org.json.JSONArray
 
 /**

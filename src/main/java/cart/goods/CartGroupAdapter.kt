@@ -14,14 +14,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import grouped.ExpandableAdapter
 import viewholder.GoodsViewHolder
-import quick.QuickAdapter
+import adapter.QuickAdapter
 import app.common.CollectionUtils
 import app.common.NumberFormatter
 import app.common.StringUtils
 import compare.compareNullable
 import app.dialog.ConfirmDialog
 import app.dialog.ISelectFinish
-import event.EventBus
+import org.greenrobot.eventbus.EventBus
 import app.goods.promo.GoodsItemBinder
 import app.goods.promo.PromotionApplier
 import app.goods.promo.PromotionHelper
@@ -31,7 +31,7 @@ import app.net.SupplierUrls
 import app.session.AppState
 import sort.ListSorter
 import toast.ToastUtil
-import util.ResourceUtils
+import compat.ResourceUtils
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.R
@@ -455,7 +455,7 @@ class CartGroupAdapter(
                             GoodsAdapter.getDerivative(activity, 1)
                         adapter.setData(items)
                         SelectPopup(activity, object : ISelectFinish {
-                            override fun onFinish() {
+                            override fun onSelectFinish() {
                                 notifyGroupItemChanged(groupPosition)
                             }
                         }).show3(item.itemName, adapter, true)
@@ -536,7 +536,7 @@ class CartGroupAdapter(
                             GoodsAdapter.getDerivative(activity, 1)
                         adapter.setData(items)
                         SelectPopup(activity, object : ISelectFinish {
-                            override fun onFinish() {
+                            override fun onSelectFinish() {
                                 notifyGroupItemChanged(groupPosition)
                             }
                         }).show3(item.itemName, adapter, true)

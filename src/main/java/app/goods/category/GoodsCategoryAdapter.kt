@@ -3,7 +3,7 @@ package app.goods.category
 import android.view.View
 import androidx.core.content.ContextCompat
 import app.session.AppState
-import app.util.ToastUtil
+import toast.ToastUtil
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.GoodsClsFirst

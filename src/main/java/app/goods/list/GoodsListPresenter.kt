@@ -11,7 +11,7 @@ import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.session.AppState
-import app.toast.ToastUtil
+import toast.ToastUtil
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Comparator

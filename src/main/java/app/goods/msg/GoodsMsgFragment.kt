@@ -21,7 +21,7 @@ import app.net.SupplierUrls
 import app.session.AppState
 import app.session.StatusChecker
 import compat.ResourceUtils
-import views.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.stx.xhb.androidx.XBanner

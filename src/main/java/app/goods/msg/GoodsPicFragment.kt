@@ -10,7 +10,7 @@ import app.common.Logger
 import app.common.SharedPrefs
 import app.net.SupplierUrls
 import app.session.AppState
-import res.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.Goods
 import com.bradavia.bbl.mvp.goods.goods_detail.GoodsDetailAct

@@ -46,7 +46,7 @@ object PromotionCache2 {
             val promotionGoodsList = mutableListOf<PromotionGoods>()
             (0..<jsonArray.length()).forEach { i ->
                 val goodsJsonObject = jsonArray.getJSONObject(i)
-                val promotionGoods: PromotionGoods = ApiClient.getInstance().fromJson(
+                val promotionGoods: PromotionGoods = ApiClient.gson.fromJson(
                     goodsJsonObject.toString(),
                     PromotionGoods::class.java
                 )
@@ -124,7 +124,7 @@ object PromotionCache2 {
             while (keys.hasNext()) {
                 val key = keys.next().toString()
                 val ja: JSONObject = groupObj.getJSONObject(key)
-                val goods: PromotionGoods = ApiClient.getInstance().fromJson(
+                val goods: PromotionGoods = ApiClient.gson.fromJson(
                     ja.toString(),
                     PromotionGoods::class.java
                 )
@@ -167,7 +167,7 @@ object PromotionCache2 {
             val goodsList = mutableListOf<Goods>()
             (0..<jsonArray.length()).forEach { i ->
                 val jo = jsonArray.getJSONObject(i)
-                val goods: Goods = ApiClient.getInstance().fromJson(
+                val goods: Goods = ApiClient.gson.fromJson(
                     jo.toString(),
                     Goods::class.java
                 )
@@ -177,7 +177,7 @@ object PromotionCache2 {
                     val tempArray = jo.getJSONArray("itemDetails")
                     (0..<tempArray.length()).forEach { j ->
                         val json = tempArray.getJSONObject(j)
-                        val childGoods = ApiClient.getInstance().fromJson(
+                        val childGoods = ApiClient.gson.fromJson(
                             json.toString(),
                             Goods::class.java
                         )
@@ -206,7 +206,7 @@ object PromotionCache2 {
             val bfGoodsList = mutableListOf<PromotionGoods>()
             (0..<ja.length()).forEach { i ->
                 val json: JSONObject = ja.getJSONObject(i)
-                val promotionGoods: PromotionGoods = ApiClient.getInstance().fromJson(
+                val promotionGoods: PromotionGoods = ApiClient.gson.fromJson(
                     json.toString(),
                     PromotionGoods::class.java
                 )
@@ -264,7 +264,7 @@ object PromotionCache2 {
                 val goodsMap = hashMapOf<String, PromotionGoods>()
                 (0..<logicArray.length()).forEach { i ->
                     val obj = logicArray.getJSONObject(i)
-                    val promotionGoods = ApiClient.getInstance()
+                    val promotionGoods = ApiClient.gson
                         .fromJson(obj.toString(), PromotionGoods::class.java)
                     goodsList.add(promotionGoods)
                     // Goods sharing an id keep only the last one parsed.
@@ -310,7 +310,7 @@ object PromotionCache2 {
             while (keys.hasNext()) {
                 val key = keys.next().toString()
                 val ja: JSONObject = groupObj.getJSONObject(key)
-                val goods: PromotionGoods = ApiClient.getInstance().fromJson(
+                val goods: PromotionGoods = ApiClient.gson.fromJson(
                     ja.toString(),
                     PromotionGoods::class.java
                 )
@@ -359,7 +359,7 @@ object PromotionCache2 {
             val promotionGoodsList = mutableListOf<PromotionGoods>()
             (0..<jsonArray.length()).forEach { i ->
                 val goodsJsonObject: JSONObject = jsonArray.getJSONObject(i)
-                val promotionGoods: PromotionGoods = ApiClient.getInstance().fromJson(
+                val promotionGoods: PromotionGoods = ApiClient.gson.fromJson(
                     goodsJsonObject.toString(),
                     PromotionGoods::class.java
                 )
@@ -382,7 +382,7 @@ object PromotionCache2 {
                 val goodsMap = hashMapOf<String, PromotionGoods>()
                 (0..<logicArray.length()).forEach { i ->
                     val obj = logicArray.getJSONObject(i)
-                    val promotionGoods = ApiClient.getInstance().fromJson(
+                    val promotionGoods = ApiClient.gson.fromJson(
                         obj.toString(),
                         PromotionGoods::class.java
                     )
@@ -429,7 +429,7 @@ object PromotionCache2 {
             while (iterator.hasNext()) {
                 val key = iterator.next().toString()
                 val ja = groupObj.getJSONObject(key)
-                val goods = ApiClient.getInstance().fromJson(
+                val goods = ApiClient.gson.fromJson(
                     ja.toString(),
                     PromotionGoods::class.java
                 )
@@ -447,7 +447,7 @@ object PromotionCache2 {
             val promotionGoodsList = mutableListOf<PromotionGoods>()
             (0..<jsonArray.length()).forEach { i ->
                 val goodsJsonObject = jsonArray.getJSONObject(i)
-                val promotionGoods: PromotionGoods = ApiClient.getInstance().fromJson(
+                val promotionGoods: PromotionGoods = ApiClient.gson.fromJson(
                     goodsJsonObject.toString(),
                     PromotionGoods::class.java
                 )

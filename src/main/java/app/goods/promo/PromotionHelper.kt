@@ -3,7 +3,7 @@ package app.goods.promo
 import android.annotation.SuppressLint
 import android.view.View
 import android.widget.TextView
-import holder.GoodsViewHolder
+import viewholder.GoodsViewHolder
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.Goods

@@ -16,7 +16,7 @@ import com.bradavia.bbl.bean.SheetDetailMoney
 import com.bradavia.bbl.dialog.CallPhonePopup
 import com.bradavia.bbl.mvp.mine.sheet_detail.SheetDetailAct
 import com.bradavia.bbl.utils.view.WaterMarkView
-import app.adapter.QuickAdapter
+import adapter.QuickAdapter
 import app.base.BaseViewFragment
 import app.common.CollectionUtils
 import app.common.NumberFormatter
@@ -25,7 +25,7 @@ import app.goods.promo.GoodsItemBinder
 import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
-import app.res.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import app.session.AppState
 import app.session.StatusChecker
 import org.json.JSONObject
@@ -121,7 +121,7 @@ class SheetDetailFragment : BaseViewFragment() {
         val payload = SupplierUrls.commonParams.apply {
             put("sheetNo", sheetDetailAct.sheetNo)
         }
-        ApiClient.RequestHelper.postFragment(this, SupplierUrls.orderDetailUrl, payload, object : ApiObserver() {
+        ApiClient.postFragment(this, SupplierUrls.orderDetailUrl, payload, object : ApiObserver() {
             override fun onFailed(code: Int, message: String) {
                 goodsAdapter.setEmptyView(createEmptyView(message))
             }
@@ -135,17 +135,17 @@ class SheetDetailFragment : BaseViewFragment() {
                 try {
                     // The data is turned back into JSON text so that org.json and Gson can both
                     // read it.
-                    val json = ApiClient.RequestHelper.getGson().toJson(response.data)
+                    val json = ApiClient.gson.toJson(response.data)
                     val jsonObject = JSONObject(json)
                     // This throws if "orderDetails" is missing. That happens before the sheet is
                     // parsed, so the sheet then keeps its previous value (null on a first load)
                     // and the goods list stays empty.
                     val detailsArray = jsonObject.getJSONArray("orderDetails")
-                    sheet = ApiClient.RequestHelper.getGson().fromJson(json, Sheet::class.java)
+                    sheet = ApiClient.gson.fromJson(json, Sheet::class.java)
                     jsonObject.has("ticketInvoices")
                     jsonObject.has("distributionEvaluationRecord")
                     for (index in 0 until detailsArray.length()) {
-                        val goodsItem = ApiClient.RequestHelper.getGson()
+                        val goodsItem = ApiClient.getGson()
                             .fromJson(detailsArray.get(index).toString(), Goods::class.java)
                         goodsItem.setPicUrl(goodsItem.imgName)
                         val sheetValue = sheet!!

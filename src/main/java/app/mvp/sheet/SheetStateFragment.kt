@@ -15,7 +15,7 @@ import app.net.SupplierUrls
 import app.common.CollectionUtils
 import app.common.DateUtils
 import ui.RecyclerLayouts
-import recycler.QuickAdapter
+import adapter.QuickAdapter
 import kotlinx.android.synthetic.main.fragment_mine_sheet_state.*
 import org.json.JSONArray
 

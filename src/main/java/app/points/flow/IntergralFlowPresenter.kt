@@ -8,7 +8,7 @@ import app.common.NumberFormatter
 import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
-import app.toast.ToastUtil
+import toast.ToastUtil
 import org.json.JSONArray
 import org.json.JSONException
 import java.util.Comparator

@@ -1,6 +1,6 @@
 package com.bradavia.bbl.bean
 
-import banner.BannerInfo
+import com.stx.xhb.androidx.entity.SimpleBannerInfo as BannerInfo
 import java.io.Serializable
 
 /**

@@ -24,7 +24,8 @@ class GoodsClsFirst : ExpandableTreeNode() {
      */
     var goodsClsSecondList: List<TreeNode> = ArrayList()
 
-    override fun getChildNode(): List<TreeNode> = goodsClsSecondList
+    override val childNode: MutableList<TreeNode>?
+        get() = goodsClsSecondList as? MutableList<TreeNode> ?: goodsClsSecondList.toMutableList()
 
 
 }

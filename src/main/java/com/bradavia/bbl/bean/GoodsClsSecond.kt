@@ -14,7 +14,6 @@ class GoodsClsSecond : TreeNode() {
     /**
      * This always returns a new empty list, so this node never expands.
      */
-    override fun getChildNode(): List<TreeNode> {
-        return ArrayList()
-    }
+    override val childNode: MutableList<TreeNode>?
+        get() = ArrayList()
 }

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.common.DateUtils
 import app.common.NumberFormatter
-import utils.StringUtils
+import app.common.StringUtils
 import app.dialog.ConfirmDialog
 import app.dialog.DismissCallback
 import app.goods.promo.GoodsItemBinder
@@ -16,8 +16,8 @@ import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.session.AppState
-import res.ResourceUtils
-import ids.ViewIds
+import compat.ResourceUtils
+import com.bradavia.bbl.R.id as ViewIds
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.lxj.xpopup.util.XPopupUtils
 import com.bradavia.bbl.R
@@ -28,8 +28,8 @@ import com.bradavia.bbl.mvp.main.MainAct
 import com.bradavia.bbl.mvp.mine.sheet_detail.SheetDetailAct
 import com.bradavia.bbl.mvp.settlement.pay.PayAct
 import toast.ToastUtil
-import events.EventHub
-import popups.XPopupHelper
+import org.greenrobot.eventbus.EventBus as EventHub
+import popup.XPopupHelper
 import org.json.JSONArray
 import org.json.JSONObject
 import ui.RecyclerLayouts

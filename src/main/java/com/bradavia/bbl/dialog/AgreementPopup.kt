@@ -12,7 +12,7 @@ import com.lxj.xpopup.util.XPopupUtils
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.R
 import com.bradavia.bbl.api.BaseBean
-import res.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import toast.ToastUtil
 import popup.XPopupHelper
 import org.json.JSONObject
@@ -82,7 +82,7 @@ class AgreementPopup(val activity: RxAppCompatActivity, val iAgreement: IAgreeme
                             // data is turned into JSON text and parsed again so agreementValue can
                             // be read whatever type data has. A missing key throws, the error is
                             // swallowed, and the text stays as the layout left it.
-                            val agreementValue = JSONObject(ApiClient.jsonConverter().toJson(baseBean.data)).getString("agreementValue")
+                            val agreementValue = JSONObject(ApiClient.gson.toJson(baseBean.data)).getString("agreementValue")
                             findViewCached<TextView>(ViewIds.tv_agreement).text = agreementValue
                         } catch (e: Exception) {
                             e.printStackTrace()

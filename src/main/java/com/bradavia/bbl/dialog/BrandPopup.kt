@@ -11,7 +11,7 @@ import com.lxj.xpopup.core.AttachPopupView
 import com.lxj.xpopup.util.XPopupUtils
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.Brand
-import res.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import ui.RecyclerLayouts
 import adapter.QuickAdapter
 

@@ -18,13 +18,13 @@ import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.Goods
 import com.bradavia.bbl.bean.GoodsGroup
 import com.bradavia.bbl.mvp.settlement.pay.PayAct
-import cb.ViewIds
-import j5.ToastUtil
-import o9.XPopupHelper
+import com.bradavia.bbl.R.id as ViewIds
+import toast.ToastUtil
+import popup.XPopupHelper
 import org.json.JSONArray
 import org.json.JSONObject
 import ui.RecyclerLayouts
-import y4.QuickAdapter
+import adapter.QuickAdapter
 
 class CartOrderPopup(var activity: RxAppCompatActivity) {
 

@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.lxj.xpopup.core.AttachPopupView
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.DateInfo
-import res.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import ui.RecyclerLayouts
 import adapter.QuickAdapter
 

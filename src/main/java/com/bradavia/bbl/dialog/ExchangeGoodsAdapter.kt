@@ -9,9 +9,9 @@ import app.goods.promo.GoodsItemBinder
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.Goods
-import views.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import toast.ToastUtil
-import adapters.QuickAdapter
+import adapter.QuickAdapter
 
 class ExchangeGoodsAdapter(private val popup: ExchangeGoodsPopup, private val centerView: ExchangeGoodsPopup.MyCenterPopupView, list: MutableList<Goods>) : QuickAdapter<Goods, BaseViewHolder>(
     R.layout.popup_item_exchange_goods, list){

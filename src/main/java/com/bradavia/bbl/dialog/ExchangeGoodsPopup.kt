@@ -8,7 +8,7 @@ import app.common.CollectionUtils
 import app.common.DateUtils
 import app.common.NumberFormatter
 import app.dialog.ISelectFinish
-import app.net.OpickLoader
+import app.net.ApiClient as OpickLoader
 import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.session.AppState
@@ -21,12 +21,12 @@ import com.bradavia.bbl.R
 import com.bradavia.bbl.api.BaseBean
 import com.bradavia.bbl.bean.Goods
 import com.bradavia.bbl.goods_utils.GoodsUtil
-import views.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import toast.ToastUtil
-import popups.XPopupHelper
+import popup.XPopupHelper
 import org.json.JSONObject
 import ui.RecyclerLayouts
-import adapters.QuickAdapter
+import adapter.QuickAdapter
 import java.util.ArrayList
 
 /**

@@ -10,8 +10,8 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.lxj.xpopup.core.AttachPopupView
 import com.lxj.xpopup.util.XPopupUtils
 import com.bradavia.bbl.R
-import ids.ViewIds
-import res.ResourceUtils
+import com.bradavia.bbl.R.id as ViewIds
+import compat.ResourceUtils
 import ui.RecyclerLayouts
 
 @SuppressLint("ViewConstructor")

@@ -11,9 +11,9 @@ import com.bradavia.bbl.R
 import com.bradavia.bbl.mvp.settlement.again_pay.AgainPayAct
 import app.common.NumberFormatter
 import app.net.SupplierUrls
-import res.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import app.session.AppState
-import util.ToastUtil
+import toast.ToastUtil
 
 /**
  * Bottom sheet for choosing how to pay activity.sheet again. The choice lives in activity.payType:

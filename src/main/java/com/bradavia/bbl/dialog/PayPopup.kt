@@ -14,7 +14,7 @@ import app.session.AppState
 import toast.ToastUtil
 import app.common.CollectionUtils
 import app.common.NumberFormatter
-import views.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 
 /**
  * Builds the bottom payment sheet for PayAct. The fields below are read once, when this object is

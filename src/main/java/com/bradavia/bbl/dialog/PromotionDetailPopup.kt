@@ -14,7 +14,7 @@ import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.Goods
 import com.bradavia.bbl.bean.PromotionGoods
 import com.bradavia.bbl.mvp.goods.goods_pool.GoodsPoolAct
-import ids.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import popup.XPopupHelper
 import ui.RecyclerLayouts
 

@@ -10,7 +10,7 @@ import com.lxj.xpopup.core.CenterPopupView
 import com.lxj.xpopup.util.XPopupUtils
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.R
-import ids.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import popup.XPopupHelper
 
 class QrcodePopup(val activity : RxAppCompatActivity) {

@@ -13,7 +13,7 @@ import com.bradavia.bbl.mvp.mine.recharge.RechargeAct
 import app.common.NumberFormatter
 import app.common.StringUtils
 import app.session.AppState
-import ids.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import toast.ToastUtil
 import popup.XPopupHelper
 

@@ -10,7 +10,7 @@ import com.lxj.xpopup.util.XPopupUtils
 import com.bradavia.bbl.R
 import com.bradavia.bbl.mvp.mine.return_list.ReturnListAct
 import app.net.SupplierUrls
-import helper.XPopupHelper
+import popup.XPopupHelper
 import toast.ToastUtil
 import app.common.StringUtils
 

@@ -11,7 +11,7 @@ import com.lxj.xpopup.util.XPopupUtils
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.SettlementSZBF
-import helper.XPopupHelper
+import popup.XPopupHelper
 import app.dialog.ISelectFinish
 import app.dialog.SettlementGiftAdapter
 import toast.ToastUtil

@@ -24,7 +24,7 @@ import o9.f_2
 import org.json.JSONArray
 import org.json.JSONObject
 import org.litepal.LitePal
-import res.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import app.session.StatusChecker
 import ui.RecyclerLayouts
 import y4.b_2
@@ -223,10 +223,10 @@ class ScanGoodsPopup(val activity: ScanOrderAct) {
                     // A parse error stops the loop but keeps the records read before it, so a bad
                     // fifth element still leaves the first four shown.
                     try {
-                        val jsonArray = JSONArray(ApiClient.jsonConverter().r(baseBean.result))
+                        val jsonArray = JSONArray(ApiClient.gson.toJson(baseBean.result))
                         for (i in 0 until jsonArray.length()) {
                             val jsonObject = jsonArray.getJSONObject(i)
-                            list.add(ApiClient.jsonConverter().i(jsonObject.toString(), OrderRecord::class.java))
+                            list.add(ApiClient.gson.fromJson(jsonObject.toString(), OrderRecord::class.java))
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()

@@ -12,7 +12,7 @@ import com.bradavia.bbl.R
 import com.bradavia.bbl.goods_utils.GoodsUtil
 import com.bradavia.bbl.mvp.goods.scan_order.ScanOrderAct
 import o9.f_2
-import res.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import scanorder.ScanOrderAdapter
 
 class ScanOrderGroupPoupu(val activity: ScanOrderAct) {

@@ -11,7 +11,7 @@ import com.lxj.xpopup.core.BottomPopupView
 import com.lxj.xpopup.util.XPopupUtils
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.R
-import views.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import popup.XPopupHelper
 import ui.RecyclerLayouts
 import adapter.QuickAdapter

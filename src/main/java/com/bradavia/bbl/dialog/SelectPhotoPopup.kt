@@ -4,8 +4,8 @@ import android.Manifest
 import android.os.Build
 import android.view.View
 import android.widget.TextView
-import permissionscope.DeniedScope
-import permissionscope.RationaleScope
+import app.permission.scope.DeniedScope
+import app.permission.scope.RationaleScope
 import com.luck.picture.lib.entity.LocalMedia
 import com.lxj.xpopup.core.CenterPopupView
 import com.lxj.xpopup.util.XPopupUtils
@@ -76,12 +76,12 @@ class SelectPhotoPopup(var activity: RxAppCompatActivity) {
 
         //相机权限
         private fun requestCameraPermission() {
-            PermissionRequester.b(activity)
-                .b(Manifest.permission.CAMERA) // 可以设置要申请的其他权限
-                .e()
-                .l { scope, deniedList -> showCameraRationale(scope, deniedList) }
-                .m { scope, deniedList -> showCameraDenied(scope, deniedList) }
-                .o { granted: Boolean, grantedList, deniedList ->
+            PermissionRequester.init(activity)
+                .permissions(Manifest.permission.CAMERA) // 可以设置要申请的其他权限
+                .explainReasonBeforeRequest()
+                .onExplainRequestReason { scope, deniedList -> showCameraRationale(scope, deniedList) }
+                .onForwardToSettings { scope, deniedList -> showCameraDenied(scope, deniedList) }
+                .request { granted: Boolean, grantedList, deniedList ->
                     onCameraPermissionResult(granted, grantedList, deniedList)
                 }
         }
@@ -92,7 +92,7 @@ class SelectPhotoPopup(var activity: RxAppCompatActivity) {
         ) {
             // Only deniedList is passed, so the dialog covers just the permissions that are still
             // missing.
-            scope.a(
+            scope.showRequestReasonDialog(
                 deniedList,
                 "示例应用使用拍照时需要获取相机权限",
                 "确定",
@@ -104,7 +104,7 @@ class SelectPhotoPopup(var activity: RxAppCompatActivity) {
             scope: DeniedScope,
             deniedList: List<String>,
         ) {
-            scope.a(
+            scope.showForwardToSettingsDialog(
                 deniedList,
                 "示例应用使用拍照时需要获取相机权限，请在应用设置中开启相机权限",
                 "确定",
@@ -145,27 +145,27 @@ class SelectPhotoPopup(var activity: RxAppCompatActivity) {
             // From Android 13 (API 33) image access uses READ_MEDIA_IMAGES; older versions need
             // the two storage permissions instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                PermissionRequester.b(activity)
-                    .b(Manifest.permission.READ_MEDIA_IMAGES) // 可以设置要申请的其他权限
-                    .e()
-                    .l { scope, deniedList -> showMediaRationale(scope, deniedList) }
-                    .m { scope, deniedList -> showMediaDenied(scope, deniedList) }
-                    .o { granted: Boolean, grantedList, deniedList ->
+                PermissionRequester.init(activity)
+                    .permissions(Manifest.permission.READ_MEDIA_IMAGES) // 可以设置要申请的其他权限
+                    .explainReasonBeforeRequest()
+                    .onExplainRequestReason { scope, deniedList -> showMediaRationale(scope, deniedList) }
+                    .onForwardToSettings { scope, deniedList -> showMediaDenied(scope, deniedList) }
+                    .request { granted: Boolean, grantedList, deniedList ->
                         onMediaPermissionResult(granted, grantedList, deniedList)
                     }
             } else {
                 // Both storage permissions are asked for in one request, and its single granted
                 // flag decides whether the picker opens.
-                PermissionRequester.b(activity)
-                    .b(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE) // 可以设置要申请的其他权限
-                    .e()
-                    .l { scope, deniedList ->
+                PermissionRequester.init(activity)
+                    .permissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE) // 可以设置要申请的其他权限
+                    .explainReasonBeforeRequest()
+                    .onExplainRequestReason { scope, deniedList ->
                         showStorageRationale(scope, deniedList)
                     }
-                    .m { scope, deniedList ->
+                    .onForwardToSettings { scope, deniedList ->
                         showStorageDenied(scope, deniedList)
                     }
-                    .o { granted: Boolean, grantedList, deniedList ->
+                    .request { granted: Boolean, grantedList, deniedList ->
                         onStoragePermissionResult(granted, grantedList, deniedList)
                     }
             }
@@ -175,7 +175,7 @@ class SelectPhotoPopup(var activity: RxAppCompatActivity) {
             scope: RationaleScope,
             deniedList: List<String>,
         ) {
-            scope.a(
+            scope.showRequestReasonDialog(
                 deniedList,
                 "示例应用使用相册时需要获取相册媒体权限",
                 "确定",
@@ -187,7 +187,7 @@ class SelectPhotoPopup(var activity: RxAppCompatActivity) {
             scope: DeniedScope,
             deniedList: List<String>,
         ) {
-            scope.a(
+            scope.showForwardToSettingsDialog(
                 deniedList,
                 "示例应用使用相册时需要获取相册媒体权限，请在应用设置中开启相册媒体权限",
                 "确定",
@@ -223,7 +223,7 @@ class SelectPhotoPopup(var activity: RxAppCompatActivity) {
             scope: RationaleScope,
             deniedList: List<String>,
         ) {
-            scope.a(
+            scope.showRequestReasonDialog(
                 deniedList,
                 "查看照片需要存储权限",
                 "确定",
@@ -235,7 +235,7 @@ class SelectPhotoPopup(var activity: RxAppCompatActivity) {
             scope: DeniedScope,
             deniedList: List<String>,
         ) {
-            scope.a(
+            scope.showForwardToSettingsDialog(
                 deniedList,
                 "使用照片需要存储权限，请在应用设置中开启存储权限",
                 "确定",

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import views.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.lxj.xpopup.core.BasePopupView
 import com.lxj.xpopup.core.CenterPopupView
@@ -70,7 +70,7 @@ class SelectPopup<T>(var context: Context, var callback: ISelectFinish? = null) 
         private fun onSureClick(v: View) {
             // callback is optional; with none set, the sure button only calls q().
             if (callback != null) {
-                callback!!.onFinish()
+                callback!!.onSelectFinish()
             }
             q()
         }

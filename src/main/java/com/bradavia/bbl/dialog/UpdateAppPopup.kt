@@ -2,7 +2,7 @@ package com.bradavia.bbl.dialog
 
 import android.view.View
 import android.widget.TextView
-import views.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import com.lxj.xpopup.core.CenterPopupView
 import com.lxj.xpopup.util.XPopupUtils
 import com.bradavia.bbl.R

@@ -14,8 +14,8 @@ import app.home2.MineFragment
 import app.net.SupplierUrls
 import app.common.AppManager
 import app.common.SharedPrefs
-import res.ViewIds
-import util.ToastUtil
+import com.bradavia.bbl.R.id as ViewIds
+import toast.ToastUtil
 import popup.XPopupHelper
 import org.litepal.LitePal
 import ui.RecyclerLayouts

@@ -33,7 +33,7 @@ import app.goods.promo.GoodsItemBinder
 import app.goods.promo.PromotionApplier
 import app.goods.promo.PromotionHelper
 import org.json.JSONObject
-import resource.ResourceUtils
+import compat.ResourceUtils
 import app.session.AppState
 import app.session.StatusChecker
 import toast.ToastUtil

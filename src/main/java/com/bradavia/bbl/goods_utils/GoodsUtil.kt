@@ -5,8 +5,8 @@ import com.bradavia.bbl.bean.Goods
 import com.bradavia.bbl.bean.UpdataGoods
 import app.common.CollectionUtils
 import app.common.DateUtils
-import common.StringUtils
-import app.net.OpickLoader
+import app.common.StringUtils
+import app.net.ApiClient as OpickLoader
 import org.json.JSONArray
 import org.litepal.LitePal
 import app.goods.promo.PromotionApplier
@@ -23,6 +23,7 @@ import xf.e_2
  * rules that keep each count a multiple of supplySpec within stock and purchase limits.
  */
 public object GoodsUtil {
+    @JvmField val instance = this
     fun importGoods(obj: Any?) {
         // Both maps are rebuilt from scratch. If parsing throws, sources already put are kept, the
         // rest are lost, and the update records below are still deleted.
@@ -30,7 +31,7 @@ public object GoodsUtil {
         AppState.recentGoods.clear()
 
         try {
-            val json = OpickLoader.getGson().toJson(obj)
+            val json = OpickLoader.gson.toJson(obj)
             val jsonArray = JSONArray(json)
 
             for (i in 0 until jsonArray.length()) {
@@ -52,7 +53,7 @@ public object GoodsUtil {
                 for (j in 0 until goodsArray.length()) {
                     val item = goodsArray.getJSONObject(j)
                     val json = item.toString()
-                    val goods = OpickLoader.getGson().fromJson(json, Goods::class.java) as Goods
+                    val goods = OpickLoader.gson.fromJson(json, Goods::class.java) as Goods
 
 
                     // initGoods branches on sourceType, so these fields must be set before the

@@ -7,7 +7,7 @@ import app.dialog.ConfirmDialog
 import app.pay.LoginView
 import app.pay.PayPresenter2
 import app.session.AppState
-import util.ToastUtil
+import toast.ToastUtil
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp

@@ -23,7 +23,7 @@ import com.bradavia.bbl.mvp.main.MainAct
 import com.bradavia.bbl.mvp.mine.balance.BalanceAct
 import com.bradavia.bbl.mvp.mine.sheet_detail.SheetDetailAct
 import com.bradavia.bbl.mvp.settlement.webpay.WebPayAct
-import util.ToastUtil
+import toast.ToastUtil
 
 /**
  * Entry screen for paying or recharging; payWay decides the label, the buttons and which presenter

@@ -54,6 +54,13 @@ abstract class BaseMvpActivity<V, T: BasePresenter<V>> : RxAppCompatActivity() {
 
     lateinit var activity: RxAppCompatActivity
 
+    /** activity under the names its subclasses read. */
+    @get:JvmName("activity2Value")
+    val activity2: RxAppCompatActivity
+        get() = activity
+
+    fun getActivity2(): RxAppCompatActivity = activity
+
     fun setTouchConsumed(touchConsumed: Boolean) {
         this.touchConsumed = touchConsumed
     }

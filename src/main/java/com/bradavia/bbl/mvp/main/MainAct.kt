@@ -23,11 +23,11 @@ import app.goods.promo.PromotionCache
 import app.goods.promo.PromotionCache2
 import app.home.HomeFragment
 import app.home2.MineFragment
-import app.resources.ResourceUtils
+import compat.ResourceUtils
 import app.session.AppState
 import app.session.StatusChecker
-import app.toast.ToastUtil
-import app.views.ViewIds
+import toast.ToastUtil
+import com.bradavia.bbl.R.id as ViewIds
 import cart2.CartNewAllFragment
 import com.huawei.hms.ml.scan.HmsScan
 import com.bradavia.bbl.MyApplication

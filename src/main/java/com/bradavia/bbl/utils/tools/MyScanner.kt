@@ -30,17 +30,17 @@ class MyScanner(val listener: ScanListener?) {
         val scanCfg = Intent(scanConfigAction)
         scanCfg.putExtra("EXTRA_SCAN_MODE",3)
 
-        MyApplication.Companion.getInstance().sendBroadcast(scanCfg)
+        MyApplication.instance.sendBroadcast(scanCfg)
 
         //onoff
         val intent = Intent(onOffAction)
         intent.putExtra("scanneronoff", 1)
-        MyApplication.Companion.getInstance().sendBroadcast(intent)
+        MyApplication.instance.sendBroadcast(intent)
 
     }
     fun stopListening(){
         try {
-            MyApplication.getInstance().unregisterReceiver(scanReceiver)
+            MyApplication.instance.unregisterReceiver(scanReceiver)
         }catch (ex:Exception){
             ex.printStackTrace()
         }
@@ -48,7 +48,7 @@ class MyScanner(val listener: ScanListener?) {
     }
     fun startListening(){
         try {
-            MyApplication.getInstance().registerReceiver(scanReceiver, filter);
+            MyApplication.instance.registerReceiver(scanReceiver, filter);
         }catch (ex:Exception){
 
         }

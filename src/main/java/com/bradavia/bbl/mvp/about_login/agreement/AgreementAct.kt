@@ -40,7 +40,7 @@ class AgreementAct : BaseActivity() {
             object : ApiObserver() {
                 override fun onSucceed(bean: BaseBean) {
                     try {
-                        val json = ApiClient.getJsonConverter().toJson(bean.data)
+                        val json = ApiClient.gson.toJson(bean.data)
                         val jsonObject = JSONObject(json)
                         tv_content.text = jsonObject.getString("agreementValue")
                     } catch (e: Exception) {

@@ -14,7 +14,7 @@ import com.bradavia.bbl.mvp.basemvp.BaseActivity
 import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
-import j5.ToastUtil
+import toast.ToastUtil
 import kotlinx.android.synthetic.main.act_login_check_phone.*
 import app.session.StatusChecker
 import app.common.AesCipher

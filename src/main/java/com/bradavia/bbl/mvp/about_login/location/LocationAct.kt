@@ -34,7 +34,7 @@ import com.bradavia.bbl.bean.PositionItem
 import com.bradavia.bbl.mvp.basemvp.BaseActivity
 import com.bradavia.bbl.utils.view.MyMapView
 import toast.ToastUtil
-import adapters.QuickAdapter
+import adapter.QuickAdapter
 import app.common.StringUtils
 
 class LocationAct : BaseActivity() {

@@ -45,7 +45,7 @@ import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 import com.bradavia.bbl.mvp.main.MainAct
 import com.bradavia.bbl.utils.view.LoginButton
 
-import res.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 
 import toast.ToastUtil
 

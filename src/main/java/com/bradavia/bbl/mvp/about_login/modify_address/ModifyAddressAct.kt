@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import app.common.StringUtils
-import app.event.EventDispatcher
+import org.greenrobot.eventbus.EventBus as EventDispatcher
 import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
@@ -14,7 +14,7 @@ import app.permission.PermissionRequester
 import app.permission.scope.DeniedScope
 import app.permission.scope.RationaleScope
 import app.session.AppState
-import app.toast.ToastUtil
+import toast.ToastUtil
 import com.amap.api.maps.MapsInitializer
 import com.bradavia.bbl.R
 import com.bradavia.bbl.api.BaseBean

@@ -9,7 +9,7 @@ import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.session.StatusChecker
-import app.toast.ToastUtil
+import toast.ToastUtil
 import com.bradavia.bbl.R
 import com.bradavia.bbl.api.BaseBean
 import com.bradavia.bbl.mvp.basemvp.BaseActivity

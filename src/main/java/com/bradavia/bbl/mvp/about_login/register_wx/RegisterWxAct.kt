@@ -16,11 +16,11 @@ import com.bradavia.bbl.dialog.SelectBottomPopup
 import com.bradavia.bbl.mvp.about_login.location.LocationAct
 import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 import com.bradavia.bbl.mvp.main.MainAct
-import common.StringUtils
+import app.common.StringUtils
 import app.login2.LoginPresenter
 import app.login2.LoginView
 import app.permission.PermissionRequester
-import res.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import toast.ToastUtil
 
 /**

@@ -11,9 +11,9 @@ import app.areaselect.NodeTreeBuilder
 import app.areaselect.SelectAreaView
 import com.bradavia.bbl.R
 import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
-import res.ViewIds.iv_back
-import res.ViewIds.lv_area
-import res.ViewIds.tv_topTitle
+import com.bradavia.bbl.R.id.iv_back
+import com.bradavia.bbl.R.id.lv_area
+import com.bradavia.bbl.R.id.tv_topTitle
 
 class SelectAreaActivity: BaseMvpActivity<SelectAreaView, AreaPresenter>(), SelectAreaView {
 

@@ -19,13 +19,13 @@ import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.Client
 import com.bradavia.bbl.dialog.SelectPopup
 import com.bradavia.bbl.mvp.basemvp.BaseActivity
-import res.ViewIds.btn_sure
-import res.ViewIds.et_baseUrl
-import res.ViewIds.iv_back
-import res.ViewIds.iv_topRight
-import res.ViewIds.ll_topRight
-import res.ViewIds.st_https
-import res.ViewIds.tv_topTitle
+import com.bradavia.bbl.R.id.btn_sure
+import com.bradavia.bbl.R.id.et_baseUrl
+import com.bradavia.bbl.R.id.iv_back
+import com.bradavia.bbl.R.id.iv_topRight
+import com.bradavia.bbl.R.id.ll_topRight
+import com.bradavia.bbl.R.id.st_https
+import com.bradavia.bbl.R.id.tv_topTitle
 
 class SetBaseurlAct : BaseActivity(){
     override fun getLayoutId(): Int {

@@ -23,8 +23,8 @@ import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 import com.bradavia.bbl.mvp.main.MainAct
 import d4.c_2
 import org.litepal.LitePal
-import res.ViewIds.iv_welcome
-import util.ToastUtil
+import com.bradavia.bbl.R.id.iv_welcome
+import toast.ToastUtil
 
 class WelcomeAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
     override fun getLayoutId(): Int {

@@ -18,15 +18,15 @@ import com.bradavia.bbl.mvp.goods.goods_detail.GoodsDetailAct
 import com.bradavia.bbl.mvp.main.MainAct
 import app.common.DateUtils
 import app.common.NumberFormatter
-import common.StringUtils
+import app.common.StringUtils
 import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
-import events.EventManager
+import org.greenrobot.eventbus.EventBus as EventManager
 import kotlinx.android.synthetic.main.act_goods_bdgoods.*
 import org.json.JSONObject
 import popup.XPopupHelper
-import recycler.QuickAdapter
+import adapter.QuickAdapter
 import app.session.AppState
 import app.session.StatusChecker
 import ui.GlideImageLoader
@@ -225,13 +225,13 @@ class BDGoodsDetailAct : BaseActivity() {
                 try {
                     // The data object is re-serialized with Gson so the "itemData" array can be
                     // read as JSON.
-                    val jsonObject = JSONObject(ApiClient.getGson().toJson(baseBean.data))
+                    val jsonObject = JSONObject(ApiClient.gson.toJson(baseBean.data))
                     val jsonArray = jsonObject.getJSONArray("itemData")
 
                     for (i in 0 until jsonArray.length()) {
                         val jsonObj = jsonArray.getJSONObject(i)
 
-                        val resultGoods = ApiClient.getGson().fromJson(jsonObj.toString(), Goods::class.java)
+                        val resultGoods = ApiClient.gson.fromJson(jsonObj.toString(), Goods::class.java)
 
                         // Results are matched to children by itemNo. Children missing from the
                         // result keep their previous schemePrice, and the total still includes

@@ -14,7 +14,7 @@ import app.common.StringUtils
 import app.dialog.ConfirmDialog
 import app.dialog.DismissCallback
 import app.dialog.ISelectFinish
-import app.event.EventCenter
+import org.greenrobot.eventbus.EventBus as EventCenter
 import app.goods.msg.GoodsMsgFragment
 import app.goods.msg.GoodsPicFragment
 import app.goods.promo.PromotionApplier
@@ -25,7 +25,7 @@ import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.session.AppState
 import app.tablayout2.TabLayoutViewPagerBinder
-import app.toast.ToastUtil
+import toast.ToastUtil
 import com.angcyo.tablayout.DslTabLayout
 import com.bradavia.bbl.R
 import com.bradavia.bbl.api.BaseBean
@@ -218,7 +218,7 @@ class GoodsDetailAct : BaseActivity() {
                 this@GoodsDetailAct.hideLoading()
                 try {
                     val jObj = JSONObject(
-                        ApiClient.getGson().toJson(
+                        ApiClient.gson.toJson(
                             baseBean.data
                         )
                     )
@@ -320,7 +320,7 @@ class GoodsDetailAct : BaseActivity() {
                 this@GoodsDetailAct.hideLoading()
                 try {
                     val jObj = JSONObject(
-                        ApiClient.getGson().toJson(
+                        ApiClient.gson.toJson(
                             baseBean.data
                         )
                     )
@@ -524,7 +524,7 @@ class GoodsDetailAct : BaseActivity() {
             override fun onSucceed(baseBean: BaseBean) {
                 try {
                     val jObj = JSONObject(
-                        ApiClient.getGson().toJson(
+                        ApiClient.gson.toJson(
                             baseBean.data
                         )
                     )
@@ -533,7 +533,7 @@ class GoodsDetailAct : BaseActivity() {
                         // Only the first matching item is used.
                         if (itemArray.length() > 0) {
                             val goods: Goods =
-                                ApiClient.getGson().fromJson(
+                                ApiClient.gson.fromJson(
                                     itemArray.getJSONObject(0).toString(),
                                     Goods::class.java
                                 )
@@ -605,7 +605,7 @@ class GoodsDetailAct : BaseActivity() {
                 override fun onSucceed(baseBean: BaseBean) {
                     try {
                         val supplier = JSONObject(
-                            ApiClient.getGson().toJson(
+                            ApiClient.gson.toJson(
                                 baseBean.data
                             )
                         )

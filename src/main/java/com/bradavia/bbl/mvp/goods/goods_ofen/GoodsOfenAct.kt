@@ -35,7 +35,7 @@ import app.common.CollectionUtils
 import app.common.DateUtils
 import app.common.NumberFormatter
 import ui.RecyclerLayouts
-import kg.EventBus
+import org.greenrobot.eventbus.EventBus
 import o9.XPopup
 import y4.BaseQuickAdapter
 

@@ -20,7 +20,7 @@ import app.common.DateUtils
 import app.common.NumberFormatter
 import goods.GoodsListCallback
 import app.goods.promo.GoodsImageCallback
-import res.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import app.session.AppState
 import ui.RecyclerLayouts
 

@@ -9,12 +9,12 @@ import app.common.NumberFormatter
 import app.common.StringUtils
 import goods.GoodsListCallback
 import app.net.ApiObserver
-import net.OpickLoader
+import app.net.ApiClient as OpickLoader
 import app.net.SupplierUrls
 import org.json.JSONObject
 import app.goods.promo.PromotionApplier
 import app.session.AppState
-import util.ToastUtil
+import toast.ToastUtil
 
 /**
  * Holds the last search result. Each search clears and refills it, and every callback path passes
@@ -57,13 +57,13 @@ class GoodsPoolPresenter(var activity: RxAppCompatActivity) : BasePresenter<Good
 
             override fun onSucceed(baseBean: BaseBean) {
                 try {
-                    val json = JSONObject(OpickLoader.getGson().toJson(baseBean.data))
+                    val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
                     val jsonArray = json.getJSONArray("itemData")
 
                     for (i in 0 until jsonArray.length()) {
                         // Each item is parsed on its own, so a field that fails to parse aborts
                         // the loop. Items added so far are still delivered at the end, unsorted.
-                        val gd = OpickLoader.getGson().fromJson(jsonArray.getJSONObject(i).toString(), Goods::class.java) as Goods
+                        val gd = OpickLoader.gson.fromJson(jsonArray.getJSONObject(i).toString(), Goods::class.java) as Goods
                         // Keeps items with status and shopStewardDisplay not "0", pubStatus "0"
                         // and specType not "2".
                         if ("0" != gd.status
@@ -169,11 +169,11 @@ class GoodsPoolPresenter(var activity: RxAppCompatActivity) : BasePresenter<Good
 
             override fun onSucceed(baseBean: BaseBean) {
                 try {
-                    val json = JSONObject(OpickLoader.getGson().toJson(baseBean.data))
+                    val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
                     val jsonArray = json.getJSONArray("itemData")
 
                     for (i in 0 until jsonArray.length()) {
-                        val gd = OpickLoader.getGson().fromJson(jsonArray.getJSONObject(i).toString(), Goods::class.java) as Goods
+                        val gd = OpickLoader.gson.fromJson(jsonArray.getJSONObject(i).toString(), Goods::class.java) as Goods
                         // Unlike the branch search, this does not check shopStewardDisplay or
                         // pubStatus.
                         if ("0" != gd.status && gd.specType != "2"

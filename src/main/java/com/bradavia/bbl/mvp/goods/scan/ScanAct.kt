@@ -23,7 +23,7 @@ import com.makeramen.roundedimageview.RoundedImageView
 import com.bradavia.bbl.R
 import com.bradavia.bbl.mvp.basemvp.BaseActivity
 import com.bradavia.bbl.utils.tools.MyScanner
-import res.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import toast.ToastUtil
 import java.io.IOException
 

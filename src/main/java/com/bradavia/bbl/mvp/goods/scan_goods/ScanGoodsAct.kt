@@ -19,7 +19,7 @@ import adapter.QuickAdapter
 import app.dialog.ConfirmDialog
 import app.dialog.DismissCallback
 import popup.XPopupHelper
-import permissionscope.PermissionRequest
+import app.request.PermissionRequest
 import app.permission.PermissionRequester
 import app.scan.ScanPresenter
 import app.scan.ScanView

@@ -16,7 +16,7 @@ import app.net.SupplierUrls
 import app.permission.PermissionRequester
 import app.session.AppState
 import app.session.StatusChecker
-import app.toast.ToastUtil
+import toast.ToastUtil
 import com.huawei.hms.hmsscankit.RemoteView
 import com.huawei.hms.hmsscankit.ScanUtil
 import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions

@@ -14,7 +14,7 @@ import app.common.DateUtils
 import app.common.NumberFormatter
 import app.common.StringUtils
 import app.net.ApiObserver
-import net.OpickLoader
+import app.net.ApiClient as OpickLoader
 import app.net.SupplierUrls
 import org.json.JSONObject
 import org.litepal.LitePal
@@ -118,10 +118,10 @@ class ScanOrderPresenter(var activity: RxAppCompatActivity) : BasePresenter<Scan
         OpickLoader.request(activity, method, param, object : ApiObserver() {
             override fun onSucceed(baseBean: BaseBean) {
                 try {
-                    val json = JSONObject(OpickLoader.getGson().toJson(baseBean.data))
+                    val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
                     val array = json.getJSONArray("itemData")
                     for (i in 0 until array.length()) {
-                        val json2Bean = OpickLoader.getGson().fromJson(array.getJSONObject(i).toString(), Goods::class.java)
+                        val json2Bean = OpickLoader.gson.fromJson(array.getJSONObject(i).toString(), Goods::class.java)
                         // Only the literal "0" is rejected for status and display flag, so a null
                         // value passes; pubStatus must be exactly "0".
                         if ("0" != json2Bean.status && "0" != json2Bean.shopStewardDisplay &&
@@ -270,10 +270,10 @@ class ScanOrderPresenter(var activity: RxAppCompatActivity) : BasePresenter<Scan
 
             override fun onSucceed(baseBean: BaseBean) {
                 try {
-                    val json = JSONObject(OpickLoader.getGson().toJson(baseBean.data))
+                    val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
                     val array = json.getJSONArray("itemData")
                     for (i in 0 until array.length()) {
-                        val bean = OpickLoader.getGson().fromJson(array.getJSONObject(i).toString(), Goods::class.java)
+                        val bean = OpickLoader.gson.fromJson(array.getJSONObject(i).toString(), Goods::class.java)
                         if ("0" != bean.status && bean.specType != "2") {
                             bean.sourceNo = bean.supcustNo
                             bean.sourceName = bean.supplierName

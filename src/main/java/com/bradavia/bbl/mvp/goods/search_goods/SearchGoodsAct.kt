@@ -34,18 +34,18 @@ import com.bradavia.bbl.bean.GoodsName
 import com.bradavia.bbl.bean.SearchHistory
 import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 import com.bradavia.bbl.utils.view.WaterMarkView
-import common.CollectionUtils
+import app.common.CollectionUtils
 import app.common.NumberFormatter
 import app.common.SharedPrefs
 import app.common.StringUtils
-import event.EventCenter
+import org.greenrobot.eventbus.EventBus as EventCenter
 import cart.goods.CartGroupAdapter
 import cart.goods.GoodsGroupCallback
 import org.litepal.LitePal
 import app.permission.PermissionRequester
 import app.goods.promo.PromotionHelper
-import scope.DeniedScope
-import scope.RationaleScope
+import app.permission.scope.DeniedScope
+import app.permission.scope.RationaleScope
 import app.session.AppState
 import app.session.StatusChecker
 import toast.ToastUtil

@@ -56,10 +56,10 @@ class SearchGoodsPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsG
 
                 try {
                     // result.data is turned back into JSON text so it can be read with org.json.
-                    val jsonObject = JSONObject(ApiClient.getGson().toJson(result.data))
+                    val jsonObject = JSONObject(ApiClient.gson.toJson(result.data))
                     val jsonArray: JSONArray = jsonObject.getJSONArray("itemData")
                     for (i in 0 until jsonArray.length()) {
-                        val goods = ApiClient.getGson().fromJson(jsonArray.getJSONObject(i).toString(), Goods::class.java)
+                        val goods = ApiClient.gson.fromJson(jsonArray.getJSONObject(i).toString(), Goods::class.java)
                         // Goods with status "0" or specType "2" are skipped.
                         if ("0" != goods.status)
                             if (goods.specType != "2") {
@@ -117,7 +117,7 @@ class SearchGoodsPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsG
             override fun onSucceed(result: BaseBean) {
 
                 try {
-                    val jsonObject = JSONObject(ApiClient.getGson().toJson(result.data))
+                    val jsonObject = JSONObject(ApiClient.gson.toJson(result.data))
                     // Supplier promotions are loaded before showResults, where PromotionApplier
                     // applies them to cylaRio.
                     PromotionCache2.loadAllSuppliers(jsonObject, ids)
@@ -262,10 +262,10 @@ class SearchGoodsPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsG
         ApiClient.request(activity, url, body, object : ApiObserver() {
             override fun onSucceed(result: BaseBean) {
                 try {
-                    val jsonObject = JSONObject(ApiClient.getGson().toJson(result.data))
+                    val jsonObject = JSONObject(ApiClient.gson.toJson(result.data))
                     val jsonArray: JSONArray = jsonObject.getJSONArray("itemData")
                     for (i in 0 until jsonArray.length()) {
-                        val goods = ApiClient.getGson().fromJson(jsonArray.getJSONObject(i).toString(), Goods::class.java)
+                        val goods = ApiClient.gson.fromJson(jsonArray.getJSONObject(i).toString(), Goods::class.java)
                         if ("0" != goods.status)
                             if ("0" != goods.shopStewardDisplay)
                                 if ("0" == goods.pubStatus) {

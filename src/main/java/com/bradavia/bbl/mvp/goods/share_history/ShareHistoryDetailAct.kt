@@ -14,7 +14,7 @@ import com.bradavia.bbl.bean.ScanGoods
 import com.bradavia.bbl.bean.ShareHistory
 import com.bradavia.bbl.dialog.InputPopup
 import com.bradavia.bbl.mvp.basemvp.BaseActivity
-import j5.ToastUtil
+import toast.ToastUtil
 import kotlinx.android.synthetic.main.act_goods_share_history_detail.*
 import kotlinx.android.synthetic.main.layout_empty.view.*
 import org.greenrobot.eventbus.EventBus

@@ -27,7 +27,7 @@ import com.bradavia.bbl.bean.GoodsClsFirst
 import com.bradavia.bbl.bean.Supplier
 import com.bradavia.bbl.goods_utils.GoodsAdapter
 import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
-import eventbus.EventBus
+import org.greenrobot.eventbus.EventBus
 import kotlinx.android.synthetic.main.act_goods_supplier.*
 import ui.RecyclerLayouts
 

@@ -14,7 +14,7 @@ import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 import app.common.CollectionUtils
 import app.common.NumberFormatter
 import app.common.StringUtils
-import events.MessageBus
+import org.greenrobot.eventbus.EventBus as MessageBus
 import app.goodslist.GoodsListView
 import kotlinx.android.synthetic.main.act_home_public.*
 import app.goods.promo.GoodsImageCallback

@@ -47,11 +47,11 @@ class ActivityPresenter(var activity: RxAppCompatActivity) : BasePresenter<Goods
             override fun onSuccess(bean: BaseBean<*>) {
                 try {
                     // The payload is re-serialised so "itemData" can be read as raw JSON.
-                    val root = JSONObject(ApiClient.getGson().toJson(bean.data))
+                    val root = JSONObject(ApiClient.gson.toJson(bean.data))
                     val arr = root.getJSONArray("itemData")
 
                     for (i in 0 until arr.length()) {
-                        val goods = ApiClient.getGson().fromJson(
+                        val goods = ApiClient.gson.fromJson(
                             arr.getJSONObject(i).toString(), Goods::class.java
                         )
 

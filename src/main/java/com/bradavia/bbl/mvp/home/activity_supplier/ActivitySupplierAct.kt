@@ -11,7 +11,7 @@ import app.common.NumberFormatter
 import app.common.StringUtils
 import app.goods.promo.GoodsImageCallback
 import app.session.AppState
-import ids.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bradavia.bbl.R

@@ -13,7 +13,7 @@ import app.goods.promo.PromotionHelper
 import app.promotion.PromotionSheetPresenter
 import app.promotion.PromotionSheetView
 import app.session.AppState
-import ids.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bradavia.bbl.R

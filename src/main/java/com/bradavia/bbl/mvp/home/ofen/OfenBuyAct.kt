@@ -14,7 +14,7 @@ import com.bradavia.bbl.goods_utils.GoodsAdapter
 import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 import app.common.CollectionUtils
 import app.common.NumberFormatter
-import events.EventHub
+import org.greenrobot.eventbus.EventBus as EventHub
 import kotlinx.android.synthetic.main.act_home_public.*
 import kotlinx.android.synthetic.main.layout_empty.view.*
 import kotlinx.android.synthetic.main.layout_loading.view.*

@@ -3,7 +3,7 @@ package com.bradavia.bbl.mvp.home.promotion
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
-import bus.MessageBus
+import org.greenrobot.eventbus.EventBus as MessageBus
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.PromotionGoods
@@ -12,13 +12,13 @@ import com.bradavia.bbl.mvp.home.promotion_goods.PromotionGoodsAct
 import com.bradavia.bbl.mvp.home.seckill.SeckillOriginAct
 import app.common.CollectionUtils
 import app.common.DateUtils
-import common.StringUtils
+import app.common.StringUtils
 import data.Promotion
 import kotlinx.android.synthetic.main.act_promotion.*
 import kotlinx.android.synthetic.main.layout_empty.view.*
 import promotion2.PromotionListCallback
 import promotion2.PromotionPresenter
-import recycler.QuickAdapter
+import adapter.QuickAdapter
 import ui.RecyclerLayouts
 
 /**

@@ -10,13 +10,13 @@ import com.bradavia.bbl.goods_utils.GoodsAdapter
 import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 import app.common.CollectionUtils
 import app.common.DateUtils
-import common.StringUtils
+import app.common.StringUtils
 import data.Promotion
 import goodslist.GoodsListCallback
 import kotlinx.android.synthetic.main.act_promotion_goods.*
 import kotlinx.android.synthetic.main.layout_empty.view.*
 import kotlinx.android.synthetic.main.layout_loading.view.*
-import recycler.QuickAdapter
+import adapter.QuickAdapter
 import app.session.AppState
 import ui.RecyclerLayouts
 

@@ -8,7 +8,7 @@ import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.session.AppState
-import app.toast.ToastUtil
+import toast.ToastUtil
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.api.BaseBean
 import com.bradavia.bbl.bean.Goods
@@ -59,9 +59,9 @@ class PromotionGoodsPresenter(var activity: RxAppCompatActivity) : BasePresenter
 
             override fun onSucceed(baseBean: BaseBean) {
                 try {
-                    val itemDataList = JSONObject(ApiClient.getGson().toJson(baseBean.data)).getJSONArray("itemData")
+                    val itemDataList = JSONObject(ApiClient.gson.toJson(baseBean.data)).getJSONArray("itemData")
                     for (i in 0 until itemDataList.length()) {
-                        val itemData = ApiClient.getGson().fromJson(itemDataList.getJSONObject(i).toString(), Goods::class.java)
+                        val itemData = ApiClient.gson.fromJson(itemDataList.getJSONObject(i).toString(), Goods::class.java)
                         // Skips goods with status "0", shopStewardDisplay "0", specType "2", or
                         // any pubStatus other than "0".
                         if ("0" == itemData.status || "0" == itemData.shopStewardDisplay || "0" != itemData.pubStatus || "2" == itemData.specType)

@@ -8,7 +8,7 @@ import com.bradavia.bbl.bean.Seckill
 import com.bradavia.bbl.goods_utils.GoodsUtil
 import app.seckill.SeckillView
 import app.net.ApiObserver
-import net.OpickLoader
+import app.net.ApiClient as OpickLoader
 import app.net.SupplierUrls
 import org.json.JSONArray
 import org.json.JSONObject
@@ -41,14 +41,14 @@ class SeckillPresenter(private val activity: RxAppCompatActivity) : BasePresente
                     try {
                         // The data is turned back into JSON text so org.json can walk the nested
                         // "item" arrays.
-                        val json = JSONArray(OpickLoader.getGson().toJson(baseBean.data))
+                        val json = JSONArray(OpickLoader.gson.toJson(baseBean.data))
                         for (i in 0 until json.length()) {
                             val obj = json.getJSONObject(i)
                             // This local shadows the presenter's activity field inside the loop.
-                            val activity = OpickLoader.getGson().fromJson(obj.toString(), Seckill::class.java)
+                            val activity = OpickLoader.gson.fromJson(obj.toString(), Seckill::class.java)
                             val itemArr = obj.getJSONArray("item")
                             for (j in 0 until itemArr.length()) {
-                                val good = OpickLoader.getGson().fromJson(
+                                val good = OpickLoader.gson.fromJson(
                                     itemArr.getJSONObject(j).toString(), Goods::class.java
                                 )
                                 activity.goodsList.add(good)
@@ -104,11 +104,11 @@ class SeckillPresenter(private val activity: RxAppCompatActivity) : BasePresente
             object : ApiObserver() {
                 override fun onSucceed(baseBean: BaseBean) {
                     try {
-                        val json = JSONObject(OpickLoader.getGson().toJson(baseBean.data))
+                        val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
                         val arr = json.getJSONArray("itemData")
                         for (i in 0 until arr.length()) {
                             val obj = arr.getJSONObject(i)
-                            val g = OpickLoader.getGson().fromJson(obj.toString(), Goods::class.java)
+                            val g = OpickLoader.gson.fromJson(obj.toString(), Goods::class.java)
                             // Only items whose shopStewardDisplay isn't "0" and whose pubStatus is
                             // "0" are kept.
                             if ("0" != g.shopStewardDisplay && g.pubStatus == "0") {

@@ -5,8 +5,8 @@ import com.bradavia.bbl.bean.CartSelect
 import com.bradavia.bbl.bean.Goods
 import com.bradavia.bbl.bean.UpdataGoods
 import com.bradavia.bbl.goods_utils.GoodsUtil
-import shared.widget.common.ui.toast.ToastUtils
-import shared.arch.lifecycle.components.fragment.BaseFragment
+import toast.ToastUtil as ToastUtils
+import app.base.BaseFragment
 import shared.app.core.net.ApiUrls
 import shared.app.core.net.ResultCallback
 import shared.app.core.net.http.HttpClient

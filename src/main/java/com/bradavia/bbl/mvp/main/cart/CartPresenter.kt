@@ -22,7 +22,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import org.litepal.LitePal
-import ui.BaseFragment
+import app.base.BaseFragment
 
 class CartPresenter(val fragment: BaseFragment) : BasePresenter<CartView>() {
     var normalSheetNo = ""
@@ -149,7 +149,7 @@ class CartPresenter(val fragment: BaseFragment) : BasePresenter<CartView>() {
                 }
 
                 override fun onSucceed(baseBean: BaseBean) {
-                    val promoObj: JSONObject = JSONObject(ApiClient.getGson().toJson(baseBean.data))
+                    val promoObj: JSONObject = JSONObject(ApiClient.gson.toJson(baseBean.data))
                     PromotionCache.parsePromotion(promoObj)
                     syncSupplierCarts()
                 }
@@ -186,7 +186,7 @@ class CartPresenter(val fragment: BaseFragment) : BasePresenter<CartView>() {
 
                     override fun onSucceed(baseBean: BaseBean) {
                         try {
-                            val `object` = JSONObject(ApiClient.getGson().toJson(baseBean.data))
+                            val `object` = JSONObject(ApiClient.gson.toJson(baseBean.data))
                             // getString throws when a key is absent; the catch below then skips
                             // the rest, but checkBranchCart still runs.
                             coldStatus = `object`.getString("cold")
@@ -215,7 +215,7 @@ class CartPresenter(val fragment: BaseFragment) : BasePresenter<CartView>() {
                                     if (coldArray.length() > 0) {
                                         val coldObject = coldArray.getJSONObject(0)
                                         val coldSheet =
-                                            ApiClient.getGson().fromJson(
+                                            ApiClient.gson.fromJson(
                                                 coldObject.toString(),
                                                 Sheet::class.java
                                             ) as Sheet
@@ -353,7 +353,7 @@ class CartPresenter(val fragment: BaseFragment) : BasePresenter<CartView>() {
 
                 override fun onSucceed(baseBean: BaseBean) {
                     try {
-                        val suppObj = JSONObject(ApiClient.getGson().toJson(baseBean.data))
+                        val suppObj = JSONObject(ApiClient.gson.toJson(baseBean.data))
                         // The same comma-joined list sent in the request is passed on so the cache
                         // can match the response to each supplier.
                         SupplierPromotionCache.loadAllSuppliers(suppObj, supplierNo)

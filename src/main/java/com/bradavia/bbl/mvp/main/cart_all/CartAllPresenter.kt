@@ -7,7 +7,7 @@ import app.dialog.ConfirmDialog
 import app.goods.promo.PromotionCache
 import app.goods.promo.PromotionCache2
 import app.goods.promo.PromotionHelper
-import net.OpickLoader
+import app.net.ApiClient as OpickLoader
 import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.session.AppState
@@ -22,7 +22,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import org.litepal.LitePal
-import ui.BaseFragment
+import app.base.BaseFragment
 
 /** 购物车页面的 Presenter：删除商品、清空购物车、查询补货单、加载促销并提交购物车。*/
 class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>() {
@@ -145,7 +145,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
                 override fun onSuccess(baseBean: BaseBean) {
                     // The promotion cache is refreshed before supplier promotions load, so it is
                     // filled by the time commitCart runs.
-                    PromotionCache.parsePromotion(JSONObject(OpickLoader.getGson().toJson(baseBean.data)))
+                    PromotionCache.parsePromotion(JSONObject(OpickLoader.gson.toJson(baseBean.data)))
                     loadSupplierCarts()
                 }
             })
@@ -174,7 +174,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
 
                 override fun onSuccess(baseBean: BaseBean) {
                     try {
-                        val json = JSONObject(OpickLoader.getGson().toJson(baseBean.data))
+                        val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
                         // getString throws if "cold" or "normal" is missing. The catch below then
                         // keeps the earlier flag values, and the chain still continues.
                         coldFlag=json.getString("cold")
@@ -187,7 +187,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
                             if ("0" == normalFlag) {
                                 val normalJsonArray = json.getJSONArray("normalData")
                                 if (normalJsonArray.length() > 0) {
-                                    normalSheetNo = OpickLoader.getGson().fromJson(
+                                    normalSheetNo = OpickLoader.gson.fromJson(
                                         normalJsonArray.getJSONObject(0).toString(),
                                         Sheet::class.java
                                     ).sheetNo
@@ -196,7 +196,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
                             if ("0" == coldFlag) {
                                 val coldJsonArray = json.getJSONArray("coldData")
                                 if (coldJsonArray.length() > 0) {
-                                    coldSheetNo = OpickLoader.getGson().fromJson(
+                                    coldSheetNo = OpickLoader.gson.fromJson(
                                         coldJsonArray.getJSONObject(0).toString(),
                                         Sheet::class.java
                                     ).sheetNo
@@ -318,7 +318,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
 
                 override fun onSuccess(baseBean: BaseBean) {
                     try {
-                        val jObj = JSONObject(OpickLoader.getGson().toJson(baseBean.data))
+                        val jObj = JSONObject(OpickLoader.gson.toJson(baseBean.data))
 
                         // The same comma-joined supplier list that was sent is passed along with
                         // the response.

@@ -10,7 +10,7 @@ import com.bradavia.bbl.goods_utils.GoodsUtil
 import app.common.StringUtils
 import app.dialog.ConfirmDialog
 import app.net.ApiObserver
-import net.OpickLoader
+import app.net.ApiClient as OpickLoader
 import app.net.SupplierUrls
 import org.json.JSONArray
 import org.json.JSONException
@@ -22,7 +22,7 @@ import app.goods.promo.PromotionCache2
 import app.goods.promo.PromotionHelper
 import app.session.AppState
 import toast.ToastUtil
-import ui.BaseFragment
+import app.base.BaseFragment
 
 class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView?>() {
     var normalSheetNo = ""
@@ -142,7 +142,7 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView?>() 
             override fun onSuccess(baseBean: BaseBean) {
                 // data is serialized back to a JSON string with Gson so org.json can parse it as a
                 // JSONObject.
-                val fromJson2 = OpickLoader.getGson().toJson(baseBean.data)
+                val fromJson2 = OpickLoader.gson.toJson(baseBean.data)
                 PromotionCache.parsePromotion(JSONObject(fromJson2))
                 loadSupplierData()
             }
@@ -180,7 +180,7 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView?>() 
             ApiObserver() {
             override fun onSuccess(baseBean: BaseBean) {
                 try {
-                    val json2 = OpickLoader.getGson().toJson(baseBean.data)
+                    val json2 = OpickLoader.gson.toJson(baseBean.data)
                     val jsonObject = JSONObject(json2)
                     // getString throws JSONException when a key is missing. The catch below then
                     // skips the remaining fields and the chain still goes on.
@@ -196,7 +196,7 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView?>() 
                             // not reset to "".
                             if (normalData.length() > 0) {
                                 val optJSONObject = normalData.getJSONObject(0)
-                                val sheet: Sheet = OpickLoader.getGson().fromJson(
+                                val sheet: Sheet = OpickLoader.gson.fromJson(
                                     optJSONObject.toString(),
                                     Sheet::class.java
                                 )
@@ -207,7 +207,7 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView?>() 
                             val coldData = jsonObject.getJSONArray("coldData")
                             if (coldData.length() > 0) {
                                 val optJSONObject1 = coldData.getJSONObject(0)
-                                val sheet: Sheet = OpickLoader.getGson().fromJson(
+                                val sheet: Sheet = OpickLoader.gson.fromJson(
                                     optJSONObject1.toString(),
                                     Sheet::class.java
                                 )
@@ -331,7 +331,7 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView?>() 
             ApiObserver() {
             override fun onSuccess(baseBean: BaseBean) {
                 try {
-                    val fromJson2 = OpickLoader.getGson().toJson(baseBean.data)
+                    val fromJson2 = OpickLoader.gson.toJson(baseBean.data)
                     val jsonObject = JSONObject(fromJson2)
                     // A parse failure is logged and still falls through to submitChangedGoods.
                     PromotionCache2.loadAllSuppliers(jsonObject, supplierStr)

@@ -7,7 +7,7 @@ import com.bradavia.bbl.bean.Sheet
 import com.bradavia.bbl.bean.UpdataGoods
 import com.bradavia.bbl.goods_utils.GoodsUtil
 import app.net.ApiObserver
-import app.net.OpickLoader
+import app.net.ApiClient as OpickLoader
 import app.net.SupplierUrls
 import app.dialog.ConfirmDialog
 import app.goods.promo.PromotionCache
@@ -17,7 +17,7 @@ import app.session.AppState
 import app.common.StringUtils
 import app.base.BasePresenter
 import cart2.CartNewAllView
-import ui.BaseFragment
+import app.base.BaseFragment
 import toast.ToastUtil
 import org.json.JSONArray
 import org.json.JSONException

@@ -18,10 +18,10 @@ import app.goods.promo.PromotionCache
 import app.goods.promo.PromotionCache2
 import app.session.AppState
 import toast.ToastUtil
-import ui.BaseFragment
+import app.base.BaseFragment
 import app.common.CollectionUtils
 import app.common.NumberFormatter
-import util.StringUtils
+import app.common.StringUtils
 
 class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
     var sortType = 0
@@ -55,7 +55,7 @@ class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
             }
 
             override fun onSucceed(baseBean: BaseBean) {
-                val obj: JSONObject = JSONObject(ApiClient.getGson().toJson(baseBean.data))
+                val obj: JSONObject = JSONObject(ApiClient.gson.toJson(baseBean.data))
                 PromotionCache.parsePromotion(obj)
                 loadGoodsList(secondCls, showProgress)
             }
@@ -102,7 +102,7 @@ class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
                 override fun onSucceed(baseBean: BaseBean) {
                     try {
                         // 请求成功，更新缓存
-                        val jsonObject = JSONObject(ApiClient.getGson().toJson(baseBean.data))
+                        val jsonObject = JSONObject(ApiClient.gson.toJson(baseBean.data))
                         // 更新对应供应商的缓存和时间戳
                         PromotionCache2.loadAllSuppliers(jsonObject, secondCls.supplierNo)
                     } catch (e: JSONException) {
@@ -178,7 +178,7 @@ class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
                     de.h_2.i<String> { emitter ->
                         try {
                             //解析每一个分类下的商品
-                            val obj = JSONObject(ApiClient.getGson().toJson(baseBean.data))
+                            val obj = JSONObject(ApiClient.gson.toJson(baseBean.data))
                             val itemArray = obj.getJSONArray("itemData")
                             for (j in 0..<itemArray.length()) {
                                 val item = ApiClient.getGson()
@@ -263,7 +263,7 @@ class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
 
                 override fun onSucceed(baseBean: BaseBean) {
                     try {
-                        val jsonObject = JSONObject(ApiClient.getGson().toJson(baseBean.data))
+                        val jsonObject = JSONObject(ApiClient.gson.toJson(baseBean.data))
 
                         // 解析 firstCls 列表
                         val firstClsArray = jsonObject.getJSONArray("firstCls")

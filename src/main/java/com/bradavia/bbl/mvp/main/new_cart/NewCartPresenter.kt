@@ -10,7 +10,7 @@ import com.bradavia.bbl.goods_utils.GoodsUtil
 import d.f.a.a.c.s
 import d.s.a.e.a.a
 import base.mall.core.net.ApiConfig
-import base.mall.core.net.OpickLoader
+import app.net.ApiClient as OpickLoader
 import base.mall.core.net.RequestCallback
 import base.mall.core.helper.DbBranchCartHelper
 import base.mall.core.helper.PromotionHelper
@@ -61,7 +61,7 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
 
                 override fun onSuccess(baseBean: BaseBean) {
                     try {
-                        val json = JSONObject(OpickLoader.getGson().toJson(baseBean.data))
+                        val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
                         // coldType is assigned before "normal" is read, so if "normal" is missing,
                         // the JSONException leaves coldType new and normalType from the previous
                         // refresh.
@@ -74,7 +74,7 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
                             if ("0" == normalType){
                                 val normalArr = json.getJSONArray("normalData")
                                 if (normalArr.length() > 0) {
-                                    val normalBean = OpickLoader.getGson().fromJson(normalArr.getJSONObject(0).toString(), Sheet::class.java) as Sheet
+                                    val normalBean = OpickLoader.gson.fromJson(normalArr.getJSONObject(0).toString(), Sheet::class.java) as Sheet
                                     normalSheetNo = normalBean.sheetNo
                                 }
 
@@ -83,7 +83,7 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
                             if ("0" == coldType){
                                 val coldArr = json.getJSONArray("coldData")
                                 if (coldArr.length() > 0) {
-                                    val coldBean = OpickLoader.getGson().fromJson(coldArr.getJSONObject(0).toString(), Sheet::class.java) as Sheet
+                                    val coldBean = OpickLoader.gson.fromJson(coldArr.getJSONObject(0).toString(), Sheet::class.java) as Sheet
 
                                     coldSheetNo = coldBean.sheetNo
                                 }
@@ -123,7 +123,7 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
                 }
 
                 override fun onSuccess(baseBean: BaseBean) {
-                    DbBranchCartHelper.saveDbBranchCart(JSONObject(OpickLoader.getGson().toJson(baseBean.data)))
+                    DbBranchCartHelper.saveDbBranchCart(JSONObject(OpickLoader.gson.toJson(baseBean.data)))
                     updateSupplierNos()
                 }
             })
@@ -228,7 +228,7 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
 
                 override fun onSuccess(baseBean: BaseBean) {
                     try {
-                        val json = JSONObject(OpickLoader.getGson().toJson(baseBean.data))
+                        val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
                         // supplierNos is passed along with the response so the helper receives the
                         // same list that was requested.
                         SupplierCartHelper.saveSupplierCart(json, supplierNos)

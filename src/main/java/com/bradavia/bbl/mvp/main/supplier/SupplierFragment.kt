@@ -20,7 +20,7 @@ import app.base.BaseMvpFragment
 import app.common.CollectionUtils
 import app.common.NumberFormatter
 import app.common.StringUtils
-import ids.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import app.net.SupplierUrls
 import supplier.SupplierListener
 import supplier.SupplierPresenter

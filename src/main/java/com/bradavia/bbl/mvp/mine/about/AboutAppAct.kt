@@ -9,12 +9,12 @@ import app.common.DeviceUtils
 import app.common.StringUtils
 import app.common.UpdateUtils
 import app.dialog.ConfirmDialog
-import ids.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.session.AppState
-import utils.ToastUtil
+import toast.ToastUtil
 import com.bradavia.bbl.R
 import com.bradavia.bbl.api.BaseBean
 import com.bradavia.bbl.mvp.about_login.agreement.AgreementAct

@@ -18,7 +18,7 @@ import app.net.SupplierUrls
 import app.session.AppState
 import app.session.StatusChecker
 import app.tablayout2.TabLayoutViewPagerBinder
-import app.toast.ToastUtil
+import toast.ToastUtil
 import app.util.DurationUtils
 import balance.AccountDetailFragment
 import balance.CreditDetailFragment
@@ -109,7 +109,7 @@ class BalanceAct : BaseActivity(){
                 try {
                     // Re-serializes the response data through Gson so fields can be read from a
                     // JSONObject.
-                    val result = JSONObject(ApiClient.getGson().toJson(baseBean.data))
+                    val result = JSONObject(ApiClient.gson.toJson(baseBean.data))
                     val erpVersion = NumberFormatter.parseDoubleSafe(AppState.commonSetting.erpVersion)
                     // These two keys are required; if either is missing, the JSONException is
                     // caught before any view is updated.

@@ -29,7 +29,7 @@ import ui.RecyclerLayouts
 
 import toast.ToastUtil
 
-import util.CollectionUtils
+import app.common.CollectionUtils
 import app.common.NumberFormatter
 
 import org.litepal.LitePal

@@ -12,7 +12,7 @@ import org.litepal.LitePal
 
 import adapter.QuickAdapter
 
-import util.CollectionUtils
+import app.common.CollectionUtils
 
 import kotlinx.android.synthetic.main.act_mine_batch.*
 

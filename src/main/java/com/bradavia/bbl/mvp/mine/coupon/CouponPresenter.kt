@@ -9,7 +9,7 @@ import app.session.AppState
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.api.BaseBean
 import com.bradavia.bbl.bean.Coupon
-import util.ToastUtil
+import toast.ToastUtil
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -49,10 +49,10 @@ class CouponPresenter(private val activity: RxAppCompatActivity) : BasePresenter
                 try {
                     // The data is re-serialized through Gson so each array element can be parsed
                     // into a Coupon.
-                    val jsonArray = JSONArray(ApiClient.getGson().toJson(baseBean.data))
+                    val jsonArray = JSONArray(ApiClient.gson.toJson(baseBean.data))
                     val size = jsonArray.length()
                     for (i in 0..<size) {
-                        val couponBean: Coupon = ApiClient.getGson().fromJson(
+                        val couponBean: Coupon = ApiClient.gson.fromJson(
                             jsonArray.getJSONObject(i).toString(), Coupon::class.java
                         )
                         if (status == "1") {

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.activity.ActivityPresenter
 
-import app.ids.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.bradavia.bbl.R
@@ -18,13 +18,13 @@ import com.bradavia.bbl.bean.Goods
 import com.bradavia.bbl.bean.Sheet
 import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 
-import app.adapter.QuickAdapter
+import adapter.QuickAdapter
 
 import app.common.DateUtils
 import app.common.NumberFormatter
 import app.common.StringUtils
 
-import app.image.BblGlide
+import app.goods.promo.GoodsItemBinder as BblGlide
 
 import ui.RecyclerLayouts
 

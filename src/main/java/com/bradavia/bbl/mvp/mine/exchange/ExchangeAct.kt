@@ -12,7 +12,7 @@ import app.common.CollectionUtils
 import app.common.DateUtils
 import app.common.NumberFormatter
 import app.session.AppState
-import ids.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import com.angcyo.tablayout.DslTabLayout
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.scwang.smart.refresh.layout.SmartRefreshLayout

@@ -16,10 +16,10 @@ import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.Exhibit
 import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 import com.bradavia.bbl.mvp.mine.exhibit_update.ExhibitUpdateAct
-import ids.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import exhibit.ExhibitPresenter
 import exhibit.ExhibitView
-import collections.ListUtils
+import app.collections.ListUtils
 import ui.RecyclerLayouts
 import adapter.QuickAdapter
 

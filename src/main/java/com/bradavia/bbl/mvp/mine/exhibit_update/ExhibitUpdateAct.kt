@@ -23,7 +23,7 @@ import mvp.ExhibitUpdatePresenter
 import mvp.ExhibitUpdateView
 import app.net.SupplierUrls
 import popup.XPopupHelper
-import util.ToastUtil
+import toast.ToastUtil
 import ui.GlideImageLoader
 import ui.RecyclerLayouts
 

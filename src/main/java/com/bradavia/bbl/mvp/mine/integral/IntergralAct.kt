@@ -11,8 +11,8 @@ import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 import app.points.flow.IntergralFlowPresenter
 import app.points.flow.IntergralFlowView
 import kotlinx.android.synthetic.main.act_mine_intergral.*
-import quickadapter.QuickAdapter
-import timing.DurationUtils
+import adapter.QuickAdapter
+import app.util.DurationUtils
 import ui.RecyclerLayouts
 import app.common.CollectionUtils
 import app.common.DateUtils

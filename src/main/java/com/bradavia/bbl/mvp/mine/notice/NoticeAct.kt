@@ -15,7 +15,7 @@ import kotlinx.android.synthetic.main.act_mine_notice.*
 import app.notice.NoticePresenter
 import app.notice.NoticeView
 import org.json.JSONObject
-import quickadapter.QuickAdapter
+import adapter.QuickAdapter
 import toast.ToastUtil
 import ui.RecyclerLayouts
 import app.common.CollectionUtils

@@ -17,7 +17,7 @@ import com.bradavia.bbl.bean.Receipt
 import com.bradavia.bbl.dialog.ReceiptPopup
 import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 
-import views.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 
 import compat.ResourceUtils
 
@@ -26,7 +26,7 @@ import toast.ToastUtil
 import receipt.ReceiptPresenter
 import receipt.ReceiptView
 
-import adapters.QuickAdapter
+import adapter.QuickAdapter
 
 import app.common.CollectionUtils
 import app.common.StringUtils

@@ -17,7 +17,7 @@ import app.net.SupplierUrls
 import kotlinx.android.synthetic.main.act_mine_recharge.*
 import app.recharge.RechargePresenter
 import app.recharge.RechargeView
-import resources.ResourceUtils
+import compat.ResourceUtils
 import app.session.AppState
 import toast.ToastUtil
 import ui.RecyclerLayouts

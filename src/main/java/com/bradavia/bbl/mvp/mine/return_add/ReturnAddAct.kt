@@ -22,9 +22,9 @@ import app.common.StringUtils
 import app.net.SupplierUrls
 import app.dialog.ConfirmDialog
 import app.dialog.DismissCallback
-import event.EventDispatcher
+import org.greenrobot.eventbus.EventBus as EventDispatcher
 import kotlinx.android.synthetic.main.act_mine_return_add.*
-import picker.DatePickerBuilder
+import com.bigkoo.pickerview.builder.TimePickerBuilder as DatePickerBuilder
 import popup.XPopupHelper
 import ui.RecyclerLayouts
 import app.returns.GoodsReturnAdapter

@@ -20,7 +20,7 @@ import app.common.StringUtils
 import app.net.SupplierUrls
 import app.dialog.ConfirmDialog
 import app.dialog.DismissCallback
-import goods.GoodsManager
+import app.goods.promo.GoodsItemBinder as GoodsManager
 import kotlinx.android.synthetic.main.act_mine_return_by_sheet.*
 import org.greenrobot.eventbus.EventBus
 import app.refund.RefundPresenter

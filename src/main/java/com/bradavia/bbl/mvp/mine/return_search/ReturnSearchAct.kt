@@ -29,7 +29,7 @@ import app.goods.promo.GoodsItemBinder
 import app.returns2.ReturnGoodsPresenter
 import app.returns2.ReturnGoodsView
 import app.permission.PermissionRequester
-import common.CollectionUtils
+import app.common.CollectionUtils
 import app.common.NumberFormatter
 import app.common.StringUtils
 
@@ -39,7 +39,7 @@ import org.litepal.LitePal
 
 import ui.RecyclerLayouts
 
-import recycler.QuickAdapter
+import adapter.QuickAdapter
 
 class ReturnSearchAct : BaseMvpActivity<ReturnGoodsView, ReturnGoodsPresenter>(),
     ReturnGoodsView {

@@ -16,7 +16,7 @@ import com.bradavia.bbl.mvp.basemvp.BaseActivity
 
 import kotlinx.android.synthetic.main.act_mine_setting.*
 
-import resource.ResourceUtils
+import compat.ResourceUtils
 
 import adapter.QuickAdapter
 

@@ -11,7 +11,7 @@ import app.common.CollectionUtils
 import app.common.StringUtils
 import app.dialog.ConfirmDialog
 import app.dialog.DismissCallback
-import mvp.BaseFragment
+import app.base.BaseFragment
 import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls

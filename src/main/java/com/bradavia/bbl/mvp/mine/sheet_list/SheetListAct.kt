@@ -29,7 +29,7 @@ import app.common.NumberFormatter
 import app.common.StringUtils
 import ui.RecyclerLayouts
 import toast.ToastUtil
-import ids.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 import adapter.QuickAdapter
 
 /**

@@ -27,11 +27,11 @@ import app.session.AppState
 
 import app.common.DateUtils
 import app.common.NumberFormatter
-import common.StringUtils
+import app.common.StringUtils
 
 import app.net.SupplierUrls
 
-import ids.ViewIds
+import com.bradavia.bbl.R.id as ViewIds
 
 import wallet.WalletPresenter
 import wallet.WalletView

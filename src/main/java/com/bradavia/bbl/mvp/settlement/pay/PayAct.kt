@@ -57,7 +57,7 @@ import app.common.CollectionUtils
 import app.common.DateUtils
 import app.common.NumberFormatter
 import app.common.SharedPrefs
-import utils.StringUtils
+import app.common.StringUtils
 
 import ui.RecyclerLayouts
 

@@ -16,7 +16,7 @@ import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.session.AppState
 import app.session.StatusChecker
-import app.ui.ToastUtil
+import toast.ToastUtil
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.api.BaseBean
 import com.bradavia.bbl.bean.Coupon
@@ -137,10 +137,10 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
             object : ApiObserver() {
                 override fun onSucceed(baseBean: BaseBean) {
                     try {
-                        val array =    JSONArray(ApiClient.current().decrypt(baseBean.data))
+                        val array =    JSONArray(ApiClient.gson.toJson(baseBean.data))
                         val now = System.currentTimeMillis()
                         for (i in 0 until array.length()) {
-                            val result = ApiClient.current().fromJson(
+                            val result = ApiClient.gson.fromJson(
                                 array.getJSONObject(i).toString(),
                                 Coupon::class.java)
                             val startDate =    DateUtils.parseMillis(result.startDate, DateUtils.dateTimePattern)
@@ -355,7 +355,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
             override fun onSucceed(baseBean: BaseBean) {
                 try {
                     val obj =
-                        JSONObject(ApiClient.current().decrypt(baseBean.data))
+                        JSONObject(ApiClient.gson.toJson(baseBean.data))
                     val majorVersion =
                         NumberFormatter.parseDoubleSafe(AppState.commonSetting.erpVersion)
                     val availableAccAmt =
@@ -389,7 +389,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
             object : ApiObserver() {
                 override fun onSucceed(baseBean: BaseBean) {
                     val promotionBag =
-                        JSONObject(ApiClient.current().decrypt(baseBean.data))
+                        JSONObject(ApiClient.gson.toJson(baseBean.data))
                     PromotionCache.parsePromotion(promotionBag)
                     // Goods load in all three outcomes, so the page still fills when promotions
                     // are unavailable.
@@ -436,7 +436,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
 
                     try {
                         val obj =
-                            JSONObject(ApiClient.current().decrypt(baseBean.data))
+                            JSONObject(ApiClient.gson.toJson(baseBean.data))
                         sheetAmount = obj.getDouble("sheetAmt") //订单总金额
                         val array = obj.getJSONArray("items")
                         for (i in 0 until array.length()) {
@@ -455,7 +455,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
                             for (j in 0 until datas.length()) {
                                 val jo = datas.getJSONObject(j).toString()
                                 val result =
-                                    ApiClient.current().fromJson(jo, Goods::class.java)
+                                    ApiClient.gson.fromJson(jo, Goods::class.java)
 
                                 result.sourceNo = sourceNo
                                 result.branchNo = branchNo
@@ -520,12 +520,12 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
                 override fun onSucceed(baseBean: BaseBean) {
                     try {
                         val obj =
-                            JSONObject(ApiClient.current().decrypt(baseBean.data))
+                            JSONObject(ApiClient.gson.toJson(baseBean.data))
                         val array = obj.getJSONArray("coupons")
                         val today = System.currentTimeMillis()
 
                         for (i in 0 until array.length()) {
-                            val result = ApiClient.current().fromJson(
+                            val result = ApiClient.gson.fromJson(
                                 array.getJSONObject(i).toString(),
                                 Goods::class.java)
 
@@ -618,7 +618,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
     private fun parsePromotions(bean: BaseBean, sourceType: String) {
         try {
             val array =
-                JSONArray(ApiClient.current().decrypt(bean.data))
+                JSONArray(ApiClient.gson.toJson(bean.data))
             for (i in 0 until array.length()) {
                 val promotionType = array.getJSONObject(i).getString("promotionType")
                 val promotionSheetNo = array.getJSONObject(i).getString("promotionSheetNo")
@@ -631,7 +631,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
                 // giftGoods. Other types are ignored. Results are appended, and nothing here
                 // clears these lists.
                 if (promotionType == "MJ" || promotionType == "RMJ" || promotionType == "MQ") { /** 满减/满抵/满券  */
-                    val hdgoods = ApiClient.current().fromJson(
+                    val hdgoods = ApiClient.gson.fromJson(
                         array.getJSONObject(i).toString(),
                         PromotionGoods::class.java)
 
@@ -642,7 +642,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
                     val bf_szs = array.getJSONObject(i).getJSONArray("items")
                     for (j in 0 until bf_szs.length()) {
                         val bfBean = bf_szs.getJSONObject(j)
-                        val settlementGift = ApiClient.current().fromJson(
+                        val settlementGift = ApiClient.gson.fromJson(
                             bfBean.toString(),
                             SettlementSZBF::class.java)
 
@@ -956,7 +956,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
     class StockSupplierCallback(private val supplierNo: String, private val presenter: PayPresenter, private val items: String, private val itemNos: String, private val stockType: String) : ApiObserver() {
         override fun onSucceed(baseBean: BaseBean) {
             val obj =
-                JSONObject(ApiClient.current().decrypt(baseBean.data))
+                JSONObject(ApiClient.gson.toJson(baseBean.data))
             SupplierPromotionCache.loadAllSuppliers(obj, supplierNo)
             presenter.loadGoods(items, itemNos, stockType)
         }

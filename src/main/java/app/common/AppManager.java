@@ -1,0 +1,51 @@
+package app.common;
+
+import android.app.Activity;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The stack of started activities that MyApplication feeds, and the one in front.
+ */
+public class AppManager {
+    public static final AppManager instance = new AppManager();
+
+    private final List<Activity> activities = new ArrayList<>();
+    private Activity currentActivity;
+
+    public static AppManager getInstance() {
+        return instance;
+    }
+
+    public Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    public void setCurrentActivity(Activity activity) {
+        currentActivity = activity;
+    }
+
+    public void pushActivity(Activity activity) {
+        if (!activities.contains(activity)) activities.add(activity);
+    }
+
+    public void finishActivity(Activity activity) {
+        activities.remove(activity);
+        if (currentActivity == activity) currentActivity = null;
+        if (!activity.isFinishing()) activity.finish();
+    }
+
+    public void finishActivityByClass(Class<?> cls) {
+        for (Activity activity : new ArrayList<>(activities)) {
+            if (activity.getClass() == cls) finishActivity(activity);
+        }
+    }
+
+    public void finishAllActivities() {
+        for (Activity activity : new ArrayList<>(activities)) finishActivity(activity);
+    }
+
+    public void exitApp() {
+        finishAllActivities();
+    }
+}

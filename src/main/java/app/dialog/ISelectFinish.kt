@@ -1,0 +1,6 @@
+package app.dialog
+
+/** Told when a selection popup has finished its change. */
+interface ISelectFinish {
+    fun onSelectFinish()
+}
