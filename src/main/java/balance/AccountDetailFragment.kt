@@ -28,7 +28,7 @@ class AccountDetailFragment : BaseViewFragment() {
     /**
      * Read once at creation, and the label rule below applies it to every row.
      */
-    val precision = NumberFormatter.formatString(AppState.getCommonSetting().erpVersion)
+    val precision = NumberFormatter.formatString(AppState.commonSetting.erpVersion)
     var adapter: QuickAdapter<BalanceDetail, BaseViewHolder>? = null
     var details: MutableList<BalanceDetail> = ArrayList()
 
@@ -51,7 +51,7 @@ class AccountDetailFragment : BaseViewFragment() {
                     holder.setText(R.id.tv_money, "" + money)
                 }
                 // The prior-balance label is set only when precision reaches the amount factor.
-                if (precision >= StatusChecker.getAmountFactor()) {
+                if (precision >= StatusChecker.amountFactor) {
                     holder.setText(R.id.tv_preCzAmt, "账户：" + item.preCzAmt)
                 }
             }

@@ -28,7 +28,7 @@ class CreditDetailFragment : BaseViewFragment() {
     /**
      * Read once at creation, and the label rule below applies it to every row.
      */
-    val precision = NumberFormatter.formatString(AppState.getCommonSetting().erpVersion)
+    val precision = NumberFormatter.formatString(AppState.commonSetting.erpVersion)
     var adapter: QuickAdapter<BalanceDetail, BaseViewHolder>? = null
     var details: MutableList<BalanceDetail> = ArrayList()
 
@@ -50,7 +50,7 @@ class CreditDetailFragment : BaseViewFragment() {
                 }
                 // This label shows availableCzAmt rather than preCzAmt, and only when precision
                 // reaches the amount factor.
-                if (precision >= StatusChecker.getAmountFactor()) {
+                if (precision >= StatusChecker.amountFactor) {
                     holder.setText(R.id.tv_preCzAmt, "授信：" + item.availableCzAmt)
                 }
             }

@@ -28,7 +28,7 @@ class StoredValueDetailFragment : BaseViewFragment() {
     /**
      * Read once at creation, and the label rule below applies it to every row.
      */
-    val precision = NumberFormatter.formatString(AppState.getCommonSetting().erpVersion)
+    val precision = NumberFormatter.formatString(AppState.commonSetting.erpVersion)
     var adapter: QuickAdapter<BalanceDetail, BaseViewHolder>? = null
     var details: MutableList<BalanceDetail> = ArrayList()
 
@@ -51,7 +51,7 @@ class StoredValueDetailFragment : BaseViewFragment() {
                     holder.setText(R.id.tv_money, "" + money)
                 }
                 // The balance label is set only when precision reaches the amount factor.
-                if (precision >= StatusChecker.getAmountFactor()) {
+                if (precision >= StatusChecker.amountFactor) {
                     holder.setText(R.id.tv_preCzAmt, "余额：" + item.preCzAmt)
                 }
             }

@@ -611,7 +611,7 @@ class CartAdapter(
                     PromotionCache2.getRszGoods()[sourceNo]?.filter { it.sheetNo == sheet_no } as ArrayList<PromotionGoods>?
             } else {
                 rszGoods =
-                    PromotionCache.getSzGoods().filter { it.sheetNo == sheet_no } as ArrayList<PromotionGoods>?
+                    PromotionCache.szGoods.filter { it.sheetNo == sheet_no } as ArrayList<PromotionGoods>?
             }
             if (!CollectionUtils.isListEmpty(rszGoods)) {
                 promotionGoodsList.addAll(rszGoods!!)
@@ -626,7 +626,7 @@ class CartAdapter(
                     PromotionCache2.getBfGoods()[sourceNo]?.filter { it.sheetNo == sheet_no } as ArrayList<PromotionGoods>?
             } else {
                 rbfGoods =
-                    PromotionCache.getBfGoods().filter { it.sheetNo == sheet_no } as ArrayList<PromotionGoods>?
+                    PromotionCache.bfGoods.filter { it.sheetNo == sheet_no } as ArrayList<PromotionGoods>?
             }
             if (!CollectionUtils.isListEmpty(rbfGoods)) {
                 promotionGoodsList.addAll(rbfGoods!!)
@@ -645,7 +645,7 @@ class CartAdapter(
                     }
                 }
             } else {
-                for ((_, value) in PromotionCache.getPromotionGoodsById()) {
+                for ((_, value) in PromotionCache.promotionGoodsById) {
                     if (sheet_no == value.sheetNo) {
                         promotionGoodsList.add(value)
                     }
@@ -663,7 +663,7 @@ class CartAdapter(
                     PromotionCache2.getRmjGoods()[sourceNo]?.filter { it.sheetNo == sheet_no } as ArrayList<PromotionGoods>?
             } else {
                 rmjGoods =
-                    PromotionCache.getMjGoods().filter { it.sheetNo == sheet_no } as ArrayList<PromotionGoods>?
+                    PromotionCache.mjGoods.filter { it.sheetNo == sheet_no } as ArrayList<PromotionGoods>?
             }
             if (!CollectionUtils.isListEmpty(rmjGoods)) {
                 promotionGoodsList.addAll(rmjGoods!!)
@@ -682,7 +682,7 @@ class CartAdapter(
                     }
                 }
             } else {
-                for ((_, value) in PromotionCache.getMqGoodsById()) {
+                for ((_, value) in PromotionCache.mqGoodsById) {
                     if (sheet_no == value.sheetNo) {
                         promotionGoodsList.add(value)
                     }

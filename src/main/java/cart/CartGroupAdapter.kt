@@ -197,11 +197,11 @@ class CartGroupAdapter(
         // types "0" and "1".
         holder.setVisibility(R.id.tv_toReplenish, View.GONE)
         if (group.goodsType == "0") {
-            if (fragment.presenter.getNormalReplenishStatus() == "0") {
+            if (fragment.presenter.normalReplenishStatus == "0") {
                 holder.setVisibility(R.id.tv_toReplenish, View.VISIBLE)
             }
         } else if (group.goodsType == "1") {
-            if (fragment.presenter.getColdReplenishStatus() == "0") {
+            if (fragment.presenter.coldReplenishStatus == "0") {
                 holder.setVisibility(R.id.tv_toReplenish, View.VISIBLE)
             }
         }
@@ -224,7 +224,7 @@ class CartGroupAdapter(
         // A parse failure is logged and the footer keeps its buttons, with the time notice hidden.
         try {
             holder.setVisibility(R.id.ll_orderTime, View.GONE)
-            val commonSetting_setting = AppState.getCommonSetting()
+            val commonSetting_setting = AppState.commonSetting
             // Equal start and end times mean no ordering window, so the check is skipped entirely.
             if (commonSetting_setting.orderStartTime != commonSetting_setting.orderEndTime) {
                 val time = DateUtils.formatMillis(
@@ -305,7 +305,7 @@ class CartGroupAdapter(
     }
 
     fun submitGroup(group: GoodsGroup, money: Double, toReplenish: Boolean) {
-        val admin = AppState.getAdmin()
+        val admin = AppState.admin
         // The address prompt blocks submission only in this status, and only when both address and
         // location are blank.
         if (StatusChecker.isStatusThree()) {
@@ -378,7 +378,7 @@ class CartGroupAdapter(
                     jsonObject.put("sourceType", item.sourceType)
                     jsonObject.put("specType", item.specType)
                     jsonObject.put("createDate", item.createDate)
-                    jsonObject.put("branchNo", AppState.getAdmin().branchNo)
+                    jsonObject.put("branchNo", AppState.admin.branchNo)
                     jsonObject.put("parentItemNo", item.parentItemNo)
                     jsonArray.put(jsonObject)
                 } catch (e: Exception) {
@@ -392,7 +392,7 @@ class CartGroupAdapter(
         if (group.goodsType == "0" || group.goodsType == "1") {
             if (!toReplenish) {
                 val stockGoodsList = ArrayList<Goods>()
-                for (goods in AppState.getRecentGoods()) {
+                for (goods in AppState.recentGoods) {
                     if (group.goodsType == "0") {
                         if (goods.stockType == "0") {
                             stockGoodsList.add(goods)
@@ -425,7 +425,7 @@ class CartGroupAdapter(
                             jsonObject.put("sourceType", goods.sourceType)
                             jsonObject.put("specType", goods.specType)
                             jsonObject.put("createDate", goods.createDate)
-                            jsonObject.put("branchNo", AppState.getAdmin().branchNo)
+                            jsonObject.put("branchNo", AppState.admin.branchNo)
                             jsonObject.put("parentItemNo", goods.parentItemNo)
                             jsonArray.put(jsonObject)
                         } catch (e: Exception) {
@@ -459,10 +459,10 @@ class CartGroupAdapter(
         }
         // replenishSheet is set only for types "0" and "1".
         if (group.goodsType == "0") {
-            bundle.putString("replenishSheet", fragment.presenter.getNormalReplenishSheet())
+            bundle.putString("replenishSheet", fragment.presenter.normalReplenishSheet)
         } else {
             if (group.goodsType == "1") {
-                bundle.putString("replenishSheet", fragment.presenter.getColdReplenishSheet())
+                bundle.putString("replenishSheet", fragment.presenter.coldReplenishSheet)
             }
         }
         fragment.openActivity(PayAct::class.java, bundle)

@@ -118,7 +118,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
             holder.setImageResource(R.id.iv_select,R.mipmap.check_on);
             view.setColorFilter(selectedColor);
             // 删除SQLite中的数据
-            LitePal.deleteAll(CartSelect::class.java, "itemNo = ? and sourceNo = ? and sourceType = ?", item.getItemNo(), item.getSourceNo(), item.getSourceType());
+            LitePal.deleteAll(CartSelect::class.java, "itemNo = ? and sourceNo = ? and sourceType = ?", item.itemNo, item.sourceNo, item.sourceType);
         }else{
             //未选中
             holder.setImageResource(R.id.iv_select,R.mipmap.check_off);
@@ -132,7 +132,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
         // The header totals count only selected goods, so they change with selection. The outer
         // adapter holds this adapter's group at groupIndex, so that group is refreshed too.
         adapter.notifyHeaderChanged(groupPos);
-        fragment.getAdapter()!!.notifyGroupChanged(groupIndex);
+        fragment.adapter!!.notifyGroupChanged(groupIndex);
     }
 
     /**
@@ -215,8 +215,8 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
                         return
                     }
                     a.currentPromotionNo = selectPromotionNo
-                    adapter.getAdapterFragment().getAdapter()!!.notifyChildChanged(adapter.groupIndex,0)
-                    adapter.getAdapterFragment().getAdapter()!!.notifyGroupChanged(adapter.groupIndex)
+                    adapter.getAdapterFragment().adapter!!.notifyChildChanged(adapter.groupIndex,0)
+                    adapter.getAdapterFragment().adapter!!.notifyGroupChanged(adapter.groupIndex)
                     a.isChange = true;
                     GoodsUtil.saveChangedGoods(a);
                 }
@@ -274,12 +274,12 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
         // adapter's groupList and the outer adapter's group, because both lists hold it.
         GoodsUtil.updateCount(item, 0.0)
         adapter.getAdapterFragment().presenter.deleteCartGoods(item)
-        adapter.groupList[groupPos].getGoodsList().remove(item)
-        adapter.getAdapterFragment().getAdapter()!!.groups[adapter.groupIndex].getGoodsList().remove(item)
+        adapter.groupList[groupPos].goodsList.remove(item)
+        adapter.getAdapterFragment().adapter!!.groups[adapter.groupIndex].getGoodsList().remove(item)
         adapter.notifyChildRemoved(groupPos,childPos)
         // An emptied inner group is removed from the list before it is notified, so group counts
         // match at notify time.
-        if (CollectionUtils.isListEmpty(adapter.groupList[groupPos].getGoodsList())) {
+        if (CollectionUtils.isListEmpty(adapter.groupList[groupPos].goodsList)) {
             adapter.groupList.removeAt(groupPos);
             adapter.notifyGroupRemoved(groupPos)
             adapter.notifyDataSetChanged()
@@ -288,16 +288,16 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
         }
         // Once the outer group has no goods left, it is dropped and the order-count button shows
         // the new group total, e.g. "共2单".
-        if (CollectionUtils.isListEmpty(adapter.getAdapterFragment().getAdapter()!!.groups[adapter.groupIndex].getGoodsList())) {
-            adapter.getAdapterFragment().getAdapter()!!.groups.removeAt(adapter.groupIndex)
-            adapter.getAdapterFragment().getAdapter()!!.notifyGroupRemoved(adapter.groupIndex)
-            adapter.getAdapterFragment().getAdapter()!!.notifyDataSetChanged()
-            (adapter.getAdapterFragment().findViewCached(ViewIds.btn_orderCount) as Button).setText("共" + adapter.getAdapterFragment().getAdapter()!!.groups.size + "单")
+        if (CollectionUtils.isListEmpty(adapter.getAdapterFragment().adapter!!.groups[adapter.groupIndex].getGoodsList())) {
+            adapter.getAdapterFragment().adapter!!.groups.removeAt(adapter.groupIndex)
+            adapter.getAdapterFragment().adapter!!.notifyGroupRemoved(adapter.groupIndex)
+            adapter.getAdapterFragment().adapter!!.notifyDataSetChanged()
+            (adapter.getAdapterFragment().findViewCached(ViewIds.btn_orderCount) as Button).setText("共" + adapter.getAdapterFragment().adapter!!.groups.size + "单")
         } else {
-            adapter.getAdapterFragment().getAdapter()!!.notifyGroupChanged(adapter.groupIndex)
+            adapter.getAdapterFragment().adapter!!.notifyGroupChanged(adapter.groupIndex)
         }
         // The empty view is shown only after the last outer group is gone.
-        if (CollectionUtils.isListEmpty(adapter.getAdapterFragment().getAdapter()!!.groups)) {
+        if (CollectionUtils.isListEmpty(adapter.getAdapterFragment().adapter!!.groups)) {
             adapter.getAdapterFragment().showEmpty()
         }
         adapter.getAdapterFragment().notifyMainAct()
@@ -310,7 +310,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
         // filterType "0" covers the whole store. Supplier sources (sourceType "1") open the
         // supplier page, and others post "to_goods". Any other filter opens the pool with the
         // promotion and source.
-        if (pGoods.getFilterType() == "0") { /* 全场 */
+        if (pGoods.filterType == "0") { /* 全场 */
             if (sourceType == "1") { /* 供应商 */
                 val bundle1 = Bundle()
                 bundle1.putString("supplierNo", sourceNo)
@@ -342,7 +342,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
     override fun onBindChildViewHolder(holder: GoodsViewHolder, groupPos: Int, childPos: Int) {
          // Rows are looked up by position on every bind, so groupList must already reflect
          // removals before notify calls reach here.
-         val goods = groupList[groupPos].getGoodsList()?.get(childPos);
+         val goods = groupList[groupPos].goodsList?.get(childPos);
 
           val view1 = holder.get<LinearLayout>(R.id.ll_select);
 
@@ -466,10 +466,10 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
      */
     override fun onBindHeaderViewHolder(holder: GoodsViewHolder, groupPos: Int) {
 
-        val promotionSheetNo = groupList[groupPos].getPromotionSheetNo();
-        val sourceNo = groupList[groupPos].getSourceNo();
+        val promotionSheetNo = groupList[groupPos].promotionSheetNo;
+        val sourceNo = groupList[groupPos].sourceNo;
 
-        val sourceType = groupList[groupPos].getSourceType();
+        val sourceType = groupList[groupPos].sourceType;
 
         /* 根据promotionNo 获取相应的活动内包含的所有商品 */
         val promotionGoodsList = ArrayList<PromotionGoods>()
@@ -480,7 +480,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
         // lists keyed by sourceNo. Others read the shared cache. A missing entry leaves the list
         // empty.
         if (promotionSheetNo.contains("SZ")) {
-            val szList: ArrayList<PromotionGoods>? = if (sourceType == "1") (PromotionCache2.rszGoods[sourceNo] as List<PromotionGoods>?)?.filter { it.sheetNo == promotionSheetNo }?.let { ArrayList(it) } else ArrayList<PromotionGoods>(PromotionCache.szGoods.filter { it.getSheetNo() == promotionSheetNo });
+            val szList: ArrayList<PromotionGoods>? = if (sourceType == "1") (PromotionCache2.rszGoods[sourceNo] as List<PromotionGoods>?)?.filter { it.sheetNo == promotionSheetNo }?.let { ArrayList(it) } else ArrayList<PromotionGoods>(PromotionCache.szGoods.filter { it.sheetNo == promotionSheetNo });
             if (!CollectionUtils.isListEmpty((szList))) {
                 promotionGoodsList.addAll(szList!!)
                 if (promotionGoodsList.size > 1) {
@@ -490,7 +490,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
                 }
             }
         } else if (promotionSheetNo.contains("BF")) {
-            val bfList: ArrayList<PromotionGoods>? = if (sourceType == "1") (PromotionCache2.bfGoods[sourceNo] as List<PromotionGoods>?)?.filter { it.sheetNo == promotionSheetNo }?.let { ArrayList(it) } else ArrayList<PromotionGoods>(PromotionCache.bfGoods.filter { it.getSheetNo() == promotionSheetNo });
+            val bfList: ArrayList<PromotionGoods>? = if (sourceType == "1") (PromotionCache2.bfGoods[sourceNo] as List<PromotionGoods>?)?.filter { it.sheetNo == promotionSheetNo }?.let { ArrayList(it) } else ArrayList<PromotionGoods>(PromotionCache.bfGoods.filter { it.sheetNo == promotionSheetNo });
             if (!CollectionUtils.isListEmpty(bfList)) {
                 promotionGoodsList.addAll(bfList!!)
                 if (promotionGoodsList.size > 1) {
@@ -502,14 +502,14 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
                 val bgGoodsMap: MutableMap<String?, PromotionGoods>? = PromotionCache2.bgGoodsMap.get(sourceNo);
                 if (bgGoodsMap != null) {
                     for ((_, value) in bgGoodsMap.entries) {
-                        if (promotionSheetNo == value.getSheetNo()) {
+                        if (promotionSheetNo == value.sheetNo) {
                             promotionGoodsList.add(value)
                         }
                     }
                 }
             } else {
                 for ((_, value) in PromotionCache.promotionGoodsById.entries) {
-                    if (promotionSheetNo == value.getSheetNo()) {
+                    if (promotionSheetNo == value.sheetNo) {
                         promotionGoodsList.add(value)
                     }
                 }
@@ -518,7 +518,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
                 promotionGoodsList.sortWith(BuyQtyComparator1<Any>())
             }
         } else if (promotionSheetNo.contains("MJ")) {
-            val mjList: ArrayList<PromotionGoods>? = if (sourceType == "1") (PromotionCache2.rmjGoods[sourceNo] as List<PromotionGoods>?)?.filter { it.sheetNo == promotionSheetNo }?.let { ArrayList(it) } else ArrayList<PromotionGoods>(PromotionCache.mjGoods.filter { it.getSheetNo() == promotionSheetNo });
+            val mjList: ArrayList<PromotionGoods>? = if (sourceType == "1") (PromotionCache2.rmjGoods[sourceNo] as List<PromotionGoods>?)?.filter { it.sheetNo == promotionSheetNo }?.let { ArrayList(it) } else ArrayList<PromotionGoods>(PromotionCache.mjGoods.filter { it.sheetNo == promotionSheetNo });
             if (!CollectionUtils.isListEmpty(mjList)) {
                 promotionGoodsList.addAll(mjList!!)
                 if (promotionGoodsList.size > 1) {
@@ -530,14 +530,14 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
                 val mqGoodsMap: MutableMap<String?, PromotionGoods>? = PromotionCache2.mjGoodsMap.get(sourceNo)
                 if (mqGoodsMap != null) {
                     for ((_, value) in mqGoodsMap.entries) {
-                        if (promotionSheetNo == value.getSheetNo()) {
+                        if (promotionSheetNo == value.sheetNo) {
                             promotionGoodsList.add(value)
                         }
                     }
                 }
             } else {
                 for ((_, value) in PromotionCache.mqGoodsById.entries) {
-                    if (promotionSheetNo == value.getSheetNo()) {
+                    if (promotionSheetNo == value.sheetNo) {
                         promotionGoodsList.add(value)
                     }
                 }
@@ -558,12 +558,12 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
         // Only selected goods count toward the quantity and money totals.
         var allBuyCount = 0.0 // 购买总件数
 
-        for (goods in groupList[groupPos].getGoodsList()) {
+        for (goods in groupList[groupPos].goodsList) {
             allBuyCount += if (goods.isSelected) goods.count else 0.0
         }
 
         var allMoney = 0.0 // 总金额
-        for (goods in groupList[groupPos].getGoodsList()) {
+        for (goods in groupList[groupPos].goodsList) {
             allMoney += if (goods.isSelected) NumberFormatter.multiplyDouble(goods.count, goods.price) else 0.0
         }
 
@@ -583,7 +583,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
                 for (k in promotionGoodsList.indices) {
                     val pGoods = promotionGoodsList[k]
                     val nPGoods = if (k + 1 < promotionGoodsList.size) promotionGoodsList[k + 1] else null
-                    if (pGoods.getReachVal() <= allMoney && (nPGoods == null || nPGoods.getReachVal() > allMoney)) {
+                    if (pGoods.reachVal <= allMoney && (nPGoods == null || nPGoods.reachVal > allMoney)) {
                         tipPromotionGoods = pGoods
                         nextPromotionGoods = nPGoods
                     }
@@ -592,8 +592,8 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
             // With no next tier the text reports whether the tip tier itself is reached. left is
             // computed either way but shown only when it is not reached.
             if (nextPromotionGoods == null) {
-                val left = NumberFormatter.formatDouble(tipPromotionGoods.getReachVal() - allMoney);
-                if (tipPromotionGoods.getReachVal() <= allMoney) {
+                val left = NumberFormatter.formatDouble(tipPromotionGoods.reachVal - allMoney);
+                if (tipPromotionGoods.reachVal <= allMoney) {
                     holder.setText(R.id.tv_nextLevel, "已满足当前条件")
                 } else {
                     holder.setText(R.id.tv_nextLevel, "再买" + left + "元满足当前条件")
@@ -613,7 +613,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
                     val nPGoods = if (k + 1 < promotionGoodsList.size) promotionGoodsList[k + 1] else null
                     // The same scan as the money tiers, but by buyQty against the selected item
                     // count.
-                    if (pGoods.getBuyQty() <= allBuyCount && (nPGoods == null || nPGoods.getBuyQty() > allBuyCount)) {
+                    if (pGoods.buyQty <= allBuyCount && (nPGoods == null || nPGoods.buyQty > allBuyCount)) {
                         tipPromotionGoods = pGoods
                         nextPromotionGoods = nPGoods
                     }
@@ -621,21 +621,21 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
                 }
             }
             if (nextPromotionGoods == null) {
-                if (tipPromotionGoods.getBuyQty() <= allBuyCount) {
+                if (tipPromotionGoods.buyQty <= allBuyCount) {
                     holder.setText(R.id.tv_nextLevel, "已满足当前条件")
                 } else {
                     // toInt truncates, so buyQty 5 against 2.5 selected asks for 2 more.
-                    val left = (tipPromotionGoods.getBuyQty() - allBuyCount).toInt()
+                    val left = (tipPromotionGoods.buyQty - allBuyCount).toInt()
                     holder.setText(R.id.tv_nextLevel, "再买" + left + "个满足当前条件")
                 }
             } else {
-                val left = (nextPromotionGoods.getBuyQty() - allBuyCount).toInt()
-                holder.setText(R.id.tv_nextLevel, "已满足当前条件，再买" + left + "个可享受" + nextPromotionGoods.getExplain())
+                val left = (nextPromotionGoods.buyQty - allBuyCount).toInt()
+                holder.setText(R.id.tv_nextLevel, "已满足当前条件，再买" + left + "个可享受" + nextPromotionGoods.explain)
             }
         }
         var filterType: String? = ""
         // Any filterType other than "1", "2" or "3", including null, is labeled 全场.
-        when (tipPromotionGoods.getFilterType()) {
+        when (tipPromotionGoods.filterType) {
             "1" -> filterType = "类别"
             "2" -> filterType = "品牌"
             "3" -> filterType = "商品"
@@ -653,8 +653,8 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
         } else if (promotionSheetNo.contains("MQ")) {
             holder.setText(R.id.tv_promotionName, filterType + "满减")
         }
-        holder.setText(R.id.tv_promotionExplain, tipPromotionGoods.getExplain())
-        holder.setText(R.id.tv_endDate, DateUtils.getBeforeDot(tipPromotionGoods.getEndDate()))
+        holder.setText(R.id.tv_promotionExplain, tipPromotionGoods.explain)
+        holder.setText(R.id.tv_endDate, DateUtils.getBeforeDot(tipPromotionGoods.endDate))
         val tv_poolGoods = holder.get<TextView>(R.id.tv_poolGoods)
         // The listener captures the tier chosen above, not necessarily the first in the list.
         tv_poolGoods.setOnClickListener { v->onPoolGoodsClick(tipPromotionGoods,sourceType,sourceNo,this,v)}
@@ -700,7 +700,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
             this@CartGroupAdapter.notifyChildrenChanged(groupPos)
         }
         fragment.notifyMainAct()
-        fragment.getAdapter()!!.notifyGroupChanged(groupIndex)
+        fragment.adapter!!.notifyGroupChanged(groupIndex)
     }
 
 
@@ -710,34 +710,34 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
          * compareValues orders null before any value, so a null entry sorts first.
          */
         override fun compare(lhs: PromotionGoods?, rhs: PromotionGoods?): Int {
-            return compareValues(lhs?.getReachVal(), rhs?.getReachVal())
+            return compareValues(lhs?.reachVal, rhs?.reachVal)
         }
     }
 
 
     class ReachValComparator2<T> : Comparator<PromotionGoods> {
         override fun compare(lhs: PromotionGoods?, rhs: PromotionGoods?): Int {
-            return compareValues(lhs?.getReachVal(), rhs?.getReachVal())
+            return compareValues(lhs?.reachVal, rhs?.reachVal)
         }
     }
 
     class BuyQtyComparator1<T> : Comparator<PromotionGoods> {
         override fun compare(lhs: PromotionGoods?, rhs: PromotionGoods?): Int {
-            return compareValues(lhs?.getBuyQty(), rhs?.getBuyQty())
+            return compareValues(lhs?.buyQty, rhs?.buyQty)
         }
     }
 
 
     class ReachValComparator3<T> : Comparator<PromotionGoods>{
         override fun compare(lhs: PromotionGoods?, rhs: PromotionGoods?): Int {
-            return compareValues(lhs?.getReachVal(), rhs?.getReachVal())
+            return compareValues(lhs?.reachVal, rhs?.reachVal)
         }
     }
 
 
     class BuyQtyComparator2<T> : Comparator<PromotionGoods>{
         override fun compare(lhs: PromotionGoods?, rhs: PromotionGoods?): Int {
-            return compareValues(lhs?.getBuyQty(), rhs?.getBuyQty())
+            return compareValues(lhs?.buyQty, rhs?.buyQty)
         }
     }
 }

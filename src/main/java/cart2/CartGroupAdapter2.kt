@@ -150,7 +150,7 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
 
     public fun checkout(group: GoodsGroup, totalMoney: Double, fillShopping: Boolean) {
         // 如果无配送地址
-        val admin = AppState.getAdmin()
+        val admin = AppState.admin
         // The missing-address prompt is only shown when StatusChecker.isStatusThree() holds. It
         // fires only if both address and location are blank.
         if (StatusChecker.isStatusThree()) {
@@ -195,8 +195,8 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
                     // count 3 it would be 3 × 8 = 24. Each line is rounded by formatDouble and
                     // then the sum is rounded again.
                     normalTotalMoney = formatDouble(normalGoodsList.sumByDouble { if (it.currentPromotionNo.contains("MS")) formatDouble((if (it.count <= it.msLimitedQty) it.msPromotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("FS")) formatDouble((if (it.count <= it.limitedQty) it.promotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("SD")) formatDouble((if (it.count <= it.limitedQty) it.promotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("ZK")) formatDouble(it.promotionPrice * it.count) else formatDouble(it.price * it.count) })
-                    if (normalTotalMoney < formatString(AppState.getCommonSetting().normal)) {
-                        ToastUtil.show("您本次购物常温商品还差" + NumberFormatter.doubleToString(formatString(AppState.getCommonSetting().normal) - normalTotalMoney) + "元满足起送")
+                    if (normalTotalMoney < formatString(AppState.commonSetting.normal)) {
+                        ToastUtil.show("您本次购物常温商品还差" + NumberFormatter.doubleToString(formatString(AppState.commonSetting.normal) - normalTotalMoney) + "元满足起送")
                         return
                     }
                 }
@@ -204,8 +204,8 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
                 val refrigerationGoodsList = group.goodsList.filter { it.stockType != "0" && it.isSelected && it.count > 0 }
                 if (!isListEmpty(refrigerationGoodsList)) {
                     refrigTotalMoney = formatDouble(refrigerationGoodsList.sumByDouble { if (it.currentPromotionNo.contains("MS")) formatDouble((if (it.count <= it.msLimitedQty) it.msPromotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("FS")) formatDouble((if (it.count <= it.limitedQty) it.promotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("SD")) formatDouble((if (it.count <= it.limitedQty) it.promotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("ZK")) formatDouble(it.promotionPrice * it.count) else formatDouble(it.price * it.count) })
-                    if (refrigTotalMoney < formatString(AppState.getCommonSetting().refrigeration)) {
-                        ToastUtil.show("您本次购物低温商品还差" + NumberFormatter.doubleToString(formatString(AppState.getCommonSetting().refrigeration) - refrigTotalMoney) + "元满足起送")
+                    if (refrigTotalMoney < formatString(AppState.commonSetting.refrigeration)) {
+                        ToastUtil.show("您本次购物低温商品还差" + NumberFormatter.doubleToString(formatString(AppState.commonSetting.refrigeration) - refrigTotalMoney) + "元满足起送")
                         return
                     }
                 }
@@ -214,7 +214,7 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
                     // When only low-temperature goods are selected, their total must also reach
                     // the normal-temperature threshold. For example, with a normal threshold of
                     // 100 and a low-temperature total of 80, checkout is refused with 20 missing.
-                    val totalMoney = formatString(AppState.getCommonSetting().normal)
+                    val totalMoney = formatString(AppState.commonSetting.normal)
                     if (refrigTotalMoney < totalMoney) {
                         ToastUtil.show("您本次购物还差" + NumberFormatter.doubleToString(totalMoney - refrigTotalMoney) + "元满足起送")
                         return
@@ -270,7 +270,7 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
                         json.put("specType", g.specType)
                         json.put("createDate", g.createDate)
                         // branchNo is read from the current admin for each item.
-                        json.put("branchNo", AppState.getAdmin().branchNo)
+                        json.put("branchNo", AppState.admin.branchNo)
                         json.put("parentItemNo", g.parentItemNo)
                         jsonArray.put(json)
                     } catch (e: Exception) {
@@ -281,7 +281,7 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
         }
         var recommendString = StringBuffer()
         if ((group.goodsType == "0") || (group.goodsType == "1")) {
-            val wareHouse = AppState.getRecentGoods()
+            val wareHouse = AppState.recentGoods
             // Recent goods are matched to the group by stock type: goodsType "0" takes stockType
             // "0", and goodsType "1" takes every other stock type.
             val payCarts = wareHouse.filter { if (group.goodsType == "0") it.stockType == "0" else it.stockType != "0" }
@@ -301,7 +301,7 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
                         json.put("sourceType", g.sourceType)
                         json.put("specType", g.specType)
                         json.put("createDate", g.createDate)
-                        json.put("branchNo", AppState.getAdmin().branchNo)
+                        json.put("branchNo", AppState.admin.branchNo)
                         json.put("parentItemNo", g.parentItemNo)
                         jsonArray.put(json)
                     } catch (e: Exception) {
@@ -428,21 +428,21 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
             // state.
             holder.setVisibility(R.id.ll_orderTime, View.GONE)
             // Equal start and end times mean no ordering window is applied.
-            if (AppState.getCommonSetting().getOrderStartTime() != AppState.getCommonSetting().getOrderEndTime()) {
+            if (AppState.commonSetting.getOrderStartTime() != AppState.commonSetting.getOrderEndTime()) {
                 //如果当前时间超出下单时间
                 val now = DateUtils.formatMillis(System.currentTimeMillis(), DateUtils.timePattern)
                 // "HH:mm" becomes an integer such as "08:30" → 830, so integer comparison follows
                 // clock order.
                 val currentTime = Integer.parseInt(now.replace(":", ""))
-                val startTime = Integer.parseInt(AppState.getCommonSetting().getOrderStartTime().replace(":", ""))
-                val endTime = Integer.parseInt(AppState.getCommonSetting().getOrderEndTime().replace(":", ""))
+                val startTime = Integer.parseInt(AppState.commonSetting.getOrderStartTime().replace(":", ""))
+                val endTime = Integer.parseInt(AppState.commonSetting.getOrderEndTime().replace(":", ""))
                 if (currentTime > endTime || currentTime < startTime) {
                     holder.setVisibility(R.id.tv_toReplenish, View.GONE)  // 补货
                     holder.setVisibility(R.id.tv_toPay, View.GONE)  // 结算
                     holder.setVisibility(R.id.ll_orderTime, View.VISIBLE)  //下单时间
                     // 设置时间
-                    holder.setText(R.id.tv_orderStartTime, AppState.getCommonSetting().getOrderStartTime())
-                    holder.setText(R.id.tv_orderEndTime, AppState.getCommonSetting().getOrderEndTime())
+                    holder.setText(R.id.tv_orderStartTime, AppState.commonSetting.getOrderStartTime())
+                    holder.setText(R.id.tv_orderEndTime, AppState.commonSetting.getOrderEndTime())
                 }
             }
         } catch (e: Exception) {
@@ -521,8 +521,8 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
                 holder.setVisibility(R.id.ll_normalMoney, View.VISIBLE)
                 holder.setVisibility(R.id.ll_coldMoney, View.VISIBLE)
                 holder.setVisibility(R.id.ll_startMoney, View.GONE)
-                val normalMoney = NumberFormatter.doubleToString(NumberFormatter.formatString(AppState.getCommonSetting().normal))
-                val coldMoney = NumberFormatter.doubleToString(NumberFormatter.formatString(AppState.getCommonSetting().refrigeration))
+                val normalMoney = NumberFormatter.doubleToString(NumberFormatter.formatString(AppState.commonSetting.normal))
+                val coldMoney = NumberFormatter.doubleToString(NumberFormatter.formatString(AppState.commonSetting.refrigeration))
                 holder.setText(R.id.tv_normalMoney, NumberFormatter.formatMoneyText(normalMoney))
                 holder.setText(R.id.tv_coldMoney, NumberFormatter.formatMoneyText(coldMoney))
             }

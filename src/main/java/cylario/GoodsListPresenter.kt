@@ -77,7 +77,7 @@ class GoodsListPresenter(var activity: RxAppCompatActivity) :
         // empty list rather than the previous one.
         goods.clear()
 
-        val url: String = SupplierUrls.getSupplierItemSearchUrl()
+        val url: String = SupplierUrls.supplierItemSearchUrl()
         val params: MutableMap<String?, String?> = SupplierUrls.getCommonParams()
         params.put("supcustNo", supplierNo)
         params.put("itemClsNo", "")
@@ -138,8 +138,8 @@ class GoodsListPresenter(var activity: RxAppCompatActivity) :
                                     object : Comparator<Goods?> {
                                         override fun compare(o1: Goods?, o2: Goods?): Int {
                                             return compareValues(
-                                                !StringUtils.isBlank(o2!!.getPromotionNos()),
-                                                !StringUtils.isBlank(o1!!.getPromotionNos())
+                                                !StringUtils.isBlank(o2!!.promotionNos),
+                                                !StringUtils.isBlank(o1!!.promotionNos)
                                             )
                                         }
                                     })
@@ -158,8 +158,8 @@ class GoodsListPresenter(var activity: RxAppCompatActivity) :
                                     object : Comparator<Goods?> {
                                         override fun compare(o1: Goods?, o2: Goods?): Int {
                                             return compareValues(
-                                                o1!!.getStockQty() < o1.getMinSupplyQty() || (o1.getFillState() == "1"),
-                                                o2!!.getStockQty() < o2.getMinSupplyQty() || (o2.getFillState() == "1")
+                                                o1!!.stockQty < o1.minSupplyQty || (o1.fillState == "1"),
+                                                o2!!.stockQty < o2.minSupplyQty || (o2.fillState == "1")
                                             )
                                         }
                                     })

@@ -36,7 +36,7 @@ class GoodsListPresenter(var activity: RxAppCompatActivity) :
         AppState.searchHistory.clear()
         goodsList.clear()
         val params = SupplierUrls.getCommonParams()
-        ApiClient.post(activity, SupplierUrls.searchCollectByBranchUrl, params,
+        ApiClient.post(activity, SupplierUrls.searchCollectByBranchUrl(), params,
             object : ApiObserver {
                 override fun onFailed(errorCode: Int, errorMeg: String) {
                     ToastUtil.showError(errorMeg)
@@ -86,7 +86,7 @@ class GoodsListPresenter(var activity: RxAppCompatActivity) :
         params["searchItemNos"] = itemNos
         params["pageIndex"] = "1"
         params["pageSize"] = "2000"
-        ApiClient.post(activity, SupplierUrls.itemSearchUrl, params, object : ApiObserver {
+        ApiClient.post(activity, SupplierUrls.itemSearchUrl(), params, object : ApiObserver {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
                 attachedView!!.onGoodsLoaded(getGoods())
@@ -105,7 +105,7 @@ class GoodsListPresenter(var activity: RxAppCompatActivity) :
                         val goods = ApiClient.gson.fromJson(jsonObject, Goods::class.java)
                         // Skips goods whose shopStewardDisplay is "0" or whose pubStatus is
                         // anything but "0".
-                        if ("0" == goods.shopStewardDisplay || goods.getPubStatus() != "0") {
+                        if ("0" == goods.shopStewardDisplay || goods.pubStatus != "0") {
                             continue
                         }
                         goods.sourceNo = AppState.admin.dbBranchNo

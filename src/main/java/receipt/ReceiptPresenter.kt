@@ -44,7 +44,7 @@ class ReceiptPresenter(activity: RxAppCompatActivity) : BasePresenter<ReceiptVie
                 getAttachedView()!!.hideLoading()
                 // The returned data becomes the new id. Inserting at index 0 shows the new header
                 // first without reloading.
-                receipts.add(0, Receipt(baseBean.getData().toString(), taxpayer, taxNumber))
+                receipts.add(0, Receipt(baseBean.data.toString(), taxpayer, taxNumber))
                 getAttachedView()!!.onReceiptsLoaded(receipts)
             }
         })
@@ -111,7 +111,7 @@ class ReceiptPresenter(activity: RxAppCompatActivity) : BasePresenter<ReceiptVie
                         // Receipt. A JSONException stops at that element, keeps the receipts
                         // already added, and the list is still shown.
                         val dataArr =
-                            JSONArray(ApiClient.gson.toJson(baseBean.getData()))
+                            JSONArray(ApiClient.gson.toJson(baseBean.data))
                         for (i in 0 until dataArr.length()) {
                             val receipt =
                                 ApiClient.gson.fromJson<Receipt>(

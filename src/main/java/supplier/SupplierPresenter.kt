@@ -28,7 +28,7 @@ class SupplierPresenter(private val fragment: BaseFragment) : BasePresenter<Supp
      * business error.
      */
     fun loadSupplierCls() {
-        val map = SupplierUrls.commonParams
+        val map = SupplierUrls.getCommonParams()
         ApiClient.requestFromFragment(fragment, SupplierUrls.searchItemClsUrl(), map, object : ApiObserver() {
             override fun onSucceed(e: BaseBean) {
                 try {
@@ -69,7 +69,7 @@ class SupplierPresenter(private val fragment: BaseFragment) : BasePresenter<Supp
         // Cleared before the request, so repeated loads do not accumulate entries. A failed
         // request leaves it empty.
         supplierList.clear()
-        val map = SupplierUrls.commonParams
+        val map = SupplierUrls.getCommonParams()
         ApiClient.requestFromFragment(fragment, SupplierUrls.searchSupcustUrl(), map, object : ApiObserver() {
             override fun onSucceed(e: BaseBean) {
                 try {

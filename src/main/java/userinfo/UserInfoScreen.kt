@@ -40,7 +40,7 @@ class UserInfoScreen(var activity: RxAppCompatActivity):BasePresenter<Any>() {
                     // The data is turned back into JSON text so JSONObject can read it. A missing
                     // "name" leaves both fields unchanged, while a missing "phone" still updates
                     // name.
-                    val jsonObject = JSONObject(ApiClient.gson.toJson(baseBean.getData()))
+                    val jsonObject = JSONObject(ApiClient.gson.toJson(baseBean.data))
                     name = jsonObject.getString("name")
                     phone = jsonObject.getString("phone")
                 } catch (e: JSONException) {

@@ -21,18 +21,18 @@ class WalletPresenter(private val activity: RxAppCompatActivity) : BasePresenter
     var balance = 0.0
 
     fun loadBalance() {
-        val map =SupplierUrls.commonParams
-        ApiClient.request(activity, SupplierUrls.accBranchInfoAmtUrl, map, object : ApiObserver() {
+        val map =SupplierUrls.getCommonParams()
+        ApiClient.request(activity, SupplierUrls.getAccBranchInfoAmtUrl(), map, object : ApiObserver() {
             override fun onSucceed(e: BaseBean) {
                 try {
                     val json = JSONObject(ApiClient.gson.toJson(e.data))
-                    val version = NumberFormatter.strParseIntScale(AppState.getCommonSetting().erpVersion)
+                    val version = NumberFormatter.strParseIntScale(AppState.commonSetting.erpVersion)
                     // A missing field counts as 0.0. A parse failure leaves balance at its
                     // previous value.
                     val available = if (json.has("availableAccAmt")) json.getDouble("availableAccAmt") else 0.0
                     val czAmt = if (json.has("czAmt")) json.getDouble("czAmt") else 0.0
                     // ERP versions at or above the threshold use availableAccAmt, older ones czAmt
-                    balance = if (version >= StatusChecker.getAmountFactor()) available else czAmt
+                    balance = if (version >= StatusChecker.amountFactor) available else czAmt
                 } catch (ex: JSONException) {
                     ex.printStackTrace()
                 }

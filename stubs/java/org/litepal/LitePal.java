@@ -79,7 +79,7 @@ public class LitePal {
         return d;
     }
 
-    static String where(String[] conditions) {
+    static String clause(String[] conditions) {
         return conditions == null || conditions.length == 0 ? null : conditions[0];
     }
 
@@ -87,16 +87,18 @@ public class LitePal {
         return conditions == null || conditions.length < 2 ? null : Arrays.copyOfRange(conditions, 1, conditions.length);
     }
 
-    protected static List<Field> fieldsOf(Class<?> c) {
+    /** The stored fields of a bean class (used by LitePalSupport.save). */
+    public static List<Field> fieldsOf(Class<?> c) {
         return fields(c);
     }
 
-    protected static long insert(Class<?> c, ContentValues values) {
+    /** Inserts one row (used by LitePalSupport.save). */
+    public static long insert(Class<?> c, ContentValues values) {
         return tableFor(c).insert(table(c), null, values);
     }
 
     public static int deleteAll(Class<?> c, String... conditions) {
-        return tableFor(c).delete(table(c), where(conditions), args(conditions));
+        return tableFor(c).delete(table(c), clause(conditions), args(conditions));
     }
 
     public static void deleteAllAsync(Class<?> c, String... conditions) {
@@ -104,7 +106,7 @@ public class LitePal {
     }
 
     public static int updateAll(Class<?> c, ContentValues values, String... conditions) {
-        return tableFor(c).update(table(c), values, where(conditions), args(conditions));
+        return tableFor(c).update(table(c), values, clause(conditions), args(conditions));
     }
 
     public static <T> T findFirst(Class<T> c) {
@@ -139,7 +141,7 @@ public class LitePal {
         private <T> List<T> query(Class<T> c, String limit) {
             List<T> out = new ArrayList<>();
             List<Field> fields = fields(c);
-            try (Cursor cur = tableFor(c).query(table(c), null, where(conditions), args(conditions), null, null, "id", limit)) {
+            try (Cursor cur = tableFor(c).query(table(c), null, clause(conditions), args(conditions), null, null, "id", limit)) {
                 while (cur.moveToNext()) {
                     T bean = c.getDeclaredConstructor().newInstance();
                     for (Field f : fields) {

@@ -87,8 +87,8 @@ abstract class BaseMvpFragment<V, T : BasePresenter<V>> :
         presenter.detachView()
 
         popupView?.apply {
-            if (B()) {
-                q()
+            if (isShow()) {
+                dismiss()
             }
         }
     }
@@ -116,7 +116,7 @@ abstract class BaseMvpFragment<V, T : BasePresenter<V>> :
      */
     fun bHideLoading(delay: Long = 500) {
         popupView?.apply {
-            if (B()) {
+            if (isShow()) {
                 m(delay)
             }
         }
@@ -131,10 +131,10 @@ abstract class BaseMvpFragment<V, T : BasePresenter<V>> :
      * @param isShowCancel
      */
     fun bShowLoading(message: String = "", isShowCancel: Boolean = false) {
-        // When a popup is held and B() is true, only the builder is reconfigured and popupView is
+        // When a popup is held and isShow() is true, only the builder is reconfigured and popupView is
         // left unchanged.
         popupView?.apply {
-            if (B()) {
+            if (isShow()) {
                 xpopupBuilder.dismissOnBackPressed(isShowCancel)
                     .dismissOnTouchOutside(isShowCancel)
                     .hasShadowBg(false)
@@ -146,7 +146,7 @@ abstract class BaseMvpFragment<V, T : BasePresenter<V>> :
         popupView = xpopupBuilder.dismissOnBackPressed(isShowCancel)
             .dismissOnTouchOutside(isShowCancel)
             .hasShadowBg(false)
-            .asLoading(message).J()
+            .asLoading(message).show()
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////////////

@@ -58,8 +58,8 @@ abstract class BaseViewFragment : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         popupView?.apply {
-            if (B()) {
-                q()
+            if (isShow()) {
+                dismiss()
             }
         }
     }
@@ -74,7 +74,7 @@ abstract class BaseViewFragment : BaseFragment() {
     fun bHideLoading(delay: Long = 500) {
         // The delay defaults to 500. Nothing happens when no popup is held.
         popupView?.apply {
-            if (B()) {
+            if (isShow()) {
                 m(delay)
             }
         }

@@ -34,8 +34,8 @@ class CartPresenter2(  var activity: RxAppCompatActivity): BasePresenter<CartVie
         couponList.clear()
         logList.clear()
         expiredList.clear()
-        val params = SupplierUrls.commonParams
-        ApiClient.request(activity, SupplierUrls.orderMeetingCouponsUrl, params, object:
+        val params = SupplierUrls.getCommonParams()
+        ApiClient.request(activity, SupplierUrls.getOrderMeetingCouponsUrl(), params, object:
             ApiObserver() {
             override fun onFailed(code: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
@@ -74,7 +74,7 @@ class CartPresenter2(  var activity: RxAppCompatActivity): BasePresenter<CartVie
                             // A usable coupon with no remaining quantity goes to neither
                             // couponList nor expiredList.
                             if (goods.couponsQnty > 0) {
-                                goods.sourceNo = AppState.getInstance().dbBranchNo
+                                goods.sourceNo = AppState.instance.dbBranchNo
                                 goods.sourceType = "0"
                                 goods.count = 1.0 // 默认使用1张券，
                                 couponList.add(goods)
@@ -116,7 +116,7 @@ class CartPresenter2(  var activity: RxAppCompatActivity): BasePresenter<CartVie
     fun loadGoods(itemNo: String, speceType: String) {
         attachedView!!.showLoading()
         goodsList.clear()
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
 
         // Type "2" searches by parentItemNo; any other value searches by searchItemNos.
         if ("2" == speceType) {
@@ -127,7 +127,7 @@ class CartPresenter2(  var activity: RxAppCompatActivity): BasePresenter<CartVie
         params["pageIndex"] = "1"
         // One page of up to 2000 items is requested, so no further pages are loaded.
         params["pageSize"] = "2000"
-        ApiClient.request(activity, SupplierUrls.itemSearchUrl, params, object :
+        ApiClient.request(activity, SupplierUrls.itemSearchUrl(), params, object :
             ApiObserver() {
             override fun onFailed(code: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
@@ -155,7 +155,7 @@ class CartPresenter2(  var activity: RxAppCompatActivity): BasePresenter<CartVie
                         )
                         // 若在未显示 或者已经下架的商品,则不显示
                         if ("0" != goods.shopStewardDisplay && goods.pubStatus == "0") {
-                            goods.sourceNo = AppState.getInstance().dbBranchNo
+                            goods.sourceNo = AppState.instance.dbBranchNo
                             goods.sourceType = "0"
                             GoodsUtil.initGoods(goods)
                             goodsList.add(goods)

@@ -263,11 +263,11 @@ class CartGroupAdapter(
         if (groupType == "0") {
             // The replenish button appears only for "0" and "1" groups whose replenish state is
             // "0".
-            if (fragment.presenter.getNormalReplenishState() == "0") {
+            if (fragment.presenter.normalReplenishState == "0") {
                 helper.setVisibility(R.id.tv_toReplenish, View.VISIBLE)
             }
         } else if (groupType == "1") {
-            if (fragment.presenter.getRefrigerationReplenishState() == "0") {
+            if (fragment.presenter.refrigerationReplenishState == "0") {
                 helper.setVisibility(R.id.tv_toReplenish, View.VISIBLE)
             }
         }
@@ -787,7 +787,7 @@ class CartGroupAdapter(
                     tempList = szList.filter { promotionSheetNo == it.sheetNo }
                 }
             } else {
-                val szGoods = PromotionCache.getSzGoods()
+                val szGoods = PromotionCache.szGoods
                 tempList = szGoods.filter { promotionSheetNo == it.sheetNo }
             }
             
@@ -808,7 +808,7 @@ class CartGroupAdapter(
                     tempList = bfList.filter { promotionSheetNo == it.sheetNo }
                 }
             } else {
-                val bfGoods = PromotionCache.getBfGoods()
+                val bfGoods = PromotionCache.bfGoods
                 tempList = bfGoods.filter { promotionSheetNo == it.sheetNo }
             }
             
@@ -830,7 +830,7 @@ class CartGroupAdapter(
                     }
                 }
             } else {
-                val promotionById = PromotionCache.getPromotionGoodsById()
+                val promotionById = PromotionCache.promotionGoodsById
                 for ((_, promotion) in promotionById) {
                     if (promotionSheetNo == promotion.sheetNo) {
                         promotionList.add(promotion)
@@ -851,7 +851,7 @@ class CartGroupAdapter(
                     tempList = mjList.filter { promotionSheetNo == it.sheetNo }
                 }
             } else {
-                val mjGoods = PromotionCache.getMjGoods()
+                val mjGoods = PromotionCache.mjGoods
                 tempList = mjGoods.filter { promotionSheetNo == it.sheetNo }
             }
             
@@ -873,7 +873,7 @@ class CartGroupAdapter(
                     }
                 }
             } else {
-                val promotionById = PromotionCache.getMqGoodsById()
+                val promotionById = PromotionCache.mqGoodsById
                 for ((_, promotion) in promotionById) {
                     if (promotionSheetNo == promotion.sheetNo) {
                         promotionList.add(promotion)
@@ -1246,9 +1246,9 @@ class CartGroupAdapter(
                 // Only "0" and "1" groups pass a replenishSheet, each taken from its own presenter
                 // getter.
                 if ("0" == group.goodsType) {
-                    putString("replenishSheet", fragment.presenter.getNormalReplenishSheet())
+                    putString("replenishSheet", fragment.presenter.normalReplenishSheet)
                 } else if ("1" == group.goodsType) {
-                    putString("replenishSheet", fragment.presenter.getRefrigerationReplenishSheet())
+                    putString("replenishSheet", fragment.presenter.refrigerationReplenishSheet)
                 }
             }
             

@@ -67,14 +67,14 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         val list = ArrayList<GoodsPromotionGroup>()
         // Every group gets the source of the first item, so all items passed in are expected to
         // share one source, as the goods of a single GoodsGroup do.
-        val sourceType: String? = goodsList.first().getSourceType()
-        val sourceNo: String? = goodsList.first().getSourceNo()
+        val sourceType: String? = goodsList.first().sourceType
+        val sourceNo: String? = goodsList.first().sourceNo
 
         // LinkedHashMap keeps sheet numbers in first-seen order, so groups appear in the order
         // their first item appears in the cart.
         val m1: java.util.LinkedHashMap<String?, MutableList<Goods>> = java.util.LinkedHashMap<String?, MutableList<Goods>>()
         for (g1: Goods in goodsList) {
-            m1.getOrPut(g1.getSzPromotionSheetNo(), { java.util.ArrayList<Goods>() }).add(g1)
+            m1.getOrPut(g1.szPromotionSheetNo, { java.util.ArrayList<Goods>() }).add(g1)
         }
         for ((key: String?, value: MutableList<Goods>) in m1) {
             // Items without this kind of promotion have a blank key; their bucket is dropped
@@ -91,7 +91,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
 
         val m2: java.util.LinkedHashMap<String?, MutableList<Goods>> = java.util.LinkedHashMap<String?, MutableList<Goods>>()
         for (g2: Goods in goodsList) {
-            m2.getOrPut(g2.getAszPromotionSheetNo(), { java.util.ArrayList<Goods>() }).add(g2)
+            m2.getOrPut(g2.aszPromotionSheetNo, { java.util.ArrayList<Goods>() }).add(g2)
         }
         for ((key: String?, value: MutableList<Goods>) in m2) {
             if (StringUtils.isBlank(key).not()) {
@@ -106,7 +106,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
 
         val m3: java.util.LinkedHashMap<String?, MutableList<Goods>> = java.util.LinkedHashMap<String?, MutableList<Goods>>()
         for (g3: Goods in goodsList) {
-            m3.getOrPut(g3.getBfPromotionSheetNo(), { java.util.ArrayList<Goods>() }).add(g3)
+            m3.getOrPut(g3.bfPromotionSheetNo, { java.util.ArrayList<Goods>() }).add(g3)
         }
         for ((key: String?, value: MutableList<Goods>) in m3) {
             if (StringUtils.isBlank(key).not()) {
@@ -121,7 +121,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
 
         val m4: java.util.LinkedHashMap<String?, MutableList<Goods>> = java.util.LinkedHashMap<String?, MutableList<Goods>>()
         for (g4: Goods in goodsList) {
-            m4.getOrPut(g4.getAbfPromotionSheetNo(), { java.util.ArrayList<Goods>() }).add(g4)
+            m4.getOrPut(g4.abfPromotionSheetNo, { java.util.ArrayList<Goods>() }).add(g4)
         }
         for ((key: String?, value: MutableList<Goods>) in m4) {
             if (StringUtils.isBlank(key).not()) {
@@ -136,7 +136,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
 
         val m5: java.util.LinkedHashMap<String?, MutableList<Goods>> = java.util.LinkedHashMap<String?, MutableList<Goods>>()
         for (g5: Goods in goodsList) {
-            m5.getOrPut(g5.getBgPromotionSheetNo(), { java.util.ArrayList<Goods>() }).add(g5)
+            m5.getOrPut(g5.bgPromotionSheetNo, { java.util.ArrayList<Goods>() }).add(g5)
         }
         for ((key: String?, value: MutableList<Goods>) in m5) {
             if (StringUtils.isBlank(key).not()) {
@@ -151,7 +151,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
 
         val m6: java.util.LinkedHashMap<String?, MutableList<Goods>> = java.util.LinkedHashMap<String?, MutableList<Goods>>()
         for (g6: Goods in goodsList) {
-            m6.getOrPut(g6.getMjPromotionSheetNo(), { java.util.ArrayList<Goods>() }).add(g6)
+            m6.getOrPut(g6.mjPromotionSheetNo, { java.util.ArrayList<Goods>() }).add(g6)
         }
         for ((key: String?, value: MutableList<Goods>) in m6) {
             if (StringUtils.isBlank(key).not()) {
@@ -169,7 +169,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         // Any group built so far whose sheet number contains "MJ" counts, whichever pass created
         // it.
         for (g: GoodsPromotionGroup in list) {
-            if (g.getPromotionSheetNo().contains("MJ")) {
+            if (g.promotionSheetNo.contains("MJ")) {
                 f1 = true
                 break
             }
@@ -177,7 +177,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         if (!f1) {
             val m7: java.util.LinkedHashMap<String?, MutableList<Goods>> = java.util.LinkedHashMap<String?, MutableList<Goods>>()
             for (g7: Goods in goodsList) {
-                m7.getOrPut(g7.getAmjPromotionSheetNo(), { java.util.ArrayList<Goods>() }).add(g7)
+                m7.getOrPut(g7.amjPromotionSheetNo, { java.util.ArrayList<Goods>() }).add(g7)
             }
             for ((key: String?, value: MutableList<Goods>) in m7) {
                 if (StringUtils.isBlank(key).not()) {
@@ -193,7 +193,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
 
         val m8: java.util.LinkedHashMap<String?, MutableList<Goods>> = java.util.LinkedHashMap<String?, MutableList<Goods>>()
         for (g8: Goods in goodsList) {
-            m8.getOrPut(g8.getMqPromotionSheetNo(), { java.util.ArrayList<Goods>() }).add(g8)
+            m8.getOrPut(g8.mqPromotionSheetNo, { java.util.ArrayList<Goods>() }).add(g8)
         }
         for ((key: String?, value: MutableList<Goods>) in m8) {
             if (StringUtils.isBlank(key).not()) {
@@ -214,7 +214,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
     }
 
     override fun O(groupPos: Int): Int {
-        return groupList.get(groupPos).getGoodsList().size
+        return groupList.get(groupPos).goodsList.size
     }
 
     override fun U(groupPos: Int): Int {
@@ -247,17 +247,17 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
      */
     override fun r0(holder: b6.a_2, groutPos: Int) {
         val goodsGroup: GoodsGroup = groupList.get(groutPos)
-        holder.d(R.id.tv_souceName, goodsGroup.getSourceName())
+        holder.d(R.id.tv_souceName, goodsGroup.sourceName)
         // Type "4" and the fallback show the group's own start money, while types "0" and "1" show
         // the normal and refrigeration thresholds from the common settings.
-        when (goodsGroup.getGoodsType()) {
+        when (goodsGroup.goodsType) {
             "4" -> {
                 holder.c(R.id.iv_groupType, R.mipmap.cart_presale)
                 holder.b(R.id.v_line, b1.a_2.b(fragment.getHostActivity(), R.color.yellow))
                 holder.f(R.id.ll_normalMoney, View.GONE)
                 holder.f(R.id.ll_coldMoney, View.GONE)
                 holder.f(R.id.ll_startMoney, View.VISIBLE)
-                holder.d(R.id.tv_startMoney, NumberFormatter.formatDouble(goodsGroup.getStartMoney()))
+                holder.d(R.id.tv_startMoney, NumberFormatter.formatDouble(goodsGroup.startMoney))
             }
 
             "0", "1" -> {
@@ -266,9 +266,9 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 holder.f(R.id.ll_normalMoney, View.VISIBLE)
                 holder.f(R.id.ll_coldMoney, View.VISIBLE)
                 holder.f(R.id.ll_startMoney, View.GONE)
-                val normal: Double = NumberFormatter.parseDouble(AppState.getCommonSetting().getNormal())
+                val normal: Double = NumberFormatter.parseDouble(AppState.commonSetting.getNormal())
                 val normalStr: String? = NumberFormatter.formatDouble(normal)
-                val cold: Double = NumberFormatter.parseDouble(AppState.getCommonSetting().getRefrigeration())
+                val cold: Double = NumberFormatter.parseDouble(AppState.commonSetting.getRefrigeration())
                 val coldStr: String? = NumberFormatter.formatDouble(cold)
 
                 holder.d(R.id.tv_normalMoney, NumberFormatter.formatString(normalStr))
@@ -281,7 +281,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 holder.f(R.id.ll_normalMoney, View.GONE)
                 holder.f(R.id.ll_coldMoney, View.GONE)
                 holder.f(R.id.ll_startMoney, View.VISIBLE)
-                holder.d(R.id.tv_startMoney, NumberFormatter.formatDouble(goodsGroup.getStartMoney()))
+                holder.d(R.id.tv_startMoney, NumberFormatter.formatDouble(goodsGroup.startMoney))
             }
         }
 
@@ -289,10 +289,10 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         tvAddGoods.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Only type "2" groups open the supplier page, keyed by the group's source number.
-                if (goodsGroup.getGoodsType() == "2") {
+                if (goodsGroup.goodsType == "2") {
                     val bundle: Bundle = Bundle()
                     bundle.putString("title", "入驻商")
-                    bundle.putString("supplierNo", goodsGroup.getSourceNo())
+                    bundle.putString("supplierNo", goodsGroup.sourceNo)
                     fragment.openActivity(SupplierAct::class.java, bundle)
                 } else {
                     kg.c_2.c().k("to_goods")
@@ -309,7 +309,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         }
 
         rcvPromotion.setAdapter(promotionAdapter)
-        promotionAdapter!!.w0(buildPromotionGroups(goodsGroup.getGoodsList()))
+        promotionAdapter!!.w0(buildPromotionGroups(goodsGroup.goodsList))
     }
 
     override fun q0(holder: b6.a_2, groupPos: Int) {
@@ -325,31 +325,31 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         // list price when there is no sd or fs sheet, and otherwise the promotion price with a
         // limit. Unselected items add 0.
         var money = 0.0
-        for (goods: Goods in goodsGroup.getGoodsList()) {
+        for (goods: Goods in goodsGroup.goodsList) {
             var goodsMoney = 0.0
             if (goods.isSelected()) {
                 //  检查商品价格是否有所变化
                 goods.setCurrentPrice(PromotionHelper.calcPrice(goods))
-                if (goods.getCurrentPrice() != goods.getPrice()) {
-                    goodsMoney = NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getCurrentPrice(), goods.getCount()))
-                } else if (!StringUtils.isBlank(goods.getMsPromotionSheetNo())) {
-                    if (goods.getCount() <= goods.getMsLimitedQty()) {
-                        goodsMoney = NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getMsPromotionPrice(), goods.getCount()))
+                if (goods.currentPrice != goods.price) {
+                    goodsMoney = NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.currentPrice, goods.count))
+                } else if (!StringUtils.isBlank(goods.msPromotionSheetNo)) {
+                    if (goods.count <= goods.msLimitedQty) {
+                        goodsMoney = NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.msPromotionPrice, goods.count))
                     } else {
                         // Only up to the Ms limit is charged at the promotion price; the rest is
                         // charged at list price. For example, with promotion 8, price 10, limit 3
                         // and count 5: 8*3 + 10*2 = 44.
-                        goodsMoney = NumberFormatter.scaleDouble(goods.getMsPromotionPrice() * goods.getMsLimitedQty() + goods.getPrice() * (goods.getCount() - goods.getMsLimitedQty()))
+                        goodsMoney = NumberFormatter.scaleDouble(goods.msPromotionPrice * goods.msLimitedQty + goods.price * (goods.count - goods.msLimitedQty))
                     }
-                } else if (StringUtils.isBlank(goods.getSdPromotionSheetNo()) && StringUtils.isBlank(goods.getFsPromotionSheetNo())) {
-                    goodsMoney = NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getPrice(), goods.getCount()))
+                } else if (StringUtils.isBlank(goods.sdPromotionSheetNo) && StringUtils.isBlank(goods.fsPromotionSheetNo)) {
+                    goodsMoney = NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.price, goods.count))
                 } else {
-                    if (goods.getCount() <= goods.getLimitedQty()) {
-                        goodsMoney = NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getPromotionPrice(), goods.getCount()))
+                    if (goods.count <= goods.limitedQty) {
+                        goodsMoney = NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.promotionPrice, goods.count))
                     } else {
                         // Same split for the sd and fs promotions, using getLimitedQty and
                         // getPromotionPrice.
-                        goodsMoney = NumberFormatter.scaleDouble(goods.getPromotionPrice() * goods.getLimitedQty() + goods.getPrice() * (goods.getCount() - goods.getLimitedQty()))
+                        goodsMoney = NumberFormatter.scaleDouble(goods.promotionPrice * goods.limitedQty + goods.price * (goods.count - goods.limitedQty))
                     }
                 }
             }
@@ -360,7 +360,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         val totalMoney: Double = NumberFormatter.scaleDouble(money)
 
         var sku = 0
-        for (goods: Goods? in goodsGroup.getGoodsList()) {
+        for (goods: Goods? in goodsGroup.goodsList) {
             if (goods!!.isSelected()) {
                 sku++
             }
@@ -368,9 +368,9 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         holder.d(R.id.tv_sku, sku.toString())
 
         var count = 0.0
-        for (goods: Goods? in goodsGroup.getGoodsList()) {
+        for (goods: Goods? in goodsGroup.goodsList) {
             count += if (goods!!.isSelected()) {
-                goods.getCount()
+                goods.count
             } else {
                 0.0
             }
@@ -383,16 +383,16 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         // presenter's matching status is "0". The order-time check below may hide it again, so it
         // must run after this block.
         holder.f(R.id.tv_toReplenish, View.GONE)
-        val goodsType: String? = goodsGroup.getGoodsType()
+        val goodsType: String? = goodsGroup.goodsType
         when (goodsType) {
             "0" -> {
-                if (fragment.getPresenter().getNormalReplenishStatus() == "0") {
+                if (fragment.presenter.getNormalReplenishStatus() == "0") {
                     holder.f(R.id.tv_toReplenish, View.VISIBLE)
                 }
             }
 
             "1" -> {
-                if (fragment.getPresenter().getColdReplenishStatus() == "0") {
+                if (fragment.presenter.getColdReplenishStatus() == "0") {
                     holder.f(R.id.tv_toReplenish, View.VISIBLE)
                 }
             }
@@ -401,7 +401,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         val ivSelect = holder.a(R.id.iv_select) as ImageView
         // The group counts as all-selected only when every item is selected; an empty list also
         // counts as all-selected.
-        val isSelectAll: Boolean = groupList.get(groupPos).getGoodsList().all { it -> it.isSelected() }
+        val isSelectAll: Boolean = groupList.get(groupPos).goodsList.all { it -> it.isSelected() }
         if (isSelectAll) {
             holder.c(R.id.iv_select, R.mipmap.check_on)
             ivSelect.setColorFilter(this.selectedColor)
@@ -415,16 +415,16 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         try {
             holder.f(R.id.ll_orderTime, View.GONE)
             // Equal start and end times disable the ordering window entirely.
-            if (AppState.getCommonSetting().getOrderStartTime() != AppState.getCommonSetting().getOrderEndTime()) {
+            if (AppState.commonSetting.getOrderStartTime() != AppState.commonSetting.getOrderEndTime()) {
                 // Colons are stripped so times compare as plain integers; for example, "08:30"
                 // becomes 830 and "14:05" becomes 1405.
                 val startTimeStr: String? = DateUtils.formatMillis(System.currentTimeMillis(), DateUtils.getTimePattern())!!.replace(":", "")
                 val currentTime: Int = (startTimeStr)!!.toInt()
 
-                val orderStartStr: String? = AppState.getCommonSetting().getOrderStartTime()!!.replace(":", "")
+                val orderStartStr: String? = AppState.commonSetting.getOrderStartTime()!!.replace(":", "")
                 val orderStartTime: Int = orderStartStr!!.toInt()
 
-                val orderEndStr: String? = AppState.getCommonSetting().getOrderEndTime()!!.replace(":", "")
+                val orderEndStr: String? = AppState.commonSetting.getOrderEndTime()!!.replace(":", "")
                 val orderEndTime: Int = orderEndStr!!.toInt()
                 // Outside the window, both checkout buttons are hidden and the allowed window is
                 // shown instead.
@@ -432,8 +432,8 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                     holder.f(R.id.tv_toReplenish, View.GONE)
                     holder.f(R.id.tv_toPay, View.GONE)
                     holder.f(R.id.ll_orderTime, View.VISIBLE)
-                    holder.d(R.id.tv_orderStartTime, AppState.getCommonSetting().getOrderStartTime())
-                    holder.d(R.id.tv_orderEndTime, AppState.getCommonSetting().getOrderEndTime())
+                    holder.d(R.id.tv_orderStartTime, AppState.commonSetting.getOrderStartTime())
+                    holder.d(R.id.tv_orderEndTime, AppState.commonSetting.getOrderEndTime())
                 }
             }
         } catch (e: Exception) {
@@ -446,8 +446,8 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             override fun onClick(v: View?) {
                 // Re-reads the selection at click time rather than using the value captured at
                 // bind time, because items may have been toggled since.
-                val isSelectAll: Boolean = groupList.get(groupPos).getGoodsList().all { it -> it.isSelected() }
-                for (goods: Goods? in groupList.get(groupPos).getGoodsList()) {
+                val isSelectAll: Boolean = groupList.get(groupPos).goodsList.all { it -> it.isSelected() }
+                for (goods: Goods? in groupList.get(groupPos).goodsList) {
                     goods!!.setSelected(!isSelectAll)
                 }
                 if (!isSelectAll) {
@@ -455,14 +455,14 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                     ivSelect.setColorFilter(this@CartAdapter.selectedColor)
                     // CartSelect rows record unselected items. Selecting deletes the item's row,
                     // matched on itemNo, sourceNo and sourceType.
-                    for (g: Goods? in goodsGroup.getGoodsList()) {
-                        LitePal.deleteAll(CartSelect::class.java, "itemNo = ? and sourceNo = ? and sourceType = ?", g!!.getItemNo(), g.getSourceNo(), g.getSourceType())
+                    for (g: Goods? in goodsGroup.goodsList) {
+                        LitePal.deleteAll(CartSelect::class.java, "itemNo = ? and sourceNo = ? and sourceType = ?", g!!.itemNo, g.sourceNo, g.sourceType)
                     }
                 } else {
                     holder.c(R.id.iv_select, R.mipmap.check_off)
                     ivSelect.setColorFilter(this@CartAdapter.unselectedColor)
                     // Deselecting saves a row for every item in the group.
-                    for (g: Goods? in goodsGroup.getGoodsList()) {
+                    for (g: Goods? in goodsGroup.goodsList) {
                         val cartSelect: CartSelect? = CartSelect()
                         cartSelect!!.setValues(g)
                         cartSelect.save()
@@ -496,7 +496,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
     @SuppressLint("SetTextI18n")
     override fun p0(holder: b6.a_2, groupPos: Int, goodsPos: Int) {
         val group: GoodsGroup = groupList.get(groupPos)
-        val goods: Goods = group.getGoodsList().get(goodsPos)
+        val goods: Goods = group.goodsList.get(goodsPos)
 
         val llSelect = holder.a(R.id.ll_select) as LinearLayout
         val ivSelect = holder.a(R.id.iv_select) as ImageView
@@ -511,10 +511,10 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
 
         holder.d(R.id.tv_serialNo, (goodsPos + 1).toString())
         // The app note is prefixed directly to the name with no separator.
-        holder.d(R.id.tv_itemName, goods.getAppNote() + goods.getItemName())
-        holder.d(R.id.tv_unit, "/" + goods.getUnit())
-        holder.d(R.id.tv_itemSize, goods.getItemSize())
-        holder.d(R.id.tv_price, goods.getPrice().toString())
+        holder.d(R.id.tv_itemName, goods.appNote + goods.itemName)
+        holder.d(R.id.tv_unit, "/" + goods.unit)
+        holder.d(R.id.tv_itemSize, goods.itemSize)
+        holder.d(R.id.tv_price, goods.price.toString())
 
         val ivPic = holder.a(R.id.iv_pic) as ImageView
         GoodsItemBinder.loadGoodsPicture(fragment.getHostActivity(), ivPic, goods)
@@ -544,12 +544,12 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         tvOldPrice.setVisibility(View.GONE)
         holder.f(R.id.tv_imgTopRight, View.GONE)
 
-        holder.d(R.id.tv_orgiPrice, goods.getPrice().toString())
-        holder.d(R.id.tv_orgiUnit, "/" + goods.getUnit())
+        holder.d(R.id.tv_orgiPrice, goods.price.toString())
+        holder.d(R.id.tv_orgiUnit, "/" + goods.unit)
         // Bundled items ("1") show their bundle price struck through and skip the regular
         // promotion binding.
         if (goods.isBind() == "1") {
-            tvOldPrice.setText("¥" + goods.getBdPsPrice())
+            tvOldPrice.setText("¥" + goods.bdPsPrice)
             tvOldPrice.setVisibility(View.VISIBLE)
             holder.f(R.id.tv_imgTopRight, View.VISIBLE)
             holder.d(R.id.tv_imgTopRight, "组合促销")
@@ -586,25 +586,25 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
 
         // Applies when a count exceeds a positive promotion limit: the Ms limit for Ms promotions,
         // or getLimitedQty for sd or fs promotions. A limit of 0 never triggers the split.
-        if ((StringUtils.isBlank(goods.getMsPromotionSheetNo()).not() && (goods.getMsLimitedQty() > 0) && (goods.getCount() > goods.getMsLimitedQty()))
-            || (StringUtils.isBlank(goods.getSdPromotionSheetNo()).not() && (goods.getLimitedQty() > 0) && (goods.getCount() > goods.getLimitedQty()))
-            || (StringUtils.isBlank(goods.getFsPromotionSheetNo()).not() && (goods.getLimitedQty() > 0) && (goods.getCount() > goods.getLimitedQty()))
+        if ((StringUtils.isBlank(goods.msPromotionSheetNo).not() && (goods.msLimitedQty > 0) && (goods.count > goods.msLimitedQty))
+            || (StringUtils.isBlank(goods.sdPromotionSheetNo).not() && (goods.limitedQty > 0) && (goods.count > goods.limitedQty))
+            || (StringUtils.isBlank(goods.fsPromotionSheetNo).not() && (goods.limitedQty > 0) && (goods.count > goods.limitedQty))
         ) {
             holder.f(R.id.iv_minus, View.INVISIBLE)
             holder.f(R.id.iv_plus, View.INVISIBLE)
             holder.f(R.id.ll_orgi, View.VISIBLE)
             // The Ms limit takes precedence whenever an Ms sheet number is present.
-            val limit: Double = if (StringUtils.isBlank(goods.getMsPromotionSheetNo()).not()) goods.getMsLimitedQty() else goods.getLimitedQty()
+            val limit: Double = if (StringUtils.isBlank(goods.msPromotionSheetNo).not()) goods.msLimitedQty else goods.limitedQty
             // The main counter shows only the limited part and tv_orgiCount shows the remainder at
             // list price. With limit 3 and count 5, the counters show "3" and "2". Measure flag
             // "1" keeps decimals; other items are truncated to whole numbers.
-            tvCount.setText(if (goods.getMeasureFlag() == "1") limit.toString() else limit.toInt().toString())
-            tvOrgiCount.setText(if (goods.getMeasureFlag() == "1") (goods.getCount() - limit).toString() else (goods.getCount() - limit).toInt().toString())
+            tvCount.setText(if (goods.measureFlag == "1") limit.toString() else limit.toInt().toString())
+            tvOrgiCount.setText(if (goods.measureFlag == "1") (goods.count - limit).toString() else (goods.count - limit).toInt().toString())
         } else {
             holder.f(R.id.iv_minus, View.VISIBLE)
             holder.f(R.id.iv_plus, View.VISIBLE)
             holder.f(R.id.ll_orgi, View.GONE)
-            tvCount.setText(if (goods.getMeasureFlag() == "1") goods.getCount().toString() else goods.getCount().toInt().toString())
+            tvCount.setText(if (goods.measureFlag == "1") goods.count.toString() else goods.count.toInt().toString())
         }
 
         val ivPlus = holder.a(R.id.iv_plus) as ImageView
@@ -613,11 +613,11 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 // The price and count are captured before the change so refreshItemState can
                 // compare before and after.
                 val currentPrice: Double = PromotionHelper.calcPrice(goods)
-                val oldCount: Double = goods.getCount()
+                val oldCount: Double = goods.count
                 // Kotlin evaluates the left side before increaseCount runs. This therefore
                 // compares the old count with the returned count and refreshes only when the count
                 // changed.
-                if (goods.getCount() != GoodsUtil.increaseCount(goods)) {
+                if (goods.count != GoodsUtil.increaseCount(goods)) {
                     refreshItemState(goods, holder, currentPrice, oldCount, groupPos, goodsPos)
                 }
             }
@@ -627,8 +627,8 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         ivMinus.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val currentPrice: Double = PromotionHelper.calcPrice(goods)
-                val oldCount: Double = goods.getCount()
-                if (goods.getCount() != GoodsUtil.reduceCount(goods)) {
+                val oldCount: Double = goods.count
+                if (goods.count != GoodsUtil.reduceCount(goods)) {
                     refreshItemState(goods, holder, currentPrice, oldCount, groupPos, goodsPos)
                 }
             }
@@ -639,16 +639,16 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 val tvCountInputPopup: InputPopup? = InputPopup(fragment.getHostActivity(), object : InputPopup.InputCallback {
                     override fun onInput(content: String, from: Int) {
                         val currentPrice: Double = PromotionHelper.calcPrice(goods)
-                        val oldCount: Double = goods.getCount()
+                        val oldCount: Double = goods.count
                         // The typed text is parsed and applied through applyQuantity; nothing is
                         // refreshed when the resulting count equals the old one.
                         val quantity: Double = NumberFormatter.parseDouble(content)
-                        if (goods.getCount() != GoodsUtil.applyQuantity(goods, quantity)) {
+                        if (goods.count != GoodsUtil.applyQuantity(goods, quantity)) {
                             refreshItemState(goods, holder, currentPrice, oldCount, groupPos, goodsPos)
                         }
                     }
                 })
-                tvCountInputPopup!!.show("请输入购买数量", if (goods.getMeasureFlag() == "1") 2 else 1, if (goods.getMeasureFlag() == "1") goods.getCount().toString() else goods.getCount().toInt().toString())
+                tvCountInputPopup!!.show("请输入购买数量", if (goods.measureFlag == "1") 2 else 1, if (goods.measureFlag == "1") goods.count.toString() else goods.count.toInt().toString())
             }
         })
 
@@ -658,8 +658,8 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         ivGiftPlus.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val currentPrice: Double = PromotionHelper.calcPrice(goods)
-                val oldCount: Double = goods.getCount()
-                if (goods.getCount() != GoodsUtil.increaseCount(goods)) {
+                val oldCount: Double = goods.count
+                if (goods.count != GoodsUtil.increaseCount(goods)) {
                     refreshItemState(goods, holder, currentPrice, oldCount, groupPos, goodsPos)
                 }
             }
@@ -669,8 +669,8 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         ivGiftMinus.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val currentPrice: Double = PromotionHelper.calcPrice(goods)
-                val oldCount: Double = goods.getCount()
-                if (goods.getCount() != GoodsUtil.reduceCount(goods)) {
+                val oldCount: Double = goods.count
+                if (goods.count != GoodsUtil.reduceCount(goods)) {
                     refreshItemState(goods, holder, currentPrice, oldCount, groupPos, goodsPos)
                 }
             }
@@ -681,14 +681,14 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 val tvCountInputPopup: InputPopup? = InputPopup(fragment.getHostActivity(), object : InputPopup.InputCallback {
                     override fun onInput(content: String, from: Int) {
                         val currentPrice: Double = PromotionHelper.calcPrice(goods)
-                        val oldCount: Double = goods.getCount()
+                        val oldCount: Double = goods.count
                         val quantity: Double = NumberFormatter.parseDouble(content)
-                        if (goods.getCount() != GoodsUtil.applyQuantity(goods, quantity)) {
+                        if (goods.count != GoodsUtil.applyQuantity(goods, quantity)) {
                             refreshItemState(goods, holder, currentPrice, oldCount, groupPos, goodsPos)
                         }
                     }
                 })
-                tvCountInputPopup!!.show("请输入购买数量", if (goods.getMeasureFlag() == "1") 2 else 1, if (goods.getMeasureFlag() == "1") goods.getCount().toString() else goods.getCount().toInt().toString())
+                tvCountInputPopup!!.show("请输入购买数量", if (goods.measureFlag == "1") 2 else 1, if (goods.measureFlag == "1") goods.count.toString() else goods.count.toInt().toString())
             }
         })
 
@@ -697,16 +697,16 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             override fun onClick(v: View?) {
                 // The quantity is set to 0 before the presenter removes the item.
                 GoodsUtil.applyQuantity(goods, 0.0)
-                fragment.getPresenter().removeGoods(goods)
+                fragment.presenter.removeGoods(goods)
 
-                group.getGoodsList().remove(goods)
+                group.goodsList.remove(goods)
                 // Removes the item again through the fragment's adapter list. remove() on an
                 // absent element returns false and changes nothing.
-                fragment.getAdapter()!!.groupList.get(groupPos).getGoodsList().remove(goods)
+                fragment.adapter!!.groupList.get(groupPos).getGoodsList().remove(goods)
                 i0(groupPos, goodsPos)
                 // When the group becomes empty, the whole group is dropped and the order count
                 // button is updated to the new number of groups.
-                if (CollectionUtils.isListEmpty(group.getGoodsList())) {
+                if (CollectionUtils.isListEmpty(group.goodsList)) {
                     groupList.removeAt(groupPos)
                     n0(groupPos)
                     j()
@@ -718,7 +718,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 }
                 fragment.notifyMainAct()
                 // The empty state is shown only after the last group is gone.
-                if (CollectionUtils.isListEmpty(fragment.getAdapter()!!.groupList)) {
+                if (CollectionUtils.isListEmpty(fragment.adapter!!.groupList)) {
                     fragment.showEmpty()
                 }
             }
@@ -743,7 +743,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 holder.c(R.id.iv_select, R.mipmap.check_on)
                 ivSelect!!.setColorFilter(adapter.selectedColor)
 
-                LitePal.deleteAll(CartSelect::class.java, "itemNo = ? and sourceNo = ? and sourceType = ?", goods.getItemNo(), goods.getSourceNo(), goods.getSourceType())
+                LitePal.deleteAll(CartSelect::class.java, "itemNo = ? and sourceNo = ? and sourceType = ?", goods.itemNo, goods.sourceNo, goods.sourceType)
             } else {
                 holder.c(R.id.iv_select, R.mipmap.check_off)
                 ivSelect!!.setColorFilter(adapter.unselectedColor)
@@ -762,27 +762,27 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
      * values read before the change.
      */
     fun refreshItemState(goods: Goods, holder: b6.a_2, oldPrice: Double, oldCount: Double, groupPos: Int, goodsPos: Int) {
-        if ((StringUtils.isBlank(goods.getMsPromotionSheetNo()).not() && (goods.getMsLimitedQty() > 0) && (goods.getCount() > goods.getMsLimitedQty()))
-            || (StringUtils.isBlank(goods.getSdPromotionSheetNo()).not() && (goods.getLimitedQty() > 0) && (goods.getCount() > goods.getLimitedQty()))
-            || (StringUtils.isBlank(goods.getFsPromotionSheetNo()).not() && (goods.getLimitedQty() > 0) && (goods.getCount() > goods.getLimitedQty()))
+        if ((StringUtils.isBlank(goods.msPromotionSheetNo).not() && (goods.msLimitedQty > 0) && (goods.count > goods.msLimitedQty))
+            || (StringUtils.isBlank(goods.sdPromotionSheetNo).not() && (goods.limitedQty > 0) && (goods.count > goods.limitedQty))
+            || (StringUtils.isBlank(goods.fsPromotionSheetNo).not() && (goods.limitedQty > 0) && (goods.count > goods.limitedQty))
         ) {
             holder.f(R.id.iv_minus, View.INVISIBLE)
             holder.f(R.id.iv_plus, View.INVISIBLE)
             holder.f(R.id.ll_orgi, View.VISIBLE)
-            val limit: Double = if (StringUtils.isBlank(goods.getMsPromotionSheetNo()).not()) goods.getMsLimitedQty() else goods.getLimitedQty()
-            holder.d(R.id.tv_count, if (goods.getMeasureFlag() == "1") limit.toString() else limit.toInt().toString())
-            holder.d(R.id.tv_orgiCount, if (goods.getMeasureFlag() == "1") (goods.getCount() - limit).toString() else (goods.getCount() - limit).toInt().toString())
+            val limit: Double = if (StringUtils.isBlank(goods.msPromotionSheetNo).not()) goods.msLimitedQty else goods.limitedQty
+            holder.d(R.id.tv_count, if (goods.measureFlag == "1") limit.toString() else limit.toInt().toString())
+            holder.d(R.id.tv_orgiCount, if (goods.measureFlag == "1") (goods.count - limit).toString() else (goods.count - limit).toInt().toString())
             // The toast fires only on an increase that leaves exactly one supply step beyond the
             // limit. For example, with limit 3 and supply spec 1, moving from 3 to 4 shows it, and
             // further increases do not.
-            if (goods.getCount() > oldCount && goods.getCount() - limit == goods.getSupplySpec()) {
+            if (goods.count > oldCount && goods.count - limit == goods.supplySpec) {
                 j5.g_2.g("超过限购数量按原价购买")
             }
         } else {
             holder.f(R.id.iv_minus, View.VISIBLE)
             holder.f(R.id.iv_plus, View.VISIBLE)
             holder.f(R.id.ll_orgi, View.GONE)
-            holder.d(R.id.tv_count, if (goods.getMeasureFlag() == "1") goods.getCount().toString() else goods.getCount().toInt().toString())
+            holder.d(R.id.tv_count, if (goods.measureFlag == "1") goods.count.toString() else goods.count.toInt().toString())
         }
 
         // The branch depends on whether the unit price from calcPrice moved across the change.
@@ -800,9 +800,9 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
      * quantity, and shows the current tier and the next tier.
      */
     fun bindPromotionGroup(helper: BaseViewHolder, group: GoodsPromotionGroup) {
-        val sheetNo: String = group.getPromotionSheetNo()
-        val sourceNo: String = group.getSourceNo()
-        val sourceType: String = group.getSourceType()
+        val sheetNo: String = group.promotionSheetNo
+        val sourceNo: String = group.sourceNo
+        val sourceType: String = group.sourceType
 
         val promotionGoodsList: ArrayList<PromotionGoods> = ArrayList<PromotionGoods>()
         // The sheet type is chosen by substring in this order, so a number containing several
@@ -815,7 +815,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 val rszGoodsMap = PromotionCache2.getRszGoods()
                 szPromotionGoodsList = rszGoodsMap!!.get(sourceNo)?.filter { it -> it.sheetNo == sheetNo }
             } else {
-                val szGoodsList = PromotionCache.getSzGoods()
+                val szGoodsList = PromotionCache.szGoods
                 szPromotionGoodsList = szGoodsList!!.filter { it -> it.sheetNo == sheetNo }
             }
             if (!CollectionUtils.isListEmpty(szPromotionGoodsList)) {
@@ -832,7 +832,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 val rbfGoodsMap = PromotionCache2.getBfGoods()
                 bfPromotionGoodsList = rbfGoodsMap!!.get(sourceNo)?.filter { p -> p.sheetNo == sheetNo }
             } else {
-                val bfGoodsList = PromotionCache.getBfGoods()
+                val bfGoodsList = PromotionCache.bfGoods
                 bfPromotionGoodsList = bfGoodsList!!.filter { p -> p.sheetNo == sheetNo }
             }
             if (!CollectionUtils.isListEmpty(bfPromotionGoodsList)) {
@@ -850,13 +850,13 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
 
                 if (bgPromotionGoodsMap != null) {
                     for ((key: String?, value: PromotionGoods?) in bgPromotionGoodsMap) {
-                        if (sheetNo == value!!.getSheetNo()) {
+                        if (sheetNo == value!!.sheetNo) {
                             promotionGoodsList.add(value)
                         }
                     }
                 }
             } else {
-                for ((key: String?, value: PromotionGoods?) in PromotionCache.getPromotionGoodsById()) {
+                for ((key: String?, value: PromotionGoods?) in PromotionCache.promotionGoodsById) {
                     if (sheetNo == value!!.getSheetNo()) {
                         promotionGoodsList.add(value)
                     }
@@ -871,7 +871,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 val rmjGoodsMap = PromotionCache2.getRmjGoods()
                 rmjPromotionGoodsList = rmjGoodsMap!!.get(sourceNo)?.filter { p -> p.sheetNo == sheetNo }
             } else {
-                val mjPromotionGoodsList = PromotionCache.getMjGoods()
+                val mjPromotionGoodsList = PromotionCache.mjGoods
                 rmjPromotionGoodsList = mjPromotionGoodsList!!.filter { p -> p.sheetNo == sheetNo }
             }
             if (!CollectionUtils.isListEmpty(rmjPromotionGoodsList)) {
@@ -887,13 +887,13 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
 
                 if (mjPromotionGoodsMap != null) {
                     for ((key: String?, value: PromotionGoods?) in mjPromotionGoodsMap) {
-                        if (sheetNo == value!!.getSheetNo()) {
+                        if (sheetNo == value!!.sheetNo) {
                             promotionGoodsList.add(value)
                         }
                     }
                 }
             } else {
-                for ((key: String?, value: PromotionGoods?) in PromotionCache.getMqGoodsById()) {
+                for ((key: String?, value: PromotionGoods?) in PromotionCache.mqGoodsById) {
                     if (sheetNo == value!!.getSheetNo()) {
                         promotionGoodsList.add(value)
                     }
@@ -906,9 +906,9 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
 
         // Buy-quantity tiers are measured against the selected quantity of the group's items.
         var buyCount = 0.0
-        for (g: Goods? in group.getGoodsList()) {
+        for (g: Goods? in group.goodsList) {
             buyCount += if (g!!.isSelected()) {
-                g.getCount()
+                g.count
             } else {
                 0.0
             }
@@ -917,23 +917,23 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         // Reach-value tiers are measured against this amount, computed with the same rules as the
         // group footer.
         var money = 0.0
-        for (goods: Goods? in group.getGoodsList()) {
+        for (goods: Goods? in group.goodsList) {
             val goodsMoney = if (goods!!.isSelected()) {
                 goods.setCurrentPrice(PromotionHelper.calcPrice(goods))
-                if (goods.getCurrentPrice() != goods.getPrice()) {
-                    NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getCurrentPrice(), goods.getCount()))
-                } else if (!StringUtils.isBlank(goods.getMsPromotionSheetNo())) {
-                    if (goods.getCount() <= goods.getMsLimitedQty()) {
-                        NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getMsPromotionPrice(), goods.getCount()))
+                if (goods.currentPrice != goods.price) {
+                    NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.currentPrice, goods.count))
+                } else if (!StringUtils.isBlank(goods.msPromotionSheetNo)) {
+                    if (goods.count <= goods.msLimitedQty) {
+                        NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.msPromotionPrice, goods.count))
                     } else {
-                        NumberFormatter.scaleDouble(goods.getMsPromotionPrice() * goods.getMsLimitedQty() + goods.getPrice() * (goods.getCount() - goods.getMsLimitedQty()))
+                        NumberFormatter.scaleDouble(goods.msPromotionPrice * goods.msLimitedQty + goods.price * (goods.count - goods.msLimitedQty))
                     }
-                } else if (StringUtils.isBlank(goods.getSdPromotionSheetNo()) && StringUtils.isBlank(goods.getFsPromotionSheetNo())) {
-                    NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getPrice(), goods.getCount()))
-                } else if (goods.getCount() <= goods.getLimitedQty()) {
-                    NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getPromotionPrice(), goods.getCount()))
+                } else if (StringUtils.isBlank(goods.sdPromotionSheetNo) && StringUtils.isBlank(goods.fsPromotionSheetNo)) {
+                    NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.price, goods.count))
+                } else if (goods.count <= goods.limitedQty) {
+                    NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.promotionPrice, goods.count))
                 } else {
-                    NumberFormatter.scaleDouble(goods.getPromotionPrice() * goods.getLimitedQty() + goods.getPrice() * (goods.getCount() - goods.getLimitedQty()))
+                    NumberFormatter.scaleDouble(goods.promotionPrice * goods.limitedQty + goods.price * (goods.count - goods.limitedQty))
                 }
             } else {
                 0.0
@@ -956,7 +956,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                     // Picks the tier whose value is reached while the next tier's value is not.
                     // With tiers 100, 200 and 300 and a total of 250, the current tier is 200 and
                     // the next is 300, so the message asks for 50 more.
-                    if (current.getReachVal() <= totalMoney && (next == null || next.getReachVal() > totalMoney)) {
+                    if (current.reachVal <= totalMoney && (next == null || next.reachVal > totalMoney)) {
                         promotionGoods = current
                         nextPromotionGoods = next
                     }
@@ -966,14 +966,14 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             // With no next tier, the amount is either below the first tier (shows how much is
             // missing) or at or above the last tier (shows that the condition is met).
             if (nextPromotionGoods == null) {
-                val reachMoneyStr: String = NumberFormatter.formatDouble(promotionGoods.getReachVal() - totalMoney)
-                if (promotionGoods.getReachVal() <= totalMoney) {
+                val reachMoneyStr: String = NumberFormatter.formatDouble(promotionGoods.reachVal - totalMoney)
+                if (promotionGoods.reachVal <= totalMoney) {
                     helper.setText(R.id.tv_nextLevel, "已满足当前条件")
                 } else {
                     helper.setText(R.id.tv_nextLevel, "合计再买" + reachMoneyStr + "元满足当前条件")
                 }
             } else {
-                helper.setText(R.id.tv_nextLevel, "已满足当前条件，原价合计再买" + NumberFormatter.formatDouble(nextPromotionGoods.getReachVal() - totalMoney) + "元可享受" + nextPromotionGoods.getExplain())
+                helper.setText(R.id.tv_nextLevel, "已满足当前条件，原价合计再买" + NumberFormatter.formatDouble(nextPromotionGoods.reachVal - totalMoney) + "元可享受" + nextPromotionGoods.explain)
             }
         } else {
             if (sheetNo.contains("BG") || sheetNo.contains("MQ")) {
@@ -985,7 +985,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
 
                         // Same search as above, but on buyQty against the selected quantity. The
                         // missing quantity is truncated to a whole number in the message.
-                        if (current.getBuyQty() <= buyCount && (next == null || next.getBuyQty() > buyCount)) {
+                        if (current.buyQty <= buyCount && (next == null || next.buyQty > buyCount)) {
                             promotionGoods = current
                             nextPromotionGoods = next
                         }
@@ -993,13 +993,13 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 }
 
                 if (nextPromotionGoods == null) {
-                    if (promotionGoods.getBuyQty() <= buyCount) {
+                    if (promotionGoods.buyQty <= buyCount) {
                         helper.setText(R.id.tv_nextLevel, "已满足当前条件")
                     } else {
-                        helper.setText(R.id.tv_nextLevel, "再买" + (promotionGoods.getBuyQty() - buyCount).toInt() + "个满足当前条件")
+                        helper.setText(R.id.tv_nextLevel, "再买" + (promotionGoods.buyQty - buyCount).toInt() + "个满足当前条件")
                     }
                 } else {
-                    helper.setText(R.id.tv_nextLevel, "已满足当前条件，再买" + (nextPromotionGoods.getBuyQty() - buyCount).toInt() + "个可享受" + nextPromotionGoods.getExplain())
+                    helper.setText(R.id.tv_nextLevel, "已满足当前条件，再买" + (nextPromotionGoods.buyQty - buyCount).toInt() + "个可享受" + nextPromotionGoods.explain)
                 }
             }
         }
@@ -1007,7 +1007,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         // Filter types "1", "2" and "3" narrow the label; any other value keeps the store-wide
         // label. getFilterType() must not be null because of !!.
         var filterStr: String = "全场"
-        val filterType: String = promotionGoods.getFilterType()!!
+        val filterType: String = promotionGoods.filterType!!
         when (filterType) {
             "1" -> filterStr = "类别"
             "2" -> filterStr = "品牌"
@@ -1025,14 +1025,14 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         } else if (sheetNo.contains("MQ")) {
             helper.setText(R.id.tv_promotionName, filterStr + "满减")
         }
-        helper.setText(R.id.tv_promotionExplain, promotionGoods.getExplain())
-        helper.setText(R.id.tv_endDate, DateUtils.getBeforeDot(promotionGoods.getEndDate()))
+        helper.setText(R.id.tv_promotionExplain, promotionGoods.explain)
+        helper.setText(R.id.tv_endDate, DateUtils.getBeforeDot(promotionGoods.endDate))
 
         val tvPoolGoods: TextView = helper.getView(R.id.tv_poolGoods) as TextView
         tvPoolGoods.setOnClickListener(View.OnClickListener {
             // Filter type "0" has no goods pool, so it opens the supplier page for source type "1"
             // and otherwise fires the same "to_goods" event as the header.
-            if (promotionGoods.getFilterType() == "0") {
+            if (promotionGoods.filterType == "0") {
                 if (sourceType == "1") {
                     val bundle: Bundle? = Bundle()
                     bundle!!.putString("supplierNo", sourceNo)
@@ -1058,7 +1058,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
     fun checkoutGroup(group: GoodsGroup, money: Double, replenishment: Boolean) {
         var selectAll = false
         // Despite the variable name, this checks that any item is selected.
-        for (selectGoods: Goods in group.getGoodsList()) {
+        for (selectGoods: Goods in group.goodsList) {
             if (selectGoods.isSelected()) {
                 selectAll = true
                 break
@@ -1069,9 +1069,9 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             return
         }
 
-        if (group.getGoodsType() == "2") {
-            if (money < group.getStartMoney()) {
-                j5.g_2.g("您本次购物还差" + NumberFormatter.formatDouble(group.getStartMoney() - money) + "元满足起送")
+        if (group.goodsType == "2") {
+            if (money < group.startMoney) {
+                j5.g_2.g("您本次购物还差" + NumberFormatter.formatDouble(group.startMoney - money) + "元满足起送")
                 return
             }
         }
@@ -1079,11 +1079,11 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         var normalGoodsList: List<Goods>? = null
         var normalStartMoney = 0.0
         // Replenishment checkouts skip every threshold check for types "0" and "1".
-        if (group.getGoodsType() == "0" || group.getGoodsType() == "1") {
+        if (group.goodsType == "0" || group.goodsType == "1") {
             if (!replenishment) {
                 // Stock type "0" counts as normal. Any other stock type counts as cold below. Only
                 // selected items with a positive count are considered.
-                normalGoodsList = group.getGoodsList().filter { it -> it.getStockType() == "0" && it.isSelected() && it.getCount() > 0 }
+                normalGoodsList = group.goodsList.filter { it -> it.getStockType() == "0" && it.isSelected() && it.getCount() > 0 }
                 if (!CollectionUtils.isListEmpty(normalGoodsList)) {
                     var nomarlGoodsMoney = 0.0
                     for (goods: Goods? in normalGoodsList) {
@@ -1091,22 +1091,22 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                         // Checkout subtotals charge the whole count at the current price or list
                         // price, without the limit split used in the footer, so they can differ
                         // from the footer total.
-                        val goodsMoney = if (goods.getCurrentPrice() != goods.getPrice()) {
-                            NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getCurrentPrice(), goods.getCount()))
+                        val goodsMoney = if (goods.currentPrice != goods.price) {
+                            NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.currentPrice, goods.count))
                         } else {
-                            NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getPrice(), goods.getCount()))
+                            NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.price, goods.count))
                         }
                         nomarlGoodsMoney += goodsMoney
                     }
                     normalStartMoney = NumberFormatter.scaleDouble(nomarlGoodsMoney)
-                    val _normalStartMoney: Double = NumberFormatter.parseDouble(AppState.getCommonSetting().getNormal())
+                    val _normalStartMoney: Double = NumberFormatter.parseDouble(AppState.commonSetting.getNormal())
                     if (normalStartMoney < _normalStartMoney) {
                         j5.g_2.g("您本次购物常温商品还差" + NumberFormatter.formatDouble(_normalStartMoney - normalStartMoney) + "元满足起送")
                         return
                     }
                 }
 
-                val coldGoodsList: List<Goods> = group.getGoodsList().filter { it ->
+                val coldGoodsList: List<Goods> = group.goodsList.filter { it ->
                     if (it.getStockType() != "0" && it.isSelected() && it.getCount() > 0) {
                         return@filter true
                     }
@@ -1118,15 +1118,15 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                     var coldGoodsMoney = 0.0
                     for (goods: Goods? in coldGoodsList) {
                         goods!!.setCurrentPrice(PromotionHelper.calcPrice(goods))
-                        val goodsMoney = if (goods.getCurrentPrice() != goods.getPrice()) {
-                            NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getCurrentPrice(), goods.getCount()))
+                        val goodsMoney = if (goods.currentPrice != goods.price) {
+                            NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.currentPrice, goods.count))
                         } else {
-                            NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.getPrice(), goods.getCount()))
+                            NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.price, goods.count))
                         }
                         coldGoodsMoney += goodsMoney
                     }
                     coldStartMoney = NumberFormatter.scaleDouble(coldGoodsMoney)
-                    val _coldStartMoney: Double = NumberFormatter.parseDouble(AppState.getCommonSetting().getRefrigeration())
+                    val _coldStartMoney: Double = NumberFormatter.parseDouble(AppState.commonSetting.getRefrigeration())
                     if (coldStartMoney < _coldStartMoney) {
                         j5.g_2.g("您本次购物低温商品还差" + NumberFormatter.formatDouble(_coldStartMoney - coldStartMoney) + "元满足起送")
                         return
@@ -1137,7 +1137,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 // subtotal.
                 if (CollectionUtils.isListEmpty(normalGoodsList) && !CollectionUtils.isListEmpty(coldGoodsList)) {
                     var _normalStartMoney: Double = 0.0
-                    _normalStartMoney = NumberFormatter.parseDouble(AppState.getCommonSetting().getNormal())
+                    _normalStartMoney = NumberFormatter.parseDouble(AppState.commonSetting.getNormal())
                     if (coldStartMoney < _normalStartMoney) {
                         j5.g_2.g("您本次购物还差" + NumberFormatter.formatDouble(_normalStartMoney - coldStartMoney) + "元满足起送")
                         return
@@ -1150,31 +1150,31 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         val goodsSb: StringBuffer? = StringBuffer()
         // itemNos lists every selected item with a positive count. The JSON items array receives
         // only those whose isChange() is true.
-        for (g1: Goods? in group.getGoodsList()) {
-            if (g1!!.isSelected() && g1.getCount() > 0) {
-                goodsSb!!.append(g1.getItemNo() + ",")
+        for (g1: Goods? in group.goodsList) {
+            if (g1!!.isSelected() && g1.count > 0) {
+                goodsSb!!.append(g1.itemNo + ",")
                 if (g1.isChange()) {
                     try {
                         val itemIdObject: JSONObject? = JSONObject()
-                        itemIdObject!!.put("itemNo", g1.getItemNo())
-                        itemIdObject.put("realQty", g1.getCount())
-                        itemIdObject.put("sourceNo", g1.getSourceNo())
-                        itemIdObject.put("origPrice", g1.getOrigPrice())
+                        itemIdObject!!.put("itemNo", g1.itemNo)
+                        itemIdObject.put("realQty", g1.count)
+                        itemIdObject.put("sourceNo", g1.sourceNo)
+                        itemIdObject.put("origPrice", g1.origPrice)
 
                         // validPrice is the promotion-adjusted unit price when it differs from the
                         // list price.
                         g1.setCurrentPrice(PromotionHelper.calcPrice(g1))
-                        if (g1.getCurrentPrice() != g1.getPrice()) {
-                            itemIdObject.put("validPrice", g1.getCurrentPrice())
+                        if (g1.currentPrice != g1.price) {
+                            itemIdObject.put("validPrice", g1.currentPrice)
                         } else {
-                            itemIdObject.put("validPrice", g1.getPrice())
+                            itemIdObject.put("validPrice", g1.price)
                         }
 
-                        itemIdObject.put("sourceType", g1.getSourceType())
-                        itemIdObject.put("specType", g1.getSpecType())
-                        itemIdObject.put("createDate", g1.getCreateDate())
-                        itemIdObject.put("branchNo", AppState.getAdmin().getBranchNo())
-                        itemIdObject.put("parentItemNo", g1.getParentItemNo())
+                        itemIdObject.put("sourceType", g1.sourceType)
+                        itemIdObject.put("specType", g1.specType)
+                        itemIdObject.put("createDate", g1.createDate)
+                        itemIdObject.put("branchNo", AppState.admin.getBranchNo())
+                        itemIdObject.put("parentItemNo", g1.parentItemNo)
 
                         itemIdArray!!.put(itemIdObject)
                     } catch (e1: Exception) {
@@ -1187,16 +1187,16 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         val recommendSb: StringBuffer? = StringBuffer()
         // For non-replenishment checkouts of types "0" and "1", recent goods of the matching stock
         // type are appended to itemNos, recommendNos and the items array.
-        if (group.getGoodsType() == "0" || group.getGoodsType() == "1") {
+        if (group.goodsType == "0" || group.goodsType == "1") {
             if (!replenishment) {
-                val recentGoodsList: MutableList<Goods>? = AppState.getRecentGoods()
+                val recentGoodsList: MutableList<Goods>? = AppState.recentGoods
 
                 var sameTypeGoodsList: ArrayList<Goods?>? = ArrayList<Goods?>()
                 for (goods: Goods in recentGoodsList!!) {
-                    val isTheType: Boolean = if (group.getGoodsType() == "0") {
-                        goods.getStockType() == "0"
+                    val isTheType: Boolean = if (group.goodsType == "0") {
+                        goods.stockType == "0"
                     } else {
-                        goods.getStockType() != "0"
+                        goods.stockType != "0"
                     }
 
                     if (isTheType) {
@@ -1208,24 +1208,24 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                     // getExpireDate() must parse with the millis pattern; a null result throws
                     // because of !!. Goods whose expiry time is still ahead or equal to now are
                     // included.
-                    val endTime: Long = DateUtils.parseMillis(g!!.getExpireDate(), DateUtils.getMillisPattern())!!
+                    val endTime: Long = DateUtils.parseMillis(g!!.expireDate, DateUtils.getMillisPattern())!!
                     if (endTime >= System.currentTimeMillis()) {
-                        goodsSb!!.append(g.getItemNo() + ",")
-                        recommendSb!!.append(g.getItemNo() + ",")
+                        goodsSb!!.append(g.itemNo + ",")
+                        recommendSb!!.append(g.itemNo + ",")
 
                         try {
                             val itemIdObject: JSONObject? = JSONObject()
-                            itemIdObject!!.put("itemNo", g.getItemNo())
-                            itemIdObject.put("realQty", g.getCount())
-                            itemIdObject.put("sourceNo", g.getSourceNo())
-                            itemIdObject.put("origPrice", g.getOrigPrice())
+                            itemIdObject!!.put("itemNo", g.itemNo)
+                            itemIdObject.put("realQty", g.count)
+                            itemIdObject.put("sourceNo", g.sourceNo)
+                            itemIdObject.put("origPrice", g.origPrice)
                             // Recent goods always send their list price as validPrice.
-                            itemIdObject.put("validPrice", g.getPrice())
-                            itemIdObject.put("sourceType", g.getSourceType())
-                            itemIdObject.put("specType", g.getSpecType())
-                            itemIdObject.put("createDate", g.getCreateDate())
-                            itemIdObject.put("branchNo", AppState.getAdmin().getBranchNo())
-                            itemIdObject.put("parentItemNo", g.getParentItemNo())
+                            itemIdObject.put("validPrice", g.price)
+                            itemIdObject.put("sourceType", g.sourceType)
+                            itemIdObject.put("specType", g.specType)
+                            itemIdObject.put("createDate", g.createDate)
+                            itemIdObject.put("branchNo", AppState.admin.getBranchNo())
+                            itemIdObject.put("parentItemNo", g.parentItemNo)
 
                             itemIdArray!!.put(itemIdObject)
                         } catch (e1: Exception) {
@@ -1242,17 +1242,17 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         bundle.putString("itemNos", goodsSb!!.toString().substring(0, goodsSb.toString().length - 1))
         // An empty recommendNos is passed as an empty string rather than stripped.
         bundle.putString("recommendNos", if (recommendSb!!.length > 0) recommendSb.toString().substring(0, recommendSb.toString().length - 1) else "")
-        bundle.putString("stockType", group.getGoodsType())
+        bundle.putString("stockType", group.goodsType)
         // The group's source number comes from its first item, so the goods list must not be empty
         // here.
-        bundle.putString("sourceNo", group.getGoodsList().get(0)!!.getSourceNo())
+        bundle.putString("sourceNo", group.goodsList.get(0)!!.getSourceNo())
         // The flag is inverted: a replenishment checkout sends "0" and a normal checkout sends
         // "1".
         bundle.putString("couldReplenishment", if (replenishment) "0" else "1")
-        if ("0" == group.getGoodsType()) {
-            bundle.putString("replenishSheet", fragment.getPresenter().getNormalReplenishSheet())
-        } else if ("1" == group.getGoodsType()) {
-            bundle.putString("replenishSheet", fragment.getPresenter().getColdReplenishSheet())
+        if ("0" == group.goodsType) {
+            bundle.putString("replenishSheet", fragment.presenter.getNormalReplenishSheet())
+        } else if ("1" == group.goodsType) {
+            bundle.putString("replenishSheet", fragment.presenter.getColdReplenishSheet())
         }
 
         fragment.openActivity(PayAct::class.java, bundle)

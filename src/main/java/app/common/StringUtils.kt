@@ -112,7 +112,7 @@ object StringUtils {
      * 为 null、空串，或去掉首尾空白后为 "null"/"NULL" 时返回 true
      */
     fun isBlank(str: String?): Boolean {
-        var strLen: Int
+        var strLen = 0
         if (str == null || str.length.also { strLen = it } == 0) {
             return true
         }

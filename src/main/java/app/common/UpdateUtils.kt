@@ -2,10 +2,10 @@ package app.common
 
 import android.content.Context
 import com.bradavia.bbl.R
-import callbacks.d_2
-import ig.a_2
-import ig.b_2
-import j5.g_2
+import listener.UpdateDownloadListener
+import model.UiConfig
+import model.UpdateConfig
+import toast.ToastUtil
 import update.UpdateAppUtils
 
 object UpdateUtils {
@@ -20,40 +20,40 @@ object UpdateUtils {
      * @param versionName 应用的新版本名称
      */
     fun showUpdateDialog(context: Context, url: String, upDateMessage: String, forceUpdate: Boolean, versionName: String) {
-        val updateAppBean = a_2()
-        updateAppBean!!.v("CUSTOM")
-        updateAppBean!!.u(R.layout.layout_updatea_app)
-        val itemInfo = b_2()
-        itemInfo.r(forceUpdate)
-        itemInfo.o(true)
-        itemInfo.t(true)
-        itemInfo.s(R.mipmap.logo)
+        val updateAppBean = UiConfig()
+        updateAppBean!!.uiType = "CUSTOM"
+        updateAppBean!!.customLayoutId = R.layout.layout_updatea_app
+        val itemInfo = UpdateConfig()
+        itemInfo.force = forceUpdate
+        itemInfo.checkWifi = true
+        itemInfo.isShowNotification = true
+        itemInfo.notifyImgRes = R.mipmap.logo
         // getExternalFilesDir can return null when external storage is unavailable; an empty path
         // is passed then.
-        itemInfo.q(context.getExternalFilesDir("download")?.path?:"")
-        itemInfo.p("dgj$versionName")
-        val update = UpdateAppUtils.c()
-            .a(url)
-            .o(versionName)
-            .n(upDateMessage)
-            .m(itemInfo)
-            .k(updateAppBean)
-            .j(UpdateCallback())
-        update.l() // 更新
+        itemInfo.apkSavePath = context.getExternalFilesDir("download")?.path?:""
+        itemInfo.apkSaveName = "dgj$versionName"
+        val update = UpdateAppUtils.getInstance()
+            .apkUrl(url)
+            .updateTitle(versionName)
+            .updateContent(upDateMessage)
+            .updateConfig(itemInfo)
+            .uiConfig(updateAppBean)
+            .setUpdateDownloadListener(UpdateCallback())
+        update.update() // 更新
     }
 
-    class UpdateCallback : d_2 {
+    class UpdateCallback : UpdateDownloadListener {
         /**
          * Only errors are handled; start, progress and finish do nothing.
          */
         override fun onStart() { }
 
-        override fun a(progress: Int) {}
+        override fun onDownload(progress: Int) {}
 
         override fun onFinish() { }
 
         override fun onError(e: Throwable) {
-            g_2.d("更新下载失败")
+            ToastUtil.d("更新下载失败")
         }
     }
 }

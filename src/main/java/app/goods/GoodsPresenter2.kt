@@ -41,11 +41,11 @@ class GoodsPresenter2(var activity: RxAppCompatActivity) : BasePresenter<GoodsVi
         // Cleared before the request, so every failure path shows an empty list.
         goodsList.clear()
 
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         // 按 dbranchNo 拉取促销数据
         params["dbranchNo"] = AppState.admin.dbBranchNo
 
-        OpickLoader.request(activity, SupplierUrls.allPromotionUrl, params, object : ApiObserver() {
+        OpickLoader.request(activity, SupplierUrls.getAllPromotionUrl(), params, object : ApiObserver() {
             override fun onFailed(code: Int, errorMeg: String) {
                 attachedView!!.hideLoading()
                 ToastUtil.showError(errorMeg)
@@ -54,7 +54,7 @@ class GoodsPresenter2(var activity: RxAppCompatActivity) : BasePresenter<GoodsVi
 
             override fun onBizError(baseBean: BaseBean) {
                 attachedView!!.hideLoading()
-                ToastUtil.showMessage(baseBean.getMsg())
+                ToastUtil.showMessage(baseBean.msg)
                 attachedView!!.showGoods(goodsList)
             }
 
@@ -88,13 +88,13 @@ class GoodsPresenter2(var activity: RxAppCompatActivity) : BasePresenter<GoodsVi
      * @param itemNos 逗号分隔的商品编号
      */
     fun loadGoodsByItemNos(itemNos: String) {
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         params["searchItemNos"] = itemNos
         params["pageIndex"] = "1"
         // A single page of up to 2000 items. Anything past that is not fetched.
         params["pageSize"] = "2000"
 
-        OpickLoader.request(activity, SupplierUrls.itemSearchUrl, params, object : ApiObserver() {
+        OpickLoader.request(activity, SupplierUrls.itemSearchUrl(), params, object : ApiObserver() {
             override fun onFailed(code: Int, errorMeg: String) {
                 attachedView!!.hideLoading()
                 ToastUtil.showError(errorMeg)
@@ -103,7 +103,7 @@ class GoodsPresenter2(var activity: RxAppCompatActivity) : BasePresenter<GoodsVi
 
             override fun onBizError(baseBean: BaseBean) {
                 attachedView!!.hideLoading()
-                ToastUtil.showMessage(baseBean.getMsg())
+                ToastUtil.showMessage(baseBean.msg)
                 attachedView!!.showGoods(goodsList)
             }
 
@@ -116,9 +116,9 @@ class GoodsPresenter2(var activity: RxAppCompatActivity) : BasePresenter<GoodsVi
                         val itemJson = goodsArray.getJSONObject(i)
                         val goods = OpickLoader.gson.fromJson(itemJson.toString(), Goods::class.java)
                         // 只保留店长展示且 pubStatus 为 0 的商品
-                        if ("0" == goods.getShopStewardDisplay()) {
+                        if ("0" == goods.shopStewardDisplay) {
                             continue
-                        } else if (goods.getPubStatus() != "0") {
+                        } else if (goods.pubStatus != "0") {
                             continue
                         }
                         // Every kept item is tagged with the same branch number that was sent to

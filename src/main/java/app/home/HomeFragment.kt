@@ -62,7 +62,7 @@ class HomeFragment : BaseMvpFragment<Any?, HomePresenter?>() {
         initListeners()
 
         // 构建首页地址
-        homeUrl = "${SupplierUrls.instance.baseUrl}supplyapp/b2bIndex/index.html" +
+        homeUrl = "${SupplierUrls.instance.getBaseUrl()}supplyapp/b2bIndex/index.html" +
                 "?platform=1" +
                 "&branchNo=${AppState.instance.admin.branchNo}" +
                 "&token=${AppState.instance.admin.token}" +
@@ -346,10 +346,10 @@ class HomeFragment : BaseMvpFragment<Any?, HomePresenter?>() {
             17 -> {
                 bundle.putString(
                     "url",
-                    "${SupplierUrls.instance.baseUrl}supplyapp/b2bHuodong/index.html" +
+                    "${SupplierUrls.instance.getBaseUrl()}supplyapp/b2bHuodong/index.html" +
                             "?sheetNo=$data" +
                             "&branchNo=${AppState.instance.admin.branchNo}" +
-                            "&apiUrl=${SupplierUrls.instance.baseUrl}" +
+                            "&apiUrl=${SupplierUrls.instance.getBaseUrl()}" +
                             "&mobilePlatform=Android" +
                             "&platform=1" +
                             "&token=${SharedPrefs.obtainInstance().getString("token")}" +

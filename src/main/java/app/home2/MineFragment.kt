@@ -362,7 +362,7 @@ class MineFragment : BaseMvpFragment<HomeView, HomePresenter>(), HomeView {
     override fun initView(bundle: Bundle?, view: View) {
         findViewById<TextView>(ViewIds.tv_topTitle).text = "个人中心"
         bindClickListeners()
-        val supplierUrls = SupplierUrls.iconPicUrl
+        val supplierUrls = SupplierUrls.getIconPicUrl()
         val smallPicterUrl = supplierUrls + AppState.admin.picHeader
         // Memory and disk caches are skipped so the avatar is fetched again on each initView. A
         // changed picture at the same URL then shows up. The branch icon stands in while loading

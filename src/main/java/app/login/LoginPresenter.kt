@@ -33,7 +33,7 @@ class LoginPresenter(var activity: RxAppCompatActivity) : BasePresenter<LoginVie
     //打开微信授权页面
     fun openWxPhoneAuth() {
         attachedView?.showMessage("正在获取手机号")
-        ApiClient.get(activity, SupplierUrls.instance.appIdInfoUrl, object : ApiObserver() {
+        ApiClient.get(activity, SupplierUrls.instance.getAppIdInfoUrl(), object : ApiObserver() {
             override fun onFailed(code: Int, errorMeg: String) {
                 attachedView?.hideLoading()
                 ToastUtil.showError(errorMeg)
@@ -81,7 +81,7 @@ class LoginPresenter(var activity: RxAppCompatActivity) : BasePresenter<LoginVie
     fun loadSettings() {
         ApiClient.post(
             activity,
-            SupplierUrls.instance.commonSettingUrl,
+            SupplierUrls.instance.getCommonSettingUrl(),
             SupplierUrls.instance.getCommonParams(),
             object : ApiObserver() {
                 override fun onFailed(code: Int, errorMeg: String) {
@@ -115,7 +115,7 @@ class LoginPresenter(var activity: RxAppCompatActivity) : BasePresenter<LoginVie
     //请求APP的最新版本
     fun checkAppUpdate() {
         attachedView!!.showMessage("正在查询...")
-        ApiClient.get(activity, SupplierUrls.instance.versionUrl, object : ApiObserver() {
+        ApiClient.get(activity, SupplierUrls.instance.getVersionUrl(), object : ApiObserver() {
             override fun onFailed(code: Int, errorMeg: String) {
                 attachedView!!.hideLoading()
                 ToastUtil.showError(errorMeg)
@@ -159,7 +159,7 @@ class LoginPresenter(var activity: RxAppCompatActivity) : BasePresenter<LoginVie
     fun syncItemNames() {
         ApiClient.post(
             activity,
-            SupplierUrls.instance.watermarkSettingUrl,
+            SupplierUrls.instance.getWatermarkSettingUrl(),
             SupplierUrls.instance.getCommonParams(),
             SaveCallback()
         )
@@ -182,7 +182,7 @@ class LoginPresenter(var activity: RxAppCompatActivity) : BasePresenter<LoginVie
         paramMap["deviceId"] = DeviceUtils.getAndroidId()
         ApiClient.post(
             activity,
-            SupplierUrls.instance.supplyLoginPwdUrl,
+            SupplierUrls.instance.supplyLoginPwdUrl(),
             paramMap,
             LoginCallback(password, this, username, isAutoLogin)
         )
@@ -247,14 +247,14 @@ class LoginPresenter(var activity: RxAppCompatActivity) : BasePresenter<LoginVie
             LitePal.deleteAll(
                 LoginUser::class.java,
                 "clientNo = ? and userName = ?",
-                SupplierUrls.instance.clientNo.toString(),
+                SupplierUrls.instance.getClientNo().toString(),
                 username
             )
             val loginUser = LoginUser()
             loginUser.userName = username
             loginUser.userPass = password
             loginUser.branchName = admin.getBranchName()
-            loginUser.clientNo = SupplierUrls.instance.clientNo.toString()
+            loginUser.clientNo = SupplierUrls.instance.getClientNo().toString()
             loginUser.save()
             presenter.syncItemNames()
             presenter.loadSettings()

@@ -40,13 +40,13 @@ class LoginPresenter(val activity: RxAppCompatActivity) : BasePresenter<LoginVie
 
             public override fun onBizError(baseBean: BaseBean) {
                 getAttachedView()?.hideLoading()
-                ToastUtil.showToast(baseBean.getMsg())
+                ToastUtil.showToast(baseBean.msg)
             }
 
             public override fun onSucceed(baseBean: BaseBean) {
                 getAttachedView()?.hideLoading()
                 try {
-                    val jsonObject = JSONObject(ApiClient.gson.toJson(baseBean.getData()))
+                    val jsonObject = JSONObject(ApiClient.gson.toJson(baseBean.data))
                     val commonSetting = ApiClient.getGson()
                         .fromJson(jsonObject.toString(), CommonSetting::class.java)
                     if (commonSetting != null) {
@@ -70,13 +70,13 @@ class LoginPresenter(val activity: RxAppCompatActivity) : BasePresenter<LoginVie
      * under A, C under B gives roots [A] and parentAreas [C], since B has a child.
      */
     fun buildAreaTree() {
-        val level1 = allAreas.filter { it.getBranchClsparent() == "" }
+        val level1 = allAreas.filter { it.branchClsparent == "" }
         rootAreas.addAll(level1)
-        val level2 = allAreas.filter { it.getBranchClsparent() != "" }
+        val level2 = allAreas.filter { it.branchClsparent != "" }
         for (item in level2) {
             // Scans all non-root areas for each item, so cost grows with the square of their
             // count.
-            val children = level2.filter { it.getBranchClsparent() == item.getBranchClsno() }
+            val children = level2.filter { it.branchClsparent == item.branchClsno }
             if (CollectionUtils.isListEmpty(children)) {
                 parentAreas.add(item)
             }
@@ -95,13 +95,13 @@ class LoginPresenter(val activity: RxAppCompatActivity) : BasePresenter<LoginVie
 
             override fun onBizError(baseBean: BaseBean) {
                 getAttachedView()?.hideLoading()
-                ToastUtil.showToast(baseBean.getMsg())
+                ToastUtil.showToast(baseBean.msg)
             }
 
             override fun onSucceed(baseBean: BaseBean) {
                 getAttachedView()?.hideLoading()
                 // Data is re-serialized to JSON so each element can be parsed into BranchArea.
-                val jsonArray = JSONArray(ApiClient.gson.toJson(baseBean.getData()))
+                val jsonArray = JSONArray(ApiClient.gson.toJson(baseBean.data))
                 for (i in 0 until jsonArray.length()) {
                     val item = ApiClient.gson.fromJson(jsonArray[i].toString(), BranchArea::class.java)
                     allAreas.add(item)
@@ -125,13 +125,13 @@ class LoginPresenter(val activity: RxAppCompatActivity) : BasePresenter<LoginVie
 
             public override fun onBizError(baseBean: BaseBean) {
                 getAttachedView()?.hideLoading()
-                ToastUtil.showToast(baseBean.getMsg())
+                ToastUtil.showToast(baseBean.msg)
             }
 
             public override fun onSucceed(baseBean: BaseBean) {
                 // Loading stays shown on success, and fetchCommonSettings hides it when it
                 // finishes.
-                val jsonObject = JSONObject(ApiClient.gson.toJson(baseBean.getData()))
+                val jsonObject = JSONObject(ApiClient.gson.toJson(baseBean.data))
                 val admin = ApiClient.getGson()
                     .fromJson(jsonObject.toString(), Admin::class.java)
 
@@ -170,7 +170,7 @@ class LoginPresenter(val activity: RxAppCompatActivity) : BasePresenter<LoginVie
 
             public override fun onBizError(baseBean: BaseBean) {
                 getAttachedView()!!.hideLoading()
-                ConfirmDialog(activity).showDownRightSimple(baseBean.getMsg(), "确定")
+                ConfirmDialog(activity).showDownRightSimple(baseBean.msg, "确定")
             }
 
             public override fun onSucceed(baseBean: BaseBean) {

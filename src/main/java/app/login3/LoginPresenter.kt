@@ -68,12 +68,12 @@ class LoginPresenter(var activity: RxAppCompatActivity) : BasePresenter<LoginVie
         val params = SupplierUrls.getCommonParams()
         params.put("username", username)
         params.put("password", password)
-        params.put("osType", "Android " + DeviceUtils.getSystemVersion())
+        params.put("osType", "Android " + DeviceUtils.systemVersion)
         params.put("phoneModel", Build.BRAND + " " + Build.MODEL)
         params.put("deviceId", DeviceUtils.getAndroidId())
         ApiClient.post(
             activity,
-            SupplierUrls.getSupplyLoginPwdUrl(),
+            SupplierUrls.supplyLoginPwdUrl(),
             params,
             AdminLoginCallback(
                 username,
@@ -89,13 +89,13 @@ class LoginPresenter(var activity: RxAppCompatActivity) : BasePresenter<LoginVie
         val appState = AppState
         params.put(
             "deviceId",
-            if (StringUtils.isBlank(appState.getCurrentAddress())) DeviceUtils.getDeviceId()
-            else appState.getCurrentAddress()
+            if (StringUtils.isBlank(appState.currentAddress)) DeviceUtils.getDeviceId()
+            else appState.currentAddress
         )
 
         ApiClient.post(
             activity,
-            SupplierUrls.getSupplyLoginUrl(),
+            SupplierUrls.supplyLoginUrl(),
             params,
             AdminCheckCallback(
                 username,

@@ -34,18 +34,18 @@ class PayPresenter(var activity: RxAppCompatActivity) : BasePresenter<PayView>()
      * @param orderNo 订单号
      */
     fun payCcb(amount: Double, orderNo: String) {
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         params.put("out_trade_no", orderNo)
         params.put("body", orderNo)
         // Client 23 uses "ccbRmb", and its reply carries payUrl instead of sHtmlText. The branch
         // in onSucceed must test the same clientNo.
-        val ccb = if (SupplierUrls.clientNo == 23) "ccbRmb" else "ccb"
+        val ccb = if (SupplierUrls.getClientNo() == 23) "ccbRmb" else "ccb"
         params.put("payWay", ccb)
         // Sent with Double.toString, so 12.5 becomes "12.5" and 100.0 becomes "100.0". Recharge
         // amounts use NumberFormatter instead.
         params.put("total", amount.toString())
 
-        ApiClient.post(activity, SupplierUrls.onlinePayParametersUrl, params, object : ApiObserver() {
+        ApiClient.post(activity, SupplierUrls.getOnlinePayParametersUrl(), params, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 ToastUtil.showErrorToast(errorMeg)
             }
@@ -59,7 +59,7 @@ class PayPresenter(var activity: RxAppCompatActivity) : BasePresenter<PayView>()
                     // bean.data is turned back into JSON text so org.json can read it. A missing
                     // key makes getString throw, which ends in the catch below.
                     val json = JSONObject(ApiClient.gson.toJson(bean.data))
-                    if (SupplierUrls.clientNo == 23) {
+                    if (SupplierUrls.getClientNo() == 23) {
                         val payUrl = json.getString("payUrl")
                         if (StringUtils.isBlank(payUrl)) {
                             ToastUtil.showToast("建行支付出错")
@@ -92,13 +92,13 @@ class PayPresenter(var activity: RxAppCompatActivity) : BasePresenter<PayView>()
      * @param orderNo 订单号
      */
     fun payWechat(amount: Double, orderNo: String) {
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         params.put("out_trade_no", orderNo)
         params.put("body", orderNo)
         params.put("payWay", "wx")
         params.put("total", amount.toString())
 
-        ApiClient.post(activity, SupplierUrls.onlinePayParametersUrl, params, object : ApiObserver() {
+        ApiClient.post(activity, SupplierUrls.getOnlinePayParametersUrl(), params, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 ToastUtil.showErrorToast(errorMeg)
             }
@@ -155,13 +155,13 @@ class PayPresenter(var activity: RxAppCompatActivity) : BasePresenter<PayView>()
      * @param orderNo 订单号
      */
     fun payAlipay(amount: Double, orderNo: String) {
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         params.put("out_trade_no", orderNo)
         params.put("body", orderNo)
         params.put("payWay", "zfb")
         params.put("total", amount.toString())
 
-        ApiClient.post(activity, SupplierUrls.onlinePayParametersUrl, params, object : ApiObserver() {
+        ApiClient.post(activity, SupplierUrls.getOnlinePayParametersUrl(), params, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 ToastUtil.showErrorToast(errorMeg)
             }
@@ -242,17 +242,17 @@ class PayPresenter(var activity: RxAppCompatActivity) : BasePresenter<PayView>()
     fun rechargeWechat(rechargeBean: Recharge) {
         // The recharge endpoint uses pay_way and pay_amt, while order payments use payWay and
         // total.
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         params.put("pay_way", "wx")
         params.put("body", "充值")
         params.put("recharge_id", rechargeBean.id)
         params.put("pay_amt", NumberFormatter.formatDouble(rechargeBean.payAmt))
         // Only the WeChat recharge sends code, taken from the common setting's wxAppId.
-        params.put("code", AppState.getCommonSetting().wxAppId)
-        params.put("dc_branch_no", AppState.getAdmin().dbBranchNo)
-        params.put("branch_no", AppState.getAdmin().branchNo)
+        params.put("code", AppState.commonSetting.wxAppId)
+        params.put("dc_branch_no", AppState.admin.dbBranchNo)
+        params.put("branch_no", AppState.admin.branchNo)
 
-        ApiClient.post(activity, SupplierUrls.rechargePayParametersUrl, params, object : ApiObserver() {
+        ApiClient.post(activity, SupplierUrls.getRechargePayParametersUrl(), params, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMsg: String) {
                 ToastUtil.showToast(errorMsg)
             }
@@ -303,15 +303,15 @@ class PayPresenter(var activity: RxAppCompatActivity) : BasePresenter<PayView>()
      * @param rechargeBean 充值信息
      */
     fun rechargeAlipay(rechargeBean: Recharge) {
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         params.put("pay_way", "zfb")
         params.put("body", "充值")
         params.put("recharge_id", rechargeBean.id)
         params.put("pay_amt", NumberFormatter.formatDouble(rechargeBean.payAmt))
-        params.put("dc_branch_no", AppState.getAdmin().dbBranchNo)
-        params.put("branch_no", AppState.getAdmin().branchNo)
+        params.put("dc_branch_no", AppState.admin.dbBranchNo)
+        params.put("branch_no", AppState.admin.branchNo)
 
-        ApiClient.post(activity, SupplierUrls.rechargePayParametersUrl, params, object : ApiObserver() {
+        ApiClient.post(activity, SupplierUrls.getRechargePayParametersUrl(), params, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMsg: String) {
                 ToastUtil.showToast(errorMsg)
             }

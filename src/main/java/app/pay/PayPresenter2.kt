@@ -39,8 +39,8 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
         map["username"] = username
         // The stored access token is sent as deviceId when present, and the device id is used when
         // the token is blank.
-        map["deviceId"] = if (StringUtils.isBlank(AppState.instance.getAccessToken()))
-            DeviceUtils.getDeviceId() else AppState.instance.getAccessToken()
+        map["deviceId"] = if (StringUtils.isBlank(AppState.instance.accessToken))
+            DeviceUtils.getDeviceId() else AppState.instance.accessToken
 
         ApiClient.post(activity, SupplierUrls.instance.supplyLoginUrl(), map, object : ApiObserver() {
             override fun onFailed(code: Int, errorMeg: String) {
@@ -128,7 +128,7 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
      */
     fun launchWxMiniProgram(orderMoney: Double, orderId: String, wallet: Int, showBackUrl: String) {
 
-        val commonSetting = AppState.instance.getCommonSetting()
+        val commonSetting = AppState.instance.commonSetting
         val wechatAppId = commonSetting.wxAppId
         val msgApi = WXAPIFactory.createWXAPI(activity, wechatAppId)
         msgApi.registerApp(wechatAppId)
@@ -149,7 +149,7 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
         // "?platform=1&username=<user>&orderNo=A1&payAmt=12.5&type=<showBackUrl>&dc_branch_no=<db>&payWay=fbPayWx".
         // payAmt uses Double's text, so 10 becomes "10.0".
         launchMiniProgramReq.path = commonSetting.wxMiniPayUrl + "?platform=1&username=" +
-                "${AppState.instance.getAdmin().username}&orderNo=$orderId&payAmt=$orderMoney&type=$showBackUrl&dc_branch_no=${AppState.instance.getAdmin().dbBranchNo}${payWay}"
+                "${AppState.instance.admin.username}&orderNo=$orderId&payAmt=$orderMoney&type=$showBackUrl&dc_branch_no=${AppState.instance.admin.dbBranchNo}${payWay}"
         // The saved "miniPayType" is used, with StatusChecker's statusFlag as the default when
         // none is stored.
         val wxMiniPayType = SharedPrefs.obtainInstance().getIntOr("miniPayType", StatusChecker.instance.statusFlag)
@@ -173,8 +173,8 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
         map["out_trade_no"] = orderId
         // The order id serves as both the trade number and the body text.
         map["wxBody"] = orderId
-        map["dc_branch_no"] = AppState.instance.getAdmin().dbBranchNo
-        map["areaNo"] = AppState.instance.getAdmin().areaNo
+        map["dc_branch_no"] = AppState.instance.admin.dbBranchNo
+        map["areaNo"] = AppState.instance.admin.areaNo
         // An unknown IP is sent as an empty string rather than left out.
         map["userIp"] = DeviceUtils.getIpAddress2(activity) ?: ""
         var path = ""
@@ -197,7 +197,7 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
             }
 
             override fun onSucceed(baseBean: BaseBean<Any>) {
-                val setting = AppState.instance.getCommonSetting()
+                val setting = AppState.instance.commonSetting
                 try {
                     // Only WeChat through the yeewx platform returns an object whose "path" is
                     // opened via a browser chooser. Every other case treats the data itself as the
@@ -236,9 +236,9 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
         // pay_amt is sent as the text form of payAmt.
         map["pay_amt"] = "${payObject.payAmt}"
         map["recharge_id"] = payObject.id
-        map["dc_branch_no"] = AppState.instance.getAdmin().dbBranchNo
-        map["branch_no"] = AppState.instance.getAdmin().branchNo
-        map["areaNo"] = AppState.instance.getAdmin().areaNo
+        map["dc_branch_no"] = AppState.instance.admin.dbBranchNo
+        map["branch_no"] = AppState.instance.admin.branchNo
+        map["areaNo"] = AppState.instance.admin.areaNo
         map["userIp"] = DeviceUtils.getIpAddress2(activity) ?: ""
         var path = ""
         when (wxType) {
@@ -261,7 +261,7 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
             }
 
             override fun onSucceed(baseBean: BaseBean<Any>) {
-                val setting = AppState.instance.getCommonSetting()
+                val setting = AppState.instance.commonSetting
                 try {
                     // Same branching as payOrder: yeewx WeChat returns an object with "path", and
                     // everything else returns the URL directly.
@@ -292,7 +292,7 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
 
 
     fun launchWxRecharge(payObject: Recharge) {
-        val commonSetting = AppState.instance.getCommonSetting()
+        val commonSetting = AppState.instance.commonSetting
         val wechatAppId = commonSetting.wxAppId
         val msgApi = WXAPIFactory.createWXAPI(activity, wechatAppId)
         msgApi.registerApp(wechatAppId)
@@ -301,7 +301,7 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
         // payType=CZ marks a recharge. Unlike order payment, no payWay is added and pay_amt,
         // branch_no and recharge_id are sent instead of orderNo and payAmt.
         launchMiniProgramReq.path = commonSetting.wxMiniPayUrl + "?platform=1&payType=CZ&username=" +
-                "${AppState.instance.getAdmin().username}&pay_amt=${payObject.payAmt}&branch_no=${AppState.instance.getAdmin().branchNo}&dc_branch_no=${AppState.instance.getAdmin().dbBranchNo}&recharge_id=${payObject.id}"
+                "${AppState.instance.admin.username}&pay_amt=${payObject.payAmt}&branch_no=${AppState.instance.admin.branchNo}&dc_branch_no=${AppState.instance.admin.dbBranchNo}&recharge_id=${payObject.id}"
         Logger.infoTagged("小程序支付参数：", launchMiniProgramReq.path)
         // Same type lookup as launchWxMiniProgram: saved "miniPayType", defaulting to
         // StatusChecker's statusFlag.
@@ -318,7 +318,7 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
      * other codes add none.
      */
     fun launchAlipayMiniProgram(orderMoney: Double, orderId: String, wallet: Int, showBackUrl: String) {
-        val commonSetting = AppState.instance.getCommonSetting()
+        val commonSetting = AppState.instance.commonSetting
         val mMiniPayApplet = commonSetting.zfbMiniAppid
         val mMiniPayPath = commonSetting.zfbMiniPayUrl
         var payWay = ""
@@ -329,8 +329,8 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
             33, 133 -> payWay = "&payWay=heLiPayZFB"
             34, 134 -> payWay = "&payWay=yeePayZFB"
         }
-        val path = "platform=1&username=" + "${AppState.instance.getAdmin().username}&orderNo=$orderId&payAmt=$orderMoney" +
-                "&type=$showBackUrl&dc_branch_no=${AppState.instance.getAdmin().dbBranchNo}${payWay}"
+        val path = "platform=1&username=" + "${AppState.instance.admin.username}&orderNo=$orderId&payAmt=$orderMoney" +
+                "&type=$showBackUrl&dc_branch_no=${AppState.instance.admin.dbBranchNo}${payWay}"
         var outPath = ""
         try {
             // The whole query is URL-encoded so its own & and = stay inside query. For example,
@@ -353,12 +353,12 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
      * launchWxRecharge.
      */
     fun launchAlipayRecharge(payObject: Recharge) {
-        val commonSetting = AppState.instance.getCommonSetting()
+        val commonSetting = AppState.instance.commonSetting
         val mMiniPayApplet = commonSetting.zfbMiniAppid
         val mMiniPayPath = commonSetting.zfbMiniPayUrl
-        val path = "platform=1&payType=CZ&username=" + "${AppState.instance.getAdmin().username}&pay_amt=" +
-                "${payObject.payAmt}&branch_no=${AppState.instance.getAdmin().branchNo}&dc_branch_no=" +
-                "${AppState.instance.getAdmin().dbBranchNo}&recharge_id=${payObject.id}"
+        val path = "platform=1&payType=CZ&username=" + "${AppState.instance.admin.username}&pay_amt=" +
+                "${payObject.payAmt}&branch_no=${AppState.instance.admin.branchNo}&dc_branch_no=" +
+                "${AppState.instance.admin.dbBranchNo}&recharge_id=${payObject.id}"
         var outPath = ""
         try {
             outPath = "alipays://platformapi/startapp?&page=$mMiniPayPath&appId=$mMiniPayApplet&query=" + URLEncoder.encode(path, "UTF-8")

@@ -30,7 +30,7 @@ class PromotionSheetPresenter  constructor(
         goodsList.clear()
 
         val paramsMap = SupplierUrls.getCommonParams()
-        paramsMap.put("dbranchNo", AppState.getInstance().dbBranchNo)
+        paramsMap.put("dbranchNo", AppState.instance.dbBranchNo)
 
         ApiClient.post(activity, SupplierUrls.getAllPromotionUrl(), paramsMap,
             object: ApiObserver(){
@@ -54,7 +54,7 @@ class PromotionSheetPresenter  constructor(
                     // filtered.
                     PromotionCache.parsePromotion(JSONObject(ApiClient.gson.toJson(baseBean.data)))
 
-                    val bdGoods = PromotionCache.getBdGoods()
+                    val bdGoods = PromotionCache.bdGoods
                     bdGoods.forEach {
                         // This is a substring test. With "A1,A2", goods from sheet "A1" match.
                         if (promotionSheetNo.contains(it.bdPromotionSheetNo)) {

@@ -30,8 +30,8 @@ class RechargePresenter(var activity: RxAppCompatActivity) : BasePresenter<Recha
     val rechargeList = mutableListOf<Recharge>()
 
     fun loadBalance() {
-        val map = SupplierUrls.commonParams
-        OpickLoader.request(activity, SupplierUrls.accBranchInfoAmtUrl, map, object : ApiObserver() {
+        val map = SupplierUrls.getCommonParams()
+        OpickLoader.request(activity, SupplierUrls.getAccBranchInfoAmtUrl(), map, object : ApiObserver() {
             override fun onFailed(code: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
                 // A failed request still pushes "0" so the balance field always gets a value.
@@ -39,7 +39,7 @@ class RechargePresenter(var activity: RxAppCompatActivity) : BasePresenter<Recha
             }
 
             override fun onBizError(baseBean: BaseBean) {
-                ToastUtil.showMessage(baseBean.getMsg())
+                ToastUtil.showMessage(baseBean.msg)
                 attachedView?.showBalance("0")
             }
 
@@ -63,8 +63,8 @@ class RechargePresenter(var activity: RxAppCompatActivity) : BasePresenter<Recha
     }
 
     fun loadRechargeList() {
-        val map = SupplierUrls.commonParams
-        OpickLoader.request(activity, SupplierUrls.rechargeSettingUrl, map, object : ApiObserver() {
+        val map = SupplierUrls.getCommonParams()
+        OpickLoader.request(activity, SupplierUrls.getRechargeSettingUrl(), map, object : ApiObserver() {
             override fun onFailed(code: Int, errorMeg: String) {
                 // On failure the view still gets the current list, which may be empty, so it can
                 // finish rendering.

@@ -19,8 +19,8 @@ class RefundPresenter(var activity: RxAppCompatActivity) : BasePresenter<RefundV
     val goodsList = mutableListOf<Goods>()
 
     fun loadReturnTypes(sheetNo: String) {
-        val map = SupplierUrls.commonParams
-        ApiClient.post(activity, SupplierUrls.drReturnTypeUrl, map,
+        val map = SupplierUrls.getCommonParams()
+        ApiClient.post(activity, SupplierUrls.getDrReturnTypeUrl(), map,
             object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) {
                     // Goods still load when the return types cannot be fetched, just without a
@@ -58,7 +58,7 @@ class RefundPresenter(var activity: RxAppCompatActivity) : BasePresenter<RefundV
         // Cleared before the request, so a failed request shows an empty list instead of stale
         // goods.
         goodsList.clear()
-        val map = SupplierUrls.commonParams
+        val map = SupplierUrls.getCommonParams()
         map["dcBranchNo"] = AppState.admin.dbBranchNo
         map["sheetNo"] = sheetNo
         // Null when no return type has this keyCnValue; the goods then keep their server-side
@@ -113,7 +113,7 @@ class RefundPresenter(var activity: RxAppCompatActivity) : BasePresenter<RefundV
 
     fun submitReturn(stockType: String, memo: String) {
         attachedView?.showMessage("正在提交...")
-        val map = SupplierUrls.commonParams
+        val map = SupplierUrls.getCommonParams()
         map["stockType"] = stockType
         map["dbranchNo"] = AppState.admin.dbBranchNo
         map["operName"] = AppState.admin.username
@@ -142,7 +142,7 @@ class RefundPresenter(var activity: RxAppCompatActivity) : BasePresenter<RefundV
             }
         }
         map["data"] = dataArray.toString()
-        ApiClient.post(activity, SupplierUrls.submitReturnOrderUrl, map,
+        ApiClient.post(activity, SupplierUrls.submitReturnOrderUrl(), map,
             object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) {
                     attachedView?.hideLoading()

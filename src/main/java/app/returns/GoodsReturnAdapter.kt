@@ -14,7 +14,7 @@ import com.bradavia.bbl.bean.Goods
 import com.bradavia.bbl.dialog.InputPopup
 import com.bradavia.bbl.mvp.mine.return_add.ReturnAddAct
 import j5.g_2
-import o9.f_2
+import com.lxj.xpopup.XPopup
 
 /**
  * Expandable list where each group is one goods and each child is one entry of its childGoodsList.
@@ -114,8 +114,8 @@ class GoodsReturnAdapter(
             val typeKeyValues = activity.presenter.returnTypes.map { item ->
                 item.keyCnValue
             }
-            f_2.a_2(activity).k(it)
-                .a(
+            XPopup.Builder(activity).atView(it)
+                .asAttachList(
                     typeKeyValues.toTypedArray(),
                     intArrayOf()
                 ) { position, text ->

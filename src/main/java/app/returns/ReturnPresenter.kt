@@ -23,7 +23,7 @@ class ReturnPresenter(var activity: RxAppCompatActivity) : BasePresenter<ReturnV
 
     fun loadReturnTypes() {
         val params = SupplierUrls.instance.getCommonParams()
-        ApiClient.instance.post(activity, SupplierUrls.instance.drReturnTypeUrl, params, object :
+        ApiClient.instance.post(activity, SupplierUrls.instance.getDrReturnTypeUrl(), params, object :
             ApiObserver() {
             override fun onSucceed(baseBean: BaseBean) {
                 try {
@@ -121,7 +121,7 @@ class ReturnPresenter(var activity: RxAppCompatActivity) : BasePresenter<ReturnV
 
         ApiClient.instance.post(
             activity,
-            SupplierUrls.instance.submitReturnOrderUrl,
+            SupplierUrls.instance.submitReturnOrderUrl(),
             params,
             object :
                 ApiObserver() {

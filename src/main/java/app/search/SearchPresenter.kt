@@ -35,13 +35,13 @@ class SearchPresenter(var activity: RxAppCompatActivity) : BasePresenter<SearchV
         // results.
         goods.clear()
 
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         params["condition"] = keyword
         params["pageIndex"] = "1"
         // Only page 1 is requested, so at most 2000 items are loaded per keyword.
         params["pageSize"] = "2000"
 
-        ApiClient.request(activity, SupplierUrls.itemSearchUrl, params, object : ApiObserver() {
+        ApiClient.request(activity, SupplierUrls.itemSearchUrl(), params, object : ApiObserver() {
             override fun onFailed(code: Int, errorMsg: String) {
                 attachedView!!.hideLoading()
                 ToastUtil.showError(errorMsg)
@@ -93,10 +93,10 @@ class SearchPresenter(var activity: RxAppCompatActivity) : BasePresenter<SearchV
         // No loading indicator here; clearing first makes a failure show an empty batch list.
         batches.clear()
 
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         params["itemNo"] = itemNo
 
-        ApiClient.request(activity, SupplierUrls.queryItemBatchUrl, params, object : ApiObserver() {
+        ApiClient.request(activity, SupplierUrls.queryItemBatchUrl(), params, object : ApiObserver() {
 
             override fun onFailed(code: Int, errorMsg: String) {
                 ToastUtil.showError(errorMsg)

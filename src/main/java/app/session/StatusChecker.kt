@@ -9,7 +9,7 @@ object StatusChecker {
     /**
      * Read on every check, never cached, so a change to clientNo applies at once.
      */
-    private fun getStatusValue(): Int = SupplierUrls.clientNo
+    private fun getStatusValue(): Int = SupplierUrls.getClientNo()
 
     fun isValidOrderStatus(): Boolean {
         val status = getStatusValue()

@@ -28,7 +28,7 @@ class UploadPresenter(var activity: RxAppCompatActivity) : BasePresenter<UploadV
     }
 
     fun loadRegisterPhoneFlag() {
-        ApiClient.get(activity, SupplierUrls.dcBranchTelUrl,
+        ApiClient.get(activity, SupplierUrls.getDcBranchTelUrl(),
             object : ApiObserver() {
                 override fun onSucceed(baseBean: BaseBean) {
                     // Failures are ignored, so showRegisterPhone is only called after a successful
@@ -48,7 +48,7 @@ class UploadPresenter(var activity: RxAppCompatActivity) : BasePresenter<UploadV
     fun loadRegisterPhoneSetting() {
         val map: MutableMap<String, String> = HashMap()
         map["settingKey"] = "supplySetting.isRegisterPhone"
-        ApiClient.post(activity, SupplierUrls.settingUrl, map,
+        ApiClient.post(activity, SupplierUrls.getSettingUrl(), map,
             object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) {
                     // Any failure falls back to "0" for the register-phone setting.
@@ -69,7 +69,7 @@ class UploadPresenter(var activity: RxAppCompatActivity) : BasePresenter<UploadV
     fun submitForm(map: Map<String, String>) {
         // Each callback needs a view still attached when the response arrives.
         attachedView!!.showLoading("正在提交...")
-        ApiClient.post(activity, SupplierUrls.supplyRegisterUrl, map,
+        ApiClient.post(activity, SupplierUrls.supplyRegisterUrl(), map,
             object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) {
                     attachedView!!.hideLoading()

@@ -36,7 +36,7 @@ class GoodsListPresenter(private var activity: RxAppCompatActivity) : BasePresen
         goodsList.clear()
         val params = SupplierUrls.getCommonParams()
         ApiClient
-            .request(activity, SupplierUrls.hotItemUrl, params, object : ApiObserver() {
+            .request(activity, SupplierUrls.getHotItemUrl(), params, object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) {
                     getAttachedView()!!.hideLoading()
                     ToastUtil.showError(errorMeg)

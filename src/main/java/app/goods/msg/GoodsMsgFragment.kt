@@ -188,9 +188,9 @@ class GoodsMsgFragment : BaseViewFragment() {
     }
 
     fun apiBaseDescription(){
-        val params=SupplierUrls.commonParams
+        val params=SupplierUrls.getCommonParams()
         params["bindItemNo"] = goods.itemNo
-        ApiClient.request(hostActivity,SupplierUrls.itemMapByBindUrl, params,object : ApiObserver(){
+        ApiClient.request(hostActivity,SupplierUrls.getItemMapByBindUrl(), params,object : ApiObserver(){
             @SuppressLint("SetTextI18n")
             override fun onSucceed(baseBean: BaseBean) {
                 val json= JSONObject(ApiClient.gson.toJson(baseBean.data))
@@ -213,10 +213,10 @@ class GoodsMsgFragment : BaseViewFragment() {
     }
 
     fun apiBranchSale(){
-        val params=SupplierUrls.commonParams
+        val params=SupplierUrls.getCommonParams()
         params["branchNo"] = goods.sourceNo
         params["itemNo"] = goods.itemNo
-        ApiClient.request(hostActivity,SupplierUrls.branchSlaeUrl, params,object : ApiObserver(){
+        ApiClient.request(hostActivity,SupplierUrls.getBranchSlaeUrl(), params,object : ApiObserver(){
             override fun onSucceed(baseBean: BaseBean) {
                 // A successful reply adds the sales row. Failures and business errors still build
                 // the grid, just without sales.
@@ -453,13 +453,13 @@ class GoodsMsgFragment : BaseViewFragment() {
                 // keep the two in step.
                 val url=if(goods.sourceType=="0"){
                     val url=if(goods.isBind()=="1"||goods.type=="2"){
-                        SupplierUrls.bindItemPicUrl
+                        SupplierUrls.getBindItemPicUrl()
                     }else{
-                        SupplierUrls.itemInfoPicUrl
+                        SupplierUrls.getItemInfoPicUrl()
                     }
                     "$url${goods.itemNo}/${picUrls[position].replace("-0", "-2")}"
                 }else{
-                    val url= SupplierUrls.supplierItemPicUrl
+                    val url= SupplierUrls.getSupplierItemPicUrl()
                     "$url${goods.itemNo}/${picUrls[position].replace("-0", "-2")}"
                 }
                 Glide.with(hostActivity).load(url).placeholder(R.mipmap.loading_pic).error(R.mipmap.erro).into(iv)
@@ -467,13 +467,13 @@ class GoodsMsgFragment : BaseViewFragment() {
             it.setOnItemClickListener { _, _, _, position ->
                 val url=if(goods.sourceType=="0"){
                     val url=if(goods.isBind()=="1"||goods.type=="2"){
-                        SupplierUrls.bindItemPicUrl
+                        SupplierUrls.getBindItemPicUrl()
                     }else{
-                        SupplierUrls.itemInfoPicUrl
+                        SupplierUrls.getItemInfoPicUrl()
                     }
                     "$url${goods.itemNo}/${picUrls[position].replace("-0", "-2")}"
                 }else{
-                    val url= SupplierUrls.supplierItemPicUrl
+                    val url= SupplierUrls.getSupplierItemPicUrl()
                     "$url${goods.itemNo}/${picUrls[position].replace("-0", "-2")}"
                 }
                 Logger.infoTagged("商品图片",url)

@@ -24,7 +24,7 @@ class GoodsPicFragment : BaseViewFragment() {
         get() = R.layout.fragment_goods_pic
 
     override fun initView(savedInstanceState: Bundle?, view: View) {
-        goods = (activity as GoodsDetailAct).getGoods()!!
+        goods = (activity as GoodsDetailAct).goods!!
         getView()!!.findViewById<MyWebView>(ViewIds.wv_pic).settings.defaultTextEncodingName = "utf-8"
         getView()!!.findViewById<MyWebView>(ViewIds.wv_pic).settings.cacheMode = WebSettings.LOAD_DEFAULT
         // Fully transparent, so the fragment's own background shows behind the page.
@@ -32,8 +32,8 @@ class GoodsPicFragment : BaseViewFragment() {
         var urlString: String = SupplierUrls.getBaseUrl() +
                 "supplyapp/b2bGoodsDetails/index.html?platform=1&token=" + SharedPrefs.obtainInstance().getString("token") +
                 "&username=" + SharedPrefs.obtainInstance().getString("username") +
-                "&itemNo=" + goods.getItemNo() +
-                "&requestImgUrl=" + AppState.getCommonSetting().getPicUrl()
+                "&itemNo=" + goods.itemNo +
+                "&requestImgUrl=" + AppState.commonSetting.getPicUrl()
         // Only goods with sourceType "1" carry the supplier number.
         if(goods.sourceType == "1") {
             urlString += "&supplierNo=" + goods.sourceNo

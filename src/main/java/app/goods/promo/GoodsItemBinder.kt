@@ -38,10 +38,10 @@ object GoodsItemBinder {
         // bound/type check. Bundle goods built in PromotionCache have isBind "1" and sourceType
         // "0", so they take the bindItemPicUrl path unless giftType is "0".
         val url = when {
-            goods.giftType == "0" -> SupplierUrls.wximagePicUrl + goods.picUrl
-            goods.sourceType == "1" -> SupplierUrls.supplierItemPicUrl + goods.itemNo + "/" + pic
-            goods.isBind != "1" && goods.type != "2" -> SupplierUrls.itemInfoPicUrl + goods.itemNo + "/" + pic
-            else -> SupplierUrls.bindItemPicUrl + goods.itemNo + "/" + pic
+            goods.giftType == "0" -> SupplierUrls.getWximagePicUrl() + goods.picUrl
+            goods.sourceType == "1" -> SupplierUrls.getSupplierItemPicUrl() + goods.itemNo + "/" + pic
+            goods.isBind != "1" && goods.type != "2" -> SupplierUrls.getItemInfoPicUrl() + goods.itemNo + "/" + pic
+            else -> SupplierUrls.getBindItemPicUrl() + goods.itemNo + "/" + pic
         }
         Glide.with(context)
             .load(url)
@@ -54,11 +54,11 @@ object GoodsItemBinder {
      * 绑定商品库存，按配置和规格类型控制显示
      */
     fun bindStockQty(goods: Goods, tv_stockQty: TextView) {
-        if (AppState.getCommonSetting().isShowStock == "1" && goods.specType != "2") {
+        if (AppState.commonSetting.isShowStock == "1" && goods.specType != "2") {
             tv_stockQty.visibility = View.VISIBLE
             // Stock above StatusChecker.getMaxQuantity() shows empty text while the view stays
             // visible.
-            tv_stockQty.text = if (goods.stockQty > StatusChecker.getMaxQuantity())
+            tv_stockQty.text = if (goods.stockQty > StatusChecker.maxQuantity)
                 ""
             else
                 "库存:" + goods.stockQty.toInt()
@@ -137,7 +137,7 @@ object GoodsItemBinder {
         // Reset to visible first because every branch below can only hide it, and a view reused
         // from an earlier bind may still be GONE.
         ll_productionDate.visibility = View.VISIBLE
-        when (AppState.getCommonSetting().productionDateFlag) {
+        when (AppState.commonSetting.productionDateFlag) {
             "1" -> {
                 if (StringUtils.isBlank(goods.productionDate)) ll_productionDate.visibility = View.GONE
                 else tv_productionDate.text = goods.productionDate

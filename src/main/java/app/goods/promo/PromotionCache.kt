@@ -94,7 +94,7 @@ object PromotionCache {
                 }
                 // Bundles are forced to bound, source type "0", spec 1 and unit 组, whatever the
                 // JSON held.
-                goods.sourceNo = AppState.getAdmin().dbBranchNo
+                goods.sourceNo = AppState.admin.dbBranchNo
                 goods.sourceType = "0"
                 goods.isBind = "1"
                 goods.supplySpec = 1.0

@@ -118,10 +118,10 @@ class SheetDetailFragment : BaseViewFragment() {
     fun loadSheetDetail() {
         // Cleared first, so a repeated load does not append duplicate lines.
         goods.clear()
-        val payload = SupplierUrls.commonParams.apply {
+        val payload = SupplierUrls.getCommonParams().apply {
             put("sheetNo", sheetDetailAct.sheetNo)
         }
-        ApiClient.postFragment(this, SupplierUrls.orderDetailUrl, payload, object : ApiObserver() {
+        ApiClient.postFragment(this, SupplierUrls.getOrderDetailUrl(), payload, object : ApiObserver() {
             override fun onFailed(code: Int, message: String) {
                 goodsAdapter.setEmptyView(createEmptyView(message))
             }
@@ -412,8 +412,8 @@ class SheetDetailFragment : BaseViewFragment() {
         QuickAdapter<SheetDetailMoney, BaseViewHolder>(R.layout.item_mine_sheet_detail_money, list) {
 
         override fun convert(helper: BaseViewHolder, item: SheetDetailMoney) {
-            helper.setText(R.id.tv_moneyName, item.getMoneyName())
-            helper.setText(R.id.tv_money, item.getMoney())
+            helper.setText(R.id.tv_moneyName, item.moneyName)
+            helper.setText(R.id.tv_money, item.money)
         }
     }
 }

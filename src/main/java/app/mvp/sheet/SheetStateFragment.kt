@@ -106,7 +106,7 @@ class SheetStateFragment : BaseViewFragment() {
         sheetList.clear()
         var parmas = SupplierUrls.getCommonParams()
         // Fails with a cast exception if the host is any other activity.
-        parmas["sheetNo"] = (activity as SheetDetailAct).getSheetNo()
+        parmas["sheetNo"] = (activity as SheetDetailAct).sheetNo
         ApiClient.request(this, SupplierUrls.getOrderFlowUrl(), parmas, object : ApiObserver {
             override fun onFailed(code: Int, errorMeg: String) {
                 adapter.emptyView = createEmptyView(errorMeg)

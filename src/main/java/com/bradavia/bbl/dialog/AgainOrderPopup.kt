@@ -139,7 +139,7 @@ class AgainOrderPopup(val activity: SheetDetailAct) {
         // mode 0: only add to the cart; mode 1: add to the cart and go on to payment
         fun submitOrder(mode: Int) {
 
-            val params = SupplierUrls.commonParams
+            val params = SupplierUrls.getCommonParams()
             // Every callback path hides this loading indicator again.
             activity.showLoading("请稍后...")
 
@@ -149,7 +149,7 @@ class AgainOrderPopup(val activity: SheetDetailAct) {
             // The same JSON string is handed to the callback so the payment screen gets exactly
             // what was added to the cart.
             ApiClient.request(
-                activity, SupplierUrls.shoppingCartInfoUrl,
+                activity, SupplierUrls.getShoppingCartInfoUrl(),
                 params, AddToCartCallback(
                     this@AgainOrderPopup,
                     mode, this@MyBottomPopupView,

@@ -29,7 +29,7 @@ class AgreementPopup(val activity: RxAppCompatActivity, val iAgreement: IAgreeme
     }
 
     inner class MyCenterPopupView(var agreementType: String) : CenterPopupView(activity) {
-        override fun D() {
+        override fun onCreate() {
             // Only "0" selects the user agreement title; any other value shows the privacy policy
             // title. The same string is sent as the request parameter.
             if (agreementType == "0") {
@@ -46,14 +46,14 @@ class AgreementPopup(val activity: RxAppCompatActivity, val iAgreement: IAgreeme
                         // Only position 1 counts as agreeing; any other position reports a
                         // refusal. The popup closes either way.
                         iAgreement.onAgreementChoice(agreementType, position == 1)
-                        q()
+                        dismiss()
                     }
                 }).showDownLeftRight("拒绝后将无法使用，是否继续？", "拒绝协议", "同意协议", 1)
             }
 
             findViewCached<TextView>(ViewIds.tv_sure).setOnClickListener {
                 iAgreement.onAgreementChoice(agreementType, true)
-                q()
+                dismiss()
             }
         }
 
@@ -66,7 +66,7 @@ class AgreementPopup(val activity: RxAppCompatActivity, val iAgreement: IAgreeme
 
             ApiClient.request(
                 this@AgreementPopup.activity,
-                SupplierUrls.userAgreementInfoUrl,
+                SupplierUrls.getUserAgreementInfoUrl(),
                 params,
                 object : ApiObserver() {
                     override fun onFailed(errorCode: Int, errorMeg: String) {
@@ -93,19 +93,19 @@ class AgreementPopup(val activity: RxAppCompatActivity, val iAgreement: IAgreeme
 
         override fun getMaxHeight(): Int {
             // Max height and popup height are the same, so the popup stays at 0.7 of
-            // XPopupUtils.u(context) even when the text is short. For example, 2000 gives 1400.
-            return (XPopupUtils.u(context) * 0.7f).toInt()
+            // XPopupUtils.getAppHeight(context) even when the text is short. For example, 2000 gives 1400.
+            return (XPopupUtils.getAppHeight(context) * 0.7f).toInt()
         }
 
         override fun getPopupHeight(): Int {
-            return (XPopupUtils.u(context) * 0.7f).toInt()
+            return (XPopupUtils.getAppHeight(context) * 0.7f).toInt()
         }
 
         /**
          * 最大宽度为屏幕的0.8
          */
         override fun getPopupWidth(): Int {
-            return (XPopupUtils.v(context) * 0.8f).toInt()
+            return (XPopupUtils.getAppWidth(context) * 0.8f).toInt()
         }
 
         override fun getImplLayoutId(): Int =R.layout.popup_agreement

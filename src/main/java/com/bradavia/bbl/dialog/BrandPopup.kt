@@ -17,8 +17,8 @@ import adapter.QuickAdapter
 
 @SuppressLint("ViewConstructor")
 class BrandPopup(context: Context, var brandList: List<Brand>, var iCheckBrand: ICheckBrand) : AttachPopupView(context) {
-    override fun D() {
-        super.D()
+    override fun onCreate() {
+        super.onCreate()
 
         val brandAdapter=findViewCached<RecyclerView>(ViewIds.rcv_brand).let {
             setupAdapter(it)
@@ -48,16 +48,16 @@ class BrandPopup(context: Context, var brandList: List<Brand>, var iCheckBrand: 
             // The trailing comma is dropped. For example, "A1,B2," becomes "A1,B2". With nothing
             // checked the result is "".
             iCheckBrand.onBrandsChecked(if(brandNos.isEmpty()) "" else brandNos.substring(0,brandNos.length-1))
-            q()
+            dismiss()
         }
     }
 
-    override fun E() {
-        super.E()
+    override fun onShow() {
+        super.onShow()
     }
 
-    override fun G() {
-        super.G()
+    override fun onDismiss() {
+        super.onDismiss()
     }
 
     val brandNos = StringBuffer()
@@ -82,11 +82,11 @@ class BrandPopup(context: Context, var brandList: List<Brand>, var iCheckBrand: 
     }
 
     override fun getMaxHeight(): Int {
-        return (XPopupUtils.u(context) * 0.6f).toInt()
+        return (XPopupUtils.getAppHeight(context) * 0.6f).toInt()
     }
 
     override fun getPopupWidth(): Int {
-        return (XPopupUtils.v(context) * 0.7f).toInt()
+        return (XPopupUtils.getAppWidth(context) * 0.7f).toInt()
     }
 
     override fun getImplLayoutId(): Int =R.layout.popup_brand_screen

@@ -32,9 +32,9 @@ class CallPhonePopup(val activity: RxAppCompatActivity) {
          * The call intent runs only in the branch where all permissions are granted.
          */
         @SuppressLint("MissingPermission")
-        override fun D() {
+        override fun onCreate() {
             findViewById<TextView>(R.id.tv_cancel).setOnClickListener {
-                q()
+                dismiss()
             }
             findViewById<TextView>(R.id.tv_tel).text=tel
             findViewById<TextView>(R.id.tv_call).setOnClickListener {
@@ -54,7 +54,7 @@ class CallPhonePopup(val activity: RxAppCompatActivity) {
                 }
                 // The popup closes as soon as the permission request starts. It does not wait for
                 // the result.
-                q()
+                dismiss()
             }
 
         }
@@ -64,8 +64,8 @@ class CallPhonePopup(val activity: RxAppCompatActivity) {
         //最大宽度为屏幕的0.8
         override fun getPopupWidth(): Int {
             // A nonzero a.j takes precedence. Otherwise the width is 0.8 of
-            // XPopupUtils.v(context), for example 1080 gives 864.
-            return if (a.j != 0)a.j else (XPopupUtils.v(context) * 0.8f).toInt()
+            // XPopupUtils.getAppWidth(context), for example 1080 gives 864.
+            return if (a.j != 0)a.j else (XPopupUtils.getAppWidth(context) * 0.8f).toInt()
         }
 
     }

@@ -309,7 +309,7 @@ class CartOrderPopup(var activity: RxAppCompatActivity) {
 
         // 最大高度为Window的70%
         override fun getMaxHeight(): Int {
-            return (XPopupUtils.u(context) * .7f).toInt()
+            return (XPopupUtils.getAppHeight(context) * .7f).toInt()
         }
     }
 

@@ -44,7 +44,7 @@ class ChangeCartPromotionPopup(val activity: RxAppCompatActivity,
 
         XPopup.Builder(activity)
             .asCustom(MyBottomPopupView(goods))
-            .J()
+            .show()
 
     }
 
@@ -55,14 +55,14 @@ class ChangeCartPromotionPopup(val activity: RxAppCompatActivity,
     inner class MyBottomPopupView(var goods: Goods): BottomPopupView(activity) {
 
         @SuppressLint("SetTextI18n")
-        override fun D() {
+        override fun onCreate() {
             setGoodsView()
             setPromotionList()
             btn_sure.setOnClickListener { onSureClick(this) }
         }
         //确定
         private fun onSureClick(popupView: MyBottomPopupView){
-            popupView.q()
+            popupView.dismiss()
             // If no row was clicked, the listener receives the goods' own currentPromotionNo
             // unchanged.
             listener.onPromotionSelected(promotionNo)
@@ -73,9 +73,9 @@ class ChangeCartPromotionPopup(val activity: RxAppCompatActivity,
             return R.layout.popup_newcart_chante_promotion
         }
         override fun getMaxHeight(): Int {
-            // The popup is capped at 70% of XPopupUtils.u(context), so a value of 2000 gives a
+            // The popup is capped at 70% of XPopupUtils.getAppHeight(context), so a value of 2000 gives a
             // 1400 limit.
-            return (XPopupUtils.u(context) * .7f).toInt()
+            return (XPopupUtils.getAppHeight(context) * .7f).toInt()
         }
 
         /**

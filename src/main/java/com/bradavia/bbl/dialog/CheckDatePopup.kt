@@ -21,8 +21,8 @@ class CheckDatePopup(
     var dateInfoList: List<DateInfo>,
     var iCheckDate: DateSelectListener
 ) : AttachPopupView(context) {
-    override fun D() {
-        super.D()
+    override fun onCreate() {
+        super.onCreate()
         RecyclerLayouts.setBaseVertical(context, findViewById(ViewIds.rcv_date))
         RecyclerLayouts.setItemDecoration(findViewById(ViewIds.rcv_date),5,5,0,0)
         findViewById<RecyclerView>(ViewIds.rcv_date).adapter=object: QuickAdapter<DateInfo, BaseViewHolder>(R.layout.item_goods_scan_goods_date, dateInfoList){
@@ -32,10 +32,10 @@ class CheckDatePopup(
                 // The check icon compares dateTime strings, not whole objects, so any row with the
                 // same dateTime shows as selected.
                 holder.setGone(R.id.iv_checked,item.dateTime!=selectDate.dateTime)
-                // Tapping a row equal to selectDate skips the listener; q() runs either way.
+                // Tapping a row equal to selectDate skips the listener; dismiss() runs either way.
                 holder.getView<LinearLayout>(R.id.ll_item).setOnClickListener { view ->
                     if(selectDate!=item) iCheckDate.onDateSelected(item)
-                    q()
+                    dismiss()
                 }
             }
         }

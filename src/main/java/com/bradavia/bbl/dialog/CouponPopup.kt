@@ -25,7 +25,7 @@ import adapter.QuickAdapter
 class CouponPopup(val activity: RxAppCompatActivity, val iSelectFinish: ISelectFinish) {
     /**
      * Back press and outside touch are turned off, so the popup only goes away through the
-     * handlers that call q().
+     * handlers that call dismiss().
      */
     fun showCouponList(couponList:List<Coupon>): BasePopupView {
         val popupView= XPopupHelper.Builder(activity)
@@ -36,13 +36,13 @@ class CouponPopup(val activity: RxAppCompatActivity, val iSelectFinish: ISelectF
         return popupView
     }
     inner class MyCenterPopupView(var couponList:List<Coupon>): CenterPopupView(activity) {
-        override fun D() {
+        override fun onCreate() {
             val titleView = findViewById<TextView>(R.id.tv_title)
             val closeView = findViewById<ImageView>(R.id.iv_close)
             val recyclerView = findViewById<RecyclerView>(R.id.rcv)
             titleView.text = "选择优惠券"
             closeView.setOnClickListener {
-                q()
+                dismiss()
             }
             RecyclerLayouts.setBaseVertical(this@CouponPopup.activity,recyclerView)
             RecyclerLayouts.setItemDecoration(recyclerView,10,10,0,0)
@@ -92,7 +92,7 @@ class CouponPopup(val activity: RxAppCompatActivity, val iSelectFinish: ISelectF
                                 coupon1.isChecked = false
                             }
                             item.isChecked = true
-                            q()
+                            dismiss()
                             iSelectFinish.onSelectFinish()
                         }
                     }
@@ -143,15 +143,15 @@ class CouponPopup(val activity: RxAppCompatActivity, val iSelectFinish: ISelectF
          * 70% of XPopupUtils.u, truncated, e.g. 2000 gives 1400; getPopupHeight uses the same
          * value.
          */
-        override fun getMaxHeight(): Int = (XPopupUtils.u(getContext()) * .7f).toInt()
+        override fun getMaxHeight(): Int = (XPopupUtils.getAppHeight(getContext()) * .7f).toInt()
         /**
          * 90% of XPopupUtils.v, truncated, e.g. 1080 gives 972; getPopupWidth uses the same value.
          */
-        override fun getMaxWidth(): Int = (XPopupUtils.v(getContext()) * .9f).toInt()
+        override fun getMaxWidth(): Int = (XPopupUtils.getAppWidth(getContext()) * .9f).toInt()
         override fun getPopupAnimator() = super.getPopupAnimator()
 
-        override fun getPopupHeight(): Int = (XPopupUtils.u(getContext()) * .7f).toInt()
-        override fun getPopupWidth(): Int = (XPopupUtils.v(getContext()) * .9f).toInt()
+        override fun getPopupHeight(): Int = (XPopupUtils.getAppHeight(getContext()) * .7f).toInt()
+        override fun getPopupWidth(): Int = (XPopupUtils.getAppWidth(getContext()) * .9f).toInt()
         override fun getImplLayoutId(): Int = R.layout.popup_coupon_use
     }
 }

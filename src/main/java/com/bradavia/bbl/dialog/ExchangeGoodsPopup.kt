@@ -15,7 +15,7 @@ import app.session.AppState
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.lxj.xpopup.core.BasePopupView
 import com.lxj.xpopup.core.CenterPopupView
-import com.lxj.xpopup.util.e_2
+import com.lxj.xpopup.util.XPopupUtils
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.R
 import com.bradavia.bbl.api.BaseBean
@@ -36,10 +36,10 @@ import java.util.ArrayList
 class ExchangeGoodsPopup (val activity: RxAppCompatActivity, val iSelectFinish: ISelectFinish){
     fun showExchangeDialog(exchange:Goods, exchangeGoodsList: MutableList<Goods>): BasePopupView{
         val popup = XPopupHelper.Builder(activity)
-            .m(false)
-            .l(false)
-            .e(MyCenterPopupView(exchange ,exchangeGoodsList))
-        return popup.J()
+            .dismissOnTouchOutside(false)
+            .dismissOnBackPressed(false)
+            .asCustom(MyCenterPopupView(exchange ,exchangeGoodsList))
+        return popup.show()
     }
     /**
      * Set to true by ExchangeGoodsAdapter on any plus or minus that changes a count, and read by
@@ -54,7 +54,7 @@ class ExchangeGoodsPopup (val activity: RxAppCompatActivity, val iSelectFinish: 
 
         override fun getImplLayoutId() = R.layout.popup_szbf_gift
 
-        override fun D() {
+        override fun onCreate() {
             // 绑定控件
             findViewById<TextView>(ViewIds.tv_title).text = "子商品兑换"
             findViewById<TextView>(ViewIds.tv_explain).visibility = View.GONE
@@ -76,7 +76,7 @@ class ExchangeGoodsPopup (val activity: RxAppCompatActivity, val iSelectFinish: 
                 if(changed){
                     iSelectFinish.onSelectFinish()
                 }
-                q()
+                dismiss()
             }
             val rcv = findViewById<RecyclerView>(ViewIds.rcv)
             RecyclerLayouts.setBaseVertical(activity, rcv)
@@ -90,7 +90,7 @@ class ExchangeGoodsPopup (val activity: RxAppCompatActivity, val iSelectFinish: 
         
         fun loadSubGoods(adapter: QuickAdapter<Goods, BaseViewHolder>) {
             val subGoods = ArrayList<Goods>()
-            val url = SupplierUrls.itemSearchUrl
+            val url = SupplierUrls.itemSearchUrl()
             val params = SupplierUrls.getCommonParams()
             // Children of the parent item are requested as a single page, so at most 2000 are
             // loaded.
@@ -157,12 +157,12 @@ class ExchangeGoodsPopup (val activity: RxAppCompatActivity, val iSelectFinish: 
         }
 
         /**
-         * Width is 90% of e_2.v(context), e.g. 1080 gives 972; height uses 80% of e_2.u(context).
+         * Width is 90% of XPopupUtils.getAppWidth(context), e.g. 1080 gives 972; height uses 80% of XPopupUtils.getAppHeight(context).
          */
-        override fun getMaxWidth() = (e_2.v(context) * 0.9f).toInt()
-        override fun getPopupWidth() = (e_2.v(context) * 0.9f).toInt()
-        override fun getMaxHeight() = (e_2.u(context) * 0.8f).toInt()
-        override fun getPopupHeight() = (e_2.u(context) * 0.8f).toInt()
+        override fun getMaxWidth() = (XPopupUtils.getAppWidth(context) * 0.9f).toInt()
+        override fun getPopupWidth() = (XPopupUtils.getAppWidth(context) * 0.9f).toInt()
+        override fun getMaxHeight() = (XPopupUtils.getAppHeight(context) * 0.8f).toInt()
+        override fun getPopupHeight() = (XPopupUtils.getAppHeight(context) * 0.8f).toInt()
         override fun getPopupAnimator() = super.getPopupAnimator()
     }
 }

@@ -7,12 +7,12 @@ import androidx.recyclerview.widget.RecyclerView
 import app.dialog.ISelectFinish
 import com.lxj.xpopup.core.BasePopupView
 import com.lxj.xpopup.core.CenterPopupView
-import com.lxj.xpopup.util.e_2
+import com.lxj.xpopup.util.XPopupUtils
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.Goods
-import o9.f_2
-import p9.c_2
+import com.lxj.xpopup.XPopup
+import com.lxj.xpopup.animator.PopupAnimator
 import ui.RecyclerLayouts
 
 /**
@@ -33,10 +33,10 @@ class ExchangePopup(
         exchangeList: MutableList<Goods>,
         exchangeGoodsList: MutableList<Goods>,
     ): BasePopupView {
-        return f_2.a_2(activity)
-            .m(false)
-            .l(false)
-            .e(MyCenterPopupView(exchangeList, exchangeGoodsList)).J()
+        return XPopup.Builder(activity)
+            .dismissOnTouchOutside(false)
+            .dismissOnBackPressed(false)
+            .asCustom(MyCenterPopupView(exchangeList, exchangeGoodsList)).show()
     }
 
 
@@ -52,7 +52,7 @@ class ExchangePopup(
 
         override fun getImplLayoutId(): Int = R.layout.popup_szbf_gift
 
-        override fun D() {
+        override fun onCreate() {
             findViewById<TextView>(R.id.tv_title).text = "商品兑换"
             findViewById<TextView>(R.id.tv_explain).visibility = View.GONE
             findViewById<LinearLayout>(R.id.ll_exchangeGoods).visibility = View.GONE
@@ -64,7 +64,7 @@ class ExchangePopup(
                     // 说明可兑换赠品发生变化
                     iSelectFinish.onSelectFinish()
                 }
-                q()
+                dismiss()
             }
 
             // 初始化可兑换商品
@@ -79,10 +79,10 @@ class ExchangePopup(
          * Width factor 0.90, height factor 0.80; an e_2.v result of 1080 gives 972. toInt
          * truncates any fraction.
          */
-        override fun getMaxWidth(): Int = (e_2.v(context) * 0.90f).toInt()
-        override fun getMaxHeight(): Int = (e_2.u(context) * 0.80f).toInt()
-        override fun getPopupWidth(): Int = (e_2.v(context) * 0.90f).toInt()
-        override fun getPopupHeight(): Int = (e_2.u(context) * 0.80f).toInt()
-        override fun getPopupAnimator(): c_2? = super.getPopupAnimator()
+        override fun getMaxWidth(): Int = (XPopupUtils.getAppWidth(context) * 0.90f).toInt()
+        override fun getMaxHeight(): Int = (XPopupUtils.getAppHeight(context) * 0.80f).toInt()
+        override fun getPopupWidth(): Int = (XPopupUtils.getAppWidth(context) * 0.90f).toInt()
+        override fun getPopupHeight(): Int = (XPopupUtils.getAppHeight(context) * 0.80f).toInt()
+        override fun getPopupAnimator(): PopupAnimator? = super.getPopupAnimator()
     }
 }

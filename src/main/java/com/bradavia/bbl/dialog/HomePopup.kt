@@ -14,13 +14,13 @@ import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions
 import com.huawei.hms.ml.scan.HmsScanBase
 import com.lxj.xpopup.core.BasePopupView
 import com.lxj.xpopup.core.CenterPopupView
-import com.lxj.xpopup.util.e_2
+import com.lxj.xpopup.util.XPopupUtils
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.PopupHome
 import com.bradavia.bbl.mvp.home.page.ExternalLinkingAct
-import o9.f_2
-import p9.c_2
+import com.lxj.xpopup.XPopup
+import com.lxj.xpopup.animator.PopupAnimator
 import ui.RecyclerLayouts
 import app.common.DeviceUtils
 import app.common.Logger
@@ -34,17 +34,17 @@ class HomePopup (
 ){
 
     fun showHomePopup(): BasePopupView {
-        return f_2.a_2(activity)
-            .m(false)
-            .l(false)
-            .e(MyCenterPopupView()).J()
+        return XPopup.Builder(activity)
+            .dismissOnTouchOutside(false)
+            .dismissOnBackPressed(false)
+            .asCustom(MyCenterPopupView()).show()
     }
 
     inner class MyCenterPopupView : CenterPopupView(activity) {
 
         override fun getImplLayoutId(): Int = R.layout.popup_home
 
-        override fun D() {
+        override fun onCreate() {
             val iv=findViewById<ImageView>(R.id.iv);
             val tv=findViewById<TextView>(R.id.tv);
             val rcv=findViewById<RecyclerView>(R.id.rcv);
@@ -57,7 +57,7 @@ class HomePopup (
                 rcv.visibility = GONE
 
                 // picUrl is appended to homePopupPicUrl, so it must be a relative path.
-                val picUrl = SupplierUrls.homePopupPicUrl + popupHomeList[0].picUrl
+                val picUrl = SupplierUrls.getHomePopupPicUrl() + popupHomeList[0].picUrl
                 Logger.i("图片地址",picUrl)
                 Glide.with(activity)
                     .load(picUrl)
@@ -77,7 +77,7 @@ class HomePopup (
             }
 
             findViewById<ImageView>(R.id.iv_close).setOnClickListener {
-               q()
+               dismiss()
             }
         }
 
@@ -110,7 +110,7 @@ class HomePopup (
                         bundle.putString("url",hmsScans[0].showResult)
                         bundle.putString("title" ,"首页")
                         DeviceUtils.openActivity(activity, ExternalLinkingAct::class.java,bundle)
-                        q()
+                        dismiss()
                     }
                     // The long press is consumed even when no code was found.
                     true
@@ -118,17 +118,17 @@ class HomePopup (
             }
         }
 
-        override fun getMaxWidth(): Int = (e_2.v(context) * 0.90f).toInt()
-        override fun getMaxHeight(): Int = (e_2.u(context) * 0.80f).toInt()
-        override fun getPopupWidth(): Int = (e_2.v(context) * 0.90f).toInt()
-        override fun getPopupAnimator(): c_2? = super.getPopupAnimator()
+        override fun getMaxWidth(): Int = (XPopupUtils.getAppWidth(context) * 0.90f).toInt()
+        override fun getMaxHeight(): Int = (XPopupUtils.getAppHeight(context) * 0.80f).toInt()
+        override fun getPopupWidth(): Int = (XPopupUtils.getAppWidth(context) * 0.90f).toInt()
+        override fun getPopupAnimator(): PopupAnimator? = super.getPopupAnimator()
     }
 
     // 提交领取优惠券申请
     fun submitGiveOut(batchNo:String){
         // giveOutBatch is written into the map returned by getCommonParams().
         val params = SupplierUrls.getCommonParams().let { map -> map["giveOutBatch"] = batchNo; map }
-        ApiClient.request(activity, SupplierUrls.getCouponsByBatchNoUrl, params, HomePopupCallback())
+        ApiClient.request(activity, SupplierUrls.getCouponsByBatchNoUrl(), params, HomePopupCallback())
     }
 
 }

@@ -2,7 +2,7 @@ package com.bradavia.bbl.dialog
 
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import animator.PopupAnimator
+import com.lxj.xpopup.animator.PopupAnimator
 import com.lxj.xpopup.core.BasePopupView
 import com.lxj.xpopup.core.CenterPopupView
 import com.lxj.xpopup.util.XPopupUtils

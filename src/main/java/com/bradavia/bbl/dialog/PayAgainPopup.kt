@@ -45,7 +45,7 @@ class PayAgainPopup(val activity : AgainPayAct) {
         // 实例化
         val builder = XPopup.Builder(activity)
         val popupView = MyBottomPopupView()
-        builder.asCustom(popupView).J() // 显示弹窗
+        builder.asCustom(popupView).show() // 显示弹窗
     }
 
 
@@ -68,7 +68,7 @@ class PayAgainPopup(val activity : AgainPayAct) {
 
         // 初始化显示
         @SuppressLint("SetTextI18n")
-        override fun D() {
+        override fun onCreate() {
 
             // D sets up rows, labels and a default payType, then draws ticks and amounts before
             // wiring clicks, so the first render already matches any default picked here. The
@@ -133,7 +133,7 @@ class PayAgainPopup(val activity : AgainPayAct) {
             }
 
             // 指定供应商：隐藏货到付款，按配置显示线上支付
-            if ((transNo == "ZC" && SupplierUrls.clientNo == 3) && activity.sheet.supplierNo == "2021012101") {
+            if ((transNo == "ZC" && SupplierUrls.getClientNo() == 3) && activity.sheet.supplierNo == "2021012101") {
                 // This block must stay after the checks above. For this ZC client/supplier pair it
                 // re-shows the wechat and alipay rows whose flags are "1", undoing the
                 // zcOnlineSetting hiding. The balance, bank, ccb and scan rows are not restored.
@@ -552,7 +552,7 @@ class PayAgainPopup(val activity : AgainPayAct) {
 
         /**
          * The checks run in order; only a selection that passes all of them is submitted, after
-         * which q() is called.
+         * which dismiss() is called.
          */
         private fun onPayClick() : Boolean {
             if (activity.payType == 0) {
@@ -572,7 +572,7 @@ class PayAgainPopup(val activity : AgainPayAct) {
             }
             // payAmount and poundage are whatever the last refreshPayAmounts left.
             activity.submitPay(payAmount, poundage)
-            q()
+            dismiss()
             return false
         }
 

@@ -57,7 +57,7 @@ class PayPopup(var activity: PayAct) {
         override fun getImplLayoutId(): Int = R.layout.popup_pay
 
         @SuppressLint("SetTextI18n")
-        override fun D() {
+        override fun onCreate() {
             (findCachedView(ViewIds.ll_deductionBalance) as LinearLayout).visibility = View.GONE
             if (cs.czPay != "1" || (payType == "2" && cs.zcOnlineSetting != "1"))
                 (findCachedView(ViewIds.ll_balance) as LinearLayout).visibility = View.GONE
@@ -114,7 +114,7 @@ class PayPopup(var activity: PayAct) {
             // Alipay rows are shown again by their own switch alone, ignoring zcOnlineSetting.
             // Bank, ccb and scan rows stay as set above.
             if (payType == "2") {
-                if (SupplierUrls.clientNo == 3 && activity.sourceNo == "2021012101") {
+                if (SupplierUrls.getClientNo() == 3 && activity.sourceNo == "2021012101") {
                     (findCachedView(ViewIds.ll_codPay) as LinearLayout).visibility = View.GONE
                     if (cs.wxPay == "1")
                         (findCachedView(ViewIds.ll_wechat) as LinearLayout).visibility = View.VISIBLE
@@ -723,7 +723,7 @@ class PayPopup(var activity: PayAct) {
                 }
                 // payAmount excludes freight and fee. The fee goes as its own argument.
                 activity.submitOrder(payAmount, poundage)
-                q()
+                dismiss()
             }
         }
     }

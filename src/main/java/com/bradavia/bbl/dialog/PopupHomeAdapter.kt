@@ -15,7 +15,7 @@ class PopupHomeAdapter(val popup: HomePopup, val centerView: HomePopup.MyCenterP
      * the same in the list. Binding happens right after into() returns.
      */
     override fun L(helper: BaseViewHolder, item: PopupHome) {
-        val picUrl = SupplierUrls.homePopupPicUrl + item.picUrl
+        val picUrl = SupplierUrls.getHomePopupPicUrl() + item.picUrl
         val iv=helper.getView<ImageView>(R.id.iv_pic);
         Glide.with(popup.activity)
             .load(picUrl)

@@ -37,11 +37,11 @@ class PromotionDetailPopup(val activity : RxAppCompatActivity) {
         }
 
         override fun getPopupHeight(): Int {
-            // The height is half of XPopupUtils.u(context), truncated to an Int.
-            return (XPopupUtils.u(context) * 0.5f).toInt()
+            // The height is half of XPopupUtils.getAppHeight(context), truncated to an Int.
+            return (XPopupUtils.getAppHeight(context) * 0.5f).toInt()
         }
 
-        override fun D() {
+        override fun onCreate() {
             findViewById<TextView>(ViewIds.tv_title).text = pGoods.promotionName
             //获取promotionGoods
             val list = if (pGoods.sheetNo.contains("SZ")){

@@ -27,11 +27,11 @@ class QrcodePopup(val activity : RxAppCompatActivity) {
         }
 
         override fun getPopupWidth(): Int {
-            // The width is 0.8 of XPopupUtils.v(context), truncated to an Int.
-            return (XPopupUtils.v(context) * 0.8f).toInt()
+            // The width is 0.8 of XPopupUtils.getAppWidth(context), truncated to an Int.
+            return (XPopupUtils.getAppWidth(context) * 0.8f).toInt()
         }
 
-        override fun D() {
+        override fun onCreate() {
             val options = HmsBuildBitmapOption.Creator().setBitmapBackgroundColor(Color.WHITE)
                 .setBitmapColor(Color.DKGRAY).setBitmapMargin(3).create()
             // The code is drawn at a fixed 400 by 400, dark gray on white with a margin of 3. The
@@ -40,7 +40,7 @@ class QrcodePopup(val activity : RxAppCompatActivity) {
             findViewById<ImageView>(ViewIds.ivQrcode).setImageBitmap(bitmap)
             findViewById<TextView>(ViewIds.tvSheetNo).text = qrcode
             findViewById<TextView>(ViewIds.tvClose).setOnClickListener {
-                q()
+                dismiss()
             }
         }
     }

@@ -31,11 +31,11 @@ class ReceiptPopup(val activity : RxAppCompatActivity, val listener : ReceiptLis
 
         override fun getPopupWidth(): Int {
             val maxWidth = a.j
-            // A width of 0 from a.j falls back to 0.85 of XPopupUtils.v(context).
-            return if (maxWidth == 0) (XPopupUtils.v(context) * 0.85f).toInt() else maxWidth
+            // A width of 0 from a.j falls back to 0.85 of XPopupUtils.getAppWidth(context).
+            return if (maxWidth == 0) (XPopupUtils.getAppWidth(context) * 0.85f).toInt() else maxWidth
         }
 
-        override fun D() {
+        override fun onCreate() {
             //找到所有控件
             val tv_title = findViewById<TextView>(R.id.tv_title)
             val tv_save = findViewById<TextView>(R.id.tv_save)
@@ -49,10 +49,10 @@ class ReceiptPopup(val activity : RxAppCompatActivity, val listener : ReceiptLis
             et_taxNumber.setText(taxNumber)
             //设置监听
             tv_save.setOnClickListener {
-                // Both fields are trimmed before saving. onSave runs before q(), and empty input
+                // Both fields are trimmed before saving. onSave runs before dismiss(), and empty input
                 // is passed on as is.
                 listener.onSave(type, et_taxpayer.text.toString().trim(), et_taxNumber.text.toString().trim())
-                q()
+                dismiss()
             }
 
         }

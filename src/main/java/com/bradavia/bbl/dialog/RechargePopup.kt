@@ -35,10 +35,10 @@ class RechargePopup(val activity: RechargeAct) {
         }
 
         override fun getPopupWidth(): Int {
-            return (XPopupUtils.v(context) * 0.8f).toInt()
+            return (XPopupUtils.getAppWidth(context) * 0.8f).toInt()
         }
         @SuppressLint("SetTextI18n")
-        override fun D() {
+        override fun onCreate() {
             findViewById<TextView>(ViewIds.tv_title).text = "$rechargeName充值"
             findViewById<TextView>(ViewIds.tv_rechargeName).text = rechargeName
 
@@ -91,8 +91,8 @@ class RechargePopup(val activity: RechargeAct) {
                 }
             }
             activity.startPay(recharge, payWay)
-            // q() runs only after startPay has been called, never on a rejected amount.
-            this.q()
+            // dismiss() runs only after startPay has been called, never on a rejected amount.
+            this.dismiss()
         }
     }
 }

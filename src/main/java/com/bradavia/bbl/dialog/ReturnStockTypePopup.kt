@@ -36,14 +36,14 @@ class ReturnStockTypePopup(val activity: ReturnListAct) {
 
             // Client 16 relabels two options and hides the other two, so only "0" or "1" can be
             // chosen.
-            if (SupplierUrls.clientNo == 16) {
+            if (SupplierUrls.getClientNo() == 16) {
                 findViewById<RadioButton>(R.id.rb_normal).text = "统配"
                 findViewById<RadioButton>(R.id.rb_coldStorage).text = "中转"
                 findViewById<RadioButton>(R.id.rb_freezing).visibility = View.GONE
                 findViewById<RadioButton>(R.id.rb_fresh).visibility = View.GONE
             }
 
-            if (SupplierUrls.clientNo == 36) {
+            if (SupplierUrls.getClientNo() == 36) {
                 findViewById<TextView>(R.id.tvReturnType).visibility = View.GONE
                 findViewById<RadioGroup>(R.id.rg_sheetType).visibility = View.GONE
                 // The sheet group is hidden for client 36, so "0" is preset here; otherwise the
@@ -100,7 +100,7 @@ class ReturnStockTypePopup(val activity: ReturnListAct) {
 
         override fun getPopupWidth(): Int {
             // 80% of the value, truncated by toInt; for example 1080 gives 864.
-            val width = (XPopupUtils.v(context) * 0.8f).toInt()
+            val width = (XPopupUtils.getAppWidth(context) * 0.8f).toInt()
             return width
         }
 

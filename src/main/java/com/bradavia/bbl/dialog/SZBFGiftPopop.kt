@@ -92,22 +92,22 @@ class SZBFGiftPopop(val activity: RxAppCompatActivity, val iSelectFinish: ISelec
          * Max and fixed sizes use the same factors, so the popup is always 70% by 90%.
          */
         override fun getMaxHeight(): Int {
-            return (XPopupUtils.u(context) * 0.7f).toInt()
+            return (XPopupUtils.getAppHeight(context) * 0.7f).toInt()
         }
 
         override fun getMaxWidth(): Int {
-            return (XPopupUtils.v(context) * 0.9f).toInt()
+            return (XPopupUtils.getAppWidth(context) * 0.9f).toInt()
         }
 
 
         override fun getPopupHeight(): Int {
-            val height = (XPopupUtils.u(context) * 0.7f).toInt()
+            val height = (XPopupUtils.getAppHeight(context) * 0.7f).toInt()
             return height
         }
 
 
         override fun getPopupWidth(): Int {
-            val width = (XPopupUtils.v(context) * 0.9f).toInt()
+            val width = (XPopupUtils.getAppWidth(context) * 0.9f).toInt()
             return width
         }
 

@@ -20,7 +20,7 @@ import app.common.StringUtils
 import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
-import o9.f_2
+import com.lxj.xpopup.XPopup
 import org.json.JSONArray
 import org.json.JSONObject
 import org.litepal.LitePal
@@ -34,9 +34,9 @@ import y4.b_2
  */
 class ScanGoodsPopup(val activity: ScanOrderAct) {
     fun showPopup(scanGoods: ScanGoods): BasePopupView {
-        return f_2.a_2(activity)
-            .m(false).l(false).n(false)
-            .e(MyBottomPopupView(scanGoods)).J()
+        return XPopup.Builder(activity)
+            .dismissOnTouchOutside(false).dismissOnBackPressed(false).enableDrag(false)
+            .asCustom(MyBottomPopupView(scanGoods)).show()
     }
 
     /**
@@ -66,7 +66,7 @@ class ScanGoodsPopup(val activity: ScanOrderAct) {
             return R.layout.popup_scan_goods
         }
 
-        override fun D() {
+        override fun onCreate() {
             (cached(ViewIds.tv_itemName) as TextView).text = scanGoods.itemName
             (cached(ViewIds.tv_salePrice) as TextView).text = scanGoods.salePrice.toString()
             (cached(ViewIds.tv_itemSubNo) as TextView).text = scanGoods.itemSubno
@@ -164,7 +164,7 @@ class ScanGoodsPopup(val activity: ScanOrderAct) {
                     LitePal.deleteAll(ScanGoods::class.java, "itemSubno = ? and date = ? and itemId = ?", scanGoods.itemSubno, scanGoods.date, "")
                 }
                 activity.onRefresh()
-                q()
+                dismiss()
             }
             (cached(ViewIds.iv_close) as ImageView).setOnClickListener {
                 // Closing commits the typed quantity exactly as sure does.
@@ -175,7 +175,7 @@ class ScanGoodsPopup(val activity: ScanOrderAct) {
                     LitePal.deleteAll(ScanGoods::class.java, "itemSubno = ? and date = ? and itemId = ?", scanGoods.itemSubno, scanGoods.date, "")
                 }
                 activity.onRefresh()
-                q()
+                dismiss()
             }
         }
 

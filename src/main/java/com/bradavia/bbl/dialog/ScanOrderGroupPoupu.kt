@@ -7,19 +7,19 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lxj.xpopup.core.BasePopupView
 import com.lxj.xpopup.core.BottomPopupView
-import com.lxj.xpopup.util.e_2
+import com.lxj.xpopup.util.XPopupUtils
 import com.bradavia.bbl.R
 import com.bradavia.bbl.goods_utils.GoodsUtil
 import com.bradavia.bbl.mvp.goods.scan_order.ScanOrderAct
-import o9.f_2
+import com.lxj.xpopup.XPopup
 import com.bradavia.bbl.R.id as ViewIds
 import scanorder.ScanOrderAdapter
 
 class ScanOrderGroupPoupu(val activity: ScanOrderAct) {
     fun showPopup(adapter: ScanOrderAdapter): BasePopupView {
-        return f_2.a_2(activity)
-            .m(false).l(false).n(false)
-            .e(MyBottomPopupView(adapter)).J()
+        return XPopup.Builder(activity)
+            .dismissOnTouchOutside(false).dismissOnBackPressed(false).enableDrag(false)
+            .asCustom(MyBottomPopupView(adapter)).show()
     }
 
     /**
@@ -40,22 +40,22 @@ class ScanOrderGroupPoupu(val activity: ScanOrderAct) {
         }
 
         override fun getMaxHeight(): Int {
-            // Caps the sheet at 80% of e_2.u(context), e.g. 2000 gives 1600. toInt drops the
+            // Caps the sheet at 80% of XPopupUtils.getAppHeight(context), e.g. 2000 gives 1600. toInt drops the
             // fraction.
-            return (e_2.u(context) * 0.8).toInt()
+            return (XPopupUtils.getAppHeight(context) * 0.8).toInt()
         }
 
         override fun getImplLayoutId(): Int {
             return R.layout.popup_scan_order_group
         }
 
-        override fun D() {
+        override fun onCreate() {
             (cached(ViewIds.rcv_goods) as RecyclerView).layoutManager = LinearLayoutManager(activity)
             (cached(ViewIds.rcv_goods) as RecyclerView).adapter = adapter
             (cached(ViewIds.iv_close) as ImageView).setOnClickListener {
                 // Closing refreshes without passing any goods to GoodsUtil.updateCartGoods.
                 activity.onRefresh()
-                q()
+                dismiss()
             }
             (cached(ViewIds.tv_sure) as TextView).setOnClickListener {
                 // Sends every goods entry of every group to GoodsUtil.updateCartGoods before
@@ -66,7 +66,7 @@ class ScanOrderGroupPoupu(val activity: ScanOrderAct) {
                     }
                 }
                 activity.onRefresh()
-                q()
+                dismiss()
             }
         }
     }

@@ -27,11 +27,11 @@ class SelectBottomPopup(var activity: RxAppCompatActivity, var iSelectStr: ISele
 
     fun showSelect(title: String, strList: List<String>): BasePopupView {
         return XPopupHelper.Builder(activity)
-            .m(false)
-            .l(false)
-            .n(false)
-            .e(MyBottomPopupView(title, strList))
-            .J()
+            .dismissOnTouchOutside(false)
+            .dismissOnBackPressed(false)
+            .enableDrag(false)
+            .asCustom(MyBottomPopupView(title, strList))
+            .show()
     }
 
     /**
@@ -44,7 +44,7 @@ class SelectBottomPopup(var activity: RxAppCompatActivity, var iSelectStr: ISele
             return R.layout.popup_select_bottom
         }
 
-        override fun D() {
+        override fun onCreate() {
             findViewById<TextView>(ViewIds.tvTitle).text = title
             findViewById<ImageView>(ViewIds.ivClose).setOnClickListener { v: View? ->
                 onCloseClick(
@@ -64,7 +64,7 @@ class SelectBottomPopup(var activity: RxAppCompatActivity, var iSelectStr: ISele
                     holder.getView<LinearLayout>(R.id.llItem).setOnClickListener {
                         // The this@MyBottomPopupView qualifier makes the call target the popup,
                         // not the anonymous adapter object.
-                        this@MyBottomPopupView.q()
+                        this@MyBottomPopupView.dismiss()
                         iSelectStr.onSelected(
                             item, holder.adapterPosition
                         )
@@ -74,13 +74,13 @@ class SelectBottomPopup(var activity: RxAppCompatActivity, var iSelectStr: ISele
         }
 
         override fun getMaxHeight(): Int {
-            // Caps the height at 60% of XPopupUtils.u(context), e.g. 2000 gives 1200; toInt drops
+            // Caps the height at 60% of XPopupUtils.getAppHeight(context), e.g. 2000 gives 1200; toInt drops
             // the fraction.
-            return (XPopupUtils.u(context) * 0.6).toInt()
+            return (XPopupUtils.getAppHeight(context) * 0.6).toInt()
         }
 
         fun onCloseClick(v: View?) {
-            q()
+            dismiss()
         }
     }
 }

@@ -28,13 +28,13 @@ class SelectPhotoPopup(var activity: RxAppCompatActivity) {
 
     fun show(iPicResult: IPicResult) {
         XPopupHelper.Builder(activity)
-            .e(MyCenterPopupView(iPicResult))
-            .J()
+            .asCustom(MyCenterPopupView(iPicResult))
+            .show()
     }
 
     inner class MyCenterPopupView(var iPicResult: IPicResult) : CenterPopupView(activity) {
 
-        override fun D() {
+        override fun onCreate() {
             val tv_camera = findViewById<TextView>(R.id.tv_camera)
             val tv_album = findViewById<TextView>(R.id.tv_album)
             val tv_cancel = findViewById<TextView>(R.id.tv_cancel)
@@ -45,29 +45,29 @@ class SelectPhotoPopup(var activity: RxAppCompatActivity) {
 
         /**
          * The permission request is made through activity, so its rationale, denied and result
-         * callbacks do not depend on this view's state after q().
+         * callbacks do not depend on this view's state after dismiss().
          */
         fun onCameraClick(v: View?) {
             //拍照
             requestCameraPermission()
-            q()
+            dismiss()
         }
 
         fun onAlbumClick(v: View?) {
             //相册
             requestAlbumPermission()
-            q()
+            dismiss()
         }
 
         fun onCancelClick(v: View?) {
             //取消
-            q()
+            dismiss()
         }
 
         override fun getPopupWidth(): Int {
             // A nonzero a.j is used as it is; when it is 0 the width is 60% of
-            // XPopupUtils.v(context), e.g. 1080 gives 648.
-            return if (a.j == 0) (XPopupUtils.v(context) * 0.6f).toInt() else a.j
+            // XPopupUtils.getAppWidth(context), e.g. 1080 gives 648.
+            return if (a.j == 0) (XPopupUtils.getAppWidth(context) * 0.6f).toInt() else a.j
         }
 
         override fun getImplLayoutId(): Int {

@@ -13,7 +13,7 @@ import com.lxj.xpopup.util.XPopupUtils
 import com.bradavia.bbl.R
 import app.dialog.ISelectFinish
 import popup.XPopupHelper
-import animator.PopupAnimation
+import com.lxj.xpopup.animator.PopupAnimator as PopupAnimation
 import ui.RecyclerLayouts
 import adapter.QuickAdapter
 
@@ -38,16 +38,16 @@ class SelectPopup<T>(var context: Context, var callback: ISelectFinish? = null) 
         this.sureVisible = sureVisible
         // m and l both get !sureVisible, so they flip together with the sure button's visibility.
         return XPopupHelper.Builder(context)
-            .m(!sureVisible)
-            .l(!sureVisible)
-            .e(MyCenterPopupView(adapter))
-            .J()
+            .dismissOnTouchOutside(!sureVisible)
+            .dismissOnBackPressed(!sureVisible)
+            .asCustom(MyCenterPopupView(adapter))
+            .show()
     }
 
     inner class MyCenterPopupView(var adapter: QuickAdapter<T, BaseViewHolder>) :
         CenterPopupView(context) {
 
-        override fun D() {
+        override fun onCreate() {
             findViewById<TextView>(ViewIds.tv_title).text = title
             findViewById<TextView>(ViewIds.tv_sure).visibility =
                 if (sureVisible) View.VISIBLE else View.GONE
@@ -68,33 +68,33 @@ class SelectPopup<T>(var context: Context, var callback: ISelectFinish? = null) 
         }
 
         private fun onSureClick(v: View) {
-            // callback is optional; with none set, the sure button only calls q().
+            // callback is optional; with none set, the sure button only calls dismiss().
             if (callback != null) {
                 callback!!.onSelectFinish()
             }
-            q()
+            dismiss()
         }
 
         private fun onCloseClick(v: View) {
-            q()
+            dismiss()
         }
 
         /**
-         * Width and max width are both 90% of XPopupUtils.v(context), e.g. 1080 gives 972.
+         * Width and max width are both 90% of XPopupUtils.getAppWidth(context), e.g. 1080 gives 972.
          */
         override fun getPopupWidth(): Int {
-            return (0.9f * XPopupUtils.v(context)).toInt()
+            return (0.9f * XPopupUtils.getAppWidth(context)).toInt()
         }
 
         override fun getMaxWidth(): Int {
-            return (0.9f * XPopupUtils.v(context)).toInt()
+            return (0.9f * XPopupUtils.getAppWidth(context)).toInt()
         }
 
         /**
-         * 80% of XPopupUtils.u(context), e.g. 2000 gives 1600.
+         * 80% of XPopupUtils.getAppHeight(context), e.g. 2000 gives 1600.
          */
         override fun getMaxHeight(): Int {
-            return (0.8f * XPopupUtils.u(context)).toInt()
+            return (0.8f * XPopupUtils.getAppHeight(context)).toInt()
         }
 
         override fun getPopupAnimator(): PopupAnimation? {

@@ -24,10 +24,10 @@ class UpdateAppPopup {
 
         lateinit var owner: UpdateAppPopup
 
-        override fun D() {
+        override fun onCreate() {
             findViewById<TextView>(ViewIds.tv_content).text = content
             // With autoUpdate set, cancel is hidden, which leaves a long press on the title as the
-            // other path to q().
+            // other path to dismiss().
             if (autoUpdate) {
                 findViewById<TextView>(ViewIds.tv_cancel).visibility = View.GONE
             }
@@ -46,12 +46,12 @@ class UpdateAppPopup {
          * Returning true consumes the long press, so no ordinary click follows it.
          */
         private fun onLongClickDismiss(v: View): Boolean {
-            q()
+            dismiss()
             return true
         }
 
         private fun onCancelClick(v: View) {
-            q()
+            dismiss()
         }
 
         private fun onUpdateClick(v: View) {
@@ -60,11 +60,11 @@ class UpdateAppPopup {
         }
 
         override fun getPopupWidth(): Int {
-            return (XPopupUtils.v(context) * 0.8f).toInt()
+            return (XPopupUtils.getAppWidth(context) * 0.8f).toInt()
         }
 
         override fun getMaxHeight(): Int {
-            return (XPopupUtils.u(context) * 0.6f).toInt()
+            return (XPopupUtils.getAppHeight(context) * 0.6f).toInt()
         }
 
         override fun getImplLayoutId(): Int {

@@ -26,7 +26,7 @@ class UserPopup(var fragment: MineFragment) {
     fun showUserPopup(iv_pic: ImageView) {
         // Only accounts saved under the current clientNo are listed, so accounts of other clients
         // never appear in this popup.
-        val list = LitePal.where("clientno = ?",  SupplierUrls.clientNo.toString()).find(LoginUser::class.java)
+        val list = LitePal.where("clientno = ?",  SupplierUrls.getClientNo().toString()).find(LoginUser::class.java)
         XPopupHelper.Builder(this.fragment.hostActivity)
             .atView(iv_pic)
             .hasShadowBg(false)
@@ -43,14 +43,14 @@ class UserPopup(var fragment: MineFragment) {
         }
 
         /**
-         * Capped at 60% of XPopupUtils.u(context), e.g. 2000 gives 1200.
+         * Capped at 60% of XPopupUtils.getAppHeight(context), e.g. 2000 gives 1200.
          */
         override fun getMaxHeight(): Int {
-            return (XPopupUtils.u(context) * 0.6f).toInt()
+            return (XPopupUtils.getAppHeight(context) * 0.6f).toInt()
         }
 
         override fun getPopupWidth(): Int {
-            return (XPopupUtils.v(context) * 0.85f).toInt()
+            return (XPopupUtils.getAppWidth(context) * 0.85f).toInt()
         }
 
         override fun getImplLayoutId(): Int {

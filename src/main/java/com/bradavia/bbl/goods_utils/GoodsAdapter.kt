@@ -383,7 +383,7 @@ object GoodsAdapter {
             itemNos.append(subItem.itemNo).append(",")
         }
 
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         params["searchItemNos"] = itemNos.toString()
         params["pageIndex"] = "1"
         // Only page 1 is requested. Results beyond 2000 are not fetched.
@@ -406,7 +406,7 @@ object GoodsAdapter {
     fun loadSubItems(goodsAdapter:QuickAdapter<Goods, BaseViewHolder>, position:Int, activity:RxAppCompatActivity, callback:GoodsImageCallback?){
         val goods = goodsAdapter.data[position]
         val all_goods: MutableList<Goods> = ArrayList()
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         // Children are looked up by the parent's itemNo, not by subItemNos.
         params["parentItemNo"] = goods.itemNo
         params["pageIndex"] = "1"
@@ -443,7 +443,7 @@ object GoodsAdapter {
      * @see MoreUnitAdapter 多单位横向列表适配器
      */
     fun refreshSingleItem(activity:RxAppCompatActivity, itemNo: String, goods: Goods, position: Int, adapter:QuickAdapter<Goods, BaseViewHolder>) {
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         params["searchItemNos"] = itemNo
         params["pageIndex"] = "1"
         params["pageSize"] = "2000"

@@ -58,19 +58,19 @@ public object GoodsUtil {
 
                     // initGoods branches on sourceType, so these fields must be set before the
                     // call on line 71.
-                    if (goods.getSpecType() == "1") {
+                    if (goods.specType == "1") {
                         goods.setCombineSta("5")
                     }
                     if (sourceType == "1") {
-                        goods.setUnit(goods.getDeliveryUnit())
+                        goods.setUnit(goods.deliveryUnit)
                     }
 
                     goods.setSourceNo(billNo)
                     goods.setBranchNo(branchNo)
                     goods.setSourceName(sourceName)
                     goods.setSourceType(sourceType)
-                    goods.setPrice(goods.getOrgiPrice())
-                    goods.setCount(goods.getRealQty())
+                    goods.setPrice(goods.orgiPrice)
+                    goods.setCount(goods.realQty)
                     goods.setStartPrice(startPriceAll)
                     goods.setNormalTemperature(normalTemperature)
                     goods.setRefrigeration(refrigeration)
@@ -83,10 +83,10 @@ public object GoodsUtil {
                     // Items without an expireDate become cart lines. Dated items only go to
                     // recentGoods, and only when their count is positive and the date has not
                     // passed.
-                    if (StringUtils.isBlank(goods.getExpireDate())) {
+                    if (StringUtils.isBlank(goods.expireDate)) {
                         val dbGoods = LitePal.where(
                             "itemNo = ? and sourceNo = ? and sourceType = ?",
-                            goods.getItemNo(),
+                            goods.itemNo,
                             billNo,
                             sourceType
                         ).findFirst(CartSelect::class.java)
@@ -96,8 +96,8 @@ public object GoodsUtil {
                         localList.add(goods)
                     } else {
                         val expireTime =
-                            DateUtils.parseMillis(goods.getExpireDate(), DateUtils.millisPattern)
-                        if (goods.getCount() > 0 && expireTime >= System.currentTimeMillis()) {
+                            DateUtils.parseMillis(goods.expireDate, DateUtils.millisPattern)
+                        if (goods.count > 0 && expireTime >= System.currentTimeMillis()) {
                             AppState.recentGoods.add(goods)
                         }
                     }
@@ -105,14 +105,14 @@ public object GoodsUtil {
 
                 // 设置促销
                 val bdPsGoodsList = if (sourceType != "1") {
-                    PromotionCache.getBdGoods()
+                    PromotionCache.bdGoods
                 } else PromotionCache2.bundleGoods[billNo]
 
                 val parentGoodsList = ArrayList<Goods>()
                 for (goods in localList) {
                     // Parents are items with specType "2" or an itemNo starting with "Z". The same
                     // test on line 123 must stay in step with this one.
-                    if (goods.getSpecType() == "2" || goods.getItemNo().startsWith("Z")) {
+                    if (goods.specType == "2" || goods.itemNo.startsWith("Z")) {
                         parentGoodsList.add(goods)
                     }
                 }
@@ -121,12 +121,12 @@ public object GoodsUtil {
                 // the bundle's children.
                 for (parentGoodsItem in parentGoodsList) {
                     bdPsGoodsList?.forEach { bdPsGoodsItem ->
-                        if (parentGoodsItem.getItemNo() == bdPsGoodsItem.getItemNo()) {
+                        if (parentGoodsItem.itemNo == bdPsGoodsItem.itemNo) {
                             parentGoodsItem.setBind("1")
                             parentGoodsItem.setUnit("组")
-                            parentGoodsItem.setPrice(bdPsGoodsItem.getPrice())
-                            parentGoodsItem.setBdPromotionSheetNo(bdPsGoodsItem.getPromotionSheetNo())
-                            parentGoodsItem.childGoodsList = bdPsGoodsItem.getChildGoodsList()
+                            parentGoodsItem.setPrice(bdPsGoodsItem.price)
+                            parentGoodsItem.setBdPromotionSheetNo(bdPsGoodsItem.promotionSheetNo)
+                            parentGoodsItem.childGoodsList = bdPsGoodsItem.childGoodsList
                             parentGoodsItem.bdPsPrice = bdPsGoodsItem.bdPsPrice
                             parentGoodsItem.itemQty = bdPsGoodsItem.itemQty
                             parentGoodsItem.parentNo = bdPsGoodsItem.parentNo
@@ -184,20 +184,20 @@ public object GoodsUtil {
      * line.
      */
     fun applyQuantity(goods: Goods, newCount: Double, isUpdate: Boolean = true): Double {
-        val maxQty = goods.getMaxSupplyQty()
+        val maxQty = goods.maxSupplyQty
         // 判断数量是否合法
         if (newCount <= 0.0) {
             goods.count = 0.0
             if (isUpdate) updateCartGoods(goods)   // 这里是购物车操作才需要去生成购物车商品
             return 0.0
         }
-        if (maxQty < goods.getSupplySpec()) {
+        if (maxQty < goods.supplySpec) {
             goods.count = 0.0
             if (isUpdate) updateCartGoods(goods)
             ToastUtil.showToast("限购小于起订")
             return 0.0
         }
-        if (goods.getStockQty() < goods.getMinSupplyQty()) {
+        if (goods.stockQty < goods.minSupplyQty) {
             goods.count = 0.0
             if (isUpdate) updateCartGoods(goods)
             ToastUtil.showToast("库存小于起订")
@@ -207,26 +207,26 @@ public object GoodsUtil {
         //如果输入的产品数量大于最大库存量
         var tmpQty = newCount
         // Rounds down to whole packs, e.g. newCount 25 with supplySpec 6 gives 24.
-        tmpQty -= tmpQty % goods.getSupplySpec()            //整除规格量
-        if (tmpQty > goods.getStockQty()) {
+        tmpQty -= tmpQty % goods.supplySpec            //整除规格量
+        if (tmpQty > goods.stockQty) {
             // Stock is also rounded down to whole packs, e.g. stock 20 with supplySpec 6 gives 18.
-            tmpQty = goods.getStockQty() - goods.getStockQty() % goods.getSupplySpec()
+            tmpQty = goods.stockQty - goods.stockQty % goods.supplySpec
             ToastUtil.showToast("超过库存数量")
         }
-        if (tmpQty > goods.getMaxSupplyQty()) {
-            tmpQty = goods.getMaxSupplyQty() - goods.getMaxSupplyQty() % goods.getSupplySpec()
+        if (tmpQty > goods.maxSupplyQty) {
+            tmpQty = goods.maxSupplyQty - goods.maxSupplyQty % goods.supplySpec
             ToastUtil.showToast("超过限购数量")
         }
         // The promotion cap applies only when isNotRejected() is false and at least one promotion
         // sheet number is set.
         if (StatusChecker.isNotRejected().not()) {
-            if (!StringUtils.isBlank(goods.getMsPromotionSheetNo()) ||
-                !StringUtils.isBlank(goods.getFsPromotionSheetNo()) ||
-                !StringUtils.isBlank(goods.getSdPromotionSheetNo())
+            if (!StringUtils.isBlank(goods.msPromotionSheetNo) ||
+                !StringUtils.isBlank(goods.fsPromotionSheetNo) ||
+                !StringUtils.isBlank(goods.sdPromotionSheetNo)
             ) {
-                val limit = e_2.b(goods.getMsLimitedQty(), goods.getLimitedQty())
+                val limit = e_2.b(goods.msLimitedQty, goods.limitedQty)
                 if (tmpQty > limit) {
-                    tmpQty = limit - limit % goods.getSupplySpec()
+                    tmpQty = limit - limit % goods.supplySpec
                     ToastUtil.showToast("超过促销限购数量")
                 }
             }
@@ -253,19 +253,19 @@ public object GoodsUtil {
         val count = goods.count
 
         if (count <= 0.0) return 0.0
-        val minVal: Double = e_2.e(goods.getStockQty(), goods.getMaxSupplyQty())
+        val minVal: Double = e_2.e(goods.stockQty, goods.maxSupplyQty)
         goods.count = run {
-            goods.count - goods.getSupplySpec()
+            goods.count - goods.supplySpec
         }
 
         // Snaps the count to minVal whenever it goes above it.
         if (goods.count > minVal) {
-            goods.count = (minVal / goods.getSupplySpec() * goods.getSupplySpec())
+            goods.count = (minVal / goods.supplySpec * goods.supplySpec)
         }
 
         // Dropping below the minimum order clears the line, e.g. min 5, spec 2: 6 goes to 4 and
         // then to 0.
-        if (goods.count < goods.getMinSupplyQty()) {
+        if (goods.count < goods.minSupplyQty) {
             goods.count = 0.0
         }
 
@@ -279,19 +279,19 @@ public object GoodsUtil {
      * to the cart.
      */
     fun increaseCount(goods: Goods, isUpdate: Boolean = true): Double {
-        val maxQty: Double = goods.getMaxSupplyQty()
+        val maxQty: Double = goods.maxSupplyQty
         var newQty = run {
-            goods.count + goods.getSupplySpec()
+            goods.count + goods.supplySpec
         }
 
-        if (maxQty < goods.getSupplySpec()) {
+        if (maxQty < goods.supplySpec) {
             goods.count = 0.0
             if (isUpdate) updateCartGoods(goods)
             ToastUtil.showToast("限购小于起订")
             return 0.0
         }
 
-        if (goods.getStockQty() < goods.getMinSupplyQty()) {
+        if (goods.stockQty < goods.minSupplyQty) {
             goods.count = 0.0
             if (isUpdate) updateCartGoods(goods)
 
@@ -299,12 +299,12 @@ public object GoodsUtil {
             return 0.0
         }
 
-        if (newQty > goods.getStockQty()) {
+        if (newQty > goods.stockQty) {
             ToastUtil.showToast("超过库存数量")
             return goods.count
         }
 
-        if (newQty > goods.getMaxSupplyQty()) {
+        if (newQty > goods.maxSupplyQty) {
             ToastUtil.showToast("超过限购数量")
             return goods.count
         }
@@ -312,7 +312,7 @@ public object GoodsUtil {
             ToastUtil.showToast("已到最大购买数量")
             return goods.count
         }
-        if (newQty > goods.getStockQty()) {
+        if (newQty > goods.stockQty) {
             ToastUtil.showToast("已到最大购买数量")
             return goods.count
         }
@@ -320,14 +320,14 @@ public object GoodsUtil {
         val isNotRejected: Boolean = StatusChecker.isNotRejected()
         //限制促销最大购买数量
         if (isNotRejected.not() && (StatusChecker.getStatusGroup() == 1 || StatusChecker.getStatusGroup() == 0)) {
-            if (!StringUtils.isBlank(goods.getMsPromotionSheetNo()) ||
-                !StringUtils.isBlank(goods.getFsPromotionSheetNo()) ||
-                !StringUtils.isBlank(goods.getSdPromotionSheetNo())
+            if (!StringUtils.isBlank(goods.msPromotionSheetNo) ||
+                !StringUtils.isBlank(goods.fsPromotionSheetNo) ||
+                !StringUtils.isBlank(goods.sdPromotionSheetNo)
             ) {
                 val limit: Double =
-                    e_2.b(goods.getMsLimitedQty(), goods.getLimitedQty())
+                    e_2.b(goods.msLimitedQty, goods.limitedQty)
                 if (newQty > limit) {
-                    goods.count = limit - limit % goods.getSupplySpec()
+                    goods.count = limit - limit % goods.supplySpec
                     ToastUtil.showToast("不能超过促销限购数量")
                     return goods.count
                 }
@@ -335,7 +335,7 @@ public object GoodsUtil {
         }
 
         // The first step jumps straight to the minimum order, e.g. count 0, spec 1, min 5 gives 5.
-        if (newQty < goods.getMinSupplyQty()) newQty = goods.getMinSupplyQty()
+        if (newQty < goods.minSupplyQty) newQty = goods.minSupplyQty
 
         if (isUpdate) {
             val cartCount: Int = countCartItems()
@@ -357,7 +357,7 @@ public object GoodsUtil {
      */
     fun containsBarcode(barcode: String): Boolean {
         return AppState.goodsByCategory.values.any { list ->
-            list.any { it.getItemSubno() == barcode && it.getCount() > 0.0 }
+            list.any { it.itemSubno == barcode && it.count > 0.0 }
         }
 
     }
@@ -407,7 +407,7 @@ public object GoodsUtil {
 
     fun refreshCount(goods: Goods) {
 
-        val isSingle = AppState.getCommonSetting().getItemDisplayConfig() == "1"
+        val isSingle = AppState.commonSetting.getItemDisplayConfig() == "1"
 
         when {
             (isSingle && goods.hasList && !CollectionUtils.isListEmpty(goods.subItemNos)) -> {
@@ -430,7 +430,7 @@ public object GoodsUtil {
                         0.0
                     } else {
                         AppState.goodsByCategory[goods.sourceNo]!!
-                            .filter { it.specType == "1" && goods.itemNo == it.getParentItemNo() }
+                            .filter { it.specType == "1" && goods.itemNo == it.parentItemNo }
                             .sumOf { it.count }
                     }
             }
@@ -456,32 +456,32 @@ public object GoodsUtil {
         goods.isSelected = true
 
         // Non-positive defaults become: pack size 1, minimum 1, and an unbounded maximum.
-        if (goods.getSupplySpec() <= 0.0) {
+        if (goods.supplySpec <= 0.0) {
             goods.setSupplySpec(1.0)
         }
 
-        if (goods.getMinSupplyQty() <= 0.0) {
+        if (goods.minSupplyQty <= 0.0) {
             goods.setMinSupplyQty(1.0)
         }
 
-        if (goods.getMaxSupplyQty() <= 0.0) {
+        if (goods.maxSupplyQty <= 0.0) {
             goods.setMaxSupplyQty(Double.MAX_VALUE)
         }
 
-        if (goods.getSourceType() == "1") {
-            if ("0" != goods.getValidateStock()) {
+        if (goods.sourceType == "1") {
+            if ("0" != goods.validateStock) {
                 // Double.MAX_VALUE stands for unlimited stock, so the stock checks in the quantity
                 // methods never trigger.
                 goods.setStockQty(Double.MAX_VALUE)
             }
 
         } else {
-            val sta = goods.getDeliveryType()
+            val sta = goods.deliveryType
 
             if (sta == "1"
                 || sta == "3"
-                || goods.getSpecType() == "2"
-                || AppState.getCommonSetting().isStock() == "0"
+                || goods.specType == "2"
+                || AppState.commonSetting.isStock() == "0"
             ) {
                 goods.setStockQty(Double.MAX_VALUE)
             }

@@ -54,9 +54,9 @@ abstract class BaseActivity : RxAppCompatActivity() {
     // 显示加载弹窗
     fun bShowLoading(message: String = "", isCanceledOnTouch: Boolean = false) {
         loadingPopup.apply {
-            // When a popup exists and B() is true, only the builder is reconfigured and no new
+            // When a popup exists and isShow() is true, only the builder is reconfigured and no new
             // popup is built.
-            if (this?.B() == true) {
+            if (this?.isShow() == true) {
                 xpopupBuilder.setIsDarkTheme(isCanceledOnTouch).setIsClickThrough(isCanceledOnTouch).setAutoCloseAfterOperate(false).setTitle(message)
                 return
             }
@@ -67,8 +67,8 @@ abstract class BaseActivity : RxAppCompatActivity() {
     // 隐藏加载弹窗
     fun bHideLoading(delay: Long = 500) {
         loadingPopup.apply {
-            if (this?.B() == true) {
-                this?.m(delay)
+            if (this?.isShow() == true) {
+                this?.delayDismiss(delay)
             }
         }
     }
@@ -173,7 +173,7 @@ abstract class BaseActivity : RxAppCompatActivity() {
         // Blank themeColor maps to -2, and anything at or below -2 falls back to
         // StatusChecker.getStatusCategory(); a stored "theme" pref overrides either. A non-numeric
         // themeColor makes toInt throw NumberFormatException.
-        val theme = if (themeColor <= -2) StatusChecker.getStatusCategory() else themeColor
+        val theme = if (themeColor <= -2) StatusChecker.statusCategory else themeColor
         val appTheme: Int = SharedPrefs.getInstance().getIntOr("theme",theme)
         //设置主题
         when(appTheme) {
@@ -226,9 +226,9 @@ abstract class BaseActivity : RxAppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // With no popup, or B() false, q() is not called.
-        if (loadingPopup?.B() == true) {
-            loadingPopup!!.q()
+        // With no popup, or isShow() false, dismiss() is not called.
+        if (loadingPopup?.isShow() == true) {
+            loadingPopup!!.dismiss()
         }
     }
 

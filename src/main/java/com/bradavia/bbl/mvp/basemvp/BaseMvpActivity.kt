@@ -67,9 +67,9 @@ abstract class BaseMvpActivity<V, T: BasePresenter<V>> : RxAppCompatActivity() {
 
     fun bShowLoading(message: String = "", isCanceledOnTouch: Boolean = false) {
         loadingPopup.apply {
-            // When a popup exists and B() is true, only the builder is reconfigured and no new
+            // When a popup exists and isShow() is true, only the builder is reconfigured and no new
             // popup is built.
-            if (this?.B() == true) {
+            if (this?.isShow() == true) {
                 xpopupBuilder.setIsDarkTheme(isCanceledOnTouch).setIsClickThrough(isCanceledOnTouch).setAutoCloseAfterOperate(false).setTitle(message)
                 return
             }
@@ -79,8 +79,8 @@ abstract class BaseMvpActivity<V, T: BasePresenter<V>> : RxAppCompatActivity() {
 
     fun bHideLoading( delay: Long = 500) {
         loadingPopup.apply {
-            if (this?.B() == true) {
-                this?.m(delay)
+            if (this?.isShow() == true) {
+                this?.delayDismiss(delay)
             }
         }
     }
@@ -169,7 +169,7 @@ abstract class BaseMvpActivity<V, T: BasePresenter<V>> : RxAppCompatActivity() {
         // Blank themeColor maps to -2, and anything at or below -2 falls back to
         // StatusChecker.getStatusCategory(); a stored "theme" pref overrides either. A non-numeric
         // themeColor makes toInt throw NumberFormatException.
-        val theme = if (themeColor <= -2) StatusChecker.getStatusCategory() else themeColor;
+        val theme = if (themeColor <= -2) StatusChecker.statusCategory else themeColor;
         val appTheme: Int = SharedPrefs.getInstance().getIntOr("theme",theme);
         //设置主题
         when(appTheme) {
@@ -230,8 +230,8 @@ abstract class BaseMvpActivity<V, T: BasePresenter<V>> : RxAppCompatActivity() {
         super.onDestroy()
         // presenter is lateinit; if onCreate never reached createPresenter, this access throws.
         presenter.detachView()
-        if (loadingPopup?.B() == true) {
-            loadingPopup!!.m(0L)
+        if (loadingPopup?.isShow() == true) {
+            loadingPopup!!.delayDismiss(0L)
         }
     }
 

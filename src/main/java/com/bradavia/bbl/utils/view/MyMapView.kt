@@ -13,9 +13,9 @@ class MyMapView : MapView {
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            getParent().requestDisallowInterceptTouchEvent(true)
+            parent.requestDisallowInterceptTouchEvent(true)
         } else if (ev.getAction() == MotionEvent.ACTION_UP) {
-            getParent().requestDisallowInterceptTouchEvent(false)
+            parent.requestDisallowInterceptTouchEvent(false)
         }
         return super.dispatchTouchEvent(ev)
     }

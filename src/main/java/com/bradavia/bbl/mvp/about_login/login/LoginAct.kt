@@ -338,7 +338,7 @@ class LoginAct :
         // does not rotate.
         if (!userListShown) {
             val list = org.litepal.LitePal
-                .where("clientno = ?", SupplierUrls.instance.clientNo.toString())
+                .where("clientno = ?", SupplierUrls.instance.getClientNo().toString())
                 .find(LoginUser::class.java)
             if (CollectionUtils.isListEmpty(list)) {
                 ToastUtil.showNotice("未找到登录历史")
@@ -379,7 +379,7 @@ class LoginAct :
                     org.litepal.LitePal.deleteAll(
                         LoginUser::class.java,
                         "clientNo = ? and userName = ?",
-                        SupplierUrls.instance.clientNo.toString(),
+                        SupplierUrls.instance.getClientNo().toString(),
                         user.userName
                     )
                     userAdapter!!.remove(user)

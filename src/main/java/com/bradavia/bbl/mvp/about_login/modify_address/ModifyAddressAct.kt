@@ -46,9 +46,9 @@ class ModifyAddressAct : BaseActivity() {
 
     private fun onLocationClick(v: View) {
         // 定位前需先更新地图隐私合规状态
-        MapsInitializer.updatePrivacyShow(getCurrentActivity(), true, true)
-        MapsInitializer.updatePrivacyAgree(getCurrentActivity(), true)
-        PermissionRequester.init(getCurrentActivity())
+        MapsInitializer.updatePrivacyShow(currentActivity, true, true)
+        MapsInitializer.updatePrivacyAgree(currentActivity, true)
+        PermissionRequester.init(currentActivity)
             .permissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_NETWORK_STATE,
@@ -128,7 +128,7 @@ class ModifyAddressAct : BaseActivity() {
         params.put("location", location)
 
         ApiClient.request(
-            getCurrentActivity(), SupplierUrls.modifyAddressUrl(), params, object : ApiObserver() {
+            currentActivity, SupplierUrls.modifyAddressUrl(), params, object : ApiObserver() {
 
                 override fun onFailed(code: Int, errorMeg: String) {
                     hideLoading()

@@ -95,7 +95,7 @@ class ModifyPassAct : BaseActivity() {
         params.put("phone", encryptPhone)
         params.put("sign", AesCipher.md5("code=" + AesCipher.getSecretKey() + "&phone=" + encryptPhone + "&version=1.0"))
         params.put("type", "2")
-        ApiClient.request(getCurrentActivity(), SupplierUrls.sendCodeUrl(), params, object : ApiObserver() {
+        ApiClient.request(currentActivity, SupplierUrls.sendCodeUrl(), params, object : ApiObserver() {
 
             override fun onFailed(code: Int, errMsg: String) {
                 ToastUtil.showError(errMsg)
@@ -122,7 +122,7 @@ class ModifyPassAct : BaseActivity() {
         params.put("username", et_tel.text.toString())
         params.put("password", pass)
         params.put("captcha", et_code.text.toString().trim())
-        ApiClient.request(getCurrentActivity(), SupplierUrls.modifyPasswordUrl(), params, object : ApiObserver() {
+        ApiClient.request(currentActivity, SupplierUrls.modifyPasswordUrl(), params, object : ApiObserver() {
 
             override fun onFailed(code: Int, errorMeg: String) {
                 hideLoading()

@@ -52,7 +52,7 @@ class SetBaseurlAct : BaseActivity(){
         findViewById<EditText>(et_baseUrl).setSelection(findViewById<EditText>(et_baseUrl).text.length);
 
 
-        var HttpType=SharedPrefs.instance.getString("httpType", StatusChecker.getHttpPrefix());
+        var HttpType=SharedPrefs.instance.getString("httpType", StatusChecker.httpPrefix);
 
 
         findViewById<Switch>(st_https).isChecked =

@@ -56,8 +56,8 @@ class WelcomeAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
         if (StringUtils.isBlank(urlUsername)) {
 
             Handler().postDelayed(Runnable {
-                Logger.info("启动页广告图片地址---" + SupplierUrls.adPicUrl)
-                Glide.v(activity2).s(SupplierUrls.adPicUrl).U(R.mipmap.welcome).i(R.mipmap.welcome).d0(true)
+                Logger.info("启动页广告图片地址---" + SupplierUrls.getAdPicUrl())
+                Glide.v(activity2).s(SupplierUrls.getAdPicUrl()).U(R.mipmap.welcome).i(R.mipmap.welcome).d0(true)
                     .g(c_2.b).into(findViewById<ImageView>(iv_welcome));
                 Handler().postDelayed(Runnable {
 
@@ -155,14 +155,14 @@ class WelcomeAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
         AppManager.getInstance().finishActivityByClass(LoginAct::class.java)
         AppManager.getInstance().finishActivityByClass(MainAct::class.java)
         Handler().postDelayed(Runnable {
-            Logger.info("启动页广告图片地址---" + SupplierUrls.adPicUrl)
-            Glide.v(activity2).s(SupplierUrls.adPicUrl)
+            Logger.info("启动页广告图片地址---" + SupplierUrls.getAdPicUrl())
+            Glide.v(activity2).s(SupplierUrls.getAdPicUrl())
                 .U(R.mipmap.welcome).i(R.mipmap.welcome).d0(true).g(c_2.b)
                 .into(findViewById<ImageView>(iv_welcome))
 
             Handler().postDelayed(Runnable {
                 var list:List<LoginUser> = LitePal.where("clientno = ?",
-                    SupplierUrls.clientNo.toString()).find(LoginUser::class.java);
+                    SupplierUrls.getClientNo().toString()).find(LoginUser::class.java);
 
 
 

@@ -61,8 +61,8 @@ class BDGoodsDetailAct : BaseActivity() {
 
         xb_pic.setmAdapter { _, _, view, position ->
             val itemPicUrl = when (goods.sourceType) {
-                "0" -> if (goods.isBind == "1" || goods.type == "2") SupplierUrls.bindItemPicUrl else SupplierUrls.itemInfoPicUrl
-                else -> SupplierUrls.supplierItemPicUrl
+                "0" -> if (goods.isBind == "1" || goods.type == "2") SupplierUrls.getBindItemPicUrl() else SupplierUrls.getItemInfoPicUrl()
+                else -> SupplierUrls.getSupplierItemPicUrl()
             }
 
             // Image URL is base + itemNo + "/" + file name, with every "-1" in the name replaced
@@ -78,8 +78,8 @@ class BDGoodsDetailAct : BaseActivity() {
 
         xb_pic.setOnItemClickListener { _, _, view, position ->
             val itemPicUrl = when (goods.sourceType) {
-                "0" -> if (goods.isBind == "1" || goods.type == "2") SupplierUrls.bindItemPicUrl else SupplierUrls.itemInfoPicUrl
-                else -> SupplierUrls.supplierItemPicUrl
+                "0" -> if (goods.isBind == "1" || goods.type == "2") SupplierUrls.getBindItemPicUrl() else SupplierUrls.getItemInfoPicUrl()
+                else -> SupplierUrls.getSupplierItemPicUrl()
             }
 
             val finalPicUrl = if (goods.sourceType == "0") {
@@ -170,7 +170,7 @@ class BDGoodsDetailAct : BaseActivity() {
         adapter = object : QuickAdapter<Goods, BaseViewHolder>(R.layout.item_goods_bdgoods, data) {
             override fun convert(helper: BaseViewHolder, item: Goods) {
                 // 加载图片
-                GoodsItemBinder.loadGoodsPicture(getContext(), helper.getView<ImageView>(R.id.iv_pic), item)
+                GoodsItemBinder.loadGoodsPicture(context, helper.getView<ImageView>(R.id.iv_pic), item)
                 helper.setText(R.id.tv_itemName, item.itemName)
                 helper.setText(R.id.tv_itemNo, item.itemNo)
                 helper.setText(R.id.tv_itemSize, item.itemSize)
@@ -202,13 +202,13 @@ class BDGoodsDetailAct : BaseActivity() {
         }
         val finalGoodsNos = goodsNoList.substring(0, goodsNoList.length - 1)
 
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         params["searchItemNos"] = finalGoodsNos
         params["pageIndex"] = "1"
         // A single page of 2000 is requested so one call covers every child item number.
         params["pageSize"] = "2000"
 
-        ApiClient.request(activity, SupplierUrls.itemSearchUrl, params, object : ApiObserver() {
+        ApiClient.request(activity, SupplierUrls.itemSearchUrl(), params, object : ApiObserver() {
             override fun onFailed(code: Int, errorMeg: String) {
                 // 加载错误，也直接显示，价格为0
                 adapter.setList(goods.childGoodsList)

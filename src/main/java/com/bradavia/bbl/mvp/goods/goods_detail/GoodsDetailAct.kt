@@ -117,7 +117,7 @@ class GoodsDetailAct : BaseActivity() {
             // kept itemNo list that toggleCollect updates.
             if (it.sourceType == "0") {
                 //从收藏的商品中查找
-                val collectList = AppState.getSearchHistory()
+                val collectList = AppState.searchHistory
                 if (collectList.contains(it.itemNo)) {
                     findViewById<ImageView>(R.id.iv_collect).setImageResource(R.mipmap.goods_collect_on)
                 } else {
@@ -196,8 +196,8 @@ class GoodsDetailAct : BaseActivity() {
             itemNos.append(sub.itemNo)
             itemNos.append(",")
         }
-        val url: String = SupplierUrls.instance.itemSearchUrl
-        val param: MutableMap<String, String> = SupplierUrls.instance.commonParams
+        val url: String = SupplierUrls.instance.itemSearchUrl()
+        val param: MutableMap<String, String> = SupplierUrls.instance.getCommonParams()
         param.put("searchItemNos", itemNos.toString())
         param.put("pageIndex", "1")
         // A single page of 2000 is used to fetch all matches in one request.
@@ -299,8 +299,8 @@ class GoodsDetailAct : BaseActivity() {
     fun queryChildItems() {
         showLoading("正在查询...")
         derivativeList.clear()
-        val url: String = SupplierUrls.instance.itemSearchUrl
-        val param: MutableMap<String, String> = SupplierUrls.instance.commonParams
+        val url: String = SupplierUrls.instance.itemSearchUrl()
+        val param: MutableMap<String, String> = SupplierUrls.instance.getCommonParams()
         param.put("parentItemNo", goods!!.itemNo)
         param.put("pageIndex", "1")
         param.put("pageSize", "2000")
@@ -384,7 +384,7 @@ class GoodsDetailAct : BaseActivity() {
         // The three count handlers route the same way. Goods with a derivative list
         // (itemDisplayConfig "1", hasList and subItemNos) open that list. specType "2" goods open
         // their child items. Only plain goods change count here.
-        if (AppState.getCommonSetting().itemDisplayConfig == "1" && act.goods?.hasList == true && !CollectionUtils.isListEmpty(act.goods?.subItemNos)) {
+        if (AppState.commonSetting.itemDisplayConfig == "1" && act.goods?.hasList == true && !CollectionUtils.isListEmpty(act.goods?.subItemNos)) {
             act.queryDerivativeItems()
         } else if (act.goods?.specType == "2") {
             act.queryChildItems()
@@ -446,7 +446,7 @@ class GoodsDetailAct : BaseActivity() {
 
 
     fun onMinusClick(act: GoodsDetailAct, v: View) {
-        if (AppState.getCommonSetting().itemDisplayConfig == "1" && act.goods?.hasList == true && !CollectionUtils.isListEmpty(act.goods?.subItemNos)) {
+        if (AppState.commonSetting.itemDisplayConfig == "1" && act.goods?.hasList == true && !CollectionUtils.isListEmpty(act.goods?.subItemNos)) {
             act.queryDerivativeItems()
         } else if (act.goods?.specType == "2") {
             act.queryChildItems()
@@ -460,7 +460,7 @@ class GoodsDetailAct : BaseActivity() {
 
 
     fun onCountClick(act: GoodsDetailAct, v: View) {
-        if (AppState.getCommonSetting().itemDisplayConfig == "1" && act.goods?.hasList == true && !CollectionUtils.isListEmpty(act.goods?.subItemNos)) {
+        if (AppState.commonSetting.itemDisplayConfig == "1" && act.goods?.hasList == true && !CollectionUtils.isListEmpty(act.goods?.subItemNos)) {
             act.queryDerivativeItems()
         } else if (act.goods?.specType == "2") {
             act.queryChildItems()
@@ -500,16 +500,16 @@ class GoodsDetailAct : BaseActivity() {
 
     fun queryGoodsDetail(itemNo:String,supplierNo:String){
         val url: String
-        val param: MutableMap<String, String> = SupplierUrls.instance.commonParams
+        val param: MutableMap<String, String> = SupplierUrls.instance.getCommonParams()
         param.put("detailSearch", "1")
         param.put("searchItemNos", itemNo)
         param.put("pageIndex", "1")
         param.put("pageSize", "2000")
         // A non-empty supplierNo switches to the supplier search endpoint.
         if (!StringUtils.isEmpty(supplierNo)) {
-            url = SupplierUrls.instance.supplierItemSearchUrl
+            url = SupplierUrls.instance.supplierItemSearchUrl()
         } else {
-            url = SupplierUrls.instance.itemSearchUrl
+            url = SupplierUrls.instance.itemSearchUrl()
         }
         ApiClient.post(activity, url, param, object : ApiObserver() {
 
@@ -542,7 +542,7 @@ class GoodsDetailAct : BaseActivity() {
                             // child items.
                             if (StringUtils.isEmpty(supplierNo)) {
                                 if (goods.status != "0" && goods.shopStewardDisplay != "0" && goods.pubStatus == "0") {
-                                    goods.sourceNo = AppState.getAdmin().dbBranchNo
+                                    goods.sourceNo = AppState.admin.dbBranchNo
                                     goods.sourceType = "0"
                                     GoodsUtil.initGoods(goods)
                                     if (goods.specType != "2") {
@@ -586,8 +586,8 @@ class GoodsDetailAct : BaseActivity() {
             return
         } else {
             //刷新促销缓存
-            val url: String = SupplierUrls.instance.supplierAllPromotionUrl
-            val param: MutableMap<String, String> = SupplierUrls.instance.commonParams
+            val url: String = SupplierUrls.instance.getSupplierAllPromotionUrl()
+            val param: MutableMap<String, String> = SupplierUrls.instance.getCommonParams()
             param.put("supplierNo", supplierNo)
             ApiClient.post(activity, url, param,
                 object : ApiObserver() {
@@ -626,11 +626,11 @@ class GoodsDetailAct : BaseActivity() {
      */
     fun toggleCollect() {
 
-        val url: String = SupplierUrls.instance.supplyCollectUrl
-        val param: MutableMap<String, String> = SupplierUrls.instance.commonParams
+        val url: String = SupplierUrls.instance.supplyCollectUrl()
+        val param: MutableMap<String, String> = SupplierUrls.instance.getCommonParams()
         param.put("itemNo", goods!!.itemNo)
         val status: String
-        val searchHistory = AppState.getSearchHistory()
+        val searchHistory = AppState.searchHistory
         // An itemNo already in the list is uncollected (status "0"); otherwise it is collected
         // (status "1").
         if (searchHistory.contains( goods!!.itemNo)) {
@@ -653,12 +653,12 @@ class GoodsDetailAct : BaseActivity() {
                 // failed call leaves both as they were.
                 if (status == "0") {
                     //取消收藏
-                    val searchHistory = AppState.getSearchHistory()
+                    val searchHistory = AppState.searchHistory
                     searchHistory.remove(goods!!.itemNo)
                     findViewById<ImageView>(R.id.iv_collect).setImageResource(R.mipmap.goods_collect_off)
                 } else if (status == "1") {
                     //收藏
-                    val searchHistory = AppState.getSearchHistory()
+                    val searchHistory = AppState.searchHistory
                     searchHistory.add(goods!!.itemNo)
                     findViewById<ImageView>(R.id.iv_collect).setImageResource(R.mipmap.goods_collect_on)
                 }

@@ -36,7 +36,7 @@ import app.common.DateUtils
 import app.common.NumberFormatter
 import ui.RecyclerLayouts
 import org.greenrobot.eventbus.EventBus
-import o9.XPopup
+import com.lxj.xpopup.XPopup
 import y4.BaseQuickAdapter
 
 /**

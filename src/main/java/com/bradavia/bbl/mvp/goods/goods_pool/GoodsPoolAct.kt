@@ -55,8 +55,8 @@ class GoodsPoolAct : BaseMvpActivity<GoodsListCallback, GoodsPoolPresenter>(), G
     override fun initData(savedInstanceState: Bundle?) {
         this.findViewById<TextView>(ViewIds.tv_topTitle).setText("合购商品")
         bindClickListeners()
-        if (AppState.getCurrentAddress() == "1") {
-            this.findViewById<WaterMarkView>(ViewIds.wmv).setMarkText(AppState.getAdmin().branchNo)
+        if (AppState.currentAddress == "1") {
+            this.findViewById<WaterMarkView>(ViewIds.wmv).setMarkText(AppState.admin.branchNo)
         }
 
         // Throws if the "bundle" extra is missing or its "promotionGoods" entry is not a

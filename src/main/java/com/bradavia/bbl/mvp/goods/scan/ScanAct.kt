@@ -97,14 +97,14 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
 
         // 图片切换
         this.findViewById<LinearLayout>(ViewIds.ll_topRight).setOnClickListener {
-            PermissionRequester.init(this.getActivity()).permissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            PermissionRequester.init(this.activity).permissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .explainReasonBeforeRequest().onExplainRequestReason { scope, deniedList -> scope.showRequestReasonDialog(deniedList, "使用照片需要存储权限", "确定", "取消") }
                 .onForwardToSettings { scope, deniedList -> scope.showForwardToSettingsDialog(deniedList, "请在应用设置中开启存储权限", "确定", "取消") }
                 .request { allGranted, grantedList, deniedList ->
                     if (allGranted) {
                         // getDefaultDelay() serves as the request code here. onActivityResult
                         // matches on the same value.
-                        ScanUtil.startScan(this, getDefaultDelay(), HmsScanAnalyzerOptions.Creator().setHmsScanTypes(8191).create())
+                        ScanUtil.startScan(this, defaultDelay, HmsScanAnalyzerOptions.Creator().setHmsScanTypes(8191).create())
                     } else {
                         ToastUtil.show("您拒绝了权限")
                     }
@@ -114,13 +114,13 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == getDefaultDelay()) {
+        if (requestCode == defaultDelay) {
             try {
                 // Get the image as a Bitmap.
                 val bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), data?.getData())
                 // Decode the barcode.
                 val options = HmsScanAnalyzerOptions.Creator().setPhotoMode(true).create()
-                val result = ScanUtil.decodeWithBitmap(this.getActivity(), bitmap, options)
+                val result = ScanUtil.decodeWithBitmap(this.activity, bitmap, options)
                 if (result != null && result.size != 0) {
                     val res = result[0].getOriginalValue()
                     onBarcodeScanned(res)
@@ -203,7 +203,7 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
         intent.putExtras(bundle)
         // getLongDelay() is returned as the result code. The caller reads the code from the
         // "scanResult" extra.
-        this.setResult(getLongDelay(), intent)
+        this.setResult(longDelay, intent)
         finish()
     }
 }

@@ -169,10 +169,10 @@ class ScanOrderAct : BaseMvpActivity<ScanListener, ScanOrderPresenter>(), ScanLi
             // Takes the text after the last "=" as the sheet number, e.g.
             // "...enrollActivity?openType=b2bHuodong&id=123" gives "123".
             val sheetNo = ListUtils.last(barcode.split("="))
-            val newUrl = SupplierUrls.baseUrl + ("supplyapp/b2bHuodong/index.html?"
+            val newUrl = SupplierUrls.getBaseUrl() + ("supplyapp/b2bHuodong/index.html?"
                     + "sheetNo=" + sheetNo
                     + "&branchNo=" + AppState.admin.branchNo
-                    + "&apiUrl=" + SupplierUrls.baseUrl
+                    + "&apiUrl=" + SupplierUrls.getBaseUrl()
                     + "&mobilePlatform=" + "Android"
                     + "&platform=" + "1"
                     + "&qrcode=" + "true"

@@ -484,8 +484,8 @@ class SearchGoodsAct : BaseMvpActivity<GoodsGroupCallback, SearchGoodsPresenter>
         ) {
             // setText fires the TextWatcher, which may reload and show the suggestion list. Hiding
             // it afterwards keeps it closed, so this order matters.
-            act.findViewById<EditText>(R.id.et_search).setText(item.getItemName())
-            act.presenter.searchItems(item.getItemName(), act.searchType)
+            act.findViewById<EditText>(R.id.et_search).setText(item.itemName)
+            act.presenter.searchItems(item.itemName, act.searchType)
             act.findViewById<RecyclerView>(R.id.rcv_keyword).visibility = View.GONE
         }
 

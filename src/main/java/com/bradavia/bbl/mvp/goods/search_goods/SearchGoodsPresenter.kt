@@ -206,7 +206,7 @@ class SearchGoodsPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsG
                 val goodsGroup = GoodsGroup()
                 goodsGroup.sourceName = value.first().sourceName
                 goodsGroup.sourceNo = key
-                goodsGroup.startMoney = value.first().getSupcustLimit()
+                goodsGroup.startMoney = value.first().supcustLimit
                 goodsGroup.goodsType = "2"
                 goodsGroup.goodsList = value as MutableList<Goods>
                 goodsGroups.add(goodsGroup)

@@ -79,7 +79,7 @@ class SupplierAct : BaseMvpActivity<SupplierView, SupplierPresenter>(), Supplier
 
         presenter.loadMaintainCls(supplier)
 
-        val supplierPicUrl = SupplierUrls.instance.supplierPicUrl + supplier.picUrl
+        val supplierPicUrl = SupplierUrls.instance.getSupplierPicUrl() + supplier.picUrl
         Glide.with(activity).load(supplierPicUrl).placeholder(R.mipmap.mine_branch)
             .error(R.mipmap.mine_branch)
             .into(riv_pic)

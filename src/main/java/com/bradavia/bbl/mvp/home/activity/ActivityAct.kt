@@ -63,8 +63,8 @@ class ActivityAct : BaseMvpActivity<GoodsListView, ActivityPresenter>() , GoodsL
         setListeners()
         onImageReset()
 
-        if (AppState.getCurrentAddress() == "1") {
-            wmv.setMarkText(AppState.getAdmin().getBranchNo());
+        if (AppState.currentAddress == "1") {
+            wmv.setMarkText(AppState.admin.getBranchNo());
         }
 
         RecyclerLayouts.setGridBase(activity, rcv, spanCount = 2)
@@ -115,8 +115,8 @@ class ActivityAct : BaseMvpActivity<GoodsListView, ActivityPresenter>() , GoodsL
 
     // Shows the cart's item count and total amount for the current branch
     override fun onImageReset() {
-        val goodsList: List<Goods>? = AppState.getGoodsByCategory().get(
-            AppState.getAdmin().getDbBranchNo())
+        val goodsList: List<Goods>? = AppState.goodsByCategory.get(
+            AppState.admin.getDbBranchNo())
         if (!CollectionUtils.isListEmpty(goodsList)){
             // The count is truncated to Int. The money total skips non-positive counts; e.g. price
             // 2.5 × 2 plus price 1.0 × 3 gives count 5 and money 8.0.

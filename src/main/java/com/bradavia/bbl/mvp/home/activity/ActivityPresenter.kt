@@ -24,14 +24,14 @@ class ActivityPresenter(var activity: RxAppCompatActivity) : BasePresenter<Goods
         // Cleared before the request, so every callback passes only this search's results.
         goodsList.clear()
 
-        val url = SupplierUrls.commonParams.apply {
+        val url = SupplierUrls.getCommonParams().apply {
             put("searchItemNos", itemNos)
             put("pageIndex", "1")
             // Single page of up to 2000 items; nothing beyond that is fetched.
             put("pageSize", "2000")
         }
 
-        ApiClient.request(activity, SupplierUrls.itemSearchUrl, url, object : ApiObserver() {
+        ApiClient.request(activity, SupplierUrls.itemSearchUrl(), url, object : ApiObserver() {
             override fun onFailed(code: Int, errorMeg: String) {
                 attachedView?.hideLoading()
                 ToastUtil.showError(errorMeg)
@@ -60,7 +60,7 @@ class ActivityPresenter(var activity: RxAppCompatActivity) : BasePresenter<Goods
                         if ("0" == goods.shopStewardDisplay) continue
                         if (goods.pubStatus != "0") continue
 
-                        goods.sourceNo = AppState.getAdmin().dbBranchNo
+                        goods.sourceNo = AppState.admin.dbBranchNo
                         goods.sourceType = "0"
 
                         GoodsUtil.initGoods(goods)

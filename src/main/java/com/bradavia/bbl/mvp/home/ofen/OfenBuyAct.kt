@@ -159,7 +159,7 @@ class OfenBuyAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>(), GoodsLi
         super.onDestroy()
 
         //刷新购物车
-        EventHub.getInstance().post("count_cart")
+        EventHub.instance.post("count_cart")
     }
 
     override fun onRestart() {
@@ -178,6 +178,6 @@ class OfenBuyAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>(), GoodsLi
     private fun onRefresh() { presenter.loadItems(true) }
     private fun onToCartClick() {
         finish()
-        EventHub.getInstance().post("to_cart")
+        EventHub.instance.post("to_cart")
     }
 }

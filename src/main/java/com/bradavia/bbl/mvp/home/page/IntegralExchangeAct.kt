@@ -21,7 +21,7 @@ class IntegralExchangeAct : BaseActivity() {
         tv_topTitle.text="积分兑换"
         // The session token is placed in the query string, so any log line built from this URL
         // must mask it first.
-        url=SupplierUrls.instance.baseUrl+"supplyapp/b2bGetGift/index.html?platform=1&branchNo=" + AppState.instance.admin.branchNo + "&token=" + AppState.instance.admin.token + "&dbranchNo=" + AppState.instance.admin.dbBranchNo+ "&requestImgUrl=" + AppState.instance.commonSetting.picUrl+ "&username=" + AppState.instance.admin.username
+        url=SupplierUrls.instance.getBaseUrl()+"supplyapp/b2bGetGift/index.html?platform=1&branchNo=" + AppState.instance.admin.branchNo + "&token=" + AppState.instance.admin.token + "&dbranchNo=" + AppState.instance.admin.dbBranchNo+ "&requestImgUrl=" + AppState.instance.commonSetting.picUrl+ "&username=" + AppState.instance.admin.username
         // Replaces the token value up to the next '&' or the end, e.g. "&token=ab12&dbranchNo=7"
         // is logged as "&token=***&dbranchNo=7".
         Logger.info("积分兑换地址 = ${url.replace(Regex("token=[^&]*"), "token=***")}")

@@ -22,7 +22,7 @@ class OrderAct : BaseActivity() {
         initStatusBar(false,R.color.orange)
         // The token travels in the query string, and the values are appended exactly as they are
         // stored.
-        url=SupplierUrls.instance.baseUrl+"supplyapp/b2bOrderActivity/index.html?platform=1&branchNo=" + AppState.instance.admin.branchNo + "&token=" + AppState.instance.admin.token+ "&username=" + AppState.instance.admin.username+ "&dbranchNo=" + AppState.instance.admin.dbBranchNo
+        url=SupplierUrls.instance.getBaseUrl()+"supplyapp/b2bOrderActivity/index.html?platform=1&branchNo=" + AppState.instance.admin.branchNo + "&token=" + AppState.instance.admin.token+ "&username=" + AppState.instance.admin.username+ "&dbranchNo=" + AppState.instance.admin.dbBranchNo
         // Logs the URL with the token value masked, e.g. "token=ab12&username=x" becomes
         // "token=***&username=x".
         Logger.info("订货会地址 ${url.replace(Regex("token=[^&]*"), "token=***")}")

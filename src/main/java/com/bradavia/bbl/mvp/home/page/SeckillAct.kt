@@ -22,7 +22,7 @@ class SeckillAct : BaseActivity() {
     override fun initData(savedInstanceState: Bundle?) {
         tv_topTitle.text="秒杀"
         // This URL carries the session token in the query string.
-        url=SupplierUrls.instance.baseUrl+"supplyapp/b2bSeckill/index.html?platform=1&branchNo=" + AppState.instance.admin.branchNo + "&token=" + AppState.instance.admin.token + "&username=" + AppState.instance.admin.username+ "&requestImgUrl=" + AppState.instance.commonSetting.picUrl+"&dbranchNo=" + AppState.instance.admin.dbBranchNo
+        url=SupplierUrls.instance.getBaseUrl()+"supplyapp/b2bSeckill/index.html?platform=1&branchNo=" + AppState.instance.admin.branchNo + "&token=" + AppState.instance.admin.token + "&username=" + AppState.instance.admin.username+ "&requestImgUrl=" + AppState.instance.commonSetting.picUrl+"&dbranchNo=" + AppState.instance.admin.dbBranchNo
         // The token is masked up to the next '&' before logging.
         Logger.info("秒杀地址 ${url.replace(Regex("token=[^&]*"), "token=***")}")
         bindListeners()

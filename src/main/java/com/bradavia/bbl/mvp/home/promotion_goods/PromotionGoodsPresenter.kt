@@ -45,7 +45,7 @@ class PromotionGoodsPresenter(var activity: RxAppCompatActivity) : BasePresenter
             }
         }
 
-        ApiClient.request(activity, SupplierUrls.getItemSearchUrl(), encryptMap, object : ApiObserver() {
+        ApiClient.request(activity, SupplierUrls.itemSearchUrl(), encryptMap, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
                 // Throws if the view was detached before the response arrived.
@@ -66,7 +66,7 @@ class PromotionGoodsPresenter(var activity: RxAppCompatActivity) : BasePresenter
                         // any pubStatus other than "0".
                         if ("0" == itemData.status || "0" == itemData.shopStewardDisplay || "0" != itemData.pubStatus || "2" == itemData.specType)
                             continue
-                        itemData.sourceNo = AppState.getAdmin().dbBranchNo
+                        itemData.sourceNo = AppState.admin.dbBranchNo
                         itemData.sourceType = "0"
                         GoodsUtil.initGoods(itemData)
                         goodsList.add(itemData)

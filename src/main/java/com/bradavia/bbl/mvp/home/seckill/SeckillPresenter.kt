@@ -112,7 +112,7 @@ class SeckillPresenter(private val activity: RxAppCompatActivity) : BasePresente
                             // Only items whose shopStewardDisplay isn't "0" and whose pubStatus is
                             // "0" are kept.
                             if ("0" != g.shopStewardDisplay && g.pubStatus == "0") {
-                                g.sourceNo = AppState.getAdmin().dbBranchNo
+                                g.sourceNo = AppState.admin.dbBranchNo
                                 g.sourceType = "0"
                                 GoodsUtil.initGoods(g)
                                 goods.add(g)

@@ -58,7 +58,7 @@ class CartPresenter(val fragment: BaseFragment) : BasePresenter<CartView>() {
                 override fun onSucceed(baseBean: BaseBean) {
                     val goods1 = AppState.goodsByCategory[goods.sourceNo]
                     // Drops every entry with this itemNo from the group, whatever its sourceType.
-                    goods1?.removeAll { old: Goods -> old.getItemNo() == goods.itemNo }
+                    goods1?.removeAll { old: Goods -> old.itemNo == goods.itemNo }
                     LitePal.deleteAll(
                         UpdataGoods::class.java,
                         "itemNo = ? and sourceNo = ?",

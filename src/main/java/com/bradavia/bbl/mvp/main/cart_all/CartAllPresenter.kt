@@ -34,7 +34,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
     var coldFlag="" //是否能补冷藏
 
     fun deleteCartGoods(goods: Goods) {
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         val json = JSONObject()
         try {
             json.put("itemNo", goods.itemNo)
@@ -53,7 +53,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
 
         params["items"] = JSONArray().put(json).toString()
 
-        OpickLoader.postFragment(fragment, SupplierUrls.shoppingCartInfoUrl, params, object :
+        OpickLoader.postFragment(fragment, SupplierUrls.getShoppingCartInfoUrl(), params, object :
             ApiObserver() {
             // Failures are ignored here. The local cart, UpdataGoods and CartSelect rows stay as
             // they are.
@@ -84,14 +84,14 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
     fun clearCart() {
         attachedView?.showLoading()
 
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         // Empty itemNo, sourceNo and sourceType are sent with the clear-cart request.
         params["itemNo"] = ""
         params["sourceNo"] = ""
         params["sourceType"] = ""
 
         OpickLoader.postFragment(
-            fragment, SupplierUrls.emptyTheShoppingCartUrl,
+            fragment, SupplierUrls.emptyTheShoppingCartUrl(),
             params,
             object : ApiObserver() {
                 override fun onFailed(i: Int, errorMeg: String) {
@@ -127,11 +127,11 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
             loadSupplierCarts()
             return
         }
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         params["dbranchNo"] = AppState.admin.dbBranchNo
         OpickLoader.postFragment(
             fragment,
-            SupplierUrls.allPromotionUrl,
+            SupplierUrls.getAllPromotionUrl(),
             params,
             object : ApiObserver() {
                 override fun onFailed(code: Int, errorMeg: String) {
@@ -159,9 +159,9 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
             syncBranchCart()
             return
         }
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         OpickLoader.postFragment(
-            fragment, SupplierUrls.couldReplenishmentUrl,
+            fragment, SupplierUrls.couldReplenishmentUrl(),
             params,
             object : ApiObserver() {
                 override fun onFailed(i: Int, errorMeg: String) {
@@ -248,10 +248,10 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
     fun commitCart() {
         AppState.goodsByCategory
 
-        val params2 = SupplierUrls.commonParams
+        val params2 = SupplierUrls.getCommonParams()
         params2.put("items",buildChangedGoodsJson(false))
 
-        OpickLoader.postFragment(fragment, SupplierUrls.shoppingCartInfoUrl, params2,
+        OpickLoader.postFragment(fragment, SupplierUrls.getShoppingCartInfoUrl(), params2,
             object : ApiObserver() {
                 override fun onFailed(code: Int, errorMeg: String) {
                     attachedView?.hideLoading()
@@ -303,10 +303,10 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
         // is never empty here.
         val suppliers = sb.substring(0, sb.length - 1)
 
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         params.put("supplierNo", suppliers)
 
-        OpickLoader.postFragment(fragment, SupplierUrls.supplierAllPromotionUrl, params,
+        OpickLoader.postFragment(fragment, SupplierUrls.getSupplierAllPromotionUrl(), params,
             object : ApiObserver() {
                 override fun onFailed(code: Int, errorMeg: String) {
                     commitCart()

@@ -34,7 +34,7 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView?>() 
      * 删除购物车商品
      */
     fun deleteCartGoods(goods: Goods) {
-        val map = SupplierUrls.commonParams
+        val map = SupplierUrls.getCommonParams()
         val json = JSONObject()
         try {
             json.put("itemNo", goods.itemNo)
@@ -53,7 +53,7 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView?>() 
         }
         val jsonArray = JSONArray().put(json)
         map.put("items", jsonArray.toString())
-        OpickLoader.postFragment(fragment, SupplierUrls.shoppingCartInfoUrl, map, object :
+        OpickLoader.postFragment(fragment, SupplierUrls.getShoppingCartInfoUrl(), map, object :
             ApiObserver() {
             override fun onSuccess(baseBean: BaseBean) {
                 // Memory and local tables are updated only after the server accepts the change. On

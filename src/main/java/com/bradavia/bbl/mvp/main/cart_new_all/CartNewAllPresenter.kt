@@ -41,7 +41,7 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
     var coldFlag = ""
 
     fun deleteCartGoods(goods: Goods) {
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         val goodsJson = JSONObject()
         try {
             goodsJson.put("itemNo", goods.itemNo)
@@ -60,7 +60,7 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
         params["items"] = JSONArray().put(goodsJson).toString()
         OpickLoader.postFragment(
             fragment,
-            SupplierUrls.shoppingCartInfoUrl,
+            SupplierUrls.getShoppingCartInfoUrl(),
             params,
             object : ApiObserver() {
                 // On failure or business error, the in-memory cart and the database rows stay as
@@ -87,12 +87,12 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
 
     fun clearCart() {
         attachedView?.showLoading()
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         params["itemNo"] = ""
         params["sourceNo"] = ""
         params["sourceType"] = ""
         OpickLoader.postFragment(
-            fragment, SupplierUrls.emptyTheShoppingCartUrl, params,
+            fragment, SupplierUrls.emptyTheShoppingCartUrl(), params,
             object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) {
                     attachedView?.hideLoading()
@@ -121,9 +121,9 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
             uploadOtherSuppliers()
             return
         }
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         params["dbranchNo"] = AppState.admin.dbBranchNo
-        OpickLoader.postFragment(fragment, SupplierUrls.allPromotionUrl, params,
+        OpickLoader.postFragment(fragment, SupplierUrls.getAllPromotionUrl(), params,
             object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) { uploadOtherSuppliers() }
                 override fun onBizError(baseBean: BaseBean) { uploadOtherSuppliers() }
@@ -145,7 +145,7 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
             syncDbranch()
             return
         }
-        OpickLoader.postFragment(fragment, SupplierUrls.couldReplenishmentUrl, SupplierUrls.commonParams,
+        OpickLoader.postFragment(fragment, SupplierUrls.couldReplenishmentUrl(), SupplierUrls.getCommonParams(),
             object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) { syncDbranch() }
                 override fun onBizError(baseBean: BaseBean) { syncDbranch() }
@@ -210,10 +210,10 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
 
 
     fun submitCart() {
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         params["items"] = buildGoodsJson(false)
 
-        OpickLoader.postFragment(fragment, SupplierUrls.shoppingCartInfoUrl, params,
+        OpickLoader.postFragment(fragment, SupplierUrls.getShoppingCartInfoUrl(), params,
             object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) {
                     attachedView?.hideLoading()
@@ -253,11 +253,11 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
         // Drops the trailing comma. For example, keys S1 and S2 build "S1,S2," and this gives
         // "S1,S2".
         val supplierNos = strBuilder.substring(0, strBuilder.length - 1)
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         params["supplierNo"] = supplierNos
         OpickLoader.postFragment(
             fragment,
-            SupplierUrls.supplierAllPromotionUrl,
+            SupplierUrls.getSupplierAllPromotionUrl(),
             params,
             object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) { submitCart() }

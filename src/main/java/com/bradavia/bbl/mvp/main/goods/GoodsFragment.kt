@@ -69,9 +69,9 @@ class GoodsFragment : BaseMvpFragment<GoodsView, GoodsPresenter>(), GoodsView, G
         rcv_cls.adapter = clsAdapter
         rcv_cls.visibility = View.GONE
         // The watermark with the branch number is shown only when getCurrentAddress() returns "1".
-        if (AppState.getCurrentAddress() == "1") {
+        if (AppState.currentAddress == "1") {
             wmv.visibility = View.VISIBLE
-            wmv.setMarkText(AppState.getAdmin().branchNo)
+            wmv.setMarkText(AppState.admin.branchNo)
         }
         RecyclerLayouts.setBaseVertical(hostActivity, rcv_goods)
         RecyclerLayouts.setItemDecoration(rcv_goods, 2, 2, 0, 0)
@@ -253,14 +253,14 @@ class GoodsFragment : BaseMvpFragment<GoodsView, GoodsPresenter>(), GoodsView, G
                         g_2.h("该类别没有品牌信息")
                     } else {
                         XPopup.Builder(hostActivity)
-                            .k(tab_layout)
-                            .o(false)
+                            .atView(tab_layout)
+                            .hasShadowBg(false)
                             .asCustom(BrandPopup(hostActivity, presenter.brandList, object :
                                 BrandPopup.ICheckBrand {
                                 override fun onBrandsChecked(brandNos: String) {
                                     presenter.applyFilters(brandNos)
                                 }
-                            })).J()
+                            })).show()
                     }
                     tvSortPrice.setTextColor(mainAct.inactiveColor)
                     ivSortPrice.setColorFilter(mainAct.inactiveColor)

@@ -68,7 +68,7 @@ class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
             attachedView?.showLoading()
         }
         // 若没有供应商编号，则直接加载分布
-        if (StringUtils.isBlank(secondCls.getSupplierNo())) {
+        if (StringUtils.isBlank(secondCls.supplierNo)) {
             loadGoodsList(secondCls, showProgress)
             return
         }
@@ -76,7 +76,7 @@ class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
         val currentTime = System.currentTimeMillis()
         // A supplier with no stored timestamp counts as 0, so its first request always goes out.
         // The window is 5 * 60 * 1000 = 300000 ms.
-        val lastRequestTime = PromotionCache2.supplierTimestamps[secondCls.getSupplierNo()] ?: 0L
+        val lastRequestTime = PromotionCache2.supplierTimestamps[secondCls.supplierNo] ?: 0L
 
         // 超过 5 分钟刷新一次
         val cacheExpired = currentTime - lastRequestTime >= 5 * 60 * 1000
@@ -117,12 +117,12 @@ class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
     fun loadGoodsList(secondCls: GoodsClsSecond, showProgress: Boolean) {
         val currentTime = System.currentTimeMillis()
         // 获取上次请求的时间
-        val lastRequestTime = AppState.lastRequestTimes[secondCls.getSupplierNo() + secondCls.getClsNo()] ?: 0L
+        val lastRequestTime = AppState.lastRequestTimes[secondCls.supplierNo + secondCls.clsNo] ?: 0L
 
         // 如果距离上次请求不到 5 分钟
         if (currentTime - lastRequestTime < 5 * 60 * 1000) {
             // 获取当前缓存数据
-            goodsList = AppState.goodsCache[secondCls.getSupplierNo() + secondCls.getClsNo()]!! as MutableList<Goods>
+            goodsList = AppState.goodsCache[secondCls.supplierNo + secondCls.clsNo]!! as MutableList<Goods>
 
             // 如果缓存数据不为空，则不需要再发请求
             if (!CollectionUtils.isListEmpty(goodsList)) {
@@ -155,7 +155,7 @@ class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
 
         // A blank supplier number selects the branch item search. Otherwise the supplier item
         // search is used.
-        val url = if (StringUtils.isBlank(secondCls.supplierNo)) SupplierUrls.itemSearchUrl() else SupplierUrls.getSupplierItemSearchUrl()
+        val url = if (StringUtils.isBlank(secondCls.supplierNo)) SupplierUrls.itemSearchUrl() else SupplierUrls.supplierItemSearchUrl()
         ApiClient.request(fragment, url, params,
             object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) {
@@ -328,7 +328,7 @@ class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
                             var firstSecondCls: GoodsClsFirst? = null
                             for (firstCls in firstClsList) {
                                 if (ag.r_2.B(
-                                        secondCls.clsNo, firstCls.getClsNo(), false, 2, null
+                                        secondCls.clsNo, firstCls.clsNo, false, 2, null
                                     ) && secondCls.supplierNo == (firstCls.supplierNo)
                                 ) {
                                     firstSecondCls = firstCls

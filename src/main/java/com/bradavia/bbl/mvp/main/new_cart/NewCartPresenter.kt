@@ -44,7 +44,7 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
 
     fun refreshCart(needLoading: Boolean) {
         if (needLoading){
-            getView()?.showLoading()
+            view?.showLoading()
         }
         if ("1" == AppCache.getSysConfig().replenishFlag){
             val baseParam = ApiConfig.getBaseParams()
@@ -142,15 +142,15 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
         baseParam.put("items", buildChangedGoodsJson(false))
         OpickLoader.request(fragment, ApiConfig.updateCartUrl(), baseParam, object : RequestCallback() {
             override fun onError(code: Int, errorMeg: String) {
-                getView()?.hideLoading()
+                view?.hideLoading()
                 s.b(errorMeg)
-                getView()?.onSubmitCart()
+                view?.onSubmitCart()
             }
 
             override fun onFail(baseBean: BaseBean) {
-                getView()?.hideLoading()
+                view?.hideLoading()
                 MessageDialog(fragment.context!!).showMessage(baseBean.msg, "确定")
-                getView()?.onSubmitCart()
+                view?.onSubmitCart()
             }
 
             override fun onSuccess(baseBean: BaseBean) {
@@ -161,8 +161,8 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
                 // The returned data is applied to the cart before the view is told the submit
                 // finished.
                 GoodsUtil.updateCartGoods(baseBean.data)
-                getView()?.hideLoading()
-                getView()?.onSubmitCart()
+                view?.hideLoading()
+                view?.onSubmitCart()
             }
         })
     }
@@ -246,7 +246,7 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
     }
 
     fun clearCart(){
-        getView()?.showLoading()
+        view?.showLoading()
         val baseParam = ApiConfig.getBaseParams()
         // The request sends empty values for itemNo, sourceNo and sourceType.
         baseParam.put("itemNo", "")
@@ -254,23 +254,23 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
         baseParam.put("sourceType","")
         OpickLoader.request(fragment, ApiConfig.clearCartUrl(), baseParam, object : RequestCallback() {
             override fun onError(code: Int, errorMeg: String) {
-                getView()?.hideLoading()
+                view?.hideLoading()
                 s.b(errorMeg)
             }
 
             override fun onFail(baseBean: BaseBean) {
-                getView()?.hideLoading()
+                view?.hideLoading()
                 s.c(baseBean.msg)
             }
 
             override fun onSuccess(baseBean: BaseBean) {
-                getView()?.hideLoading()
+                view?.hideLoading()
                 // Local state is only cleared after the server confirms: the in-memory map and
                 // both LitePal tables. On failure, nothing local changes.
                 AppCache.getCartGoods().clear()
                 LitePal.deleteAll(UpdataGoods::class.java)
                 LitePal.deleteAll(CartSelect::class.java)
-                getView()?.onClearCart()
+                view?.onClearCart()
             }
         })
     }

@@ -91,7 +91,7 @@ class SupplierFragment: BaseMvpFragment<SupplierListener, SupplierPresenter>(), 
 
                 // The image URL is the base URL with picUrl appended as-is, so picUrl must be a
                 // relative path.
-                Glide.with(hostActivity).load(SupplierUrls.instance.supplierPicUrl + item.picUrl)
+                Glide.with(hostActivity).load(SupplierUrls.instance.getSupplierPicUrl() + item.picUrl)
                     .U(R.mipmap.mine_branch)
                     .i(R.mipmap.mine_branch).into(riv_pic);
 

@@ -85,7 +85,7 @@ class AboutAppAct: BaseActivity() {
                         // whatever type it was decoded to. Null data becomes "null", which
                         // JSONObject rejects, and getString throws on a missing key; both end in
                         // the catch below.
-                        val jsonObject = JSONObject(ApiClient.instance.getGson().toJson(baseBean.data))
+                        val jsonObject = JSONObject(ApiClient.instance.gson.toJson(baseBean.data))
 
                         val version = jsonObject.getString("shanghuVersion")
                         val versionInfo = jsonObject.getString("shanghuVersionInfo")

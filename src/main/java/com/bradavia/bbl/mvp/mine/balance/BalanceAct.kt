@@ -95,8 +95,8 @@ class BalanceAct : BaseActivity(){
     }
 
     fun loadBalanceInfo(){
-        val params = SupplierUrls.commonParams
-        ApiClient.request(this, SupplierUrls.accBranchInfoAmtUrl, params, object : ApiObserver {
+        val params = SupplierUrls.getCommonParams()
+        ApiClient.request(this, SupplierUrls.getAccBranchInfoAmtUrl(), params, object : ApiObserver {
             override fun onError(code: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
             }

@@ -129,7 +129,7 @@ class BatchAct : BaseMvpActivity<SearchView, SearchPresenter>(), SearchView {
                 // search.
                 holder.getView<LinearLayout>(R.id.ll_item).setOnClickListener {
                     showGoodsDetail(item)
-                    popupView?.q()
+                    popupView?.dismiss()
                 }
             }
         }

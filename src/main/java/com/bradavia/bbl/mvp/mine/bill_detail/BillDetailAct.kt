@@ -24,7 +24,7 @@ import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 
 import kotlinx.android.synthetic.main.act_mine_bill_detail.*
 
-import o9.f_2
+import com.lxj.xpopup.XPopup
 
 import ui.GlideImageLoader
 import ui.RecyclerLayouts
@@ -56,13 +56,13 @@ class BillDetailAct : BaseMvpActivity<BillDetailView?, BillDetailPresenter?>(), 
             ll_topRight.setVisibility(View.VISIBLE)
             tv_topRight.setText("欠款图片")
             ll_topRight.setOnClickListener {
-                f_2.a_2(requireActivity())
-                    .h(
+                XPopup.Builder(requireActivity())
+                    .asImageViewer(
                         null, AppState.commonSetting.picUrl + bill.imgName,
                         GlideImageLoader(0)
                     )
-                    .S(false)
-                    .J()
+                    .isShowSaveButton(false)
+                    .show()
             }
         }
         // Status codes other than "0", "1" or "2" leave the label empty, so tv_state can show just
@@ -133,7 +133,7 @@ class BillDetailAct : BaseMvpActivity<BillDetailView?, BillDetailPresenter?>(), 
                     item.imgName
                 }
                 Glide.with(requireActivity())
-                    .load(SupplierUrls.itemInfoPicUrl + item.itemNo + "/" + imgName)
+                    .load(SupplierUrls.getItemInfoPicUrl() + item.itemNo + "/" + imgName)
                     .U(R.mipmap.loading_pic)
                     .i(R.mipmap.erro)
                     .into(holder.getView<ImageView>(R.id.iv_pic))

@@ -96,7 +96,7 @@ class CouponAct : BaseMvpActivity<CouponListView, CouponPresenter>(), CouponList
                         0 -> {
                             couponStatus = "2"
 
-                            val usedCoupons = presenter.getUsedCoupons()
+                            val usedCoupons = presenter.usedCoupons
                             if (usedCoupons == null) {
                                 adapter!!.setEmptyView(createLoadingView())
 
@@ -109,7 +109,7 @@ class CouponAct : BaseMvpActivity<CouponListView, CouponPresenter>(), CouponList
                         1 -> {
                             couponStatus = "3"
 
-                            val expiredCoupons = presenter.getExpiredCoupons()
+                            val expiredCoupons = presenter.expiredCoupons
                             if (expiredCoupons == null) {
                                 adapter!!.setEmptyView(createLoadingView())
 
@@ -122,7 +122,7 @@ class CouponAct : BaseMvpActivity<CouponListView, CouponPresenter>(), CouponList
                         2 -> {
                             couponStatus = "1"
 
-                            val availableCoupons = presenter.getAvailableCoupons()
+                            val availableCoupons = presenter.availableCoupons
                             if (availableCoupons == null) {
                                 adapter!!.setEmptyView(createLoadingView())
 

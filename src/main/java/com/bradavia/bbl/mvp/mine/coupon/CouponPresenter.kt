@@ -37,7 +37,7 @@ class CouponPresenter(private val activity: RxAppCompatActivity) : BasePresenter
         val supplierUrls: SupplierUrls = SupplierUrls
         val params: MutableMap<String?, String?> = supplierUrls.getCommonParams()
         params.put("status", status)
-        params.put("dbranchNo", AppState.getAdmin().dbBranchNo)
+        params.put("dbranchNo", AppState.admin.dbBranchNo)
 
         // Used coupons ("2") are queried without a date range.
         if (status != "2") {

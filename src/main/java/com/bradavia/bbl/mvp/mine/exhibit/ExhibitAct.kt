@@ -37,7 +37,7 @@ class ExhibitAct : BaseMvpActivity<ExhibitView, ExhibitPresenter>(),ExhibitView{
         findViewById<TextView>(ViewIds.tv_topTitle).text="陈列"
         onClick()
         initRecyclerView()
-        getPresenter().loadExhibits()
+        presenter.loadExhibits()
     }
 
     override fun showExhibits(exhibitList: List<Exhibit>) {
@@ -148,9 +148,9 @@ class ExhibitAct : BaseMvpActivity<ExhibitView, ExhibitPresenter>(),ExhibitView{
                          // Tab 0 shows unapproved exhibits; any other index shows approved ones.
                          selectedTab=ListUtils.first(selectIndexList).toInt()
                          if (selectedTab==0){
-                             showExhibits(presenter.getUnapprovedExhibits())
+                             showExhibits(presenter.unapprovedExhibits)
                          }else{
-                             showExhibits(presenter.getApprovedExhibits())
+                             showExhibits(presenter.approvedExhibits)
                          }
                      }
                 }

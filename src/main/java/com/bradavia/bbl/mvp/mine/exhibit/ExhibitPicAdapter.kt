@@ -24,8 +24,8 @@ class ExhibitPicAdapter( private val picList:List<String>, private val act: Exhi
               },
               GlideImageLoader(4)
           )
-            .S(false)
-            .J()
+            .isShowSaveButton(false)
+            .show()
       }
     }
 }

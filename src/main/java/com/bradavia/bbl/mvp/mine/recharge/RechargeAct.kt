@@ -61,7 +61,7 @@ class RechargeAct: BaseMvpActivity<RechargeView, RechargePresenter>(),RechargeVi
 
     override fun showRecharges(rechargeList: MutableList<Recharge>) {
         //  首项为任意金额入口，用户可手动输入充值金额
-        if (SupplierUrls.instance.clientNo!=23 || CollectionUtils.instance.isListEmpty(rechargeList)) {
+        if (SupplierUrls.instance.getClientNo()!=23 || CollectionUtils.instance.isListEmpty(rechargeList)) {
             rechargeList!!.add(0, Recharge())
         }
         rechargeAdapter?.setList(rechargeList)

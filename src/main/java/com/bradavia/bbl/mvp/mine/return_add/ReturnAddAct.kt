@@ -65,8 +65,8 @@ class ReturnAddAct : BaseMvpActivity<ReturnView, ReturnPresenter>(), ReturnView 
 
         // clientNo=16 时 常温与中转 名称不同
         val title = when (stockType) {
-            "0" -> if (SupplierUrls.clientNo == 16) "统配" else "常温"
-            "1" -> if (SupplierUrls.clientNo == 16) "中转" else "冷藏"
+            "0" -> if (SupplierUrls.getClientNo() == 16) "统配" else "常温"
+            "1" -> if (SupplierUrls.getClientNo() == 16) "中转" else "冷藏"
             "2" -> "冷藏"
             "3" -> "生鲜"
             else -> ""
@@ -167,14 +167,14 @@ class ReturnAddAct : BaseMvpActivity<ReturnView, ReturnPresenter>(), ReturnView 
                     // picUrl is overwritten with imgName each time the row is bound, before the
                     // item is handed to loadGoodsPicture.
                     item.picUrl = item.imgName
-                    GoodsItemBinder.loadGoodsPicture(getContext(), holder.getView<ImageView>(R.id.iv_pic), item)
+                    GoodsItemBinder.loadGoodsPicture(context, holder.getView<ImageView>(R.id.iv_pic), item)
                     holder.setText(R.id.tv_itemName, item.itemName)
                     holder.setText(R.id.tv_itemSubNo, item.itemSubno)
                     holder.setText(R.id.tv_itemNo, item.itemNo)
                     holder.setText(R.id.tv_itemSize, item.itemSize)
                     holder.setText(R.id.tv_itemPrice, "¥" + NumberFormatter.formatDouble(item.price))
                     holder.setText(R.id.tv_returnCount, item.maxSupplyQty.toInt().toString())
-                    GoodsItemBinder.bindStockType(getContext(), holder.getView<TextView>(R.id.tv_stockType), item)
+                    GoodsItemBinder.bindStockType(context, holder.getView<TextView>(R.id.tv_stockType), item)
 
                     val tvMoney = holder.getView<TextView>(R.id.tv_money)
                     val tvCount = holder.getView<TextView>(R.id.tv_count)

@@ -264,7 +264,7 @@ class ReturnBySheetAct : BaseMvpActivity<RefundView, RefundPresenter>(), RefundV
                 helper.setText(R.id.tv_returnType, presenter.findKeyCnValue(item.returnType))
 
                 // 退货类型弹窗（clientNo 为 16 时不可选择退货类型）
-                if (SupplierUrls.clientNo != 16) {
+                if (SupplierUrls.getClientNo() != 16) {
                     // For clientNo 16 no picker is attached, and each row keeps the return type it
                     // already had.
                     helper.getView<TextView>(R.id.tv_returnType).setOnClickListener { view ->

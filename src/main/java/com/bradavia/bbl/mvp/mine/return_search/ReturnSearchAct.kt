@@ -52,11 +52,11 @@ class ReturnSearchAct : BaseMvpActivity<ReturnGoodsView, ReturnGoodsPresenter>()
             R.layout.item_goods_history_search, list
         ) {
         override fun convert(holder: BaseViewHolder, item: SearchHistory) {
-            holder.setText(R.id.tv_keyword, item.getKeyword())
+            holder.setText(R.id.tv_keyword, item.keyword)
             holder.getView<TextView>(R.id.tv_keyword).setOnClickListener {
-                act.findViewById<EditText>(R.id.et_search).setText(item.getKeyword())
-                act.getPresenter().searchGoods(
-                    item.getKeyword(), act.getStockType(), act.getSheetType()
+                act.findViewById<EditText>(R.id.et_search).setText(item.keyword)
+                act.presenter.searchGoods(
+                    item.keyword, act.getStockType(), act.getSheetType()
                 )
             }
             holder.getView<ImageView>(R.id.iv_delete).setOnClickListener {
@@ -65,9 +65,9 @@ class ReturnSearchAct : BaseMvpActivity<ReturnGoodsView, ReturnGoodsPresenter>()
                 remove(item)
                 LitePal.deleteAll(
                     SearchHistory::class.java,
-                    "keyword = ? and searchType = ?", item.getKeyword(), "3"
+                    "keyword = ? and searchType = ?", item.keyword, "3"
                 )
-                if (CollectionUtils.isListEmpty(getData())) {
+                if (CollectionUtils.isListEmpty(data)) {
                     act.findViewById<LinearLayout>(R.id.ll_history)
                         .setVisibility(View.GONE)
                 }
@@ -122,19 +122,19 @@ class ReturnSearchAct : BaseMvpActivity<ReturnGoodsView, ReturnGoodsPresenter>()
             QuickAdapter<Goods, BaseViewHolder>(R.layout.item_mine_return_search, list) {
             override fun convert(holder: BaseViewHolder, item: Goods) {
                 GoodsItemBinder.loadGoodsPicture(
-                    getContext(),
+                    context,
                     holder.getView<ImageView>(R.id.iv_pic),
                     item
                 )
-                holder.setText(R.id.tv_itemName, item.getItemName())
-                holder.setText(R.id.tv_itemSubNo, item.getItemSubno())
-                holder.setText(R.id.tv_itemNo, item.getItemNo())
-                holder.setText(R.id.tv_itemSize, item.getItemSize())
+                holder.setText(R.id.tv_itemName, item.itemName)
+                holder.setText(R.id.tv_itemSubNo, item.itemSubno)
+                holder.setText(R.id.tv_itemNo, item.itemNo)
+                holder.setText(R.id.tv_itemSize, item.itemSize)
                 holder.setText(
-                    R.id.tv_itemPrice, "¥" + NumberFormatter.formatDouble(item.getPrice())
+                    R.id.tv_itemPrice, "¥" + NumberFormatter.formatDouble(item.price)
                 )
                 GoodsItemBinder.bindStockType(
-                    getContext(), holder.getView<TextView>(R.id.tv_stockType), item
+                    context, holder.getView<TextView>(R.id.tv_stockType), item
                 )
                 if (item.isSelected) {
                     holder.setImageResource(R.id.iv_select, R.mipmap.check_on)
@@ -145,7 +145,7 @@ class ReturnSearchAct : BaseMvpActivity<ReturnGoodsView, ReturnGoodsPresenter>()
                     // This is a single selection. The previously marked item is cleared and
                     // redrawn before the tapped one is marked, so at most one row shows check_on.
                     if (getSelectedPosition() >= 0) {
-                        (getAdapter().getData().get(getSelectedPosition()) as Goods)
+                        (getAdapter().data.get(getSelectedPosition()) as Goods)
                             .setSelected(false)
                         getAdapter().notifyItemChanged(getSelectedPosition())
                     }
@@ -193,7 +193,7 @@ class ReturnSearchAct : BaseMvpActivity<ReturnGoodsView, ReturnGoodsPresenter>()
                     if (allGranted) {
                         ScanUtil.startScan(
                             this,
-                            this.getDefaultDelay(),
+                            this.defaultDelay,
                             HmsScanAnalyzerOptions.Creator().setHmsScanTypes(8191).create()
                         )
                     } else {
@@ -248,7 +248,7 @@ class ReturnSearchAct : BaseMvpActivity<ReturnGoodsView, ReturnGoodsPresenter>()
                     hideKeyboard()
                     // The typed keyword is trimmed. Keywords from history taps and scans are
                     // passed as they are.
-                    getPresenter().searchGoods(
+                    presenter.searchGoods(
                         findViewById<EditText>(R.id.et_search).getText().toString().trim(),
                         getStockType(), getSheetType()
                     )
@@ -266,7 +266,7 @@ class ReturnSearchAct : BaseMvpActivity<ReturnGoodsView, ReturnGoodsPresenter>()
                 // When sheetType is "0", the presenter's loadExpiredGoods call comes first. Any
                 // other sheet type returns the selection straight away.
                 if (getSheetType().equals("0")) {
-                    getPresenter().loadExpiredGoods(selectedGoods!!)
+                    presenter.loadExpiredGoods(selectedGoods!!)
                 } else {
                     finishWithResult()
                 }
@@ -379,11 +379,11 @@ class ReturnSearchAct : BaseMvpActivity<ReturnGoodsView, ReturnGoodsPresenter>()
             return
         }
         // This request code must match the one passed to ScanUtil.startScan.
-        if (requestCode == this.getDefaultDelay()) {
+        if (requestCode == this.defaultDelay) {
             val obj = data.getParcelableExtra<HmsScan>("SCAN_RESULT")
             if (obj != null) {
                 findViewById<EditText>(R.id.et_search).setText(obj.showResult)
-                getPresenter().searchGoods(obj.showResult, getStockType(), getSheetType())
+                presenter.searchGoods(obj.showResult, getStockType(), getSheetType())
             }
         }
     }

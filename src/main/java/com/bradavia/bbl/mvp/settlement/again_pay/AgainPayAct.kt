@@ -68,7 +68,7 @@ class AgainPayAct : BaseMvpActivity<WalletView, WalletPresenter>(), WalletView {
         // 更新界面
         findViewById<TextView>(ViewIds.tv_payGoodsAmt).text = NumberFormatter.formatDouble(sheet.realSheetAmt)
         var goodsQty = 0.0
-        for (item in AppState.instance.getCartGoods()) {
+        for (item in AppState.instance.cartGoods) {
             // Quantities come from the cart in AppState, not from the sheet. A non-gift line
             // counts yhQty minus zsQty (10 and 2 count as 8). Gift lines (itemType "2") are left
             // out here and counted in full below.
@@ -77,7 +77,7 @@ class AgainPayAct : BaseMvpActivity<WalletView, WalletPresenter>(), WalletView {
         // toInt truncates, so a fractional total such as 2.5 shows as 2.
         findViewById<TextView>(ViewIds.tv_payGoodsQty).text = goodsQty.toInt().toString()
         var giftGoodsQty = 0.0
-        for (item in AppState.instance.getCartGoods()) {
+        for (item in AppState.instance.cartGoods) {
             giftGoodsQty += if ("2" == item.itemType) item.yhQty else 0.0
         }
         findViewById<TextView>(ViewIds.tv_giftGoodsQty).text = giftGoodsQty.toInt().toString()
@@ -142,8 +142,8 @@ class AgainPayAct : BaseMvpActivity<WalletView, WalletPresenter>(), WalletView {
         paramMap["poundage"] = poundage.toString()
         // All whitespace is stripped from the memo, not just the leading and trailing spaces.
         paramMap["memo"] = StringUtils.removeWhitespace((findViewById<View>(ViewIds.et_memo) as EditText).text.toString())
-        paramMap["outBranchNo"] = AppState.instance.getAdmin().dbBranchNo
-        paramMap["inBranchNo"] = AppState.instance.getAdmin().branchNo
+        paramMap["outBranchNo"] = AppState.instance.admin.dbBranchNo
+        paramMap["inBranchNo"] = AppState.instance.admin.branchNo
         paramMap["couponsAmt"] = sheet.couponsAmt.toString()
         paramMap["itemNos"] = itemNos
         paramMap["transportFee"] = sheet.transportFee.toString()
@@ -161,7 +161,7 @@ class AgainPayAct : BaseMvpActivity<WalletView, WalletPresenter>(), WalletView {
                         // setting decides in onSubmitResult whether the client is opened for codes
                         // 2 and 12.
                         2 -> paramMap["onlinePayway"] =
-                            if ("1" == AppState.instance.getCommonSetting().wxPayWay) "FB" else "WX"
+                            if ("1" == AppState.instance.commonSetting.wxPayWay) "FB" else "WX"
                         21 -> paramMap["onlinePayway"] = "smfPayWx"
                         22 -> paramMap["onlinePayway"] = "fbPayWx"
                         23 -> paramMap["onlinePayway"] = "heLiPayWx"
@@ -190,7 +190,7 @@ class AgainPayAct : BaseMvpActivity<WalletView, WalletPresenter>(), WalletView {
                     paramMap["czPayAmtString"] = sheet.czPayAmt.toString()
                     when (payType) {
                         12 -> paramMap["onlinePayway"] =
-                            if ("1" == AppState.instance.getCommonSetting().wxPayWay) "FB" else "WX"
+                            if ("1" == AppState.instance.commonSetting.wxPayWay) "FB" else "WX"
                         121 -> paramMap["onlinePayway"] = "smfPayWx"
                         122 -> paramMap["onlinePayway"] = "fbPayWx"
                         123 -> paramMap["onlinePayway"] = "heLiPayWx"
@@ -234,7 +234,7 @@ class AgainPayAct : BaseMvpActivity<WalletView, WalletPresenter>(), WalletView {
                     paramMap["onlinePayAmtString"] = payAmount.toString()
                     when (payType) {
                         2 -> paramMap["onlinePayway"] =
-                            if ("1" == AppState.instance.getCommonSetting().wxPayWay) "FB" else "WX"
+                            if ("1" == AppState.instance.commonSetting.wxPayWay) "FB" else "WX"
                         21 -> paramMap["onlinePayway"] = "smfPayWx"
                         22 -> paramMap["onlinePayway"] = "fbPayWx"
                         23 -> paramMap["onlinePayway"] = "heLiPayWx"
@@ -283,7 +283,7 @@ class AgainPayAct : BaseMvpActivity<WalletView, WalletPresenter>(), WalletView {
                     paramMap["payWay"] = "4"
                     when (payType) {
                         12 -> paramMap["onlinePayway"] =
-                            if ("1" == AppState.instance.getCommonSetting().wxPayWay) "FB" else "WX"
+                            if ("1" == AppState.instance.commonSetting.wxPayWay) "FB" else "WX"
                         121 -> paramMap["onlinePayway"] = "smfPayWx"
                         122 -> paramMap["onlinePayway"] = "fbPayWx"
                         123 -> paramMap["onlinePayway"] = "heLiPayWx"
@@ -326,9 +326,9 @@ class AgainPayAct : BaseMvpActivity<WalletView, WalletPresenter>(), WalletView {
             // The item numbers of all cart goods are joined with commas and no trailing comma, for
             // example "A,B,C". An empty cart gives an empty string.
             val sbItemNo = StringBuffer()
-            AppState.instance.getCartGoods().forEachIndexed { index, goods ->
+            AppState.instance.cartGoods.forEachIndexed { index, goods ->
                 sbItemNo.append(goods.itemNo)
-                if (index < AppState.instance.getCartGoods().size - 1) {
+                if (index < AppState.instance.cartGoods.size - 1) {
                     sbItemNo.append(",")
                 }
             }
@@ -340,7 +340,7 @@ class AgainPayAct : BaseMvpActivity<WalletView, WalletPresenter>(), WalletView {
         findViewById<RecyclerView>(ViewIds.rcv_goods).adapter =
             object : QuickAdapter<Goods, BaseViewHolder>(
                 R.layout.item_mine_sheet_goods,
-                AppState.instance.getCartGoods()
+                AppState.instance.cartGoods
             ) {
                 override fun convert(holder: BaseViewHolder, item: Goods) {
                     // 显示图片
@@ -405,23 +405,23 @@ class AgainPayAct : BaseMvpActivity<WalletView, WalletPresenter>(), WalletView {
             bundle.putString("sheetNo", data)
             bundle.putDouble("payAmt", payAmount)
             // 微信是否打开微信客户端
-            val openWxClient = (payType == 2 || payType == 12) && "1" == AppState.instance.getCommonSetting().wxPayWay ||
+            val openWxClient = (payType == 2 || payType == 12) && "1" == AppState.instance.commonSetting.wxPayWay ||
                     payType == 121 || payType == 122 || payType == 123 || payType == 124 || payType == 125 || payType == 126 ||
                     payType == 21 || payType == 22 || payType == 23 || payType == 24 || payType == 25 || payType == 26
             // 支付宝是否打开支付宝
-            val openZfbClient = (payType == 3 || payType == 13) && "1" == AppState.instance.getCommonSetting().zfbPayWay ||
+            val openZfbClient = (payType == 3 || payType == 13) && "1" == AppState.instance.commonSetting.zfbPayWay ||
                     payType == 131 || payType == 132 || payType == 133 || payType == 134 ||
                     payType == 31 || payType == 32 || payType == 33 || payType == 34
             // The code is matched on its decimal digits, so every payType containing a 2 qualifies
             // (for example 2, 12, 21, 126) when wxpayPlatform is "MYTPAY" or "yeewx".
             val openWxPublicPayment =
                 ((payType.toString().contains("2") || payType.toString().contains("12")) &&
-                        (AppState.instance.getCommonSetting().wxpayPlatform == "MYTPAY" || AppState.instance.getCommonSetting().wxpayPlatform == "yeewx"))
+                        (AppState.instance.commonSetting.wxpayPlatform == "MYTPAY" || AppState.instance.commonSetting.wxpayPlatform == "yeewx"))
             // This is the same digit match for 3, so codes such as 3, 13, 31 and 134 qualify when
             // zfbpayPlatform matches.
             val openZfbPublicPayment =
                 ((payType.toString().contains("3") || payType.toString().contains("13")) &&
-                        (AppState.instance.getCommonSetting().zfbpayPlatform == "MYTPAY" || AppState.instance.getCommonSetting().zfbpayPlatform == "yeewx"))
+                        (AppState.instance.commonSetting.zfbpayPlatform == "MYTPAY" || AppState.instance.commonSetting.zfbpayPlatform == "yeewx"))
             // Code 7 always goes to the scan screen. Codes that meet none of the four flags above
             // go to WXPayEntryActivity, and all others go to WXEntryActivity.
             if (payType == 7) {

@@ -120,7 +120,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
         unselectedColor = b1.a_2.b(activity2, typedValue.resourceId)
 
         val useDelivery = SharedPrefs.getInstance().getBooleanOr("useDelivery", StatusChecker.isStatusGroupOne())
-        if (!useDelivery && AppState.commonSetting.getOpenSelfPickup() != "1") {
+        if (!useDelivery && AppState.commonSetting.openSelfPickup != "1") {
             findViewById<LinearLayout>(R.id.ll_deliveryType).visibility = View.GONE
         } else {
             // deliveryTime defaults to now at minute precision whenever the delivery row is shown,
@@ -173,7 +173,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
                 coupon = presenter.coupons.first()
                 coupon!!.setChecked(true)
                 findViewById<TextView>(R.id.tv_coupon).text =
-                    "满" + coupon!!.getLimitAmt() + "元优惠" + coupon!!.getSubAmt() + "元"
+                    "满" + coupon!!.limitAmt + "元优惠" + coupon!!.subAmt + "元"
             }
         }
 
@@ -185,7 +185,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
         } else {
             mjDiscount = NumberFormatter.scaleDouble(
                 presenter.promotionGoods.sumOf {
-                    it.getBonousAmt()
+                    it.bonousAmt
                 }
             )
             findViewById<TextView>(R.id.tv_mjmq).text = "已减" + mjDiscount + "元"
@@ -221,7 +221,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
         for (list in presenter.settlementLists) {
             for (g in list) {
                 if (g.isChoose()) {
-                    giftList.addAll(g.getGiftList())
+                    giftList.addAll(g.giftList)
                 }
             }
         }
@@ -230,12 +230,12 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
         goodsList.addAll(giftList)
         // A regular line is kept only while some quantity remains after exchange. A line fully
         // covered by exchangeCount appears only through exchangeGoods.
-        goodsList.addAll(presenter.goods.filter { it.getRealQty() > it.getExchangeCount() })
+        goodsList.addAll(presenter.goods.filter { it.realQty > it.exchangeCount })
 
         // Only lines with a blank expireDate are shown. goodsList still holds the others, and
         // buildGoodsJson, joinItemNos and the kind count all read goodsList. Those lines are
         // therefore counted and submitted, with strongItem "1", without appearing in the list.
-        val list = goodsList.filter { StringUtils.isBlank(it.getExpireDate()) }
+        val list = goodsList.filter { StringUtils.isBlank(it.expireDate) }
 
         adapter.w0(list)
         updateAmounts()
@@ -294,7 +294,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
         findViewById<LinearLayout>(R.id.ll_receipt).setOnClickListener {
             val bundle = Bundle()
             bundle.putInt("type", 1)
-            bundle.putString("selectId", if (receipt == null) "" else receipt!!.getId())
+            bundle.putString("selectId", if (receipt == null) "" else receipt!!.id)
 
             openActivityForResult(ReceiptAct::class.java, defaultDelay, bundle)
         }
@@ -321,7 +321,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
                 override fun onSelectFinish() {
                     coupon = presenter.coupons.firstOrNull { it.isChecked() }
                     findViewById<TextView>(R.id.tv_coupon).text =
-                        "满" + coupon!!.getLimitAmt() + "元优惠" + coupon!!.getSubAmt() + "元"
+                        "满" + coupon!!.limitAmt + "元优惠" + coupon!!.subAmt + "元"
                     updateCouponAmount()
                     updateAmounts()
                 }
@@ -331,7 +331,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
             MJDetailPopup(activity2).show2(presenter.promotionGoods)
         }
         findViewById<TextView>(R.id.tv_settlement).setOnClickListener {
-            if (AppState.commonSetting.getOpenSelfPickup() == "1") {
+            if (AppState.commonSetting.openSelfPickup == "1") {
                 val deliveryText = when (shippingMode) {
                     3 -> "当前已选择三方物流"
                     1 -> "当前已选择自提"
@@ -362,8 +362,8 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
             .setBackgroundResource(if (shippingMode == 1) R.drawable.bg_theme_line_5 else R.drawable.bg_gray9_line_5)
         findViewById<LinearLayout>(R.id.ll_logistics)
             .setBackgroundResource(if (shippingMode == 3) R.drawable.bg_theme_line_5 else R.drawable.bg_gray9_line_5)
-        val transportFeeChoice = AppState.commonSetting.getTransportFeeChoice()
-        val transportFeeType = AppState.commonSetting.getTransportFeeType()
+        val transportFeeChoice = AppState.commonSetting.transportFeeChoice
+        val transportFeeType = AppState.commonSetting.transportFeeType
 
         when (shippingMode) {
             0 -> {
@@ -380,7 +380,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
                     transportFee = if ("1" == transportFeeType) {
                         feeValue
                     } else {
-                        val coupon = coupon?.getSubAmt() ?: 0.0
+                        val coupon = coupon?.subAmt ?: 0.0
                         val x = goodsAmount - mjDiscount - coupon
                         // For a transportFeeType other than "0" or "1", feeValue is multiplied by
                         // the net goods amount. Example: feeValue 0.02, goods 100, MJ 10 and
@@ -409,7 +409,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
                     transportFee = if ("1" == transportFeeType) {
                         feeValue
                     } else {
-                        val coupon = coupon?.getSubAmt() ?: 0.0
+                        val coupon = coupon?.subAmt ?: 0.0
                         val x = goodsAmount - mjDiscount - coupon
                         NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(feeValue, x))
                     }
@@ -426,7 +426,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
             override fun L(holder: BaseViewHolder, item: Goods) {
                 // Gift types "1", "4" and "5" show price and amount as 0.0. Type "3" charges
                 // exchangeCount. All other lines charge only the quantity left after exchange.
-                when (item.getType()) {
+                when (item.type) {
                     "1" -> {
                         holder.setGone(R.id.tv_imgTopRight, false)
                         holder.setText(R.id.tv_imgTopRight, "买赠")
@@ -436,14 +436,14 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
                     "2" -> {
                         holder.setGone(R.id.tv_imgTopRight, false)
                         holder.setText(R.id.tv_imgTopRight, "组合")
-                        holder.setText(R.id.tv_price, item.getPrice().toString())
-                        holder.setText(R.id.tv_amt, NumberFormatter.formatDouble(NumberFormatter.multiplyDouble(item.getRealQty(), item.getPrice())))
+                        holder.setText(R.id.tv_price, item.price.toString())
+                        holder.setText(R.id.tv_amt, NumberFormatter.formatDouble(NumberFormatter.multiplyDouble(item.realQty, item.price)))
                     }
                     "3" -> {
                         holder.setGone(R.id.tv_imgTopRight, false)
                         holder.setText(R.id.tv_imgTopRight, "兑换")
-                        holder.setText(R.id.tv_price, item.getPrice().toString())
-                        holder.setText(R.id.tv_amt, NumberFormatter.formatDouble(NumberFormatter.multiplyDouble(item.getExchangeCount(), item.getPrice())))
+                        holder.setText(R.id.tv_price, item.price.toString())
+                        holder.setText(R.id.tv_amt, NumberFormatter.formatDouble(NumberFormatter.multiplyDouble(item.exchangeCount, item.price)))
                     }
                     "4" -> {
                         holder.setGone(R.id.tv_imgTopRight, false)
@@ -459,24 +459,24 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
                     }
                     else -> {
                         holder.setGone(R.id.tv_imgTopRight, true)
-                        holder.setText(R.id.tv_price, item.getPrice().toString())
+                        holder.setText(R.id.tv_price, item.price.toString())
                         holder.setText(
                             R.id.tv_amt,
                             NumberFormatter.formatDouble(
-                                NumberFormatter.multiplyDouble(item.getRealQty() - item.getExchangeCount(), item.getPrice())
+                                NumberFormatter.multiplyDouble(item.realQty - item.exchangeCount, item.price)
                             )
                         )
                     }
                 }
-                if (item.getType() == "3") {
-                    val measureFlag = item.getMeasureFlag() == "1"
+                if (item.type == "3") {
+                    val measureFlag = item.measureFlag == "1"
                     // Items with measureFlag "1" show fractional quantities; all others are
                     // truncated to whole numbers.
-                    val value = if (measureFlag) item.getExchangeCount() else item.getExchangeCount().toInt()
+                    val value = if (measureFlag) item.exchangeCount else item.exchangeCount.toInt()
                     holder.setText(R.id.tv_qty, value.toString())
                 } else {
-                    val measureFlag = item.getMeasureFlag() == "1"
-                    val value = item.getRealQty() - item.getExchangeCount()
+                    val measureFlag = item.measureFlag == "1"
+                    val value = item.realQty - item.exchangeCount
                     val qtyText = if (measureFlag) {
                         NumberFormatter.formatDouble(value)
                     } else {
@@ -485,16 +485,16 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
                     holder.setText(R.id.tv_qty, qtyText)
 
                 }
-                holder.setText(R.id.tv_itemName, item.getItemName())
-                holder.setText(R.id.tv_itemNo, item.getItemNo())
-                holder.setText(R.id.tv_unit, if (StringUtils.isBlank(item.getUnit())) "" else "/" + item.getUnit())
+                holder.setText(R.id.tv_itemName, item.itemName)
+                holder.setText(R.id.tv_itemNo, item.itemNo)
+                holder.setText(R.id.tv_unit, if (StringUtils.isBlank(item.unit)) "" else "/" + item.unit)
 
                 // giftType 为 0 时展示确认收货后获得
-                if (item.getGiftType() == "0") {
+                if (item.giftType == "0") {
                     holder.setText(R.id.tv_itemSize, "(确认收货后获得)")
                     holder.setTextColor(R.id.tv_itemSize, b1.a_2.b(activity2, R.color.orange_f65900))
                 } else {
-                    holder.setText(R.id.tv_itemSize, item.getItemSize())
+                    holder.setText(R.id.tv_itemSize, item.itemSize)
                     holder.setTextColor(R.id.tv_itemSize, b1.a_2.b(activity2, R.color.gray_6))
                 }
 
@@ -509,7 +509,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
                 val tvMemo = holder.getView<TextView>(R.id.tv_memo)
                 tvMemo.paint.flags = Paint.UNDERLINE_TEXT_FLAG
                 tvMemo.paint.isAntiAlias = true
-                tvMemo.text = item.getMemo()
+                tvMemo.text = item.memo
 
                 tvMemo.setOnClickListener { v: View? ->
                     InputPopup(S(), object : InputPopup.IInput {
@@ -519,7 +519,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
                             // buildGoodsJson sends it with whitespace removed.
                             item.setMemo(value)
                         }
-                    }).show("请输入商品备注", 0, item.getMemo())
+                    }).show("请输入商品备注", 0, item.memo)
                 }
             }
         }
@@ -537,28 +537,28 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
             presenter.goods.sumOf {
                 NumberFormatter.scaleDouble(
                     NumberFormatter.multiplyDouble(
-                        it.getRealQty() - it.getExchangeCount(),
-                        it.getPrice()
+                        it.realQty - it.exchangeCount,
+                        it.price
                     )
                 )
             }
         )
-        val goodsQty = presenter.goods.sumOf { it.getRealQty() - it.getExchangeCount() }
-        val giftQty = giftList.sumOf { it.getExchangeCount() }
-        val exchangeQty = presenter.exchangeGoods.sumOf { it.getExchangeCount() }
+        val goodsQty = presenter.goods.sumOf { it.realQty - it.exchangeCount }
+        val giftQty = giftList.sumOf { it.exchangeCount }
+        val exchangeQty = presenter.exchangeGoods.sumOf { it.exchangeCount }
 
         findViewById<TextView>(R.id.tv_payGoodsQty).text = goodsQty.toInt().toString()
         findViewById<TextView>(R.id.tv_payGoodsAmt).text = "¥$goodsAmount"
         findViewById<TextView>(R.id.tv_giftGoodsQty).text = giftQty.toInt().toString()
         findViewById<TextView>(R.id.tv_giftGoodsAmt).text =
-            "¥${NumberFormatter.formatDouble(giftList.sumOf { NumberFormatter.multiplyDouble(it.getRealQty(), it.getPrice()) })}"
+            "¥${NumberFormatter.formatDouble(giftList.sumOf { NumberFormatter.multiplyDouble(it.realQty, it.price) })}"
         findViewById<TextView>(R.id.tv_exchangeGoodsQty).text = exchangeQty.toInt().toString()
         findViewById<TextView>(R.id.tv_exchangeGoodsAmt).text =
-            "¥${NumberFormatter.formatDouble(presenter.exchangeGoods.sumOf { NumberFormatter.multiplyDouble(it.getExchangeCount(), it.getPrice()) })}"
+            "¥${NumberFormatter.formatDouble(presenter.exchangeGoods.sumOf { NumberFormatter.multiplyDouble(it.exchangeCount, it.price) })}"
 
         var finalMoney = goodsAmount - mjDiscount
         if (coupon != null) {
-            finalMoney -= coupon!!.getSubAmt()
+            finalMoney -= coupon!!.subAmt
         }
         // Discounts can exceed the goods value, so the payable amount is clamped at zero. Example:
         // 30 − 20 − 15 = −5 shows 0.
@@ -593,25 +593,25 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
         val buf = StringBuffer()
         goodsList.forEachIndexed { _, g ->
             // 如果是组合品，追加组合明细
-            if (g.getItemNo().startsWith("Z")) {
-                val findGoods = PromotionCache.bdGoods.firstOrNull { it.getItemNo() == g.getItemNo() }
-                findGoods?.getChildGoodsList()?.forEach { child ->
+            if (g.itemNo.startsWith("Z")) {
+                val findGoods = PromotionCache.bdGoods.firstOrNull { it.itemNo == g.itemNo }
+                findGoods?.childGoodsList?.forEach { child ->
                     buf.append(child.getItemNo() + ",")
                 }
             }
-            buf.append(g.getItemNo() + ",")
+            buf.append(g.itemNo + ",")
         }
         // This drops the trailing comma.
         return buf.substring(0, buf.length - 1)
     }
 
     fun buildMjJson(): String {
-        val list = presenter.promotionGoods.filter { it.getPromotionSheetNo().contains("MJ") }
+        val list = presenter.promotionGoods.filter { it.promotionSheetNo.contains("MJ") }
             .toMutableList()
         if (CollectionUtils.isListEmpty(list)) return ""
         val arr = JSONArray()
         // codPayMjFlag 不为 1 时，货到付款不上传满减活动
-        val notEqualTo1 = AppState.commonSetting.getCodPayMjFlag() != "1"
+        val notEqualTo1 = AppState.commonSetting.codPayMjFlag != "1"
         // For COD (6 or 16) with codPayMjFlag not "1", this returns "[]" rather than "".
         // submitOrder then still sends mjData as an empty array. Only an order with no MJ
         // promotions at all omits mjData.
@@ -622,15 +622,15 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
         }
         list.forEach { g ->
             if ((payType != 1 && payType != 6 && payType != 16)
-                || g.getOnlinePayFlag() != "1"
+                || g.onlinePayFlag != "1"
             ) {
                 val map = JSONObject()
-                map.put("sheetNo", g.getPromotionSheetNo())
-                map.put("promotionId", g.getPromotionId())
-                map.put("mjAmt", g.getBonousAmt().toString())
-                map.put("mjReachVal", g.getReachVal().toString())
-                map.put("orderAmt", g.getOrderAmt().toString())
-                map.put("promotionItemNo", g.getPromotionItemNo())
+                map.put("sheetNo", g.promotionSheetNo)
+                map.put("promotionId", g.promotionId)
+                map.put("mjAmt", g.bonousAmt.toString())
+                map.put("mjReachVal", g.reachVal.toString())
+                map.put("orderAmt", g.orderAmt.toString())
+                map.put("promotionItemNo", g.promotionItemNo)
                 arr.put(map)
             }
         }
@@ -638,7 +638,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
     }
 
     fun buildMqJson(): String {
-        val notEqualTo1 = AppState.commonSetting.getCodPayMjFlag() != "1"
+        val notEqualTo1 = AppState.commonSetting.codPayMjFlag != "1"
         // Unlike buildMjJson, this COD exclusion returns "", so mqData is left out of the request
         // altogether.
         if ((notEqualTo1)
@@ -646,17 +646,17 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
         ) {
             return ""
         }
-        val list = presenter.promotionGoods.filter { it.getPromotionSheetNo().contains("MQ") }
+        val list = presenter.promotionGoods.filter { it.promotionSheetNo.contains("MQ") }
             .toMutableList()
         if (CollectionUtils.isListEmpty(list)) return ""
         val arr = JSONArray()
         list.forEach { g ->
             val map = JSONObject()
-            map.put("sheetNo", g.getPromotionSheetNo())
-            map.put("promotionId", g.getPromotionId())
-            map.put("mjAmt", g.getBonousAmt().toString())
-            map.put("orderQty", g.getOrderQty().toString())
-            map.put("promotionItemNo", g.getPromotionItemNo())
+            map.put("sheetNo", g.promotionSheetNo)
+            map.put("promotionId", g.promotionId)
+            map.put("mjAmt", g.bonousAmt.toString())
+            map.put("orderQty", g.orderQty.toString())
+            map.put("promotionItemNo", g.promotionItemNo)
             arr.put(map)
         }
         return arr.toString()
@@ -699,11 +699,11 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
 
         goodsList.forEach { g ->
             val map = JSONObject()
-            map.put("itemNo", g.getItemNo())
-            map.put("memo", StringUtils.removeWhitespace(g.getMemo()))
-            map.put("strongItem", if (StringUtils.isBlank(g.getExpireDate())) "0" else "1")
+            map.put("itemNo", g.itemNo)
+            map.put("memo", StringUtils.removeWhitespace(g.memo))
+            map.put("strongItem", if (StringUtils.isBlank(g.expireDate)) "0" else "1")
 
-            val type = g.getType()
+            val type = g.type
             when {
                 // Type "3" lines match no branch and are not added here; exchange lines are sent
                 // separately by buildExchangeJson.
@@ -711,48 +711,48 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
                     map.put("isGift", "0")
                     map.put(
                         "qty",
-                        (g.getRealQty() - g.getExchangeCount()).toString()
+                        (g.realQty - g.exchangeCount).toString()
                     )
-                    map.put("price", g.getPrice())
+                    map.put("price", g.price)
 
-                    if (g.getType() == "2") {
+                    if (g.type == "2") {
                         map.put("itemType", "0")
-                        map.put("promotionSheetNo", g.getBdPromotionSheetNo())
+                        map.put("promotionSheetNo", g.bdPromotionSheetNo)
                     } else {
                         map.put("itemType", "1")
                     }
 
                     // 把当前活动号回传
-                    if (!StringUtils.isBlank(g.getCurrentPromotionNo())) {
+                    if (!StringUtils.isBlank(g.currentPromotionNo)) {
                         // Prefixes are tested in this order and the first match wins. A "BD"
                         // current promotion sets itemType to "0" even for a plain item.
                         when {
-                            g.getCurrentPromotionNo().startsWith("SD") || g.getCurrentPromotionNo()
+                            g.currentPromotionNo.startsWith("SD") || g.currentPromotionNo
                                 .startsWith("RSD") -> {
-                                map.put("oldPrice", g.getOrigPrice().toString())
-                                map.put("limitedQty", g.getLimitedQty().toString())
-                                map.put("promotionSheetNo", g.getCurrentPromotionNo())
+                                map.put("oldPrice", g.origPrice.toString())
+                                map.put("limitedQty", g.limitedQty.toString())
+                                map.put("promotionSheetNo", g.currentPromotionNo)
                             }
 
-                            g.getCurrentPromotionNo().startsWith("BD") -> {
+                            g.currentPromotionNo.startsWith("BD") -> {
                                 map.put("itemType", "0")
-                                map.put("promotionSheetNo", g.getCurrentPromotionNo())
+                                map.put("promotionSheetNo", g.currentPromotionNo)
                             }
 
-                            g.getCurrentPromotionNo().startsWith("FS") -> {
-                                map.put("fsPromotionSheetNo", g.getCurrentPromotionNo())
-                                map.put("oldPrice", g.getOrigPrice().toString())
+                            g.currentPromotionNo.startsWith("FS") -> {
+                                map.put("fsPromotionSheetNo", g.currentPromotionNo)
+                                map.put("oldPrice", g.origPrice.toString())
                             }
 
-                            g.getCurrentPromotionNo().startsWith("ZK") -> {
-                                map.put("promotionSheetNo", g.getCurrentPromotionNo())
-                                map.put("discount", g.getDiscount().toString())
+                            g.currentPromotionNo.startsWith("ZK") -> {
+                                map.put("promotionSheetNo", g.currentPromotionNo)
+                                map.put("discount", g.discount.toString())
                             }
 
-                            g.getCurrentPromotionNo().startsWith("MS") -> {
-                                map.put("promotionSheetNo", g.getCurrentPromotionNo())
-                                map.put("limitedQty", g.getLimitedQty().toString())
-                                map.put("oldPrice", g.getOrigPrice().toString())
+                            g.currentPromotionNo.startsWith("MS") -> {
+                                map.put("promotionSheetNo", g.currentPromotionNo)
+                                map.put("limitedQty", g.limitedQty.toString())
+                                map.put("oldPrice", g.origPrice.toString())
                             }
                         }
                     }
@@ -760,12 +760,12 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
                 }
 
                 type == "1" -> {
-                    map.put("id", g.getId())
-                    map.put("qty", g.getRealQty().toString())
-                    map.put("preNo", g.getParentItemNo())
-                    map.put("promotionSheetNo", g.getPromotionSheetNo())
+                    map.put("id", g.id)
+                    map.put("qty", g.realQty.toString())
+                    map.put("preNo", g.parentItemNo)
+                    map.put("promotionSheetNo", g.promotionSheetNo)
                     map.put("itemType", "2")
-                    map.put("parentItemQty", g.getParentItemQty())
+                    map.put("parentItemQty", g.parentItemQty)
                     map.put("isGift", "1")
                     map.put("price", "0")
                     arr.put(map)
@@ -773,7 +773,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
 
                 type == "4" || type == "5" -> {
                     // codPayMzFlag 不为 1 时，货到付款不上传满赠、首赠
-                    val notEqualTo1 = AppState.commonSetting.getCodPayMzFlag() != "1"
+                    val notEqualTo1 = AppState.commonSetting.codPayMzFlag != "1"
                     if ((notEqualTo1)
                         && (payType == 6 || payType == 16)
                     ) {
@@ -784,19 +784,19 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
 
                     map.put("isGift", "1")
                     map.put("itemType", "2")
-                    map.put("qty", g.getRealQty().toString())
-                    map.put("groupNo", g.getGroupNo())
+                    map.put("qty", g.realQty.toString())
+                    map.put("groupNo", g.groupNo)
                     map.put("price", "0")
-                    map.put("reachVal", g.getReachVal().toString())
-                    map.put("id", g.getId())
-                    map.put("giftType", g.getGiftType())
+                    map.put("reachVal", g.reachVal.toString())
+                    map.put("id", g.id)
+                    map.put("giftType", g.giftType)
 
                     // Sheet numbers starting with "SZ" go under szPromotionSheetNo, all others
                     // under promotionSheetNo.
-                    if (g.getPromotionSheetNo().startsWith("SZ")) {
-                        map.put("szPromotionSheetNo", g.getPromotionSheetNo())
+                    if (g.promotionSheetNo.startsWith("SZ")) {
+                        map.put("szPromotionSheetNo", g.promotionSheetNo)
                     } else {
-                        map.put("promotionSheetNo", g.getPromotionSheetNo())
+                        map.put("promotionSheetNo", g.promotionSheetNo)
                     }
                     arr.put(map)
                 }
@@ -811,12 +811,12 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
 
         presenter.exchangeGoods.forEach { g ->
             val map = JSONObject()
-            map.put("itemNo", g.getItemNo())
-            map.put("qty", g.getExchangeCount().toString())
-            map.put("price", g.getPrice().toString())
-            map.put("batchNo", g.getBatchNo())
-            map.put("flowNo", g.getFlowNo())
-            map.put("memo", g.getMemo())
+            map.put("itemNo", g.itemNo)
+            map.put("qty", g.exchangeCount.toString())
+            map.put("price", g.price.toString())
+            map.put("batchNo", g.batchNo)
+            map.put("flowNo", g.flowNo)
+            map.put("memo", g.memo)
             arr.put(map)
         }
 
@@ -829,7 +829,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
         // This shows the total discount. Example: coupon 5 plus MJ 10 shows ¥15.
         if (coupon != null) {
             findViewById<TextView>(R.id.tv_yhAmt).text =
-                "¥${NumberFormatter.formatDouble(coupon!!.getSubAmt() + mjDiscount)}"
+                "¥${NumberFormatter.formatDouble(coupon!!.subAmt + mjDiscount)}"
         } else {
             findViewById<TextView>(R.id.tv_yhAmt).text = "¥$mjDiscount"
         }
@@ -840,7 +840,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
         touchConsumed = true
         onError("正在下单...")
 
-        val params = SupplierUrls.commonParams
+        val params = SupplierUrls.getCommonParams()
         params["dbranchNo"] = AppState.admin.getDbBranchNo()
         params["deliveryType"] = shippingMode.toString()
         // 配送费用
@@ -886,16 +886,16 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
         if (mqData.isNotEmpty()) params["mqData"] = mqData
 
         // autoCoupons 不为 1 时，货到付款不传优惠券
-        val codNotInvolveCoupon = ("1" != AppState.commonSetting.getAutoCoupons())
+        val codNotInvolveCoupon = ("1" != AppState.commonSetting.autoCoupons)
                 && (payType == 6 || payType == 16)
         if (!codNotInvolveCoupon) {
-            params["couponsNo"] = if (coupon != null) coupon!!.getCouponsNo() else ""
-            params["couponsAmt"] = coupon?.getSubAmt()?.toString() ?: ""
-            params["couponsId"] = if (coupon != null) coupon!!.getId() else ""
+            params["couponsNo"] = if (coupon != null) coupon!!.couponsNo else ""
+            params["couponsAmt"] = coupon?.subAmt?.toString() ?: ""
+            params["couponsId"] = if (coupon != null) coupon!!.id else ""
         }
 
         // Setting "1" sends plain WeChat (2, 12) as "FB", otherwise as "WX".
-        val wxPayWay = if ("1" == AppState.commonSetting.getWxPayWay()) "FB" else "WX"
+        val wxPayWay = if ("1" == AppState.commonSetting.wxPayWay) "FB" else "WX"
         val accountBalance = presenter.accountBalance
 
         when (payType) {
@@ -1064,7 +1064,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
                 b.putString("sheetNo", orderNumber)
                 b.putString(
                     "goodsName",
-                    presenter.goods.first().getItemName()
+                    presenter.goods.first().itemName
                 )
                 b.putDouble("payAmt", needPayAmt)
 
@@ -1072,7 +1072,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
                 // always count.
                 var isWechatPay =
                     ((payType == 2 || payType == 12
-                            ) && ("1" == AppState.commonSetting.getWxPayWay()))
+                            ) && ("1" == AppState.commonSetting.wxPayWay))
                             || payType == 121
                             || payType == 122
                             || payType == 123
@@ -1089,7 +1089,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
                 // This reads getZfbPayWay, where the WeChat check above reads getWxPayWay.
                 val isAliPay =
                     ((payType == 3 || payType == 13
-                            ) && "1" == AppState.commonSetting.getZfbPayWay())
+                            ) && "1" == AppState.commonSetting.zfbPayWay)
                             || payType == 131
                             || payType == 132
                             || payType == 133
@@ -1105,14 +1105,14 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
                 // matches 12 and 121–126. The "3" and "13" tests below do the same for 3, 31–34,
                 // 13 and 131–134. 6 and 16 match none of them.
                 if (thirdPayType.startsWith("2") || thirdPayType.startsWith("12")) {
-                    val wxpayPlatform = AppState.commonSetting.getWxpayPlatform()
+                    val wxpayPlatform = AppState.commonSetting.wxpayPlatform
                     if (wxpayPlatform == "MYTPAY" || wxpayPlatform == "yeewx") {
                         isThridPay = true
                     }
                 }
 
                 if (thirdPayType.startsWith("3") || thirdPayType.startsWith("13")) {
-                    val zfbpayPlatform = AppState.commonSetting.getZfbpayPlatform()
+                    val zfbpayPlatform = AppState.commonSetting.zfbpayPlatform
                     if (zfbpayPlatform == "MYTPAY" || zfbpayPlatform == "yeewx") {
                         isThridPay = true
                     }
@@ -1153,11 +1153,11 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
             receipt = data.getSerializableExtra("receipt") as Receipt
 
             // A Receipt with a blank id means "no invoice" and clears the selection.
-            if (StringUtils.isBlank(receipt!!.getId())) {
+            if (StringUtils.isBlank(receipt!!.id)) {
                 receipt = null
                 findViewById<TextView>(R.id.tv_receipt).text = "不开发票"
             } else {
-                findViewById<TextView>(R.id.tv_receipt).text = receipt!!.getTaxpayer()
+                findViewById<TextView>(R.id.tv_receipt).text = receipt!!.taxpayer
             }
 
         }

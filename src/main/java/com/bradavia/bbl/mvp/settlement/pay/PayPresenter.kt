@@ -127,7 +127,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
             e.printStackTrace()
         }
 
-        val map = SupplierUrls.commonParams
+        val map = SupplierUrls.getCommonParams()
         map["dbranchNo"] = AppState.admin.dbBranchNo
         map["data"] = array.toString()
         ApiClient.post(
@@ -348,8 +348,8 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
         // This is kept for loadGoods, which marks these item numbers.
         this.recommendNos = recommendNos
 
-        val map: MutableMap<String, String> = SupplierUrls.commonParams
-        val url = SupplierUrls.accBranchInfoAmtUrl
+        val map: MutableMap<String, String> = SupplierUrls.getCommonParams()
+        val url = SupplierUrls.getAccBranchInfoAmtUrl()
 
         ApiClient.post(activity, url, map, object : ApiObserver() {
             override fun onSucceed(baseBean: BaseBean) {
@@ -364,7 +364,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
 
                     // The stored ERP version is compared with the amount factor to choose between
                     // the available balance and the recharge amount. A missing key counts as 0.
-                    accountBalance = if (majorVersion >= StatusChecker.getAmountFactor()) availableAccAmt else czAmt //达到版本：可用余额，否则：充值金额
+                    accountBalance = if (majorVersion >= StatusChecker.amountFactor) availableAccAmt else czAmt //达到版本：可用余额，否则：充值金额
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
@@ -381,10 +381,10 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
 
     /** 加载全部促销后加载商品  */
     fun checkStockThenLoad(items: String, itemNos: String, stockType: String) {
-        val map: MutableMap<String, String> = SupplierUrls.commonParams
+        val map: MutableMap<String, String> = SupplierUrls.getCommonParams()
         map["dbranchNo"] = AppState.admin.dbBranchNo
         ApiClient.post(activity,
-            SupplierUrls.allPromotionUrl,
+            SupplierUrls.getAllPromotionUrl(),
             map,
             object : ApiObserver() {
                 override fun onSucceed(baseBean: BaseBean) {
@@ -414,7 +414,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
         // a message.
         goods.clear()
 
-        val map: MutableMap<String, String> = SupplierUrls.commonParams
+        val map: MutableMap<String, String> = SupplierUrls.getCommonParams()
         map.put("items", items)
         map.put("itemNos", itemNos)
 
@@ -428,7 +428,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
         else listOf(recommendNos)
 
         ApiClient.post(activity,
-            SupplierUrls.settlementPageInfoUrl,
+            SupplierUrls.getSettlementPageInfoUrl(),
             map,
             object : ApiObserver() {
                 override fun onSucceed(baseBean: BaseBean) {
@@ -510,11 +510,11 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
     fun loadCoupons() {
         couponGoods.clear()
 
-        val map: MutableMap<String, String> = SupplierUrls.commonParams
+        val map: MutableMap<String, String> = SupplierUrls.getCommonParams()
 
         map["dbranchNo"] = AppState.admin.dbBranchNo
         ApiClient.post(activity,
-            SupplierUrls.orderMeetingCouponsUrl,
+            SupplierUrls.getOrderMeetingCouponsUrl(),
             map,
             object : ApiObserver() {
                 override fun onSucceed(baseBean: BaseBean) {
@@ -706,7 +706,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
                             val id = item.getString("id")
 
                             //取方案明细
-                            val bg = PromotionCache.getPromotionGoodsById().get(id)!!
+                            val bg = PromotionCache.promotionGoodsById.get(id)!!
 
                             val goods = Goods()
                             goods.id = bg.id
@@ -769,8 +769,8 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
             }
         }
 
-        val map = SupplierUrls.commonParams
-        val url = SupplierUrls.settlementPromotionUrl
+        val map = SupplierUrls.getCommonParams()
+        val url = SupplierUrls.getSettlementPromotionUrl()
         map.put("dbranchNo", AppState.admin.dbBranchNo)
         map.put("stockType", stockType)
         map.put("data", array.toString())
@@ -828,8 +828,8 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
             }
         }
 
-        val map = SupplierUrls.commonParams
-        val url = SupplierUrls.settlementPromotionNewUrl
+        val map = SupplierUrls.getCommonParams()
+        val url = SupplierUrls.getSettlementPromotionNewUrl()
         map.put("dbranchNo", AppState.admin.dbBranchNo)
         map.put("stockType", stockType)
         // The supplier is sent only for stock type "2".
@@ -857,10 +857,10 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
     }
 
     fun loadSupplierThenGoods(supplierNo: String, items: String, itemNos: String, stockType: String) {
-        val map = SupplierUrls.commonParams
+        val map = SupplierUrls.getCommonParams()
         map.put("supplierNo", supplierNo)
         // The callback loads goods in every outcome, after caching supplier promotions on success.
-        ApiClient.post(activity, SupplierUrls.supplierAllPromotionUrl, map, StockSupplierCallback(supplierNo, this, items, itemNos, stockType))
+        ApiClient.post(activity, SupplierUrls.getSupplierAllPromotionUrl(), map, StockSupplierCallback(supplierNo, this, items, itemNos, stockType))
     }
 
     fun loadPromotionsBySource(sourceNo: String, showProgress: Boolean = false) {
@@ -879,12 +879,12 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
             }
         }
 
-        val map = SupplierUrls.commonParams
+        val map = SupplierUrls.getCommonParams()
         map.put("dbranchNo", AppState.admin.dbBranchNo)
         map.put("supplierNo", sourceNo)
         map.put("data", array.toString())
 
-        ApiClient.post(activity, SupplierUrls.supplierSettlementPromotionUrl, map, object : ApiObserver() {
+        ApiClient.post(activity, SupplierUrls.getSupplierSettlementPromotionUrl(), map, object : ApiObserver() {
             override fun onSucceed(baseBean: BaseBean) {
                 // Supplier promotions are always parsed as stock type "2".
                 parsePromotions(baseBean, "2")

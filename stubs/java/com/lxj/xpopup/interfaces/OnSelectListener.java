@@ -1,0 +1,9 @@
+/*
+ * Stand-in for XPopup's OnSelectListener (not served by a registry here): the row picked in a list
+ * popup.
+ */
+package com.lxj.xpopup.interfaces;
+
+public interface OnSelectListener {
+    void onSelect(int position, String text);
+}
