@@ -23,6 +23,14 @@ class XPopupHelper {
         private var title: CharSequence = ""
         private var pending: BasePopupView? = null
 
+        override fun dismissOnTouchOutside(dismiss: Boolean): Builder = apply { super.dismissOnTouchOutside(dismiss) }
+
+        override fun dismissOnBackPressed(dismiss: Boolean): Builder = apply { super.dismissOnBackPressed(dismiss) }
+
+        override fun hasShadowBg(hasShadowBg: Boolean): Builder = apply { super.hasShadowBg(hasShadowBg) }
+
+        override fun atView(view: View): Builder = apply { super.atView(view) }
+
         fun setIsDarkTheme(dark: Boolean) = apply { popupInfo.isDarkTheme = dark }
 
         /** A click-through loading popup lets touches reach the screen: it neither blocks nor closes. */

@@ -1,5 +1,6 @@
 package scanorder
 
+import androidx.core.content.ContextCompat
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Paint
@@ -279,7 +280,7 @@ class ScanOrderAdapter(
             )
             helper.b(
                 R.id.v_line,
-                b1.a_2.b(activity, R.color.normal)
+                ContextCompat.getColor(activity, R.color.normal)
             )
         } else if (goodsType == "1") {
             //冷藏商品
@@ -289,7 +290,7 @@ class ScanOrderAdapter(
             )
             helper.b(
                 R.id.v_line,
-                b1.a_2.b(
+                ContextCompat.getColor(
                     activity,
                     R.color.coldStorage
                 )
@@ -300,7 +301,7 @@ class ScanOrderAdapter(
                 R.mipmap.cart_rection
             )
             helper.b(
-                R.id.v_line, b1.a_2.b(
+                R.id.v_line, ContextCompat.getColor(
                     activity, R.color.fresh
                 )
             )
@@ -339,9 +340,9 @@ class ScanOrderAdapter(
     init {
         var value = TypedValue()
         activity.theme.resolveAttribute(R.attr.baseTheme, value, true)
-        baseColor = b1.a_2.b(activity, value.resourceId)
+        baseColor = ContextCompat.getColor(activity, value.resourceId)
         value = TypedValue()
         activity.theme.resolveAttribute(R.attr.gray_bf, value, true)
-        grayColor = b1.a_2.b(activity, value.resourceId)
+        grayColor = ContextCompat.getColor(activity, value.resourceId)
     }
 }

@@ -31,4 +31,9 @@ object ToastUtil {
     @JvmStatic fun showSuccess(text: String?) = toast(text)
     @JvmStatic fun showTip(text: String?) = toast(text)
     @JvmStatic fun showWarning(text: String?) = toast(text)
+
+    /** The toast with the app's own look: the text (a Toast over the given context). */
+    @JvmStatic fun showSelfToast(context: Context?, text: String?, view: android.view.View?) {
+        if (context != null && !text.isNullOrEmpty()) Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+    }
 }

@@ -12,5 +12,5 @@ abstract class BaseFragment : RxFragment() {
     val hostActivity: com.trello.rxlifecycle2.components.support.RxAppCompatActivity
         get() = requireActivity() as com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 
-    fun <T : View> findViewById(id: Int): T = requireView().findViewById(id)
+    fun <T : View> findViewById(id: Int): T = requireView().findViewById<T>(id)!!
 }

@@ -1,5 +1,8 @@
 package app.cart3
 
+import androidx.core.content.ContextCompat
+import org.greenrobot.eventbus.EventBus
+import toast.ToastUtil
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Paint
@@ -50,11 +53,11 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
     init {
         val typedValue = TypedValue()
         fragment.getHostActivity()!!.getTheme().resolveAttribute(R.attr.baseTheme, typedValue, true)
-        selectedColor = b1.a_2.b(fragment.getHostActivity(), typedValue.resourceId)
+        selectedColor = ContextCompat.getColor(fragment.getHostActivity(), typedValue.resourceId)
 
         val typedValue2 = TypedValue()
         fragment.getHostActivity()!!.getTheme().resolveAttribute(R.attr.gray_bf, typedValue2, true)
-        unselectedColor = b1.a_2.b(fragment.getHostActivity(), typedValue2.resourceId)
+        unselectedColor = ContextCompat.getColor(fragment.getHostActivity(), typedValue2.resourceId)
     }
 
     /**
@@ -253,7 +256,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         when (goodsGroup.goodsType) {
             "4" -> {
                 holder.c(R.id.iv_groupType, R.mipmap.cart_presale)
-                holder.b(R.id.v_line, b1.a_2.b(fragment.getHostActivity(), R.color.yellow))
+                holder.b(R.id.v_line, ContextCompat.getColor(fragment.getHostActivity(), R.color.yellow))
                 holder.f(R.id.ll_normalMoney, View.GONE)
                 holder.f(R.id.ll_coldMoney, View.GONE)
                 holder.f(R.id.ll_startMoney, View.VISIBLE)
@@ -262,7 +265,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
 
             "0", "1" -> {
                 holder.c(R.id.iv_groupType, R.mipmap.cart_normal)
-                holder.b(R.id.v_line, b1.a_2.b(fragment.getHostActivity(), R.color.normal))
+                holder.b(R.id.v_line, ContextCompat.getColor(fragment.getHostActivity(), R.color.normal))
                 holder.f(R.id.ll_normalMoney, View.VISIBLE)
                 holder.f(R.id.ll_coldMoney, View.VISIBLE)
                 holder.f(R.id.ll_startMoney, View.GONE)
@@ -277,7 +280,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
 
             else -> {
                 holder.c(R.id.iv_groupType, R.mipmap.cart_rection)
-                holder.b(R.id.v_line, b1.a_2.b(fragment.getHostActivity(), R.color.fresh))
+                holder.b(R.id.v_line, ContextCompat.getColor(fragment.getHostActivity(), R.color.fresh))
                 holder.f(R.id.ll_normalMoney, View.GONE)
                 holder.f(R.id.ll_coldMoney, View.GONE)
                 holder.f(R.id.ll_startMoney, View.VISIBLE)
@@ -295,7 +298,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                     bundle.putString("supplierNo", goodsGroup.sourceNo)
                     fragment.openActivity(SupplierAct::class.java, bundle)
                 } else {
-                    kg.c_2.c().k("to_goods")
+                    EventBus.getDefault().post("to_goods")
                 }
             }
         })
@@ -776,7 +779,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             // limit. For example, with limit 3 and supply spec 1, moving from 3 to 4 shows it, and
             // further increases do not.
             if (goods.count > oldCount && goods.count - limit == goods.supplySpec) {
-                j5.g_2.g("超过限购数量按原价购买")
+                ToastUtil.showShort("超过限购数量按原价购买")
             }
         } else {
             holder.f(R.id.iv_minus, View.VISIBLE)
@@ -1038,7 +1041,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                     bundle!!.putString("supplierNo", sourceNo)
                     fragment.openActivity(SupplierAct::class.java, bundle)
                 } else {
-                    kg.c_2.c().k("to_goods")
+                    EventBus.getDefault().post("to_goods")
                 }
             } else {
                 val bundle: Bundle? = Bundle()
@@ -1065,13 +1068,13 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             }
         }
         if (!selectAll) {
-            j5.g_2.g("请选商品")
+            ToastUtil.showShort("请选商品")
             return
         }
 
         if (group.goodsType == "2") {
             if (money < group.startMoney) {
-                j5.g_2.g("您本次购物还差" + NumberFormatter.formatDouble(group.startMoney - money) + "元满足起送")
+                ToastUtil.showShort("您本次购物还差" + NumberFormatter.formatDouble(group.startMoney - money) + "元满足起送")
                 return
             }
         }
@@ -1101,7 +1104,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                     normalStartMoney = NumberFormatter.scaleDouble(nomarlGoodsMoney)
                     val _normalStartMoney: Double = NumberFormatter.parseDouble(AppState.commonSetting.getNormal())
                     if (normalStartMoney < _normalStartMoney) {
-                        j5.g_2.g("您本次购物常温商品还差" + NumberFormatter.formatDouble(_normalStartMoney - normalStartMoney) + "元满足起送")
+                        ToastUtil.showShort("您本次购物常温商品还差" + NumberFormatter.formatDouble(_normalStartMoney - normalStartMoney) + "元满足起送")
                         return
                     }
                 }
@@ -1128,7 +1131,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                     coldStartMoney = NumberFormatter.scaleDouble(coldGoodsMoney)
                     val _coldStartMoney: Double = NumberFormatter.parseDouble(AppState.commonSetting.getRefrigeration())
                     if (coldStartMoney < _coldStartMoney) {
-                        j5.g_2.g("您本次购物低温商品还差" + NumberFormatter.formatDouble(_coldStartMoney - coldStartMoney) + "元满足起送")
+                        ToastUtil.showShort("您本次购物低温商品还差" + NumberFormatter.formatDouble(_coldStartMoney - coldStartMoney) + "元满足起送")
                         return
                     }
                 }
@@ -1139,7 +1142,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                     var _normalStartMoney: Double = 0.0
                     _normalStartMoney = NumberFormatter.parseDouble(AppState.commonSetting.getNormal())
                     if (coldStartMoney < _normalStartMoney) {
-                        j5.g_2.g("您本次购物还差" + NumberFormatter.formatDouble(_normalStartMoney - coldStartMoney) + "元满足起送")
+                        ToastUtil.showShort("您本次购物还差" + NumberFormatter.formatDouble(_normalStartMoney - coldStartMoney) + "元满足起送")
                         return
                     }
                 }

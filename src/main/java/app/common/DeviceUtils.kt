@@ -31,7 +31,7 @@ object DeviceUtils {
         return try {
             val packageName = context.packageName
             val packageInfo = context.packageManager.getPackageInfo(packageName, 0)
-            packageInfo.versionName
+            packageInfo.versionName ?: ""
         } catch (e: java.lang.Exception) {
             ""
         }

@@ -174,7 +174,7 @@ object StringUtils {
         } else {
             str = ""
         }
-        return str
+        return str ?: ""
     }
 
 }

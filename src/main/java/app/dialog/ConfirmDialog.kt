@@ -2,6 +2,7 @@ package app.dialog
 
 import android.content.Context
 import app.common.StringUtils
+import popup.XPopupHelper
 
 /**
  * Fields persist between show calls. Text set by an earlier call stays unless the next call

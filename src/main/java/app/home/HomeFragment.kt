@@ -41,7 +41,7 @@ import app.common.Logger
 import app.common.SharedPrefs
 import app.dialog.ConfirmDialog
 import app.dialog.DismissCallback
-import ga.f_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 import kotlinx.android.synthetic.main.fragment_home.*
 import app.net.SupplierUrls
 import app.session.AppState
@@ -198,7 +198,7 @@ class HomeFragment : BaseMvpFragment<Any?, HomePresenter?>() {
     /**
      * 下拉刷新
      */
-    fun onRefresh(refreshlayout: f_2) {
+    fun onRefresh(refreshlayout: RefreshLayout) {
         refreshlayout.a()
         webView.clearHistory()
         webView.loadUrl(homeUrl)

@@ -113,18 +113,23 @@ class ApiClient : DismissCallback {
         fun getGson(): Gson = gson
 
         /** post and postFragment under the names and forms their callers use. */
+        @JvmStatic
         fun request(activity: RxAppCompatActivity, url: String, map: Map<String, String?>, observer: ApiObserver) =
             post(activity, url, map, observer)
 
+        @JvmStatic
         fun request(fragment: BaseFragment, url: String, map: Map<String, String?>, observer: ApiObserver) =
             postFragment(fragment, url, map, observer)
 
+        @JvmStatic
         fun onPost(activity: RxAppCompatActivity, url: String, map: Map<String, String?>, observer: ApiObserver) =
             post(activity, url, map, observer)
 
+        @JvmStatic
         fun requestFromFragment(fragment: BaseFragment, url: String, map: Map<String, String?>, observer: ApiObserver) =
             postFragment(fragment, url, map, observer)
 
+        @JvmStatic
         fun upload(activity: RxAppCompatActivity, file: File, uploadType: String, observer: ApiObserver) =
             uploadImage(activity, file, uploadType, observer)
 

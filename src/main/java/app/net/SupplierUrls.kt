@@ -228,7 +228,7 @@ object SupplierUrls {
      * trailing slash; one ending in "/" gives "//" before "upload".
      */
     fun getSupplierItemPicUrl(): String {
-        return (AppState.instance.commonSetting.getPicUrl()
+        return (AppState.instance.commonSetting.picUrl
                 + "/upload/images/bdSupplierItem/")
     }
 
@@ -245,7 +245,7 @@ object SupplierUrls {
     }
 
     fun getSupplierPicUrl(): String {
-        return (AppState.instance.commonSetting.getPicUrl()
+        return (AppState.instance.commonSetting.picUrl
                 + "/upload/images/supplier/")
     }
 
@@ -321,7 +321,7 @@ object SupplierUrls {
      * Unlike the other image getters, this returns one file rather than a directory ending in "/".
      */
     fun getAdPicUrl(): String {
-        return (AppState.instance.commonSetting.getPicUrl()
+        return (AppState.instance.commonSetting.picUrl
                 + "/upload/images/sysLogo/adPic.jpg")
     }
 
@@ -342,7 +342,7 @@ object SupplierUrls {
     }
 
     fun getAppExhibitPicUrl(): String {
-        return (AppState.instance.commonSetting.getPicUrl()
+        return (AppState.instance.commonSetting.picUrl
                 + "/upload/images/appExhibit/")
     }
 
@@ -351,7 +351,7 @@ object SupplierUrls {
     }
 
     fun getExhibitTemplatePicUrl(): String {
-        return (AppState.instance.commonSetting.getPicUrl()
+        return (AppState.instance.commonSetting.picUrl
                 + "/upload/images/wximage/appExhibitTemplate/")
     }
 
@@ -360,7 +360,7 @@ object SupplierUrls {
     }
 
     fun getItemInfoPicUrl(): String {
-        return (AppState.instance.commonSetting.getPicUrl()
+        return (AppState.instance.commonSetting.picUrl
                 + "/upload/images/bdItemInfo/")
     }
 
@@ -406,7 +406,7 @@ object SupplierUrls {
     }
 
     fun getBindItemPicUrl(): String {
-        return (AppState.instance.commonSetting.getPicUrl()
+        return (AppState.instance.commonSetting.picUrl
                 + "/upload/images/spBindItemMaster/")
     }
 
@@ -415,7 +415,7 @@ object SupplierUrls {
     }
 
     fun getIconPicUrl(): String {
-        return (AppState.instance.commonSetting.getPicUrl()
+        return (AppState.instance.commonSetting.picUrl
                 + "/upload/images/icon/")
     }
 
@@ -456,7 +456,7 @@ object SupplierUrls {
     }
 
     fun getWximagePicUrl(): String {
-        return AppState.instance.commonSetting.getPicUrl() + "/upload/images/wximage/"
+        return AppState.instance.commonSetting.picUrl + "/upload/images/wximage/"
     }
 
     fun getVersionUrl(): String {
@@ -476,7 +476,7 @@ object SupplierUrls {
     }
 
     fun getHomePopupPicUrl(): String {
-        return (AppState.instance.commonSetting.getPicUrl()
+        return (AppState.instance.commonSetting.picUrl
                 + "/upload/images/homePopup/")
     }
 

@@ -20,7 +20,7 @@ import com.bradavia.bbl.R;
 import com.bradavia.bbl.base.BaseMvpActivity;
 import com.bradavia.bbl.bean.AssessBean;
 import com.bradavia.bbl.dialog.Dialog_Call;
-import com.bradavia.bbl.utils.view.ToastUtils;
+import toast.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +104,7 @@ public class Act_Assess extends BaseMvpActivity<IAssessView, AssessPresenter>
         StringBuffer approve = new StringBuffer();
         // A rating below 1 (truncated to 0) blocks submission with a toast.
         if (((int) ratingBarAssess.getRating()) == 0) {
-          ToastUtils.showToast(getResources().getString(R.string.assess_not));
+          ToastUtil.showToast(getResources().getString(R.string.assess_not));
           return;
         }
         String flowLayoutDes = "";
@@ -140,7 +140,7 @@ public class Act_Assess extends BaseMvpActivity<IAssessView, AssessPresenter>
                   mDistributionBean.getMobile() + "");
           dialog_call.showDialog();
         } else {
-          ToastUtils.showToast("该配送员没有联系方式");
+          ToastUtil.showToast("该配送员没有联系方式");
         }
         break;
     }
@@ -162,14 +162,14 @@ public class Act_Assess extends BaseMvpActivity<IAssessView, AssessPresenter>
   @Override
   public void getDataFail() {
     // A failed fetch closes the page, so the form is never shown without data.
-    ToastUtils.showToast("获取评价页信息失败");
+    ToastUtil.showToast("获取评价页信息失败");
     finish();
   }
 
   @Override
   public void evaluationSuccess(String message) {
     if (!TextUtils.isEmpty(message)) {
-      ToastUtils.showToast(message);
+      ToastUtil.showToast(message);
     }
     finish();
   }

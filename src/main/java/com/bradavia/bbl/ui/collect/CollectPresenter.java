@@ -14,7 +14,7 @@ import com.bradavia.bbl.utils.system.LogUtils;
 import com.bradavia.bbl.utils.system.Tools;
 import com.bradavia.bbl.utils.text.ArrayUtil;
 import com.bradavia.bbl.utils.text.StringUtil;
-import com.bradavia.bbl.utils.view.ToastUtils;
+import toast.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,7 +138,7 @@ public class CollectPresenter extends BasePresenter<ICollectView> {
 
             @Override
             public void onFail(BaseBean baseBean) {
-                ToastUtils.showToast(baseBean.getMsg());
+                ToastUtil.showToast(baseBean.getMsg());
                 mView.noFind();
                 mView.hideLoading();
                 LogUtils.i("获取商品错误");
@@ -177,7 +177,7 @@ public class CollectPresenter extends BasePresenter<ICollectView> {
                 }
                 // With no child goods only a toast is shown; the dialog is not opened.
                 if (ArrayUtil.isEmpty(spaceGoodses))
-                    ToastUtils.showToast("对不起，没有找到子商品···");
+                    ToastUtil.showToast("对不起，没有找到子商品···");
                 else {
                     //设置购物车中数量
                     spaceGoodses = MatchGoods.setBuyCount(Constant.getAdmin().getDbBranchNo(), spaceGoodses);
@@ -194,15 +194,15 @@ public class CollectPresenter extends BasePresenter<ICollectView> {
             @Override
             public void onFail(BaseBean baseBean) {
                 // A failure shows the server message followed by the not-found toast.
-                ToastUtils.showToast(baseBean.getMsg());
-                ToastUtils.showToast("对不起，没有找到子商品···");
+                ToastUtil.showToast(baseBean.getMsg());
+                ToastUtil.showToast("对不起，没有找到子商品···");
                 mView.hideLoading();
                 LogUtils.i("获取商品错误");
             }
 
             @Override
             public void onException(int i, String s) {
-                ToastUtils.showToast("对不起，没有找到子商品···");
+                ToastUtil.showToast("对不起，没有找到子商品···");
                 mView.hideLoading();
                 LogUtils.i("获取商品失败");
             }

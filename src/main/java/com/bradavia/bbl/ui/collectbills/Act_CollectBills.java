@@ -25,7 +25,7 @@ import com.bradavia.bbl.utils.text.StringUtil;
 import com.bradavia.bbl.utils.view.BaseRecyclerAdapter;
 import com.bradavia.bbl.utils.view.BaseRecyclerHolder;
 import com.bradavia.bbl.utils.view.RecyManager;
-import com.bradavia.bbl.utils.view.ToastUtils;
+import toast.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,7 +126,7 @@ public class Act_CollectBills extends BaseMvpActivity<ICollectBillsView, Collect
                             if (ChangeCountUtils.add(goods, Act_CollectBills.this) > 0) {
                                 //购物车数量角标
                                 MainAct.instance.setCartCount();
-                                ToastUtils.showSelfToast(Act_CollectBills.this, "", null);
+                                ToastUtil.showSelfToast(Act_CollectBills.this, "", null);
                             }
                         }
                     });

@@ -17,7 +17,7 @@ import com.bradavia.bbl.utils.text.StringUtil;
 import com.bradavia.bbl.utils.view.BaseRecyclerAdapter;
 import com.bradavia.bbl.utils.view.BaseRecyclerHolder;
 import com.bradavia.bbl.utils.view.RecyManager;
-import com.bradavia.bbl.utils.view.ToastUtils;
+import toast.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -134,7 +134,7 @@ public class Act_Recharge extends BaseMvpActivity<IRechargeView, RechargePresent
                         presenter.wxMiniPay(dcBranchNo, payAmt, id);
                     }
                 } else {
-                    ToastUtils.showToast("请选择充值金额");
+                    ToastUtil.showToast("请选择充值金额");
                 }
                 break;
         }

@@ -15,7 +15,7 @@ import com.bradavia.bbl.request.DefaultObserver;
 import com.bradavia.bbl.request.OpickLoader;
 import com.bradavia.bbl.request.RequestsURL;
 import com.bradavia.bbl.utils.system.Tools;
-import com.bradavia.bbl.utils.view.ToastUtils;
+import toast.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,13 +55,13 @@ public class RechargePresenter extends BasePresenter<IRechargeView> {
 
             @Override
             public void onFail(BaseBean base) {
-                ToastUtils.showToast("充值列表请求失败" + base.getMsg());
+                ToastUtil.showToast("充值列表请求失败" + base.getMsg());
                 mView.setRechargeData(rechargeBeans);
             }
 
             @Override
             public void onException(int errCode, String message) {
-                ToastUtils.showToast("充值列表请求错误" + message);
+                ToastUtil.showToast("充值列表请求错误" + message);
                 mView.setRechargeData(rechargeBeans);
             }
         });
@@ -87,7 +87,7 @@ public class RechargePresenter extends BasePresenter<IRechargeView> {
         //打开app  然后进入支付界面
         if (!api.isWXAppInstalled()) {
             // Without WeChat installed the request is never sent.
-            ToastUtils.showToast("没有安装微信");
+            ToastUtil.showToast("没有安装微信");
             return;
         }
         api.sendReq(req);

@@ -1,5 +1,6 @@
 package com.bradavia.bbl.mvp.goods.scan_order
 
+import org.greenrobot.eventbus.EventBus
 import android.content.Intent
 import android.os.Bundle
 import android.provider.MediaStore
@@ -241,7 +242,7 @@ class ScanOrderAct : BaseMvpActivity<ScanListener, ScanOrderPresenter>(), ScanLi
         }
         tv_toCart.setOnClickListener {
             finish()
-            kg.c_2.c().k("to_cart")
+            EventBus.getDefault().post("to_cart")
         }
         iv_light.setOnClickListener{
             // The icon is set from the state before switching, so it shows the light's new state.

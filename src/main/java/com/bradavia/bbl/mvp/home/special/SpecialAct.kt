@@ -1,5 +1,6 @@
 package com.bradavia.bbl.mvp.home.special
 
+import org.greenrobot.eventbus.EventBus
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -82,7 +83,7 @@ class SpecialAct : BaseMvpActivity<GoodsView, GoodsPresenter2>(), GoodsView, Goo
 
     override fun onDestroy() {
         super.onDestroy()
-        kg.c_2.c().k("count_cart")
+        EventBus.getDefault().post("count_cart")
     }
 
     override fun onRestart() {
@@ -133,7 +134,7 @@ class SpecialAct : BaseMvpActivity<GoodsView, GoodsPresenter2>(), GoodsView, Goo
 
         tv_toCart.setOnClickListener {
             finish()
-            kg.c_2.c().k("to_cart")
+            EventBus.getDefault().post("to_cart")
         }
     }
 

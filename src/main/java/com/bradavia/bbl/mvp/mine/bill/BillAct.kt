@@ -1,5 +1,6 @@
 package com.bradavia.bbl.mvp.mine.bill
 
+import androidx.core.content.ContextCompat
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
@@ -279,24 +280,24 @@ class BillAct : BaseMvpActivity<BalanceView, BalancePresenter>(), BalanceView {
         tv_endDate.text = endDate
 
         tv_oneMonth.setBackgroundResource(if (rangeType == 1) selectedBackground else normalBackground)
-        tv_oneMonth.setTextColor(b1.a.b(activity, if (rangeType == 1) selectedTextColor else baseThemeResId))
+        tv_oneMonth.setTextColor(ContextCompat.getColor(activity, if (rangeType == 1) selectedTextColor else baseThemeResId))
         tv_threeMonth.setBackgroundResource(if (rangeType == 2) selectedBackground else normalBackground)
-        tv_threeMonth.setTextColor(b1.a.b(activity, if (rangeType == 2) selectedTextColor else baseThemeResId))
+        tv_threeMonth.setTextColor(ContextCompat.getColor(activity, if (rangeType == 2) selectedTextColor else baseThemeResId))
         tv_sixMonth.setBackgroundResource(if (rangeType == 3) selectedBackground else normalBackground)
-        tv_sixMonth.setTextColor(b1.a.b(activity, if (rangeType == 3) selectedTextColor else baseThemeResId))
+        tv_sixMonth.setTextColor(ContextCompat.getColor(activity, if (rangeType == 3) selectedTextColor else baseThemeResId))
 
         tv_unReceive.setBackgroundResource(if (receiveState == 1) selectedBackground else normalBackground)
-        tv_unReceive.setTextColor(b1.a.b(activity, if (receiveState == 1) selectedTextColor else baseThemeResId))
+        tv_unReceive.setTextColor(ContextCompat.getColor(activity, if (receiveState == 1) selectedTextColor else baseThemeResId))
         tv_receive.setBackgroundResource(if (receiveState == 2) selectedBackground else normalBackground)
-        tv_receive.setTextColor(b1.a.b(activity, if (receiveState == 2) selectedTextColor else baseThemeResId))
+        tv_receive.setTextColor(ContextCompat.getColor(activity, if (receiveState == 2) selectedTextColor else baseThemeResId))
         tv_receivePart.setBackgroundResource(if (receiveState == 3) selectedBackground else normalBackground)
-        tv_receivePart.setTextColor(b1.a.b(activity, if (receiveState == 3) selectedTextColor else baseThemeResId))
+        tv_receivePart.setTextColor(ContextCompat.getColor(activity, if (receiveState == 3) selectedTextColor else baseThemeResId))
 
         tv_unPay.setBackgroundResource(if (payState == 1) selectedBackground else normalBackground)
-        tv_unPay.setTextColor(b1.a.b(activity, if (payState == 1) selectedTextColor else baseThemeResId))
+        tv_unPay.setTextColor(ContextCompat.getColor(activity, if (payState == 1) selectedTextColor else baseThemeResId))
         tv_pay.setBackgroundResource(if (payState == 2) selectedBackground else normalBackground)
-        tv_pay.setTextColor(b1.a.b(activity, if (payState == 2) selectedTextColor else baseThemeResId))
+        tv_pay.setTextColor(ContextCompat.getColor(activity, if (payState == 2) selectedTextColor else baseThemeResId))
         tv_payPart.setBackgroundResource(if (payState == 3) selectedBackground else normalBackground)
-        tv_payPart.setTextColor(b1.a.b(activity, if (payState == 3) selectedTextColor else baseThemeResId))
+        tv_payPart.setTextColor(ContextCompat.getColor(activity, if (payState == 3) selectedTextColor else baseThemeResId))
     }
 }

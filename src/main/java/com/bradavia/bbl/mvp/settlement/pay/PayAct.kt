@@ -1,5 +1,7 @@
 package com.bradavia.bbl.mvp.settlement.pay
 
+import androidx.core.content.ContextCompat
+import org.greenrobot.eventbus.EventBus
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Color
@@ -114,10 +116,10 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
     override fun initData(bundle: Bundle?) {
         findViewById<TextView>(R.id.tv_topTitle).text = "结算"
 
-        selectedColor = b1.a_2.b(activity2, baseThemeResId)
+        selectedColor = ContextCompat.getColor(activity2, baseThemeResId)
         val typedValue = TypedValue()
         theme.resolveAttribute(R.attr.tvSSS, typedValue, true)
-        unselectedColor = b1.a_2.b(activity2, typedValue.resourceId)
+        unselectedColor = ContextCompat.getColor(activity2, typedValue.resourceId)
 
         val useDelivery = SharedPrefs.getInstance().getBooleanOr("useDelivery", StatusChecker.isStatusGroupOne())
         if (!useDelivery && AppState.commonSetting.openSelfPickup != "1") {
@@ -492,10 +494,10 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
                 // giftType 为 0 时展示确认收货后获得
                 if (item.giftType == "0") {
                     holder.setText(R.id.tv_itemSize, "(确认收货后获得)")
-                    holder.setTextColor(R.id.tv_itemSize, b1.a_2.b(activity2, R.color.orange_f65900))
+                    holder.setTextColor(R.id.tv_itemSize, ContextCompat.getColor(activity2, R.color.orange_f65900))
                 } else {
                     holder.setText(R.id.tv_itemSize, item.itemSize)
-                    holder.setTextColor(R.id.tv_itemSize, b1.a_2.b(activity2, R.color.gray_6))
+                    holder.setTextColor(R.id.tv_itemSize, ContextCompat.getColor(activity2, R.color.gray_6))
                 }
 
                 // 图片和标签加载
@@ -1131,7 +1133,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
             2 -> {
                 val d = ConfirmDialog(activity2, object : DismissCallback {
                     override fun onDismiss(which: Int) {
-                        kg.c_2.c().k("refresh_cart")
+                        EventBus.getDefault().post("refresh_cart")
                         finish()
                     }
                 })

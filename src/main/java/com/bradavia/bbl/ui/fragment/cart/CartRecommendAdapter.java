@@ -21,7 +21,7 @@ import com.bradavia.bbl.ui.main.MainAct;
 import com.bradavia.bbl.utils.system.ChangeCountUtils;
 import com.bradavia.bbl.utils.text.ArrayUtil;
 import com.bradavia.bbl.utils.text.StringUtil;
-import com.bradavia.bbl.utils.view.ToastUtils;
+import toast.ToastUtil;
 
 import java.util.List;
 
@@ -114,7 +114,7 @@ public class CartRecommendAdapter extends BaseAdapter{
                     double v = ChangeCountUtils.add(goods, (Activity) context);
                     if (v > 0) {
                         MainAct.instance.setCartCount();
-                        ToastUtils.showSelfToast(context,"",null);
+                        ToastUtil.showSelfToast(context,"",null);
                         if (listener != null){
                             listener.onClick(holder.iv_cart);
                         }
