@@ -13,7 +13,7 @@ import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.Goods
 import com.bradavia.bbl.dialog.InputPopup
 import com.bradavia.bbl.mvp.mine.return_add.ReturnAddAct
-import j5.g_2
+import toast.ToastUtil
 import com.lxj.xpopup.XPopup
 
 /**
@@ -135,7 +135,7 @@ class GoodsReturnAdapter(
                     holder.d(R.id.tv_productionDate, dateStr)
                     child.productionDate = dateStr
                 } else {
-                    g_2.g("日期不能超过今天")
+                    ToastUtil.showShort("日期不能超过今天")
                 }
             }.a().t()
         }
@@ -164,7 +164,7 @@ class GoodsReturnAdapter(
             // realQty is the cap. With realQty 3 and count 2.5, the tap is refused because 3.5 >
             // 3.
             if (child.count + 1 > child.realQty) {
-                g_2.g("不能超过最大退货数量")
+                ToastUtil.showShort("不能超过最大退货数量")
                 return@setOnClickListener
             }
             child.count += 1
@@ -190,7 +190,7 @@ class GoodsReturnAdapter(
                     // stays.
                     val newCount: Double = if (StringUtils.isBlank(text)) 0.0 else text.toDouble()
                     if (newCount > child.realQty) {
-                        g_2.g("不能超过最大退货数量")
+                        ToastUtil.showShort("不能超过最大退货数量")
                         return
                     }
                     child.count = newCount

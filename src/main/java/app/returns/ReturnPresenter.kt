@@ -9,7 +9,7 @@ import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.api.BaseBean
 import com.bradavia.bbl.bean.DrReturnType
 import com.bradavia.bbl.bean.Goods
-import j5.g_2
+import toast.ToastUtil
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -133,12 +133,12 @@ class ReturnPresenter(var activity: RxAppCompatActivity) : BasePresenter<ReturnV
 
                 override fun onFailed(code: Int, errorMeg: String) {
                     attachedView?.hideLoading()
-                    g_2.d(errorMeg)
+                    ToastUtil.d(errorMeg)
                 }
 
                 override fun onBizError(baseBean: BaseBean) {
                     attachedView?.hideLoading()
-                    g_2.d(baseBean.msg)
+                    ToastUtil.d(baseBean.msg)
                 }
             })
     }

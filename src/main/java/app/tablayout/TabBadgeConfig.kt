@@ -3,8 +3,8 @@ package app.tablayout
 import android.graphics.Color
 import android.view.Gravity
 import android.view.ViewGroup
-import com.angcyo.tablayout.h
-import com.angcyo.tablayout.i
+import com.angcyo.tablayout.dp
+import com.angcyo.tablayout.dpi
 
 data class TabBadgeConfig(
     var badgeText: String? = null,
@@ -13,15 +13,15 @@ data class TabBadgeConfig(
     var badgeStrokeColor: Int = Color.TRANSPARENT,
     var badgeStrokeWidth: Int = 0,
     var badgeTextColor: Int = Color.WHITE,
-    var badgeTextSize: Float = 12 * h(),
-    var badgeCircleRadius: Int = i() * 4,
-    var badgeRadius: Int = i() * 10,
+    var badgeTextSize: Float = 12 * dp,
+    var badgeCircleRadius: Int = dpi * 4,
+    var badgeRadius: Int = dpi * 10,
     var badgeOffsetX: Int = 0,
     var badgeOffsetY: Int = 0,
     var badgeCircleOffsetX: Int = 0,
     var badgeCircleOffsetY: Int = 0,
-    var badgePaddingLeft: Int = i() * 4,
-    var badgePaddingRight: Int = i() * 4,
+    var badgePaddingLeft: Int = dpi * 4,
+    var badgePaddingRight: Int = dpi * 4,
     var badgePaddingTop: Int = 0,
     var badgePaddingBottom: Int = 0,
     var badgeAnchorChildIndex: Int = -1,

@@ -3,8 +3,8 @@ package app.tablayout
 import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
-import com.angcyo.tablayout.d
-import com.angcyo.tablayout.y
+import com.angcyo.tablayout.evaluateColor
+import com.angcyo.tablayout.tintDrawableColor
 
 /**
  * 默认的TabView样式处理器
@@ -14,11 +14,11 @@ open class TabViewStyler {
 
     open fun applyTextColor(itemView: View?, startColor: Int, endColor: Int, percent: Float) {
         val textView = itemView as? TextView
-        textView?.setTextColor(d(percent, startColor, endColor))
+        textView?.setTextColor(evaluateColor(percent, startColor, endColor))
     }
 
     open fun applyViewColor(itemView: View?, startColor: Int, endColor: Int, percent: Float) {
-        setViewColor(itemView, d(percent, startColor, endColor))
+        setViewColor(itemView, evaluateColor(percent, startColor, endColor))
     }
 
     open fun applyScale(itemView: View?, startScale: Float, endScale: Float, percent: Float) {
@@ -37,7 +37,7 @@ open class TabViewStyler {
     }
 
     open fun setViewColor(itemView: View?, color: Int) {
-        itemView?.y(color)
+        itemView?.tintDrawableColor(color)
     }
 
 }

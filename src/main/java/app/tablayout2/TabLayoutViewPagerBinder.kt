@@ -32,9 +32,8 @@ class TabLayoutViewPagerBinder(
 
     //region---TabStateListener---
 
-    override fun getTabCount(): Int {
-        return viewPager.currentItem
-    }
+    override val tabCount: Int
+        get() = viewPager.currentItem
 
     override fun onTabChanged(oldIndex: Int, newIndex: Int) {
         // Animates only between adjacent tabs. For example, 2 to 3 scrolls smoothly, while 0 to 3
@@ -47,7 +46,7 @@ class TabLayoutViewPagerBinder(
     //region---OnPageChangeListener---
 
     override fun onPageScrollStateChanged(state: Int) {
-        tabLayout?.r(state)
+        tabLayout?.onPageScrollStateChanged(state)
     }
 
     override fun onPageScrolled(
@@ -55,11 +54,11 @@ class TabLayoutViewPagerBinder(
         positionOffset: Float,
         positionOffsetPixels: Int
     ) {
-        tabLayout?.q(position, positionOffset, positionOffsetPixels)
+        tabLayout?.onPageScrolled(position, positionOffset, positionOffsetPixels)
     }
 
     override fun onPageSelected(position: Int) {
-        tabLayout?.p(position)
+        tabLayout?.onPageSelected(position)
     }
 
     //endregion---OnPageChangeListener---

@@ -29,7 +29,7 @@ import com.bradavia.bbl.mvp.goods.goods_ofen.GoodsOfenAct
 import com.bradavia.bbl.mvp.goods.scan_order.ScanOrderAct
 import com.bradavia.bbl.mvp.goods.search_goods.SearchGoodsAct
 import com.bradavia.bbl.mvp.main.MainAct
-import j5.g_2
+import toast.ToastUtil
 import kotlinx.android.synthetic.main.fragment_goods.*
 import kotlinx.android.synthetic.main.layout_empty.view.*
 import kotlinx.android.synthetic.main.layout_loading.view.*
@@ -114,7 +114,7 @@ class GoodsFragment : BaseMvpFragment<GoodsView, GoodsPresenter>(), GoodsView, G
         // The header above is updated before this check, so it still reflects firstCls when no
         // goods are loaded.
         if (secondCls == null || StringUtils.isBlank(secondCls.clsNo)) {
-            g_2.h("未找到类别")
+            ToastUtil.showInfo("未找到类别")
             return
         }
         // A blank supplierNo means regular goods; otherwise supplier goods are loaded. The
@@ -222,7 +222,7 @@ class GoodsFragment : BaseMvpFragment<GoodsView, GoodsPresenter>(), GoodsView, G
                     if (allGranted) {
                         openActivity(ScanOrderAct::class.java)
                     } else {
-                        g_2.d("您拒绝了权限")
+                        ToastUtil.d("您拒绝了权限")
                     }
                 }
         }
@@ -245,12 +245,12 @@ class GoodsFragment : BaseMvpFragment<GoodsView, GoodsPresenter>(), GoodsView, G
                 }
             }
         }
-        tab_layout.g {
-            h { position, selectIndexList, isRevertSelect, isSelectItem ->
+        tab_layout.configTabLayoutConfig {
+            onSelectIndexChange = { position, selectIndexList, isRevertSelect, isSelectItem ->
                 if (selectIndexList.first() == 2) {
                     presenter.sortType = selectIndexList.first()
                     if (CollectionUtils.isListEmpty(presenter.brandList)) {
-                        g_2.h("该类别没有品牌信息")
+                        ToastUtil.showInfo("该类别没有品牌信息")
                     } else {
                         XPopup.Builder(hostActivity)
                             .atView(tab_layout)
