@@ -27,7 +27,7 @@ import app.common.DeviceUtils
 import app.common.SharedPrefs
 import app.common.StringUtils
 import app.login.LoginPresenter
-import login.LoginView
+import app.login.LoginView
 import app.net.SupplierUrls
 import app.session.StatusChecker
 
@@ -239,8 +239,8 @@ class LoginAct :
     // endregion
 
     // region  View 回调
-    override fun hideLoading() = hideLoadingDelayed()
-    override fun showMessage(text: String) = showMessageTip(text)
+    override fun hideLoading() = bHideLoading()
+    override fun showMessage(text: String) = ToastUtil.showMessage(text)
 
     override fun onSettingsLoaded(success: Boolean) {
         if (success) {

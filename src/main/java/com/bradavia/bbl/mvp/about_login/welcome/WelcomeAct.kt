@@ -21,7 +21,7 @@ import com.bradavia.bbl.mvp.about_login.check_phone.CheckPhoneAct
 import com.bradavia.bbl.mvp.about_login.login.LoginAct
 import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 import com.bradavia.bbl.mvp.main.MainAct
-import d4.c_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import org.litepal.LitePal
 import com.bradavia.bbl.R.id.iv_welcome
 import toast.ToastUtil
@@ -57,8 +57,8 @@ class WelcomeAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
 
             Handler().postDelayed(Runnable {
                 Logger.info("启动页广告图片地址---" + SupplierUrls.getAdPicUrl())
-                Glide.v(activity2).s(SupplierUrls.getAdPicUrl()).U(R.mipmap.welcome).i(R.mipmap.welcome).d0(true)
-                    .g(c_2.b).into(findViewById<ImageView>(iv_welcome));
+                Glide.with(activity2).load(SupplierUrls.getAdPicUrl()).placeholder(R.mipmap.welcome).error(R.mipmap.welcome).skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE).into(findViewById<ImageView>(iv_welcome));
                 Handler().postDelayed(Runnable {
 
                     val username = SharedPrefs.instance.getString("username");
@@ -91,12 +91,12 @@ class WelcomeAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
             }, 500);
 
         } else {
-            Logger.infoTagged("urlUsername",urlUsername);
+            Logger.info("urlUsername",urlUsername);
             openWithUrlUsername(urlUsername);
         }
     }
 
-    override fun onSettingsLoaded(isSuccessful:Boolean) {
+    override fun showLoading(isSuccessful:Boolean) {
         if (isSuccessful) openActivity(MainAct::class.java)
         else openActivity(LoginAct::class.java);
         finish();
@@ -156,8 +156,8 @@ class WelcomeAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
         AppManager.getInstance().finishActivityByClass(MainAct::class.java)
         Handler().postDelayed(Runnable {
             Logger.info("启动页广告图片地址---" + SupplierUrls.getAdPicUrl())
-            Glide.v(activity2).s(SupplierUrls.getAdPicUrl())
-                .U(R.mipmap.welcome).i(R.mipmap.welcome).d0(true).g(c_2.b)
+            Glide.with(activity2).load(SupplierUrls.getAdPicUrl())
+                .placeholder(R.mipmap.welcome).error(R.mipmap.welcome).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(findViewById<ImageView>(iv_welcome))
 
             Handler().postDelayed(Runnable {
