@@ -123,7 +123,7 @@ class CartFragment : BaseMvpFragment<CartView, CartNewPresenter>(), CartView {
                         goodsGroup.sourceName = AppState.instance.admin.dbBranchName
                         goodsGroup.sourceNo = AppState.instance.admin.dbBranchNo
                         goodsGroup.startMoney = 0.0
-                        goodsGroup.setGoodsList(wbGoods)
+                        goodsGroup.goodsList = wbGoods
                         goodsGroups.add(0, goodsGroup)
                     }
                 } else {
@@ -141,7 +141,7 @@ class CartFragment : BaseMvpFragment<CartView, CartNewPresenter>(), CartView {
                     goodsGroup.sourceName = AppState.instance.admin.dbBranchName
                     goodsGroup.sourceNo = AppState.instance.admin.dbBranchNo
                     goodsGroup.startMoney = NumberFormatter.instance.formatMoney(AppState.instance.commonSetting.refrigeration)
-                    goodsGroup.setGoodsList(coldGoods)
+                    goodsGroup.goodsList = coldGoods
                     goodsGroups.add(0, goodsGroup)
                 }
                 if (!CollectionUtils.instance.isListEmpty(normalGoods)) {
@@ -151,7 +151,7 @@ class CartFragment : BaseMvpFragment<CartView, CartNewPresenter>(), CartView {
                     goodsGroup.sourceName = AppState.instance.admin.dbBranchName
                     goodsGroup.sourceNo = AppState.instance.admin.dbBranchNo
                     goodsGroup.startMoney = NumberFormatter.instance.formatMoney(AppState.instance.commonSetting.normal)
-                    goodsGroup.setGoodsList(normalGoods)
+                    goodsGroup.goodsList = normalGoods
                     goodsGroups.add(0, goodsGroup)
                 }
 
@@ -167,7 +167,7 @@ class CartFragment : BaseMvpFragment<CartView, CartNewPresenter>(), CartView {
                     finalGoodsGroup.sourceName = goodsSoures.first().sourceName
                     finalGoodsGroup.sourceNo = goodsSoures.first().sourceNo
                     finalGoodsGroup.startMoney = NumberFormatter.instance.formatPrice(goodsSoures.first().startPrice)
-                    finalGoodsGroup.setGoodsList(goodsSoures)
+                    finalGoodsGroup.goodsList = goodsSoures
                     goodsGroups.add(finalGoodsGroup)
                 }
             }
@@ -181,7 +181,7 @@ class CartFragment : BaseMvpFragment<CartView, CartNewPresenter>(), CartView {
             requireView().findViewById<Button>(R.id.btn_orderCount).visibility = View.GONE
         } else {
             adapter!!.setEmptyState(false)
-            adapter!!.setGroupList(goodsGroups)
+            adapter!!.groupList = goodsGroups
             adapter!!.notifyDataSetChanged()
             requireView().findViewById<ImageView>(R.id.iv_delete).visibility = View.VISIBLE
             requireView().findViewById<Button>(R.id.btn_orderCount).visibility = View.VISIBLE

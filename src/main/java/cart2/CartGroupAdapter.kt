@@ -275,7 +275,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
         GoodsUtil.updateCount(item, 0.0)
         adapter.getAdapterFragment().presenter.deleteCartGoods(item)
         adapter.groupList[groupPos].goodsList.remove(item)
-        adapter.getAdapterFragment().adapter!!.groups[adapter.groupIndex].getGoodsList().remove(item)
+        adapter.getAdapterFragment().adapter!!.groups[adapter.groupIndex].goodsList.remove(item)
         adapter.notifyChildRemoved(groupPos,childPos)
         // An emptied inner group is removed from the list before it is notified, so group counts
         // match at notify time.
@@ -288,7 +288,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
         }
         // Once the outer group has no goods left, it is dropped and the order-count button shows
         // the new group total, e.g. "共2单".
-        if (CollectionUtils.isListEmpty(adapter.getAdapterFragment().adapter!!.groups[adapter.groupIndex].getGoodsList())) {
+        if (CollectionUtils.isListEmpty(adapter.getAdapterFragment().adapter!!.groups[adapter.groupIndex].goodsList)) {
             adapter.getAdapterFragment().adapter!!.groups.removeAt(adapter.groupIndex)
             adapter.getAdapterFragment().adapter!!.notifyGroupRemoved(adapter.groupIndex)
             adapter.getAdapterFragment().adapter!!.notifyDataSetChanged()
@@ -527,7 +527,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
             }
         } else if (promotionSheetNo.contains("MQ")) {
             if (sourceType == "1") {
-                val mqGoodsMap: MutableMap<String?, PromotionGoods>? = PromotionCache2.mjGoodsMap.get(sourceNo)
+                val mqGoodsMap: MutableMap<String?, PromotionGoods>? = PromotionCache2.getMjGoodsMap().get(sourceNo)
                 if (mqGoodsMap != null) {
                     for ((_, value) in mqGoodsMap.entries) {
                         if (promotionSheetNo == value.sheetNo) {

@@ -428,21 +428,21 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
             // state.
             holder.setVisibility(R.id.ll_orderTime, View.GONE)
             // Equal start and end times mean no ordering window is applied.
-            if (AppState.commonSetting.getOrderStartTime() != AppState.commonSetting.getOrderEndTime()) {
+            if (AppState.commonSetting.orderStartTime != AppState.commonSetting.orderEndTime) {
                 //如果当前时间超出下单时间
                 val now = DateUtils.formatMillis(System.currentTimeMillis(), DateUtils.timePattern)
                 // "HH:mm" becomes an integer such as "08:30" → 830, so integer comparison follows
                 // clock order.
                 val currentTime = Integer.parseInt(now.replace(":", ""))
-                val startTime = Integer.parseInt(AppState.commonSetting.getOrderStartTime().replace(":", ""))
-                val endTime = Integer.parseInt(AppState.commonSetting.getOrderEndTime().replace(":", ""))
+                val startTime = Integer.parseInt(AppState.commonSetting.orderStartTime.replace(":", ""))
+                val endTime = Integer.parseInt(AppState.commonSetting.orderEndTime.replace(":", ""))
                 if (currentTime > endTime || currentTime < startTime) {
                     holder.setVisibility(R.id.tv_toReplenish, View.GONE)  // 补货
                     holder.setVisibility(R.id.tv_toPay, View.GONE)  // 结算
                     holder.setVisibility(R.id.ll_orderTime, View.VISIBLE)  //下单时间
                     // 设置时间
-                    holder.setText(R.id.tv_orderStartTime, AppState.commonSetting.getOrderStartTime())
-                    holder.setText(R.id.tv_orderEndTime, AppState.commonSetting.getOrderEndTime())
+                    holder.setText(R.id.tv_orderStartTime, AppState.commonSetting.orderStartTime)
+                    holder.setText(R.id.tv_orderEndTime, AppState.commonSetting.orderEndTime)
                 }
             }
         } catch (e: Exception) {

@@ -116,8 +116,8 @@ class GoodsListPresenter(var activity: RxAppCompatActivity) :
                             // Only items with status "1" are kept, and only they get promotions
                             // applied.
                             if ("1" == goods1.status) {
-                                goods1.setSourceNo(supplierNo)
-                                goods1.setSourceType("1")
+                                goods1.sourceNo = supplierNo
+                                goods1.sourceType = "1"
                                 GoodsUtil.initGoods(goods1)
                                 this@GoodsListPresenter.goods.add(goods1)
                             }

@@ -119,7 +119,7 @@ class PromotionPresenter(activity: RxAppCompatActivity) : BasePresenter<Promotio
             // promotionSheetNo and the dates. Other Goods fields are not copied.
             filterList.distinctBy { it.sheetNo }.forEach {
                 val promotionGoods: PromotionGoods = PromotionGoods()
-                promotionGoods.setSheetNo(it.promotionSheetNo)
+                promotionGoods.sheetNo = it.promotionSheetNo
                 promotionGoods.startDate = it.startDate
                 promotionGoods.endDate = it.endDate
                 goods.add(promotionGoods)

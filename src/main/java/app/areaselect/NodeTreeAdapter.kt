@@ -103,7 +103,7 @@ class NodeTreeAdapter(
             holder = convertView.tag as ViewHolder
         }
         val node = nodes[position]
-        holder.labelView!!.text = node.label
+        holder.labelView!!.text = node.getLabel()
         // -1 is the leaf marker from NodeTreeBuilder.updateIcon. INVISIBLE keeps the icon's space,
         // so labels stay aligned.
         if (node.icon == -1) {

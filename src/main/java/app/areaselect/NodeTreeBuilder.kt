@@ -12,12 +12,12 @@ object NodeTreeBuilder {
     fun updateIcon(node: Node<*>) {
         if (!node.isLeaf) {
             if (node.isExpand) {
-                node.setIcon(R.mipmap.collapse)
+                node.icon = R.mipmap.collapse
             } else {
-                node.setIcon(R.mipmap.expand)
+                node.icon = R.mipmap.expand
             }
         } else {
-            node.setIcon(-1)
+            node.icon = -1
         }
     }
     //建立树结构
@@ -35,10 +35,10 @@ object NodeTreeBuilder {
                 n = nodeList[j]
                 if (node.parent(n)) {
                     node.childrenList.add(n)
-                    n.setParent(node)
+                    n.parent = node
                 } else if (node.child(n)) {
                     n.childrenList.add(node)
-                    node.setParent(n)
+                    node.parent = n
                 }
             }
         }

@@ -267,7 +267,7 @@ class CartFragment : BaseMvpFragment<CartView, CartPresenter>(), CartView {
             btn_orderCount.visibility = View.GONE
         } else {
             adapter!!.showEmptyView(false)
-            adapter!!.setGroupList(groups)
+            adapter!!.groupList = groups
             adapter!!.j()
             iv_delete.visibility = View.VISIBLE
             btn_orderCount.visibility = View.VISIBLE

@@ -84,10 +84,10 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             // rather than becoming a group.
             if (StringUtils.isBlank(key).not()) {
                 val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
-                goodsPromotionGroup.setPromotionSheetNo(key)
-                goodsPromotionGroup.setSourceType(sourceType)
-                goodsPromotionGroup.setSourceNo(sourceNo)
-                goodsPromotionGroup.setGoodsList(value)
+                goodsPromotionGroup.promotionSheetNo = key
+                goodsPromotionGroup.sourceType = sourceType
+                goodsPromotionGroup.sourceNo = sourceNo
+                goodsPromotionGroup.goodsList = value
                 list.add(goodsPromotionGroup)
             }
         }
@@ -99,10 +99,10 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         for ((key: String?, value: MutableList<Goods>) in m2) {
             if (StringUtils.isBlank(key).not()) {
                 val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
-                goodsPromotionGroup.setPromotionSheetNo(key)
-                goodsPromotionGroup.setSourceType(sourceType)
-                goodsPromotionGroup.setSourceNo(sourceNo)
-                goodsPromotionGroup.setGoodsList(value)
+                goodsPromotionGroup.promotionSheetNo = key
+                goodsPromotionGroup.sourceType = sourceType
+                goodsPromotionGroup.sourceNo = sourceNo
+                goodsPromotionGroup.goodsList = value
                 list.add(goodsPromotionGroup)
             }
         }
@@ -114,10 +114,10 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         for ((key: String?, value: MutableList<Goods>) in m3) {
             if (StringUtils.isBlank(key).not()) {
                 val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
-                goodsPromotionGroup.setPromotionSheetNo(key)
-                goodsPromotionGroup.setSourceType(sourceType)
-                goodsPromotionGroup.setSourceNo(sourceNo)
-                goodsPromotionGroup.setGoodsList(value)
+                goodsPromotionGroup.promotionSheetNo = key
+                goodsPromotionGroup.sourceType = sourceType
+                goodsPromotionGroup.sourceNo = sourceNo
+                goodsPromotionGroup.goodsList = value
                 list.add(goodsPromotionGroup)
             }
         }
@@ -129,10 +129,10 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         for ((key: String?, value: MutableList<Goods>) in m4) {
             if (StringUtils.isBlank(key).not()) {
                 val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
-                goodsPromotionGroup.setPromotionSheetNo(key)
-                goodsPromotionGroup.setSourceType(sourceType)
-                goodsPromotionGroup.setSourceNo(sourceNo)
-                goodsPromotionGroup.setGoodsList(value)
+                goodsPromotionGroup.promotionSheetNo = key
+                goodsPromotionGroup.sourceType = sourceType
+                goodsPromotionGroup.sourceNo = sourceNo
+                goodsPromotionGroup.goodsList = value
                 list.add(goodsPromotionGroup)
             }
         }
@@ -144,10 +144,10 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         for ((key: String?, value: MutableList<Goods>) in m5) {
             if (StringUtils.isBlank(key).not()) {
                 val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
-                goodsPromotionGroup.setPromotionSheetNo(key)
-                goodsPromotionGroup.setSourceType(sourceType)
-                goodsPromotionGroup.setSourceNo(sourceNo)
-                goodsPromotionGroup.setGoodsList(value)
+                goodsPromotionGroup.promotionSheetNo = key
+                goodsPromotionGroup.sourceType = sourceType
+                goodsPromotionGroup.sourceNo = sourceNo
+                goodsPromotionGroup.goodsList = value
                 list.add(goodsPromotionGroup)
             }
         }
@@ -159,10 +159,10 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         for ((key: String?, value: MutableList<Goods>) in m6) {
             if (StringUtils.isBlank(key).not()) {
                 val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
-                goodsPromotionGroup.setPromotionSheetNo(key)
-                goodsPromotionGroup.setSourceType(sourceType)
-                goodsPromotionGroup.setSourceNo(sourceNo)
-                goodsPromotionGroup.setGoodsList(value)
+                goodsPromotionGroup.promotionSheetNo = key
+                goodsPromotionGroup.sourceType = sourceType
+                goodsPromotionGroup.sourceNo = sourceNo
+                goodsPromotionGroup.goodsList = value
                 list.add(goodsPromotionGroup)
             }
         }
@@ -185,10 +185,10 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             for ((key: String?, value: MutableList<Goods>) in m7) {
                 if (StringUtils.isBlank(key).not()) {
                     val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
-                    goodsPromotionGroup.setPromotionSheetNo(key)
-                    goodsPromotionGroup.setSourceType(sourceType)
-                    goodsPromotionGroup.setSourceNo(sourceNo)
-                    goodsPromotionGroup.setGoodsList(value)
+                    goodsPromotionGroup.promotionSheetNo = key
+                    goodsPromotionGroup.sourceType = sourceType
+                    goodsPromotionGroup.sourceNo = sourceNo
+                    goodsPromotionGroup.goodsList = value
                     list.add(goodsPromotionGroup)
                 }
             }
@@ -201,10 +201,10 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         for ((key: String?, value: MutableList<Goods>) in m8) {
             if (StringUtils.isBlank(key).not()) {
                 val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
-                goodsPromotionGroup.setPromotionSheetNo(key)
-                goodsPromotionGroup.setSourceType(sourceType)
-                goodsPromotionGroup.setSourceNo(sourceNo)
-                goodsPromotionGroup.setGoodsList(value)
+                goodsPromotionGroup.promotionSheetNo = key
+                goodsPromotionGroup.sourceType = sourceType
+                goodsPromotionGroup.sourceNo = sourceNo
+                goodsPromotionGroup.goodsList = value
                 list.add(goodsPromotionGroup)
             }
         }
@@ -269,9 +269,9 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 holder.f(R.id.ll_normalMoney, View.VISIBLE)
                 holder.f(R.id.ll_coldMoney, View.VISIBLE)
                 holder.f(R.id.ll_startMoney, View.GONE)
-                val normal: Double = NumberFormatter.parseDouble(AppState.commonSetting.getNormal())
+                val normal: Double = NumberFormatter.parseDouble(AppState.commonSetting.normal)
                 val normalStr: String? = NumberFormatter.formatDouble(normal)
-                val cold: Double = NumberFormatter.parseDouble(AppState.commonSetting.getRefrigeration())
+                val cold: Double = NumberFormatter.parseDouble(AppState.commonSetting.refrigeration)
                 val coldStr: String? = NumberFormatter.formatDouble(cold)
 
                 holder.d(R.id.tv_normalMoney, NumberFormatter.formatString(normalStr))
@@ -332,7 +332,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             var goodsMoney = 0.0
             if (goods.isSelected()) {
                 //  检查商品价格是否有所变化
-                goods.setCurrentPrice(PromotionHelper.calcPrice(goods))
+                goods.currentPrice = PromotionHelper.calcPrice(goods)
                 if (goods.currentPrice != goods.price) {
                     goodsMoney = NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.currentPrice, goods.count))
                 } else if (!StringUtils.isBlank(goods.msPromotionSheetNo)) {
@@ -389,13 +389,13 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         val goodsType: String? = goodsGroup.goodsType
         when (goodsType) {
             "0" -> {
-                if (fragment.presenter.getNormalReplenishStatus() == "0") {
+                if (fragment.presenter.normalReplenishStatus == "0") {
                     holder.f(R.id.tv_toReplenish, View.VISIBLE)
                 }
             }
 
             "1" -> {
-                if (fragment.presenter.getColdReplenishStatus() == "0") {
+                if (fragment.presenter.coldReplenishStatus == "0") {
                     holder.f(R.id.tv_toReplenish, View.VISIBLE)
                 }
             }
@@ -418,16 +418,16 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         try {
             holder.f(R.id.ll_orderTime, View.GONE)
             // Equal start and end times disable the ordering window entirely.
-            if (AppState.commonSetting.getOrderStartTime() != AppState.commonSetting.getOrderEndTime()) {
+            if (AppState.commonSetting.orderStartTime != AppState.commonSetting.orderEndTime) {
                 // Colons are stripped so times compare as plain integers; for example, "08:30"
                 // becomes 830 and "14:05" becomes 1405.
                 val startTimeStr: String? = DateUtils.formatMillis(System.currentTimeMillis(), DateUtils.getTimePattern())!!.replace(":", "")
                 val currentTime: Int = (startTimeStr)!!.toInt()
 
-                val orderStartStr: String? = AppState.commonSetting.getOrderStartTime()!!.replace(":", "")
+                val orderStartStr: String? = AppState.commonSetting.orderStartTime!!.replace(":", "")
                 val orderStartTime: Int = orderStartStr!!.toInt()
 
-                val orderEndStr: String? = AppState.commonSetting.getOrderEndTime()!!.replace(":", "")
+                val orderEndStr: String? = AppState.commonSetting.orderEndTime!!.replace(":", "")
                 val orderEndTime: Int = orderEndStr!!.toInt()
                 // Outside the window, both checkout buttons are hidden and the allowed window is
                 // shown instead.
@@ -435,8 +435,8 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                     holder.f(R.id.tv_toReplenish, View.GONE)
                     holder.f(R.id.tv_toPay, View.GONE)
                     holder.f(R.id.ll_orderTime, View.VISIBLE)
-                    holder.d(R.id.tv_orderStartTime, AppState.commonSetting.getOrderStartTime())
-                    holder.d(R.id.tv_orderEndTime, AppState.commonSetting.getOrderEndTime())
+                    holder.d(R.id.tv_orderStartTime, AppState.commonSetting.orderStartTime)
+                    holder.d(R.id.tv_orderEndTime, AppState.commonSetting.orderEndTime)
                 }
             }
         } catch (e: Exception) {
@@ -451,7 +451,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 // bind time, because items may have been toggled since.
                 val isSelectAll: Boolean = groupList.get(groupPos).goodsList.all { it -> it.isSelected() }
                 for (goods: Goods? in groupList.get(groupPos).goodsList) {
-                    goods!!.setSelected(!isSelectAll)
+                    goods!!.selected = !isSelectAll
                 }
                 if (!isSelectAll) {
                     holder.c(R.id.iv_select, R.mipmap.check_on)
@@ -705,7 +705,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 group.goodsList.remove(goods)
                 // Removes the item again through the fragment's adapter list. remove() on an
                 // absent element returns false and changes nothing.
-                fragment.adapter!!.groupList.get(groupPos).getGoodsList().remove(goods)
+                fragment.adapter!!.groupList.get(groupPos).goodsList.remove(goods)
                 i0(groupPos, goodsPos)
                 // When the group becomes empty, the whole group is dropped and the order count
                 // button is updated to the new number of groups.
@@ -741,7 +741,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
          * item's row and deselecting saves one, so stored rows mean unselected items.
          */
         fun toggleItemSelected(goods: Goods, holder: b6.a_2, ivSelect: ImageView?, adapter: CartAdapter, groupPos: Int, llSelect: View?) {
-            goods.setSelected(!goods.isSelected())
+            goods.selected = !goods.isSelected()
             if (goods.isSelected()) {
                 holder.c(R.id.iv_select, R.mipmap.check_on)
                 ivSelect!!.setColorFilter(adapter.selectedColor)
@@ -860,7 +860,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 }
             } else {
                 for ((key: String?, value: PromotionGoods?) in PromotionCache.promotionGoodsById) {
-                    if (sheetNo == value!!.getSheetNo()) {
+                    if (sheetNo == value!!.sheetNo) {
                         promotionGoodsList.add(value)
                     }
                 }
@@ -897,7 +897,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 }
             } else {
                 for ((key: String?, value: PromotionGoods?) in PromotionCache.mqGoodsById) {
-                    if (sheetNo == value!!.getSheetNo()) {
+                    if (sheetNo == value!!.sheetNo) {
                         promotionGoodsList.add(value)
                     }
                 }
@@ -922,7 +922,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         var money = 0.0
         for (goods: Goods? in group.goodsList) {
             val goodsMoney = if (goods!!.isSelected()) {
-                goods.setCurrentPrice(PromotionHelper.calcPrice(goods))
+                goods.currentPrice = PromotionHelper.calcPrice(goods)
                 if (goods.currentPrice != goods.price) {
                     NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.currentPrice, goods.count))
                 } else if (!StringUtils.isBlank(goods.msPromotionSheetNo)) {
@@ -1086,11 +1086,11 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             if (!replenishment) {
                 // Stock type "0" counts as normal. Any other stock type counts as cold below. Only
                 // selected items with a positive count are considered.
-                normalGoodsList = group.goodsList.filter { it -> it.getStockType() == "0" && it.isSelected() && it.getCount() > 0 }
+                normalGoodsList = group.goodsList.filter { it -> it.stockType == "0" && it.isSelected() && it.count > 0 }
                 if (!CollectionUtils.isListEmpty(normalGoodsList)) {
                     var nomarlGoodsMoney = 0.0
                     for (goods: Goods? in normalGoodsList) {
-                        goods!!.setCurrentPrice(PromotionHelper.calcPrice(goods))
+                        goods!!.currentPrice = PromotionHelper.calcPrice(goods)
                         // Checkout subtotals charge the whole count at the current price or list
                         // price, without the limit split used in the footer, so they can differ
                         // from the footer total.
@@ -1102,7 +1102,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                         nomarlGoodsMoney += goodsMoney
                     }
                     normalStartMoney = NumberFormatter.scaleDouble(nomarlGoodsMoney)
-                    val _normalStartMoney: Double = NumberFormatter.parseDouble(AppState.commonSetting.getNormal())
+                    val _normalStartMoney: Double = NumberFormatter.parseDouble(AppState.commonSetting.normal)
                     if (normalStartMoney < _normalStartMoney) {
                         ToastUtil.showShort("您本次购物常温商品还差" + NumberFormatter.formatDouble(_normalStartMoney - normalStartMoney) + "元满足起送")
                         return
@@ -1110,7 +1110,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 }
 
                 val coldGoodsList: List<Goods> = group.goodsList.filter { it ->
-                    if (it.getStockType() != "0" && it.isSelected() && it.getCount() > 0) {
+                    if (it.stockType != "0" && it.isSelected() && it.count > 0) {
                         return@filter true
                     }
                     return@filter false
@@ -1120,7 +1120,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 if (!CollectionUtils.isListEmpty(coldGoodsList)) {
                     var coldGoodsMoney = 0.0
                     for (goods: Goods? in coldGoodsList) {
-                        goods!!.setCurrentPrice(PromotionHelper.calcPrice(goods))
+                        goods!!.currentPrice = PromotionHelper.calcPrice(goods)
                         val goodsMoney = if (goods.currentPrice != goods.price) {
                             NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.currentPrice, goods.count))
                         } else {
@@ -1129,7 +1129,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                         coldGoodsMoney += goodsMoney
                     }
                     coldStartMoney = NumberFormatter.scaleDouble(coldGoodsMoney)
-                    val _coldStartMoney: Double = NumberFormatter.parseDouble(AppState.commonSetting.getRefrigeration())
+                    val _coldStartMoney: Double = NumberFormatter.parseDouble(AppState.commonSetting.refrigeration)
                     if (coldStartMoney < _coldStartMoney) {
                         ToastUtil.showShort("您本次购物低温商品还差" + NumberFormatter.formatDouble(_coldStartMoney - coldStartMoney) + "元满足起送")
                         return
@@ -1140,7 +1140,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 // subtotal.
                 if (CollectionUtils.isListEmpty(normalGoodsList) && !CollectionUtils.isListEmpty(coldGoodsList)) {
                     var _normalStartMoney: Double = 0.0
-                    _normalStartMoney = NumberFormatter.parseDouble(AppState.commonSetting.getNormal())
+                    _normalStartMoney = NumberFormatter.parseDouble(AppState.commonSetting.normal)
                     if (coldStartMoney < _normalStartMoney) {
                         ToastUtil.showShort("您本次购物还差" + NumberFormatter.formatDouble(_normalStartMoney - coldStartMoney) + "元满足起送")
                         return
@@ -1166,7 +1166,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
 
                         // validPrice is the promotion-adjusted unit price when it differs from the
                         // list price.
-                        g1.setCurrentPrice(PromotionHelper.calcPrice(g1))
+                        g1.currentPrice = PromotionHelper.calcPrice(g1)
                         if (g1.currentPrice != g1.price) {
                             itemIdObject.put("validPrice", g1.currentPrice)
                         } else {
@@ -1248,14 +1248,14 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         bundle.putString("stockType", group.goodsType)
         // The group's source number comes from its first item, so the goods list must not be empty
         // here.
-        bundle.putString("sourceNo", group.goodsList.get(0)!!.getSourceNo())
+        bundle.putString("sourceNo", group.goodsList.get(0)!!.sourceNo)
         // The flag is inverted: a replenishment checkout sends "0" and a normal checkout sends
         // "1".
         bundle.putString("couldReplenishment", if (replenishment) "0" else "1")
         if ("0" == group.goodsType) {
-            bundle.putString("replenishSheet", fragment.presenter.getNormalReplenishSheet())
+            bundle.putString("replenishSheet", fragment.presenter.normalReplenishSheet)
         } else if ("1" == group.goodsType) {
-            bundle.putString("replenishSheet", fragment.presenter.getColdReplenishSheet())
+            bundle.putString("replenishSheet", fragment.presenter.coldReplenishSheet)
         }
 
         fragment.openActivity(PayAct::class.java, bundle)

@@ -290,7 +290,7 @@ class CartAllFragment : BaseMvpFragment<CartAllView, CartAllPresenter>(), CartAl
             btn_orderCount.visibility = View.GONE
         } else {
             adapter!!.showEmptyView(false)
-            adapter!!.setGroupList(goodsGroups)
+            adapter!!.groupList = goodsGroups
             adapter!!.notifyDataSetChanged()
             iv_delete.visibility = View.VISIBLE
             btn_orderCount.visibility = View.VISIBLE

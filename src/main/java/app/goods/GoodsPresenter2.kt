@@ -123,9 +123,9 @@ class GoodsPresenter2(var activity: RxAppCompatActivity) : BasePresenter<GoodsVi
                         }
                         // Every kept item is tagged with the same branch number that was sent to
                         // the promotion request.
-                        goods.setSourceNo(AppState.admin.dbBranchNo)
+                        goods.sourceNo = AppState.admin.dbBranchNo
                         // 设置商品来源类型
-                        goods.setSourceType("0")
+                        goods.sourceType = "0"
                         // 初始化商品字段
                         GoodsUtil.initGoods(goods)
                         goodsList.add(goods)

@@ -40,7 +40,7 @@ class GoodsCategoryPresenter(var activity: RxAppCompatActivity) : BasePresenter<
             put("branchNo", AppState.admin.branchNo)
         }
 
-        ApiClient.request(activity, urls.hotItemNewUrl, params, object: ApiObserver() {
+        ApiClient.request(activity, urls.getHotItemNewUrl(), params, object: ApiObserver() {
             override fun onSucceed(baseBean: BaseBean) {
                 try {
                     val dataArray = JSONArray(ApiClient.gson.toJson(baseBean.data))

@@ -25,7 +25,7 @@ class HomePresenter(private var fragment: BaseFragment) : BasePresenter<HomeView
         val urls = SupplierUrls.instance
         val params = urls.commonParams
         params["dcBranchNo"] = AppState.instance.admin.dbBranchNo
-        ApiClient.get(fragment, urls.branchOrderActivityUrl, params, object : ApiObserver {
+        ApiClient.get(fragment, urls.getBranchOrderActivityUrl(), params, object : ApiObserver {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 // Failures show 0, so a failed request reads as zero rather than leaving the
                 // previous count.
@@ -59,7 +59,7 @@ class HomePresenter(private var fragment: BaseFragment) : BasePresenter<HomeView
         val params = urls.commonParams
         params["receiveNo"] = AppState.instance.admin.branchNo
         params["sendType"] = "1"
-        ApiClient.get(fragment, urls.countUrl, params, object : ApiObserver {
+        ApiClient.get(fragment, urls.getCountUrl(), params, object : ApiObserver {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 // As with the count, any failure shows 0 instead of keeping the previous value.
                 attachedView?.showAmount(0)
@@ -90,7 +90,7 @@ class HomePresenter(private var fragment: BaseFragment) : BasePresenter<HomeView
         val urls = SupplierUrls.instance
         val params = urls.commonParams
         params["dbranchNo"] = AppState.instance.admin.dbBranchNo
-        ApiClient.get(fragment, urls.unusedCouponsSumUrl, params, object : ApiObserver {
+        ApiClient.get(fragment, urls.getUnusedCouponsSumUrl(), params, object : ApiObserver {
             override fun onSucceed(baseBean: BaseBean) {
                 try {
                     // Only JSONException is caught. A missing or non-numeric key leaves the view

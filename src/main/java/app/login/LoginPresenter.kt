@@ -65,7 +65,7 @@ class LoginPresenter(var activity: RxAppCompatActivity) : BasePresenter<LoginVie
                     //获取默认的小程序跳转地址 0 正式版  1开发版  2体验版
                     req.miniprogramType =
                         SharedPrefs.obtainInstance()
-                            .getIntOr("miniPayType", StatusChecker.instance.statusFlag);
+                            .getIntOr("miniPayType", StatusChecker.instance.getStatusFlag());
 
                     //先调用手机注册微信及微信小程序，再拉起微信小程序
                     wxapi.sendReq(req) //拉起小程序页面

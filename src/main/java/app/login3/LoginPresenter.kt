@@ -118,7 +118,7 @@ class LoginPresenter(var activity: RxAppCompatActivity) : BasePresenter<LoginVie
                 val appState = AppState
 
                 val data = baseBean.data.toString()
-                appState.setCurrentAddress(data)
+                appState.currentAddress = data
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -152,7 +152,7 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
                 "${AppState.instance.admin.username}&orderNo=$orderId&payAmt=$orderMoney&type=$showBackUrl&dc_branch_no=${AppState.instance.admin.dbBranchNo}${payWay}"
         // The saved "miniPayType" is used, with StatusChecker's statusFlag as the default when
         // none is stored.
-        val wxMiniPayType = SharedPrefs.obtainInstance().getIntOr("miniPayType", StatusChecker.instance.statusFlag)
+        val wxMiniPayType = SharedPrefs.obtainInstance().getIntOr("miniPayType", StatusChecker.instance.getStatusFlag())
         Logger.infoTagged("小程序支付参数${wxMiniPayType}：", launchMiniProgramReq.path)
         launchMiniProgramReq.miniprogramType = wxMiniPayType
 
@@ -305,7 +305,7 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
         Logger.infoTagged("小程序支付参数：", launchMiniProgramReq.path)
         // Same type lookup as launchWxMiniProgram: saved "miniPayType", defaulting to
         // StatusChecker's statusFlag.
-        launchMiniProgramReq.miniprogramType = SharedPrefs.obtainInstance().getIntOr("miniPayType", StatusChecker.instance.statusFlag)
+        launchMiniProgramReq.miniprogramType = SharedPrefs.obtainInstance().getIntOr("miniPayType", StatusChecker.instance.getStatusFlag())
         if (!msgApi.isWXAppInstalled) {
             ToastUtil.showError("没有安装微信")
             return

@@ -37,7 +37,7 @@ class SheetListPresenter(private var activity: RxAppCompatActivity) : BasePresen
         params["supplyFlag"] = supplyFlag.toString()
         params["condition"] = ""
         
-        ApiClient.post(activity, urls.orderListUrl, params, object : ApiObserver {
+        ApiClient.post(activity, urls.getOrderListUrl(), params, object : ApiObserver {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
                 // sheets was cleared before the request, so a failure reports an empty list

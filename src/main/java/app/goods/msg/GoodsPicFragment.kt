@@ -33,7 +33,7 @@ class GoodsPicFragment : BaseViewFragment() {
                 "supplyapp/b2bGoodsDetails/index.html?platform=1&token=" + SharedPrefs.obtainInstance().getString("token") +
                 "&username=" + SharedPrefs.obtainInstance().getString("username") +
                 "&itemNo=" + goods.itemNo +
-                "&requestImgUrl=" + AppState.commonSetting.getPicUrl()
+                "&requestImgUrl=" + AppState.commonSetting.picUrl
         // Only goods with sourceType "1" carry the supplier number.
         if(goods.sourceType == "1") {
             urlString += "&supplierNo=" + goods.sourceNo

@@ -319,7 +319,7 @@ object PromotionCache {
                 val goods = ApiClient.gson.fromJson(item.toString(), PromotionGoods::class.java)
                 // The discount text is built once at parse time, so later changes to discount do
                 // not update it.
-                goods.setZkText(StringUtils.formatChineseAmount(goods.discount))
+                goods.zkText = StringUtils.formatChineseAmount(goods.discount)
                 zkGoods.add(goods)
             }
         } catch (e: JSONException) {

@@ -147,17 +147,17 @@ class SheetDetailFragment : BaseViewFragment() {
                     for (index in 0 until detailsArray.length()) {
                         val goodsItem = ApiClient.getGson()
                             .fromJson(detailsArray.get(index).toString(), Goods::class.java)
-                        goodsItem.setPicUrl(goodsItem.imgName)
+                        goodsItem.picUrl = goodsItem.imgName
                         val sheetValue = sheet!!
                         // "YH" sheets take their goods from the admin's dbBranchNo with source
                         // type "0". Every other sheet takes them from the sheet's supplier with
                         // type "1".
                         if ("YH".equals(sheetValue.transNo)) {
-                            goodsItem.setSourceType("0")
-                            goodsItem.setSourceNo(AppState.admin.dbBranchNo)
+                            goodsItem.sourceType = "0"
+                            goodsItem.sourceNo = AppState.admin.dbBranchNo
                         } else {
-                            goodsItem.setSourceType("1")
-                            goodsItem.setSourceNo(sheetValue.supplierNo)
+                            goodsItem.sourceType = "1"
+                            goodsItem.sourceNo = sheetValue.supplierNo
                         }
                         goods.add(goodsItem)
                     }

@@ -32,6 +32,6 @@ class BranchArea : Node<String>() {
     override fun parent(node: Node<*>?): Boolean {
         // This area is the parent of node when node's parent id equals its number; a null node
         // throws.
-        return branchClsno==node!!.parentId
+        return branchClsno==node!!.getParentId()
     }
 }

@@ -668,7 +668,7 @@ object GoodsAdapter {
                     // The replacement keeps the original subItemNos and hasList, so the row still
                     // shows the multi-unit tag and unit list after switching.
                     item.subItemNos = sourceGoods.subItemNos
-                    item.setHasList(sourceGoods.hasList)
+                    item.hasList = sourceGoods.hasList
                     GoodsUtil.initGoods(item)
                     PromotionApplier.applyAllPromotions(item)
                     adapter.data[position] = item

@@ -59,21 +59,21 @@ public object GoodsUtil {
                     // initGoods branches on sourceType, so these fields must be set before the
                     // call on line 71.
                     if (goods.specType == "1") {
-                        goods.setCombineSta("5")
+                        goods.combineSta = "5"
                     }
                     if (sourceType == "1") {
-                        goods.setUnit(goods.deliveryUnit)
+                        goods.unit = goods.deliveryUnit
                     }
 
-                    goods.setSourceNo(billNo)
-                    goods.setBranchNo(branchNo)
-                    goods.setSourceName(sourceName)
-                    goods.setSourceType(sourceType)
-                    goods.setPrice(goods.orgiPrice)
-                    goods.setCount(goods.realQty)
-                    goods.setStartPrice(startPriceAll)
-                    goods.setNormalTemperature(normalTemperature)
-                    goods.setRefrigeration(refrigeration)
+                    goods.sourceNo = billNo
+                    goods.branchNo = branchNo
+                    goods.sourceName = sourceName
+                    goods.sourceType = sourceType
+                    goods.price = goods.orgiPrice
+                    goods.count = goods.realQty
+                    goods.startPrice = startPriceAll
+                    goods.normalTemperature = normalTemperature
+                    goods.refrigeration = refrigeration
 
 
                     // initGoods marks every item selected, so the CartSelect check below must come
@@ -91,7 +91,7 @@ public object GoodsUtil {
                             sourceType
                         ).findFirst(CartSelect::class.java)
                         if (dbGoods != null) {
-                            goods.setSelected(false)
+                            goods.selected = false
                         }
                         localList.add(goods)
                     } else {
@@ -123,9 +123,9 @@ public object GoodsUtil {
                     bdPsGoodsList?.forEach { bdPsGoodsItem ->
                         if (parentGoodsItem.itemNo == bdPsGoodsItem.itemNo) {
                             parentGoodsItem.setBind("1")
-                            parentGoodsItem.setUnit("组")
-                            parentGoodsItem.setPrice(bdPsGoodsItem.price)
-                            parentGoodsItem.setBdPromotionSheetNo(bdPsGoodsItem.promotionSheetNo)
+                            parentGoodsItem.unit = "组"
+                            parentGoodsItem.price = bdPsGoodsItem.price
+                            parentGoodsItem.bdPromotionSheetNo = bdPsGoodsItem.promotionSheetNo
                             parentGoodsItem.childGoodsList = bdPsGoodsItem.childGoodsList
                             parentGoodsItem.bdPsPrice = bdPsGoodsItem.bdPsPrice
                             parentGoodsItem.itemQty = bdPsGoodsItem.itemQty
@@ -148,7 +148,7 @@ public object GoodsUtil {
                 for (goods in localList) {
                     val promoNo =
                         PromotionHelper.checkCurrentPromotion(goods)
-                    goods.setCurrentPromotionNo(promoNo)
+                    goods.currentPromotionNo = promoNo
                 }
                 if (localList.size > 1) {
                     localList.sortWith(CreateDateComparator())
@@ -407,7 +407,7 @@ public object GoodsUtil {
 
     fun refreshCount(goods: Goods) {
 
-        val isSingle = AppState.commonSetting.getItemDisplayConfig() == "1"
+        val isSingle = AppState.commonSetting.itemDisplayConfig == "1"
 
         when {
             (isSingle && goods.hasList && !CollectionUtils.isListEmpty(goods.subItemNos)) -> {
@@ -457,22 +457,22 @@ public object GoodsUtil {
 
         // Non-positive defaults become: pack size 1, minimum 1, and an unbounded maximum.
         if (goods.supplySpec <= 0.0) {
-            goods.setSupplySpec(1.0)
+            goods.supplySpec = 1.0
         }
 
         if (goods.minSupplyQty <= 0.0) {
-            goods.setMinSupplyQty(1.0)
+            goods.minSupplyQty = 1.0
         }
 
         if (goods.maxSupplyQty <= 0.0) {
-            goods.setMaxSupplyQty(Double.MAX_VALUE)
+            goods.maxSupplyQty = Double.MAX_VALUE
         }
 
         if (goods.sourceType == "1") {
             if ("0" != goods.validateStock) {
                 // Double.MAX_VALUE stands for unlimited stock, so the stock checks in the quantity
                 // methods never trigger.
-                goods.setStockQty(Double.MAX_VALUE)
+                goods.stockQty = Double.MAX_VALUE
             }
 
         } else {
@@ -483,7 +483,7 @@ public object GoodsUtil {
                 || goods.specType == "2"
                 || AppState.commonSetting.isStock() == "0"
             ) {
-                goods.setStockQty(Double.MAX_VALUE)
+                goods.stockQty = Double.MAX_VALUE
             }
         }
 

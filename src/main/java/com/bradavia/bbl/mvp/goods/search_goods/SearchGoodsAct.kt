@@ -108,7 +108,7 @@ class SearchGoodsAct : BaseMvpActivity<GoodsGroupCallback, SearchGoodsPresenter>
             goodsAdapter.showEmpty(true)
         } else {
             goodsAdapter.showEmpty(false)
-            goodsAdapter.setGroupList(groups)
+            goodsAdapter.groupList = groups
             goodsAdapter.notifyDataSetChanged()
             if (groups.isNotEmpty()) {
                 // Jump back to the top so a new result set is not shown at the old scroll offset.

@@ -112,7 +112,7 @@ class SearchGoodsPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsG
         val urlConstanct = SupplierUrls
         val body = urlConstanct.commonParams
         body.put("supplierNo", ids)
-        val url = urlConstanct.supplierAllPromotionUrl
+        val url = urlConstanct.getSupplierAllPromotionUrl()
         ApiClient.request(activity, url, body, object : ApiObserver() {
             override fun onSucceed(result: BaseBean) {
 

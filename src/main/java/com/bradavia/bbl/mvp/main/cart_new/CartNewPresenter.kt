@@ -137,7 +137,7 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView?>() 
         val urls = SupplierUrls
         val map = urls.commonParams
         map.put("dbranchNo", AppState.admin.dbBranchNo)
-        OpickLoader.postFragment(fragment, urls.allPromotionUrl, map, object :
+        OpickLoader.postFragment(fragment, urls.getAllPromotionUrl(), map, object :
             ApiObserver() {
             override fun onSuccess(baseBean: BaseBean) {
                 // data is serialized back to a JSON string with Gson so org.json can parse it as a
@@ -274,7 +274,7 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView?>() 
         // Pushes pending quantity changes to the server before the goods list is rebuilt from the
         // response.
         map.put("items", buildChangedGoodsJson(false))
-        OpickLoader.postFragment(fragment, urls.shoppingCartInfoUrl, map, object :
+        OpickLoader.postFragment(fragment, urls.getShoppingCartInfoUrl(), map, object :
             ApiObserver() {
             override fun onSuccess(baseBean: BaseBean) {
                 // A non-blank msg on success is shown to the user as a confirmation dialog.
@@ -327,7 +327,7 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView?>() 
         val urls = SupplierUrls
         val map = urls.commonParams
         map.put("supplierNo", supplierStr)
-        OpickLoader.postFragment(fragment, urls.supplierAllPromotionUrl, map, object :
+        OpickLoader.postFragment(fragment, urls.getSupplierAllPromotionUrl(), map, object :
             ApiObserver() {
             override fun onSuccess(baseBean: BaseBean) {
                 try {

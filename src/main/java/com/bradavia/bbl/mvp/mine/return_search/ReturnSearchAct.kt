@@ -146,10 +146,10 @@ class ReturnSearchAct : BaseMvpActivity<ReturnGoodsView, ReturnGoodsPresenter>()
                     // redrawn before the tapped one is marked, so at most one row shows check_on.
                     if (getSelectedPosition() >= 0) {
                         (getAdapter().data.get(getSelectedPosition()) as Goods)
-                            .setSelected(false)
+                            .selected = false
                         getAdapter().notifyItemChanged(getSelectedPosition())
                     }
-                    item.setSelected(true)
+                    item.selected = true
                     setSelectedGoods(item)
                     // The position is read when the tap happens, not when the row was bound, so it
                     // matches the row's current place in the list.
@@ -299,8 +299,8 @@ class ReturnSearchAct : BaseMvpActivity<ReturnGoodsView, ReturnGoodsPresenter>()
                 "3"
             )
             val history = SearchHistory()
-            history.setKeyword(keyword)
-            history.setSearchType("3")
+            history.keyword = keyword
+            history.searchType = "3"
             history.save()
         }
     }

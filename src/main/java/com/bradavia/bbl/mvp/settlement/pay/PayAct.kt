@@ -519,7 +519,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
                             tvMemo.text = value
                             // The edited memo is written back to the Goods item, and
                             // buildGoodsJson sends it with whitespace removed.
-                            item.setMemo(value)
+                            item.memo = value
                         }
                     }).show("请输入商品备注", 0, item.memo)
                 }
@@ -598,7 +598,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
             if (g.itemNo.startsWith("Z")) {
                 val findGoods = PromotionCache.bdGoods.firstOrNull { it.itemNo == g.itemNo }
                 findGoods?.childGoodsList?.forEach { child ->
-                    buf.append(child.getItemNo() + ",")
+                    buf.append(child.itemNo + ",")
                 }
             }
             buf.append(g.itemNo + ",")

@@ -193,7 +193,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
 
             // This setting is read for each row. When it is not stored, StatusChecker.statusGroup
             // is used.
-            val spCartType = SharedPrefs.instance.getIntOr("spCartType", StatusChecker.statusGroup)
+            val spCartType = SharedPrefs.instance.getIntOr("spCartType", StatusChecker.getStatusGroup())
             if(spCartType == 1 || spCartType == 0){//采购下单价格及参与促销商品逻辑
                 // The order FS, then SD, then ZK decides which sheet is applied. Only the first
                 // one set is used.
@@ -288,7 +288,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
             // realQty. Example: realQty 12 with exchangeCount 2 gives 10.
             val count = item.realQty - item.exchangeCount
 
-            val spCartType = SharedPrefs.instance.getIntOr("spCartType", StatusChecker.statusGroup)
+            val spCartType = SharedPrefs.instance.getIntOr("spCartType", StatusChecker.getStatusGroup())
             if(spCartType == 0 || spCartType == 1){
                 // Example: count 10 with msLimitedQty 4 keeps this row at 4 at msPromotionPrice. A
                 // copy at orgiPrice with realQty 6 and no promotion number is added.
@@ -418,7 +418,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
         map.put("items", items)
         map.put("itemNos", itemNos)
 
-        val spCartType = SharedPrefs.instance.getIntOr("spCartType", StatusChecker.statusGroup)
+        val spCartType = SharedPrefs.instance.getIntOr("spCartType", StatusChecker.getStatusGroup())
         // Cart types other than 0 and 1 ask for promotion data with the goods.
         if(spCartType!=1 && spCartType!=0){
             map.put("promotionType", "1")
