@@ -197,7 +197,7 @@ class CartAdapter(
                     val prevCount = data.count
                     // The typed text is parsed as a double. updateItemView runs only when
                     // normalizeCount's result differs from the current count.
-                    val inputCount = NumberFormatter.parseDouble(input)
+                    val inputCount = NumberFormatter.scaleString(input)
                     if (data.count != GoodsUtil.normalizeCount(data, inputCount)) {
                         adapter.updateItemView(
                             data,
@@ -277,7 +277,7 @@ class CartAdapter(
                 override fun onInput(input: String, inputType: Int) {
                     val prevPrice = PromotionHelper.calcPrice(data)
                     val prevCount = data.count
-                    val inputCount = NumberFormatter.parseDouble(input)
+                    val inputCount = NumberFormatter.scaleString(input)
                     if (data.count != GoodsUtil.normalizeCount(data, inputCount)) {
                         adapter.updateItemView(
                             data,
@@ -738,7 +738,7 @@ class CartAdapter(
             if (nextData == null) {
                 // The remaining amount may come out negative here, but it is shown only when the
                 // chosen tier is not yet reached.
-                val reach = NumberFormatter.formatAmount(finalData.element!!.reachVal - buyVal)
+                val reach = NumberFormatter.formatDouble(finalData.element!!.reachVal - buyVal)
                 if (finalData.element!!.reachVal <= buyVal) {
                     holder.setText(R.id.tv_nextLevel, "已满足当前条件")
                 } else {
@@ -750,7 +750,7 @@ class CartAdapter(
             } else {
                 holder.setText(
                     R.id.tv_nextLevel,
-                    "已满足当前条件，再买" + NumberFormatter.formatAmount(
+                    "已满足当前条件，再买" + NumberFormatter.formatDouble(
                         nextData.reachVal - buyVal
                     ) + "元可享受" + nextData.explain
                 )

@@ -78,11 +78,11 @@ class CartFragment : BaseMvpFragment<CartView, CartNewPresenter>(), CartView {
     }
 
     override fun hideLoading() {
-        dismissPopupDelayed()
+        bHideLoading()
     }
 
     override fun showLoading() {
-        showLoading("正在加载...")
+        bShowLoading("正在加载...")
     }
 
     /**
@@ -140,7 +140,7 @@ class CartFragment : BaseMvpFragment<CartView, CartNewPresenter>(), CartView {
                     goodsGroup.goodsType = "1"
                     goodsGroup.sourceName = AppState.instance.admin.dbBranchName
                     goodsGroup.sourceNo = AppState.instance.admin.dbBranchNo
-                    goodsGroup.startMoney = NumberFormatter.instance.formatMoney(AppState.instance.commonSetting.refrigeration)
+                    goodsGroup.startMoney = NumberFormatter.instance.formatDouble(AppState.instance.commonSetting.refrigeration)
                     goodsGroup.goodsList = coldGoods
                     goodsGroups.add(0, goodsGroup)
                 }
@@ -150,7 +150,7 @@ class CartFragment : BaseMvpFragment<CartView, CartNewPresenter>(), CartView {
                     goodsGroup.goodsType = "0"
                     goodsGroup.sourceName = AppState.instance.admin.dbBranchName
                     goodsGroup.sourceNo = AppState.instance.admin.dbBranchNo
-                    goodsGroup.startMoney = NumberFormatter.instance.formatMoney(AppState.instance.commonSetting.normal)
+                    goodsGroup.startMoney = NumberFormatter.instance.formatDouble(AppState.instance.commonSetting.normal)
                     goodsGroup.goodsList = normalGoods
                     goodsGroups.add(0, goodsGroup)
                 }
@@ -166,7 +166,7 @@ class CartFragment : BaseMvpFragment<CartView, CartNewPresenter>(), CartView {
                     // share its name, number and starting price.
                     finalGoodsGroup.sourceName = goodsSoures.first().sourceName
                     finalGoodsGroup.sourceNo = goodsSoures.first().sourceNo
-                    finalGoodsGroup.startMoney = NumberFormatter.instance.formatPrice(goodsSoures.first().startPrice)
+                    finalGoodsGroup.startMoney = NumberFormatter.instance.formatDouble(goodsSoures.first().startPrice)
                     finalGoodsGroup.goodsList = goodsSoures
                     goodsGroups.add(finalGoodsGroup)
                 }

@@ -99,7 +99,7 @@ class CartGroupAdapter(
                 holder.setBackgroundColor(R.id.v_line, ContextCompat.getColor(fragment.hostActivity, R.color.fresh))
             }
         }
-        holder.setText(R.id.tv_startMoney, NumberFormatter.format(group.startMoney))
+        holder.setText(R.id.tv_startMoney, NumberFormatter.formatDouble(group.startMoney))
         (holder.getView(R.id.tv_addGoods) as TextView).setOnClickListener {
             // Type "2" opens that supplier's page by sourceNo. Every other type posts "to_goods"
             // on the EventBus.
@@ -159,39 +159,39 @@ class CartGroupAdapter(
                 // msPromotionPrice 5, msLimitedQty 2, price 8, count 3 gives 5*2 + 8*1 = 18.
                 money += if (goods.currentPromotionNo.contains("MS")) {
                     if (goods.count <= goods.msLimitedQty) {
-                        NumberFormatter.round(goods.msPromotionPrice * goods.count)
+                        NumberFormatter.scaleDouble(goods.msPromotionPrice * goods.count)
                     } else {
-                        NumberFormatter.round(
+                        NumberFormatter.scaleDouble(
                             goods.msPromotionPrice * goods.msLimitedQty + goods.price * (goods.count - goods.msLimitedQty)
                         )
                     }
                 } else if (goods.currentPromotionNo.contains("FS")) {
                     if (goods.count <= goods.limitedQty) {
-                        NumberFormatter.round(goods.promotionPrice * goods.count)
+                        NumberFormatter.scaleDouble(goods.promotionPrice * goods.count)
                     } else {
-                        NumberFormatter.round(
+                        NumberFormatter.scaleDouble(
                             goods.promotionPrice * goods.limitedQty + (goods.count - goods.limitedQty) * goods.price
                         )
                     }
                 } else if (goods.currentPromotionNo.contains("SD")) {
                     if (goods.count <= goods.limitedQty) {
-                        NumberFormatter.round(goods.promotionPrice * goods.count)
+                        NumberFormatter.scaleDouble(goods.promotionPrice * goods.count)
                     } else {
-                        NumberFormatter.round(
+                        NumberFormatter.scaleDouble(
                             goods.promotionPrice * goods.limitedQty + (goods.count - goods.limitedQty) * goods.price
                         )
                     }
                 } else if (goods.currentPromotionNo.contains("ZK")) {
                     // ZK has no quantity limit; every unit is charged promotionPrice.
-                    NumberFormatter.round(goods.promotionPrice * goods.count)
+                    NumberFormatter.scaleDouble(goods.promotionPrice * goods.count)
                 } else {
-                    NumberFormatter.round(goods.price * goods.count)
+                    NumberFormatter.scaleDouble(goods.price * goods.count)
                 }
             }
         }
         // Each line is rounded, but the running sum of doubles can drift, so the total is rounded
         // again.
-        money = NumberFormatter.round(money)
+        money = NumberFormatter.scaleDouble(money)
         holder.setText(R.id.tv_money, money.toString())
         // The holder is reused, so the replenish button is reset before being shown again for
         // types "0" and "1".
@@ -330,7 +330,7 @@ class CartGroupAdapter(
         // The minimum order amount (startMoney) is enforced only for a normal payment, not for
         // replenishment.
         if (money < group.startMoney && !toReplenish) {
-            ToastUtil.show("您本次购物还差" + NumberFormatter.format(group.startMoney - money) + "元满足起送")
+            ToastUtil.show("您本次购物还差" + NumberFormatter.formatDouble(group.startMoney - money) + "元满足起送")
             return
         }
 

@@ -188,7 +188,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
             override fun onInputConfirmed(text: String, goodsCount: Int) {
                 val old = PromotionHelper.calcPrice(b)
                 val oldCount = b!!.count
-                val num = NumberFormatter.toDouble(text)
+                val num = NumberFormatter.scaleString(text)
                 if (b.count == GoodsUtil.updateCount(b, num)) {
                     return
                 }
@@ -256,7 +256,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
             override fun onInputConfirmed(text: String, goodsCount: Int) {
                 val old = PromotionHelper.calcPrice(a)
                 val oldCount = a.count
-                val num = NumberFormatter.toDouble(text)
+                val num = NumberFormatter.scaleString(text)
                 if (a.count == GoodsUtil.updateCount(a, num)) {
                     return
                 }

@@ -177,7 +177,7 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
             // Only goodsType "2" is checked against the group's startMoney, using the total
             // computed by the footer.
             if (totalMoney < group.startMoney) {
-                ToastUtil.show("您本次购物还差${NumberFormatter.doubleToString(group.startMoney - totalMoney)}元满足起送")
+                ToastUtil.show("您本次购物还差${NumberFormatter.formatDouble(group.startMoney - totalMoney)}元满足起送")
                 return
             }
         }
@@ -196,7 +196,7 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
                     // then the sum is rounded again.
                     normalTotalMoney = formatDouble(normalGoodsList.sumByDouble { if (it.currentPromotionNo.contains("MS")) formatDouble((if (it.count <= it.msLimitedQty) it.msPromotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("FS")) formatDouble((if (it.count <= it.limitedQty) it.promotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("SD")) formatDouble((if (it.count <= it.limitedQty) it.promotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("ZK")) formatDouble(it.promotionPrice * it.count) else formatDouble(it.price * it.count) })
                     if (normalTotalMoney < formatString(AppState.commonSetting.normal)) {
-                        ToastUtil.show("您本次购物常温商品还差" + NumberFormatter.doubleToString(formatString(AppState.commonSetting.normal) - normalTotalMoney) + "元满足起送")
+                        ToastUtil.show("您本次购物常温商品还差" + NumberFormatter.formatDouble(formatString(AppState.commonSetting.normal) - normalTotalMoney) + "元满足起送")
                         return
                     }
                 }
@@ -205,7 +205,7 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
                 if (!isListEmpty(refrigerationGoodsList)) {
                     refrigTotalMoney = formatDouble(refrigerationGoodsList.sumByDouble { if (it.currentPromotionNo.contains("MS")) formatDouble((if (it.count <= it.msLimitedQty) it.msPromotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("FS")) formatDouble((if (it.count <= it.limitedQty) it.promotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("SD")) formatDouble((if (it.count <= it.limitedQty) it.promotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("ZK")) formatDouble(it.promotionPrice * it.count) else formatDouble(it.price * it.count) })
                     if (refrigTotalMoney < formatString(AppState.commonSetting.refrigeration)) {
-                        ToastUtil.show("您本次购物低温商品还差" + NumberFormatter.doubleToString(formatString(AppState.commonSetting.refrigeration) - refrigTotalMoney) + "元满足起送")
+                        ToastUtil.show("您本次购物低温商品还差" + NumberFormatter.formatDouble(formatString(AppState.commonSetting.refrigeration) - refrigTotalMoney) + "元满足起送")
                         return
                     }
                 }
@@ -216,7 +216,7 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
                     // 100 and a low-temperature total of 80, checkout is refused with 20 missing.
                     val totalMoney = formatString(AppState.commonSetting.normal)
                     if (refrigTotalMoney < totalMoney) {
-                        ToastUtil.show("您本次购物还差" + NumberFormatter.doubleToString(totalMoney - refrigTotalMoney) + "元满足起送")
+                        ToastUtil.show("您本次购物还差" + NumberFormatter.formatDouble(totalMoney - refrigTotalMoney) + "元满足起送")
                         return
                     }
                 }
@@ -512,7 +512,7 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
                 holder.setVisibility(R.id.ll_coldMoney, View.GONE)
                 holder.setVisibility(R.id.ll_startMoney, View.VISIBLE)
                 // 设置起送金额
-                holder.setText(R.id.tv_startMoney, NumberFormatter.doubleToString(sourceMap.startMoney))
+                holder.setText(R.id.tv_startMoney, NumberFormatter.formatDouble(sourceMap.startMoney))
 
             }
             sourceMap.goodsType == "0" || sourceMap.goodsType == "1" -> {
@@ -521,10 +521,10 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
                 holder.setVisibility(R.id.ll_normalMoney, View.VISIBLE)
                 holder.setVisibility(R.id.ll_coldMoney, View.VISIBLE)
                 holder.setVisibility(R.id.ll_startMoney, View.GONE)
-                val normalMoney = NumberFormatter.doubleToString(NumberFormatter.formatString(AppState.commonSetting.normal))
-                val coldMoney = NumberFormatter.doubleToString(NumberFormatter.formatString(AppState.commonSetting.refrigeration))
-                holder.setText(R.id.tv_normalMoney, NumberFormatter.formatMoneyText(normalMoney))
-                holder.setText(R.id.tv_coldMoney, NumberFormatter.formatMoneyText(coldMoney))
+                val normalMoney = NumberFormatter.formatDouble(NumberFormatter.formatString(AppState.commonSetting.normal))
+                val coldMoney = NumberFormatter.formatDouble(NumberFormatter.formatString(AppState.commonSetting.refrigeration))
+                holder.setText(R.id.tv_normalMoney, NumberFormatter.formatDouble(normalMoney))
+                holder.setText(R.id.tv_coldMoney, NumberFormatter.formatDouble(coldMoney))
             }
             else -> {
                 holder.setImageResource(R.id.iv_groupType, R.mipmap.cart_rection)
@@ -532,7 +532,7 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
                 holder.setVisibility(R.id.ll_normalMoney, View.GONE)
                 holder.setVisibility(R.id.ll_coldMoney, View.GONE)
                 holder.setVisibility(R.id.ll_startMoney, View.VISIBLE)
-                holder.setText(R.id.tv_startMoney, NumberFormatter.doubleToString(sourceMap.startMoney))
+                holder.setText(R.id.tv_startMoney, NumberFormatter.formatDouble(sourceMap.startMoney))
             }
         }
         (holder.getView(R.id.tv_addGoods) as TextView).setOnClickListener {

@@ -87,11 +87,11 @@ class CartNewAllFragment : BaseMvpFragment<CartNewAllView, CartNewAllPresenter>(
     }
 
     override fun dismissLoading() {
-        dismissPopupDelayed()
+        bHideLoading()
     }
 
     override fun showLoading() {
-        showLoading("正在加载...")
+        bShowLoading("正在加载...")
     }
 
     /**

@@ -4,7 +4,7 @@ import app.base.BasePresenter
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.bean.Goods
 import com.bradavia.bbl.bean.PromotionGoods
-import promotion.Promotion
+import app.goods.promo.PromotionCache
 import app.goods.promo.PromotionApplier
 
 /**
@@ -28,7 +28,7 @@ class PromotionPresenter(activity: RxAppCompatActivity) : BasePresenter<Promotio
         // 10 yields an empty list, which is still shown.
         if (goodsType == 0 || goodsType == 1) {
             val filterList = mutableListOf<PromotionGoods>()
-            for (promotionGoods in Promotion.msMap.values) {
+            for (promotionGoods in PromotionCache.msGoods.values) {
                 // Each category keeps only entries whose start and end dates pass
                 // PromotionApplier.isInPeriod.
                 if (PromotionApplier.isInPeriod(promotionGoods.startDate, promotionGoods.endDate)) {
@@ -42,7 +42,7 @@ class PromotionPresenter(activity: RxAppCompatActivity) : BasePresenter<Promotio
         }
 
         if (goodsType == 0 || goodsType == 2) {
-            for (promotionGoods in Promotion.fsMap.values) {
+            for (promotionGoods in PromotionCache.fsGoods.values) {
                 if (PromotionApplier.isInPeriod(promotionGoods.startDate, promotionGoods.endDate)) {
                     goods.add(promotionGoods)
                 }
@@ -51,7 +51,7 @@ class PromotionPresenter(activity: RxAppCompatActivity) : BasePresenter<Promotio
 
         if (goodsType == 0 || goodsType == 3) {
             val filterList = mutableListOf<PromotionGoods>()
-            for (promotionGoods in Promotion.sdMap.values) {
+            for (promotionGoods in PromotionCache.sdGoods.values) {
                 if (PromotionApplier.isInPeriod(promotionGoods.startDate, promotionGoods.endDate)) {
                     filterList.add(promotionGoods)
                 }
@@ -60,7 +60,7 @@ class PromotionPresenter(activity: RxAppCompatActivity) : BasePresenter<Promotio
         }
 
         if (goodsType == 0 || goodsType == 4) {
-            for (promotionGoods in Promotion.getZkGoods()) {
+            for (promotionGoods in PromotionCache.zkGoods) {
                 if (PromotionApplier.isInPeriod(promotionGoods.startDate, promotionGoods.endDate)) {
                     goods.add(promotionGoods)
                 }
@@ -68,7 +68,7 @@ class PromotionPresenter(activity: RxAppCompatActivity) : BasePresenter<Promotio
         }
 
         if (goodsType == 0 || goodsType == 5) {
-            for (promotionGoods in Promotion.getSzGoods()) {
+            for (promotionGoods in PromotionCache.szGoods) {
                 if (PromotionApplier.isInPeriod(promotionGoods.startDate, promotionGoods.endDate)) {
                     goods.add(promotionGoods)
                 }
@@ -76,7 +76,7 @@ class PromotionPresenter(activity: RxAppCompatActivity) : BasePresenter<Promotio
         }
 
         if (goodsType == 0 || goodsType == 6) {
-            for (promotionGoods in Promotion.bgMap.values) {
+            for (promotionGoods in PromotionCache.promotionGoodsById.values) {
                 if (PromotionApplier.isInPeriod(promotionGoods.startDate, promotionGoods.endDate)) {
                     goods.add(promotionGoods)
                 }
@@ -84,7 +84,7 @@ class PromotionPresenter(activity: RxAppCompatActivity) : BasePresenter<Promotio
         }
 
         if (goodsType == 0 || goodsType == 7) {
-            for (promotionGoods in Promotion.getBfGoods()) {
+            for (promotionGoods in PromotionCache.bfGoods) {
                 if (PromotionApplier.isInPeriod(promotionGoods.startDate, promotionGoods.endDate)) {
                     goods.add(promotionGoods)
                 }
@@ -92,7 +92,7 @@ class PromotionPresenter(activity: RxAppCompatActivity) : BasePresenter<Promotio
         }
 
         if (goodsType == 0 || goodsType == 8) {
-            for (promotionGoods in Promotion.getMjGoods()) {
+            for (promotionGoods in PromotionCache.mjGoods) {
                 if (PromotionApplier.isInPeriod(promotionGoods.startDate, promotionGoods.endDate)) {
                     goods.add(promotionGoods)
                 }
@@ -100,7 +100,7 @@ class PromotionPresenter(activity: RxAppCompatActivity) : BasePresenter<Promotio
         }
 
         if (goodsType == 0 || goodsType == 9) {
-            for (promotionGoods in Promotion.mqMap.values) {
+            for (promotionGoods in PromotionCache.mqGoodsById.values) {
                 if (PromotionApplier.isInPeriod(promotionGoods.startDate, promotionGoods.endDate)) {
                     goods.add(promotionGoods)
                 }
@@ -110,7 +110,7 @@ class PromotionPresenter(activity: RxAppCompatActivity) : BasePresenter<Promotio
         // 普通商品按单号去重后转换为促销商品
         if (goodsType == 0 || goodsType == 10) {
             val filterList = mutableListOf<Goods>()
-            for (promotionGoods in Promotion.getBdGoods()) {
+            for (promotionGoods in PromotionCache.bdGoods) {
                 if (PromotionApplier.isInPeriod(promotionGoods.startDate, promotionGoods.endDate)) {
                     filterList.add(promotionGoods)
                 }

@@ -1,5 +1,7 @@
 package scanorder
 
+import com.donkingliang.groupedadapter.holder.BaseViewHolder
+import com.donkingliang.groupedadapter.adapter.GroupedRecyclerViewAdapter
 import androidx.core.content.ContextCompat
 import android.annotation.SuppressLint
 import android.content.Intent
@@ -36,7 +38,7 @@ class ScanOrderAdapter(
     var groups: List<GoodsGroup>,
     var isEditable: Boolean
 ) :
-    a6.a_2(activity) {
+    GroupedRecyclerViewAdapter(activity) {
     var baseColor: Int
     var grayColor: Int
 
@@ -45,58 +47,58 @@ class ScanOrderAdapter(
      * truncated (2.0 shows "2"). At zero or below, the minus and count views give way to the
      * minimum order label.
      */
-    fun updateCountViews(item: Goods, holder: b6.a_2) {
+    fun updateCountViews(item: Goods, holder: BaseViewHolder) {
         holder.d(
             R.id.tv_count,
             if (item.measureFlag == "1") item.count.toString() else "" + item.count.toInt()
         )
         if (item.count > 0) {
-            holder.f(R.id.iv_minus, View.VISIBLE)
-            holder.f(R.id.tv_count, View.VISIBLE)
-            holder.f(R.id.tv_minSupplyQty, View.GONE)
+            holder.setVisible(R.id.iv_minus, View.VISIBLE)
+            holder.setVisible(R.id.tv_count, View.VISIBLE)
+            holder.setVisible(R.id.tv_minSupplyQty, View.GONE)
         } else {
-            holder.f(R.id.iv_minus, View.GONE)
-            holder.f(R.id.tv_count, View.GONE)
-            holder.f(R.id.tv_minSupplyQty, View.VISIBLE)
+            holder.setVisible(R.id.iv_minus, View.GONE)
+            holder.setVisible(R.id.tv_count, View.GONE)
+            holder.setVisible(R.id.tv_minSupplyQty, View.VISIBLE)
         }
     }
 
-    override fun S(): Int {
+    override fun getGroupCount(): Int {
         return groups.size
     }
 
-    override fun O(groupPosition: Int): Int {
+    override fun getChildrenCount(groupPosition: Int): Int {
         return groups.get(groupPosition).goodsList.size
     }
 
 
-    override fun P(parent: ViewGroup): View {
-        return LayoutInflater.from(g).inflate(R.layout.layout_empty, parent, false)
+    override fun getEmptyView(parent: ViewGroup): View {
+        return LayoutInflater.from(mContext).inflate(R.layout.layout_empty, parent, false)
     }
 
 
     @SuppressLint("SetTextI18n")
-    override fun p0(holder: b6.a_2, groupPosition: Int, childPosition: Int) {
+    override fun onBindChildViewHolder(holder: BaseViewHolder, groupPosition: Int, childPosition: Int) {
         val group = groups.get(groupPosition)
         val goods = group.goodsList.get(childPosition) as Goods
         // The cart count is refreshed before any visibility decision, so a reused row never shows
         // the previous goods' count.
         GoodsUtil.refreshCount(goods) //刷新商品购物车数量
         if (goods.count > 0) {
-            holder.f(R.id.iv_minus, View.VISIBLE)
-            holder.f(R.id.tv_count, View.VISIBLE)
-            holder.f(R.id.tv_minSupplyQty, View.GONE)
+            holder.setVisible(R.id.iv_minus, View.VISIBLE)
+            holder.setVisible(R.id.tv_count, View.VISIBLE)
+            holder.setVisible(R.id.tv_minSupplyQty, View.GONE)
         } else {
-            holder.f(R.id.iv_minus, View.GONE)
-            holder.f(R.id.tv_count, View.GONE)
-            holder.f(R.id.tv_minSupplyQty, View.VISIBLE)
+            holder.setVisible(R.id.iv_minus, View.GONE)
+            holder.setVisible(R.id.tv_count, View.GONE)
+            holder.setVisible(R.id.tv_minSupplyQty, View.VISIBLE)
         }
-        holder.d(R.id.tv_itemName, goods.appNote + goods.itemName)
-        holder.d(R.id.tv_itemSize, goods.itemSize)
-        holder.d(R.id.tv_unit, "/" + goods.unit)
-        holder.d(R.id.tv_price, "" + goods.price)
+        holder.setText(R.id.tv_itemName, goods.appNote + goods.itemName)
+        holder.setText(R.id.tv_itemSize, goods.itemSize)
+        holder.setText(R.id.tv_unit, "/" + goods.unit)
+        holder.setText(R.id.tv_price, "" + goods.price)
         // minSupplyQty is truncated, so 2.5 shows as 2.
-        holder.d(R.id.tv_minSupplyQty, "起订" + goods.minSupplyQty.toInt())
+        holder.setText(R.id.tv_minSupplyQty, "起订" + goods.minSupplyQty.toInt())
 
         // 商品图片
         val ivPic = holder.a<View>(R.id.iv_pic) as ImageView
@@ -137,19 +139,19 @@ class ScanOrderAdapter(
         )
 
 
-        holder.d(R.id.tv_state, "补货中")
+        holder.setText(R.id.tv_state, "补货中")
         // Goods being restocked, or whose stock is below the minimum order, lose the quantity
         // controls.
         if (goods.fillState == "1" || goods.stockQty < goods.minSupplyQty) {
-            holder.f(R.id.tv_state, View.VISIBLE)
-            holder.f(R.id.ll_changeCount, View.GONE)
+            holder.setVisible(R.id.tv_state, View.VISIBLE)
+            holder.setVisible(R.id.ll_changeCount, View.GONE)
             // Only a single group holding a single goods is saved as a self-purchase record with
             // quantity 1. This runs on every bind of that row.
             if (groups.size == 1 && group.goodsList.size == 1) {
                 val scan = ScanGoods()
                 scan.itemSubno = goods.itemSubno
                 scan.itemName = goods.itemName
-                scan.salePrice = NumberFormatter.roundDouble(goods.salePrice)
+                scan.salePrice = NumberFormatter.scaleDouble(goods.salePrice)
                 scan.unit = goods.unit
                 scan.realQty = 1.0
                 scan.date = DateUtils.now()
@@ -166,8 +168,8 @@ class ScanOrderAdapter(
                 ToastUtil.showToast("补货商品已保存到自采商品列表")
             }
         } else {
-            holder.f(R.id.tv_state, View.GONE)
-            holder.f(R.id.ll_changeCount, View.VISIBLE)
+            holder.setVisible(R.id.tv_state, View.GONE)
+            holder.setVisible(R.id.ll_changeCount, View.VISIBLE)
         }
 
         val tv_price = holder.a<View>(R.id.tv_price) as TextView
@@ -181,19 +183,19 @@ class ScanOrderAdapter(
         )
         // specType "2" takes precedence over isBind "1", and both skip promotion binding.
         if (goods.specType == "2") {
-            holder.f(R.id.tv_imgTopRight, View.VISIBLE)
-            holder.d(R.id.tv_imgTopRight, "多规格")
-            holder.f(R.id.ll_promotion, View.GONE)
+            holder.setVisible(R.id.tv_imgTopRight, View.VISIBLE)
+            holder.setText(R.id.tv_imgTopRight, "多规格")
+            holder.setVisible(R.id.ll_promotion, View.GONE)
         } else if (goods.isBind == "1") {
             //组合商品价格
             tv_oldPrice.text = "¥" + goods.bdPsPrice
             tv_oldPrice.visibility = View.VISIBLE
-            holder.f(R.id.tv_imgTopRight, View.VISIBLE)
+            holder.setVisible(R.id.tv_imgTopRight, View.VISIBLE)
             holder.d(
                 R.id.tv_imgTopRight,
                 "组合促销"
             )
-            holder.f(R.id.ll_promotion, View.GONE)
+            holder.setVisible(R.id.ll_promotion, View.GONE)
         } else {
             //促销信息
             PromotionHelper.bindPromotionVisibility(holder, goods)
@@ -247,7 +249,7 @@ class ScanOrderAdapter(
             InputPopup(
                 activity
             ) { input: String, groupType: Int ->
-                val buyCount = NumberFormatter.parseDouble(input)
+                val buyCount = NumberFormatter.scaleString(input)
                 // Typed input is parsed to a double before it is applied. Views are refreshed only
                 // if the resulting count changed.
                 if (goods.count != GoodsUtil.applyQuantity(
@@ -265,11 +267,11 @@ class ScanOrderAdapter(
         })
     }
 
-    override fun r0(helper: b6.a_2, groupPosition: Int) {
+    override fun onBindHeaderViewHolder(helper: BaseViewHolder, groupPosition: Int) {
         val group = groups[groupPosition]
         // The start-money block is always hidden in this list.
-        helper.f(R.id.ll_startMoney, View.GONE)
-        helper.d(R.id.tv_souceName, group.sourceName)
+        helper.setVisible(R.id.ll_startMoney, View.GONE)
+        helper.setText(R.id.tv_souceName, group.sourceName)
         val goodsType = group.goodsType
         // goodsType "0" is normal and "1" is refrigerated. Any other value, including null, gets
         // the fresh icon and color.
@@ -308,27 +310,27 @@ class ScanOrderAdapter(
         }
     }
 
-    override fun q0(helper: b6.a_2, groupPosition: Int) {
+    override fun onBindFooterViewHolder(helper: BaseViewHolder, groupPosition: Int) {
     }
 
-    override fun L(viewType: Int): Int {
+    override fun getChildLayout(viewType: Int): Int {
         return R.layout.item_goods_horizontal
     }
 
-    override fun U(groupViewType: Int): Int {
+    override fun getHeaderLayout(groupViewType: Int): Int {
         return R.layout.item_cart_group_header
     }
 
 
-    override fun Q(groupPosition: Int): Int {
+    override fun getFooterLayout(groupPosition: Int): Int {
         return 0
     }
 
-    override fun d0(groupPosition: Int): Boolean {
+    override fun hasFooter(groupPosition: Int): Boolean {
         return true
     }
 
-    override fun c0(groupPosition: Int): Boolean {
+    override fun hasHeader(groupPosition: Int): Boolean {
         return false
     }
 

@@ -30,8 +30,8 @@ class UserInfoScreen(var activity: RxAppCompatActivity):BasePresenter<Any>() {
 
     fun loadUserInfo() {
         val supplierUrls = SupplierUrls
-        val params = supplierUrls.commonParams
-        val url = supplierUrls.findSalesManInfoUrl
+        val params = supplierUrls.getCommonParams()
+        val url = supplierUrls.findSalesManInfoUrl()
         // name and phone stay "" until a request succeeds. Failures and business errors leave them
         // as they were.
         ApiClient.post(activity, url, params, object : ApiObserver {

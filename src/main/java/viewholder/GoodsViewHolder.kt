@@ -13,7 +13,5 @@ class GoodsViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
     fun setImage(id: Int, resId: Int) = setImageResource(id, resId)
 
-    fun setBackgroundColor(id: Int, color: Int) = apply { get<View>(id).setBackgroundColor(color) }
-
     fun setBackgroundResource(id: Int, resId: Int) = setBackgroundRes(id, resId)
 }

@@ -26,7 +26,7 @@ class WalletPresenter(private val activity: RxAppCompatActivity) : BasePresenter
             override fun onSucceed(e: BaseBean) {
                 try {
                     val json = JSONObject(ApiClient.gson.toJson(e.data))
-                    val version = NumberFormatter.strParseIntScale(AppState.commonSetting.erpVersion)
+                    val version = NumberFormatter.parseIntSafe(AppState.commonSetting.erpVersion)
                     // A missing field counts as 0.0. A parse failure leaves balance at its
                     // previous value.
                     val available = if (json.has("availableAccAmt")) json.getDouble("availableAccAmt") else 0.0

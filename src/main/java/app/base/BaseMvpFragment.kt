@@ -117,7 +117,7 @@ abstract class BaseMvpFragment<V, T : BasePresenter<V>> :
     fun bHideLoading(delay: Long = 500) {
         popupView?.apply {
             if (isShow()) {
-                m(delay)
+                delayDismiss(delay)
             }
         }
     }

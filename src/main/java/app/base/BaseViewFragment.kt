@@ -75,7 +75,7 @@ abstract class BaseViewFragment : BaseFragment() {
         // The delay defaults to 500. Nothing happens when no popup is held.
         popupView?.apply {
             if (isShow()) {
-                m(delay)
+                delayDismiss(delay)
             }
         }
     }

@@ -16,9 +16,9 @@ class SerialNoComparator : Comparator<Goods> {
     override fun compare(o1: Goods, o2: Goods): Int {
         // 若为空时，放置到最后
         val f1 = if (StringUtils.isBlank(o1.serialNo)) Double.MAX_VALUE else
-            NumberFormatter.parseDouble(o1.serialNo)
+            NumberFormatter.scaleString(o1.serialNo)
         val f2 = if (StringUtils.isBlank(o2.serialNo)) Double.MAX_VALUE else
-            NumberFormatter.parseDouble(o2.serialNo)
+            NumberFormatter.scaleString(o2.serialNo)
         return compareValues(f1, f2)
     }
 }

@@ -170,7 +170,7 @@ class CartFragment : BaseMvpFragment<CartView, CartPresenter>(), CartView {
     }
 
     override fun showLoading() {
-        showLoading("正在加载...")
+        bShowLoading("正在加载...")
     }
 
     override fun showEmpty() {
@@ -183,7 +183,7 @@ class CartFragment : BaseMvpFragment<CartView, CartPresenter>(), CartView {
     }
 
     override fun hideLoading() {
-        dismissPopupDelayed()
+        bHideLoading()
     }
 
     @SuppressLint("SetTextI18n")
@@ -233,7 +233,7 @@ class CartFragment : BaseMvpFragment<CartView, CartPresenter>(), CartView {
                     group.goodsType = "1"
                     group.sourceName = appState.admin.dbBranchName
                     group.sourceNo = appState.admin.dbBranchNo
-                    group.startMoney = NumberFormatter.parseDouble(appState.commonSetting.refrigeration)
+                    group.startMoney = NumberFormatter.scaleString(appState.commonSetting.refrigeration)
                     group.goodsList = coldList
                     groups.add(0, group)
                 }
@@ -242,7 +242,7 @@ class CartFragment : BaseMvpFragment<CartView, CartPresenter>(), CartView {
                     group.goodsType = "0"
                     group.sourceName = appState.admin.dbBranchName
                     group.sourceNo = appState.admin.dbBranchNo
-                    group.startMoney = NumberFormatter.parseDouble(appState.commonSetting.normal)
+                    group.startMoney = NumberFormatter.scaleString(appState.commonSetting.normal)
                     group.goodsList = normalList
                     groups.add(0, group)
                 }
@@ -254,7 +254,7 @@ class CartFragment : BaseMvpFragment<CartView, CartPresenter>(), CartView {
                     group.goodsType = "2"
                     group.sourceName = ListUtils.first(branchGoods).sourceName
                     group.sourceNo = ListUtils.first(branchGoods).sourceNo
-                    group.startMoney = NumberFormatter.toDouble(ListUtils.first(branchGoods).startPrice)
+                    group.startMoney = NumberFormatter.scaleString(ListUtils.first(branchGoods).startPrice)
                     group.goodsList = branchGoods
                     groups.add(group)
                 }

@@ -513,7 +513,7 @@ class CartGroupAdapter(
                 override fun onInput(inputValue: String, position: Int) {
                     val oldPrice = PromotionHelper.calcPrice(goods)
                     val oldCount = goods.count
-                    val inputCount = NumberFormatter.parseDouble(inputValue)
+                    val inputCount = NumberFormatter.scaleString(inputValue)
                     
                     // As with the buttons, the old count is read before applyQuantity runs, so
                     // input that leaves the count unchanged skips the refresh.
@@ -561,7 +561,7 @@ class CartGroupAdapter(
                 override fun onInput(inputValue: String, position: Int) {
                     val oldPrice = PromotionHelper.calcPrice(goods)
                     val oldCount = goods.count
-                    val inputCount = NumberFormatter.parseDouble(inputValue)
+                    val inputCount = NumberFormatter.scaleString(inputValue)
                     
                     if (goods.count != GoodsUtil.applyQuantity(goods, inputCount)) {
                         refreshGoodsState(

@@ -1,5 +1,7 @@
 package app.cart3
 
+import com.donkingliang.groupedadapter.adapter.GroupedRecyclerViewAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
 import androidx.core.content.ContextCompat
 import org.greenrobot.eventbus.EventBus
 import toast.ToastUtil
@@ -46,7 +48,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.litepal.LitePal
 
-class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<GoodsGroup>) : a6.a_2(fragment.getHostActivity()) {
+class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<GoodsGroup>) : GroupedRecyclerViewAdapter(fragment.getHostActivity()) {
     var selectedColor: Int
     var unselectedColor: Int
 
@@ -212,83 +214,83 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
     }
 
 
-    override fun S(): Int {
+    override fun getGroupCount(): Int {
         return groupList.size
     }
 
-    override fun O(groupPos: Int): Int {
+    override fun getChildrenCount(groupPos: Int): Int {
         return groupList.get(groupPos).goodsList.size
     }
 
-    override fun U(groupPos: Int): Int {
+    override fun getHeaderLayout(groupPos: Int): Int {
         return R.layout.item_all_cart_group_header
     }
 
-    override fun Q(groupPos: Int): Int {
+    override fun getFooterLayout(groupPos: Int): Int {
         return R.layout.item_cart_group_footer
     }
 
-    override fun L(groupPos: Int): Int {
+    override fun getChildLayout(groupPos: Int): Int {
         return R.layout.item_goods_cart
     }
 
-    override fun c0(groupPos: Int): Boolean {
+    override fun hasHeader(groupPos: Int): Boolean {
         return true
     }
 
-    override fun d0(groupPos: Int): Boolean {
+    override fun hasFooter(groupPos: Int): Boolean {
         return true
     }
 
-    override fun P(parent: ViewGroup): View {
-        return LayoutInflater.from(g).inflate(R.layout.layout_empty, parent, false)
+    override fun getEmptyView(parent: ViewGroup): View {
+        return LayoutInflater.from(mContext).inflate(R.layout.layout_empty, parent, false)
     }
 
     /**
      * A new promotion adapter and list are built on every header bind, so promotion groups always
      * reflect the group's current goods list.
      */
-    override fun r0(holder: b6.a_2, groutPos: Int) {
+    override fun onBindHeaderViewHolder(holder: com.donkingliang.groupedadapter.holder.BaseViewHolder, groutPos: Int) {
         val goodsGroup: GoodsGroup = groupList.get(groutPos)
-        holder.d(R.id.tv_souceName, goodsGroup.sourceName)
+        holder.setText(R.id.tv_souceName, goodsGroup.sourceName)
         // Type "4" and the fallback show the group's own start money, while types "0" and "1" show
         // the normal and refrigeration thresholds from the common settings.
         when (goodsGroup.goodsType) {
             "4" -> {
-                holder.c(R.id.iv_groupType, R.mipmap.cart_presale)
-                holder.b(R.id.v_line, ContextCompat.getColor(fragment.getHostActivity(), R.color.yellow))
-                holder.f(R.id.ll_normalMoney, View.GONE)
-                holder.f(R.id.ll_coldMoney, View.GONE)
-                holder.f(R.id.ll_startMoney, View.VISIBLE)
-                holder.d(R.id.tv_startMoney, NumberFormatter.formatDouble(goodsGroup.startMoney))
+                holder.setImageResource(R.id.iv_groupType, R.mipmap.cart_presale)
+                holder.setBackgroundColor(R.id.v_line, ContextCompat.getColor(fragment.getHostActivity(), R.color.yellow))
+                holder.setVisible(R.id.ll_normalMoney, View.GONE)
+                holder.setVisible(R.id.ll_coldMoney, View.GONE)
+                holder.setVisible(R.id.ll_startMoney, View.VISIBLE)
+                holder.setText(R.id.tv_startMoney, NumberFormatter.formatDouble(goodsGroup.startMoney))
             }
 
             "0", "1" -> {
-                holder.c(R.id.iv_groupType, R.mipmap.cart_normal)
-                holder.b(R.id.v_line, ContextCompat.getColor(fragment.getHostActivity(), R.color.normal))
-                holder.f(R.id.ll_normalMoney, View.VISIBLE)
-                holder.f(R.id.ll_coldMoney, View.VISIBLE)
-                holder.f(R.id.ll_startMoney, View.GONE)
-                val normal: Double = NumberFormatter.parseDouble(AppState.commonSetting.normal)
+                holder.setImageResource(R.id.iv_groupType, R.mipmap.cart_normal)
+                holder.setBackgroundColor(R.id.v_line, ContextCompat.getColor(fragment.getHostActivity(), R.color.normal))
+                holder.setVisible(R.id.ll_normalMoney, View.VISIBLE)
+                holder.setVisible(R.id.ll_coldMoney, View.VISIBLE)
+                holder.setVisible(R.id.ll_startMoney, View.GONE)
+                val normal: Double = NumberFormatter.scaleString(AppState.commonSetting.normal)
                 val normalStr: String? = NumberFormatter.formatDouble(normal)
-                val cold: Double = NumberFormatter.parseDouble(AppState.commonSetting.refrigeration)
+                val cold: Double = NumberFormatter.scaleString(AppState.commonSetting.refrigeration)
                 val coldStr: String? = NumberFormatter.formatDouble(cold)
 
-                holder.d(R.id.tv_normalMoney, NumberFormatter.formatString(normalStr))
-                holder.d(R.id.tv_coldMoney, NumberFormatter.formatString(coldStr))
+                holder.setText(R.id.tv_normalMoney, NumberFormatter.formatString(normalStr))
+                holder.setText(R.id.tv_coldMoney, NumberFormatter.formatString(coldStr))
             }
 
             else -> {
-                holder.c(R.id.iv_groupType, R.mipmap.cart_rection)
-                holder.b(R.id.v_line, ContextCompat.getColor(fragment.getHostActivity(), R.color.fresh))
-                holder.f(R.id.ll_normalMoney, View.GONE)
-                holder.f(R.id.ll_coldMoney, View.GONE)
-                holder.f(R.id.ll_startMoney, View.VISIBLE)
-                holder.d(R.id.tv_startMoney, NumberFormatter.formatDouble(goodsGroup.startMoney))
+                holder.setImageResource(R.id.iv_groupType, R.mipmap.cart_rection)
+                holder.setBackgroundColor(R.id.v_line, ContextCompat.getColor(fragment.getHostActivity(), R.color.fresh))
+                holder.setVisible(R.id.ll_normalMoney, View.GONE)
+                holder.setVisible(R.id.ll_coldMoney, View.GONE)
+                holder.setVisible(R.id.ll_startMoney, View.VISIBLE)
+                holder.setText(R.id.tv_startMoney, NumberFormatter.formatDouble(goodsGroup.startMoney))
             }
         }
 
-        val tvAddGoods = holder.a(R.id.tv_addGoods) as TextView
+        val tvAddGoods = holder.get<View>(R.id.tv_addGoods) as TextView
         tvAddGoods.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Only type "2" groups open the supplier page, keyed by the group's source number.
@@ -303,24 +305,24 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             }
         })
 
-        val rcvPromotion = holder.a(R.id.rcvPromotion) as RecyclerView
+        val rcvPromotion = holder.get<View>(R.id.rcvPromotion) as RecyclerView
         RecyclerLayouts.setBaseVertical(fragment.requireActivity(), rcvPromotion)
-        var promotionAdapter: y4.b_2<GoodsPromotionGroup, BaseViewHolder>? = object : y4.b_2<GoodsPromotionGroup, BaseViewHolder>(R.layout.item_cart_group_promotion, ArrayList<GoodsPromotionGroup>()) {
-            override fun L(helper: BaseViewHolder, item: GoodsPromotionGroup) {
+        var promotionAdapter: BaseQuickAdapter<GoodsPromotionGroup, BaseViewHolder>? = object : BaseQuickAdapter<GoodsPromotionGroup, BaseViewHolder>(R.layout.item_cart_group_promotion, ArrayList<GoodsPromotionGroup>()) {
+            override fun convert(helper: BaseViewHolder, item: GoodsPromotionGroup) {
                 this@CartAdapter.bindPromotionGroup(helper, item)
             }
         }
 
         rcvPromotion.setAdapter(promotionAdapter)
-        promotionAdapter!!.w0(buildPromotionGroups(goodsGroup.goodsList))
+        promotionAdapter!!.setList(buildPromotionGroups(goodsGroup.goodsList))
     }
 
-    override fun q0(holder: b6.a_2, groupPos: Int) {
+    override fun onBindFooterViewHolder(holder: com.donkingliang.groupedadapter.holder.BaseViewHolder, groupPos: Int) {
         val goodsGroup: GoodsGroup = groupList.get(groupPos)
         if (groupPos == groupList.size - 1) {
-            holder.f(R.id.v_line, View.GONE)
+            holder.setVisible(R.id.v_line, View.GONE)
         } else {
-            holder.f(R.id.v_line, View.VISIBLE)
+            holder.setVisible(R.id.v_line, View.VISIBLE)
         }
 
         // Sums the selected items using the same priority as bindPromotionGroup. A current price
@@ -368,7 +370,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 sku++
             }
         }
-        holder.d(R.id.tv_sku, sku.toString())
+        holder.setText(R.id.tv_sku, sku.toString())
 
         var count = 0.0
         for (goods: Goods? in goodsGroup.goodsList) {
@@ -379,44 +381,44 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             }
         }
         // The count is truncated for display, so selected quantities 1.5 and 2 show as 3.
-        holder.d(R.id.tv_count, count.toInt().toString())
-        holder.d(R.id.tv_money, totalMoney.toString())
+        holder.setText(R.id.tv_count, count.toInt().toString())
+        holder.setText(R.id.tv_money, totalMoney.toString())
 
         // The replenish button is hidden first and shown only for type "0" or "1" when the
         // presenter's matching status is "0". The order-time check below may hide it again, so it
         // must run after this block.
-        holder.f(R.id.tv_toReplenish, View.GONE)
+        holder.setVisible(R.id.tv_toReplenish, View.GONE)
         val goodsType: String? = goodsGroup.goodsType
         when (goodsType) {
             "0" -> {
                 if (fragment.presenter.normalReplenishStatus == "0") {
-                    holder.f(R.id.tv_toReplenish, View.VISIBLE)
+                    holder.setVisible(R.id.tv_toReplenish, View.VISIBLE)
                 }
             }
 
             "1" -> {
                 if (fragment.presenter.coldReplenishStatus == "0") {
-                    holder.f(R.id.tv_toReplenish, View.VISIBLE)
+                    holder.setVisible(R.id.tv_toReplenish, View.VISIBLE)
                 }
             }
         }
 
-        val ivSelect = holder.a(R.id.iv_select) as ImageView
+        val ivSelect = holder.get<View>(R.id.iv_select) as ImageView
         // The group counts as all-selected only when every item is selected; an empty list also
         // counts as all-selected.
         val isSelectAll: Boolean = groupList.get(groupPos).goodsList.all { it -> it.isSelected() }
         if (isSelectAll) {
-            holder.c(R.id.iv_select, R.mipmap.check_on)
+            holder.setImageResource(R.id.iv_select, R.mipmap.check_on)
             ivSelect.setColorFilter(this.selectedColor)
         } else {
-            holder.c(R.id.iv_select, R.mipmap.check_off)
+            holder.setImageResource(R.id.iv_select, R.mipmap.check_off)
             ivSelect.setColorFilter(this.unselectedColor)
         }
 
         // Any parse failure in the order-time check is logged and ignored. The footer then keeps
         // the order-time row hidden, because it was set to GONE before anything could throw.
         try {
-            holder.f(R.id.ll_orderTime, View.GONE)
+            holder.setVisible(R.id.ll_orderTime, View.GONE)
             // Equal start and end times disable the ordering window entirely.
             if (AppState.commonSetting.orderStartTime != AppState.commonSetting.orderEndTime) {
                 // Colons are stripped so times compare as plain integers; for example, "08:30"
@@ -432,11 +434,11 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 // Outside the window, both checkout buttons are hidden and the allowed window is
                 // shown instead.
                 if (currentTime > orderEndTime || currentTime < orderStartTime) {
-                    holder.f(R.id.tv_toReplenish, View.GONE)
-                    holder.f(R.id.tv_toPay, View.GONE)
-                    holder.f(R.id.ll_orderTime, View.VISIBLE)
-                    holder.d(R.id.tv_orderStartTime, AppState.commonSetting.orderStartTime)
-                    holder.d(R.id.tv_orderEndTime, AppState.commonSetting.orderEndTime)
+                    holder.setVisible(R.id.tv_toReplenish, View.GONE)
+                    holder.setVisible(R.id.tv_toPay, View.GONE)
+                    holder.setVisible(R.id.ll_orderTime, View.VISIBLE)
+                    holder.setText(R.id.tv_orderStartTime, AppState.commonSetting.orderStartTime)
+                    holder.setText(R.id.tv_orderEndTime, AppState.commonSetting.orderEndTime)
                 }
             }
         } catch (e: Exception) {
@@ -444,7 +446,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             Logger.info("判断下单时间错误")
         }
 
-        val llSelectAll = holder.a(R.id.ll_select) as LinearLayout
+        val llSelectAll = holder.get<View>(R.id.ll_select) as LinearLayout
         llSelectAll.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Re-reads the selection at click time rather than using the value captured at
@@ -454,7 +456,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                     goods!!.selected = !isSelectAll
                 }
                 if (!isSelectAll) {
-                    holder.c(R.id.iv_select, R.mipmap.check_on)
+                    holder.setImageResource(R.id.iv_select, R.mipmap.check_on)
                     ivSelect.setColorFilter(this@CartAdapter.selectedColor)
                     // CartSelect rows record unselected items. Selecting deletes the item's row,
                     // matched on itemNo, sourceNo and sourceType.
@@ -462,7 +464,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                         LitePal.deleteAll(CartSelect::class.java, "itemNo = ? and sourceNo = ? and sourceType = ?", g!!.itemNo, g.sourceNo, g.sourceType)
                     }
                 } else {
-                    holder.c(R.id.iv_select, R.mipmap.check_off)
+                    holder.setImageResource(R.id.iv_select, R.mipmap.check_off)
                     ivSelect.setColorFilter(this@CartAdapter.unselectedColor)
                     // Deselecting saves a row for every item in the group.
                     for (g: Goods? in goodsGroup.goodsList) {
@@ -471,11 +473,11 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                         cartSelect.save()
                     }
                 }
-                m0(groupPos)
+                notifyGroupChanged(groupPos)
             }
         })
 
-        val tvToReplenish = holder.a(R.id.tv_toReplenish) as TextView
+        val tvToReplenish = holder.get<View>(R.id.tv_toReplenish) as TextView
         tvToReplenish.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // totalMoney is the value captured at bind time and is passed on as the group's
@@ -484,7 +486,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             }
         })
 
-        val tvToPay = holder.a(R.id.tv_toPay) as TextView
+        val tvToPay = holder.get<View>(R.id.tv_toPay) as TextView
         tvToPay.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 this@CartAdapter.checkoutGroup(goodsGroup, totalMoney, false)
@@ -497,74 +499,74 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
      * delete.
      */
     @SuppressLint("SetTextI18n")
-    override fun p0(holder: b6.a_2, groupPos: Int, goodsPos: Int) {
+    override fun onBindChildViewHolder(holder: com.donkingliang.groupedadapter.holder.BaseViewHolder, groupPos: Int, goodsPos: Int) {
         val group: GoodsGroup = groupList.get(groupPos)
         val goods: Goods = group.goodsList.get(goodsPos)
 
-        val llSelect = holder.a(R.id.ll_select) as LinearLayout
-        val ivSelect = holder.a(R.id.iv_select) as ImageView
+        val llSelect = holder.get<View>(R.id.ll_select) as LinearLayout
+        val ivSelect = holder.get<View>(R.id.iv_select) as ImageView
         if (goods.isSelected()) {
-            holder.c(R.id.iv_select, R.mipmap.check_on)
+            holder.setImageResource(R.id.iv_select, R.mipmap.check_on)
             ivSelect.setColorFilter(this.selectedColor)
         } else {
-            holder.c(R.id.iv_select, R.mipmap.check_off)
+            holder.setImageResource(R.id.iv_select, R.mipmap.check_off)
             ivSelect.setColorFilter(this.unselectedColor)
         }
 
 
-        holder.d(R.id.tv_serialNo, (goodsPos + 1).toString())
+        holder.setText(R.id.tv_serialNo, (goodsPos + 1).toString())
         // The app note is prefixed directly to the name with no separator.
-        holder.d(R.id.tv_itemName, goods.appNote + goods.itemName)
-        holder.d(R.id.tv_unit, "/" + goods.unit)
-        holder.d(R.id.tv_itemSize, goods.itemSize)
-        holder.d(R.id.tv_price, goods.price.toString())
+        holder.setText(R.id.tv_itemName, goods.appNote + goods.itemName)
+        holder.setText(R.id.tv_unit, "/" + goods.unit)
+        holder.setText(R.id.tv_itemSize, goods.itemSize)
+        holder.setText(R.id.tv_price, goods.price.toString())
 
-        val ivPic = holder.a(R.id.iv_pic) as ImageView
+        val ivPic = holder.get<View>(R.id.iv_pic) as ImageView
         GoodsItemBinder.loadGoodsPicture(fragment.getHostActivity(), ivPic, goods)
 
 
-        val tvEnReturnGoods = holder.a(R.id.tv_enReturnGoods) as TextView
+        val tvEnReturnGoods = holder.get<View>(R.id.tv_enReturnGoods) as TextView
         GoodsItemBinder.hideReturnTag(tvEnReturnGoods, goods)
 
-        val tvIsProhibit = holder.a(R.id.tv_isProhibit) as TextView
+        val tvIsProhibit = holder.get<View>(R.id.tv_isProhibit) as TextView
         GoodsItemBinder.bindProhibitTag(tvIsProhibit, goods)
 
-        val tvStockType = holder.a(R.id.tv_stockType) as TextView
+        val tvStockType = holder.get<View>(R.id.tv_stockType) as TextView
         GoodsItemBinder.bindStockType(fragment.getHostActivity(), tvStockType, goods)
 
-        val llProductionDate = holder.a(R.id.ll_productionDate) as LinearLayout
-        val tvProductionDate = holder.a(R.id.tv_productionDate) as TextView
+        val llProductionDate = holder.get<View>(R.id.ll_productionDate) as LinearLayout
+        val tvProductionDate = holder.get<View>(R.id.tv_productionDate) as TextView
         GoodsItemBinder.bindProductionDate(goods, llProductionDate, tvProductionDate)
 
-        val tvStockQty = holder.a(R.id.tv_stockQty) as TextView
+        val tvStockQty = holder.get<View>(R.id.tv_stockQty) as TextView
         GoodsItemBinder.bindStockQty(goods, tvStockQty)
 
-        val tvProductPrice = holder.a(R.id.tv_price) as TextView
-        val tvOldPrice = holder.a(R.id.tv_oldPrice) as TextView
+        val tvProductPrice = holder.get<View>(R.id.tv_price) as TextView
+        val tvOldPrice = holder.get<View>(R.id.tv_oldPrice) as TextView
         // The strike-through flag is set on every bind. The old price and top-right tag start
         // hidden and are shown only by the branches below.
         tvOldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG or Paint.ANTI_ALIAS_FLAG)
         tvOldPrice.setVisibility(View.GONE)
-        holder.f(R.id.tv_imgTopRight, View.GONE)
+        holder.setVisible(R.id.tv_imgTopRight, View.GONE)
 
-        holder.d(R.id.tv_orgiPrice, goods.price.toString())
-        holder.d(R.id.tv_orgiUnit, "/" + goods.unit)
+        holder.setText(R.id.tv_orgiPrice, goods.price.toString())
+        holder.setText(R.id.tv_orgiUnit, "/" + goods.unit)
         // Bundled items ("1") show their bundle price struck through and skip the regular
         // promotion binding.
         if (goods.isBind() == "1") {
             tvOldPrice.setText("¥" + goods.bdPsPrice)
             tvOldPrice.setVisibility(View.VISIBLE)
-            holder.f(R.id.tv_imgTopRight, View.VISIBLE)
-            holder.d(R.id.tv_imgTopRight, "组合促销")
-            holder.f(R.id.ll_promotion, View.GONE)
+            holder.setVisible(R.id.tv_imgTopRight, View.VISIBLE)
+            holder.setText(R.id.tv_imgTopRight, "组合促销")
+            holder.setVisible(R.id.ll_promotion, View.GONE)
         } else {
             PromotionHelper.bindPromotionVisibility(holder, goods)
             PromotionHelper.updatePrice(goods, tvProductPrice, tvOldPrice, true)
         }
 
 
-        val tvCount = holder.a(R.id.tv_count) as TextView
-        val tvOrgiCount = holder.a(R.id.tv_orgiCount) as TextView
+        val tvCount = holder.get<View>(R.id.tv_count) as TextView
+        val tvOrgiCount = holder.get<View>(R.id.tv_orgiCount) as TextView
 
         // Row selection is handled by ItemSelectListener, which is given this adapter and the
         // group position.
@@ -593,9 +595,9 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             || (StringUtils.isBlank(goods.sdPromotionSheetNo).not() && (goods.limitedQty > 0) && (goods.count > goods.limitedQty))
             || (StringUtils.isBlank(goods.fsPromotionSheetNo).not() && (goods.limitedQty > 0) && (goods.count > goods.limitedQty))
         ) {
-            holder.f(R.id.iv_minus, View.INVISIBLE)
-            holder.f(R.id.iv_plus, View.INVISIBLE)
-            holder.f(R.id.ll_orgi, View.VISIBLE)
+            holder.setVisible(R.id.iv_minus, View.INVISIBLE)
+            holder.setVisible(R.id.iv_plus, View.INVISIBLE)
+            holder.setVisible(R.id.ll_orgi, View.VISIBLE)
             // The Ms limit takes precedence whenever an Ms sheet number is present.
             val limit: Double = if (StringUtils.isBlank(goods.msPromotionSheetNo).not()) goods.msLimitedQty else goods.limitedQty
             // The main counter shows only the limited part and tv_orgiCount shows the remainder at
@@ -604,13 +606,13 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             tvCount.setText(if (goods.measureFlag == "1") limit.toString() else limit.toInt().toString())
             tvOrgiCount.setText(if (goods.measureFlag == "1") (goods.count - limit).toString() else (goods.count - limit).toInt().toString())
         } else {
-            holder.f(R.id.iv_minus, View.VISIBLE)
-            holder.f(R.id.iv_plus, View.VISIBLE)
-            holder.f(R.id.ll_orgi, View.GONE)
+            holder.setVisible(R.id.iv_minus, View.VISIBLE)
+            holder.setVisible(R.id.iv_plus, View.VISIBLE)
+            holder.setVisible(R.id.ll_orgi, View.GONE)
             tvCount.setText(if (goods.measureFlag == "1") goods.count.toString() else goods.count.toInt().toString())
         }
 
-        val ivPlus = holder.a(R.id.iv_plus) as ImageView
+        val ivPlus = holder.get<View>(R.id.iv_plus) as ImageView
         ivPlus.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // The price and count are captured before the change so refreshItemState can
@@ -626,7 +628,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             }
         })
 
-        val ivMinus = holder.a(R.id.iv_minus) as ImageView
+        val ivMinus = holder.get<View>(R.id.iv_minus) as ImageView
         ivMinus.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val currentPrice: Double = PromotionHelper.calcPrice(goods)
@@ -645,7 +647,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                         val oldCount: Double = goods.count
                         // The typed text is parsed and applied through applyQuantity; nothing is
                         // refreshed when the resulting count equals the old one.
-                        val quantity: Double = NumberFormatter.parseDouble(content)
+                        val quantity: Double = NumberFormatter.scaleString(content)
                         if (goods.count != GoodsUtil.applyQuantity(goods, quantity)) {
                             refreshItemState(goods, holder, currentPrice, oldCount, groupPos, goodsPos)
                         }
@@ -657,7 +659,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
 
         // The remainder controls change the same total count as the main controls. Only the split
         // between limited and list-price parts moves.
-        val ivGiftPlus = holder.a(R.id.iv_orgiPlus) as ImageView
+        val ivGiftPlus = holder.get<View>(R.id.iv_orgiPlus) as ImageView
         ivGiftPlus.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val currentPrice: Double = PromotionHelper.calcPrice(goods)
@@ -668,7 +670,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             }
         })
 
-        val ivGiftMinus = holder.a(R.id.iv_orgiMinus) as ImageView
+        val ivGiftMinus = holder.get<View>(R.id.iv_orgiMinus) as ImageView
         ivGiftMinus.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val currentPrice: Double = PromotionHelper.calcPrice(goods)
@@ -685,7 +687,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                     override fun onInput(content: String, from: Int) {
                         val currentPrice: Double = PromotionHelper.calcPrice(goods)
                         val oldCount: Double = goods.count
-                        val quantity: Double = NumberFormatter.parseDouble(content)
+                        val quantity: Double = NumberFormatter.scaleString(content)
                         if (goods.count != GoodsUtil.applyQuantity(goods, quantity)) {
                             refreshItemState(goods, holder, currentPrice, oldCount, groupPos, goodsPos)
                         }
@@ -695,7 +697,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             }
         })
 
-        val tvDelete = holder.a(R.id.tv_delete) as TextView
+        val tvDelete = holder.get<View>(R.id.tv_delete) as TextView
         tvDelete.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // The quantity is set to 0 before the presenter removes the item.
@@ -706,18 +708,18 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 // Removes the item again through the fragment's adapter list. remove() on an
                 // absent element returns false and changes nothing.
                 fragment.adapter!!.groupList.get(groupPos).goodsList.remove(goods)
-                i0(groupPos, goodsPos)
+                notifyChildRemoved(groupPos, goodsPos)
                 // When the group becomes empty, the whole group is dropped and the order count
                 // button is updated to the new number of groups.
                 if (CollectionUtils.isListEmpty(group.goodsList)) {
                     groupList.removeAt(groupPos)
-                    n0(groupPos)
-                    j()
+                    notifyGroupRemoved(groupPos)
+                    notifyDataChanged()
 
                     val orderCount: Button? = fragment.requireView().findViewById<Button?>(ViewIds.btn_orderCount)
                     orderCount!!.setText("共" + groupList.size + "单")
                 } else {
-                    m0(groupPos)
+                    notifyGroupChanged(groupPos)
                 }
                 fragment.notifyMainAct()
                 // The empty state is shown only after the last group is gone.
@@ -732,7 +734,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         /**
          * Each argument except ivSelect and llSelect must be non-null; !! throws otherwise.
          */
-        fun toggleItemSelectedFromHolder(goods: Goods?, holder: b6.a_2?, ivSelect: ImageView?, adapter: CartAdapter?, groupPos: Int, llSelect: View?) {
+        fun toggleItemSelectedFromHolder(goods: Goods?, holder: com.donkingliang.groupedadapter.holder.BaseViewHolder?, ivSelect: ImageView?, adapter: CartAdapter?, groupPos: Int, llSelect: View?) {
             Companion.toggleItemSelected(goods!!, holder!!, ivSelect, adapter!!, groupPos, llSelect)
         }
 
@@ -740,23 +742,23 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
          * Flips the item's selection and keeps the CartSelect table in step. Selecting deletes the
          * item's row and deselecting saves one, so stored rows mean unselected items.
          */
-        fun toggleItemSelected(goods: Goods, holder: b6.a_2, ivSelect: ImageView?, adapter: CartAdapter, groupPos: Int, llSelect: View?) {
+        fun toggleItemSelected(goods: Goods, holder: com.donkingliang.groupedadapter.holder.BaseViewHolder, ivSelect: ImageView?, adapter: CartAdapter, groupPos: Int, llSelect: View?) {
             goods.selected = !goods.isSelected()
             if (goods.isSelected()) {
-                holder.c(R.id.iv_select, R.mipmap.check_on)
+                holder.setImageResource(R.id.iv_select, R.mipmap.check_on)
                 ivSelect!!.setColorFilter(adapter.selectedColor)
 
                 LitePal.deleteAll(CartSelect::class.java, "itemNo = ? and sourceNo = ? and sourceType = ?", goods.itemNo, goods.sourceNo, goods.sourceType)
             } else {
-                holder.c(R.id.iv_select, R.mipmap.check_off)
+                holder.setImageResource(R.id.iv_select, R.mipmap.check_off)
                 ivSelect!!.setColorFilter(adapter.unselectedColor)
 
                 val cartSelect: CartSelect = CartSelect()
                 cartSelect.setValues(goods)
                 cartSelect.save()
             }
-            adapter.o0(groupPos)
-            adapter.l0(groupPos)
+            adapter.notifyHeaderChanged(groupPos)
+            adapter.notifyFooterChanged(groupPos)
         }
     }
 
@@ -764,17 +766,17 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
      * Redraws the item's quantity controls after a count change. oldPrice and oldCount must be the
      * values read before the change.
      */
-    fun refreshItemState(goods: Goods, holder: b6.a_2, oldPrice: Double, oldCount: Double, groupPos: Int, goodsPos: Int) {
+    fun refreshItemState(goods: Goods, holder: com.donkingliang.groupedadapter.holder.BaseViewHolder, oldPrice: Double, oldCount: Double, groupPos: Int, goodsPos: Int) {
         if ((StringUtils.isBlank(goods.msPromotionSheetNo).not() && (goods.msLimitedQty > 0) && (goods.count > goods.msLimitedQty))
             || (StringUtils.isBlank(goods.sdPromotionSheetNo).not() && (goods.limitedQty > 0) && (goods.count > goods.limitedQty))
             || (StringUtils.isBlank(goods.fsPromotionSheetNo).not() && (goods.limitedQty > 0) && (goods.count > goods.limitedQty))
         ) {
-            holder.f(R.id.iv_minus, View.INVISIBLE)
-            holder.f(R.id.iv_plus, View.INVISIBLE)
-            holder.f(R.id.ll_orgi, View.VISIBLE)
+            holder.setVisible(R.id.iv_minus, View.INVISIBLE)
+            holder.setVisible(R.id.iv_plus, View.INVISIBLE)
+            holder.setVisible(R.id.ll_orgi, View.VISIBLE)
             val limit: Double = if (StringUtils.isBlank(goods.msPromotionSheetNo).not()) goods.msLimitedQty else goods.limitedQty
-            holder.d(R.id.tv_count, if (goods.measureFlag == "1") limit.toString() else limit.toInt().toString())
-            holder.d(R.id.tv_orgiCount, if (goods.measureFlag == "1") (goods.count - limit).toString() else (goods.count - limit).toInt().toString())
+            holder.setText(R.id.tv_count, if (goods.measureFlag == "1") limit.toString() else limit.toInt().toString())
+            holder.setText(R.id.tv_orgiCount, if (goods.measureFlag == "1") (goods.count - limit).toString() else (goods.count - limit).toInt().toString())
             // The toast fires only on an increase that leaves exactly one supply step beyond the
             // limit. For example, with limit 3 and supply spec 1, moving from 3 to 4 shows it, and
             // further increases do not.
@@ -782,18 +784,18 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 ToastUtil.showShort("超过限购数量按原价购买")
             }
         } else {
-            holder.f(R.id.iv_minus, View.VISIBLE)
-            holder.f(R.id.iv_plus, View.VISIBLE)
-            holder.f(R.id.ll_orgi, View.GONE)
-            holder.d(R.id.tv_count, if (goods.measureFlag == "1") goods.count.toString() else goods.count.toInt().toString())
+            holder.setVisible(R.id.iv_minus, View.VISIBLE)
+            holder.setVisible(R.id.iv_plus, View.VISIBLE)
+            holder.setVisible(R.id.ll_orgi, View.GONE)
+            holder.setText(R.id.tv_count, if (goods.measureFlag == "1") goods.count.toString() else goods.count.toInt().toString())
         }
 
         // The branch depends on whether the unit price from calcPrice moved across the change.
         if (oldPrice != PromotionHelper.calcPrice(goods)) {
-            m0(groupPos)
+            notifyGroupChanged(groupPos)
         } else {
-            o0(groupPos)
-            l0(groupPos)
+            notifyHeaderChanged(groupPos)
+            notifyFooterChanged(groupPos)
         }
         fragment.notifyMainAct()
     }
@@ -1102,7 +1104,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                         nomarlGoodsMoney += goodsMoney
                     }
                     normalStartMoney = NumberFormatter.scaleDouble(nomarlGoodsMoney)
-                    val _normalStartMoney: Double = NumberFormatter.parseDouble(AppState.commonSetting.normal)
+                    val _normalStartMoney: Double = NumberFormatter.scaleString(AppState.commonSetting.normal)
                     if (normalStartMoney < _normalStartMoney) {
                         ToastUtil.showShort("您本次购物常温商品还差" + NumberFormatter.formatDouble(_normalStartMoney - normalStartMoney) + "元满足起送")
                         return
@@ -1129,7 +1131,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                         coldGoodsMoney += goodsMoney
                     }
                     coldStartMoney = NumberFormatter.scaleDouble(coldGoodsMoney)
-                    val _coldStartMoney: Double = NumberFormatter.parseDouble(AppState.commonSetting.refrigeration)
+                    val _coldStartMoney: Double = NumberFormatter.scaleString(AppState.commonSetting.refrigeration)
                     if (coldStartMoney < _coldStartMoney) {
                         ToastUtil.showShort("您本次购物低温商品还差" + NumberFormatter.formatDouble(_coldStartMoney - coldStartMoney) + "元满足起送")
                         return
@@ -1140,7 +1142,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 // subtotal.
                 if (CollectionUtils.isListEmpty(normalGoodsList) && !CollectionUtils.isListEmpty(coldGoodsList)) {
                     var _normalStartMoney: Double = 0.0
-                    _normalStartMoney = NumberFormatter.parseDouble(AppState.commonSetting.normal)
+                    _normalStartMoney = NumberFormatter.scaleString(AppState.commonSetting.normal)
                     if (coldStartMoney < _normalStartMoney) {
                         ToastUtil.showShort("您本次购物还差" + NumberFormatter.formatDouble(_normalStartMoney - coldStartMoney) + "元满足起送")
                         return

@@ -301,11 +301,11 @@ class CartAllFragment : BaseMvpFragment<CartAllView, CartAllPresenter>(), CartAl
 
 
     override fun showLoading() {
-        showLoading("正在加载...")
+        bShowLoading("正在加载...")
     }
 
     override fun hideLoading() {
-        dismissPopupDelayed()
+        bHideLoading()
     }
 
     /**

@@ -229,9 +229,9 @@ class HomeFragment : BaseMvpFragment<Any?, HomePresenter?>() {
         @JavascriptInterface
         fun showLoding(isLasy: Boolean) {
             if (isLasy) {
-                showLoading("正在加载...")
+                bShowLoading("正在加载...")
             } else {
-                hideLoading()
+                bHideLoading()
             }
         }
 

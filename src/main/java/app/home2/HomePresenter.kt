@@ -23,7 +23,7 @@ class HomePresenter(private var fragment: BaseFragment) : BasePresenter<HomeView
      */
     fun loadPendingOrderCount() {
         val urls = SupplierUrls.instance
-        val params = urls.commonParams
+        val params = urls.getCommonParams()
         params["dcBranchNo"] = AppState.instance.admin.dbBranchNo
         ApiClient.get(fragment, urls.getBranchOrderActivityUrl(), params, object : ApiObserver {
             override fun onFailed(errorCode: Int, errorMeg: String) {
@@ -56,7 +56,7 @@ class HomePresenter(private var fragment: BaseFragment) : BasePresenter<HomeView
      */
     fun loadReceiveAmount() {
         val urls = SupplierUrls.instance
-        val params = urls.commonParams
+        val params = urls.getCommonParams()
         params["receiveNo"] = AppState.instance.admin.branchNo
         params["sendType"] = "1"
         ApiClient.get(fragment, urls.getCountUrl(), params, object : ApiObserver {
@@ -73,7 +73,7 @@ class HomePresenter(private var fragment: BaseFragment) : BasePresenter<HomeView
                 try {
                     // toInt truncates toward zero: 12.9 shows 12 and -3.7 shows -3. Any parse
                     // failure shows 0.
-                    val amount = NumberFormatter.parseDouble(baseBean.data.toString())
+                    val amount = NumberFormatter.scaleString(baseBean.data.toString())
                     attachedView?.showAmount(amount.toInt())
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -88,7 +88,7 @@ class HomePresenter(private var fragment: BaseFragment) : BasePresenter<HomeView
      */
     fun loadCouponCounts() {
         val urls = SupplierUrls.instance
-        val params = urls.commonParams
+        val params = urls.getCommonParams()
         params["dbranchNo"] = AppState.instance.admin.dbBranchNo
         ApiClient.get(fragment, urls.getUnusedCouponsSumUrl(), params, object : ApiObserver {
             override fun onSucceed(baseBean: BaseBean) {
@@ -120,8 +120,8 @@ class HomePresenter(private var fragment: BaseFragment) : BasePresenter<HomeView
      */
     fun loadProfile() {
         val urls = SupplierUrls.instance
-        val params = urls.commonParams
-        ApiClient.get(fragment, urls.findSalesManInfoUrl, params, object : ApiObserver {
+        val params = urls.getCommonParams()
+        ApiClient.get(fragment, urls.findSalesManInfoUrl(), params, object : ApiObserver {
             override fun onSucceed(baseBean: BaseBean) {
                 try {
                     val json = JSONObject(ApiClient.gson.toJson(baseBean.data))
@@ -150,11 +150,11 @@ class HomePresenter(private var fragment: BaseFragment) : BasePresenter<HomeView
      */
     fun loadAmountSummary(startDate: String, endDate: String) {
         val urls = SupplierUrls.instance
-        val params = urls.commonParams
+        val params = urls.getCommonParams()
         params["dbranchNo"] = AppState.instance.admin.dbBranchNo
         params["startDate"] = startDate
         params["endDate"] = endDate
-        ApiClient.get(fragment, urls.sheetAmtSearchUrl, params, object : ApiObserver {
+        ApiClient.get(fragment, urls.sheetAmtSearchUrl(), params, object : ApiObserver {
             override fun onSucceed(baseBean: BaseBean) {
                 try {
                     val json = JSONObject(ApiClient.gson.toJson(baseBean.data))
@@ -185,8 +185,8 @@ class HomePresenter(private var fragment: BaseFragment) : BasePresenter<HomeView
      */
     fun loadOrderStatusCounts() {
         val urls = SupplierUrls.instance
-        val params = urls.commonParams
-        ApiClient.get(fragment, urls.searchOrderCountUrl, params, object : ApiObserver {
+        val params = urls.getCommonParams()
+        ApiClient.get(fragment, urls.searchOrderCountUrl(), params, object : ApiObserver {
             override fun onSucceed(baseBean: BaseBean) {
                 try {
                     // All four keys must be present. One missing key skips the whole update, so no

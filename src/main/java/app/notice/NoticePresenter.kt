@@ -26,7 +26,7 @@ class NoticePresenter(var activity: RxAppCompatActivity) : BasePresenter<NoticeV
 
         //加载公告
         val supplierUrls = SupplierUrls.instance
-        val params = supplierUrls.commonParams
+        val params = supplierUrls.getCommonParams()
         params["sendType"] = "1"
         params["receiveNo"] = AppState.instance.admin.branchNo
         ApiClient.request(
@@ -112,7 +112,7 @@ class NoticePresenter(var activity: RxAppCompatActivity) : BasePresenter<NoticeV
      */
     fun updateNoticeState(state: String, noticeNo: String) {
         val supplierUrls = SupplierUrls.instance
-        val params = supplierUrls.commonParams //公用参数
+        val params = supplierUrls.getCommonParams() //公用参数
         params["receiveNo"] = AppState.instance.admin.branchNo
         params["state"] = state
         params["noticeNo"] = noticeNo

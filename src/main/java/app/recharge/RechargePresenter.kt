@@ -52,7 +52,7 @@ class RechargePresenter(var activity: RxAppCompatActivity) : BasePresenter<Recha
                     val czAmt = if (obj.has("czAmt")) obj.getDouble("czAmt") else 0.0
                     // Pick the balance field by ERP version
                     val bal = if (NumberFormatter.scaleString(AppState.commonSetting.erpVersion) >= StatusChecker.amountFactor) availableAmt else czAmt
-                    attachedView?.showBalance(NumberFormatter.toDisplayString(bal))
+                    attachedView?.showBalance(NumberFormatter.formatDouble(bal))
                 } catch (e: JSONException) {
                     // A malformed payload is only logged. showBalance is not called, so the view
                     // keeps whatever it showed before.

@@ -1,5 +1,7 @@
 package app.returns
 
+import com.donkingliang.groupedadapter.holder.BaseViewHolder
+import com.donkingliang.groupedadapter.adapter.GroupedRecyclerViewAdapter
 import android.annotation.SuppressLint
 import android.view.View
 import android.view.ViewGroup
@@ -24,49 +26,49 @@ import com.lxj.xpopup.XPopup
 class GoodsReturnAdapter(
     var activity: ReturnAddAct,
     var goodsList: List<Goods>
-) : a6.a_2(activity) {
+) : GroupedRecyclerViewAdapter(activity) {
 
-    override fun U(groupPosition: Int): Int {
+    override fun getHeaderLayout(groupPosition: Int): Int {
         return R.layout.item_mine_return_goods_group
     }
 
-    override fun L(childPosition: Int): Int {
+    override fun getChildLayout(childPosition: Int): Int {
         return R.layout.item_mine_return_goods_child
     }
 
-    override fun d0(groupPosition: Int): Boolean {
+    override fun hasFooter(groupPosition: Int): Boolean {
         return true
     }
 
-    override fun c0(groupPosition: Int): Boolean {
+    override fun hasHeader(groupPosition: Int): Boolean {
         return false
     }
 
-    override fun P(parent: ViewGroup): View {
+    override fun getEmptyView(parent: ViewGroup): View {
         return activity.createEmptyView()
     }
 
-    override fun S(): Int {
+    override fun getGroupCount(): Int {
         return goodsList.size
     }
 
-    override fun O(groupPosition: Int): Int {
+    override fun getChildrenCount(groupPosition: Int): Int {
         return goodsList.get(groupPosition).childGoodsList.size
     }
 
-    override fun Q(groupPosition: Int): Int {
+    override fun getFooterLayout(groupPosition: Int): Int {
         return 0
     }
 
-    override fun r0(holder: b6.a_2, groupPosition: Int) {
+    override fun onBindHeaderViewHolder(holder: BaseViewHolder, groupPosition: Int) {
         val goods = goodsList.get(groupPosition)
-        val imageIv = holder.a(R.id.iv_pic) as ImageView
+        val imageIv = holder.get<View>(R.id.iv_pic) as ImageView
         GoodsItemBinder.loadGoodsPicture(activity, imageIv, goods)
-        holder.d(R.id.tv_itemName, goods.itemName)
-        holder.d(R.id.tv_itemSubNo, goods.itemSubno)
-        holder.d(R.id.tv_itemNo, goods.itemNo)
-        holder.d(R.id.tv_itemSize, goods.itemSize)
-        val stockTypeTv = holder.a(R.id.tv_stockType) as TextView
+        holder.setText(R.id.tv_itemName, goods.itemName)
+        holder.setText(R.id.tv_itemSubNo, goods.itemSubno)
+        holder.setText(R.id.tv_itemNo, goods.itemNo)
+        holder.setText(R.id.tv_itemSize, goods.itemSize)
+        val stockTypeTv = holder.get<View>(R.id.tv_stockType) as TextView
         GoodsItemBinder.bindStockType(activity, stockTypeTv, goods)
         // The header sums its children. Counts 2 and 1.5 at avgPrice 3.0 give a price of 10.5 and
         // a shown count of 3, since toInt truncates 3.5.
@@ -76,19 +78,19 @@ class GoodsReturnAdapter(
             totalPrice += NumberFormatter.multiplyDouble(child.count, child.avgPrice)
             total += child.count
         }
-        holder.d(R.id.tv_itemPrice, NumberFormatter.formatDouble(totalPrice))
-        holder.d(R.id.tv_returnCount, total.toInt().toString())
+        holder.setText(R.id.tv_itemPrice, NumberFormatter.formatDouble(totalPrice))
+        holder.setText(R.id.tv_returnCount, total.toInt().toString())
     }
 
     @SuppressLint("SetTextI18n")
-    override fun p0(
-        holder: b6.a_2,
+    override fun onBindChildViewHolder(
+        holder: BaseViewHolder,
         groupPosition: Int,
         childPosition: Int
     ) {
         val child = goodsList.get(groupPosition).childGoodsList.get(childPosition)
-        holder.d(R.id.tv_sheetNo, child.sheetNo)
-        holder.d(R.id.tv_date, DateUtils.getDatePart(child.createDate))
+        holder.setText(R.id.tv_sheetNo, child.sheetNo)
+        holder.setText(R.id.tv_date, DateUtils.getDatePart(child.createDate))
         // With measureFlag "1" the quantity keeps decimals. Otherwise it shows as a truncated
         // whole number, so 2.0 reads "2".
         holder.d(
@@ -96,7 +98,7 @@ class GoodsReturnAdapter(
             if ("1" == child.measureFlag) child.realQty.toString() else child.realQty.toInt()
                 .toString()
         )
-        holder.d(R.id.tv_itemPrice, NumberFormatter.formatDouble(child.avgPrice))
+        holder.setText(R.id.tv_itemPrice, NumberFormatter.formatDouble(child.avgPrice))
         holder.d(
             R.id.tv_count,
             if ("1" == child.measureFlag) child.count.toString() else child.count.toInt().toString()
@@ -105,11 +107,11 @@ class GoodsReturnAdapter(
             R.id.tv_money,
             NumberFormatter.formatDouble(NumberFormatter.multiplyDouble(child.count, child.avgPrice))
         )
-        holder.d(R.id.tv_productionDate, child.productionDate)
+        holder.setText(R.id.tv_productionDate, child.productionDate)
         // An unset or unknown returnType shows as an empty name.
-        holder.d(R.id.tv_returnType, activity.presenter.getReturnTypeName(child.returnType))
+        holder.setText(R.id.tv_returnType, activity.presenter.getReturnTypeName(child.returnType))
 
-        val typeTv = holder.a(R.id.tv_returnType) as TextView
+        val typeTv = holder.get<View>(R.id.tv_returnType) as TextView
         typeTv.setOnClickListener {
             val typeKeyValues = activity.presenter.returnTypes.map { item ->
                 item.keyCnValue
@@ -119,7 +121,7 @@ class GoodsReturnAdapter(
                     typeKeyValues.toTypedArray(),
                     intArrayOf()
                 ) { position, text ->
-                    holder.d(R.id.tv_returnType, text)
+                    holder.setText(R.id.tv_returnType, text)
                     // The selector lists labels in returnTypes order, so position picks the
                     // matching entry.
                     val type = activity.presenter.returnTypes.get(position)
@@ -127,12 +129,12 @@ class GoodsReturnAdapter(
                 }.J()
         }
 
-        val dateTv = holder.a(R.id.tv_productionDate) as TextView
+        val dateTv = holder.get<View>(R.id.tv_productionDate) as TextView
         dateTv.setOnClickListener {
             u3.a_2(activity) { date, view ->
                 if (date.time <= System.currentTimeMillis()) {
                     val dateStr = DateUtils.formatDate(date, DateUtils.datePattern)
-                    holder.d(R.id.tv_productionDate, dateStr)
+                    holder.setText(R.id.tv_productionDate, dateStr)
                     child.productionDate = dateStr
                 } else {
                     ToastUtil.showShort("日期不能超过今天")
@@ -140,7 +142,7 @@ class GoodsReturnAdapter(
             }.a().t()
         }
 
-        val minusIv = holder.a(R.id.iv_minus) as ImageView
+        val minusIv = holder.get<View>(R.id.iv_minus) as ImageView
         minusIv.setOnClickListener {
             // At count 0 the tap does nothing.
             if (child.count > 0) {
@@ -156,10 +158,10 @@ class GoodsReturnAdapter(
                 )
                 // Totals depend on every child count, so they are recomputed after each change.
                 activity.updateTotals()
-                o0(groupPosition)
+                notifyHeaderChanged(groupPosition)
             }
         }
-        val plusIv = holder.a(R.id.iv_plus) as ImageView
+        val plusIv = holder.get<View>(R.id.iv_plus) as ImageView
         plusIv.setOnClickListener {
             // realQty is the cap. With realQty 3 and count 2.5, the tap is refused because 3.5 >
             // 3.
@@ -178,9 +180,9 @@ class GoodsReturnAdapter(
                 NumberFormatter.formatDouble(NumberFormatter.multiplyDouble(child.count, child.avgPrice))
             )
             activity.updateTotals()
-            o0(groupPosition)
+            notifyHeaderChanged(groupPosition)
         }
-        val countTv = holder.a(R.id.tv_count) as TextView
+        val countTv = holder.get<View>(R.id.tv_count) as TextView
         countTv.setOnClickListener {
             // 2 allows decimal input, 1 whole numbers only
             val exactFlag = if ("1" == child.measureFlag) 2 else 1
@@ -204,7 +206,7 @@ class GoodsReturnAdapter(
                         NumberFormatter.formatDouble(NumberFormatter.multiplyDouble(child.count, child.avgPrice))
                     )
                     activity.updateTotals()
-                    o0(groupPosition)
+                    notifyHeaderChanged(groupPosition)
                 }
             }).show(
                 "请输入退货数量",
@@ -215,6 +217,6 @@ class GoodsReturnAdapter(
         }
     }
 
-    override fun q0(holder: b6.a_2, groupPosition: Int) {
+    override fun onBindFooterViewHolder(holder: BaseViewHolder, groupPosition: Int) {
     }
 }

@@ -56,7 +56,7 @@ class SheetPresenter(private var activity: RxAppCompatActivity) : BasePresenter<
         sheets.clear()
 
         val s = SupplierUrls
-        val map = s.commonParams
+        val map = s.getCommonParams()
         map["source"] = "1"
 
         ApiClient.request(activity,s.searchReturnOrderUrl(),map, object : ApiObserver {

@@ -33,7 +33,7 @@ class SheetListPresenter(private var activity: RxAppCompatActivity) : BasePresen
     fun loadSupplySheets(supplyFlag: Int, keyWord: String = "") {
         sheets.clear()
         val urls = SupplierUrls.instance
-        val params = urls.commonParams
+        val params = urls.getCommonParams()
         params["supplyFlag"] = supplyFlag.toString()
         params["condition"] = ""
         
@@ -81,7 +81,7 @@ class SheetListPresenter(private var activity: RxAppCompatActivity) : BasePresen
     fun loadSheetsWithDetails(type: Int, startDate: String, endDate: String, keyWord: String = "") {
         sheets.clear()
         val urls = SupplierUrls.instance
-        val params = urls.commonParams
+        val params = urls.getCommonParams()
         params["dbranchNo"] = AppState.instance.admin.dbBranchNo
         // Dates are sent only for type 8. Other types ignore startDate and endDate.
         if (8 == type) {
@@ -89,7 +89,7 @@ class SheetListPresenter(private var activity: RxAppCompatActivity) : BasePresen
             params["endDate"] = endDate
         }
         
-        ApiClient.post(activity, urls.searchReturnOrderUrl, params, object : ApiObserver {
+        ApiClient.post(activity, urls.searchReturnOrderUrl(), params, object : ApiObserver {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
                 filterSheets(keyWord)
@@ -135,13 +135,13 @@ class SheetListPresenter(private var activity: RxAppCompatActivity) : BasePresen
     fun loadSheetsByType(type: Int, startDate: String, endDate: String, keyWord: String = "") {
         sheets.clear()
         val urls = SupplierUrls.instance
-        val params = urls.commonParams
+        val params = urls.getCommonParams()
         // The request type is offset by five: type 8 is sent as "3".
         params["type"] = (type - 5).toString()
         params["startDate"] = startDate
         params["endDate"] = endDate
         
-        ApiClient.post(activity, urls.sheetSearchUrl, params, object : ApiObserver {
+        ApiClient.post(activity, urls.sheetSearchUrl(), params, object : ApiObserver {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
                 filterSheets(keyWord)

@@ -304,7 +304,7 @@ class CartGroupAdapter(
                 InputPopup(activity, object : InputPopup.InputCallback {
                     override fun onInput(value: String, msType: Int) {
                         val oldPrice = PromotionHelper.calcPrice(item)
-                        val newCount = NumberFormatter.parseDouble(value)
+                        val newCount = NumberFormatter.scaleString(value)
                         if (item.count != GoodsUtil.instance.getMaxCountFor(item, newCount)) {
                             updateCountView(item, groupPosition, childPosition, holder, oldPrice)
                         }
@@ -348,7 +348,7 @@ class CartGroupAdapter(
         }
 
         holder.setText(
-            R.id.tv_startMoney, NumberFormatter.formatMoney(item.startMoney)
+            R.id.tv_startMoney, NumberFormatter.formatDouble(item.startMoney)
         )
         val tv_addGoods = holder.getView<View>(R.id.tv_addGoods) as TextView
         tv_addGoods.setOnClickListener { view: View? ->
@@ -380,14 +380,14 @@ class CartGroupAdapter(
             buffer.append(",")
         }
         val supplierUrls = SupplierUrls.instance
-        val params = supplierUrls.commonParams
+        val params = supplierUrls.getCommonParams()
         params.put("searchItemNos", buffer.toString())
         params.put("pageIndex", "1")
         // A page size of 2000 with page 1 fetches everything in a single call. There is no paging
         // beyond it.
         params.put("pageSize", "2000")
         ApiClient.request(
-            activity, supplierUrls.itemSearchUrl, params,
+            activity, supplierUrls.itemSearchUrl(), params,
             object : ApiObserver() {
                 override fun onFailed(code: Int, errorMeg: String) {
                     ToastUtil.showError(errorMeg)
@@ -435,13 +435,13 @@ class CartGroupAdapter(
                                     val serialNo1 = if (StringUtils.isBlank(
                                             o1.serialNo
                                         )
-                                    ) Double.MAX_VALUE else NumberFormatter.parseDouble(
+                                    ) Double.MAX_VALUE else NumberFormatter.scaleString(
                                         o1.serialNo
                                     )
                                     val serialNo2 = if (StringUtils.isBlank(
                                             o2.serialNo
                                         )
-                                    ) Double.MAX_VALUE else NumberFormatter.parseDouble(
+                                    ) Double.MAX_VALUE else NumberFormatter.scaleString(
                                         o2.serialNo
                                     )
                                     return compareNullable(serialNo1, serialNo2)
@@ -471,12 +471,12 @@ class CartGroupAdapter(
     fun loadParentItems(item: Goods, groupPosition: Int) {
         val items = ArrayList<Goods>()
         val supplierUrls = SupplierUrls.instance
-        val params = supplierUrls.commonParams
+        val params = supplierUrls.getCommonParams()
         params.put("parentItemNo", item.itemNo)
         params.put("pageIndex", "1")
         params.put("pageSize", "2000")
         ApiClient.request(
-            activity, supplierUrls.itemSearchUrl, params,
+            activity, supplierUrls.itemSearchUrl(), params,
             object : ApiObserver() {
                 override fun onFailed(code: Int, errorMeg: String) {
                     ToastUtil.showError(errorMeg)
@@ -518,13 +518,13 @@ class CartGroupAdapter(
                                     val serialNo1 = if (StringUtils.isBlank(
                                             o1.serialNo
                                         )
-                                    ) Double.MAX_VALUE else NumberFormatter.parseDouble(
+                                    ) Double.MAX_VALUE else NumberFormatter.scaleString(
                                         o1.serialNo
                                     )
                                     val serialNo2 = if (StringUtils.isBlank(
                                             o2.serialNo
                                         )
-                                    ) Double.MAX_VALUE else NumberFormatter.parseDouble(
+                                    ) Double.MAX_VALUE else NumberFormatter.scaleString(
                                         o2.serialNo
                                     )
                                     return compareNullable(serialNo1, serialNo2)
@@ -595,11 +595,11 @@ class CartGroupAdapter(
         childPosition: Int
     ) {
         val supplierUrls = SupplierUrls.instance
-        val params = supplierUrls.commonParams
+        val params = supplierUrls.getCommonParams()
         params.put("searchItemNos", itemNo)
         params.put("pageIndex", "1")
         params.put("pageSize", "2000")
-        ApiClient.request(activity, supplierUrls.itemSearchUrl, params,
+        ApiClient.request(activity, supplierUrls.itemSearchUrl(), params,
             object : ApiObserver() {
                 override fun onFailed(code: Int, errorMeg: String) {
                     ToastUtil.showError(errorMeg)

@@ -131,7 +131,7 @@ class SheetDetailFragment : BaseViewFragment() {
             }
 
             override fun onSucceed(response: BaseBean) {
-                showLoadingDialog()
+                bShowLoading()
                 try {
                     // The data is turned back into JSON text so that org.json and Gson can both
                     // read it.

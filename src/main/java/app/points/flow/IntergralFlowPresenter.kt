@@ -90,7 +90,7 @@ class IntergralFlowPresenter(var activity: RxAppCompatActivity) : BasePresenter<
                     try {
                         // Parsed as a double, then truncated toward zero: 12.9 becomes 12 and -3.7
                         // becomes -3.
-                        val totalLine = NumberFormatter.parseDouble(baseBean.data.toString())
+                        val totalLine = NumberFormatter.scaleString(baseBean.data.toString())
                         getAttachedView()!!.showIntegral(totalLine.toInt())
                     } catch (e: Exception) {
                         e.printStackTrace()

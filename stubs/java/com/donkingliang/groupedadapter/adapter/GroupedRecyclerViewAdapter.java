@@ -44,13 +44,21 @@ public abstract class GroupedRecyclerViewAdapter extends RecyclerView.Adapter<Ba
 
     public abstract void onBindChildViewHolder(BaseViewHolder holder, int groupPosition, int childPosition);
 
-    /** Shown alone when there is no group; none by default. */
+    /** Shown alone when there is no group and showEmptyView(true) was called. */
     public View getEmptyView(ViewGroup parent) {
         return null;
     }
 
+    private boolean emptyViewShown;
+
+    /** Whether the empty view shows when there is no group. */
+    public void showEmptyView(boolean show) {
+        emptyViewShown = show;
+        notifyDataSetChanged();
+    }
+
     private boolean showEmpty() {
-        return getGroupCount() == 0;
+        return emptyViewShown && getGroupCount() == 0;
     }
 
     private int groupSize(int group) {
@@ -136,6 +144,14 @@ public abstract class GroupedRecyclerViewAdapter extends RecyclerView.Adapter<Ba
 
     public void notifyChildChanged(int groupPosition, int childPosition) {
         notifyItemChanged(getPositionForGroup(groupPosition) + (hasHeader(groupPosition) ? 1 : 0) + childPosition);
+    }
+
+    public void notifyGroupRemoved(int groupPosition) {
+        notifyDataSetChanged();
+    }
+
+    public void notifyChildRemoved(int groupPosition, int childPosition) {
+        notifyDataSetChanged();
     }
 
     public void notifyChildrenChanged(int groupPosition) {

@@ -42,6 +42,11 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         return this;
     }
 
+    public BaseViewHolder setBackgroundColor(int id, int color) {
+        get(id).setBackgroundColor(color);
+        return this;
+    }
+
     public BaseViewHolder setImageResource(int id, int resId) {
         ((ImageView) get(id)).setImageResource(resId);
         return this;

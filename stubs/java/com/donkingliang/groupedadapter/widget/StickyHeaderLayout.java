@@ -16,4 +16,8 @@ public class StickyHeaderLayout extends FrameLayout {
     public StickyHeaderLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    /** Whether group headers stay pinned at the top; the stand-in lets them scroll with the list. */
+    public void setSticky(boolean sticky) {
+    }
 }

@@ -141,7 +141,7 @@ class AgainOrderPopup(val activity: SheetDetailAct) {
 
             val params = SupplierUrls.getCommonParams()
             // Every callback path hides this loading indicator again.
-            activity.showLoading("请稍后...")
+            activity.bShowLoading("请稍后...")
 
             val cartItems = getCartItems()
             params.put("items",cartItems)
@@ -169,17 +169,17 @@ class AgainOrderPopup(val activity: SheetDetailAct) {
 
             override fun onFailed(errorCode: Int, errorMsg: String) {
                 ToastUtil.showError(errorMsg)
-                popup.activity.hideLoading()
+                popup.activity.bHideLoading()
             }
 
             override fun onBizError(baseBean: BaseBean) {
                 ToastUtil.showInfo(baseBean.msg)
-                popup.activity.hideLoading()
+                popup.activity.bHideLoading()
 
             }
 
             override fun onSucceed(baseBean: BaseBean) {
-                popup.activity.hideLoading()
+                popup.activity.bHideLoading()
                 // Throws if the sheet is null. For a sheet with source "yewuyuan" and approveFlag
                 // "0", the original sheet is cancelled once its goods are in the cart.
                 if (popup.activity.sheet!!.sheetSource == "yewuyuan" && popup.activity.sheet!!.approveFlag == "0") {
@@ -203,11 +203,11 @@ class AgainOrderPopup(val activity: SheetDetailAct) {
                     // any other value.
                     val minAmt = when {
                         popup.activity.sheet!!.sheetNo.startsWith("ZC") ->
-                            NumberFormatter.parseDouble(popup.activity.sheet!!.minDeliveryMomey)
-                        "0" == popup.activity.sheet!!.stockType -> NumberFormatter.toDouble(
+                            NumberFormatter.scaleString(popup.activity.sheet!!.minDeliveryMomey)
+                        "0" == popup.activity.sheet!!.stockType -> NumberFormatter.scaleString(
                             AppState.commonSetting.normal
                         )
-                        else -> NumberFormatter.toDouble(AppState.commonSetting.refrigeration)
+                        else -> NumberFormatter.scaleString(AppState.commonSetting.refrigeration)
                     }
 
                     // Selected items only, priced at validPrice, which the cart JSON sends as
@@ -345,14 +345,14 @@ class AgainOrderPopup(val activity: SheetDetailAct) {
             helper.setText(R.id.tv_itemSize, item.itemSize)
             helper.setText(
                 R.id.tv_itemPrice,
-                NumberFormatter.format(item.validPrice)
+                NumberFormatter.formatDouble(item.validPrice)
             )
             helper.setText(
                 R.id.tv_yhQty,
                 if (item.measureFlag == "1") item.yhQty.toString() else item.yhQty.toInt().toString()
             )
             helper.setText(
-                R.id.tv_yhAmt, NumberFormatter.format(
+                R.id.tv_yhAmt, NumberFormatter.formatDouble(
                     item.validPrice * item.yhQty
                 )
             )

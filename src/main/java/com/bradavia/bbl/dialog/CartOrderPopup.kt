@@ -103,7 +103,7 @@ class CartOrderPopup(var activity: RxAppCompatActivity) {
 
                     // The rounded total is both displayed and passed to goToPay, so the type "2"
                     // start-money check compares against this rounded value.
-                    itemTotalPrice = NumberFormatter.roundMoney(itemTotalPrice)
+                    itemTotalPrice = NumberFormatter.scaleDouble(itemTotalPrice)
 
                     val select = item.goodsList.count {
                         it.isSelected
@@ -205,7 +205,7 @@ class CartOrderPopup(var activity: RxAppCompatActivity) {
 
             // 类型2要判断起送标准
             if (group.goodsType == "2" && itemTotalPrice < group.startMoney) {
-                ToastUtil.show("您本次购物还差${NumberFormatter.formatMoney(group.startMoney - itemTotalPrice)}元满足起送")
+                ToastUtil.show("您本次购物还差${NumberFormatter.formatDouble(group.startMoney - itemTotalPrice)}元满足起送")
                 return
             }
 
@@ -217,13 +217,13 @@ class CartOrderPopup(var activity: RxAppCompatActivity) {
                     var money = 0.0
                     normalGoodsList.forEach {
                         val price = it.price
-                        money += NumberFormatter.roundMoney((price * it.count))
+                        money += NumberFormatter.scaleDouble((price * it.count))
                     }
 
-                    money = NumberFormatter.roundMoney(money)
-                    val normal = NumberFormatter.toMoney(AppState.commonSetting.normal)
+                    money = NumberFormatter.scaleDouble(money)
+                    val normal = NumberFormatter.formatDouble(AppState.commonSetting.normal)
                     if (money < normal) {
-                        ToastUtil.show("您本次购物常温商品还差${NumberFormatter.formatMoney((normal - money))}元满足起送")
+                        ToastUtil.show("您本次购物常温商品还差${NumberFormatter.formatDouble((normal - money))}元满足起送")
                         return
                     }
                 }
@@ -235,13 +235,13 @@ class CartOrderPopup(var activity: RxAppCompatActivity) {
                     var money = 0.0
                     frigidwaterGoodsList.forEach {
                         val price = it.price
-                        money += NumberFormatter.roundMoney((price * it.count))
+                        money += NumberFormatter.scaleDouble((price * it.count))
                     }
-                    money = NumberFormatter.roundMoney(money)
+                    money = NumberFormatter.scaleDouble(money)
                     val refrigeration =
-                        NumberFormatter.toMoney(AppState.commonSetting.refrigeration)
+                        NumberFormatter.formatDouble(AppState.commonSetting.refrigeration)
                     if (money < refrigeration) {
-                        ToastUtil.show("您本次购物低温商品还差${NumberFormatter.formatMoney((refrigeration - money))}元满足起送")
+                        ToastUtil.show("您本次购物低温商品还差${NumberFormatter.formatDouble((refrigeration - money))}元满足起送")
                         return
                     }
                 }

@@ -24,7 +24,7 @@ class ExchangeGoodsAdapter(val popup: ExchangePopup, val centerView: ExchangePop
             helper.setText(R.id.tv_itemName, itemName)
             helper.setText(R.id.tv_itemSize, itemSize)
             helper.setText(R.id.tv_endDate, DateUtils.getDatePart(validEndDate))
-            helper.setText(R.id.tv_price, NumberFormatter.formatPrice(price))
+            helper.setText(R.id.tv_price, NumberFormatter.formatDouble(price))
             // specType "2" hides ll_change and shows ll_detail and tv_specType; any other value,
             // including null, does the reverse.
             helper.setGone(R.id.ll_change, specType=="2")

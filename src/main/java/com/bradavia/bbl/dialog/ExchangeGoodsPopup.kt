@@ -99,15 +99,15 @@ class ExchangeGoodsPopup (val activity: RxAppCompatActivity, val iSelectFinish: 
             params["pageSize"] = "2000"
 
             OpickLoader.request(activity, url, params, object : ApiObserver() {
-                override fun onError(code: Int, msg: String) {
+                override fun onFailed(code: Int, msg: String) {
                     ToastUtil.showError(msg)
                 }
 
-                override fun onFail(result: BaseBean) {
+                override fun onBizError(result: BaseBean) {
                     ToastUtil.showMessage(result.msg)
                 }
 
-                override fun onSuccess(baseBean: BaseBean) {
+                override fun onSucceed(baseBean: BaseBean) {
                     // A parse failure is only printed; goods added before it are still shown.
                     try {
                         val jsonObj = JSONObject(OpickLoader.gson.toJson(baseBean.data))

@@ -20,7 +20,7 @@ class MjDetailAdapter(
             holder.setText(R.id.tv_sheetNo, item.promotionSheetNo)
         }
 
-        holder.setText(R.id.tv_money, NumberFormatter.format(item.bonousAmt))
+        holder.setText(R.id.tv_money, NumberFormatter.formatDouble(item.bonousAmt))
         holder.setText(R.id.tv_memo, item.memo)
 
         //onlinePayFlag为"1"时才显示

@@ -152,7 +152,7 @@ class PayAgainPopup(val activity : AgainPayAct) {
                 if(cs.yeePayZFB == "1") findViewById<LinearLayout>(ViewIds.ll_yeePayZFB).visibility = VISIBLE
             }
             // 赋值
-            findViewById<TextView>(ViewIds.tv_shouldPayAmt).text = NumberFormatter.format(activity.sheet.realSheetAmt - activity.sheet.czPayAmt)
+            findViewById<TextView>(ViewIds.tv_shouldPayAmt).text = NumberFormatter.formatDouble(activity.sheet.realSheetAmt - activity.sheet.czPayAmt)
             // The should-pay figure above is realSheetAmt less czPayAmt, e.g. 120 − 20 shows 100.
             // The amount rows below are hidden at zero or less and otherwise show the raw value.
             if (activity.sheet.transportFee <= 0) {
@@ -281,7 +281,7 @@ class PayAgainPopup(val activity : AgainPayAct) {
             when (activity.payType) {
                 0, 1, 4, 5, 7 -> {
                     findViewById<LinearLayout>(ViewIds.ll_deductionBalance).visibility = GONE
-                    findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.format(payAmount + activity.sheet.transportFee)
+                    findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(payAmount + activity.sheet.transportFee)
                     findViewById<TextView>(ViewIds.tv_poundage).text = poundage.toString()
                 }
                 2, 21, 22, 23, 24, 25, 26 -> { // 微信类支付
@@ -291,10 +291,10 @@ class PayAgainPopup(val activity : AgainPayAct) {
                         // The fee is grossed up so that taking the rate off the charged total
                         // leaves amount. Worked in fractional terms: amount 98 at a rate of 2
                         // gives 98 / 0.98 − 98 = 2, so 100 is charged.
-                        poundage = NumberFormatter.round(amount / (1 - cs.wxPayRate / 100) - amount)
-                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.format(amount + poundage)
+                        poundage = NumberFormatter.scaleDouble(amount / (1 - cs.wxPayRate / 100) - amount)
+                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(amount + poundage)
                     } else {
-                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.format(amount)
+                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(amount)
                     }
                     findViewById<TextView>(ViewIds.tv_poundage).text = poundage.toString()
                 }
@@ -302,10 +302,10 @@ class PayAgainPopup(val activity : AgainPayAct) {
                     findViewById<LinearLayout>(ViewIds.ll_deductionBalance).visibility = GONE
                     val amount = payAmount + activity.sheet.transportFee
                     if (cs.zfbPayRateOpen == "1" && cs.zfbPayRate > 0) {
-                        poundage = NumberFormatter.round(amount / (1 - cs.zfbPayRate / 100) - amount)
-                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.format(amount + poundage)
+                        poundage = NumberFormatter.scaleDouble(amount / (1 - cs.zfbPayRate / 100) - amount)
+                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(amount + poundage)
                     } else {
-                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.format(amount)
+                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(amount)
                     }
                     findViewById<TextView>(ViewIds.tv_poundage).text = poundage.toString()
                 }
@@ -316,8 +316,8 @@ class PayAgainPopup(val activity : AgainPayAct) {
                     // fee.
                     if (cs.codPayMjFlag == "0") payAmount -= activity.sheet.discountAmt
                     if (cs.autoCoupons == "0") payAmount -= activity.sheet.couponsAmt
-                    payAmount = NumberFormatter.round(payAmount)
-                    findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.format(payAmount + activity.sheet.transportFee)
+                    payAmount = NumberFormatter.scaleDouble(payAmount)
+                    findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(payAmount + activity.sheet.transportFee)
                     findViewById<TextView>(ViewIds.tv_poundage).text = poundage.toString()
                 }
                 16 -> { // 余额+货到付款
@@ -329,7 +329,7 @@ class PayAgainPopup(val activity : AgainPayAct) {
                     findViewById<LinearLayout>(ViewIds.ll_deductionBalance).visibility = VISIBLE
                     findViewById<TextView>(ViewIds.tv_deductionBalance).text = activity.presenter.availableBalance().toString()
                     val amount = payAmount + activity.sheet.transportFee - activity.presenter.availableBalance()
-                    findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.format(amount)
+                    findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(amount)
                     findViewById<TextView>(ViewIds.tv_poundage).text = poundage.toString()
                 }
                 12, 121, 122, 123, 124, 125, 126 -> { // 余额+微信类支付
@@ -340,13 +340,13 @@ class PayAgainPopup(val activity : AgainPayAct) {
                     val amount = payAmount + activity.sheet.transportFee - activity.presenter.availableBalance()
                     if (cs.wxPayRateOpen == "1" && cs.wxPayRate > 0) {
                         poundage = if (activity.sheet.czPayAmt > 0) {
-                            NumberFormatter.round((amount) / (1 - cs.wxPayRate / 100) - amount)
+                            NumberFormatter.scaleDouble((amount) / (1 - cs.wxPayRate / 100) - amount)
                         } else {
-                            NumberFormatter.round((amount - balance) / (1 - cs.wxPayRate / 100) - (amount - balance))
+                            NumberFormatter.scaleDouble((amount - balance) / (1 - cs.wxPayRate / 100) - (amount - balance))
                         }
-                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.format(poundage + amount)
+                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(poundage + amount)
                     } else {
-                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.format(amount)
+                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(amount)
                     }
                     findViewById<TextView>(ViewIds.tv_poundage).text = poundage.toString()
                 }
@@ -356,13 +356,13 @@ class PayAgainPopup(val activity : AgainPayAct) {
                     val amount = payAmount + activity.sheet.transportFee - activity.presenter.availableBalance()
                     if (cs.zfbPayRateOpen == "1" && cs.zfbPayRate > 0) {
                         poundage = if (activity.sheet.czPayAmt > 0) {
-                            NumberFormatter.round(amount / (1 - cs.zfbPayRate / 100) - amount)
+                            NumberFormatter.scaleDouble(amount / (1 - cs.zfbPayRate / 100) - amount)
                         } else {
-                            NumberFormatter.round((amount - balance) / (1 - cs.zfbPayRate / 100) - (amount - balance))
+                            NumberFormatter.scaleDouble((amount - balance) / (1 - cs.zfbPayRate / 100) - (amount - balance))
                         }
-                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.format(amount + poundage)
+                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(amount + poundage)
                     } else {
-                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.format(amount)
+                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(amount)
                     }
                     findViewById<TextView>(ViewIds.tv_poundage).text = poundage.toString()
                 }

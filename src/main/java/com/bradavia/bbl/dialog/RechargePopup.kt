@@ -78,7 +78,7 @@ class RechargePopup(val activity: RechargeAct) {
         fun startPayment(payWay: String) {
             if (StringUtils.isBlank(recharge.id)) {
                 val pay = findViewById<EditText>(ViewIds.et_pay).text.toString()
-                val payAmt = NumberFormatter.parseDoubleSafe(pay)
+                val payAmt = NumberFormatter.scaleString(pay)
                 // For custom amounts, the typed value is written to recharge.payAmt before the
                 // check, so a rejected entry stays on the object until the next attempt replaces
                 // it.

@@ -156,7 +156,7 @@ class ScanGoodsPopup(val activity: ScanOrderAct) {
             }
             (cached(ViewIds.tv_sure) as TextView).setOnClickListener {
                 // A quantity above zero saves the item. Zero or less deletes its rows instead.
-                scanGoods.realQty = NumberFormatter.parseDoubleSafe(realQty)
+                scanGoods.realQty = NumberFormatter.scaleString(realQty)
                 if (scanGoods.realQty > 0) {
                     scanGoods.save()
                 } else {
@@ -168,7 +168,7 @@ class ScanGoodsPopup(val activity: ScanOrderAct) {
             }
             (cached(ViewIds.iv_close) as ImageView).setOnClickListener {
                 // Closing commits the typed quantity exactly as sure does.
-                scanGoods.realQty = NumberFormatter.parseDoubleSafe(realQty)
+                scanGoods.realQty = NumberFormatter.scaleString(realQty)
                 if (scanGoods.realQty > 0) {
                     scanGoods.save()
                 } else {

@@ -229,7 +229,7 @@ class WXEntryActivity : BaseMvpActivity<LoginView, PayPresenter2>(), LoginView, 
         // 屏蔽返回键
     }
 
-    override fun hideLoading() { dismissLoading() }
+    override fun hideLoading() { bHideLoading() }
 
     override fun showMessage(text: String) { showToast(text) }
 

@@ -173,7 +173,7 @@ abstract class BaseActivity : RxAppCompatActivity() {
         // Blank themeColor maps to -2, and anything at or below -2 falls back to
         // StatusChecker.getStatusCategory(); a stored "theme" pref overrides either. A non-numeric
         // themeColor makes toInt throw NumberFormatException.
-        val theme = if (themeColor <= -2) StatusChecker.statusCategory else themeColor
+        val theme = if (themeColor <= -2) StatusChecker.getOrderStatusCategory() else themeColor
         val appTheme: Int = SharedPrefs.getInstance().getIntOr("theme",theme)
         //设置主题
         when(appTheme) {

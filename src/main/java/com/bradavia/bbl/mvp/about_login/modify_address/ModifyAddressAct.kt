@@ -119,7 +119,7 @@ class ModifyAddressAct : BaseActivity() {
      * 修改收货信息
      */
     fun submitAddress(name: String, phone: String, address: String, location: String) {
-        showLoading("正在提交")
+        bShowLoading("正在提交")
 
         val params = SupplierUrls.createParams()
         params.put("bossName", name)
@@ -131,17 +131,17 @@ class ModifyAddressAct : BaseActivity() {
             currentActivity, SupplierUrls.modifyAddressUrl(), params, object : ApiObserver() {
 
                 override fun onFailed(code: Int, errorMeg: String) {
-                    hideLoading()
+                    bHideLoading()
                     ToastUtil.showError(errorMeg)
                 }
 
                 override fun onBizError(baseBean: BaseBean) {
-                    hideLoading()
+                    bHideLoading()
                     ToastUtil.showInfo(baseBean.msg)
                 }
 
                 override fun onSucceed(t: BaseBean) {
-                    hideLoading()
+                    bHideLoading()
                     //数据更新
                     val values = ContentValues()
                     values.put("branchMan", name)

@@ -117,7 +117,7 @@ class ModifyPassAct : BaseActivity() {
     }
 
     fun submitNewPassword(pass: String) {
-        showLoading("正在提交新密码")
+        bShowLoading("正在提交新密码")
         val params = SupplierUrls.createParams()
         params.put("username", et_tel.text.toString())
         params.put("password", pass)
@@ -125,17 +125,17 @@ class ModifyPassAct : BaseActivity() {
         ApiClient.request(currentActivity, SupplierUrls.modifyPasswordUrl(), params, object : ApiObserver() {
 
             override fun onFailed(code: Int, errorMeg: String) {
-                hideLoading()
+                bHideLoading()
                 ToastUtil.showError(errorMeg)
             }
 
             override fun onBizError(baseBean: BaseBean) {
-                hideLoading()
+                bHideLoading()
                 ToastUtil.showInfo(baseBean.msg)
             }
 
             override fun onSucceed(t: BaseBean) {
-                hideLoading()
+                bHideLoading()
                 SharedPrefs.getInstance().putString2("pass", pass)
                 ToastUtil.showSuccess("密码修改成功")
                 finish()

@@ -272,7 +272,7 @@ class RegisterWxAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
     }
 
     override fun hideLoading() {
-        dismissLoading()
+        bHideLoading()
     }
 
     override fun showMessage(text: String) {

@@ -49,11 +49,11 @@ class SelectAreaActivity: BaseMvpActivity<SelectAreaView, AreaPresenter>(), Sele
     }
 
     override fun hideLoading() {
-        dismissLoading();
+        bHideLoading();
     }
 
     override fun showLoading(title: String) {
-        showLoadingDialog(title);
+        bShowLoading(title);
 
     }
 

@@ -281,7 +281,7 @@ class BDGoodsDetailAct : BaseActivity() {
         tv_count.setOnClickListener {
             InputPopup(activity, object : InputPopup.InputListener {
                 override fun onInput(input: String, inputType: Int) {
-                    val qty = NumberFormatter.parseDouble(input)
+                    val qty = NumberFormatter.scaleString(input)
                     val targetCount = GoodsUtil.applyQuantity(goods, qty)
                     if (goods.count != targetCount) {
                         tv_count.text = if (goods.measureFlag == "1") goods.count.toString() else goods.count.toInt().toString()

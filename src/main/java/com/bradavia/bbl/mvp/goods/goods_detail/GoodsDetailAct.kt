@@ -187,7 +187,7 @@ class GoodsDetailAct : BaseActivity() {
      * 查询比例商品
      */
     fun queryDerivativeItems() {
-        showLoading("正在查询...")
+        bShowLoading("正在查询...")
         // derivativeList is shared with queryChildItems, so it is emptied before each query.
         derivativeList.clear()
         var itemNos = StringBuffer()
@@ -205,17 +205,17 @@ class GoodsDetailAct : BaseActivity() {
         ApiClient.post(activity, url, param, object : ApiObserver() {
 
             override fun onFailed(code: Int, errorMeg: String) {
-                this@GoodsDetailAct.hideLoading()
+                this@GoodsDetailAct.bHideLoading()
                 ToastUtil.showError(errorMeg)
             }
 
             override fun onBizError(baseBean: BaseBean) {
-                this@GoodsDetailAct.hideLoading()
+                this@GoodsDetailAct.bHideLoading()
                 ToastUtil.show(baseBean.msg)
             }
 
             override fun onSucceed(baseBean: BaseBean) {
-                this@GoodsDetailAct.hideLoading()
+                this@GoodsDetailAct.bHideLoading()
                 try {
                     val jObj = JSONObject(
                         ApiClient.gson.toJson(
@@ -297,7 +297,7 @@ class GoodsDetailAct : BaseActivity() {
      * 查询子商品
      */
     fun queryChildItems() {
-        showLoading("正在查询...")
+        bShowLoading("正在查询...")
         derivativeList.clear()
         val url: String = SupplierUrls.instance.itemSearchUrl()
         val param: MutableMap<String, String> = SupplierUrls.instance.getCommonParams()
@@ -307,17 +307,17 @@ class GoodsDetailAct : BaseActivity() {
         ApiClient.post(activity, url, param, object : ApiObserver() {
 
             override fun onFailed(code: Int, errorMeg: String) {
-                this@GoodsDetailAct.hideLoading()
+                this@GoodsDetailAct.bHideLoading()
                 ToastUtil.showError(errorMeg)
             }
 
             override fun onBizError(baseBean: BaseBean) {
-                this@GoodsDetailAct.hideLoading()
+                this@GoodsDetailAct.bHideLoading()
                 ToastUtil.show(baseBean.msg)
             }
 
             override fun onSucceed(baseBean: BaseBean) {
-                this@GoodsDetailAct.hideLoading()
+                this@GoodsDetailAct.bHideLoading()
                 try {
                     val jObj = JSONObject(
                         ApiClient.gson.toJson(

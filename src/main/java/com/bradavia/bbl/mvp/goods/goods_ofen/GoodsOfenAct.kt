@@ -278,7 +278,7 @@ class GoodsOfenAct : BaseMvpActivity<GoodsCategoryView, GoodsCategoryPresenter>(
                         InputPopup(context, object : InputPopup.IInput {
                             override fun onInput(input: String, type: Int) {
                                 val priceAfterPromotion = PromotionHelper.calcPrice(item)
-                                val inputCount = NumberFormatter.parseDouble(input)
+                                val inputCount = NumberFormatter.scaleString(input)
                                 // The change is applied only when the parsed input gives a count
                                 // different from the current one.
                                 if (item.count != GoodsUtil.getCountAfterChange(item, inputCount)) {
@@ -316,11 +316,11 @@ class GoodsOfenAct : BaseMvpActivity<GoodsCategoryView, GoodsCategoryPresenter>(
     }
 
     override fun showMessage(text: String) {
-        showLoading("正在加载...")
+        bShowLoading("正在加载...")
     }
 
     override fun hideLoading() {
-        dismissLoading()
+        bHideLoading()
     }
 
     /**

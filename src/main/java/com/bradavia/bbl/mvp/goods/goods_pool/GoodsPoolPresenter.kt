@@ -30,7 +30,7 @@ class GoodsPoolPresenter(var activity: RxAppCompatActivity) : BasePresenter<Good
         // Cleared before the request, so a failed request hands the view an empty list.
         goods.clear()
         val urls = SupplierUrls
-        val commonParams = urls.commonParams
+        val commonParams = urls.getCommonParams()
         commonParams["pageIndex"] = "1"
         // Only page 1 is requested, so at most 2000 rows come back and there is no paging.
         commonParams["pageSize"] = "2000"
@@ -42,7 +42,7 @@ class GoodsPoolPresenter(var activity: RxAppCompatActivity) : BasePresenter<Good
             "3" -> commonParams["searchItemNos"] = keyword
         }
 
-        val url = urls.itemSearchUrl
+        val url = urls.itemSearchUrl()
         OpickLoader.request(activity, url, commonParams, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
@@ -93,8 +93,8 @@ class GoodsPoolPresenter(var activity: RxAppCompatActivity) : BasePresenter<Good
                         goods.sortWith(
                             Comparator { g1, g2 ->
                                 compareValues(
-                                    if(StringUtils.isBlank(g1.serialNo)) Double.MAX_VALUE else NumberFormatter.toNumber(g1.serialNo),
-                                    if(StringUtils.isBlank(g2.serialNo)) Double.MAX_VALUE else NumberFormatter.toNumber(g2.serialNo)
+                                    if(StringUtils.isBlank(g1.serialNo)) Double.MAX_VALUE else NumberFormatter.scaleString(g1.serialNo),
+                                    if(StringUtils.isBlank(g2.serialNo)) Double.MAX_VALUE else NumberFormatter.scaleString(g2.serialNo)
                                 )
                             }
                         )
@@ -143,7 +143,7 @@ class GoodsPoolPresenter(var activity: RxAppCompatActivity) : BasePresenter<Good
     fun supplierItemSearch(filterType: String, keyword: String, sourceNo: String) {
         goods.clear()
         val urls = SupplierUrls
-        val params = urls.commonParams
+        val params = urls.getCommonParams()
         params["pageIndex"] = "1"
         params["pageSize"] = "2000"
 
@@ -155,7 +155,7 @@ class GoodsPoolPresenter(var activity: RxAppCompatActivity) : BasePresenter<Good
             "3" -> params["searchItemNos"] = keyword
         }
 
-        val url = urls.supplierItemSearchUrl
+        val url = urls.supplierItemSearchUrl()
         OpickLoader.request(activity, url, params, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)

@@ -375,7 +375,7 @@ class ScanGoodsAct : BaseMvpActivity<ScanView, ScanPresenter>(), ScanView {
                             override fun onInput(text: String, status: Int) {
                                 // Replaces the quantity with the parsed input rather than adding
                                 // to it.
-                                item.realQty = NumberFormatter.parseDouble(text)
+                                item.realQty = NumberFormatter.scaleString(text)
                                 updateItemQty(item, helper)
                             }
                         }

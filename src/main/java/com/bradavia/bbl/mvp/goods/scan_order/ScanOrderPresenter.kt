@@ -51,7 +51,7 @@ class ScanOrderPresenter(var activity: RxAppCompatActivity) : BasePresenter<Scan
                     sourceName = AppState.admin.dbBranchName
                     sourceNo = AppState.admin.dbBranchNo
                     goodsType = "0"
-                    startMoney = NumberFormatter.parseDouble(AppState.commonSetting.normal)
+                    startMoney = NumberFormatter.scaleString(AppState.commonSetting.normal)
                     goodsList = normalGoods
                 }
                 groups.add(normalGroup)
@@ -64,7 +64,7 @@ class ScanOrderPresenter(var activity: RxAppCompatActivity) : BasePresenter<Scan
                     sourceName = AppState.admin.dbBranchName
                     sourceNo = AppState.admin.dbBranchNo
                     goodsType = "1"
-                    startMoney = NumberFormatter.parseDouble(AppState.commonSetting.refrigeration)
+                    startMoney = NumberFormatter.scaleString(AppState.commonSetting.refrigeration)
                     goodsList = coldGoods
                 }
                 groups.add(coldGroup)
@@ -216,7 +216,7 @@ class ScanOrderPresenter(var activity: RxAppCompatActivity) : BasePresenter<Scan
                     val data = ScanGoods()
                     data.itemSubno = barcode
                     data.itemName = baseBean.title
-                    data.salePrice = NumberFormatter.parseDouble(baseBean.price)
+                    data.salePrice = NumberFormatter.scaleString(baseBean.price)
                     data.realQty = 1.0
                     data.date = DateUtils.getCurrentDate()
                     attachedView!!.onScanned(data)

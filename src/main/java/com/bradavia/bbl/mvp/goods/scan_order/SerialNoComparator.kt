@@ -13,12 +13,12 @@ class SerialNoComparator : Comparator<Goods> {
             // and keep their order under a stable sort.
             Double.MAX_VALUE
         else
-            NumberFormatter.parseDouble(o1.serialNo)
+            NumberFormatter.scaleString(o1.serialNo)
 
         val serial2 = if (StringUtils.isBlank(o2.serialNo))
             Double.MAX_VALUE
         else
-            NumberFormatter.parseDouble(o2.serialNo)
+            NumberFormatter.scaleString(o2.serialNo)
 
         return compareValues(serial1, serial2)
     }

@@ -118,11 +118,11 @@ class SearchGoodsAct : BaseMvpActivity<GoodsGroupCallback, SearchGoodsPresenter>
     }
 
     override fun onLoadError() {
-        hideLoading()
+        bHideLoading()
     }
 
     override fun onLoadFinished() {
-        showLoading("正在查询...")
+        bShowLoading("正在查询...")
     }
 
     fun startFlyToCartAnimation(imageView: ImageView) {

@@ -43,14 +43,14 @@ class SearchGoodsPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsG
         cylaRio.clear()
 
         val urlConstanct = SupplierUrls
-        val body = urlConstanct.commonParams
+        val body = urlConstanct.getCommonParams()
 
         body.put("condition", keyword)
         body.put("modifyDate", "")
         body.put("pageIndex", "1")
         body.put("pageSize", "2000")
 
-        val url = urlConstanct.supplierItemSearchUrl
+        val url = urlConstanct.supplierItemSearchUrl()
         ApiClient.request(activity, url, body, object : ApiObserver() {
             override fun onSucceed(result: BaseBean) {
 
@@ -110,7 +110,7 @@ class SearchGoodsPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsG
         // here, so at least one key exists.
         val ids = buffer.substring(0, buffer.length - 1)
         val urlConstanct = SupplierUrls
-        val body = urlConstanct.commonParams
+        val body = urlConstanct.getCommonParams()
         body.put("supplierNo", ids)
         val url = urlConstanct.getSupplierAllPromotionUrl()
         ApiClient.request(activity, url, body, object : ApiObserver() {
@@ -237,7 +237,7 @@ class SearchGoodsPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsG
         }
 
         val urlConstanct = SupplierUrls
-        val body = urlConstanct.commonParams
+        val body = urlConstanct.getCommonParams()
         // searchType 1 searches by brand name, and any other value uses the general condition.
         if (searchType == 1) {
             body.put("brandName", keyword)
@@ -254,9 +254,9 @@ class SearchGoodsPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsG
         // used.
         val sfSearchTerm = SharedPrefs.getInstance().getBooleanOr("sfSearchTerm", StatusChecker.isStatusGroupFive())
         if (sfSearchTerm) {
-            url = urlConstanct.itemSearchTermUrl
+            url = urlConstanct.itemSearchTermUrl()
         } else {
-            url = urlConstanct.itemSearchUrl
+            url = urlConstanct.itemSearchUrl()
         }
 
         ApiClient.request(activity, url, body, object : ApiObserver() {

@@ -85,7 +85,7 @@ class SupplierAct : BaseMvpActivity<SupplierView, SupplierPresenter>(), Supplier
             .into(riv_pic)
 
         tv_supplierName.text = supplier.supcustName
-        tv_startMoney.text = NumberFormatter.formatMoney(supplier.minDeliveryMomey)
+        tv_startMoney.text = NumberFormatter.formatDouble(supplier.minDeliveryMomey)
         tv_range.text = supplier.itemClsName
 
 
@@ -133,7 +133,7 @@ class SupplierAct : BaseMvpActivity<SupplierView, SupplierPresenter>(), Supplier
 
 
     override fun hideLoading() {
-        hideLoadingDelayed()
+        bHideLoading()
     }
 
     override fun showLoading() {
@@ -268,7 +268,7 @@ class SupplierAct : BaseMvpActivity<SupplierView, SupplierPresenter>(), Supplier
                 totalMoney += NumberFormatter.multiplyDouble(PromotionHelper.calcPrice(goods), goods.count)
             }
 
-            tv_money.text = NumberFormatter.formatMoney(totalMoney)
+            tv_money.text = NumberFormatter.formatDouble(totalMoney)
 
         }
     }

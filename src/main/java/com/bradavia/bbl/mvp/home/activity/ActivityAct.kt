@@ -81,11 +81,11 @@ class ActivityAct : BaseMvpActivity<GoodsListView, ActivityPresenter>() , GoodsL
     }
 
     override fun showLoading() {
-        showLoadingDialog("正在加载...")
+        bShowLoading("正在加载...")
     }
 
     override fun hideLoading() {
-        dismissLoadingDialog()
+        bHideLoading()
     }
 
     override fun showGoods(goodsList: List<Goods>) {
@@ -121,7 +121,7 @@ class ActivityAct : BaseMvpActivity<GoodsListView, ActivityPresenter>() , GoodsL
             // The count is truncated to Int. The money total skips non-positive counts; e.g. price
             // 2.5 × 2 plus price 1.0 × 3 gives count 5 and money 8.0.
             tv_count.text = goodsList!!.sumOf { it.count }.toInt().toString()
-            tv_money.text = NumberFormatter.format(
+            tv_money.text = NumberFormatter.formatDouble(
                 goodsList.filter { it.count > 0 }
                     .sumOf { NumberFormatter.multiplyDouble(PromotionHelper.getPrice(it), it.count) }
             )

@@ -59,7 +59,7 @@ class IntegralExchangeAct : BaseActivity() {
     inner class IntegralExchangeJsBridge {
         @JavascriptInterface
         fun dismiss() {
-            hideLoading()
+            bHideLoading()
         }
         /**刷新*/
         @JavascriptInterface
@@ -69,7 +69,7 @@ class IntegralExchangeAct : BaseActivity() {
         }
         @JavascriptInterface
         fun show() {
-            showLoading("请稍后...")
+            bShowLoading("请稍后...")
         }
     }
 

@@ -13,7 +13,7 @@ import com.bradavia.bbl.mvp.home.seckill.SeckillOriginAct
 import app.common.CollectionUtils
 import app.common.DateUtils
 import app.common.StringUtils
-import data.Promotion
+import app.goods.promo.PromotionCache
 import kotlinx.android.synthetic.main.act_promotion.*
 import kotlinx.android.synthetic.main.layout_empty.view.*
 import promotion2.PromotionListCallback
@@ -105,7 +105,7 @@ class PromotionAct : BaseMvpActivity<PromotionListCallback, PromotionPresenter>(
                             // This builds a comma-joined list of item numbers for this sheet, with
                             // a trailing comma. For example, items A1 and B2 give "A1,B2,". No
                             // matches leave it "".
-                            Promotion.msMap.values.filter { it.sheetNo == item.sheetNo }.forEach { item.filterValue += "${it.itemNo}," }
+                            PromotionCache.msGoods.values.filter { it.sheetNo == item.sheetNo }.forEach { item.filterValue += "${it.itemNo}," }
 
                             val bundle = Bundle()
                             bundle.putSerializable("promotion", item)

@@ -11,7 +11,7 @@ import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 import app.common.CollectionUtils
 import app.common.DateUtils
 import app.common.StringUtils
-import data.Promotion
+import app.goods.promo.PromotionCache
 import goodslist.GoodsListCallback
 import kotlinx.android.synthetic.main.act_promotion_goods.*
 import kotlinx.android.synthetic.main.layout_empty.view.*
@@ -50,7 +50,7 @@ class PromotionGoodsAct : BaseMvpActivity<GoodsListCallback, PromotionGoodsPrese
         if (promotionGoods.sheetNo.startsWith("BD")) {
             // Combination goods come from local data with no search. They are appended to
             // presenter.goodsList and passed straight to onGoodsLoaded.
-            presenter.goodsList.addAll(Promotion.bdGoods.filter { it.promotionSheetNo == promotionGoods.sheetNo })
+            presenter.goodsList.addAll(PromotionCache.bdGoods.filter { it.promotionSheetNo == promotionGoods.sheetNo })
             onGoodsLoaded(presenter.goodsList)
         } else {
             // Other types search with the filterType and filterValue set by the list screen. For

@@ -83,7 +83,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
     }
 
     override fun hideLoading() {
-        dismissLoading()
+        bHideLoading()
     }
 
     override fun showGoods(goods: MutableList<Goods>) {
@@ -420,7 +420,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
                             val popup = InputPopup(adapter.S(), object : InputPopup.InputListener {
                                 override fun onInput(text: String, flag: Int) {
                                     val price = PromotionHelper.calcPrice(item)
-                                    val count = NumberFormatter.parseDouble(text)
+                                    val count = NumberFormatter.scaleString(text)
                                     if (item.count != GoodsUtil.instance.inputCount(
                                                 item,
                                                 count

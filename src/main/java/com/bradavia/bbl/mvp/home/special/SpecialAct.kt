@@ -55,11 +55,11 @@ class SpecialAct : BaseMvpActivity<GoodsView, GoodsPresenter2>(), GoodsView, Goo
     }
 
     override fun hideLoading() {
-        dismissLoading()
+        bHideLoading()
     }
 
     override fun showLoading() {
-        showLoadingDialog("正在加载...")
+        bShowLoading("正在加载...")
     }
 
     override fun showGoods(goodsList: MutableList<Goods>) {

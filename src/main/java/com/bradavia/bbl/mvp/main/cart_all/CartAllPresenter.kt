@@ -65,7 +65,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
 
             }
 
-            override fun onSuccess(baseBean: BaseBean) {
+            override fun onSucceed(baseBean: BaseBean) {
                 // Local copies are removed only after the server accepts the change. UpdataGoods
                 // rows match on itemNo and sourceNo, while CartSelect rows also match sourceType.
                 AppState.goodsByCategory[goods.sourceNo]?.removeAll { it.itemNo == goods.itemNo }
@@ -104,7 +104,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
                     ToastUtil.showMessage(baseBean.msg)
                 }
 
-                override fun onSuccess(baseBean: BaseBean) {
+                override fun onSucceed(baseBean: BaseBean) {
                     attachedView?.hideLoading()
                     // The in-memory cart and both local tables are emptied only on success. A
                     // failed clear leaves them untouched.
@@ -142,7 +142,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
                     loadSupplierCarts()
                 }
 
-                override fun onSuccess(baseBean: BaseBean) {
+                override fun onSucceed(baseBean: BaseBean) {
                     // The promotion cache is refreshed before supplier promotions load, so it is
                     // filled by the time commitCart runs.
                     PromotionCache.parsePromotion(JSONObject(OpickLoader.gson.toJson(baseBean.data)))
@@ -172,7 +172,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
                     syncBranchCart()
                 }
 
-                override fun onSuccess(baseBean: BaseBean) {
+                override fun onSucceed(baseBean: BaseBean) {
                     try {
                         val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
                         // getString throws if "cold" or "normal" is missing. The catch below then
@@ -267,7 +267,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
                     attachedView?.refreshGoodsList()
                 }
 
-                override fun onSuccess(baseBean: BaseBean) {
+                override fun onSucceed(baseBean: BaseBean) {
                     // A success can still carry a message, and it is shown in a dialog.
                     if (!StringUtils.isBlank(baseBean.msg)) {
                         ConfirmDialog(fragment.requireContext()).showDownRightSimple(baseBean.msg,"确定")
@@ -316,7 +316,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
                     commitCart()
                 }
 
-                override fun onSuccess(baseBean: BaseBean) {
+                override fun onSucceed(baseBean: BaseBean) {
                     try {
                         val jObj = JSONObject(OpickLoader.gson.toJson(baseBean.data))
 

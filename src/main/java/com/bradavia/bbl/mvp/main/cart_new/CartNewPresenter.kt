@@ -55,7 +55,7 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView?>() 
         map.put("items", jsonArray.toString())
         OpickLoader.postFragment(fragment, SupplierUrls.getShoppingCartInfoUrl(), map, object :
             ApiObserver() {
-            override fun onSuccess(baseBean: BaseBean) {
+            override fun onSucceed(baseBean: BaseBean) {
                 // Memory and local tables are updated only after the server accepts the change. On
                 // failure they stay as they are and nothing is shown to the user.
                 val list = AppState.goodsByCategory[goods.sourceNo]
@@ -92,14 +92,14 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView?>() 
     fun clearCart() {
         attachedView?.showLoading()
         val urls = SupplierUrls
-        val map = urls.commonParams
+        val map = urls.getCommonParams()
         // itemNo, sourceNo and sourceType are sent empty for the whole-cart clear.
         map.put("itemNo", "")
         map.put("sourceNo", "")
         map.put("sourceType", "")
-        OpickLoader.postFragment(fragment, urls.emptyTheShoppingCartUrl, map, object :
+        OpickLoader.postFragment(fragment, urls.emptyTheShoppingCartUrl(), map, object :
             ApiObserver() {
-            override fun onSuccess(baseBean: BaseBean) {
+            override fun onSucceed(baseBean: BaseBean) {
                 attachedView?.hideLoading()
                 // On success, in-memory goods and both local tables are cleared before showing the
                 // empty state.
@@ -135,11 +135,11 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView?>() 
             return
         }
         val urls = SupplierUrls
-        val map = urls.commonParams
+        val map = urls.getCommonParams()
         map.put("dbranchNo", AppState.admin.dbBranchNo)
         OpickLoader.postFragment(fragment, urls.getAllPromotionUrl(), map, object :
             ApiObserver() {
-            override fun onSuccess(baseBean: BaseBean) {
+            override fun onSucceed(baseBean: BaseBean) {
                 // data is serialized back to a JSON string with Gson so org.json can parse it as a
                 // JSONObject.
                 val fromJson2 = OpickLoader.gson.toJson(baseBean.data)
@@ -175,10 +175,10 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView?>() 
             return
         }
         val urls = SupplierUrls
-        val map = urls.commonParams
-        OpickLoader.postFragment(fragment, urls.couldReplenishmentUrl, map, object :
+        val map = urls.getCommonParams()
+        OpickLoader.postFragment(fragment, urls.couldReplenishmentUrl(), map, object :
             ApiObserver() {
-            override fun onSuccess(baseBean: BaseBean) {
+            override fun onSucceed(baseBean: BaseBean) {
                 try {
                     val json2 = OpickLoader.gson.toJson(baseBean.data)
                     val jsonObject = JSONObject(json2)
@@ -270,13 +270,13 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView?>() 
     fun submitChangedGoods() {
         val currentBranchGoods = AppState.goodsByCategory
         val urls = SupplierUrls
-        val map = urls.commonParams
+        val map = urls.getCommonParams()
         // Pushes pending quantity changes to the server before the goods list is rebuilt from the
         // response.
         map.put("items", buildChangedGoodsJson(false))
         OpickLoader.postFragment(fragment, urls.getShoppingCartInfoUrl(), map, object :
             ApiObserver() {
-            override fun onSuccess(baseBean: BaseBean) {
+            override fun onSucceed(baseBean: BaseBean) {
                 // A non-blank msg on success is shown to the user as a confirmation dialog.
                 if (!StringUtils.isBlank(baseBean.msg)) {
                     ConfirmDialog(fragment.requireContext()).showDownRightSimple(baseBean.msg, "确定")
@@ -325,11 +325,11 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView?>() 
         // Drops the trailing comma. Keys "A" and "B" give "A,B," and then "A,B".
         val supplierStr = stringBuilder.substring(0, stringBuilder.length - 1)
         val urls = SupplierUrls
-        val map = urls.commonParams
+        val map = urls.getCommonParams()
         map.put("supplierNo", supplierStr)
         OpickLoader.postFragment(fragment, urls.getSupplierAllPromotionUrl(), map, object :
             ApiObserver() {
-            override fun onSuccess(baseBean: BaseBean) {
+            override fun onSucceed(baseBean: BaseBean) {
                 try {
                     val fromJson2 = OpickLoader.gson.toJson(baseBean.data)
                     val jsonObject = JSONObject(fromJson2)

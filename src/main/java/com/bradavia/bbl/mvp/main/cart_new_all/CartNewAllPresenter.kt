@@ -67,7 +67,7 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
                 // they were. They are removed only after the server accepts the deletion.
                 override fun onFailed(errorCode: Int, errorMeg: String) {}
                 override fun onBizError(baseBean: BaseBean) {}
-                override fun onSuccess(baseBean: BaseBean) {
+                override fun onSucceed(baseBean: BaseBean) {
                     AppState.goodsByCategory[goods.sourceNo]?.removeAll { it.itemNo == goods.itemNo }
                     LitePal.deleteAll(
                         UpdataGoods::class.java,
@@ -95,17 +95,17 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
             fragment, SupplierUrls.emptyTheShoppingCartUrl(), params,
             object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) {
-                    attachedView?.hideLoading()
+                    attachedView?.bHideLoading()
                     ToastUtil.showError(errorMeg)
                 }
 
                 override fun onBizError(baseBean: BaseBean) {
-                    attachedView?.hideLoading()
+                    attachedView?.bHideLoading()
                     ToastUtil.showMessage(baseBean.msg)
                 }
 
-                override fun onSuccess(baseBean: BaseBean) {
-                    attachedView?.hideLoading()
+                override fun onSucceed(baseBean: BaseBean) {
+                    attachedView?.bHideLoading()
                     AppState.goodsByCategory.clear()
                     LitePal.deleteAll(UpdataGoods::class.java)
                     LitePal.deleteAll(CartSelect::class.java)
@@ -127,7 +127,7 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
             object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) { uploadOtherSuppliers() }
                 override fun onBizError(baseBean: BaseBean) { uploadOtherSuppliers() }
-                override fun onSuccess(baseBean: BaseBean) {
+                override fun onSucceed(baseBean: BaseBean) {
                     // The response data is re-serialized with Gson so it can be read as a
                     // JSONObject.
                     val data = OpickLoader.gson.toJson(baseBean.data)
@@ -149,7 +149,7 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
             object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) { syncDbranch() }
                 override fun onBizError(baseBean: BaseBean) { syncDbranch() }
-                override fun onSuccess(baseBean: BaseBean) {
+                override fun onSucceed(baseBean: BaseBean) {
                     try {
                         val josn = JSONObject(OpickLoader.gson.toJson(baseBean.data))
                         // getString throws when a key is missing. The catch then leaves the later
@@ -216,25 +216,25 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
         OpickLoader.postFragment(fragment, SupplierUrls.getShoppingCartInfoUrl(), params,
             object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) {
-                    attachedView?.hideLoading()
+                    attachedView?.bHideLoading()
                     ToastUtil.showError(errorMeg)
                     attachedView?.onCartRefreshed()
                 }
                 override fun onBizError(baseBean: BaseBean) {
-                    attachedView?.hideLoading()
+                    attachedView?.bHideLoading()
                     // fragment.context!! requires the fragment to still be attached when the reply
                     // arrives.
                     ConfirmDialog(fragment.context!!).showDownRightSimple(baseBean.msg, "确定")
                     attachedView?.onCartRefreshed()
                 }
-                override fun onSuccess(baseBean: BaseBean) {
+                override fun onSucceed(baseBean: BaseBean) {
                     if (!StringUtils.isBlank(baseBean.msg)) {
                         ConfirmDialog(fragment.context!!).showDownRightSimple(baseBean.msg, "确定")
                     }
                     // Goods returned by the server are imported before the view is told the cart
                     // has refreshed.
                     GoodsUtil.importGoods(baseBean.data)
-                    attachedView?.hideLoading()
+                    attachedView?.bHideLoading()
                     attachedView?.onCartRefreshed()
                 }
             })
@@ -262,7 +262,7 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
             object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) { submitCart() }
                 override fun onBizError(baseBean: BaseBean) { submitCart() }
-                override fun onSuccess(baseBean: BaseBean) {
+                override fun onSucceed(baseBean: BaseBean) {
                     try {
                         val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
                         PromotionCache2.loadAllSuppliers(json, supplierNos)

@@ -183,11 +183,11 @@ class GoodsFragment : BaseMvpFragment<GoodsView, GoodsPresenter>(), GoodsView, G
     }
 
     override fun showLoading() {
-        dismissPopupDelayed(200)
+        bHideLoading(200)
     }
 
     override fun hideLoading() {
-        showLoadingPopup()
+        bShowLoading()
     }
 
     override fun showGoods(goodsList: MutableList<Goods>) {

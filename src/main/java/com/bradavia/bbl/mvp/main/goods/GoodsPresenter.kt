@@ -392,9 +392,9 @@ class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
                 if (screenedGoodsList.size > 1) {
                     screenedGoodsList.sortWith { o1, o2 ->
                         val serialNo1 =
-                            if (StringUtils.isBlank(o1.serialNo)) Double.MAX_VALUE else NumberFormatter.parseDouble(o1.serialNo)
+                            if (StringUtils.isBlank(o1.serialNo)) Double.MAX_VALUE else NumberFormatter.scaleString(o1.serialNo)
                         val serialNo2 =
-                            if (StringUtils.isBlank(o2.serialNo)) Double.MAX_VALUE else NumberFormatter.parseDouble(o2.serialNo)
+                            if (StringUtils.isBlank(o2.serialNo)) Double.MAX_VALUE else NumberFormatter.scaleString(o2.serialNo)
                         compareValues<Double>(serialNo1, serialNo2)
                     }
                 }

@@ -51,15 +51,15 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
             // Each failure path still calls syncDbBranch, so a failed replenish lookup never stops
             // the refresh chain, which always ends in submitCart.
             OpickLoader.request(fragment, ApiConfig.replenishUrl(), baseParam, object : RequestCallback() {
-                override fun onError(code: Int, errorMeg: String) {
+                override fun onFailed(code: Int, errorMeg: String) {
                     syncDbBranch()
                 }
 
-                override fun onFail(baseBean: BaseBean) {
+                override fun onBizError(baseBean: BaseBean) {
                     syncDbBranch()
                 }
 
-                override fun onSuccess(baseBean: BaseBean) {
+                override fun onSucceed(baseBean: BaseBean) {
                     try {
                         val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
                         // coldType is assigned before "normal" is read, so if "normal" is missing,
@@ -114,15 +114,15 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
             val baseParam = ApiConfig.getBaseParams()
             baseParam.put("dbranchNo", AppCache.getUserInfo().dbBranchNo)
             OpickLoader.request(fragment, ApiConfig.dbBranchCartUrl(), baseParam, object : RequestCallback() {
-                override fun onError(code: Int, errorMeg: String) {
+                override fun onFailed(code: Int, errorMeg: String) {
                     updateSupplierNos()
                 }
 
-                override fun onFail(baseBean: BaseBean) {
+                override fun onBizError(baseBean: BaseBean) {
                     updateSupplierNos()
                 }
 
-                override fun onSuccess(baseBean: BaseBean) {
+                override fun onSucceed(baseBean: BaseBean) {
                     DbBranchCartHelper.saveDbBranchCart(JSONObject(OpickLoader.gson.toJson(baseBean.data)))
                     updateSupplierNos()
                 }
@@ -141,19 +141,19 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
         val baseParam = ApiConfig.getBaseParams()
         baseParam.put("items", buildChangedGoodsJson(false))
         OpickLoader.request(fragment, ApiConfig.updateCartUrl(), baseParam, object : RequestCallback() {
-            override fun onError(code: Int, errorMeg: String) {
+            override fun onFailed(code: Int, errorMeg: String) {
                 view?.hideLoading()
                 s.b(errorMeg)
                 view?.onSubmitCart()
             }
 
-            override fun onFail(baseBean: BaseBean) {
+            override fun onBizError(baseBean: BaseBean) {
                 view?.hideLoading()
                 MessageDialog(fragment.context!!).showMessage(baseBean.msg, "确定")
                 view?.onSubmitCart()
             }
 
-            override fun onSuccess(baseBean: BaseBean) {
+            override fun onSucceed(baseBean: BaseBean) {
                 if (!StringUtil.isEmpty(baseBean.msg)){
                     MessageDialog(fragment.context!!).showMessage(baseBean.msg, "确定")
                 }
@@ -218,15 +218,15 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
             val baseParam = ApiConfig.getBaseParams()
             baseParam.put("supplierNo", supplierNos)
             OpickLoader.request(fragment, ApiConfig.supplierCartUrl(), baseParam, object : RequestCallback() {
-                override fun onError(code: Int, errorMeg: String) {
+                override fun onFailed(code: Int, errorMeg: String) {
                     submitCart()
                 }
 
-                override fun onFail(baseBean: BaseBean) {
+                override fun onBizError(baseBean: BaseBean) {
                     submitCart()
                 }
 
-                override fun onSuccess(baseBean: BaseBean) {
+                override fun onSucceed(baseBean: BaseBean) {
                     try {
                         val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
                         // supplierNos is passed along with the response so the helper receives the
@@ -253,17 +253,17 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
         baseParam.put("sourceNo", "")
         baseParam.put("sourceType","")
         OpickLoader.request(fragment, ApiConfig.clearCartUrl(), baseParam, object : RequestCallback() {
-            override fun onError(code: Int, errorMeg: String) {
+            override fun onFailed(code: Int, errorMeg: String) {
                 view?.hideLoading()
                 s.b(errorMeg)
             }
 
-            override fun onFail(baseBean: BaseBean) {
+            override fun onBizError(baseBean: BaseBean) {
                 view?.hideLoading()
                 s.c(baseBean.msg)
             }
 
-            override fun onSuccess(baseBean: BaseBean) {
+            override fun onSucceed(baseBean: BaseBean) {
                 view?.hideLoading()
                 // Local state is only cleared after the server confirms: the in-memory map and
                 // both LitePal tables. On failure, nothing local changes.
@@ -303,13 +303,13 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
 
         OpickLoader.request(fragment, ApiConfig.updateCartUrl(), baseParam, object : RequestCallback() {
             // On failure, the item stays in the cart and no message or loading state is shown.
-            override fun onError(code: Int, errorMeg: String) {
+            override fun onFailed(code: Int, errorMeg: String) {
             }
 
-            override fun onFail(baseBean: BaseBean) {
+            override fun onBizError(baseBean: BaseBean) {
             }
 
-            override fun onSuccess(baseBean: BaseBean) {
+            override fun onSucceed(baseBean: BaseBean) {
                 // The cart map is keyed by sourceNo. Every entry with this itemNo under that
                 // source is removed, whatever its specType.
                 val list = AppCache.getCartGoods()[goods.sourceNo]

@@ -63,22 +63,22 @@ class AboutAppAct: BaseActivity() {
     fun checkUpdate(){
         // Every callback hides this first, so the loading indicator closes on failure, business
         // error or success.
-        showLoading("正在查询...");
+        bShowLoading("正在查询...");
 
         ApiClient.instance
             .post(activity, SupplierUrls.instance.getVersionUrl(), object : ApiObserver() {
                 override fun onFailed(code: Int, errorMeg: String){
-                    hideLoading();
+                    bHideLoading();
                     ToastUtil.showError(errorMeg)
                 }
 
                 override fun onBizError(baseBean: BaseBean) {
-                    hideLoading();
+                    bHideLoading();
                     ToastUtil.showMessage(baseBean.msg)
                 }
 
                 override fun onSucceed(baseBean: BaseBean) {
-                    hideLoading();
+                    bHideLoading();
 
                     try {
                         // Data is re-serialized and parsed as JSON so fields can be read by key

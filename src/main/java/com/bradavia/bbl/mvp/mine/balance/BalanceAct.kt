@@ -63,7 +63,7 @@ class BalanceAct : BaseActivity(){
         // binder links them.
         val fragments: ArrayList<BaseFragment> = ArrayList()
         //ERP版本达到要求时才展示储值明细
-        if (NumberFormatter.parseDoubleSafe(AppState.commonSetting.erpVersion) >= StatusChecker.amountFactor) {
+        if (NumberFormatter.scaleString(AppState.commonSetting.erpVersion) >= StatusChecker.amountFactor) {
             val tvStored = TextView(activity)
             tvStored.text = "储值明细"
             tvStored.gravity = Gravity.CENTER
@@ -97,20 +97,20 @@ class BalanceAct : BaseActivity(){
     fun loadBalanceInfo(){
         val params = SupplierUrls.getCommonParams()
         ApiClient.request(this, SupplierUrls.getAccBranchInfoAmtUrl(), params, object : ApiObserver {
-            override fun onError(code: Int, errorMeg: String) {
+            override fun onFailed(code: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
             }
 
-            override fun onFail(baseBean: BaseBean) {
+            override fun onBizError(baseBean: BaseBean) {
                 ToastUtil.showMessage(baseBean.msg)
             }
 
-            override fun onSuccess(baseBean: BaseBean) {
+            override fun onSucceed(baseBean: BaseBean) {
                 try {
                     // Re-serializes the response data through Gson so fields can be read from a
                     // JSONObject.
                     val result = JSONObject(ApiClient.gson.toJson(baseBean.data))
-                    val erpVersion = NumberFormatter.parseDoubleSafe(AppState.commonSetting.erpVersion)
+                    val erpVersion = NumberFormatter.scaleString(AppState.commonSetting.erpVersion)
                     // These two keys are required; if either is missing, the JSONException is
                     // caught before any view is updated.
                     val availableAmt: Double = result.getDouble("availableCzAmt")

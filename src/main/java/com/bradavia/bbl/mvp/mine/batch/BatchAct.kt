@@ -123,7 +123,7 @@ class BatchAct : BaseMvpActivity<SearchView, SearchPresenter>(), SearchView {
                 holder.setText(R.id.tv_itemNo, item.itemNo)
                 holder.setText(R.id.tv_itemSubNo, item.itemSubno)
                 holder.setText(R.id.tv_itemSize, item.itemSize)
-                holder.setText(R.id.tv_price, NumberFormatter.formatPrice(item.price))
+                holder.setText(R.id.tv_price, NumberFormatter.formatDouble(item.price))
 
                 // Picking a row loads that item's detail and batches, the same as a single-result
                 // search.
@@ -197,7 +197,7 @@ class BatchAct : BaseMvpActivity<SearchView, SearchPresenter>(), SearchView {
         tv_itemNo.text = goods.itemNo
         tv_itemSubNo.text = goods.itemSubno
         tv_itemSize.text = goods.itemSize
-        tv_price.text = NumberFormatter.formatPrice(goods.price)
+        tv_price.text = NumberFormatter.formatDouble(goods.price)
 
         // 先显示商品信息 + loading 批次列表
         rcv_batch.visibility = View.VISIBLE
@@ -218,11 +218,11 @@ class BatchAct : BaseMvpActivity<SearchView, SearchPresenter>(), SearchView {
     }
 
     override fun showLoading() {
-        showLoadingDialog("正在查询...")
+        bShowLoading("正在查询...")
     }
 
     override fun hideLoading() {
-        dismissLoadingDialog()
+        bHideLoading()
     }
 
     // ── 扫码 ────────────────────────────────────

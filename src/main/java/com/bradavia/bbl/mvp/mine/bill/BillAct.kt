@@ -249,7 +249,7 @@ class BillAct : BaseMvpActivity<BalanceView, BalancePresenter>(), BalanceView {
     }
 
     override fun showLoading() {
-        showLoading("正在加载...")
+        bShowLoading("正在加载...")
     }
 
     override fun hideLoading() {

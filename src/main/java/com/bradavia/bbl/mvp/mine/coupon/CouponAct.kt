@@ -197,7 +197,7 @@ class CouponAct : BaseMvpActivity<CouponListView, CouponPresenter>(), CouponList
                 }
 
                 holder.setText(R.id.tv_subAmt, "" + item.subAmt.toInt())
-                holder.setText(R.id.tv_limitAmt, NumberFormatter.formatAmount(item.limitAmt))
+                holder.setText(R.id.tv_limitAmt, NumberFormatter.formatDouble(item.limitAmt))
                 holder.setText(R.id.tv_startDate, DateUtils.getBeforeDot(item.startDate))
                 holder.setText(R.id.tv_endDate, DateUtils.getBeforeDot(item.endDate))
 

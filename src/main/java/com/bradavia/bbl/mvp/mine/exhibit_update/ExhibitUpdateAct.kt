@@ -114,11 +114,11 @@ class ExhibitUpdateAct : BaseMvpActivity<ExhibitUpdateView, ExhibitUpdatePresent
     /* ===================== View 回调 ===================== */
 
     override fun dismissLoading() {
-        hideLoading()
+        bHideLoading()
     }
 
     override fun showSubmitting() {
-        showLoading("提交中，请稍后...")
+        bShowLoading("提交中，请稍后...")
     }
 
     override fun showSubmitSuccess() {

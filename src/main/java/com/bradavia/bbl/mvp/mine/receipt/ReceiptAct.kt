@@ -128,11 +128,11 @@ class ReceiptAct : BaseMvpActivity<ReceiptView, ReceiptPresenter>(), ReceiptView
     }
 
     override fun hideLoading() {
-        dismissLoadingDialog()
+        bHideLoading()
     }
 
     override fun showLoading(text: String) {
-        showLoadingDialog(text)
+        bShowLoading(text)
     }
 
     // 该方法用于创建一个空视图，参数text为可选参数，默认值为"没有数据..."

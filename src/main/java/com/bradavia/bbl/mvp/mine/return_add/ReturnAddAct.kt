@@ -89,7 +89,7 @@ class ReturnAddAct : BaseMvpActivity<ReturnView, ReturnPresenter>(), ReturnView 
         presenter.loadReturnTypes()
     }
 
-    override fun hideLoading() { dismissLoading() }
+    override fun hideLoading() { bHideLoading() }
     override fun showMessage(text: String) { showToastMessage(text) }
 
     /** 退货提交成功 → 刷新待退货列表 + 关闭页面 */

@@ -80,7 +80,7 @@ class ReturnBySheetAct : BaseMvpActivity<RefundView, RefundPresenter>(), RefundV
         totalMoney = 0.0
         presenter.goodsList.forEach { goods ->
             totalCount += goods.count
-            totalMoney += NumberFormatter.multiply(goods.count, goods.avgPrice)
+            totalMoney += NumberFormatter.multiplyDouble(goods.count, goods.avgPrice)
         }
         // Counts are truncated for display, so weighed rows summing to 3.5 show "3"; the money
         // total still uses the exact counts.
@@ -181,7 +181,7 @@ class ReturnBySheetAct : BaseMvpActivity<RefundView, RefundPresenter>(), RefundV
     }
 
     override fun hideLoading() {
-        dismissLoading()
+        bHideLoading()
     }
 
     override fun showMessage(message: String) {
@@ -258,7 +258,7 @@ class ReturnBySheetAct : BaseMvpActivity<RefundView, RefundPresenter>(), RefundV
                 val tvCount = helper.getView<TextView>(R.id.tv_count)
                 // Rows with measureFlag "1" keep decimals. Other rows show a whole number.
                 tvCount.text = if (item.measureFlag == "1") item.count.toString() else item.count.toInt().toString()
-                tvMoney.text = "¥" + NumberFormatter.formatDouble(NumberFormatter.multiply(item.count, item.avgPrice))
+                tvMoney.text = "¥" + NumberFormatter.formatDouble(NumberFormatter.multiplyDouble(item.count, item.avgPrice))
 
                 helper.setText(R.id.tv_productionDate, item.productionDate)
                 helper.setText(R.id.tv_returnType, presenter.findKeyCnValue(item.returnType))
@@ -298,7 +298,7 @@ class ReturnBySheetAct : BaseMvpActivity<RefundView, RefundPresenter>(), RefundV
                     if (item.count > 0) {
                         item.count -= 1
                         tvCount.text = if (item.measureFlag == "1") item.count.toString() else item.count.toInt().toString()
-                        tvMoney.text = "¥" + NumberFormatter.formatDouble(NumberFormatter.multiply(item.count, item.avgPrice))
+                        tvMoney.text = "¥" + NumberFormatter.formatDouble(NumberFormatter.multiplyDouble(item.count, item.avgPrice))
                         updateTotals()
                     }
                 }
@@ -313,7 +313,7 @@ class ReturnBySheetAct : BaseMvpActivity<RefundView, RefundPresenter>(), RefundV
                     }
                     item.count += 1
                     tvCount.text = if (item.measureFlag == "1") item.count.toString() else item.count.toInt().toString()
-                    tvMoney.text = "¥" + NumberFormatter.formatDouble(NumberFormatter.multiply(item.count, item.avgPrice))
+                    tvMoney.text = "¥" + NumberFormatter.formatDouble(NumberFormatter.multiplyDouble(item.count, item.avgPrice))
                     updateTotals()
                 }
 
@@ -331,7 +331,7 @@ class ReturnBySheetAct : BaseMvpActivity<RefundView, RefundPresenter>(), RefundV
                             }
                             item.count = inputCount
                             tvCount.text = if (item.measureFlag == "1") item.count.toString() else item.count.toInt().toString()
-                            tvMoney.text = "¥" + NumberFormatter.formatDouble(NumberFormatter.multiply(item.count, item.avgPrice))
+                            tvMoney.text = "¥" + NumberFormatter.formatDouble(NumberFormatter.multiplyDouble(item.count, item.avgPrice))
                             updateTotals()
                         }
                     }).show("请输入退货数量", if (isWeightGoods) 2 else 1, if (item.measureFlag == "1") item.count.toString() else item.count.toInt().toString())

@@ -103,11 +103,11 @@ class ReturnSearchAct : BaseMvpActivity<ReturnGoodsView, ReturnGoodsPresenter>()
             .setAdapter(HistoryAdapter(list, this))
     }
     override fun hideLoading() {
-        dismissLoading()
+        bHideLoading()
     }
 
     override fun showMessage(text: String) {
-        showLoading(text)
+        bShowLoading(text)
     }
 
     override fun getLayoutId(): Int {

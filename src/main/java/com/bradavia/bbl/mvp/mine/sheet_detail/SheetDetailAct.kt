@@ -126,9 +126,9 @@ class SheetDetailAct : BaseActivity() {
 
     // ===== 取消订单 =====
     fun cancelOrder() {
-        showLoading("正在取消...")
+        bShowLoading("正在取消...")
         val urls = SupplierUrls.instance
-        val params = urls.commonParams
+        val params = urls.getCommonParams()
         // sheet is set only by updateActionButtons. That must have run before this button is used,
         // or the !! throws.
         params["sheetNo"] = sheet!!.sheetNo
@@ -136,12 +136,12 @@ class SheetDetailAct : BaseActivity() {
         ApiClient.request(this, urls.cancelOrderUrl(), params, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
-                hideLoading()
+                bHideLoading()
             }
 
             override fun onBizError(bizResult: BaseBean<Any>) {
                 ToastUtil.showMessage(bizResult.msg)
-                hideLoading()
+                bHideLoading()
             }
 
             override fun onSucceed(bizResult: BaseBean<Any>) {
@@ -150,16 +150,16 @@ class SheetDetailAct : BaseActivity() {
                 sheet!!.supplyFlag = "4" // 更新状态
                 updateActionButtons(sheet!!)
                 sdFragment.clearViewCache()
-                hideLoading()
+                bHideLoading()
             }
         })
     }
 
     // ===== 确认收货 =====
     fun confirmReceipt() {
-        showLoading("正在提交...")
+        bShowLoading("正在提交...")
         val urls = SupplierUrls.instance
-        val params = urls.commonParams
+        val params = urls.getCommonParams()
         params["dbranchNo"] = AppState.instance.admin.dbBranchNo
         // Same precondition as cancelOrder: sheet must already be set by updateActionButtons.
         params["sheetNo"] = sheet!!.sheetNo
@@ -167,12 +167,12 @@ class SheetDetailAct : BaseActivity() {
         ApiClient.request(this, urls.confirmReceiptUrl(), params, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
-                hideLoading()
+                bHideLoading()
             }
 
             override fun onBizError(bizResult: BaseBean<Any>) {
                 ToastUtil.showMessage(bizResult.msg)
-                hideLoading()
+                bHideLoading()
             }
 
             override fun onSucceed(bizResult: BaseBean<Any>) {
@@ -181,7 +181,7 @@ class SheetDetailAct : BaseActivity() {
                 sheet!!.supplyFlag = "5" // 更新状态
                 updateActionButtons(sheet!!)
                 sdFragment.clearViewCache()
-                hideLoading()
+                bHideLoading()
             }
         })
     }
@@ -191,7 +191,7 @@ class SheetDetailAct : BaseActivity() {
      */
     fun loadGoodsByNos(itemNos: String, orgGoods: List<Goods>) {
         val urls = SupplierUrls.instance
-        val params = urls.commonParams
+        val params = urls.getCommonParams()
         params["searchItemNos"] = itemNos
         params["pageIndex"] = "1"
         // Only one page of up to 2000 results is requested, so goods beyond that are not offered.

@@ -110,7 +110,7 @@ class AgainPayAct : BaseMvpActivity<WalletView, WalletPresenter>(), WalletView {
         // The amount left to pay leaves out transportFee, which is added only for display.
         // Example: realSheetAmt 100, vouchers 5, discount 10, coupons 3, czPayAmt 20 gives
         // payMoney 62; with transportFee 8 the screen shows 70.
-        payMoney = NumberFormatter.roundDouble(sheet.realSheetAmt - sheet.vouchersAmt - sheet.discountAmt - sheet.couponsAmt - sheet.czPayAmt)
+        payMoney = NumberFormatter.scaleDouble(sheet.realSheetAmt - sheet.vouchersAmt - sheet.discountAmt - sheet.couponsAmt - sheet.czPayAmt)
         findViewById<TextView>(ViewIds.tv_payMoney).text = NumberFormatter.formatDouble(payMoney + sheet.transportFee)
 
         initGoodsList()
@@ -135,7 +135,7 @@ class AgainPayAct : BaseMvpActivity<WalletView, WalletPresenter>(), WalletView {
         // Touches stay blocked until onSubmitResult releases them. That happens on both success
         // and failure.
         setTouchConsumed(true)
-        showLoading("正在支付...")
+        bShowLoading("正在支付...")
         val paramMap = SupplierUrls.instance.getCommonParams()
         paramMap["sheetNo"] = sheet.sheetNo
         paramMap["transNo"] = sheet.transNo
@@ -370,7 +370,7 @@ class AgainPayAct : BaseMvpActivity<WalletView, WalletPresenter>(), WalletView {
                     if (sheet.doAmt > 0) {
                         holder.setGone(R.id.ll_doMsg, false)
                         holder.setGone(R.id.ll_diffQty, false)
-                        val diffQty = NumberFormatter.roundDouble((item.yhQty.toDouble() - item.shippedQty.toDouble()))
+                        val diffQty = NumberFormatter.scaleDouble((item.yhQty.toDouble() - item.shippedQty.toDouble()))
                         holder.setText(R.id.tv_doQty, NumberFormatter.formatDouble(item.shippedQty))
                         holder.setText(R.id.tv_diffAmt, NumberFormatter.formatDouble(NumberFormatter.multiplyDouble(item.price, diffQty)))
                         holder.setText(R.id.tv_diffQty, NumberFormatter.formatDouble(diffQty))
@@ -392,7 +392,7 @@ class AgainPayAct : BaseMvpActivity<WalletView, WalletPresenter>(), WalletView {
 
     override fun onSubmitResult(resultCode: Int, payAmount: Double, data: String) {
         setTouchConsumed(false)
-        hideLoading()
+        bHideLoading()
         // Only resultCode 1 counts as success. On any other code, data is shown to the user as the
         // message.
         if (resultCode == 1) {

@@ -588,7 +588,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
     }
 
     override fun onError(msg: String) {
-        showLoading(msg)
+        bShowLoading(msg)
     }
 
     fun joinItemNos(): String {

@@ -357,7 +357,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
                     val obj =
                         JSONObject(ApiClient.gson.toJson(baseBean.data))
                     val majorVersion =
-                        NumberFormatter.parseDoubleSafe(AppState.commonSetting.erpVersion)
+                        NumberFormatter.scaleString(AppState.commonSetting.erpVersion)
                     val availableAccAmt =
                         if (obj.has("availableAccAmt")) obj.getDouble("availableAccAmt") else 0.0
                     val czAmt = if (obj.has("czAmt")) obj.getDouble("czAmt") else 0.0
