@@ -67,7 +67,7 @@ class AccountDetailFragment : BaseViewFragment() {
         // Cleared before the request so a reload does not append to old rows.
         details.clear()
         val params = SupplierUrls.getCommonParams()
-        ApiClient.request(this, SupplierUrls.getAccountFlowUrl(), params, object : ApiObserver {
+        ApiClient.request(this, SupplierUrls.getAccountFlowUrl(), params, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
                 adapter!!.setEmptyView(createEmptyView())

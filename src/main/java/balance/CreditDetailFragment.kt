@@ -66,7 +66,7 @@ class CreditDetailFragment : BaseViewFragment() {
         // Cleared before the request so a reload does not append to old rows.
         details.clear()
         val params = SupplierUrls.getCommonParams()
-        ApiClient.request(this, SupplierUrls.getAccountFrozenFlowUrl(), params, object : ApiObserver {
+        ApiClient.request(this, SupplierUrls.getAccountFrozenFlowUrl(), params, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
                 adapter!!.setEmptyView(createEmptyView())

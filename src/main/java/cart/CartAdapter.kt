@@ -125,7 +125,7 @@ class CartAdapter(
                         adapter.fragment.adapter!!.notifyGroupChanged(adapter.groupIndex)
                         // The goods is flagged as changed and then persisted through
                         // saveChangedGoods.
-                        data.change = true
+                        data.isChange = true
                         GoodsUtil.saveChangedGoods(data)
                     }
                 }
@@ -385,21 +385,21 @@ class CartAdapter(
         return groupList.size
     }
 
-    override fun getChildCount(groupPosition: Int): Int {
+    override fun getChildrenCount(groupPosition: Int): Int {
         return groupList[groupPosition].goodsList.size
     }
 
-    override fun onCreateEmptyView(parent: ViewGroup): View {
+    override fun getEmptyView(parent: ViewGroup): View {
         val view: View = LayoutInflater.from(mContext).inflate(R.layout.layout_empty, parent, false)
         return view
 
     }
 
-    override fun isChildSelectable(groupPosition: Int): Boolean {
+    fun isChildSelectable(groupPosition: Int): Boolean {
         return true
     }
 
-    override fun isGroupSelectable(groupPosition: Int): Boolean {
+    fun isGroupSelectable(groupPosition: Int): Boolean {
         return true
     }
 
@@ -463,7 +463,7 @@ class CartAdapter(
     }
 
     @SuppressLint("SetTextI18n")
-    override fun bindChildView(holder: GoodsViewHolder, groupPosition: Int, childPosition: Int) {
+    override fun onBindChildViewHolder(holder: GoodsViewHolder, groupPosition: Int, childPosition: Int) {
         // Each child is cast to Goods, so any other element type in goodsList throws here.
         val data = groupList[groupPosition].goodsList[childPosition] as Goods
         val ll_select = holder.get<LinearLayout>(R.id.ll_select)
@@ -583,7 +583,7 @@ class CartAdapter(
      * The footer uses the group layout with the promotion top hidden. Its bottom divider shows on
      * every group except the last.
      */
-    override fun bindGroupFooter(holder: GoodsViewHolder, groupPosition: Int) {
+    override fun onBindFooterViewHolder(holder: GoodsViewHolder, groupPosition: Int) {
         holder.setVisible(R.id.ll_promotionTop, View.GONE)
         if (groupPosition == (groupList.size - 1)) {
             holder.setVisible(R.id.v_promotionBottom, View.GONE)
@@ -597,7 +597,7 @@ class CartAdapter(
      * SZ, BF, BG, MJ, MQ. Goods with sourceType "1" read per-source maps from PromotionCache2
      * keyed by sourceNo. All other goods read PromotionCache.
      */
-    override fun bindGroupHeader(holder: GoodsViewHolder, groupPosition: Int) {
+    override fun onBindHeaderViewHolder(holder: GoodsViewHolder, groupPosition: Int) {
         val sheet_no = groupList[groupPosition].promotionSheetNo
         val sourceNo = groupList[groupPosition].sourceNo
         val sourceType = groupList[groupPosition].sourceType
@@ -815,7 +815,7 @@ class CartAdapter(
         return R.layout.item_newcart_goods
     }
 
-    override fun getGroupLayout(groupPosition: Int): Int {
+    override fun getHeaderLayout(groupPosition: Int): Int {
         return R.layout.item_newcart_group_promotion
     }
 

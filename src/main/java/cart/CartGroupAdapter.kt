@@ -60,24 +60,24 @@ class CartGroupAdapter(
         unselectedColor = ContextCompat.getColor(fragment.hostActivity, typedValue1.resourceId)
     }
 
-    override fun getItemCount(): Int = groupList.size
+    override fun getGroupCount(): Int = groupList.size
 
-    override fun getHeaderLayoutId(groupPosition: Int): Int = R.layout.item_cart_group_header
+    override fun getHeaderLayout(groupPosition: Int): Int = R.layout.item_cart_group_header
 
     override fun hasHeader(groupPosition: Int): Boolean = true
 
-    override fun getChildLayoutId(groupPosition: Int): Int = R.layout.item_newcart_group_goods
+    override fun getChildLayout(groupPosition: Int): Int = R.layout.item_newcart_group_goods
 
-    override fun getChildViewType(groupPosition: Int): Int = 1
+    fun getChildViewType(groupPosition: Int): Int = 1
 
-    override fun getFooterLayoutId(groupPosition: Int): Int = R.layout.item_cart_group_footer
+    override fun getFooterLayout(groupPosition: Int): Int = R.layout.item_cart_group_footer
 
     override fun hasFooter(groupPosition: Int): Boolean = true
 
-    override fun createEmptyView(parent: ViewGroup): View =
+    override fun getEmptyView(parent: ViewGroup): View =
         LayoutInflater.from(mContext).inflate(R.layout.layout_empty, parent, false)
 
-    override fun bindGroupHeader(holder: GoodsViewHolder, groupPosition: Int) {
+    override fun onBindHeaderViewHolder(holder: GoodsViewHolder, groupPosition: Int) {
         val group = groupList[groupPosition]
         holder.setText(R.id.tv_souceName, group.sourceName)
         // Unlisted types, "2" among them, fall through to the last icon and line color.
@@ -115,7 +115,7 @@ class CartGroupAdapter(
     }
 
     @SuppressLint("SetTextI18n")
-    override fun bindChildList(holder: GoodsViewHolder, groupPosition: Int, childPosition: Int) {
+    override fun onBindChildViewHolder(holder: GoodsViewHolder, groupPosition: Int, childPosition: Int) {
         val goodsList = groupList[groupPosition].goodsList
         if (CollectionUtils.isListEmpty(goodsList)) {
             return
@@ -129,7 +129,7 @@ class CartGroupAdapter(
         recyclerView.adapter = adapter
     }
 
-    override fun bindGroupFooter(holder: GoodsViewHolder, groupPosition: Int) {
+    override fun onBindFooterViewHolder(holder: GoodsViewHolder, groupPosition: Int) {
         val group = groupList[groupPosition]
         // The last group hides its divider line.
         if (groupPosition == groupList.size - 1) {

@@ -69,7 +69,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
         return groupList[i].goodsList.size
     }
 
-    override fun getLayoutId(i: Int): Int {
+    override fun getChildLayout(i: Int): Int {
         return R.layout.item_newcart_goods
     }
 

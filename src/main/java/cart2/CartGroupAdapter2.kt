@@ -331,11 +331,11 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
     fun getFragment(): CartNewAllFragment = fragment1
     fun getGroups(): List<GoodsGroup> = groups
     // 布局部分
-    override fun getGoodsLayout(groupPosition: Int): Int = R.layout.item_newcart_group_goods
+    override fun getChildLayout(groupPosition: Int): Int = R.layout.item_newcart_group_goods
     /**
      * Each group renders a single child row; that row holds a nested list of all its goods.
      */
-    override fun getChildCount(groupPosition: Int): Int {
+    override fun getChildrenCount(groupPosition: Int): Int {
         return 1
     }
     override fun getFooterLayout(groupPosition: Int): Int = R.layout.item_cart_group_footer
@@ -346,14 +346,14 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
     override fun hasFooter(groupPosition: Int): Boolean {
         return true
     }
-    override fun createEmptyView(parent: ViewGroup): View = LayoutInflater.from(mContext).inflate(R.layout.layout_empty, parent, false)
+    override fun getEmptyView(parent: ViewGroup): View = LayoutInflater.from(mContext).inflate(R.layout.layout_empty, parent, false)
 
     // 数据部分
     override fun getGroupCount(): Int {
         return groups.size
     }
     @SuppressLint("SetTextI18n")
-    override fun bindGroupGoods(holder: GoodsViewHolder, groupPosition: Int, childPosition: Int) {
+    override fun onBindChildViewHolder(holder: GoodsViewHolder, groupPosition: Int, childPosition: Int) {
         val list = groups[groupPosition].goodsList
         if (isListEmpty(list)) {
             return
@@ -366,7 +366,7 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
             adapter = CartGroupAdapter(fragment1, newGoodsGroupList, groupPosition)
         }
     }
-    override fun bindGroupFooter(holder: GoodsViewHolder, groupPosition: Int) {
+    override fun onBindFooterViewHolder(holder: GoodsViewHolder, groupPosition: Int) {
         val group = groups[groupPosition]
         // 最后一个隐藏分割线
         if (groupPosition == groups.size - 1) {
@@ -497,7 +497,7 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
     }
 
 
-    override fun bindGroupHeader(holder: GoodsViewHolder, groupPosition: Int) {
+    override fun onBindHeaderViewHolder(holder: GoodsViewHolder, groupPosition: Int) {
         //供应商Header
         val sourceMap = groups[groupPosition]
         holder.setText(R.id.tv_souceName, sourceMap.sourceName)

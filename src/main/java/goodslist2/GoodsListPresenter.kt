@@ -37,7 +37,7 @@ class GoodsListPresenter(var activity: RxAppCompatActivity) :
         goodsList.clear()
         val params = SupplierUrls.getCommonParams()
         ApiClient.post(activity, SupplierUrls.searchCollectByBranchUrl(), params,
-            object : ApiObserver {
+            object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) {
                     ToastUtil.showError(errorMeg)
                     attachedView!!.onGoodsLoaded(goodsList)
@@ -86,7 +86,7 @@ class GoodsListPresenter(var activity: RxAppCompatActivity) :
         params["searchItemNos"] = itemNos
         params["pageIndex"] = "1"
         params["pageSize"] = "2000"
-        ApiClient.post(activity, SupplierUrls.itemSearchUrl(), params, object : ApiObserver {
+        ApiClient.post(activity, SupplierUrls.itemSearchUrl(), params, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
                 attachedView!!.onGoodsLoaded(getGoods())

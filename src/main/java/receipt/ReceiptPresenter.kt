@@ -29,7 +29,7 @@ class ReceiptPresenter(activity: RxAppCompatActivity) : BasePresenter<ReceiptVie
         val map = SupplierUrls.getCommonParams()
         map.put("taxpayer", taxpayer)
         map.put("taxNumber", taxNumber)
-        ApiClient.request(activity, SupplierUrls.addInvoiceHeadUrl(), map, object : ApiObserver {
+        ApiClient.request(activity, SupplierUrls.addInvoiceHeadUrl(), map, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 getAttachedView()!!.hideLoading()
                 ToastUtil.showToast(errorMeg)
@@ -57,7 +57,7 @@ class ReceiptPresenter(activity: RxAppCompatActivity) : BasePresenter<ReceiptVie
         getAttachedView()!!.showLoading("正在删除...")
         val map = SupplierUrls.getCommonParams()
         map.put("ids", receipt.id)
-        ApiClient.request(activity, SupplierUrls.deleteInvoiceHeadUrl(), map, object : ApiObserver {
+        ApiClient.request(activity, SupplierUrls.deleteInvoiceHeadUrl(), map, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 getAttachedView()!!.hideLoading()
                 ToastUtil.showToast(errorMeg)
@@ -92,7 +92,7 @@ class ReceiptPresenter(activity: RxAppCompatActivity) : BasePresenter<ReceiptVie
         val map = SupplierUrls.getCommonParams()
         ApiClient.request(
             activity, SupplierUrls.selectInvoiceHeadUrl(),
-            map, object : ApiObserver {
+            map, object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) {
                     ToastUtil.showToast(errorMeg)
                     // The current list is still delivered, so the view refreshes even when loading
@@ -138,7 +138,7 @@ class ReceiptPresenter(activity: RxAppCompatActivity) : BasePresenter<ReceiptVie
         map.put("id", receipt.id)
         map.put("taxpayer", taxpayer)
         map.put("taxNumber", taxNumber)
-        ApiClient.request(activity, SupplierUrls.updateInvoiceHeadUrl(), map, object : ApiObserver {
+        ApiClient.request(activity, SupplierUrls.updateInvoiceHeadUrl(), map, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 getAttachedView()!!.hideLoading()
                 ToastUtil.showToast(errorMeg)

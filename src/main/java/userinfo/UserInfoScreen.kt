@@ -34,7 +34,7 @@ class UserInfoScreen(var activity: RxAppCompatActivity):BasePresenter<Any>() {
         val url = supplierUrls.findSalesManInfoUrl()
         // name and phone stay "" until a request succeeds. Failures and business errors leave them
         // as they were.
-        ApiClient.post(activity, url, params, object : ApiObserver {
+        ApiClient.post(activity, url, params, object : ApiObserver() {
             override fun onSucceed(baseBean: BaseBean) {
                 try {
                     // The data is turned back into JSON text so JSONObject can read it. A missing

@@ -23,7 +23,7 @@ class AreaPresenter(private val activity: RxAppCompatActivity) : BasePresenter<S
         val s = SupplierUrls
         val map = HashMap<String,String>()
         map["platform"] = "1"
-        ApiClient.request(activity,s.searchBranchAreaUrl(),map,object : ApiObserver{
+        ApiClient.request(activity,s.searchBranchAreaUrl(),map,object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 attachedView!!.hideLoading()
                 // The view receives the current contents of nodes, which is empty on a first load.

@@ -80,7 +80,7 @@ class CartGroupAdapter(
         return R.layout.item_cart_group_footer
     }
 
-    override fun getItemLayout(groupPosition: Int): Int {
+    override fun getChildLayout(groupPosition: Int): Int {
         return R.layout.item_goods_cart
     }
 
@@ -88,19 +88,19 @@ class CartGroupAdapter(
         return groups.size
     }
 
-    override fun getChildCount(groupPosition: Int): Int {
+    override fun getChildrenCount(groupPosition: Int): Int {
         return groups[groupPosition].goodsList.size
     }
 
-    override fun isHeaderSticky(groupPosition: Int): Boolean {
+    fun isHeaderSticky(groupPosition: Int): Boolean {
         return true
     }
 
-    override fun isFooterSticky(groupPosition: Int): Boolean {
+    fun isFooterSticky(groupPosition: Int): Boolean {
         return true
     }
 
-    override fun bindGroupHeader(helper: GoodsViewHolder, groupPosition: Int) {
+    override fun onBindHeaderViewHolder(helper: GoodsViewHolder, groupPosition: Int) {
         val group = groups[groupPosition]
         helper.setText(R.id.tv_souceName, group.sourceName)
         
@@ -174,7 +174,7 @@ class CartGroupAdapter(
         promotionAdapter.setList(builtList)
     }
 
-    override fun bindGroupFooter(helper: GoodsViewHolder, groupPosition: Int) {
+    override fun onBindFooterViewHolder(helper: GoodsViewHolder, groupPosition: Int) {
         val group = groups[groupPosition]
         
         // The divider is hidden under the last group only.
@@ -606,7 +606,7 @@ class CartGroupAdapter(
         }
     }
 
-    override fun onCreateEmptyView(parent: ViewGroup): View? {
+    override fun getEmptyView(parent: ViewGroup): View? {
         return LayoutInflater.from(mContext).inflate(R.layout.layout_empty, parent, false)
     }
 

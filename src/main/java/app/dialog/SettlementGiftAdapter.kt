@@ -44,7 +44,7 @@ class SettlementGiftAdapter(
 
     }
 
-    override fun getChildCount(groupPosition: Int): Int {
+    override fun getChildrenCount(groupPosition: Int): Int {
         return szbfList[groupPosition].size
     }
 
@@ -72,7 +72,7 @@ class SettlementGiftAdapter(
         return true
     }
 
-    override fun convertChild(holder: GoodsViewHolder, groupPosition: Int, childPosition: Int) {
+    override fun onBindChildViewHolder(holder: GoodsViewHolder, groupPosition: Int, childPosition: Int) {
         val szbf = szbfList[groupPosition][childPosition]
         if (szbf.isChoose) {
             holder.setVisibility(R.id.iv_checked, View.VISIBLE)
@@ -104,7 +104,7 @@ class SettlementGiftAdapter(
         }
     }
 
-    override fun convertFooter(holder: GoodsViewHolder, groupPosition: Int) {
+    override fun onBindFooterViewHolder(holder: GoodsViewHolder, groupPosition: Int) {
         // find returns the first chosen option, which the click handler keeps unique. With none
         // chosen, the gift list is hidden and a prompt is shown instead.
         val find = szbfList[groupPosition].find { it.isChoose }
@@ -140,7 +140,7 @@ class SettlementGiftAdapter(
         }
     }
 
-    override fun convertHeader(holder: GoodsViewHolder, groupPosition: Int) {
+    override fun onBindHeaderViewHolder(holder: GoodsViewHolder, groupPosition: Int) {
         // groupPosition is 0-based, so the first group is labelled with numberToChinese(1).
         holder.setText(R.id.tv_group, "赠品套餐第" + StringUtils.numberToChinese(groupPosition + 1) + "组")
     }

@@ -25,7 +25,7 @@ class HomePresenter(private var fragment: BaseFragment) : BasePresenter<HomeView
         val urls = SupplierUrls.instance
         val params = urls.getCommonParams()
         params["dcBranchNo"] = AppState.instance.admin.dbBranchNo
-        ApiClient.get(fragment, urls.getBranchOrderActivityUrl(), params, object : ApiObserver {
+        ApiClient.get(fragment, urls.getBranchOrderActivityUrl(), params, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 // Failures show 0, so a failed request reads as zero rather than leaving the
                 // previous count.
@@ -59,7 +59,7 @@ class HomePresenter(private var fragment: BaseFragment) : BasePresenter<HomeView
         val params = urls.getCommonParams()
         params["receiveNo"] = AppState.instance.admin.branchNo
         params["sendType"] = "1"
-        ApiClient.get(fragment, urls.getCountUrl(), params, object : ApiObserver {
+        ApiClient.get(fragment, urls.getCountUrl(), params, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 // As with the count, any failure shows 0 instead of keeping the previous value.
                 attachedView?.showAmount(0)
@@ -90,7 +90,7 @@ class HomePresenter(private var fragment: BaseFragment) : BasePresenter<HomeView
         val urls = SupplierUrls.instance
         val params = urls.getCommonParams()
         params["dbranchNo"] = AppState.instance.admin.dbBranchNo
-        ApiClient.get(fragment, urls.getUnusedCouponsSumUrl(), params, object : ApiObserver {
+        ApiClient.get(fragment, urls.getUnusedCouponsSumUrl(), params, object : ApiObserver() {
             override fun onSucceed(baseBean: BaseBean) {
                 try {
                     // Only JSONException is caught. A missing or non-numeric key leaves the view
@@ -121,7 +121,7 @@ class HomePresenter(private var fragment: BaseFragment) : BasePresenter<HomeView
     fun loadProfile() {
         val urls = SupplierUrls.instance
         val params = urls.getCommonParams()
-        ApiClient.get(fragment, urls.findSalesManInfoUrl(), params, object : ApiObserver {
+        ApiClient.get(fragment, urls.findSalesManInfoUrl(), params, object : ApiObserver() {
             override fun onSucceed(baseBean: BaseBean) {
                 try {
                     val json = JSONObject(ApiClient.gson.toJson(baseBean.data))
@@ -154,7 +154,7 @@ class HomePresenter(private var fragment: BaseFragment) : BasePresenter<HomeView
         params["dbranchNo"] = AppState.instance.admin.dbBranchNo
         params["startDate"] = startDate
         params["endDate"] = endDate
-        ApiClient.get(fragment, urls.sheetAmtSearchUrl(), params, object : ApiObserver {
+        ApiClient.get(fragment, urls.sheetAmtSearchUrl(), params, object : ApiObserver() {
             override fun onSucceed(baseBean: BaseBean) {
                 try {
                     val json = JSONObject(ApiClient.gson.toJson(baseBean.data))
@@ -186,7 +186,7 @@ class HomePresenter(private var fragment: BaseFragment) : BasePresenter<HomeView
     fun loadOrderStatusCounts() {
         val urls = SupplierUrls.instance
         val params = urls.getCommonParams()
-        ApiClient.get(fragment, urls.searchOrderCountUrl(), params, object : ApiObserver {
+        ApiClient.get(fragment, urls.searchOrderCountUrl(), params, object : ApiObserver() {
             override fun onSucceed(baseBean: BaseBean) {
                 try {
                     // All four keys must be present. One missing key skips the whole update, so no

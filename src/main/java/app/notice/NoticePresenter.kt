@@ -31,7 +31,7 @@ class NoticePresenter(var activity: RxAppCompatActivity) : BasePresenter<NoticeV
         params["receiveNo"] = AppState.instance.admin.branchNo
         ApiClient.request(
             activity, supplierUrls.findNoticeUrl(), params,
-            object : ApiObserver {
+            object : ApiObserver() {
                 override fun onSucceed(baseBean: BaseBean) {
                     try {
                         val data = ApiClient.gson.toJson(baseBean.data)
@@ -117,7 +117,7 @@ class NoticePresenter(var activity: RxAppCompatActivity) : BasePresenter<NoticeV
         params["state"] = state
         params["noticeNo"] = noticeNo
 
-        ApiClient.request(activity, supplierUrls.updateNoticeStateUrl(), params, object : ApiObserver {
+        ApiClient.request(activity, supplierUrls.updateNoticeStateUrl(), params, object : ApiObserver() {
             override fun onSucceed(baseBean: BaseBean) {
                 attachedView!!.hideLoading()
                 if ("2" == state) {

@@ -153,7 +153,7 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
         // The saved "miniPayType" is used, with StatusChecker's statusFlag as the default when
         // none is stored.
         val wxMiniPayType = SharedPrefs.obtainInstance().getIntOr("miniPayType", StatusChecker.instance.getStatusFlag())
-        Logger.infoTagged("小程序支付参数${wxMiniPayType}：", launchMiniProgramReq.path)
+        Logger.info("小程序支付参数${wxMiniPayType}：", launchMiniProgramReq.path)
         launchMiniProgramReq.miniprogramType = wxMiniPayType
 
         // This check runs only after the API is registered. Without WeChat, the request is never
@@ -302,7 +302,7 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
         // branch_no and recharge_id are sent instead of orderNo and payAmt.
         launchMiniProgramReq.path = commonSetting.wxMiniPayUrl + "?platform=1&payType=CZ&username=" +
                 "${AppState.instance.admin.username}&pay_amt=${payObject.payAmt}&branch_no=${AppState.instance.admin.branchNo}&dc_branch_no=${AppState.instance.admin.dbBranchNo}&recharge_id=${payObject.id}"
-        Logger.infoTagged("小程序支付参数：", launchMiniProgramReq.path)
+        Logger.info("小程序支付参数：", launchMiniProgramReq.path)
         // Same type lookup as launchWxMiniProgram: saved "miniPayType", defaulting to
         // StatusChecker's statusFlag.
         launchMiniProgramReq.miniprogramType = SharedPrefs.obtainInstance().getIntOr("miniPayType", StatusChecker.instance.getStatusFlag())
@@ -337,7 +337,7 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
             // "platform=1&username=u" becomes "platform%3D1%26username%3Du". page and appId are
             // inserted as they are.
             outPath = "alipays://platformapi/startapp?&page=$mMiniPayPath&appId=$mMiniPayApplet&query=" + URLEncoder.encode(path, "UTF-8")
-            Logger.infoTagged("支付宝小程序支付路径：", outPath)
+            Logger.info("支付宝小程序支付路径：", outPath)
             val uri = Uri.parse(outPath)
             val intent = Intent(Intent.ACTION_VIEW, uri)
             activity.startActivity(intent)
@@ -362,7 +362,7 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
         var outPath = ""
         try {
             outPath = "alipays://platformapi/startapp?&page=$mMiniPayPath&appId=$mMiniPayApplet&query=" + URLEncoder.encode(path, "UTF-8")
-            Logger.infoTagged("支付宝小程序支付路径：", outPath)
+            Logger.info("支付宝小程序支付路径：", outPath)
             val uri = Uri.parse(outPath)
             val intent = Intent(Intent.ACTION_VIEW, uri)
             activity.startActivity(intent)

@@ -59,7 +59,7 @@ class SheetPresenter(private var activity: RxAppCompatActivity) : BasePresenter<
         val map = s.getCommonParams()
         map["source"] = "1"
 
-        ApiClient.request(activity,s.searchReturnOrderUrl(),map, object : ApiObserver {
+        ApiClient.request(activity,s.searchReturnOrderUrl(),map, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 // Failure still filters, so the view receives an empty list instead of nothing.
                 filterSheets(type)

@@ -37,7 +37,7 @@ class SheetListPresenter(private var activity: RxAppCompatActivity) : BasePresen
         params["supplyFlag"] = supplyFlag.toString()
         params["condition"] = ""
         
-        ApiClient.post(activity, urls.getOrderListUrl(), params, object : ApiObserver {
+        ApiClient.post(activity, urls.getOrderListUrl(), params, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
                 // sheets was cleared before the request, so a failure reports an empty list
@@ -89,7 +89,7 @@ class SheetListPresenter(private var activity: RxAppCompatActivity) : BasePresen
             params["endDate"] = endDate
         }
         
-        ApiClient.post(activity, urls.searchReturnOrderUrl(), params, object : ApiObserver {
+        ApiClient.post(activity, urls.searchReturnOrderUrl(), params, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
                 filterSheets(keyWord)
@@ -141,7 +141,7 @@ class SheetListPresenter(private var activity: RxAppCompatActivity) : BasePresen
         params["startDate"] = startDate
         params["endDate"] = endDate
         
-        ApiClient.post(activity, urls.sheetSearchUrl(), params, object : ApiObserver {
+        ApiClient.post(activity, urls.sheetSearchUrl(), params, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
                 filterSheets(keyWord)

@@ -81,35 +81,35 @@ class CartGroupAdapter(
         return groupList.size
     }
 
-    override fun getChildCount(groupPosition: Int): Int {
+    override fun getChildrenCount(groupPosition: Int): Int {
         // Throws if groupPosition is outside groupList. Callers must pass positions from the
         // current list.
         return groupList[groupPosition].goodsList.size
     }
 
-    override fun getChildType(groupPosition: Int): Int {
+    fun getChildType(groupPosition: Int): Int {
         // Every child uses the same row layout, so a single view type is enough.
         return 0
     }
 
-    override fun getGroupLayoutId(viewType: Int): Int {
+    override fun getHeaderLayout(viewType: Int): Int {
         return R.layout.item_cart_group_header
     }
 
-    override fun getChildLayoutId(viewType: Int): Int {
+    override fun getChildLayout(viewType: Int): Int {
         return R.layout.item_goods_horizontal
     }
 
-    override fun isGroupPinned(groupPosition: Int): Boolean {
+    fun isGroupPinned(groupPosition: Int): Boolean {
         return false
     }
 
-    override fun isGroupExpandable(groupPosition: Int): Boolean {
+    fun isGroupExpandable(groupPosition: Int): Boolean {
         return true
     }
 
     @SuppressLint("SetTextI18n")
-    override fun convertChild(holder: GoodsViewHolder, groupPosition: Int, childPosition: Int) {
+    override fun onBindChildViewHolder(holder: GoodsViewHolder, groupPosition: Int, childPosition: Int) {
         val item = groupList[groupPosition].goodsList[childPosition]
         // Counts are refreshed before anything reads item.count, so the stepper and the count text
         // show the refreshed value.
@@ -319,7 +319,7 @@ class CartGroupAdapter(
         }
     }
 
-    override fun convertGroup(holder: GoodsViewHolder, groupPosition: Int) {
+    override fun onBindHeaderViewHolder(holder: GoodsViewHolder, groupPosition: Int) {
         val item = groupList[groupPosition]
         holder.setText(R.id.tv_souceName, item.sourceName)
         // goodsType "0" is normal and "1" is refrigerated. Any other value, including null, gets
@@ -364,7 +364,7 @@ class CartGroupAdapter(
         }
     }
 
-    override fun convertFooter(holder: GoodsViewHolder, groupPosition: Int) {}
+    override fun onBindFooterViewHolder(holder: GoodsViewHolder, groupPosition: Int) {}
 
     /**
      * Fetches the listed sub-items in one request and shows them in a selection popup. When the

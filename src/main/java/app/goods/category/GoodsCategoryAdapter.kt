@@ -1,5 +1,8 @@
 package app.goods.category
 
+import com.chad.library.adapter.base.BaseNodeAdapter
+import com.chad.library.adapter.base.provider.BaseNodeProvider
+import com.chad.library.adapter.base.entity.node.BaseNode
 import android.view.View
 import androidx.core.content.ContextCompat
 import app.session.AppState
@@ -15,7 +18,7 @@ import com.bradavia.bbl.mvp.main.goods.GoodsPresenter
  * Two-level category list. View type 1 holds first-level items and type 2 holds second-level
  * items, each drawn by its own provider.
  */
-class GoodsCategoryAdapter(val goodsFragment: GoodsFragment) : y4.a_2() {
+class GoodsCategoryAdapter(val goodsFragment: GoodsFragment) : BaseNodeAdapter() {
 
     var selectedFirst: GoodsClsFirst? = null
     var selectedSecond: GoodsClsSecond? = null
@@ -23,14 +26,14 @@ class GoodsCategoryAdapter(val goodsFragment: GoodsFragment) : y4.a_2() {
     var secondIndex = 0
 
     init {
-        N0(FirstClsProvider())
-        N0(SecondClsProvider())
+        addNodeProvider(FirstClsProvider())
+        addNodeProvider(SecondClsProvider())
     }
 
     /**
      * Items of any other class map to -1, which no registered provider handles.
      */
-    override fun K0(data: List<a5.b_2>, position: Int): Int {
+    override fun getItemType(data: List<BaseNode>, position: Int): Int {
         val item = data[position]
         return when (item) {
             is GoodsClsFirst -> 1
@@ -99,12 +102,12 @@ class GoodsCategoryAdapter(val goodsFragment: GoodsFragment) : y4.a_2() {
         selectCategory(fIndex, if (sIndex >= 0) sIndex else 0)
     }
 
-    inner class FirstClsProvider : e5.a_2() {
-        override fun g(): Int = 1
+    inner class FirstClsProvider : BaseNodeProvider() {
+        override val itemViewType: Int get() = 1
 
-        override fun h(): Int = R.layout.item_goods_cls
+        override val layoutId: Int get() = R.layout.item_goods_cls
 
-        override fun a(helper: BaseViewHolder, data: a5.b_2) {
+        override fun convert(helper: BaseViewHolder, data: BaseNode) {
             val item = data as GoodsClsFirst
             helper.setText(R.id.tv_clsName, item.clsName)
             // The colours of selected or expanded groups are the inverse of those of the other
@@ -118,7 +121,7 @@ class GoodsCategoryAdapter(val goodsFragment: GoodsFragment) : y4.a_2() {
             }
         }
 
-        override fun l(helper: BaseViewHolder, view: View, data: a5.b_2, position: Int) {
+        override fun onClick(helper: BaseViewHolder, view: View, data: BaseNode, position: Int) {
             val item = data as GoodsClsFirst
             selectedFirst = item
             // Tapping an expanded group leaves firstIndex and the selected child unchanged.
@@ -144,12 +147,12 @@ class GoodsCategoryAdapter(val goodsFragment: GoodsFragment) : y4.a_2() {
         }
     }
 
-    inner class SecondClsProvider : e5.a_2() {
-        override fun g(): Int = 2
+    inner class SecondClsProvider : BaseNodeProvider() {
+        override val itemViewType: Int get() = 2
 
-        override fun h(): Int = R.layout.item_goods_cls
+        override val layoutId: Int get() = R.layout.item_goods_cls
 
-        override fun a(helper: BaseViewHolder, data: a5.b_2) {
+        override fun convert(helper: BaseViewHolder, data: BaseNode) {
             val item = data as GoodsClsSecond
             helper.setText(R.id.tv_clsName, item.clsName)
             helper.setBackgroundColor(R.id.tv_clsName, ContextCompat.getColor(goodsFragment.hostActivity, R.color.gray_ee))
@@ -162,7 +165,7 @@ class GoodsCategoryAdapter(val goodsFragment: GoodsFragment) : y4.a_2() {
             }
         }
 
-        override fun l(helper: BaseViewHolder, view: View, data: a5.b_2, position: Int) {
+        override fun onClick(helper: BaseViewHolder, view: View, data: BaseNode, position: Int) {
             val item = data as GoodsClsSecond
             // Repeated taps on the same position do nothing. Because a group change already resets
             // this to 0 and loads the first child, tapping that child does not reload.

@@ -476,7 +476,7 @@ class GoodsMsgFragment : BaseViewFragment() {
                     val url= SupplierUrls.getSupplierItemPicUrl()
                     "$url${goods.itemNo}/${picUrls[position].replace("-0", "-2")}"
                 }
-                Logger.infoTagged("商品图片",url)
+                Logger.info("商品图片",url)
             }
         }
 

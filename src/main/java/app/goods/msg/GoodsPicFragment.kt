@@ -39,7 +39,7 @@ class GoodsPicFragment : BaseViewFragment() {
             urlString += "&supplierNo=" + goods.sourceNo
         }
         // the token is masked so it does not end up in the log
-        Logger.infoTagged("图文详情地址", urlString.replace(Regex("token=[^&]*"), "token=***"))
+        Logger.info("图文详情地址", urlString.replace(Regex("token=[^&]*"), "token=***"))
         // The page is only requested when goodsDetailFlag is "1". Otherwise the not-found panel
         // replaces the web view.
         if (goods.goodsDetailFlag == "1")

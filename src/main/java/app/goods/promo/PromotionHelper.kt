@@ -65,35 +65,35 @@ object PromotionHelper {
                 // sheet number; change marks the goods for saving.
                 if (goods.msPromotionGoods != null && goods.msPromotionGoods?.sheetNo != goods.currentPromotionNo) {
                     goods.currentPromotionNo = ""
-                    goods.change = true
+                    goods.isChange = true
                 } else if (goods.msPromotionGoods == null) {
                     goods.currentPromotionNo = ""
-                    goods.change = true
+                    goods.isChange = true
                 }
             } else if (goods.currentPromotionNo.contains("FS")) {
                 if (goods.fsPromotionGoods != null && goods.fsPromotionGoods?.sheetNo != goods.currentPromotionNo) {
                     goods.currentPromotionNo = ""
-                    goods.change = true
+                    goods.isChange = true
                 } else if (goods.fsPromotionGoods == null) {
                     goods.currentPromotionNo = ""
-                    goods.change = true
+                    goods.isChange = true
                 }
             } else if (goods.currentPromotionNo.contains("SD")) {
                 if (goods.sdPromotionGoods != null && goods.sdPromotionGoods?.sheetNo != goods.currentPromotionNo) {
                     goods.currentPromotionNo = ""
-                    goods.change = true
+                    goods.isChange = true
                 } else if (goods.sdPromotionGoods == null) {
                     goods.currentPromotionNo = ""
-                    goods.change = true
+                    goods.isChange = true
                 }
 
             } else if (goods.currentPromotionNo.contains("ZK")) {
                 if (goods.zkPromotionGoods != null && goods.zkPromotionGoods?.sheetNo != goods.currentPromotionNo) {
                     goods.currentPromotionNo = ""
-                    goods.change = true
+                    goods.isChange = true
                 } else if (goods.zkPromotionGoods == null) {
                     goods.currentPromotionNo = ""
-                    goods.change = true
+                    goods.isChange = true
                 }
             } else if (goods.currentPromotionNo.contains("SZ")) {
                 val szPromotionGoods = goods.szPromotionGoods
@@ -105,7 +105,7 @@ object PromotionHelper {
                     find = aszPromotionGoods.any { it.sheetNo == goods.currentPromotionNo }
                     if(!find) {
                         goods.currentPromotionNo = ""
-                        goods.change = true
+                        goods.isChange = true
                     }
                 }
             } else if (goods.currentPromotionNo.contains("BF")) {
@@ -116,7 +116,7 @@ object PromotionHelper {
                     find = abfPromotionGoods.any { it.sheetNo == goods.currentPromotionNo }
                     if(!find) {
                         goods.currentPromotionNo = ""
-                        goods.change = true
+                        goods.isChange = true
                     }
                 }
             } else if (goods.currentPromotionNo.contains("BG")) {
@@ -124,7 +124,7 @@ object PromotionHelper {
                 // BG and MQ are looked up in their single list only.
                 if (!bgPromotionGoods.any { it.sheetNo == goods.currentPromotionNo }) {
                     goods.currentPromotionNo = ""
-                    goods.change = true
+                    goods.isChange = true
                 }
             } else if (goods.currentPromotionNo.contains("MJ")) {
                 val mjPromotionGoods = goods.mjPromotionGoods
@@ -134,14 +134,14 @@ object PromotionHelper {
                     find = amjPromotionGoods.any { it.sheetNo == goods.currentPromotionNo }
                     if(!find) {
                         goods.currentPromotionNo = ""
-                        goods.change = true
+                        goods.isChange = true
                     }
                 }
             } else if (goods.currentPromotionNo.contains("MQ")) {
                 val mqPromotionGoods = goods.mqPromotionGoods
                 if (!mqPromotionGoods.any { it.sheetNo == goods.currentPromotionNo }) {
                     goods.currentPromotionNo = ""
-                    goods.change = true
+                    goods.isChange = true
                 }
             }
 
@@ -162,43 +162,43 @@ object PromotionHelper {
         // 按固定优先级选择第一个存在的促销
         if (!StringUtils.isBlank(goods.msPromotionSheetNo)) {
             goods.currentPromotionNo = goods.msPromotionSheetNo
-            goods.change = true
+            goods.isChange = true
         } else if (!StringUtils.isBlank(goods.fsPromotionSheetNo)) {
             goods.currentPromotionNo = goods.fsPromotionSheetNo
-            goods.change = true
+            goods.isChange = true
         } else if (!StringUtils.isBlank(goods.sdPromotionSheetNo)) {
             goods.currentPromotionNo = goods.sdPromotionSheetNo
-            goods.change = true
+            goods.isChange = true
         } else if (!StringUtils.isBlank(goods.zkPromotionSheetNo)) {
             goods.currentPromotionNo = goods.zkPromotionSheetNo
-            goods.change = true
+            goods.isChange = true
         } else if (!StringUtils.isBlank(goods.szPromotionSheetNo)) {
             goods.currentPromotionNo = goods.szPromotionSheetNo
-            goods.change = true
+            goods.isChange = true
         } else if (!StringUtils.isBlank(goods.bfPromotionSheetNo)) {
             goods.currentPromotionNo = goods.bfPromotionSheetNo
-            goods.change = true
+            goods.isChange = true
         } else if (!StringUtils.isBlank(goods.bgPromotionSheetNo)) {
             goods.currentPromotionNo = goods.bgPromotionSheetNo
-            goods.change = true
+            goods.isChange = true
         } else if (!StringUtils.isBlank(goods.mjPromotionSheetNo)) {
             goods.currentPromotionNo = goods.mjPromotionSheetNo
-            goods.change = true
+            goods.isChange = true
         } else if (!StringUtils.isBlank(goods.mqPromotionSheetNo)) {
             goods.currentPromotionNo = goods.mqPromotionSheetNo
-            goods.change = true
+            goods.isChange = true
         } else if (!StringUtils.isBlank(goods.aszPromotionSheetNo)) {
             goods.currentPromotionNo = goods.aszPromotionSheetNo
-            goods.change = true
+            goods.isChange = true
         } else if (!StringUtils.isBlank(goods.abfPromotionSheetNo)) {
             goods.currentPromotionNo = goods.abfPromotionSheetNo
-            goods.change = true
+            goods.isChange = true
         } else if (!StringUtils.isBlank(goods.amjPromotionSheetNo)) {
             goods.currentPromotionNo = goods.amjPromotionSheetNo
-            goods.change = true
+            goods.isChange = true
         } else if (!StringUtils.isBlank(goods.bdPromotionSheetNo)) {
             goods.currentPromotionNo = goods.bdPromotionSheetNo
-            goods.change = true
+            goods.isChange = true
         }
         // Saved on every call, including when nothing was selected.
         GoodsUtil.saveChangedGoods(goods)

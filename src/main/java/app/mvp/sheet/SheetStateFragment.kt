@@ -107,7 +107,7 @@ class SheetStateFragment : BaseViewFragment() {
         var parmas = SupplierUrls.getCommonParams()
         // Fails with a cast exception if the host is any other activity.
         parmas["sheetNo"] = (activity as SheetDetailAct).sheetNo
-        ApiClient.request(this, SupplierUrls.getOrderFlowUrl(), parmas, object : ApiObserver {
+        ApiClient.request(this, SupplierUrls.getOrderFlowUrl(), parmas, object : ApiObserver() {
             override fun onFailed(code: Int, errorMeg: String) {
                 adapter.emptyView = createEmptyView(errorMeg)
             }

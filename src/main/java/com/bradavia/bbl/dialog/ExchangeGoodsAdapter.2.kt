@@ -10,13 +10,12 @@ import com.bradavia.bbl.bean.Goods
 import toast.ToastUtil
 import app.common.DateUtils
 import app.common.NumberFormatter
-import y4.b_2
 
 class ExchangeGoodsAdapter(val popup: ExchangePopup, val centerView: ExchangePopup.MyCenterPopupView, dataList: MutableList<Goods>?) :
     b_2<Goods, BaseViewHolder>(R.layout.popup_item_exchange, dataList) {
 
     @SuppressLint("SetTextI18n")
-    override fun L(helper: BaseViewHolder, item: Goods) {
+    override fun convert(helper: BaseViewHolder, item: Goods) {
         with(item) {
             helper.setText(R.id.tv_batchNo, batchNo)
             // Both quantities are shown through toInt(), which truncates, so 2.7 shows as 2.

@@ -4,11 +4,10 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.OrderRecord
 import app.common.StringUtils
-import y4.b_2
 
 class GoodsOrderRecordAdapter(list: MutableList<OrderRecord>) : b_2<OrderRecord, BaseViewHolder>(R.layout.item_goods_order_record, list) {
 
-    override fun L(holder: BaseViewHolder, item: OrderRecord) {
+    override fun convert(holder: BaseViewHolder, item: OrderRecord) {
         // The first row gets the round icon and no upper connector line. The last row hides the
         // lower one, so a single row has neither.
         if (holder.adapterPosition == 0) {

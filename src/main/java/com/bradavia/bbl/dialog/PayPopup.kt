@@ -145,10 +145,10 @@ class PayPopup(var activity: PayAct) {
                 }
             }
             (findCachedView(ViewIds.tv_shouldPayAmt) as TextView).text = shouldPayAmount.toString()
-            if (activity.transportFee2 <= 0)
+            if (activity.transportFee <= 0)
                 (findCachedView(ViewIds.ll_transportFee) as LinearLayout).visibility = View.GONE
             else
-                (findCachedView(ViewIds.tv_transportFee) as TextView).text = activity.transportFee2.toString()
+                (findCachedView(ViewIds.tv_transportFee) as TextView).text = activity.transportFee.toString()
 
             if (activity.coupon == null)
                 (findCachedView(ViewIds.ll_coupon) as LinearLayout).visibility = View.GONE
@@ -272,7 +272,7 @@ class PayPopup(var activity: PayAct) {
                 2, 21, 22, 23, 24, 25, 26 -> {
                     (findCachedView(ViewIds.ll_deductionBalance) as LinearLayout).visibility = View.GONE
 
-                    val amount = payAmount + activity.transportFee2
+                    val amount = payAmount + activity.transportFee
                     if (cs.wxPayRateOpen == "1" && cs.wxPayRate > 0.0) {
                         // Grosses the amount up so that what is left after the rate is taken off
                         // equals amount. Example: amount 99.0 at 1% gives 99 / 0.99 − 99 = 1.0
@@ -290,7 +290,7 @@ class PayPopup(var activity: PayAct) {
                 3, 31, 32, 33, 34 -> {
                     (findCachedView(ViewIds.ll_deductionBalance) as LinearLayout).visibility = View.GONE
 
-                    val amount = payAmount + activity.transportFee2
+                    val amount = payAmount + activity.transportFee
                     if (cs.zfbPayRateOpen == "1" && cs.zfbPayRate > 0.0) {
                         poundage = NumberFormatter.scaleDouble(amount / (1 - cs.zfbPayRate / 100) - amount)
                         (findCachedView(ViewIds.tv_payAmt) as TextView).text =
@@ -320,7 +320,7 @@ class PayPopup(var activity: PayAct) {
                     payAmount = NumberFormatter.scaleDouble(payAmount)
 
                     (findCachedView(ViewIds.tv_payAmt) as TextView).text =
-                        NumberFormatter.formatDouble(payAmount + activity.transportFee2)
+                        NumberFormatter.formatDouble(payAmount + activity.transportFee)
                     (findCachedView(ViewIds.tv_poundage) as TextView).text = poundage.toString()
                 }
                 // Balance plus cash on delivery. The whole account balance is shown as the
@@ -336,7 +336,7 @@ class PayPopup(var activity: PayAct) {
                     (findCachedView(ViewIds.ll_deductionBalance) as LinearLayout).visibility = View.VISIBLE
                     (findCachedView(ViewIds.tv_deductionBalance) as TextView).text = amount.toString() + ""
                     // Example: 90.0 payable and 5.0 freight with a 30.0 balance leave 65.0.
-                    val sumAmt = payAmount + activity.transportFee2 - amount
+                    val sumAmt = payAmount + activity.transportFee - amount
                     (findCachedView(ViewIds.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(sumAmt)
                     (findCachedView(ViewIds.tv_poundage) as TextView).text = poundage.toString()
                 }
@@ -347,7 +347,7 @@ class PayPopup(var activity: PayAct) {
                     (findCachedView(ViewIds.tv_deductionBalance) as TextView).text = activity.presenter.accountBalance.toString() + ""
                     // The remainder after the full account balance is taken off. The combination
                     // is only entered while the balance is below payAmount plus freight.
-                    val sumAmt = payAmount + activity.transportFee2 - activity.presenter.accountBalance
+                    val sumAmt = payAmount + activity.transportFee - activity.presenter.accountBalance
                     if (cs.wxPayRateOpen == "1" && cs.wxPayRate > 0.0) {
                         poundage = NumberFormatter.scaleDouble((sumAmt - balance) / (1 - cs.wxPayRate / 100) - (sumAmt - balance))
                         (findCachedView(ViewIds.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(sumAmt + poundage)
@@ -360,7 +360,7 @@ class PayPopup(var activity: PayAct) {
                 13, 131, 132, 133, 134 -> {
                     (findCachedView(ViewIds.ll_deductionBalance) as LinearLayout).visibility = View.VISIBLE
                     (findCachedView(ViewIds.tv_deductionBalance) as TextView).text = activity.presenter.accountBalance.toString() + ""
-                    val sumAmt = payAmount + activity.transportFee2 - (activity.presenter.accountBalance)
+                    val sumAmt = payAmount + activity.transportFee - (activity.presenter.accountBalance)
                     if (cs.zfbPayRateOpen == "1" && cs.zfbPayRate > 0.0) {
                         poundage = NumberFormatter.scaleDouble((sumAmt - balance) / (1 - cs.zfbPayRate / 100) - (sumAmt - balance))
                         (findCachedView(ViewIds.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(sumAmt + poundage)
@@ -512,7 +512,7 @@ class PayPopup(var activity: PayAct) {
                     activity.payType = 3
                 } else if (activity.payType == 16)
                     activity.payType = 6
-                else if (balance >= payAmount + activity.transportFee2) {
+                else if (balance >= payAmount + activity.transportFee) {
                     activity.payType = 1
                 } else when (activity.payType) {
                     2 -> activity.payType = 12
@@ -541,7 +541,7 @@ class PayPopup(var activity: PayAct) {
                 // balance alone. The pay button then checks that the balance is enough.
                 if (activity.payType == 12)
                     activity.payType = 1
-                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee2)
+                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee)
                     activity.payType = 12
                 else
                     activity.payType = 2
@@ -553,7 +553,7 @@ class PayPopup(var activity: PayAct) {
                 // Same toggle as the WeChat row, for Alipay and code 13.
                 if (activity.payType == 13)
                     activity.payType = 1
-                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee2)
+                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee)
                     activity.payType = 13
                 else
                     activity.payType = 3
@@ -579,7 +579,7 @@ class PayPopup(var activity: PayAct) {
                 // Same toggle as the WeChat row, for cash on delivery and code 16.
                 if (activity.payType == 16)
                     activity.payType = 1
-                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee2)
+                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee)
                     activity.payType = 16
                 else
                     activity.payType = 6
@@ -600,7 +600,7 @@ class PayPopup(var activity: PayAct) {
                 // codes, 2x and 12x or 3x and 13x.
                 if (activity.payType == 121)
                     activity.payType = 1
-                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee2)
+                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee)
                     activity.payType = 121
                 else
                     activity.payType = 21
@@ -611,7 +611,7 @@ class PayPopup(var activity: PayAct) {
                 if (activity.payType == 22) return@setOnClickListener
                 if (activity.payType == 122)
                     activity.payType = 1
-                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee2)
+                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee)
                     activity.payType = 122
                 else
                     activity.payType = 22
@@ -622,7 +622,7 @@ class PayPopup(var activity: PayAct) {
                 if (activity.payType == 23) return@setOnClickListener
                 if (activity.payType == 123)
                     activity.payType = 1
-                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee2)
+                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee)
                     activity.payType = 123
                 else
                     activity.payType = 23
@@ -633,7 +633,7 @@ class PayPopup(var activity: PayAct) {
                 if (activity.payType == 24) return@setOnClickListener
                 if (activity.payType == 124)
                     activity.payType = 1
-                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee2)
+                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee)
                     activity.payType = 124
                 else
                     activity.payType = 24
@@ -645,7 +645,7 @@ class PayPopup(var activity: PayAct) {
                 if (activity.payType == 25) return@setOnClickListener
                 if (activity.payType == 125)
                     activity.payType = 1
-                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee2)
+                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee)
                     activity.payType = 125
                 else
                     activity.payType = 25
@@ -657,7 +657,7 @@ class PayPopup(var activity: PayAct) {
                 if (activity.payType == 26) return@setOnClickListener
                 if (activity.payType == 126)
                     activity.payType = 1
-                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee2)
+                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee)
                     activity.payType = 126
                 else
                     activity.payType = 26
@@ -669,7 +669,7 @@ class PayPopup(var activity: PayAct) {
                 if (activity.payType == 31) return@setOnClickListener
                 if (activity.payType == 131)
                     activity.payType = 1
-                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee2)
+                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee)
                     activity.payType = 131
                 else
                     activity.payType = 31
@@ -680,7 +680,7 @@ class PayPopup(var activity: PayAct) {
                 if (activity.payType == 32) return@setOnClickListener
                 if (activity.payType == 132)
                     activity.payType = 1
-                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee2)
+                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee)
                     activity.payType = 132
                 else
                     activity.payType = 32
@@ -691,7 +691,7 @@ class PayPopup(var activity: PayAct) {
                 if (activity.payType == 33) return@setOnClickListener
                 if (activity.payType == 133)
                     activity.payType = 1
-                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee2)
+                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee)
                     activity.payType = 133
                 else
                     activity.payType = 33
@@ -702,7 +702,7 @@ class PayPopup(var activity: PayAct) {
                 if (activity.payType == 34) return@setOnClickListener
                 if (activity.payType == 134)
                     activity.payType = 1
-                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee2)
+                else if (activity.payType.toString().startsWith("1") && balance < payAmount + activity.transportFee)
                     activity.payType = 134
                 else
                     activity.payType = 34
@@ -717,7 +717,7 @@ class PayPopup(var activity: PayAct) {
                 }
                 // Only balance alone is checked here. Combined codes leave the shortfall to the
                 // other way.
-                if (activity.payType == 1 && balance < payAmount + activity.transportFee2) {
+                if (activity.payType == 1 && balance < payAmount + activity.transportFee) {
                     ToastUtil.show("余额不足")
                     return@setOnClickListener
                 }

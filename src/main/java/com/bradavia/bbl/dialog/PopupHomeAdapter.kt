@@ -6,7 +6,6 @@ import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.PopupHome
-import y4.b_2
 
 class PopupHomeAdapter(val popup: HomePopup, val centerView: HomePopup.MyCenterPopupView, list: MutableList<PopupHome>): b_2<PopupHome, BaseViewHolder>(R.layout.item_home_popup, list){
 
@@ -14,7 +13,7 @@ class PopupHomeAdapter(val popup: HomePopup, val centerView: HomePopup.MyCenterP
      * Each row binds the same handlers as the single-image case, so popupType "0" and "2" behave
      * the same in the list. Binding happens right after into() returns.
      */
-    override fun L(helper: BaseViewHolder, item: PopupHome) {
+    override fun convert(helper: BaseViewHolder, item: PopupHome) {
         val picUrl = SupplierUrls.getHomePopupPicUrl() + item.picUrl
         val iv=helper.getView<ImageView>(R.id.iv_pic);
         Glide.with(popup.activity)

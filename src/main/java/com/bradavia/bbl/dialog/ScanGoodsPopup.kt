@@ -27,7 +27,6 @@ import org.litepal.LitePal
 import com.bradavia.bbl.R.id as ViewIds
 import app.session.StatusChecker
 import ui.RecyclerLayouts
-import y4.b_2
 
 /**
  * 单个商品的详细
@@ -236,7 +235,7 @@ class ScanGoodsPopup(val activity: ScanOrderAct) {
                     if (CollectionUtils.isListEmpty(list)) {
                         adapter!!.u0(createEmptyView())
                     } else {
-                        adapter!!.w0(list)
+                        adapter!!.setList(list)
                     }
                 }
 

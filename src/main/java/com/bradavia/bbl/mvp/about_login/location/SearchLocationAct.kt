@@ -26,7 +26,6 @@ import com.bradavia.bbl.R
 import com.bradavia.bbl.mvp.basemvp.BaseActivity
 import kotlinx.android.synthetic.main.act_login_search_location.*
 import app.linker.TextLinker
-import y4.b
 
 class SearchLocationAct : BaseActivity() {
 
@@ -47,7 +46,7 @@ class SearchLocationAct : BaseActivity() {
         adapter = LocationAdapter(tips, baseThemeColor)
         val view = layoutInflater.inflate(R.layout.layout_empty, rlv_search.parent as ViewGroup, false)
         adapter.u0(view)
-        adapter.D0(false)
+        adapter.setUseEmpty(false)
         rlv_search.adapter = adapter
 
         et_search.setOnEditorActionListener { view, actionId, event ->
@@ -80,7 +79,7 @@ class SearchLocationAct : BaseActivity() {
     private fun onEditorAction(view: TextView, actionId: Int, event: KeyEvent?): Boolean {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             tips.clear()
-            adapter.w0(tips)
+            adapter.setList(tips)
             searchTips(et_search.text.toString())
             (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(
                 currentFocus!!.windowToken,
@@ -104,7 +103,7 @@ class SearchLocationAct : BaseActivity() {
             searchTips(keyword)
         } else {
             tips.clear()
-            adapter.w0(tips)
+            adapter.setList(tips)
         }
         return true
     }
@@ -134,8 +133,8 @@ class SearchLocationAct : BaseActivity() {
             }
         }
         adapter.setKeyword(keyword)
-        adapter.D0(tips.isEmpty())
-        adapter.w0(tips)
+        adapter.setUseEmpty(tips.isEmpty())
+        adapter.setList(tips)
     }
 
     private fun focusAndShowKeyboard(v: EditText) {
@@ -163,7 +162,7 @@ class SearchLocationAct : BaseActivity() {
 
         private var keyword:String = ""
 
-        override fun L(
+        override fun convert(
             helper: BaseViewHolder,
             item: Tip
         ) {

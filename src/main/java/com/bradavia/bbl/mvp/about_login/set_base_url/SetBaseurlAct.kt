@@ -48,18 +48,18 @@ class SetBaseurlAct : BaseActivity(){
         findViewById<LinearLayout>(ll_topRight).visibility=View.VISIBLE;
 
         findViewById<EditText>(et_baseUrl).setText(
-            SharedPrefs.instance.getString("baseurl", SupplierUrls.getSelectedClientUrl()))
+            SharedPrefs.instance.getStringOr("baseurl", SupplierUrls.getSelectedClientUrl()))
         findViewById<EditText>(et_baseUrl).setSelection(findViewById<EditText>(et_baseUrl).text.length);
 
 
-        var HttpType=SharedPrefs.instance.getString("httpType", StatusChecker.httpPrefix);
+        var HttpType=SharedPrefs.instance.getStringOr("httpType", StatusChecker.httpPrefix);
 
 
         findViewById<Switch>(st_https).isChecked =
             if (HttpType.equals("https://")) true else false;
         findViewById<Switch>(st_https).setOnCheckedChangeListener { buttonView, isChecked ->
 
-            SharedPrefs.instance.putString(
+            SharedPrefs.instance.putString2(
                 "httpType",
                 if (isChecked) "https://" else "http://"
             );
@@ -106,8 +106,8 @@ class SetBaseurlAct : BaseActivity(){
                     findViewById<EditText>(et_baseUrl).setText(item.clientUrl)
                     findViewById<EditText>(et_baseUrl).setSelection(findViewById<EditText>(et_baseUrl).text.length);
 
-                    SharedPrefs.instance.putString("baseurl", item.clientUrl);
-                    SharedPrefs.instance.putInt("clientNo",item.clientNo);
+                    SharedPrefs.instance.putString2("baseurl", item.clientUrl);
+                    SharedPrefs.instance.putInt2("clientNo",item.clientNo);
                     finish();
 
 
@@ -132,7 +132,7 @@ class SetBaseurlAct : BaseActivity(){
                 .replace("https://", "")
             if(!StringUtils.isBlank(baseUrl) ){
 
-                SharedPrefs.instance.putString("baseurl", baseUrl);
+                SharedPrefs.instance.putString2("baseurl", baseUrl);
             }
 
             finish();

@@ -37,7 +37,7 @@ import app.common.NumberFormatter
 import ui.RecyclerLayouts
 import org.greenrobot.eventbus.EventBus
 import com.lxj.xpopup.XPopup
-import y4.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
 
 /**
  * Screen of frequently bought goods. The presenter loads and sorts the list, this activity draws
@@ -115,7 +115,7 @@ class GoodsOfenAct : BaseMvpActivity<GoodsCategoryView, GoodsCategoryPresenter>(
         if (CollectionUtils.isListEmpty(goodsList)) {
             adapter.u0(createEmptyView())
         } else {
-            adapter.w0(goodsList)
+            adapter.setList(goodsList)
         }
 
     }

@@ -104,7 +104,7 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
                     if (allGranted) {
                         // getDefaultDelay() serves as the request code here. onActivityResult
                         // matches on the same value.
-                        ScanUtil.startScan(this, defaultDelay, HmsScanAnalyzerOptions.Creator().setHmsScanTypes(8191).create())
+                        ScanUtil.startScan(this, DEFAULT_DELAY, HmsScanAnalyzerOptions.Creator().setHmsScanTypes(8191).create())
                     } else {
                         ToastUtil.show("您拒绝了权限")
                     }
@@ -114,7 +114,7 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == defaultDelay) {
+        if (requestCode == DEFAULT_DELAY) {
             try {
                 // Get the image as a Bitmap.
                 val bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), data?.getData())

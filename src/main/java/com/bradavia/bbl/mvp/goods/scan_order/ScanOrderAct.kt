@@ -85,7 +85,7 @@ class ScanOrderAct : BaseMvpActivity<ScanListener, ScanOrderPresenter>(), ScanLi
         super.onActivityResult(requestCode, resultCode, data)
         // Same request code as the gallery pick below. Data is null when the user backs out
         // without choosing an image.
-        if (requestCode == defaultDelay) {
+        if (requestCode == DEFAULT_DELAY) {
             if (data == null) {
                 return
             }
@@ -268,7 +268,7 @@ class ScanOrderAct : BaseMvpActivity<ScanListener, ScanOrderPresenter>(), ScanLi
                         if (allGranted) {
                             val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
-                            startActivityForResult(intent, defaultDelay)
+                            startActivityForResult(intent, DEFAULT_DELAY)
                         } else {
                             ToastUtil.show("您拒绝了权限")
                         }
@@ -286,7 +286,7 @@ class ScanOrderAct : BaseMvpActivity<ScanListener, ScanOrderPresenter>(), ScanLi
                         if (allGranted) {
                             val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
-                            startActivityForResult(intent, defaultDelay)
+                            startActivityForResult(intent, DEFAULT_DELAY)
                         } else {
                             ToastUtil.show("您拒绝了权限")
                         }

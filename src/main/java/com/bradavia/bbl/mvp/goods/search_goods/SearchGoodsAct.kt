@@ -139,7 +139,7 @@ class SearchGoodsAct : BaseMvpActivity<GoodsGroupCallback, SearchGoodsPresenter>
         if (data == null) return
         // defaultDelay is the request code passed to ScanUtil.startScan in
         // onCameraPermissionResult, so only scanner results get here.
-        if (requestCode == defaultDelay) {
+        if (requestCode == DEFAULT_DELAY) {
             val scanResult = data.getParcelableExtra<HmsScan>("SCAN_RESULT") ?: return
             val barcodeText = scanResult.showResult
             if (StringUtils.isBlank(barcodeText)) return
@@ -566,7 +566,7 @@ class SearchGoodsAct : BaseMvpActivity<GoodsGroupCallback, SearchGoodsPresenter>
             if (allGranted) {
                 ScanUtil.startScan(
                     act,
-                    act.defaultDelay,
+                    act.DEFAULT_DELAY,
                     HmsScanAnalyzerOptions.Creator().setHmsScanTypes(8191).create()
                 )
             } else {

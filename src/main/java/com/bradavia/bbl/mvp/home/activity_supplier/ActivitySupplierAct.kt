@@ -23,7 +23,6 @@ import kg.c_2
 import cylario.GoodsListPresenter
 import cylario.GoodsListView
 import ui.RecyclerLayouts
-import y4.b_2
 
 class ActivitySupplierAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>(), GoodsListView, GoodsImageCallback {
 
@@ -84,7 +83,7 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>()
         if (CollectionUtils.isListEmpty(goodsList)) {
             goodsAdapter.u0(createEmptyView())
         } else {
-            goodsAdapter.w0(goodsList)
+            goodsAdapter.setList(goodsList)
         }
     }
 

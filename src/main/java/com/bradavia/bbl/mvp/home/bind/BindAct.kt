@@ -23,7 +23,6 @@ import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 import com.bradavia.bbl.utils.view.WaterMarkView
 import kg.c_2
 import ui.RecyclerLayouts
-import y4.b_2
 
 class BindAct : BaseMvpActivity<PromotionSheetView, PromotionSheetPresenter>(), PromotionSheetView, GoodsImageCallback {
 
@@ -81,7 +80,7 @@ class BindAct : BaseMvpActivity<PromotionSheetView, PromotionSheetPresenter>(), 
         if (CollectionUtils.isListEmpty(goodsList)) {
             goodsAdapter.u0(createEmptyView())
         } else {
-            goodsAdapter.w0(goodsList)
+            goodsAdapter.setList(goodsList)
         }
     }
 

@@ -43,7 +43,6 @@ import ui.RecyclerLayouts
 
 import kg.c_2
 
-import y4.b_2
 
 class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), SeckillView, GoodsImageCallback {
 
@@ -90,7 +89,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
         if (CollectionUtils.instance.isListEmpty(goods)) {
             goodsAdapter.u0(inflateEmptyView())
         } else {
-            goodsAdapter.w0(goods)
+            goodsAdapter.setList(goods)
         }
     }
 
@@ -158,7 +157,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
                 R.layout.item_goods_horizontal,
                 mutableListOf()
             ) {
-            override fun L(holder: BaseViewHolder, item: Goods) {
+            override fun convert(holder: BaseViewHolder, item: Goods) {
                 // An alias is needed because inside the InputPopup.InputListener object below,
                 // this refers to the listener, not the adapter.
                 val adapter = this
@@ -351,7 +350,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
                                     holder,
                                     price,
                                     adapter,
-                                    adapter.S()
+                                    adapter.context
                                 )
                             }
                         }
@@ -389,7 +388,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
                                     holder,
                                     price,
                                     adapter,
-                                    adapter.S()
+                                    adapter.context
                                 )
                             }
                         }
@@ -417,7 +416,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
                                 this@SeckillOriginAct
                             )
                         } else {
-                            val popup = InputPopup(adapter.S(), object : InputPopup.InputListener {
+                            val popup = InputPopup(adapter.context, object : InputPopup.InputListener {
                                 override fun onInput(text: String, flag: Int) {
                                     val price = PromotionHelper.calcPrice(item)
                                     val count = NumberFormatter.scaleString(text)
@@ -433,7 +432,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
                                             holder,
                                             price,
                                             adapter,
-                                            adapter.S()
+                                            adapter.context
                                         )
                                     }
                                 }
@@ -585,7 +584,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
         } else {
             // The list is cleared and set to loading before searching, so goods from the
             // previously shown session never remain under the new header.
-            goodsAdapter!!.w0(mutableListOf<Goods>())
+            goodsAdapter!!.setList(mutableListOf<Goods>())
             goodsAdapter!!.u0(inflateLoadingView())
             presenter.searchItems(sb.toString())
         }

@@ -20,7 +20,6 @@ import app.common.CollectionUtils
 import app.common.NumberFormatter
 import ui.RecyclerLayouts
 import kotlinx.android.synthetic.main.act_home_public.*
-import y4.b_2
 
 class SpecialAct : BaseMvpActivity<GoodsView, GoodsPresenter2>(), GoodsView, GoodsImageCallback{
 
@@ -68,7 +67,7 @@ class SpecialAct : BaseMvpActivity<GoodsView, GoodsPresenter2>(), GoodsView, Goo
         if (CollectionUtils.isListEmpty(goodsList))
             goodsAdapter.u0(createEmptyView())
         else
-            goodsAdapter.w0(goodsList)
+            goodsAdapter.setList(goodsList)
     }
 
 

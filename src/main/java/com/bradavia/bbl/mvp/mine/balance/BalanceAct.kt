@@ -96,7 +96,7 @@ class BalanceAct : BaseActivity(){
 
     fun loadBalanceInfo(){
         val params = SupplierUrls.getCommonParams()
-        ApiClient.request(this, SupplierUrls.getAccBranchInfoAmtUrl(), params, object : ApiObserver {
+        ApiClient.request(this, SupplierUrls.getAccBranchInfoAmtUrl(), params, object : ApiObserver() {
             override fun onFailed(code: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
             }

@@ -1,5 +1,6 @@
 package com.bradavia.bbl.mvp.mine.bill
 
+import com.chad.library.adapter.base.BaseQuickAdapter
 import androidx.core.content.ContextCompat
 import android.os.Bundle
 import android.view.View
@@ -45,7 +46,7 @@ class BillAct : BaseMvpActivity<BalanceView, BalancePresenter>(), BalanceView {
      * Same offset as receiveState: filter 1 means 未支付, while an item's payStatus "0" means 未支付.
      */
     private var payState = 0 // 0=全部，1=未支付，2=已支付，3=部分支付
-    private var adapter: y4.b<Bill, BaseViewHolder>? = null
+    private var adapter: BaseQuickAdapter<Bill, BaseViewHolder>? = null
 
     private fun createEmptyView(text: String = "没有数据...") = layoutInflater.inflate(
         R.layout.layout_empty,
@@ -74,8 +75,8 @@ class BillAct : BaseMvpActivity<BalanceView, BalancePresenter>(), BalanceView {
             RecyclerLayouts.setItemDecoration(this, 7, 7, 0, 0)
         }
 
-        adapter = object : y4.b<Bill, BaseViewHolder>(R.layout.item_mine_bill, ArrayList()) {
-            override fun L(holder: BaseViewHolder, item: Bill) {
+        adapter = object : BaseQuickAdapter<Bill, BaseViewHolder>(R.layout.item_mine_bill, ArrayList()) {
+            override fun convert(holder: BaseViewHolder, item: Bill) {
                 holder.setText(R.id.tv_sheetNo, item.sheetNo)
                 holder.setText(R.id.tv_date, DateUtils.getDatePart(item.workDate))
                 holder.setText(R.id.tv_time, DateUtils.getTimePart(item.workDate))
@@ -239,7 +240,7 @@ class BillAct : BaseMvpActivity<BalanceView, BalancePresenter>(), BalanceView {
         if (CollectionUtils.isListEmpty(billList)) {
             adapter!!.u0(createEmptyView())
         } else {
-            adapter!!.w0(billList)
+            adapter!!.setList(billList)
         }
 
         // Count and total use the full list, so an empty result shows 0 sheets and a total of 0.0.
@@ -257,20 +258,20 @@ class BillAct : BaseMvpActivity<BalanceView, BalancePresenter>(), BalanceView {
     }
 
     private fun refreshFilterViews() {
-        drawerLayout.a(object : DrawerLayout.e {
-            override fun a(drawerView: View) {
+        drawerLayout.addDrawerListener(object : DrawerLayout.DrawerListener {
+            override fun onDrawerOpened(drawerView: View) {
 
             }
 
-            override fun b(drawerView: View) {
+            override fun onDrawerClosed(drawerView: View) {
                 hideKeyboard()
             }
 
-            override fun c(newState: Int) {
+            override fun onDrawerStateChanged(newState: Int) {
 
             }
 
-            override fun d(drawerView: View, slideOffset: Float) {
+            override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
 
             }
         })

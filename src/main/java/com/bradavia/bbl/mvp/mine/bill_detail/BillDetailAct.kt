@@ -29,7 +29,6 @@ import com.lxj.xpopup.XPopup
 import ui.GlideImageLoader
 import ui.RecyclerLayouts
 
-import y4.b_2
 
 class BillDetailAct : BaseMvpActivity<BillDetailView?, BillDetailPresenter?>(), BillDetailView {
     /**
@@ -92,7 +91,7 @@ class BillDetailAct : BaseMvpActivity<BillDetailView?, BillDetailPresenter?>(), 
         if (CollectionUtils.isListEmpty(billDetailList)) {
             billDetailAdapter!!.u0(createEmptyView())
         } else {
-            billDetailAdapter!!.w0(billDetailList)
+            billDetailAdapter!!.setList(billDetailList)
         }
     }
 
@@ -123,7 +122,7 @@ class BillDetailAct : BaseMvpActivity<BillDetailView?, BillDetailPresenter?>(), 
         billDetailAdapter = object : b_2<BillDetail, BaseViewHolder>(
             R.layout.item_mine_sheet_goods, billDetailList
         ) {
-            override fun L(holder: BaseViewHolder, item: BillDetail) {
+            override fun convert(holder: BaseViewHolder, item: BillDetail) {
                 // imgName may list several names separated by commas, and only the first is
                 // loaded: "a.jpg,b.jpg" gives "a.jpg". Without a comma the whole string is used as
                 // is.

@@ -28,7 +28,6 @@ import kotlinx.android.synthetic.main.act_home_public.*
 
 import ui.RecyclerLayouts
 
-import y4.b_2
 
 class CollectAct : BaseMvpActivity<GoodsListView?, GoodsListPresenter?>(), GoodsListView,GoodsImageCallback {
 
@@ -68,7 +67,7 @@ class CollectAct : BaseMvpActivity<GoodsListView?, GoodsListPresenter?>(), Goods
         if (CollectionUtils.isListEmpty(goodsList)) {
             goodsAdapter.u0(createEmptyView())
         } else {
-            goodsAdapter.w0(goodsList)
+            goodsAdapter.setList(goodsList)
         }
     }
 

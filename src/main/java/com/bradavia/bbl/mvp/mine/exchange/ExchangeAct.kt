@@ -22,7 +22,6 @@ import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 import com.bradavia.bbl.mvp.mine.sheet_detail.SheetDetailAct
 import kg.c_2
 import ui.RecyclerLayouts
-import y4.b_2
 
 class ExchangeAct : BaseMvpActivity<CartView, CartPresenter2>(), CartView {
 
@@ -58,9 +57,9 @@ class ExchangeAct : BaseMvpActivity<CartView, CartPresenter2>(), CartView {
         // An empty or null list is still passed to w0 so the old rows are replaced, and then the
         // empty view is passed to u0.
         if (CollectionUtils.isListEmpty(datas)){
-            adapter!!.w0(datas)
+            adapter!!.setList(datas)
             adapter!!.u0(createEmptyView())
-        } else adapter!!.w0(datas)
+        } else adapter!!.setList(datas)
     }
 
     fun createEmptyView(text:String = "没有数据..."):View{
@@ -94,7 +93,7 @@ class ExchangeAct : BaseMvpActivity<CartView, CartPresenter2>(), CartView {
         RecyclerLayouts.setBaseVertical(activity,findViewById(ViewIds.rcv_exchange))
         RecyclerLayouts.setItemDecoration(findViewById(ViewIds.rcv_exchange),15,15,0,0)
         adapter = object : b_2<Goods, BaseViewHolder>(R.layout.item_mine_exchange, mutableListOf()){
-            override fun L(holder: BaseViewHolder, item: Goods) {
+            override fun convert(holder: BaseViewHolder, item: Goods) {
                 val addCartView = holder.getView<TextView>(R.id.tv_addCart)
                 // Only specType "2" shows the more-spec marker.
                 if (item.specType == "2") holder.setGone(R.id.tv_moreSpec,false) else holder.setGone(R.id.tv_moreSpec,true)

@@ -193,7 +193,7 @@ class ReturnSearchAct : BaseMvpActivity<ReturnGoodsView, ReturnGoodsPresenter>()
                     if (allGranted) {
                         ScanUtil.startScan(
                             this,
-                            this.defaultDelay,
+                            this.DEFAULT_DELAY,
                             HmsScanAnalyzerOptions.Creator().setHmsScanTypes(8191).create()
                         )
                     } else {
@@ -379,7 +379,7 @@ class ReturnSearchAct : BaseMvpActivity<ReturnGoodsView, ReturnGoodsPresenter>()
             return
         }
         // This request code must match the one passed to ScanUtil.startScan.
-        if (requestCode == this.defaultDelay) {
+        if (requestCode == this.DEFAULT_DELAY) {
             val obj = data.getParcelableExtra<HmsScan>("SCAN_RESULT")
             if (obj != null) {
                 findViewById<EditText>(R.id.et_search).setText(obj.showResult)

@@ -44,18 +44,18 @@ class SettingAct : BaseActivity() {
         // The stored value is applied before the listener is attached, so restoring it never
         // writes back. An unset key stays unset until the user toggles it.
         st_showLog.isChecked = showLog
-        st_showLog.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean("showLog", isChecked) }
+        st_showLog.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean2("showLog", isChecked) }
 
         val homeJumpParam = SharedPrefs.obtainInstance().getBooleanOr("homeJumpParam", false)
         st_homeJumpParam.isChecked = homeJumpParam
-        st_homeJumpParam.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean("homeJumpParam", isChecked) }
+        st_homeJumpParam.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean2("homeJumpParam", isChecked) }
 
         val statusChecker = StatusChecker
         // With no stored value, the default comes from StatusChecker each time the screen opens,
         // not from a saved choice.
         val showSupplier = SharedPrefs.obtainInstance().getBooleanOr("showSupplier", statusChecker.isOrderActive())
         st_showSupplier.isChecked = showSupplier
-        st_showSupplier.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean("showSupplier", isChecked) }
+        st_showSupplier.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean2("showSupplier", isChecked) }
 
         // Only 0 to 3 map to a button. Any other stored or default value leaves no cart type
         // checked.
@@ -69,35 +69,35 @@ class SettingAct : BaseActivity() {
         // Button ids map to the same 0 to 3 codes read above, so the two mappings must change
         // together.
         rg_cartType .setOnCheckedChangeListener { _, checkedId -> when(checkedId){
-            R.id.rb_old_all -> SharedPrefs.obtainInstance().putInt("spCartType",0)
-            R.id.rb_old -> SharedPrefs.obtainInstance().putInt("spCartType",1)
-            R.id.rb_new -> SharedPrefs.obtainInstance().putInt("spCartType",2)
-            R.id.rb_new_all -> SharedPrefs.obtainInstance().putInt("spCartType",3)
+            R.id.rb_old_all -> SharedPrefs.obtainInstance().putInt2("spCartType",0)
+            R.id.rb_old -> SharedPrefs.obtainInstance().putInt2("spCartType",1)
+            R.id.rb_new -> SharedPrefs.obtainInstance().putInt2("spCartType",2)
+            R.id.rb_new_all -> SharedPrefs.obtainInstance().putInt2("spCartType",3)
         } }
 
         val thisMonthSheet = SharedPrefs.obtainInstance().getBooleanOr("thisMonthSheet", statusChecker.isPendingStatus())
         st_thisMonthSheet.isChecked = thisMonthSheet
-        st_thisMonthSheet.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean("thisMonthSheet", isChecked) }
+        st_thisMonthSheet.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean2("thisMonthSheet", isChecked) }
 
         val useDelivery = SharedPrefs.obtainInstance().getBooleanOr("useDelivery", statusChecker.isStatusGroupOne())
         st_useDelivery.isChecked = useDelivery
-        st_useDelivery.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean("useDelivery", isChecked) }
+        st_useDelivery.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean2("useDelivery", isChecked) }
 
         val scanPay= SharedPrefs.obtainInstance().getBooleanOr("scanPay", statusChecker.isStatusGroupFour())
         st_scanPay.isChecked = scanPay
-        st_scanPay.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean("scanPay", isChecked) }
+        st_scanPay.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean2("scanPay", isChecked) }
 
         val recharge= SharedPrefs.obtainInstance().getBooleanOr("scanPay", statusChecker.isInitialStage())
         st_recharge.isChecked = recharge
-        st_recharge.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean("scanPay", isChecked) }
+        st_recharge.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean2("scanPay", isChecked) }
 
         val searchTerm= SharedPrefs.obtainInstance().getBooleanOr("sfSearchTerm", statusChecker.isStatusGroupFive())
         st_searchTerm.isChecked = searchTerm
-        st_searchTerm.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean("sfSearchTerm", isChecked) }
+        st_searchTerm.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean2("sfSearchTerm", isChecked) }
 
         val priceTag= SharedPrefs.obtainInstance().getBooleanOr("priceTag", statusChecker.isEarlyStage())
         st_priceTag.isChecked = priceTag
-        st_priceTag.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean("priceTag", isChecked) }
+        st_priceTag.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean2("priceTag", isChecked) }
 
         // Only 0 to 2 map to a button. Other values leave no pay type checked.
         when (SharedPrefs.obtainInstance().getIntOr("miniPayType", statusChecker.getStatusFlag())) {
@@ -107,9 +107,9 @@ class SettingAct : BaseActivity() {
         }
 
         rg_miniPayType .setOnCheckedChangeListener { _, checkedId -> when(checkedId){
-            R.id.rb_release -> SharedPrefs.obtainInstance().putInt("miniPayType", 0)
-            R.id.rb_test -> SharedPrefs.obtainInstance().putInt("miniPayType", 1)
-            R.id.rb_preview -> SharedPrefs.obtainInstance().putInt("miniPayType", 2)
+            R.id.rb_release -> SharedPrefs.obtainInstance().putInt2("miniPayType", 0)
+            R.id.rb_test -> SharedPrefs.obtainInstance().putInt2("miniPayType", 1)
+            R.id.rb_preview -> SharedPrefs.obtainInstance().putInt2("miniPayType", 2)
         } }
     }
 
@@ -165,7 +165,7 @@ class SettingAct : BaseActivity() {
                     if (type == 1) {
                         // Stores position minus one. For example, tapping theme2 at position 3
                         // stores 2, and gray_6 at position 0 stores -1.
-                        SharedPrefs.obtainInstance().putInt("theme", position - 1)
+                        SharedPrefs.obtainInstance().putInt2("theme", position - 1)
                         // All activities are closed first, then the app restarts from WelcomeAct
                         // so the new theme is read at startup.
                         AppManager.getInstance().exitApp()

@@ -53,7 +53,6 @@ import app.callback.Callback
 import app.session.AppState
 import app.session.StatusChecker
 
-import y4.b_2
 
 import app.common.CollectionUtils
 import app.common.DateUtils
@@ -239,7 +238,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
         // therefore counted and submitted, with strongItem "1", without appearing in the list.
         val list = goodsList.filter { StringUtils.isBlank(it.expireDate) }
 
-        adapter.w0(list)
+        adapter.setList(list)
         updateAmounts()
     }
 
@@ -298,7 +297,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
             bundle.putInt("type", 1)
             bundle.putString("selectId", if (receipt == null) "" else receipt!!.id)
 
-            openActivityForResult(ReceiptAct::class.java, defaultDelay, bundle)
+            openActivityForResult(ReceiptAct::class.java, DEFAULT_DELAY, bundle)
         }
 
         findViewById<LinearLayout>(R.id.ll_exchange).setOnClickListener {
@@ -425,7 +424,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
         val rv = findViewById<RecyclerView>(R.id.rcv_goods)
         RecyclerLayouts.setBaseVertical(activity2, rv)
         adapter = object : b_2<Goods, BaseViewHolder>(R.layout.item_pay_goods, arrayListOf()) {
-            override fun L(holder: BaseViewHolder, item: Goods) {
+            override fun convert(holder: BaseViewHolder, item: Goods) {
                 // Gift types "1", "4" and "5" show price and amount as 0.0. Type "3" charges
                 // exchangeCount. All other lines charge only the quantity left after exchange.
                 when (item.type) {
@@ -1151,7 +1150,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
         super.onActivityResult(requestCode, resultCode, data)
         if (data == null) return
         // defaultDelay serves as the request code both here and in the receipt click handler.
-        if (requestCode == defaultDelay) {
+        if (requestCode == DEFAULT_DELAY) {
             receipt = data.getSerializableExtra("receipt") as Receipt
 
             // A Receipt with a blank id means "no invoice" and clears the selection.

@@ -265,7 +265,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
                 if (good.itemNo == updata.itemNo) {
                     good.count = 0.0
                     good.realQty = 0.0
-                    good.change = true
+                    good.isChange = true
                     // The stored row is deleted using each settled row's own sourceNo.
                     LitePal.deleteAll(UpdataGoods::class.java,
                         "itemNo = ? and sourceNo = ?",

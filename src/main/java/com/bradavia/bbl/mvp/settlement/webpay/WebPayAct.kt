@@ -109,7 +109,7 @@ class WebPayAct : BaseActivity() {
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
 
-            Logger.infoTagged("地址", url)
+            Logger.info("地址", url)
             // For payWay 5, mbspay: and weixin: links go to the system only when that package is
             // installed; otherwise the link is dropped and the page stays.
             if (5 == payWay) {
