@@ -21,7 +21,7 @@ class SheetPresenter(private var activity: RxAppCompatActivity) : BasePresenter<
      * Type 0 keeps sheets whose operType is neither "8" nor "9", type 1 keeps only "8" and type 2
      * keeps only "9". Any other type leaves the list empty, and the view is still notified.
      */
-    private fun filterSheets(type:Int){
+    fun filterSheets(type:Int){
         filteredSheets.clear()
         for(node in sheets){
             when(type){

@@ -5,6 +5,7 @@ import app.common.DateUtils
 import app.common.NumberFormatter
 import com.bradavia.bbl.bean.Goods
 import com.bradavia.bbl.bean.PromotionGoods
+import app.goods.promo.PromotionApplier2 as SourcePromotionApplier
 
 /**
  * 促销应用器：将 PromotionCache 中的促销数据应用到商品上.

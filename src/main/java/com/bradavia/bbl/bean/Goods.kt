@@ -142,21 +142,21 @@ class Goods : Serializable {
      * List fields are non-null with an empty default, so a fresh instance can be iterated without
      * a null check.
      */
-    var aszPromotionGoods: List<PromotionGoods> = ArrayList()
+    var aszPromotionGoods: MutableList<PromotionGoods> = ArrayList()
     var abfPromotionSheetNo: String = ""
-    var abfPromotionGoods: List<PromotionGoods> = ArrayList()
+    var abfPromotionGoods: MutableList<PromotionGoods> = ArrayList()
     var amjPromotionSheetNo: String = ""
-    var amjPromotionGoods: List<PromotionGoods> = ArrayList()
+    var amjPromotionGoods: MutableList<PromotionGoods> = ArrayList()
     var szPromotionSheetNo: String = ""
-    var szPromotionGoods: List<PromotionGoods> = ArrayList()
+    var szPromotionGoods: MutableList<PromotionGoods> = ArrayList()
     var bfPromotionSheetNo: String = ""
-    var bfPromotionGoods: List<PromotionGoods> = ArrayList()
+    var bfPromotionGoods: MutableList<PromotionGoods> = ArrayList()
     var bgPromotionSheetNo: String = ""
-    var bgPromotionGoods: List<PromotionGoods> = ArrayList()
+    var bgPromotionGoods: MutableList<PromotionGoods> = ArrayList()
     var mjPromotionSheetNo: String = ""
-    var mjPromotionGoods: List<PromotionGoods> = ArrayList()
+    var mjPromotionGoods: MutableList<PromotionGoods> = ArrayList()
     var mqPromotionSheetNo: String = ""
-    var mqPromotionGoods: List<PromotionGoods> = ArrayList()
+    var mqPromotionGoods: MutableList<PromotionGoods> = ArrayList()
 
     var expireDate: String = ""
     var expiredDisplay: String = ""

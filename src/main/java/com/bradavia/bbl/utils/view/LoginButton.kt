@@ -16,7 +16,7 @@ import android.view.animation.LinearInterpolator
 
 import androidx.appcompat.widget.AppCompatButton
 
-import b1.a_2
+import androidx.core.content.ContextCompat
 
 import com.bradavia.bbl.R
 
@@ -118,7 +118,7 @@ open class LoginButton(context: Context, attributeSet: AttributeSet) :
         background = GradientDrawable()
         val typedValue = TypedValue()
         context.theme.resolveAttribute(R.attr.baseTheme, typedValue, true)
-        background.setColor(a_2.b(context, typedValue.resourceId))
+        background.setColor(ContextCompat.getColor(context, typedValue.resourceId))
         background.setCornerRadius(130f)
         setBackground(background)
     }

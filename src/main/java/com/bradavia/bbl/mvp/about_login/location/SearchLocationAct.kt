@@ -16,7 +16,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
-import b1.a
+import androidx.core.content.ContextCompat
 import com.amap.api.services.core.AMapException
 import com.amap.api.services.help.Inputtips
 import com.amap.api.services.help.InputtipsQuery
@@ -42,7 +42,7 @@ class SearchLocationAct : BaseActivity() {
         tv_topTitle.text = "位置搜索"
         iv_back.setOnClickListener { onBackClick(it) }
         rlv_search.layoutManager = LinearLayoutManager(this)
-        val baseThemeColor = a.b(activity, baseThemeResId)
+        val baseThemeColor = ContextCompat.getColor(activity, baseThemeResId)
         adapter = LocationAdapter(tips, baseThemeColor)
         val view = layoutInflater.inflate(R.layout.layout_empty, rlv_search.parent as ViewGroup, false)
         adapter.u0(view)
@@ -79,7 +79,7 @@ class SearchLocationAct : BaseActivity() {
     private fun onEditorAction(view: TextView, actionId: Int, event: KeyEvent?): Boolean {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             tips.clear()
-            adapter.setList(tips)
+            adapter.list = tips
             searchTips(et_search.text.toString())
             (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(
                 currentFocus!!.windowToken,
@@ -103,7 +103,7 @@ class SearchLocationAct : BaseActivity() {
             searchTips(keyword)
         } else {
             tips.clear()
-            adapter.setList(tips)
+            adapter.list = tips
         }
         return true
     }
@@ -134,7 +134,7 @@ class SearchLocationAct : BaseActivity() {
         }
         adapter.setKeyword(keyword)
         adapter.setUseEmpty(tips.isEmpty())
-        adapter.setList(tips)
+        adapter.list = tips
     }
 
     private fun focusAndShowKeyboard(v: EditText) {

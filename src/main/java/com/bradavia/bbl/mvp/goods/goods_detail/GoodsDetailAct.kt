@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.fragment.app.n_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.base.BaseFragment
 import app.common.CollectionUtils
@@ -135,7 +135,7 @@ class GoodsDetailAct : BaseActivity() {
             goodsMsgFragment = GoodsMsgFragment()
             val fragments = listOf<BaseFragment>(goodsMsgFragment, GoodsPicFragment())
             val vpDetail = findViewById<ViewPager>(R.id.vp_detail)
-            vpDetail.adapter = object : n_2(supportFragmentManager, 0) {
+            vpDetail.adapter = object : FragmentPagerAdapter(supportFragmentManager, 0) {
                 override fun y(position: Int): BaseFragment {
                     return fragments[position]
                 }

@@ -19,7 +19,7 @@ import com.bradavia.bbl.bean.Goods
 import com.bradavia.bbl.goods_utils.GoodsAdapter
 import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 import com.bradavia.bbl.utils.view.WaterMarkView
-import kg.c_2
+import org.greenrobot.eventbus.EventBus
 import cylario.GoodsListPresenter
 import cylario.GoodsListView
 import ui.RecyclerLayouts
@@ -99,7 +99,7 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>()
         findViewById<TextView>(ViewIds.tv_toCart).setOnClickListener {
             finish()
             // finish() does not stop this block, so the "to_cart" event is still posted.
-            c_2.c().k("to_cart")
+            EventBus.getDefault().post("to_cart")
         }
     }
 
@@ -144,7 +144,7 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>()
 
     override fun onDestroy() {
         super.onDestroy()
-        c_2.c().k("count_cart")
+        EventBus.getDefault().post("count_cart")
     }
 
     // ==================== UI 辅助 ====================

@@ -21,7 +21,7 @@ import com.bradavia.bbl.bean.Goods
 import com.bradavia.bbl.goods_utils.GoodsAdapter
 import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 import com.bradavia.bbl.utils.view.WaterMarkView
-import kg.c_2
+import org.greenrobot.eventbus.EventBus
 import ui.RecyclerLayouts
 
 class BindAct : BaseMvpActivity<PromotionSheetView, PromotionSheetPresenter>(), PromotionSheetView, GoodsImageCallback {
@@ -96,7 +96,7 @@ class BindAct : BaseMvpActivity<PromotionSheetView, PromotionSheetPresenter>(), 
         findViewById<TextView>(ViewIds.tv_toCart).setOnClickListener {
             finish()
             // finish() does not stop this block, so the "to_cart" event is still posted.
-            c_2.c().k("to_cart")
+            EventBus.getDefault().post("to_cart")
         }
     }
 
@@ -132,7 +132,7 @@ class BindAct : BaseMvpActivity<PromotionSheetView, PromotionSheetPresenter>(), 
     override fun onDestroy() {
         super.onDestroy()
         // The "count_cart" event is posted whenever this screen is destroyed.
-        c_2.c().k("count_cart")
+        EventBus.getDefault().post("count_cart")
     }
 
     // ==================== UI 辅助 ====================

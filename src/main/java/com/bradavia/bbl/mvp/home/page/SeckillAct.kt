@@ -12,7 +12,7 @@ import app.net.SupplierUrls
 import app.session.AppState
 import com.bradavia.bbl.R
 import com.bradavia.bbl.mvp.basemvp.BaseActivity
-import kg.c
+import org.greenrobot.eventbus.EventBus
 import kotlinx.android.synthetic.main.act_home_page.*
 
 //秒杀
@@ -61,7 +61,7 @@ class SeckillAct : BaseActivity() {
             // JavascriptInterface methods are called on a WebView background thread, so the work
             // is posted to the UI thread.
             runOnUiThread {
-                c.c().k("refresh_cart")
+                EventBus.getDefault().post("refresh_cart")
             }
         }
 
@@ -69,8 +69,8 @@ class SeckillAct : BaseActivity() {
         fun toCart() {
             runOnUiThread {
                 // Both keys are sent before finish(), while this activity is still alive.
-                c.c().k("to_cart")
-                c.c().k("refresh_cart")
+                EventBus.getDefault().post("to_cart")
+                EventBus.getDefault().post("refresh_cart")
                 finish()
             }
         }

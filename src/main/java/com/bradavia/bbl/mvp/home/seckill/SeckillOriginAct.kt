@@ -37,11 +37,11 @@ import app.common.DateUtils
 import app.common.NumberFormatter
 import app.common.StringUtils
 
-import b1.a_2
+import androidx.core.content.ContextCompat
 
 import ui.RecyclerLayouts
 
-import kg.c_2
+import org.greenrobot.eventbus.EventBus
 
 
 class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), SeckillView, GoodsImageCallback {
@@ -131,7 +131,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
     override fun onDestroy() {
         super.onDestroy()
 
-        c_2.c().k("count_cart")
+        EventBus.getDefault().post("count_cart")
     }
 
     override fun onRestart() {
@@ -223,13 +223,13 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
                         holder.setText(R.id.tvExpiredDisplay, "临期商品")
                         holder.setBackgroundColor(
                             R.id.tvExpiredDisplay,
-                            a_2.b(this@SeckillOriginAct.activity, R.color.theme3)
+                            ContextCompat.getColor(this@SeckillOriginAct.activity, R.color.theme3)
                         )
                     } else if (item.expiredDisplay?.contains("保鲜") == true) {
                         holder.setText(R.id.tvExpiredDisplay, "日期过半")
                         holder.setBackgroundColor(
                             R.id.tvExpiredDisplay,
-                            a_2.b(this@SeckillOriginAct.activity, R.color.theme5)
+                            ContextCompat.getColor(this@SeckillOriginAct.activity, R.color.theme5)
                         )
                     } else {
                         holder.setGone(R.id.tvExpiredDisplay, true)
@@ -477,7 +477,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
 
     fun onCartClicked(view: View) {
         finish()
-        c_2.c().k("to_cart")
+        EventBus.getDefault().post("to_cart")
     }
 
     fun onEmptyClicked(view: View) {
@@ -535,7 +535,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
         if (start <= now && now < end) {
             inProgress = true
             findViewById<LinearLayout>(R.id.llSeckillList).setBackgroundColor(
-                a_2.b(
+                ContextCompat.getColor(
                     activity, baseThemeResId
                 )
             )
@@ -545,7 +545,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
         } else if (now > end) {
             inProgress = true
             findViewById<LinearLayout>(R.id.llSeckillList).setBackgroundColor(
-                a_2.b(
+                ContextCompat.getColor(
                     activity, R.color.gray_9
                 )
             )
@@ -556,7 +556,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
         } else {
             inProgress = false
             findViewById<LinearLayout>(R.id.llSeckillList).setBackgroundColor(
-                a_2.b(
+                ContextCompat.getColor(
                     activity, R.color.gray_9
                 )
             )

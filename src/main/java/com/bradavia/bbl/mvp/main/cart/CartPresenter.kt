@@ -5,7 +5,7 @@ import app.cart2.CartView
 import app.common.StringUtils
 import app.dialog.ConfirmDialog
 import app.goods.promo.PromotionCache
-import promo.SupplierPromotionCache
+import app.goods.promo.PromotionCache2 as SupplierPromotionCache
 import app.goods.promo.PromotionHelper
 import app.net.ApiClient
 import app.net.ApiObserver

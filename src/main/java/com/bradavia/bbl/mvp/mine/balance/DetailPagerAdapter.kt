@@ -1,13 +1,13 @@
 package com.bradavia.bbl.mvp.mine.balance
 
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.n_2
+import androidx.fragment.app.FragmentPagerAdapter
 import app.base.BaseFragment
 
 /**
  * Serves a fixed, pre-built list of pages.
  */
-class DetailPagerAdapter (private val list: List<BaseFragment>, fm: FragmentManager) : n_2(fm, 0) {
+class DetailPagerAdapter (private val list: List<BaseFragment>, fm: FragmentManager) : FragmentPagerAdapter(fm, 0) {
     override fun getItem(position: Int): BaseFragment {
         return list[position]
     }

@@ -22,7 +22,7 @@ import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 import goodslist2.GoodsListPresenter
 import goodslist2.GoodsListView
 
-import kg.c_2
+import org.greenrobot.eventbus.EventBus
 
 import kotlinx.android.synthetic.main.act_home_public.*
 
@@ -89,7 +89,7 @@ class CollectAct : BaseMvpActivity<GoodsListView?, GoodsListPresenter?>(), Goods
 
     override fun onDestroy() {
         super.onDestroy()
-        c_2.c ().k ("count_cart");
+        EventBus.getDefault().post("count_cart");
     }
 
     /**
@@ -151,7 +151,7 @@ class CollectAct : BaseMvpActivity<GoodsListView?, GoodsListPresenter?>(), Goods
             // finish() does not end this listener, so "to_cart" is still sent after the activity
             // starts closing.
             finish()
-            c_2.c ().k ("to_cart");
+            EventBus.getDefault().post("to_cart");
         }
     }
 

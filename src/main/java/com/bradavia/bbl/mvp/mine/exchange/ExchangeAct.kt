@@ -20,7 +20,7 @@ import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.Goods
 import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 import com.bradavia.bbl.mvp.mine.sheet_detail.SheetDetailAct
-import kg.c_2
+import org.greenrobot.eventbus.EventBus
 import ui.RecyclerLayouts
 
 class ExchangeAct : BaseMvpActivity<CartView, CartPresenter2>(), CartView {
@@ -86,7 +86,7 @@ class ExchangeAct : BaseMvpActivity<CartView, CartPresenter2>(), CartView {
      */
     override fun refreshCart() {
         adapter?.notifyDataSetChanged()
-        c_2.c().k("count_cart")
+        EventBus.getDefault().post("count_cart")
     }
 
     private fun initRecyclerView(){

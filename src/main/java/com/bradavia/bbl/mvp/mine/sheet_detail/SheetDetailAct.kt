@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.n_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.common.CollectionUtils
 import app.common.StringUtils
@@ -325,7 +325,7 @@ class SheetDetailAct : BaseActivity() {
     class SheetDetailPagerAdapter(
         private val fragments: List<BaseFragment>,
         fm: FragmentManager
-    ) : n_2(fm) {
+    ) : FragmentPagerAdapter(fm) {
         /**
          * The order of the list decides the tabs: position 0 is the detail page and any other
          * position is titled as the state page.

@@ -10,7 +10,7 @@ import app.common.StringUtils
 import app.goods.promo.PromotionApplier
 import app.goods.promo.PromotionCache
 import app.goods.promo.PromotionHelper
-import app.goods.promo.SupplierPromotionCache
+import app.goods.promo.PromotionCache2 as SupplierPromotionCache
 import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
