@@ -51,7 +51,7 @@ class AccountDetailFragment : BaseViewFragment() {
                     holder.setText(R.id.tv_money, "" + money)
                 }
                 // The prior-balance label is set only when precision reaches the amount factor.
-                if (precision >= StatusChecker.amountFactor) {
+                if (precision >= StatusChecker.getSiteFactorValue()) {
                     holder.setText(R.id.tv_preCzAmt, "账户：" + item.preCzAmt)
                 }
             }

@@ -50,7 +50,7 @@ class CreditDetailFragment : BaseViewFragment() {
                 }
                 // This label shows availableCzAmt rather than preCzAmt, and only when precision
                 // reaches the amount factor.
-                if (precision >= StatusChecker.amountFactor) {
+                if (precision >= StatusChecker.getSiteFactorValue()) {
                     holder.setText(R.id.tv_preCzAmt, "授信：" + item.availableCzAmt)
                 }
             }

@@ -51,7 +51,7 @@ class StoredValueDetailFragment : BaseViewFragment() {
                     holder.setText(R.id.tv_money, "" + money)
                 }
                 // The balance label is set only when precision reaches the amount factor.
-                if (precision >= StatusChecker.amountFactor) {
+                if (precision >= StatusChecker.getSiteFactorValue()) {
                     holder.setText(R.id.tv_preCzAmt, "余额：" + item.preCzAmt)
                 }
             }

@@ -308,7 +308,7 @@ class CartGroupAdapter(
         val admin = AppState.admin
         // The address prompt blocks submission only in this status, and only when both address and
         // location are blank.
-        if (StatusChecker.isStatusThree()) {
+        if (StatusChecker.isSpecialPaymentStatus()) {
             if (StringUtils.isBlank(admin.address) && StringUtils.isBlank(admin.location)) {
                 ConfirmDialog(fragment.requireContext(), object : DismissCallback {
                     override fun onDismiss(ret: Int) {

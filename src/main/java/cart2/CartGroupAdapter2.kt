@@ -151,9 +151,9 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
     public fun checkout(group: GoodsGroup, totalMoney: Double, fillShopping: Boolean) {
         // 如果无配送地址
         val admin = AppState.admin
-        // The missing-address prompt is only shown when StatusChecker.isStatusThree() holds. It
+        // The missing-address prompt is only shown when StatusChecker.isSpecialPaymentStatus() holds. It
         // fires only if both address and location are blank.
-        if (StatusChecker.isStatusThree()) {
+        if (StatusChecker.isSpecialPaymentStatus()) {
             if (isBlank(admin.address) && isBlank(admin.location)) {
                 ConfirmDialog(fragment1.requireContext(), object : DismissCallback {
                     override fun onDismiss(index: Int) {

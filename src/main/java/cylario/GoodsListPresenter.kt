@@ -38,7 +38,7 @@ class GoodsListPresenter(var activity: RxAppCompatActivity) :
         } else {
             // 先拉促销，再拉商品
             val url: String = SupplierUrls.getSupplierAllPromotionUrl()
-            val params: MutableMap<String?, String?> = SupplierUrls.getCommonParams()
+            val params: MutableMap<String, String?> = SupplierUrls.getCommonParams()
             params.put("supplierNo", supplierNo)
             ApiClient.request(
                 activity,
@@ -78,7 +78,7 @@ class GoodsListPresenter(var activity: RxAppCompatActivity) :
         goods.clear()
 
         val url: String = SupplierUrls.supplierItemSearchUrl()
-        val params: MutableMap<String?, String?> = SupplierUrls.getCommonParams()
+        val params: MutableMap<String, String?> = SupplierUrls.getCommonParams()
         params.put("supcustNo", supplierNo)
         params.put("itemClsNo", "")
         params.put("condition", "")

@@ -23,7 +23,7 @@ class ExhibitPresenter(var activity: RxAppCompatActivity) :
 
     fun loadExhibits() {
         val url: String = SupplierUrls.getBranchExhibitUrl()
-        val params: MutableMap<String?, String?> = SupplierUrls.getCommonParams()
+        val params: MutableMap<String, String?> = SupplierUrls.getCommonParams()
         params.put("approveFlag", "0")
 
 
@@ -73,7 +73,7 @@ class ExhibitPresenter(var activity: RxAppCompatActivity) :
 
     fun loadApprovedExhibits() {
         val url: String = SupplierUrls.getBranchExhibitUrl()
-        val params: MutableMap<String?, String?> = SupplierUrls.getCommonParams()
+        val params: MutableMap<String, String?> = SupplierUrls.getCommonParams()
         params.put("approveFlag", "1")
 
 

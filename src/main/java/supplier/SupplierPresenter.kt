@@ -104,7 +104,7 @@ class SupplierPresenter(private val fragment: BaseFragment) : BasePresenter<Supp
     fun filterSuppliers(supplierClsNo: String) {
         filteredList.clear()
         // An empty list or "all" passes supplierList itself, unfiltered.
-        if (CollectionUtils.isListEmpty<Supplier>(supplierList) || supplierClsNo == "all") {
+        if (CollectionUtils.isListEmpty(supplierList) || supplierClsNo == "all") {
             view!!.onSuppliersLoaded(supplierList)
         } else {
             for (supplier in supplierList) {

@@ -32,7 +32,7 @@ class WalletPresenter(private val activity: RxAppCompatActivity) : BasePresenter
                     val available = if (json.has("availableAccAmt")) json.getDouble("availableAccAmt") else 0.0
                     val czAmt = if (json.has("czAmt")) json.getDouble("czAmt") else 0.0
                     // ERP versions at or above the threshold use availableAccAmt, older ones czAmt
-                    balance = if (version >= StatusChecker.amountFactor) available else czAmt
+                    balance = if (version >= StatusChecker.getSiteFactorValue()) available else czAmt
                 } catch (ex: JSONException) {
                     ex.printStackTrace()
                 }

@@ -113,7 +113,7 @@ class NodeTreeAdapter(
             holder.iconView!!.setImageResource(node.icon)
         }
         // For example, level 2 with a 20px indent gives 40px of left padding.
-        val padding = node.level * indentPx
+        val padding = node.getLevel() * indentPx
         convertView1.setPadding(padding, indentPx, indentPx, indentPx)
         // Set again on every bind because rows are recycled, and it uses the node and position
         // captured here.

@@ -275,7 +275,7 @@ class CartAllFragment : BaseMvpFragment<CartAllView, CartAllPresenter>(), CartAl
                     goodsGroup.sourceName = value.first().sourceName
                     goodsGroup.sourceNo = value.first().sourceNo
                     goodsGroup.startMoney = NumberFormatter.scaleDouble(value.first().startPrice)
-                    goodsGroup.goodsList = value
+                    goodsGroup.goodsList = value.toMutableList()
                     goodsGroups.add(goodsGroup)
                 }
             }

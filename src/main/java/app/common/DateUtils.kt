@@ -38,8 +38,8 @@ object DateUtils {
     fun getCurrentDate(): String = formatNow()
 
     /** The time of a date string, in millis; 0 when it does not parse. */
-    fun parseMillis(text: String?, pattern: String): Long =
-        try { formatter(pattern).parse(text ?: "")?.time ?: 0L } catch (e: Exception) { 0L }
+    fun parseMillis(text: String?, pattern: String?): Long =
+        try { formatter(pattern ?: millisPattern).parse(text ?: "")?.time ?: 0L } catch (e: Exception) { 0L }
 
     fun parseCalendar(text: String?, pattern: String): Calendar =
         Calendar.getInstance().apply { timeInMillis = parseMillis(text, pattern) }

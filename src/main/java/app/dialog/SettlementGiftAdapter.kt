@@ -100,7 +100,7 @@ class SettlementGiftAdapter(
             // group is re-bound.
             notifyGroupChanged(groupPosition)
             //刷新
-            refreshGroupChildren(groupPosition)
+            notifyChildrenChanged(groupPosition)
         }
     }
 

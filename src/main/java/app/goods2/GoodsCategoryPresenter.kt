@@ -24,7 +24,7 @@ class GoodsCategoryPresenter(var activity: RxAppCompatActivity) : BasePresenter<
     val filteredGoods: MutableList<Goods> = ArrayList()
 
     fun loadGoods(showLoad: Boolean, type: Int) { // type 0:日期 1:频率 2:数量
-        if(showLoad)mView!!.showMessage("正在加载...")
+        if(showLoad)attachedView!!.showMessage("正在加载...")
         // Lists are emptied before the request, so a failed load shows an empty list, not stale
         // goods.
         allGoods.clear()
@@ -61,20 +61,20 @@ class GoodsCategoryPresenter(var activity: RxAppCompatActivity) : BasePresenter<
                 } catch (e: Exception) { e.printStackTrace() }
                 // Every callback assumes the view is still attached; mView!! throws if it has been
                 // detached.
-                mView!!.hideLoading()
+                attachedView!!.hideLoading()
                 sortGoods(type)
 
             }
 
             override fun onFailed(rssCode: Int, errorMeg: String) {
-                mView!!.hideLoading()
+                attachedView!!.hideLoading()
                 ToastUtil.showError(errorMeg)
                 sortGoods(type)
 
             }
 
             override fun onBizError(baseBean: BaseBean) {
-                mView!!.hideLoading()
+                attachedView!!.hideLoading()
                 ToastUtil.showToast(baseBean.msg)
                 sortGoods(type)
 
@@ -108,7 +108,7 @@ class GoodsCategoryPresenter(var activity: RxAppCompatActivity) : BasePresenter<
             for (goods in allGoods) if (goods.itemClsName == selectedCategory) filteredGoods.add(goods)
         }
 
-        mView!!.showGoods(filteredGoods)
+        attachedView!!.showGoods(filteredGoods)
 
     }
 

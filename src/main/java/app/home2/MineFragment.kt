@@ -186,7 +186,7 @@ class MineFragment : BaseMvpFragment<HomeView, HomePresenter>(), HomeView {
      * flag 5. The label set in initView uses the same check.
      */
     fun onReturnClick(v: View) {
-        if (StatusChecker.isStatusGroupThree()) {
+        if (StatusChecker.isLevelThreeStatus()) {
             openActivity(ReturnListAct::class.java)
         } else {
             val bundle = Bundle()
@@ -388,7 +388,7 @@ class MineFragment : BaseMvpFragment<HomeView, HomePresenter>(), HomeView {
         if (AppState.commonSetting.isInvoice != "1") {
             findViewById<TextView>(ViewIds.tv_invoice).visibility = View.GONE
         }
-        findViewById<TextView>(ViewIds.tv_return).text = if (StatusChecker.isStatusGroupThree()) "售后退货" else "退货单"
+        findViewById<TextView>(ViewIds.tv_return).text = if (StatusChecker.isLevelThreeStatus()) "售后退货" else "退货单"
         // Profile and summary load here once. onStart reloads the counts each time the fragment
         // starts.
         presenter.loadProfile()
@@ -469,7 +469,7 @@ class MineFragment : BaseMvpFragment<HomeView, HomePresenter>(), HomeView {
      */
     override fun onStart() {
         super.onStart()
-        if (SharedPrefs.instance.getBooleanOr("scanPay", StatusChecker.isStatusGroupFour())) {
+        if (SharedPrefs.instance.getBooleanOr("scanPay", StatusChecker.isLevelFourStatus())) {
             findViewById<LinearLayout>(ViewIds.ll_scanPay).visibility = View.VISIBLE
         } else {
             findViewById<LinearLayout>(ViewIds.ll_scanPay).visibility = View.GONE

@@ -121,6 +121,16 @@ class ApiClient : DismissCallback {
         fun request(fragment: BaseFragment, url: String, map: Map<String, String?>, observer: ApiObserver) =
             postFragment(fragment, url, map, observer)
 
+        /** A GET from a fragment, the parameters in the query string. */
+        fun get(fragment: BaseFragment, url: String, map: Map<String, String?>, observer: ApiObserver) =
+            subscribeFragment(fragment, apiService.get(url + map.entries.joinToString("&", "?") {
+                it.key + "=" + java.net.URLEncoder.encode(it.value ?: "", "UTF-8")
+            }), observer)
+
+        /** post with no parameters beyond the URL. */
+        fun post(activity: RxAppCompatActivity, url: String, observer: ApiObserver) =
+            post(activity, url, HashMap(), observer)
+
         @JvmStatic
         fun onPost(activity: RxAppCompatActivity, url: String, map: Map<String, String?>, observer: ApiObserver) =
             post(activity, url, map, observer)

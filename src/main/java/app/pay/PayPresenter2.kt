@@ -50,7 +50,7 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
                 getAttachedView()!!.onLoginResult(2, username)
             }
 
-            override fun onBizError(baseBean: BaseBean<Any>) {
+            override fun onBizError(baseBean: BaseBean) {
                 getAttachedView()?.hideLoading()
                 ToastUtil.showMessage(baseBean.msg)
                 if (baseBean.code == "-4") {
@@ -60,7 +60,7 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
                 }
             }
 
-            override fun onSucceed(baseBean: BaseBean<Any>) {
+            override fun onSucceed(baseBean: BaseBean) {
                 // data arrives as Any, so it is turned back into JSON before being mapped to
                 // Admin.
                 val jsonObject = JSONObject(ApiClient.gson.toJson(baseBean.data))
@@ -92,7 +92,7 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
     fun fetchSettings(username: String) {
         val map = SupplierUrls.instance.getCommonParams()
         ApiClient.post(activity, SupplierUrls.instance.getCommonSettingUrl(), map, object : ApiObserver() {
-            override fun onSucceed(baseBean: BaseBean<Any>) {
+            override fun onSucceed(baseBean: BaseBean) {
                 getAttachedView()?.hideLoading()
                 try {
                     val `object` = JSONObject(ApiClient.gson.toJson(baseBean.data))
@@ -115,7 +115,7 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
                 getAttachedView()!!.onLoginResult(2, username)
             }
 
-            override fun onBizError(baseBean: BaseBean<Any>) {
+            override fun onBizError(baseBean: BaseBean) {
                 getAttachedView()?.hideLoading()
                 ToastUtil.showMessage(baseBean.msg)
                 getAttachedView()!!.onLoginResult(2, username)
@@ -192,11 +192,11 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
                 ToastUtil.showError(errorMeg)
             }
 
-            override fun onBizError(baseBean: BaseBean<Any>) {
+            override fun onBizError(baseBean: BaseBean) {
                 ToastUtil.showMessage(baseBean.msg)
             }
 
-            override fun onSucceed(baseBean: BaseBean<Any>) {
+            override fun onSucceed(baseBean: BaseBean) {
                 val setting = AppState.instance.commonSetting
                 try {
                     // Only WeChat through the yeewx platform returns an object whose "path" is
@@ -256,11 +256,11 @@ class PayPresenter2(private var activity: RxAppCompatActivity) : BasePresenter<L
                 ToastUtil.showError(errorMeg)
             }
 
-            override fun onBizError(baseBean: BaseBean<Any>) {
+            override fun onBizError(baseBean: BaseBean) {
                 ToastUtil.showMessage(baseBean.msg)
             }
 
-            override fun onSucceed(baseBean: BaseBean<Any>) {
+            override fun onSucceed(baseBean: BaseBean) {
                 val setting = AppState.instance.commonSetting
                 try {
                     // Same branching as payOrder: yeewx WeChat returns an object with "path", and

@@ -51,7 +51,7 @@ class RechargePresenter(var activity: RxAppCompatActivity) : BasePresenter<Recha
                     val availableAmt = if (obj.has("availableAccAmt")) obj.getDouble("availableAccAmt") else 0.0
                     val czAmt = if (obj.has("czAmt")) obj.getDouble("czAmt") else 0.0
                     // Pick the balance field by ERP version
-                    val bal = if (NumberFormatter.scaleString(AppState.commonSetting.erpVersion) >= StatusChecker.amountFactor) availableAmt else czAmt
+                    val bal = if (NumberFormatter.scaleString(AppState.commonSetting.erpVersion) >= StatusChecker.getSiteFactorValue()) availableAmt else czAmt
                     attachedView?.showBalance(NumberFormatter.formatDouble(bal))
                 } catch (e: JSONException) {
                     // A malformed payload is only logged. showBalance is not called, so the view

@@ -23,14 +23,14 @@ class ReturnPresenter(var activity: RxAppCompatActivity) : BasePresenter<ReturnV
 
     fun loadReturnTypes() {
         val params = SupplierUrls.instance.getCommonParams()
-        ApiClient.instance.post(activity, SupplierUrls.instance.getDrReturnTypeUrl(), params, object :
+        ApiClient.post(activity, SupplierUrls.instance.getDrReturnTypeUrl(), params, object :
             ApiObserver() {
             override fun onSucceed(baseBean: BaseBean) {
                 try {
-                    val jo = JSONArray(ApiClient.instance.gson.r(baseBean.data))
+                    val jo = JSONArray(ApiClient.gson.toJson(baseBean.data))
                     val size = jo.length()
                     for (i in 0 until size) {
-                        val item = ApiClient.instance.gson.i(
+                        val item = ApiClient.gson.fromJson(
                             jo.get(i).toString(),
                             DrReturnType::class.java
                         )
@@ -119,7 +119,7 @@ class ReturnPresenter(var activity: RxAppCompatActivity) : BasePresenter<ReturnV
         // Lines with count 0 are left out, so data is "[]" when nothing was counted.
         params.put("data", dataJson.toString())
 
-        ApiClient.instance.post(
+        ApiClient.post(
             activity,
             SupplierUrls.instance.submitReturnOrderUrl(),
             params,

@@ -20,8 +20,8 @@ class ReturnGoodsPresenter(var activity: RxAppCompatActivity) : BasePresenter<Re
         // Cleared before the request so a failed call leaves no stale rows.
         expiredGoods.clear()
         val params = SupplierUrls.getCommonParams()
-        params["dcBranchNo"] = AppState.Companion.getAdmin().dbBranchNo
-        params["appointBranchNo"] = AppState.Companion.getAdmin().dbBranchNo
+        params["dcBranchNo"] = AppState.admin.dbBranchNo
+        params["appointBranchNo"] = AppState.admin.dbBranchNo
         params["itemNo"] = goods.itemNo
         ApiClient.request(
             activity,
@@ -82,8 +82,8 @@ class ReturnGoodsPresenter(var activity: RxAppCompatActivity) : BasePresenter<Re
         searchResults.clear()
         val params = SupplierUrls.getCommonParams()
         params["source"] = "1"
-        params["branchNo"] = AppState.Companion.getAdmin().dbBranchNo
-        params["dBranchNo"] = AppState.Companion.getAdmin().branchNo
+        params["branchNo"] = AppState.admin.dbBranchNo
+        params["dBranchNo"] = AppState.admin.branchNo
         params["condition"] = keyword
         params["pageNow"] = "0"
         // One page of 9999 rows is requested in place of paging.

@@ -38,7 +38,7 @@ class ScanPresenter(var activity: RxAppCompatActivity) : BasePresenter<ScanView>
 
     fun exportGoods(){
         attachedView?.showMessage("正在导出...")
-        val map: MutableMap<String, String> = SupplierUrls.getCommonParams()
+        val map: MutableMap<String, String?> = SupplierUrls.getCommonParams()
         val goodsArray = JSONArray()
         for (goods in scanGoods) {
             val goodsJson = JSONObject()

@@ -29,7 +29,7 @@ object AppState {
     val recentGoods: MutableList<Goods> = mutableListOf()
 
     val cartGoods: MutableList<Goods> = mutableListOf()
-    val goodsByCategory: HashMap<String, List<Goods>> = HashMap()
+    val goodsByCategory: HashMap<String, MutableList<Goods>> = HashMap()
 
     var lastRequestTimes = HashMap<String, Long>()
     var goodsCache = HashMap<String, List<Goods>>()

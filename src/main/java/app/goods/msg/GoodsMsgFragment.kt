@@ -47,7 +47,7 @@ class GoodsMsgFragment : BaseViewFragment() {
             // The minimum order amount is computed from the text currently shown in tv_price, so
             // it relies on initPrice having filled that view first. For example, minSupplyQty 3
             // and a shown price of 12.50 give 37.5 before formatting. Stock below zero shows 0,
-            // stock above StatusChecker.maxQuantity shows 99+, and other values are truncated, so
+            // stock above StatusChecker.getMaxConcreteValue() shows 99+, and other values are truncated, so
             // 12.7 shows as 12.
             holder.setText(R.id.tv_value,when(item){
                 "条码"-> fragment.goods.itemSubno
@@ -65,7 +65,7 @@ class GoodsMsgFragment : BaseViewFragment() {
                     NumberFormatter.scaleString(fragment.requireView().findViewById<TextView>(ViewIds.tv_price).text.toString())
                 ))}"}
                 "销量"-> saleQty
-                "库存"-> if(fragment.goods.stockQty < 0) "0" else if(fragment.goods.stockQty > StatusChecker.maxQuantity) "99+" else "${fragment.goods.stockQty.toInt()}"
+                "库存"-> if(fragment.goods.stockQty < 0) "0" else if(fragment.goods.stockQty > StatusChecker.getMaxConcreteValue()) "99+" else "${fragment.goods.stockQty.toInt()}"
                 else-> ""
             })
         }
@@ -530,7 +530,7 @@ class GoodsMsgFragment : BaseViewFragment() {
         // be a GoodsDetailAct whose goods is not null, or this throws.
         goods=(activity as GoodsDetailAct).goods!!
         // With closed ordering, the two price labels are renamed to B and C prices.
-        if(StatusChecker.isClosedOrder()){
+        if(StatusChecker.isOrderClosed()){
             requireView().findViewById<TextView>(ViewIds.tvPriceStr).let {
                 it.text="B价："
             }

@@ -20,8 +20,8 @@ import java.net.URL
 
 class GoodsPicFragment : BaseViewFragment() {
     lateinit var  goods: Goods
-    override val layoutId: Int
-        get() = R.layout.fragment_goods_pic
+    override fun getLayoutId(): Int =
+            R.layout.fragment_goods_pic
 
     override fun initView(savedInstanceState: Bundle?, view: View) {
         goods = (activity as GoodsDetailAct).goods!!

@@ -56,9 +56,9 @@ object GoodsItemBinder {
     fun bindStockQty(goods: Goods, tv_stockQty: TextView) {
         if (AppState.commonSetting.isShowStock == "1" && goods.specType != "2") {
             tv_stockQty.visibility = View.VISIBLE
-            // Stock above StatusChecker.getMaxQuantity() shows empty text while the view stays
+            // Stock above StatusChecker.getMaxConcreteValue() shows empty text while the view stays
             // visible.
-            tv_stockQty.text = if (goods.stockQty > StatusChecker.maxQuantity)
+            tv_stockQty.text = if (goods.stockQty > StatusChecker.getMaxConcreteValue())
                 ""
             else
                 "库存:" + goods.stockQty.toInt()
@@ -72,7 +72,7 @@ object GoodsItemBinder {
      */
     fun bindProhibitTag(tv_isProhibit: TextView, goods: Goods) {
         // In the completed state the tag is hidden whatever isProhibit holds.
-        if (StatusChecker.isCompletedState()) {
+        if (StatusChecker.isStatusCompleted()) {
             tv_isProhibit.visibility = View.GONE
         } else {
             tv_isProhibit.visibility = if (goods.isProhibit == "1") View.VISIBLE else View.GONE
@@ -92,7 +92,7 @@ object GoodsItemBinder {
     fun bindStockType(context: Context, tv_stockType: TextView, goods: Goods) {
         // The special-state check runs before status sixteen, so in that state the tag is always
         // hidden.
-        if (!StatusChecker.isNotSpecial()) {
+        if (!StatusChecker.isSpecialStatus()) {
             tv_stockType.visibility = View.GONE
             return
         }

@@ -186,7 +186,7 @@ object PromotionCache2 {
                 }
                 goods.sourceNo = supplierNo
                 goods.sourceType = "1"
-                goods.bind = "1"
+                goods.isBind = "1"
                 goods.supplySpec = 1.0
                 goods.unit = "组" // 单位为"组"
                 goods.bdPromotionSheetNo = goods.promotionSheetNo

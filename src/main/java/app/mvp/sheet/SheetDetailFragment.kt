@@ -392,8 +392,8 @@ class SheetDetailFragment : BaseViewFragment() {
             SheetDetailMoney("应付金额：", realPayAmt),
             SheetDetailMoney("已付金额：", paidAmt)
         )
-        // Delivery fee and voucher rows are added only when StatusChecker.isReceived() is false.
-        if (!StatusChecker.isReceived()) {
+        // Delivery fee and voucher rows are added only when StatusChecker.isReceivedStatus() is false.
+        if (!StatusChecker.isReceivedStatus()) {
             moneyList.add(SheetDetailMoney("配  送  费：", transportFee))
             moneyList.add(SheetDetailMoney("代  金  券：", vouchersAmt))
         }

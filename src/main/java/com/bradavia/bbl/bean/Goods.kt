@@ -248,7 +248,7 @@ class Goods : Serializable {
 
     var specType: String = ""  // 规格
 
-    var childGoodsList: List<Goods> = ArrayList()
+    var childGoodsList: MutableList<Goods> = ArrayList()
 
     var imgName: String = ""
 

@@ -74,7 +74,7 @@ class Sheet : Serializable {
     /**
      * Starts as an empty list, not null, so iteration works before anything assigns it.
      */
-    var details: List<Goods> = ArrayList()
+    var details: MutableList<Goods> = ArrayList()
     var minDeliveryMomey: Double = 0.0
 
     var sheetDetail: List<Goods> = ArrayList()

@@ -33,7 +33,7 @@ class BrandPopup(context: Context, var brandList: List<Brand>, var iCheckBrand: 
             // Reset does not call onBrandsChecked. The caller keeps its last selection until sure
             // is pressed.
             brandNos.setLength(0)
-            brandAdapter.notifyDataChanged()
+            brandAdapter.notifyDataSetChanged()
         }
 
         findViewCached<TextView>(ViewIds.tv_sure).setOnClickListener {

@@ -63,9 +63,9 @@ class CallPhonePopup(val activity: RxAppCompatActivity) {
 
         //最大宽度为屏幕的0.8
         override fun getPopupWidth(): Int {
-            // A nonzero a.j takes precedence. Otherwise the width is 0.8 of
+            // A nonzero popupInfo.maxWidth takes precedence. Otherwise the width is 0.8 of
             // XPopupUtils.getAppWidth(context), for example 1080 gives 864.
-            return if (a.j != 0)a.j else (XPopupUtils.getAppWidth(context) * 0.8f).toInt()
+            return if (popupInfo.maxWidth != 0)popupInfo.maxWidth else (XPopupUtils.getAppWidth(context) * 0.8f).toInt()
         }
 
     }

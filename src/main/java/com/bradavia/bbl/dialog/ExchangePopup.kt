@@ -71,7 +71,7 @@ class ExchangePopup(
             findViewById<RecyclerView>(R.id.rcv).run {
                 RecyclerLayouts.setBaseVertical(activity, this)
                 RecyclerLayouts.setItemDecoration(this, 10, 10, 0, 0)
-                adapter = ExchangeGoodsAdapter(this@ExchangePopup, this@MyCenterPopupView, exchangeList)
+                adapter = ExchangePopupAdapter(this@ExchangePopup, this@MyCenterPopupView, exchangeList)
             }
         }
 

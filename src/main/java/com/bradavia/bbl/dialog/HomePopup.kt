@@ -26,7 +26,7 @@ import app.common.DeviceUtils
 import app.common.Logger
 
 /**
- * popupHomeList must not be empty: D() reads index 0 in both branches.
+ * popupHomeList must not be empty: onCreate() reads index 0 in both branches.
  */
 class HomePopup (
     val activity: RxAppCompatActivity,

@@ -4,7 +4,7 @@ import app.net.ApiObserver
 import com.bradavia.bbl.api.BaseBean
 import toast.ToastUtil
 
-class HomePopupCallback:ApiObserver<BaseBean>() {
+class HomePopupCallback:ApiObserver() {
     /**
      * Failures toast the error text and business errors toast the server's msg. Only success shows
      * the fixed message.

@@ -55,7 +55,7 @@ class InputPopup(
 
             tvHint.text = hint
             // Prefilled text puts the cursor at its end. Empty text leaves a blank field.
-            if (StringUtils.isEmpty(content)) {
+            if (StringUtils.isBlank(content)) {
                 etText.setText("")
             }else {
                 etText.setText(content)

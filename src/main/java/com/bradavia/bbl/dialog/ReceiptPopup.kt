@@ -30,8 +30,8 @@ class ReceiptPopup(val activity : RxAppCompatActivity, val listener : ReceiptLis
         }
 
         override fun getPopupWidth(): Int {
-            val maxWidth = a.j
-            // A width of 0 from a.j falls back to 0.85 of XPopupUtils.getAppWidth(context).
+            val maxWidth = popupInfo.maxWidth
+            // A width of 0 from popupInfo.maxWidth falls back to 0.85 of XPopupUtils.getAppWidth(context).
             return if (maxWidth == 0) (XPopupUtils.getAppWidth(context) * 0.85f).toInt() else maxWidth
         }
 

@@ -39,7 +39,7 @@ class RechargePopup(val activity: RechargeAct) {
         }
         @SuppressLint("SetTextI18n")
         override fun onCreate() {
-            findViewById<TextView>(ViewIds.tv_title).text = "$rechargeName充值"
+            findViewById<TextView>(ViewIds.tv_title).text = "${rechargeName}充值"
             findViewById<TextView>(ViewIds.tv_rechargeName).text = rechargeName
 
             //id为空 手动输入金额 否则展示固定金额

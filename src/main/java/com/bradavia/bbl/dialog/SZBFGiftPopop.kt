@@ -79,7 +79,7 @@ class SZBFGiftPopop(val activity: RxAppCompatActivity, val iSelectFinish: ISelec
                 if (any) {
                     // The callback needs adapter.isChosen() as well, but the popup dismisses
                     // either way once any gift is chosen.
-                    if (adapter.isChosen()) iSelectFinish.onSelectFinish()
+                    if (adapter.chosen) iSelectFinish.onSelectFinish()
 
                     dismiss()
                 } else {

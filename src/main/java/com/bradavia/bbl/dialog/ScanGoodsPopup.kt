@@ -69,9 +69,9 @@ class ScanGoodsPopup(val activity: ScanOrderAct) {
             (cached(ViewIds.tv_itemName) as TextView).text = scanGoods.itemName
             (cached(ViewIds.tv_salePrice) as TextView).text = scanGoods.salePrice.toString()
             (cached(ViewIds.tv_itemSubNo) as TextView).text = scanGoods.itemSubno
-            // An unset priceTag falls back to StatusChecker.isEarlyStage().
+            // An unset priceTag falls back to StatusChecker.isEarlyStatus().
             val isShow = SharedPrefs.getInstance()
-                .getBooleanOr("priceTag", StatusChecker.isEarlyStage())
+                .getBooleanOr("priceTag", StatusChecker.isEarlyStatus())
             if (isShow) {
                 (cached(ViewIds.ll_orderRecord) as LinearLayout).visibility = View.VISIBLE
                 (cached(ViewIds.rl_keyboard) as LinearLayout).visibility = View.GONE

@@ -59,7 +59,7 @@ class SelectBottomPopup(var activity: RxAppCompatActivity, var iSelectStr: ISele
                 // adapterPosition is read when the row is clicked, not when it is bound, so it
                 // follows the row's current place in textList; RecyclerView gives NO_POSITION (-1)
                 // for a row that is being removed.
-                override fun L(holder: BaseViewHolder, item: String) {
+                override fun convert(holder: BaseViewHolder, item: String) {
                     holder.setText(R.id.tvContent, item)
                     holder.getView<LinearLayout>(R.id.llItem).setOnClickListener {
                         // The this@MyBottomPopupView qualifier makes the call target the popup,

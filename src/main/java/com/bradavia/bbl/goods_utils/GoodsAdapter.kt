@@ -83,7 +83,7 @@ object GoodsAdapter {
                 }
 
                 //禁订，根据禁订隐藏价格
-                if (StatusChecker.isClosedOrder()) {
+                if (StatusChecker.isOrderClosed()) {
                     holder.setGone(R.id.tvRMB, true)
                     holder.setGone(R.id.tv_price, true)
                     holder.setGone(R.id.tv_unit, true)

@@ -106,7 +106,7 @@ class WXEntryActivity : BaseMvpActivity<LoginView, PayPresenter2>(), LoginView, 
                 } else if ("2" == extra) {
                     msg = "取消支付"
                 }
-                ConfirmDialog(activityContext).showDownRightSimple(msg, "确定")
+                ConfirmDialog(activity).showDownRightSimple(msg, "确定")
             } else {
                 ToastUtil.showError("获取微信小程序参数失败")
                 finish()
@@ -231,7 +231,7 @@ class WXEntryActivity : BaseMvpActivity<LoginView, PayPresenter2>(), LoginView, 
 
     override fun hideLoading() { bHideLoading() }
 
-    override fun showMessage(text: String) { showToast(text) }
+    override fun showMessage(text: String) { ToastUtil.showToast(text) }
 
     override fun createPresenter() = PayPresenter2(this)
 }

@@ -167,7 +167,7 @@ abstract class BaseMvpActivity<V, T: BasePresenter<V>> : RxAppCompatActivity() {
         //初始化主题的值
         val themeColor = if (StringUtils.isBlank(AppState.commonSetting.themeColor)) -2 else AppState.commonSetting.themeColor.toInt();
         // Blank themeColor maps to -2, and anything at or below -2 falls back to
-        // StatusChecker.getStatusCategory(); a stored "theme" pref overrides either. A non-numeric
+        // StatusChecker.getOrderStatusCategory(); a stored "theme" pref overrides either. A non-numeric
         // themeColor makes toInt throw NumberFormatException.
         val theme = if (themeColor <= -2) StatusChecker.getOrderStatusCategory() else themeColor;
         val appTheme: Int = SharedPrefs.getInstance().getIntOr("theme",theme);

@@ -287,7 +287,7 @@ class MainAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (data == null) return
-        if (requestCode == scanRequestCode) {
+        if (requestCode == DEFAULT_DELAY) {
             val obj: HmsScan? = data.getParcelableExtra("SCAN_RESULT")
             if (obj != null) {
                 try {
@@ -309,7 +309,7 @@ class MainAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
                     if (payway.contains("ZFB")) {
                         openActivity(WXEntryActivity::class.java, bundle)
                     } else {
-                        if ("1" == AppState.settings.wxPayWay && payway.contains("WX")) {//在设置中设置了微信的方式
+                        if ("1" == AppState.commonSetting.wxPayWay && payway.contains("WX")) {//在设置中设置了微信的方式
                             openActivity(WXEntryActivity::class.java, bundle)
                         } else {
                             openActivity(WXPayEntryActivity::class.java, bundle)
@@ -420,7 +420,7 @@ class MainAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
     override fun onStart() {
         super.onStart()
         // 供应商TAB：开启显示，未开启隐藏
-        if (SharedPrefs.getInstance().getBooleanOr("showSupplier", StatusChecker.isOrderActive())) {
+        if (SharedPrefs.getInstance().getBooleanOr("showSupplier", StatusChecker.isValidOrderStatus())) {
             findViewByIdCached<LinearLayout>(ViewIds.ll_supplier).visibility = View.VISIBLE
         } else {
             findViewByIdCached<LinearLayout>(ViewIds.ll_supplier).visibility = View.GONE

@@ -61,7 +61,7 @@ class CheckPhoneAct : BaseActivity() {
             if (jumpType == "0") {
                 openActivity(ModifyPassAct::class.java, bundleObject)
             } else {
-                if(StatusChecker.isStatusThree()){
+                if(StatusChecker.isSpecialPaymentStatus()){
                     openActivity(RegisterWxAct::class.java, bundleObject)
                 } else {
                     openActivity(RegisterAct::class.java,bundleObject)
@@ -126,7 +126,7 @@ class CheckPhoneAct : BaseActivity() {
         if (jumpType == "0") {
             openActivity(ModifyPassAct::class.java, bundle)
         } else {
-            if(StatusChecker.isStatusThree()){
+            if(StatusChecker.isSpecialPaymentStatus()){
                 openActivity(RegisterWxAct::class.java, bundle)
             } else {
                 openActivity(RegisterAct::class.java,bundle)

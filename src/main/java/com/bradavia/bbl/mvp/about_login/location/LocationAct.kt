@@ -164,7 +164,7 @@ class LocationAct : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (data != null) {
-            if (resultCode == mediumDelay) {
+            if (resultCode == MEDIUM_DELAY) {
                 val resultTip = data.getParcelableExtra<Tip>("location")
                 if (resultTip == null){
                     return

@@ -182,7 +182,7 @@ class LoginAct :
     }
 
     fun onRegisterClicked(v: View) {
-        if (StatusChecker.isStatusThree()) openActivity(RegisterWxAct::class.java)
+        if (StatusChecker.isSpecialPaymentStatus()) openActivity(RegisterWxAct::class.java)
         else openActivity(CheckPhoneAct::class.java, Bundle().apply { putString("jumpType", "1") })
     }
 
@@ -198,7 +198,7 @@ class LoginAct :
         findViewById<TextView>(ViewIds.tv_versionsNo).text = "当前版本: ${DeviceUtils.getVersionName(activity)}"
 
         val bundleExtra = intent.getBundleExtra("bundle")
-        if (StatusChecker.isReturnRequested()) {
+        if (StatusChecker.isRefundPending()) {
             findViewById<TextView>(ViewIds.tv_register).visibility = View.GONE
         }
 
@@ -218,7 +218,7 @@ class LoginAct :
         }
 
         findViewById<ImageView>(ViewIds.ivLoginwx).visibility =
-            if (StatusChecker.isStatusThree()) View.VISIBLE else View.GONE
+            if (StatusChecker.isSpecialPaymentStatus()) View.VISIBLE else View.GONE
 
         bindListeners()
         setupUserList()

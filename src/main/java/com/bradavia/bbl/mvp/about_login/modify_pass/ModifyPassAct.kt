@@ -28,7 +28,7 @@ class ModifyPassAct : BaseActivity() {
         if (StringUtils.isPhoneNumber(tel)) {
             et_tel.setText(tel)
         }
-        if (StatusChecker.isPaymentDone()) {
+        if (StatusChecker.isPaymentCompleted()) {
             tv_hint.setVisibility(View.VISIBLE)
         } else {
             tv_hint.setVisibility(View.GONE)
@@ -64,7 +64,7 @@ class ModifyPassAct : BaseActivity() {
 
         val pass1 = et_pass1.text.toString().trim()
         val pass2 = et_pass2.text.toString().trim()
-        if (StatusChecker.isPaymentDone()) {
+        if (StatusChecker.isPaymentCompleted()) {
             if (pass1.length < 6 || !StringUtils.isLettersAndDigits(pass1)) {
                 ToastUtil.showError("密码格式错误!")
                 return

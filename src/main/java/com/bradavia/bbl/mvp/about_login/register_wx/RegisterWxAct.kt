@@ -41,8 +41,8 @@ class RegisterWxAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
     // 存储传递过来的手机号
     private var phone: String = ""
 
-    override val layoutId: Int
-        get() = R.layout.act_login_register_wx
+    override fun getLayoutId(): Int =
+            R.layout.act_login_register_wx
 
     override fun createPresenter(): LoginPresenter {
         return LoginPresenter(this)

@@ -31,7 +31,7 @@ class SelectAreaActivity: BaseMvpActivity<SelectAreaView, AreaPresenter>(), Sele
     }
 
 
-    override fun showAreas(areaList: MutableList<Node<*>>) {
+    override fun showAreas(areaList: List<Node<*>>) {
 
         adapter =
             NodeTreeAdapter(activity2, NodeTreeBuilder.buildTree(areaList),

@@ -52,7 +52,7 @@ class SetBaseurlAct : BaseActivity(){
         findViewById<EditText>(et_baseUrl).setSelection(findViewById<EditText>(et_baseUrl).text.length);
 
 
-        var HttpType=SharedPrefs.instance.getStringOr("httpType", StatusChecker.httpPrefix);
+        var HttpType=SharedPrefs.instance.getStringOr("httpType", StatusChecker.getSiteUrlPrefix());
 
 
         findViewById<Switch>(st_https).isChecked =

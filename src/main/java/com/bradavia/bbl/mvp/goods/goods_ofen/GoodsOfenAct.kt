@@ -145,7 +145,7 @@ class GoodsOfenAct : BaseMvpActivity<GoodsCategoryView, GoodsCategoryPresenter>(
                     holder.setGone(R.id.tv_minSupplyQty, false)
                 }
                 // 隐藏价格
-                if (StatusChecker.isClosedOrder()) {
+                if (StatusChecker.isOrderClosed()) {
                     holder.setGone(R.id.tvRMB, true)
                     holder.setGone(R.id.tv_price, true)
                     holder.setGone(R.id.tv_unit, true)

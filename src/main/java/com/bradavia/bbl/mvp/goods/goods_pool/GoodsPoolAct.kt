@@ -135,7 +135,7 @@ class GoodsPoolAct : BaseMvpActivity<GoodsListCallback, GoodsPoolPresenter>(), G
         }
     }
 
-    override fun onGoodsList(goodsList: MutableList<Goods>) {
+    override fun onGoodsList(goodsList: List<Goods>?) {
         if (CollectionUtils.isListEmpty(goodsList)) {
             goodsAdapter.setEmptyView(createEmptyView())
         } else {

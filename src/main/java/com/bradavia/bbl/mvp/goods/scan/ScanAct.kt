@@ -192,7 +192,7 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
     }
 
     // 扫描条码
-    override fun onBarcodeScanned(barcode: String) {
+    override fun onScanResult(barcode: String) {
         // Blank values are ignored and the scan screen stays open.
         if (StringUtils.isBlank(barcode)) {
             return
@@ -203,7 +203,7 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
         intent.putExtras(bundle)
         // getLongDelay() is returned as the result code. The caller reads the code from the
         // "scanResult" extra.
-        this.setResult(longDelay, intent)
+        this.setResult(LONG_DELAY, intent)
         finish()
     }
 }

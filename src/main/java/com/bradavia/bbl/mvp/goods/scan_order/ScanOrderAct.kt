@@ -191,7 +191,7 @@ class ScanOrderAct : BaseMvpActivity<ScanListener, ScanOrderPresenter>(), ScanLi
             return
         }
         // 价签条码：以 o 分隔，取第三段作为商品条码
-        if (SharedPrefs.obtainInstance().getBooleanOr("priceTag", StatusChecker.isEarlyStage()) && barcode.contains("o")) {
+        if (SharedPrefs.obtainInstance().getBooleanOr("priceTag", StatusChecker.isEarlyStatus()) && barcode.contains("o")) {
             // A price-tag code must split on "o" into exactly four parts, and the third is the
             // item barcode, e.g. "AoBo6901234oC" gives "6901234". Any other count is rejected.
             val array: List<String> = barcode.split("o")

@@ -145,10 +145,10 @@ class SearchGoodsAct : BaseMvpActivity<GoodsGroupCallback, SearchGoodsPresenter>
             if (StringUtils.isBlank(barcodeText)) return
             var shouldProcessTag = barcodeText
             // Price-tag parsing follows the "priceTag" preference. When that preference is unset,
-            // StatusChecker.isEarlyStage decides.
+            // StatusChecker.isEarlyStatus decides.
             if (SharedPrefs.getInstance().getBooleanOr(
                     "priceTag",
-                    StatusChecker.isEarlyStage
+                    StatusChecker.isEarlyStatus
                 )
             ) {
                 // Price tag codes carry the item number as the third of four "o"-separated parts

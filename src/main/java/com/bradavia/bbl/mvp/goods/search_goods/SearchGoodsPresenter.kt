@@ -252,7 +252,7 @@ class SearchGoodsPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsG
 
         // The stored preference wins. Without one, the status group decides which search URL is
         // used.
-        val sfSearchTerm = SharedPrefs.getInstance().getBooleanOr("sfSearchTerm", StatusChecker.isStatusGroupFive())
+        val sfSearchTerm = SharedPrefs.getInstance().getBooleanOr("sfSearchTerm", StatusChecker.isLevelFiveStatus())
         if (sfSearchTerm) {
             url = urlConstanct.itemSearchTermUrl()
         } else {
@@ -285,7 +285,7 @@ class SearchGoodsPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsG
 
                         // Reordering is done only outside status group five. Otherwise the server
                         // order is kept.
-                        if (!StatusChecker.isStatusGroupFive()) {
+                        if (!StatusChecker.isLevelFiveStatus()) {
                             if (itemGoods.size > 1) {
                                 itemGoods.sortWith(Comparator<Goods> { o1, o2 ->
                                     val o1Long: Double = if (StringUtils.isBlank(o1.serialNo)) Double.MAX_VALUE else NumberFormatter.scaleString(o1.serialNo)

@@ -137,7 +137,7 @@ class SupplierAct : BaseMvpActivity<SupplierView, SupplierPresenter>(), Supplier
     }
 
     override fun showLoading() {
-        showLoadingWithMessage("请稍后...")
+        bShowLoading("请稍后...")
     }
 
     override fun showGoodsList(goodsList: List<Goods>) {
@@ -159,7 +159,7 @@ class SupplierAct : BaseMvpActivity<SupplierView, SupplierPresenter>(), Supplier
         }
     }
 
-    override fun showClsList(goodsClsList: MutableList<GoodsClsFirst>) {
+    override fun showClsList(goodsClsList: List<GoodsClsFirst>) {
         // A pull-to-refresh rebuilds the tabs, so old tab views are cleared first to avoid
         // duplicates.
         tab_layout.removeAllViews()

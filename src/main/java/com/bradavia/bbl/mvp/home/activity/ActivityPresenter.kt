@@ -44,7 +44,7 @@ class ActivityPresenter(var activity: RxAppCompatActivity) : BasePresenter<Goods
                 attachedView?.showGoods(goodsList)
             }
 
-            override fun onSuccess(bean: BaseBean<*>) {
+            override fun onSucceed(bean: BaseBean<*>) {
                 try {
                     // The payload is re-serialised so "itemData" can be read as raw JSON.
                     val root = JSONObject(ApiClient.gson.toJson(bean.data))

@@ -75,9 +75,9 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>()
 
     override fun showLoading() { showProgress("正在加载...") }
 
-    override fun hideLoading() { hideProgress() }
+    override fun hideLoading() { bHideLoading() }
 
-    override fun showGoods(goodsList: MutableList<Goods>) {
+    override fun showGoods(goodsList: MutableList<Goods?>?) {
         // a() is called on every result, whether the list is empty or not.
         findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).a()
         if (CollectionUtils.isListEmpty(goodsList)) {

@@ -73,9 +73,9 @@ class BindAct : BaseMvpActivity<PromotionSheetView, PromotionSheetPresenter>(), 
 
     override fun showLoading() { showProgress("正在加载...") }
 
-    override fun hideLoading() { hideProgress() }
+    override fun hideLoading() { bHideLoading() }
 
-    override fun showGoods(goodsList: MutableList<Goods>) {
+    override fun showGoods(goodsList: List<Goods>) {
         findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).a()
         if (CollectionUtils.isListEmpty(goodsList)) {
             goodsAdapter.u0(createEmptyView())

@@ -70,7 +70,7 @@ class OfenBuyAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>(), GoodsLi
     override fun showLoading () { super.showLoading("正在加载...") }
     override fun hideLoading () { super.hideLoading() }
 
-    override fun showGoodsList(goodsList: MutableList<Goods>) {
+    override fun showGoodsList(goodsList: List<Goods>) {
         refreshLayout.a()
         // On a null or empty result only the empty view is swapped in. Items already in the
         // adapter are left as they are.

@@ -69,7 +69,7 @@ class AdvertAct : BaseActivity() {
     private fun onBackClick() { finish() }
     private fun onRefresh() {
 
-        refreshLayout.a()
+        refreshLayout.finishRefresh()
         // History is cleared before reloading, so back cannot return to earlier pages.
         webView.clearHistory()
         webView.loadUrl(url)

@@ -58,7 +58,7 @@ class GetCouponAct : BaseActivity() {
     private fun onBackClick() { finish() }
     private fun onRefresh() {
 
-        refreshLayout.a()
+        refreshLayout.finishRefresh()
         // History is cleared so back cannot leave the reloaded coupon page. The reload always
         // starts from the built url.
         webView.clearHistory()

@@ -71,7 +71,7 @@ class PromotionGoodsAct : BaseMvpActivity<GoodsListCallback, PromotionGoodsPrese
 
     lateinit var goodsAdapter: QuickAdapter<Goods, BaseViewHolder>
 
-    override fun onGoodsLoaded(goodsList: List<Goods>) {
+    override fun onGoodsLoaded(goodsList: MutableList<Goods>) {
         if (CollectionUtils.isEmpty(goodsList)) {
             // On an empty result the adapter's rows are left as they are, and only the empty view
             // is set.

@@ -51,8 +51,8 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
     private var countDownTimer: CountDownTimer? = null
     lateinit var goodsAdapter: b_2<Goods, BaseViewHolder>
 
-    override val layoutId: Int
-        get() = R.layout.act_home_seckill
+    override fun getLayoutId(): Int =
+            R.layout.act_home_seckill
 
     override fun initData(savedInstanceState: Bundle?) {
 

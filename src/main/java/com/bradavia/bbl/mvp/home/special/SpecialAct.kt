@@ -26,8 +26,8 @@ class SpecialAct : BaseMvpActivity<GoodsView, GoodsPresenter2>(), GoodsView, Goo
     lateinit var goodsAdapter: b_2<Goods, BaseViewHolder>
 
 
-    override val layoutId: Int
-        get() = R.layout.act_home_public
+    override fun getLayoutId(): Int =
+            R.layout.act_home_public
 
     override fun initData(bundle: Bundle?) {
         tv_topTitle.text = "首单特价"

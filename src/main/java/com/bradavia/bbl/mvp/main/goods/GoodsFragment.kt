@@ -138,8 +138,8 @@ class GoodsFragment : BaseMvpFragment<GoodsView, GoodsPresenter>(), GoodsView, G
             rcv_cls.visibility = View.VISIBLE
             rcv_cls.animation = ListAnimations.moveToRightVisible()
             // The chosen first-level category is expanded or collapsed according to
-            // StatusChecker.isClosed() each time the list is shown.
-            goodsClsList[clsAdapter.firstIndex].expanded = StatusChecker.isClosed()
+            // StatusChecker.isOrderClosed() each time the list is shown.
+            goodsClsList[clsAdapter.firstIndex].expanded = StatusChecker.isOrderClosed()
             clsAdapter.selectedFirst = goodsClsList[clsAdapter.firstIndex]
             val clsList = clsAdapter.selectedFirst!!.goodsClsSecondList
             if (!CollectionUtils.isListEmpty(clsList)) {
@@ -154,7 +154,7 @@ class GoodsFragment : BaseMvpFragment<GoodsView, GoodsPresenter>(), GoodsView, G
         } else {
             rcv_cls.visibility = View.VISIBLE
             rcv_cls.animation = ListAnimations.moveToRightVisible()
-            goodsClsList.first().expanded = StatusChecker.isClosed()
+            goodsClsList.first().expanded = StatusChecker.isOrderClosed()
             clsAdapter.selectedFirst = goodsClsList.first()
             val clsList = clsAdapter.selectedFirst!!.goodsClsSecondList
             if (!CollectionUtils.isListEmpty(clsList)) {

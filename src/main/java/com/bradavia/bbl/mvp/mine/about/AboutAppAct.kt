@@ -65,7 +65,7 @@ class AboutAppAct: BaseActivity() {
         // error or success.
         bShowLoading("正在查询...");
 
-        ApiClient.instance
+        ApiClient
             .post(activity, SupplierUrls.instance.getVersionUrl(), object : ApiObserver() {
                 override fun onFailed(code: Int, errorMeg: String){
                     bHideLoading();
@@ -85,7 +85,7 @@ class AboutAppAct: BaseActivity() {
                         // whatever type it was decoded to. Null data becomes "null", which
                         // JSONObject rejects, and getString throws on a missing key; both end in
                         // the catch below.
-                        val jsonObject = JSONObject(ApiClient.instance.gson.toJson(baseBean.data))
+                        val jsonObject = JSONObject(ApiClient.gson.toJson(baseBean.data))
 
                         val version = jsonObject.getString("shanghuVersion")
                         val versionInfo = jsonObject.getString("shanghuVersionInfo")

@@ -53,17 +53,17 @@ class BalanceAct : BaseActivity(){
         bindClickListeners()
         // Recharge stays visible only when "scanPay" is true; an unset pref falls back to
         // isInitialStage.
-        if (!SharedPrefs.instance.getBooleanOr("scanPay", StatusChecker.isInitialStage)) {
+        if (!SharedPrefs.instance.getBooleanOr("scanPay", StatusChecker.isEarlyStatus)) {
             findViewById<TextView>(R.id.tv_recharge).setVisibility(View.GONE)
         }
         if (!StatusChecker.isStatusGroupSix) findViewById<LinearLayout>(R.id.ll_rebateMoney).setVisibility(View.GONE)
-        if (StatusChecker.isShipping) findViewById<LinearLayout>(R.id.ll_orderMoney).setVisibility(View.GONE)
+        if (StatusChecker.isShippingStatus) findViewById<LinearLayout>(R.id.ll_orderMoney).setVisibility(View.GONE)
 
         // Tabs and fragments are added in the same order, so tab index N matches page N when the
         // binder links them.
         val fragments: ArrayList<BaseFragment> = ArrayList()
         //ERP版本达到要求时才展示储值明细
-        if (NumberFormatter.scaleString(AppState.commonSetting.erpVersion) >= StatusChecker.amountFactor) {
+        if (NumberFormatter.scaleString(AppState.commonSetting.erpVersion) >= StatusChecker.getSiteFactorValue()) {
             val tvStored = TextView(activity)
             tvStored.text = "储值明细"
             tvStored.gravity = Gravity.CENTER
@@ -78,7 +78,7 @@ class BalanceAct : BaseActivity(){
         findViewById<DslTabLayout>(R.id.tab_layout).addView(tv1)
         fragments.add(AccountDetailFragment())
 
-        if (StatusChecker.isStatusGroupTwo) findViewById<LinearLayout>(R.id.ll_creditMoney).setVisibility((View.GONE))
+        if (StatusChecker.isLevelTwoStatus) findViewById<LinearLayout>(R.id.ll_creditMoney).setVisibility((View.GONE))
         else {
             val tv2 = TextView(activity)
             tv2.text = "授信明细"
@@ -122,7 +122,7 @@ class BalanceAct : BaseActivity(){
                     val rebateAmt = if (result.has("rebateAmt")) result.getDouble("rebateAmt") else 0.0
                     // Uses the same ERP-version threshold as the stored-value tab, so the balance
                     // source matches the tabs shown.
-                    val balance = if (erpVersion >= StatusChecker.amountFactor) availableAccAmt else czAmt
+                    val balance = if (erpVersion >= StatusChecker.getSiteFactorValue()) availableAccAmt else czAmt
                     animateBalance(balance)
                     findViewById<TextView>(R.id.tv_frozen).text = NumberFormatter.formatDouble(frozenAccAmt)
                     findViewById<TextView>(R.id.tv_orderMoney).text = NumberFormatter.formatDouble(availableAmt)

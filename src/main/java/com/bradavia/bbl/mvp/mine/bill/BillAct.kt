@@ -236,7 +236,7 @@ class BillAct : BaseMvpActivity<BalanceView, BalancePresenter>(), BalanceView {
         presenter.loadBills(startDate, endDate, payState, receiveState)
     }
 
-    override fun showBills(billList: List<Bill>) {
+    override fun showBills(billList: MutableList<Bill>) {
         if (CollectionUtils.isListEmpty(billList)) {
             adapter!!.u0(createEmptyView())
         } else {

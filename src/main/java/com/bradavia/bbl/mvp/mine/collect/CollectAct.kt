@@ -62,7 +62,7 @@ class CollectAct : BaseMvpActivity<GoodsListView?, GoodsListPresenter?>(), Goods
     /**
      * This handles both the first load and a pull-to-refresh, which calls loadItemNos again.
      */
-    override fun onGoodsLoaded(goodsList: List<Goods>) {
+    override fun onGoodsLoaded(goodsList: List<Goods>?) {
         refreshLayout.a()
         if (CollectionUtils.isListEmpty(goodsList)) {
             goodsAdapter.u0(createEmptyView())

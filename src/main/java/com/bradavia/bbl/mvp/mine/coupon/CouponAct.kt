@@ -137,7 +137,7 @@ class CouponAct : BaseMvpActivity<CouponListView, CouponPresenter>(), CouponList
         }
     }
 
-    override fun showCoupons(couponList: MutableList<Coupon>) {
+    override fun showCoupons(couponList: List<Coupon>) {
         // The refresh indicator is stopped on every result, including an empty one.
         refreshLayout.finishRefresh()
 

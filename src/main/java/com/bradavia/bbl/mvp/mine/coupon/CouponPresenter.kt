@@ -35,7 +35,7 @@ class CouponPresenter(private val activity: RxAppCompatActivity) : BasePresenter
         }
 
         val supplierUrls: SupplierUrls = SupplierUrls
-        val params: MutableMap<String?, String?> = supplierUrls.getCommonParams()
+        val params: MutableMap<String, String?> = supplierUrls.getCommonParams()
         params.put("status", status)
         params.put("dbranchNo", AppState.admin.dbBranchNo)
 

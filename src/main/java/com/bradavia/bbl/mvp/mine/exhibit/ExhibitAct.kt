@@ -40,7 +40,7 @@ class ExhibitAct : BaseMvpActivity<ExhibitView, ExhibitPresenter>(),ExhibitView{
         presenter.loadExhibits()
     }
 
-    override fun showExhibits(exhibitList: List<Exhibit>) {
+    override fun showExhibits(exhibitList: MutableList<Exhibit?>?) {
         exhibitAdapter.setList(exhibitList)
         // setList goes first so the adapter knows the data is empty before the empty view is set.
         // With a non-empty list, the old view is left as is and the rows are shown.

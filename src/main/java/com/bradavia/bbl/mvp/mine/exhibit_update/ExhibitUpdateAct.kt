@@ -122,7 +122,7 @@ class ExhibitUpdateAct : BaseMvpActivity<ExhibitUpdateView, ExhibitUpdatePresent
     }
 
     override fun showSubmitSuccess() {
-        ConfirmDialog(getActivity2(), object : DismissCallback() {
+        ConfirmDialog(getActivity2(), object : DismissCallback {
             override fun onDismiss(dialogResultCode: Int) {
                 // The activity closes only when the dialog reports the code 1 given to
                 // showDownRight.
@@ -283,7 +283,7 @@ class ExhibitUpdateAct : BaseMvpActivity<ExhibitUpdateView, ExhibitUpdatePresent
                     } else {
                         if (StringUtils.isBlank(item.localUrl) && StringUtils.isBlank(item.netUrl)) {
                             SelectPhotoPopup(getActivity2()).setPicResult(object : SelectPhotoPopup.IPicResult {
-                                override fun onPicSelected(imagePath: String) {
+                                override fun onPicked(imagePath: String) {
                                     val newItem = UploadImage(imagePath, "", 4)
                                     // Inserting at index 0 keeps the add tile last. The item
                                     // starts in state 4, so it shows the waiting panel until the
@@ -319,7 +319,7 @@ class ExhibitUpdateAct : BaseMvpActivity<ExhibitUpdateView, ExhibitUpdatePresent
             it.uploadState != 0 && it.uploadState != 5
         }
         if (shouldConfirm) {
-            ConfirmDialog(getActivity2(), object : DismissCallback() {
+            ConfirmDialog(getActivity2(), object : DismissCallback {
                 override fun onDismiss(dialogResultCode: Int) {
                     // Code 1 is the value passed to showDownLeftRight below. Only that result
                     // closes the screen; any other result keeps it open.

@@ -54,7 +54,7 @@ class IntergralAct : BaseMvpActivity<IntergralFlowView, IntergralFlowPresenter>(
         valueAnimator.start()
     }
 
-    override fun showIntegralFlows(intergralFlowList: MutableList<IntergralFlow>) {
+    override fun showIntegralFlows(intergralFlowList: List<IntergralFlow>) {
         if (CollectionUtils.isListEmpty(intergralFlowList)) {
             // The adapter still holds the empty list from initRecyclerView, so this only swaps the
             // loading text for the empty text.

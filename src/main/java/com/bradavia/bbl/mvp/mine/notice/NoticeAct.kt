@@ -42,7 +42,7 @@ class NoticeAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
     }
 
 
-    override fun showNotices(noticeList: MutableList<Notice>) {
+    override fun showNotices(noticeList: List<Notice>) {
         if (CollectionUtils.isListEmpty(noticeList)) {
             // The list is cleared first because the empty view only appears while the adapter
             // holds no data. Otherwise earlier notices would stay visible.
@@ -58,7 +58,7 @@ class NoticeAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
     }
 
     override fun hideLoading() {
-        hideProgress()
+        bHideLoading()
     }
 
     override fun showLoading() {

@@ -37,7 +37,7 @@ import ui.RecyclerLayouts
  * 我的发票
  */
 class ReceiptAct : BaseMvpActivity<ReceiptView, ReceiptPresenter>(), ReceiptView {
-    override fun getMvpLayoutId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.act_mine_receipt
     }
 
@@ -45,7 +45,7 @@ class ReceiptAct : BaseMvpActivity<ReceiptView, ReceiptPresenter>(), ReceiptView
         return ReceiptPresenter(this)
     }
 
-    override fun initMvpData(bundle: Bundle?) {
+    override fun initData(bundle: Bundle?) {
         // Theme attributes are resolved to colors here because convert() tints the check icons
         // with them.
         baseColor = ResourceUtils.getColor(activity, TypedValue().let { theme.resolveAttribute(R.attr.baseTheme, it, true); it.resourceId })
@@ -95,7 +95,7 @@ class ReceiptAct : BaseMvpActivity<ReceiptView, ReceiptPresenter>(), ReceiptView
             intent.putExtras(bundle)
             // Cancel returns an empty Receipt under "receipt", with the same result code as
             // confirm, so the caller always finds the extra.
-            setResult(mediumDelay, intent)
+            setResult(MEDIUM_DELAY, intent)
             finish()
         }
         findViewById<Button>(ViewIds.bt_sure).setOnClickListener {
@@ -114,7 +114,7 @@ class ReceiptAct : BaseMvpActivity<ReceiptView, ReceiptPresenter>(), ReceiptView
             val bundle = Bundle()
             bundle.putSerializable("receipt", receipt)
             intent.putExtras(bundle)
-            setResult(mediumDelay, intent)
+            setResult(MEDIUM_DELAY, intent)
             finish()
         }
     }

@@ -30,8 +30,8 @@ class RechargeAct: BaseMvpActivity<RechargeView, RechargePresenter>(),RechargeVi
     var balanceLabel: String = "余额"
     var rechargeAdapter : QuickAdapter<Recharge, BaseViewHolder>?=null
 
-    override val layoutId: Int
-        get() =R.layout.act_mine_recharge
+    override fun getLayoutId(): Int =
+           R.layout.act_mine_recharge
 
     override fun createPresenter(): RechargePresenter {return RechargePresenter(this)}
 

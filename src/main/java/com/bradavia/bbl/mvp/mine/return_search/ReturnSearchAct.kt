@@ -391,7 +391,7 @@ class ReturnSearchAct : BaseMvpActivity<ReturnGoodsView, ReturnGoodsPresenter>()
     override fun finishWithResult() {
         val result = Intent()
         result.putExtra("goods", selectedGoods)
-        this.setResult(mediumDelay, result)
+        this.setResult(MEDIUM_DELAY, result)
         this.finish()
     }
 

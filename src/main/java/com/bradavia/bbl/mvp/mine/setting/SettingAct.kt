@@ -53,7 +53,7 @@ class SettingAct : BaseActivity() {
         val statusChecker = StatusChecker
         // With no stored value, the default comes from StatusChecker each time the screen opens,
         // not from a saved choice.
-        val showSupplier = SharedPrefs.obtainInstance().getBooleanOr("showSupplier", statusChecker.isOrderActive())
+        val showSupplier = SharedPrefs.obtainInstance().getBooleanOr("showSupplier", statusChecker.isValidOrderStatus())
         st_showSupplier.isChecked = showSupplier
         st_showSupplier.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean2("showSupplier", isChecked) }
 
@@ -79,23 +79,23 @@ class SettingAct : BaseActivity() {
         st_thisMonthSheet.isChecked = thisMonthSheet
         st_thisMonthSheet.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean2("thisMonthSheet", isChecked) }
 
-        val useDelivery = SharedPrefs.obtainInstance().getBooleanOr("useDelivery", statusChecker.isStatusGroupOne())
+        val useDelivery = SharedPrefs.obtainInstance().getBooleanOr("useDelivery", statusChecker.isLevelOneStatus())
         st_useDelivery.isChecked = useDelivery
         st_useDelivery.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean2("useDelivery", isChecked) }
 
-        val scanPay= SharedPrefs.obtainInstance().getBooleanOr("scanPay", statusChecker.isStatusGroupFour())
+        val scanPay= SharedPrefs.obtainInstance().getBooleanOr("scanPay", statusChecker.isLevelFourStatus())
         st_scanPay.isChecked = scanPay
         st_scanPay.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean2("scanPay", isChecked) }
 
-        val recharge= SharedPrefs.obtainInstance().getBooleanOr("scanPay", statusChecker.isInitialStage())
+        val recharge= SharedPrefs.obtainInstance().getBooleanOr("scanPay", statusChecker.isEarlyStatus())
         st_recharge.isChecked = recharge
         st_recharge.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean2("scanPay", isChecked) }
 
-        val searchTerm= SharedPrefs.obtainInstance().getBooleanOr("sfSearchTerm", statusChecker.isStatusGroupFive())
+        val searchTerm= SharedPrefs.obtainInstance().getBooleanOr("sfSearchTerm", statusChecker.isLevelFiveStatus())
         st_searchTerm.isChecked = searchTerm
         st_searchTerm.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean2("sfSearchTerm", isChecked) }
 
-        val priceTag= SharedPrefs.obtainInstance().getBooleanOr("priceTag", statusChecker.isEarlyStage())
+        val priceTag= SharedPrefs.obtainInstance().getBooleanOr("priceTag", statusChecker.isEarlyStatus())
         st_priceTag.isChecked = priceTag
         st_priceTag.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean2("priceTag", isChecked) }
 

@@ -139,12 +139,12 @@ class SheetDetailAct : BaseActivity() {
                 bHideLoading()
             }
 
-            override fun onBizError(bizResult: BaseBean<Any>) {
+            override fun onBizError(bizResult: BaseBean) {
                 ToastUtil.showMessage(bizResult.msg)
                 bHideLoading()
             }
 
-            override fun onSucceed(bizResult: BaseBean<Any>) {
+            override fun onSucceed(bizResult: BaseBean) {
                 // Re-running the visibility rules with "4" hides cancel and pay and shows reorder.
                 // Pay can still reappear through the yewuyuan rule at the end.
                 sheet!!.supplyFlag = "4" // 更新状态
@@ -170,12 +170,12 @@ class SheetDetailAct : BaseActivity() {
                 bHideLoading()
             }
 
-            override fun onBizError(bizResult: BaseBean<Any>) {
+            override fun onBizError(bizResult: BaseBean) {
                 ToastUtil.showMessage(bizResult.msg)
                 bHideLoading()
             }
 
-            override fun onSucceed(bizResult: BaseBean<Any>) {
+            override fun onSucceed(bizResult: BaseBean) {
                 ToastUtil.showSuccess("收货成功")
                 // With "5" the receipt button hides and reorder shows.
                 sheet!!.supplyFlag = "5" // 更新状态
@@ -274,11 +274,11 @@ class SheetDetailAct : BaseActivity() {
             ToastUtil.showError(errorMeg)
         }
 
-        override fun onBizError(bizResult: BaseBean<Any>) {
+        override fun onBizError(bizResult: BaseBean) {
             ToastUtil.showMessage(bizResult.msg)
         }
 
-        override fun onSucceed(bizResult: BaseBean<Any>) {
+        override fun onSucceed(bizResult: BaseBean) {
             val items = ArrayList<Goods>()
             try {
                 val dataObj = JSONObject(ApiClient.gson.toJson(bizResult.data))

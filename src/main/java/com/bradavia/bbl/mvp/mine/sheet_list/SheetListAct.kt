@@ -85,7 +85,7 @@ class SheetListAct : BaseMvpActivity<SheetListCallback, SheetListPresenter>(), S
         }
     }
 
-    override fun onSheetsLoaded(sheetList: MutableList<Sheet>) {
+    override fun onSheetsLoaded(sheetList: List<Sheet>) {
         findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).a()
         sheetAdapter.setList(sheetList)
         findViewById<TextView>(ViewIds.tv_sheetNum).text = sheetList.size.toString()

@@ -120,7 +120,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
         theme.resolveAttribute(R.attr.tvSSS, typedValue, true)
         unselectedColor = ContextCompat.getColor(activity2, typedValue.resourceId)
 
-        val useDelivery = SharedPrefs.getInstance().getBooleanOr("useDelivery", StatusChecker.isStatusGroupOne())
+        val useDelivery = SharedPrefs.getInstance().getBooleanOr("useDelivery", StatusChecker.isLevelOneStatus())
         if (!useDelivery && AppState.commonSetting.openSelfPickup != "1") {
             findViewById<LinearLayout>(R.id.ll_deliveryType).visibility = View.GONE
         } else {
@@ -573,7 +573,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
         findViewById<TextView>(R.id.tv_goodsCount).text = totalQty.toString()
 
         // 同步刷新配送区金额/提示
-        val deliveryTypeFetch = SharedPrefs.getInstance().getBooleanOr("useDelivery", StatusChecker.isStatusGroupOne())
+        val deliveryTypeFetch = SharedPrefs.getInstance().getBooleanOr("useDelivery", StatusChecker.isLevelOneStatus())
         // The fee depends on goodsAmount, mjDiscount and the coupon, so it is recomputed here
         // after they change, but only when useDelivery is on. Otherwise transportFee keeps its
         // last value until a shipping option is tapped.

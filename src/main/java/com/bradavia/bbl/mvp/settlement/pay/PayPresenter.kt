@@ -191,7 +191,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
             // 未标记促销时检查当前可用促销
             if (StringUtils.isBlank(item.currentPromotionNo)) PromotionHelper.checkCurrentPromotion(item)
 
-            // This setting is read for each row. When it is not stored, StatusChecker.statusGroup
+            // This setting is read for each row. When it is not stored, StatusChecker.getStatusGroup()
             // is used.
             val spCartType = SharedPrefs.instance.getIntOr("spCartType", StatusChecker.getStatusGroup())
             if(spCartType == 1 || spCartType == 0){//采购下单价格及参与促销商品逻辑
@@ -364,7 +364,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
 
                     // The stored ERP version is compared with the amount factor to choose between
                     // the available balance and the recharge amount. A missing key counts as 0.
-                    accountBalance = if (majorVersion >= StatusChecker.amountFactor) availableAccAmt else czAmt //达到版本：可用余额，否则：充值金额
+                    accountBalance = if (majorVersion >= StatusChecker.getSiteFactorValue()) availableAccAmt else czAmt //达到版本：可用余额，否则：充值金额
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
@@ -684,7 +684,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
                         }
                         // Only the first group of each promotion is preselected, and only when the
                         // status check passes.
-                        if (StatusChecker.hasValidStatus()
+                        if (StatusChecker.isValidStatus()
                             && j == 0
                         ) {
                             settlementGift.choose = true
