@@ -42,7 +42,7 @@ class AccountDetailFragment : BaseViewFragment() {
                 holder.setText(R.id.tv_date, DateUtils.getBeforeDot(item.createDate))
                 // The shown amount is the business amount minus its frozen part, e.g. 10 and 3
                 // give 7.
-                val money: Double = NumberFormatter.formatDouble(item.busiAmt - item.busiFrozenAmt)
+                val money: Double = NumberFormatter.scaleDouble(item.busiAmt - item.busiFrozenAmt)
                 // Only positive amounts get a "+" sign, while zero and negatives print as the
                 // plain number.
                 if (money > 0) {

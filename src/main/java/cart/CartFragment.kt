@@ -140,7 +140,7 @@ class CartFragment : BaseMvpFragment<CartView, CartNewPresenter>(), CartView {
                     goodsGroup.goodsType = "1"
                     goodsGroup.sourceName = AppState.instance.admin.dbBranchName
                     goodsGroup.sourceNo = AppState.instance.admin.dbBranchNo
-                    goodsGroup.startMoney = NumberFormatter.instance.formatDouble(AppState.instance.commonSetting.refrigeration)
+                    goodsGroup.startMoney = NumberFormatter.instance.scaleString(AppState.instance.commonSetting.refrigeration)
                     goodsGroup.goodsList = coldGoods
                     goodsGroups.add(0, goodsGroup)
                 }
@@ -150,7 +150,7 @@ class CartFragment : BaseMvpFragment<CartView, CartNewPresenter>(), CartView {
                     goodsGroup.goodsType = "0"
                     goodsGroup.sourceName = AppState.instance.admin.dbBranchName
                     goodsGroup.sourceNo = AppState.instance.admin.dbBranchNo
-                    goodsGroup.startMoney = NumberFormatter.instance.formatDouble(AppState.instance.commonSetting.normal)
+                    goodsGroup.startMoney = NumberFormatter.instance.scaleString(AppState.instance.commonSetting.normal)
                     goodsGroup.goodsList = normalGoods
                     goodsGroups.add(0, goodsGroup)
                 }
@@ -166,7 +166,7 @@ class CartFragment : BaseMvpFragment<CartView, CartNewPresenter>(), CartView {
                     // share its name, number and starting price.
                     finalGoodsGroup.sourceName = goodsSoures.first().sourceName
                     finalGoodsGroup.sourceNo = goodsSoures.first().sourceNo
-                    finalGoodsGroup.startMoney = NumberFormatter.instance.formatDouble(goodsSoures.first().startPrice)
+                    finalGoodsGroup.startMoney = NumberFormatter.instance.scaleDouble(goodsSoures.first().startPrice)
                     finalGoodsGroup.goodsList = goodsSoures
                     goodsGroups.add(finalGoodsGroup)
                 }
@@ -297,7 +297,7 @@ class CartFragment : BaseMvpFragment<CartView, CartNewPresenter>(), CartView {
                         presenter.clearCart()
                     }
                 }
-            }).showAllTexts("确定清空购物车商品？", "取消", "确定", 1)
+            }).showDownLeftRight("确定清空购物车商品？", "取消", "确定", 1)
         })
 
         requireView().findViewById<Button>(R.id.btn_orderCount).setOnTouchListener(object :

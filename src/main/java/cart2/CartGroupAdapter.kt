@@ -184,8 +184,8 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
      */
     fun showInputCountPopup(adapter: CartGroupAdapter,b: Goods,holder: GoodsViewHolder,groupPos:Int,childPos:Int,v:View) {
 
-        val input = InputPopup(adapter.getAdapterFragment().getHostActivity(), object : InputPopup.InputListener {
-            override fun onInputConfirmed(text: String, goodsCount: Int) {
+        val input = InputPopup(adapter.getAdapterFragment().getHostActivity(), object : InputPopup.IInput {
+            override fun onInput(text: String, goodsCount: Int) {
                 val old = PromotionHelper.calcPrice(b)
                 val oldCount = b!!.count
                 val num = NumberFormatter.scaleString(text)
@@ -252,8 +252,8 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
      * 显示输入框 弹窗
      */
     fun  showInputCountPopupForItem(adapter: CartGroupAdapter,a : Goods,c:GoodsViewHolder,d:Int,e:Int,v:View) {
-        val input = InputPopup(adapter.getAdapterFragment().getHostActivity(), object : InputPopup.InputListener {
-            override fun onInputConfirmed(text: String, goodsCount: Int) {
+        val input = InputPopup(adapter.getAdapterFragment().getHostActivity(), object : InputPopup.IInput {
+            override fun onInput(text: String, goodsCount: Int) {
                 val old = PromotionHelper.calcPrice(a)
                 val oldCount = a.count
                 val num = NumberFormatter.scaleString(text)
@@ -275,7 +275,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
         GoodsUtil.updateCount(item, 0.0)
         adapter.getAdapterFragment().presenter.deleteCartGoods(item)
         adapter.groupList[groupPos].goodsList.remove(item)
-        adapter.getAdapterFragment().adapter!!.groups[adapter.groupIndex].goodsList.remove(item)
+        adapter.getAdapterFragment().adapter!!.getGroups()[adapter.groupIndex].goodsList.remove(item)
         adapter.notifyChildRemoved(groupPos,childPos)
         // An emptied inner group is removed from the list before it is notified, so group counts
         // match at notify time.
@@ -288,16 +288,16 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
         }
         // Once the outer group has no goods left, it is dropped and the order-count button shows
         // the new group total, e.g. "共2单".
-        if (CollectionUtils.isListEmpty(adapter.getAdapterFragment().adapter!!.groups[adapter.groupIndex].goodsList)) {
-            adapter.getAdapterFragment().adapter!!.groups.removeAt(adapter.groupIndex)
+        if (CollectionUtils.isListEmpty(adapter.getAdapterFragment().adapter!!.getGroups()[adapter.groupIndex].goodsList)) {
+            adapter.getAdapterFragment().adapter!!.getGroups().removeAt(adapter.groupIndex)
             adapter.getAdapterFragment().adapter!!.notifyGroupRemoved(adapter.groupIndex)
             adapter.getAdapterFragment().adapter!!.notifyDataSetChanged()
-            (adapter.getAdapterFragment().findViewCached(ViewIds.btn_orderCount) as Button).setText("共" + adapter.getAdapterFragment().adapter!!.groups.size + "单")
+            (adapter.getAdapterFragment().findViewCached(ViewIds.btn_orderCount) as Button).setText("共" + adapter.getAdapterFragment().adapter!!.getGroups().size + "单")
         } else {
             adapter.getAdapterFragment().adapter!!.notifyGroupChanged(adapter.groupIndex)
         }
         // The empty view is shown only after the last outer group is gone.
-        if (CollectionUtils.isListEmpty(adapter.getAdapterFragment().adapter!!.groups)) {
+        if (CollectionUtils.isListEmpty(adapter.getAdapterFragment().adapter!!.getGroups())) {
             adapter.getAdapterFragment().showEmpty()
         }
         adapter.getAdapterFragment().notifyMainAct()
@@ -480,7 +480,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
         // lists keyed by sourceNo. Others read the shared cache. A missing entry leaves the list
         // empty.
         if (promotionSheetNo.contains("SZ")) {
-            val szList: ArrayList<PromotionGoods>? = if (sourceType == "1") (PromotionCache2.rszGoods[sourceNo] as List<PromotionGoods>?)?.filter { it.sheetNo == promotionSheetNo }?.let { ArrayList(it) } else ArrayList<PromotionGoods>(PromotionCache.szGoods.filter { it.sheetNo == promotionSheetNo });
+            val szList: ArrayList<PromotionGoods>? = if (sourceType == "1") (PromotionCache2.getRszGoods()[sourceNo] as List<PromotionGoods>?)?.filter { it.sheetNo == promotionSheetNo }?.let { ArrayList(it) } else ArrayList<PromotionGoods>(PromotionCache.szGoods.filter { it.sheetNo == promotionSheetNo });
             if (!CollectionUtils.isListEmpty((szList))) {
                 promotionGoodsList.addAll(szList!!)
                 if (promotionGoodsList.size > 1) {
@@ -490,7 +490,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
                 }
             }
         } else if (promotionSheetNo.contains("BF")) {
-            val bfList: ArrayList<PromotionGoods>? = if (sourceType == "1") (PromotionCache2.bfGoods[sourceNo] as List<PromotionGoods>?)?.filter { it.sheetNo == promotionSheetNo }?.let { ArrayList(it) } else ArrayList<PromotionGoods>(PromotionCache.bfGoods.filter { it.sheetNo == promotionSheetNo });
+            val bfList: ArrayList<PromotionGoods>? = if (sourceType == "1") (PromotionCache2.getBfGoods()[sourceNo] as List<PromotionGoods>?)?.filter { it.sheetNo == promotionSheetNo }?.let { ArrayList(it) } else ArrayList<PromotionGoods>(PromotionCache.bfGoods.filter { it.sheetNo == promotionSheetNo });
             if (!CollectionUtils.isListEmpty(bfList)) {
                 promotionGoodsList.addAll(bfList!!)
                 if (promotionGoodsList.size > 1) {
@@ -499,7 +499,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
             }
         } else if (promotionSheetNo.contains("BG")) {
             if (sourceType == "1") {
-                val bgGoodsMap: MutableMap<String?, PromotionGoods>? = PromotionCache2.bgGoodsMap.get(sourceNo);
+                val bgGoodsMap: MutableMap<String?, PromotionGoods>? = PromotionCache2.getBgGoodsMap().get(sourceNo);
                 if (bgGoodsMap != null) {
                     for ((_, value) in bgGoodsMap.entries) {
                         if (promotionSheetNo == value.sheetNo) {
@@ -518,7 +518,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
                 promotionGoodsList.sortWith(BuyQtyComparator1<Any>())
             }
         } else if (promotionSheetNo.contains("MJ")) {
-            val mjList: ArrayList<PromotionGoods>? = if (sourceType == "1") (PromotionCache2.rmjGoods[sourceNo] as List<PromotionGoods>?)?.filter { it.sheetNo == promotionSheetNo }?.let { ArrayList(it) } else ArrayList<PromotionGoods>(PromotionCache.mjGoods.filter { it.sheetNo == promotionSheetNo });
+            val mjList: ArrayList<PromotionGoods>? = if (sourceType == "1") (PromotionCache2.getRmjGoods()[sourceNo] as List<PromotionGoods>?)?.filter { it.sheetNo == promotionSheetNo }?.let { ArrayList(it) } else ArrayList<PromotionGoods>(PromotionCache.mjGoods.filter { it.sheetNo == promotionSheetNo });
             if (!CollectionUtils.isListEmpty(mjList)) {
                 promotionGoodsList.addAll(mjList!!)
                 if (promotionGoodsList.size > 1) {

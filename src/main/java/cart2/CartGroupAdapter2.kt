@@ -521,10 +521,10 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
                 holder.setVisibility(R.id.ll_normalMoney, View.VISIBLE)
                 holder.setVisibility(R.id.ll_coldMoney, View.VISIBLE)
                 holder.setVisibility(R.id.ll_startMoney, View.GONE)
-                val normalMoney = NumberFormatter.formatDouble(NumberFormatter.formatString(AppState.commonSetting.normal))
-                val coldMoney = NumberFormatter.formatDouble(NumberFormatter.formatString(AppState.commonSetting.refrigeration))
-                holder.setText(R.id.tv_normalMoney, NumberFormatter.formatDouble(normalMoney))
-                holder.setText(R.id.tv_coldMoney, NumberFormatter.formatDouble(coldMoney))
+                val normalMoney = NumberFormatter.scaleDouble(NumberFormatter.formatString(AppState.commonSetting.normal))
+                val coldMoney = NumberFormatter.scaleDouble(NumberFormatter.formatString(AppState.commonSetting.refrigeration))
+                holder.setText(R.id.tv_normalMoney, NumberFormatter.scaleDouble(normalMoney))
+                holder.setText(R.id.tv_coldMoney, NumberFormatter.scaleDouble(coldMoney))
             }
             else -> {
                 holder.setImageResource(R.id.iv_groupType, R.mipmap.cart_rection)

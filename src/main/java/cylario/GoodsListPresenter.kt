@@ -28,7 +28,7 @@ class GoodsListPresenter(var activity: RxAppCompatActivity) :
         }
         // 先确保促销数据已加载
         val now = System.currentTimeMillis()
-        val cached = PromotionCache2.supplierTimestamps.get(supplierNo) ?: 0L
+        val cached = PromotionCache2.getSupplierTimestamps().get(supplierNo) ?: 0L
         // Promotions are refetched when this supplier's timestamp is 300000 ms (5 minutes) old or
         // more. A supplier with no entry counts as 0, so its first load always fetches promotions
         // first.

@@ -48,7 +48,7 @@ class ScanOrderAdapter(
      * minimum order label.
      */
     fun updateCountViews(item: Goods, holder: BaseViewHolder) {
-        holder.d(
+        holder.setText(
             R.id.tv_count,
             if (item.measureFlag == "1") item.count.toString() else "" + item.count.toInt()
         )
@@ -178,7 +178,7 @@ class ScanOrderAdapter(
         tv_oldPrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG or Paint.ANTI_ALIAS_FLAG
         tv_oldPrice.visibility = View.GONE
         // The tag is reset before the branches because rows are reused across goods.
-        holder.f(
+        holder.setVisible(
             R.id.tv_imgTopRight, View.GONE
         )
         // specType "2" takes precedence over isBind "1", and both skip promotion binding.
@@ -191,7 +191,7 @@ class ScanOrderAdapter(
             tv_oldPrice.text = "¥" + goods.bdPsPrice
             tv_oldPrice.visibility = View.VISIBLE
             holder.setVisible(R.id.tv_imgTopRight, View.VISIBLE)
-            holder.d(
+            holder.setText(
                 R.id.tv_imgTopRight,
                 "组合促销"
             )
@@ -276,7 +276,7 @@ class ScanOrderAdapter(
         // goodsType "0" is normal and "1" is refrigerated. Any other value, including null, gets
         // the fresh icon and color.
         if ((goodsType == "0")) {   //普通商品
-            helper.c(
+            helper.setImageResource(
                 R.id.iv_groupType,
                 R.mipmap.cart_normal
             )
@@ -286,7 +286,7 @@ class ScanOrderAdapter(
             )
         } else if (goodsType == "1") {
             //冷藏商品
-            helper.c(
+            helper.setImageResource(
                 R.id.iv_groupType,
                 R.mipmap.cart_refrigeration
             )
@@ -298,7 +298,7 @@ class ScanOrderAdapter(
                 )
             )
         } else {
-            helper.c(
+            helper.setImageResource(
                 R.id.iv_groupType,
                 R.mipmap.cart_rection
             )

@@ -89,7 +89,7 @@ class CartFragment : BaseMvpFragment<CartView, CartPresenter>(), CartView {
 
     fun setupListeners() {
         // 下拉刷新
-        refreshLayout.E { onRefresh(it) }
+        refreshLayout.setOnRefreshListener { onRefresh(it) }
         // 扫码
         iv_scan.setOnClickListener { requestCameraAndScan(it) }
         // 删除购物车
@@ -348,6 +348,6 @@ class CartFragment : BaseMvpFragment<CartView, CartPresenter>(), CartView {
                 }
             }
         }
-        ConfirmDialog(hostActivity, callback).showAllTexts("确定清空购物车商品？", "取消", "确定", 1)
+        ConfirmDialog(hostActivity, callback).showDownLeftRight("确定清空购物车商品？", "取消", "确定", 1)
     }
 }

@@ -509,7 +509,7 @@ class CartGroupAdapter(
         }
         
         tvCount.setOnClickListener {
-            InputPopup(fragment.hostActivity, object : InputPopup.InputCallback {
+            InputPopup(fragment.hostActivity, object : InputPopup.IInput {
                 override fun onInput(inputValue: String, position: Int) {
                     val oldPrice = PromotionHelper.calcPrice(goods)
                     val oldCount = goods.count
@@ -557,7 +557,7 @@ class CartGroupAdapter(
         }
 
         tvOrgiCount.setOnClickListener {
-            InputPopup(fragment.hostActivity, object : InputPopup.InputCallback {
+            InputPopup(fragment.hostActivity, object : InputPopup.IInput {
                 override fun onInput(inputValue: String, position: Int) {
                     val oldPrice = PromotionHelper.calcPrice(goods)
                     val oldCount = goods.count
@@ -634,7 +634,7 @@ class CartGroupAdapter(
             cartItem.save()
         }
         
-        notifyChildChanged(groupPosition)
+        notifyChildrenChanged(groupPosition)
         // The footer is refreshed so its selected count and total follow the new state.
         notifyFooterChanged(groupPosition)
     }
@@ -1114,7 +1114,7 @@ class CartGroupAdapter(
         if (oldPrice != PromotionHelper.calcPrice(goods)) {
             notifyGroupChanged(groupPosition)
         } else {
-            notifyChildChanged(groupPosition)
+            notifyChildrenChanged(groupPosition)
             notifyFooterChanged(groupPosition)
         }
         

@@ -332,7 +332,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         var money = 0.0
         for (goods: Goods in goodsGroup.goodsList) {
             var goodsMoney = 0.0
-            if (goods.isSelected()) {
+            if (goods.isSelected) {
                 //  检查商品价格是否有所变化
                 goods.currentPrice = PromotionHelper.calcPrice(goods)
                 if (goods.currentPrice != goods.price) {
@@ -366,7 +366,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
 
         var sku = 0
         for (goods: Goods? in goodsGroup.goodsList) {
-            if (goods!!.isSelected()) {
+            if (goods!!.isSelected) {
                 sku++
             }
         }
@@ -374,7 +374,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
 
         var count = 0.0
         for (goods: Goods? in goodsGroup.goodsList) {
-            count += if (goods!!.isSelected()) {
+            count += if (goods!!.isSelected) {
                 goods.count
             } else {
                 0.0
@@ -406,7 +406,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         val ivSelect = holder.get<View>(R.id.iv_select) as ImageView
         // The group counts as all-selected only when every item is selected; an empty list also
         // counts as all-selected.
-        val isSelectAll: Boolean = groupList.get(groupPos).goodsList.all { it -> it.isSelected() }
+        val isSelectAll: Boolean = groupList.get(groupPos).goodsList.all { it -> it.isSelected }
         if (isSelectAll) {
             holder.setImageResource(R.id.iv_select, R.mipmap.check_on)
             ivSelect.setColorFilter(this.selectedColor)
@@ -451,7 +451,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             override fun onClick(v: View?) {
                 // Re-reads the selection at click time rather than using the value captured at
                 // bind time, because items may have been toggled since.
-                val isSelectAll: Boolean = groupList.get(groupPos).goodsList.all { it -> it.isSelected() }
+                val isSelectAll: Boolean = groupList.get(groupPos).goodsList.all { it -> it.isSelected }
                 for (goods: Goods? in groupList.get(groupPos).goodsList) {
                     goods!!.selected = !isSelectAll
                 }
@@ -505,7 +505,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
 
         val llSelect = holder.get<View>(R.id.ll_select) as LinearLayout
         val ivSelect = holder.get<View>(R.id.iv_select) as ImageView
-        if (goods.isSelected()) {
+        if (goods.isSelected) {
             holder.setImageResource(R.id.iv_select, R.mipmap.check_on)
             ivSelect.setColorFilter(this.selectedColor)
         } else {
@@ -553,7 +553,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         holder.setText(R.id.tv_orgiUnit, "/" + goods.unit)
         // Bundled items ("1") show their bundle price struck through and skip the regular
         // promotion binding.
-        if (goods.isBind() == "1") {
+        if (goods.isBind == "1") {
             tvOldPrice.setText("¥" + goods.bdPsPrice)
             tvOldPrice.setVisibility(View.VISIBLE)
             holder.setVisible(R.id.tv_imgTopRight, View.VISIBLE)
@@ -576,7 +576,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             override fun onClick(v: View?) {
                 val bundle: Bundle? = Bundle()
                 bundle!!.putSerializable("goods", goods)
-                if (goods.isBind() == "1") {
+                if (goods.isBind == "1") {
                     val bdGoodsIntent: Intent? = Intent(fragment.getHostActivity(), BDGoodsDetailAct::class.java)
                     bdGoodsIntent!!.putExtra("bundle", bundle)
                     fragment.getHostActivity()!!.startActivity(bdGoodsIntent)
@@ -641,7 +641,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
 
         tvCount.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val tvCountInputPopup: InputPopup? = InputPopup(fragment.getHostActivity(), object : InputPopup.InputCallback {
+                val tvCountInputPopup: InputPopup? = InputPopup(fragment.getHostActivity(), object : InputPopup.IInput {
                     override fun onInput(content: String, from: Int) {
                         val currentPrice: Double = PromotionHelper.calcPrice(goods)
                         val oldCount: Double = goods.count
@@ -683,7 +683,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
 
         tvOrgiCount.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val tvCountInputPopup: InputPopup? = InputPopup(fragment.getHostActivity(), object : InputPopup.InputCallback {
+                val tvCountInputPopup: InputPopup? = InputPopup(fragment.getHostActivity(), object : InputPopup.IInput {
                     override fun onInput(content: String, from: Int) {
                         val currentPrice: Double = PromotionHelper.calcPrice(goods)
                         val oldCount: Double = goods.count
@@ -743,8 +743,8 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
          * item's row and deselecting saves one, so stored rows mean unselected items.
          */
         fun toggleItemSelected(goods: Goods, holder: com.donkingliang.groupedadapter.holder.BaseViewHolder, ivSelect: ImageView?, adapter: CartAdapter, groupPos: Int, llSelect: View?) {
-            goods.selected = !goods.isSelected()
-            if (goods.isSelected()) {
+            goods.selected = !goods.isSelected
+            if (goods.isSelected) {
                 holder.setImageResource(R.id.iv_select, R.mipmap.check_on)
                 ivSelect!!.setColorFilter(adapter.selectedColor)
 
@@ -912,7 +912,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         // Buy-quantity tiers are measured against the selected quantity of the group's items.
         var buyCount = 0.0
         for (g: Goods? in group.goodsList) {
-            buyCount += if (g!!.isSelected()) {
+            buyCount += if (g!!.isSelected) {
                 g.count
             } else {
                 0.0
@@ -923,7 +923,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         // group footer.
         var money = 0.0
         for (goods: Goods? in group.goodsList) {
-            val goodsMoney = if (goods!!.isSelected()) {
+            val goodsMoney = if (goods!!.isSelected) {
                 goods.currentPrice = PromotionHelper.calcPrice(goods)
                 if (goods.currentPrice != goods.price) {
                     NumberFormatter.scaleDouble(NumberFormatter.multiplyDouble(goods.currentPrice, goods.count))
@@ -1064,7 +1064,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         var selectAll = false
         // Despite the variable name, this checks that any item is selected.
         for (selectGoods: Goods in group.goodsList) {
-            if (selectGoods.isSelected()) {
+            if (selectGoods.isSelected) {
                 selectAll = true
                 break
             }
@@ -1088,7 +1088,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             if (!replenishment) {
                 // Stock type "0" counts as normal. Any other stock type counts as cold below. Only
                 // selected items with a positive count are considered.
-                normalGoodsList = group.goodsList.filter { it -> it.stockType == "0" && it.isSelected() && it.count > 0 }
+                normalGoodsList = group.goodsList.filter { it -> it.stockType == "0" && it.isSelected && it.count > 0 }
                 if (!CollectionUtils.isListEmpty(normalGoodsList)) {
                     var nomarlGoodsMoney = 0.0
                     for (goods: Goods? in normalGoodsList) {
@@ -1112,7 +1112,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 }
 
                 val coldGoodsList: List<Goods> = group.goodsList.filter { it ->
-                    if (it.stockType != "0" && it.isSelected() && it.count > 0) {
+                    if (it.stockType != "0" && it.isSelected && it.count > 0) {
                         return@filter true
                     }
                     return@filter false
@@ -1156,9 +1156,9 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         // itemNos lists every selected item with a positive count. The JSON items array receives
         // only those whose isChange() is true.
         for (g1: Goods? in group.goodsList) {
-            if (g1!!.isSelected() && g1.count > 0) {
+            if (g1!!.isSelected && g1.count > 0) {
                 goodsSb!!.append(g1.itemNo + ",")
-                if (g1.isChange()) {
+                if (g1.isChange) {
                     try {
                         val itemIdObject: JSONObject? = JSONObject()
                         itemIdObject!!.put("itemNo", g1.itemNo)

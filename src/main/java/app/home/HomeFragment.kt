@@ -104,7 +104,7 @@ class HomeFragment : BaseMvpFragment<Any?, HomePresenter?>() {
         ll_ofen.setOnLongClickListener { onHomeAddressLongClick(it) }
 
         // 下拉刷新
-        refreshLayout.E { onRefresh(it) }
+        refreshLayout.setOnRefreshListener { onRefresh(it) }
 
         // WebView 滚动监听
         webView.setOnScrollChangeListener(object : MyWebView.ScrollChangeListener {
@@ -199,7 +199,7 @@ class HomeFragment : BaseMvpFragment<Any?, HomePresenter?>() {
      * 下拉刷新
      */
     fun onRefresh(refreshlayout: RefreshLayout) {
-        refreshlayout.a()
+        refreshlayout.finishRefresh()
         webView.clearHistory()
         webView.loadUrl(homeUrl)
     }

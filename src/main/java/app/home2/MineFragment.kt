@@ -514,7 +514,7 @@ class MineFragment : BaseMvpFragment<HomeView, HomePresenter>(), HomeView {
             // Clearing the array means the next opening needs a full new run of 4 taps, not just
             // one more tap.
             tapTimes = LongArray(tapThreshold)
-            InputPopup(hostActivity, object : InputPopup.InputCallback {
+            InputPopup(hostActivity, object : InputPopup.IInput {
                 override fun onInput(input: String, dismissedMode: Int) {
                     // Only an exact match opens SettingAct. Any other input shows an error toast.
                     if (input == "ADMIN_PASSWORD") {

@@ -93,17 +93,17 @@ class GoodsReturnAdapter(
         holder.setText(R.id.tv_date, DateUtils.getDatePart(child.createDate))
         // With measureFlag "1" the quantity keeps decimals. Otherwise it shows as a truncated
         // whole number, so 2.0 reads "2".
-        holder.d(
+        holder.setText(
             R.id.tv_realQty,
             if ("1" == child.measureFlag) child.realQty.toString() else child.realQty.toInt()
                 .toString()
         )
         holder.setText(R.id.tv_itemPrice, NumberFormatter.formatDouble(child.avgPrice))
-        holder.d(
+        holder.setText(
             R.id.tv_count,
             if ("1" == child.measureFlag) child.count.toString() else child.count.toInt().toString()
         )
-        holder.d(
+        holder.setText(
             R.id.tv_money,
             NumberFormatter.formatDouble(NumberFormatter.multiplyDouble(child.count, child.avgPrice))
         )
@@ -147,12 +147,12 @@ class GoodsReturnAdapter(
             // At count 0 the tap does nothing.
             if (child.count > 0) {
                 child.count -= 1
-                holder.d(
+                holder.setText(
                     R.id.tv_count,
                     if ("1" == child.measureFlag) child.count.toString() else child.count.toInt()
                         .toString()
                 )
-                holder.d(
+                holder.setText(
                     R.id.tv_money,
                     NumberFormatter.formatDouble(NumberFormatter.multiplyDouble(child.count, child.avgPrice))
                 )
@@ -170,12 +170,12 @@ class GoodsReturnAdapter(
                 return@setOnClickListener
             }
             child.count += 1
-            holder.d(
+            holder.setText(
                 R.id.tv_count,
                 if ("1" == child.measureFlag) child.count.toString() else child.count.toInt()
                     .toString()
             )
-            holder.d(
+            holder.setText(
                 R.id.tv_money,
                 NumberFormatter.formatDouble(NumberFormatter.multiplyDouble(child.count, child.avgPrice))
             )
@@ -196,12 +196,12 @@ class GoodsReturnAdapter(
                         return
                     }
                     child.count = newCount
-                    holder.d(
+                    holder.setText(
                         R.id.tv_count,
                         if ("1" == child.measureFlag) child.count.toString() else child.count.toInt()
                             .toString()
                     )
-                    holder.d(
+                    holder.setText(
                         R.id.tv_money,
                         NumberFormatter.formatDouble(NumberFormatter.multiplyDouble(child.count, child.avgPrice))
                     )

@@ -301,7 +301,7 @@ class CartGroupAdapter(
             } else {
                 // Input type 2 allows decimals for measureFlag "1" goods and 1 does not. The
                 // prefilled text uses the same formatting as tv_count.
-                InputPopup(activity, object : InputPopup.InputCallback {
+                InputPopup(activity, object : InputPopup.IInput {
                     override fun onInput(value: String, msType: Int) {
                         val oldPrice = PromotionHelper.calcPrice(item)
                         val newCount = NumberFormatter.scaleString(value)

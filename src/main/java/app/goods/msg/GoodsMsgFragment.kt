@@ -452,7 +452,7 @@ class GoodsMsgFragment : BaseViewFragment() {
                 // name with every "-0" replaced by "-2". The click handler builds the same URL, so
                 // keep the two in step.
                 val url=if(goods.sourceType=="0"){
-                    val url=if(goods.isBind()=="1"||goods.type=="2"){
+                    val url=if(goods.isBind=="1"||goods.type=="2"){
                         SupplierUrls.getBindItemPicUrl()
                     }else{
                         SupplierUrls.getItemInfoPicUrl()
@@ -466,7 +466,7 @@ class GoodsMsgFragment : BaseViewFragment() {
             } }
             it.setOnItemClickListener { _, _, _, position ->
                 val url=if(goods.sourceType=="0"){
-                    val url=if(goods.isBind()=="1"||goods.type=="2"){
+                    val url=if(goods.isBind=="1"||goods.type=="2"){
                         SupplierUrls.getBindItemPicUrl()
                     }else{
                         SupplierUrls.getItemInfoPicUrl()

@@ -79,7 +79,7 @@ object PromotionApplier2 {
     fun applyBfPromotions(goods: Goods) {
         // One list per sourceNo feeds two targets: filterType "0" entries go to the abf fields,
         // and types "1" to "3" go to the bf fields. A missing or empty list leaves both untouched.
-        val bfPromotionList = PromotionCache2.bfGoods[goods.sourceNo]
+        val bfPromotionList = PromotionCache2.getBfGoods()[goods.sourceNo]
         if (CollectionUtils.isListEmpty(bfPromotionList)) {
             return
         }
@@ -145,7 +145,7 @@ object PromotionApplier2 {
      */
     fun applyBgPromotions(goods: Goods) {
         //匹配商品分类
-        val groupClsNoMap = PromotionCache2.bgGoodsMap[goods.sourceNo]
+        val groupClsNoMap = PromotionCache2.getBgGoodsMap()[goods.sourceNo]
         if (!CollectionUtils.isMapEmpty(groupClsNoMap)) {
             val matchKey = groupClsNoMap!!.keys
                 .filter { key ->
@@ -183,7 +183,7 @@ object PromotionApplier2 {
         }
 
         //匹配商品品牌
-        val groupBrandNoMap = PromotionCache2.type2Groups[goods.sourceNo]
+        val groupBrandNoMap = PromotionCache2.getType2Groups()[goods.sourceNo]
         if (!CollectionUtils.isMapEmpty(groupBrandNoMap)) {
             val matchKey = groupBrandNoMap!!.keys
                 .filter { key ->
@@ -215,7 +215,7 @@ object PromotionApplier2 {
         }
 
         //匹配商品id
-        val groupItemNoMap = PromotionCache2.type3Groups[goods.sourceNo]
+        val groupItemNoMap = PromotionCache2.getType3Groups()[goods.sourceNo]
         if (!CollectionUtils.isMapEmpty(groupItemNoMap)) {
             val matchKey = groupItemNoMap!!.keys
                 .filter { key ->
@@ -252,7 +252,7 @@ object PromotionApplier2 {
     fun applyFsPromotion(goods: Goods) {
         // The map is keyed first by sourceNo, then by itemNo. An entry outside its period sets
         // nothing, including the sheet number.
-        val itemGoodsMap = PromotionCache2.rfsSdGoods[goods.sourceNo]
+        val itemGoodsMap = PromotionCache2.getRfsSdGoods()[goods.sourceNo]
         if (itemGoodsMap != null && itemGoodsMap.containsKey(goods.itemNo)) {
             val promotionGoods = itemGoodsMap.getValue(goods.itemNo)
             if (isWithinPeriod(promotionGoods.startDate, promotionGoods.endDate)) {
@@ -274,7 +274,7 @@ object PromotionApplier2 {
     fun applyMjPromotions(goods: Goods) {
         // filterType "0" entries go to the amj fields, and types "1" to "3" go to the mj fields. A
         // missing or empty list leaves both untouched.
-        val mjPromotionList = PromotionCache2.rmjGoods[goods.sourceNo]
+        val mjPromotionList = PromotionCache2.getRmjGoods()[goods.sourceNo]
         if (CollectionUtils.isListEmpty(mjPromotionList)) {
             return
         }
@@ -334,7 +334,7 @@ object PromotionApplier2 {
      */
     fun applyMqPromotions(goods: Goods) {
         //type=1 itemclasnos
-        val itemClsNoMap = PromotionCache2.mjType1Groups[goods.sourceNo]
+        val itemClsNoMap = PromotionCache2.getMjType1Groups()[goods.sourceNo]
         if (!CollectionUtils.isMapEmpty(itemClsNoMap)) {
             //获取包含该商品分类的所有key
             val matchKeys = itemClsNoMap!!.keys
@@ -369,7 +369,7 @@ object PromotionApplier2 {
         }
 
         //type=2 itembrandnos
-        val itemBrandNoMap = PromotionCache2.mjType2Groups[goods.sourceNo]
+        val itemBrandNoMap = PromotionCache2.getMjType2Groups()[goods.sourceNo]
         if (!CollectionUtils.isMapEmpty(itemBrandNoMap)) {
             //获取包含该商品品牌的所有key
             val matchKeys = itemBrandNoMap!!.keys
@@ -401,7 +401,7 @@ object PromotionApplier2 {
         }
 
         //type=3 itemnos
-        val itemNoMap = PromotionCache2.mjType3Groups[goods.sourceNo]
+        val itemNoMap = PromotionCache2.getMjType3Groups()[goods.sourceNo]
         if (!CollectionUtils.isMapEmpty(itemNoMap)) {
             //获取包含该商品编号的所有key
             val matchKeys = itemNoMap!!.keys
@@ -437,7 +437,7 @@ object PromotionApplier2 {
      * 应用MS促销
      */
     fun applyMsPromotion(goods: Goods) {
-        val itemGoodsMap = PromotionCache2.rsdSdGoods[goods.sourceNo]
+        val itemGoodsMap = PromotionCache2.getRsdSdGoods()[goods.sourceNo]
         if (itemGoodsMap != null && itemGoodsMap.containsKey(goods.itemNo)) {
             val promotionGoods = itemGoodsMap.getValue(goods.itemNo)
             if (isWithinPeriod(promotionGoods.startDate, promotionGoods.endDate)) {
@@ -458,7 +458,7 @@ object PromotionApplier2 {
      */
     fun applySdPromotion(goods: Goods) {
         // With no map for this sourceNo, or no entry for the item, the goods is left unchanged.
-        val itemPromotionGoodMap = PromotionCache2.rszGoods[goods.sourceNo] ?: return
+        val itemPromotionGoodMap = PromotionCache2.getRszGoods()[goods.sourceNo] ?: return
         if (!itemPromotionGoodMap.containsKey(goods.itemNo)) {
             return
         }
@@ -479,7 +479,7 @@ object PromotionApplier2 {
     fun applySzPromotions(goods: Goods) {
         // filterType "0" entries go to the asz fields, and types "1" to "3" go to the sz fields. A
         // missing or empty list leaves both untouched.
-        val szPromotionList = PromotionCache2.rmsSdGoods[goods.sourceNo]
+        val szPromotionList = PromotionCache2.getRmsSdGoods()[goods.sourceNo]
         if (CollectionUtils.isListEmpty(szPromotionList)) {
             return
         }
@@ -537,7 +537,7 @@ object PromotionApplier2 {
      * 应用折扣促销
      */
     fun applyZkPromotion(goods: Goods) {
-        val zkPromotionList = PromotionCache2.zkGoods[goods.sourceNo]
+        val zkPromotionList = PromotionCache2.getZkGoods()[goods.sourceNo]
         if (CollectionUtils.isListEmpty(zkPromotionList)) {
             return
         }

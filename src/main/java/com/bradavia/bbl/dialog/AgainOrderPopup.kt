@@ -195,7 +195,7 @@ class AgainOrderPopup(val activity: SheetDetailAct) {
                             popup
                         )
                     )
-                    dialog.showAllTexts("已加入购物车，是否立即查看？", "再看看", "前往购物车", 1)
+                    dialog.showDownLeftRight("已加入购物车，是否立即查看？", "再看看", "前往购物车", 1)
                 } else {
 
                     // The minimum order amount comes from the sheet for "ZC" sheets. Otherwise it

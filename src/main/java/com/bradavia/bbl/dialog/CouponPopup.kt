@@ -109,7 +109,7 @@ class CouponPopup(val activity: RxAppCompatActivity, val iSelectFinish: ISelectF
                         } else if ("2" == item.filterType) {
                             message = if (StringUtils.isBlank(item.instructions)) "仅限以下品牌商品可用:  " + getFilterNames(item) else item.instructions
                         }
-                        ConfirmDialog(this@CouponPopup.activity).showAllTexts("使用说明", message, "我知道了")
+                        ConfirmDialog(this@CouponPopup.activity).showUpDownRight("使用说明", message, "我知道了")
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package com.bradavia.bbl.dialog
 
+import com.chad.library.adapter.base.BaseQuickAdapter
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -79,7 +80,7 @@ class ExchangeGoodsAdapter(private val popup: ExchangeGoodsPopup, private val ce
  */
 
 class ExchangePopupAdapter(val popup: ExchangePopup, val centerView: ExchangePopup.MyCenterPopupView, dataList: MutableList<Goods>?) :
-    b_2<Goods, BaseViewHolder>(R.layout.popup_item_exchange, dataList) {
+    BaseQuickAdapter<Goods, BaseViewHolder>(R.layout.popup_item_exchange, dataList) {
 
     @SuppressLint("SetTextI18n")
     override fun convert(helper: BaseViewHolder, item: Goods) {

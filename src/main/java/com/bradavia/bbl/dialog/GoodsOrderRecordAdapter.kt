@@ -1,11 +1,12 @@
 package com.bradavia.bbl.dialog
 
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.OrderRecord
 import app.common.StringUtils
 
-class GoodsOrderRecordAdapter(list: MutableList<OrderRecord>) : b_2<OrderRecord, BaseViewHolder>(R.layout.item_goods_order_record, list) {
+class GoodsOrderRecordAdapter(list: MutableList<OrderRecord>) : BaseQuickAdapter<OrderRecord, BaseViewHolder>(R.layout.item_goods_order_record, list) {
 
     override fun convert(holder: BaseViewHolder, item: OrderRecord) {
         // The first row gets the round icon and no upper connector line. The last row hides the

@@ -1,5 +1,6 @@
 package com.bradavia.bbl.dialog
 
+import com.chad.library.adapter.base.BaseQuickAdapter
 import android.widget.ImageView
 import app.net.SupplierUrls
 import com.bumptech.glide.Glide
@@ -7,7 +8,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.PopupHome
 
-class PopupHomeAdapter(val popup: HomePopup, val centerView: HomePopup.MyCenterPopupView, list: MutableList<PopupHome>): b_2<PopupHome, BaseViewHolder>(R.layout.item_home_popup, list){
+class PopupHomeAdapter(val popup: HomePopup, val centerView: HomePopup.MyCenterPopupView, list: MutableList<PopupHome>): BaseQuickAdapter<PopupHome, BaseViewHolder>(R.layout.item_home_popup, list){
 
     /**
      * Each row binds the same handlers as the single-image case, so popupType "0" and "2" behave

@@ -1,5 +1,6 @@
 package com.bradavia.bbl.dialog
 
+import com.chad.library.adapter.base.BaseQuickAdapter
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -43,7 +44,7 @@ class ScanGoodsPopup(val activity: ScanOrderAct) {
      * the priceTag setting is on, lists past order records for its itemSubno instead.
      */
     inner class MyBottomPopupView(var scanGoods: ScanGoods) : BottomPopupView(activity) {
-        var adapter: b_2<OrderRecord, BaseViewHolder>? = null
+        var adapter: BaseQuickAdapter<OrderRecord, BaseViewHolder>? = null
         val viewCache: MutableMap<Int, View> = mutableMapOf()
 
         /**

@@ -65,9 +65,9 @@ class SelectPhotoPopup(var activity: RxAppCompatActivity) {
         }
 
         override fun getPopupWidth(): Int {
-            // A nonzero a.j is used as it is; when it is 0 the width is 60% of
+            // A nonzero popupInfo.maxWidth is used as it is; when it is 0 the width is 60% of
             // XPopupUtils.getAppWidth(context), e.g. 1080 gives 648.
-            return if (a.j == 0) (XPopupUtils.getAppWidth(context) * 0.6f).toInt() else a.j
+            return if (popupInfo.maxWidth == 0) (XPopupUtils.getAppWidth(context) * 0.6f).toInt() else popupInfo.maxWidth
         }
 
         override fun getImplLayoutId(): Int {

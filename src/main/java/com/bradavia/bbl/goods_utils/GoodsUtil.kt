@@ -106,7 +106,7 @@ public object GoodsUtil {
                 // 设置促销
                 val bdPsGoodsList = if (sourceType != "1") {
                     PromotionCache.bdGoods
-                } else PromotionCache2.bundleGoods[billNo]
+                } else PromotionCache2.getBundleGoods()[billNo]
 
                 val parentGoodsList = ArrayList<Goods>()
                 for (goods in localList) {
@@ -481,7 +481,7 @@ public object GoodsUtil {
             if (sta == "1"
                 || sta == "3"
                 || goods.specType == "2"
-                || AppState.commonSetting.isStock() == "0"
+                || AppState.commonSetting.isStock == "0"
             ) {
                 goods.stockQty = Double.MAX_VALUE
             }

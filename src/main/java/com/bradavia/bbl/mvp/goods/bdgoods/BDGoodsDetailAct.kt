@@ -279,7 +279,7 @@ class BDGoodsDetailAct : BaseActivity() {
 
         // 点击数量，输入框
         tv_count.setOnClickListener {
-            InputPopup(activity, object : InputPopup.InputListener {
+            InputPopup(activity, object : InputPopup.IInput {
                 override fun onInput(input: String, inputType: Int) {
                     val qty = NumberFormatter.scaleString(input)
                     val targetCount = GoodsUtil.applyQuantity(goods, qty)

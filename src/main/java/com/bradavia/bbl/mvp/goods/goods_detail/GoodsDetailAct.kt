@@ -465,7 +465,7 @@ class GoodsDetailAct : BaseActivity() {
         } else if (act.goods?.specType == "2") {
             act.queryChildItems()
         } else {
-            InputPopup(activity, object : InputPopup.InputCallback {
+            InputPopup(activity, object : InputPopup.IInput {
                 override fun onInput(content: String, position: Int) {
                     val oldPrice = PromotionHelper.calcPrice(act.goods!!)
                     // The text is converted with NumberFormatter.scaleString, and

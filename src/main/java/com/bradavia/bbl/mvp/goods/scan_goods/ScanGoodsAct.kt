@@ -230,7 +230,7 @@ class ScanGoodsAct : BaseMvpActivity<ScanView, ScanPresenter>(), ScanView {
 
     private fun onExportClick(v: View) {
         // Nothing to export, so storage permission is not requested.
-        if (CollectionUtils.isListEmpty(presenter.scanGoods)) {
+        if (CollectionUtils.isListEmpty(presenter.getScanGoods())) {
             ToastUtil.show("未找到自采购商品")
             return
         }
@@ -278,7 +278,7 @@ class ScanGoodsAct : BaseMvpActivity<ScanView, ScanPresenter>(), ScanView {
         )
         // Must run before scanGoods is cleared below, or the file would be built from an empty
         // list.
-        val file = GoodsExcelExporter.exportGoods(presenter.scanGoods, "自采清单")
+        val file = GoodsExcelExporter.exportGoods(presenter.getScanGoods(), "自采清单")
         ConfirmDialog(activity, object :DismissCallback {
             override fun onDismiss(type: Int) {
                 if (type == 1) {
@@ -287,7 +287,7 @@ class ScanGoodsAct : BaseMvpActivity<ScanView, ScanPresenter>(), ScanView {
             }
         }).showDownLeftRight("商品已导出，是否分享到微信？", "稍后再说", "立即分享", 1)
         // The database rows stay; only the screen and the in-memory list are emptied after export.
-        presenter.scanGoods.clear()
+        presenter.getScanGoods().clear()
         adapter.setNewData(ArrayList())
         adapter.setEmptyView(createEmptyView())
         ll_bottom.visibility=View.GONE
@@ -308,9 +308,9 @@ class ScanGoodsAct : BaseMvpActivity<ScanView, ScanPresenter>(), ScanView {
 
     fun updateSummary() {
         // tv_sku shows the number of rows, not the quantity.
-        tv_sku.text = "${presenter.scanGoods.size}"
+        tv_sku.text = "${presenter.getScanGoods().size}"
         tv_count.text =
-            "${presenter.scanGoods.sumOf { it.realQty }.toInt()}"
+            "${presenter.getScanGoods().sumOf { it.realQty }.toInt()}"
     }
 
     override fun onMessage(message: String) {
@@ -347,7 +347,7 @@ class ScanGoodsAct : BaseMvpActivity<ScanView, ScanPresenter>(), ScanView {
                     // Removed from both the adapter and the presenter list so the summary and
                     // export stay in step with the screen.
                     remove(item)
-                    presenter.scanGoods.remove(item)
+                    presenter.getScanGoods().remove(item)
                     // The emptiness check reads the adapter data, which has just lost this item.
                     if (CollectionUtils.isListEmpty(data)) {
                         setEmptyView(createEmptyView())
@@ -371,7 +371,7 @@ class ScanGoodsAct : BaseMvpActivity<ScanView, ScanPresenter>(), ScanView {
                 helper.getView<TextView>(R.id.tv_count).setOnClickListener {
                     var ipt = InputPopup(
                         activity,
-                        object : InputPopup.InputListener {
+                        object : InputPopup.IInput {
                             override fun onInput(text: String, status: Int) {
                                 // Replaces the quantity with the parsed input rather than adding
                                 // to it.

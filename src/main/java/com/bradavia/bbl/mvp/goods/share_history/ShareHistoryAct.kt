@@ -74,7 +74,7 @@ class ShareHistoryAct: BaseActivity() {
                                 }
                             }
                         }
-                    }).showAllTexts("删除后不可恢复，确定删除？","再想想","立即删除",1)
+                    }).showDownLeftRight("删除后不可恢复，确定删除？","再想想","立即删除",1)
                 }
 
                 holder.getView<ImageView>(R.id.iv_share).setOnClickListener {

@@ -97,7 +97,7 @@ class ShareHistoryDetailAct: BaseActivity() {
 
 
                 holder.getView<TextView>(R.id.tv_count).setOnClickListener {
-                    InputPopup(activity, object : InputPopup.InputListener {
+                    InputPopup(activity, object : InputPopup.IInput {
                         override fun onInput(text: String, type: Int) {
                             // The parsed value replaces the quantity as it is, with no range check
                             // here.

@@ -89,7 +89,7 @@ class ActivityAct : BaseMvpActivity<GoodsListView, ActivityPresenter>() , GoodsL
     }
 
     override fun showGoods(goodsList: List<Goods>) {
-        refreshLayout.a()
+        refreshLayout.finishRefresh()
         // Failure callbacks also land here with an empty list, so errors end on the "no data"
         // view.
         if (CollectionUtils.isListEmpty(goodsList)){
@@ -134,7 +134,7 @@ class ActivityAct : BaseMvpActivity<GoodsListView, ActivityPresenter>() , GoodsL
     fun setListeners(){
         iv_back.setOnClickListener { finish() }
         // Passing true makes the presenter show the loading dialog.
-        refreshLayout.E { presenter.itemSearch(itemNos, true) }
+        refreshLayout.setOnRefreshListener { presenter.itemSearch(itemNos, true) }
         tv_toCart.setOnClickListener {
             // The screen closes first, then the cart is requested via the bus.
             finish()

@@ -1,5 +1,6 @@
 package com.bradavia.bbl.mvp.home.activity_supplier
 
+import com.chad.library.adapter.base.BaseQuickAdapter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -88,7 +89,7 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>()
     }
 
     // ️ Adapter
-    lateinit var goodsAdapter: b_2<Goods, BaseViewHolder>
+    lateinit var goodsAdapter: BaseQuickAdapter<Goods, BaseViewHolder>
 
     fun bindListeners() {
         findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { finish() }

@@ -71,7 +71,7 @@ class OfenBuyAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>(), GoodsLi
     override fun hideLoading () { super.hideLoading() }
 
     override fun showGoodsList(goodsList: List<Goods>) {
-        refreshLayout.a()
+        refreshLayout.finishRefresh()
         // On a null or empty result only the empty view is swapped in. Items already in the
         // adapter are left as they are.
         if (CollectionUtils.isListEmpty(goodsList)) {

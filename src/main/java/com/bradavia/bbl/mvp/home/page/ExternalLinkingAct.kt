@@ -78,7 +78,7 @@ class ExternalLinkingAct : BaseActivity() {
     }
     private fun onRefresh() {
 
-        refreshLayout.a()
+        refreshLayout.finishRefresh()
         // History is cleared so back cannot leave the reloaded page. The reload goes to the
         // original url, not the page currently shown.
         webView.clearHistory()

@@ -42,8 +42,8 @@ class IntegralExchangeAct : BaseActivity() {
         iv_back.setOnClickListener {
             finish()
         }
-        refreshLayout.E { refreshlayout ->
-            refreshlayout.a()
+        refreshLayout.setOnRefreshListener { refreshlayout ->
+            refreshlayout.finishRefresh()
             // Pull-to-refresh always reloads the starting URL rather than the current page, and
             // clears the back history.
             webView.clearHistory()

@@ -41,7 +41,7 @@ class SeckillAct : BaseActivity() {
             finish()
         }
         // Pull-to-refresh reloads the starting URL, not the page currently shown.
-        refreshLayout.E { refrshlayout ->
+        refreshLayout.setOnRefreshListener { refrshlayout ->
             refrshlayout.a()
             webView.clearHistory()
             webView.loadUrl(url)

@@ -1,5 +1,6 @@
 package com.bradavia.bbl.mvp.home.seckill
 
+import com.chad.library.adapter.base.BaseQuickAdapter
 import android.content.Intent
 import android.graphics.Paint
 import android.os.Bundle
@@ -49,7 +50,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
     private var currentIndex = 0
     private var inProgress = false
     private var countDownTimer: CountDownTimer? = null
-    lateinit var goodsAdapter: b_2<Goods, BaseViewHolder>
+    lateinit var goodsAdapter: BaseQuickAdapter<Goods, BaseViewHolder>
 
     override fun getLayoutId(): Int =
             R.layout.act_home_seckill
@@ -153,12 +154,12 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
         RecyclerLayouts.setBaseVertical(activity, findViewById(R.id.rcvGoods))
 
         goodsAdapter = object :
-            b_2<Goods, BaseViewHolder>(
+            BaseQuickAdapter<Goods, BaseViewHolder>(
                 R.layout.item_goods_horizontal,
                 mutableListOf()
             ) {
             override fun convert(holder: BaseViewHolder, item: Goods) {
-                // An alias is needed because inside the InputPopup.InputListener object below,
+                // An alias is needed because inside the InputPopup.IInput object below,
                 // this refers to the listener, not the adapter.
                 val adapter = this
 
@@ -416,7 +417,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
                                 this@SeckillOriginAct
                             )
                         } else {
-                            val popup = InputPopup(adapter.context, object : InputPopup.InputListener {
+                            val popup = InputPopup(adapter.context, object : InputPopup.IInput {
                                 override fun onInput(text: String, flag: Int) {
                                     val price = PromotionHelper.calcPrice(item)
                                     val count = NumberFormatter.scaleString(text)

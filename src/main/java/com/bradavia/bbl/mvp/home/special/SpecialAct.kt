@@ -1,5 +1,6 @@
 package com.bradavia.bbl.mvp.home.special
 
+import com.chad.library.adapter.base.BaseQuickAdapter
 import org.greenrobot.eventbus.EventBus
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -23,7 +24,7 @@ import kotlinx.android.synthetic.main.act_home_public.*
 
 class SpecialAct : BaseMvpActivity<GoodsView, GoodsPresenter2>(), GoodsView, GoodsImageCallback{
 
-    lateinit var goodsAdapter: b_2<Goods, BaseViewHolder>
+    lateinit var goodsAdapter: BaseQuickAdapter<Goods, BaseViewHolder>
 
 
     override fun getLayoutId(): Int =
@@ -62,7 +63,7 @@ class SpecialAct : BaseMvpActivity<GoodsView, GoodsPresenter2>(), GoodsView, Goo
     }
 
     override fun showGoods(goodsList: MutableList<Goods>) {
-        refreshLayout.a()
+        refreshLayout.finishRefresh()
 
         if (CollectionUtils.isListEmpty(goodsList))
             goodsAdapter.u0(createEmptyView())
@@ -129,7 +130,7 @@ class SpecialAct : BaseMvpActivity<GoodsView, GoodsPresenter2>(), GoodsView, Goo
             finish()
         }
 
-        refreshLayout.E { presenter.loadGoods(true) }
+        refreshLayout.setOnRefreshListener { presenter.loadGoods(true) }
 
         tv_toCart.setOnClickListener {
             finish()

@@ -228,7 +228,7 @@ class GoodsFragment : BaseMvpFragment<GoodsView, GoodsPresenter>(), GoodsView, G
         }
         tv_searchGoods.setOnClickListener { openActivity(SearchGoodsAct::class.java) }
         ll_ofen.setOnClickListener { openActivity(GoodsOfenAct::class.java) }
-        refreshLayout.E { layout ->
+        refreshLayout.setOnRefreshListener { layout ->
             layout.a()
             // Recorded request times are cleared before reloading, so the refresh starts with none
             // recorded.
@@ -239,7 +239,7 @@ class GoodsFragment : BaseMvpFragment<GoodsView, GoodsPresenter>(), GoodsView, G
                 presenter.loadFirstClsList()
             } else {
                 if (StringUtils.isBlank(selectedClsSecond!!.supplierNo)) {
-                    presenter.loadGoodsList(selectedClsSecond!!)
+                    presenter.loadGoodsList(selectedClsSecond!!, true)
                 } else {
                     presenter.loadCylaRio(selectedClsSecond!!)
                 }

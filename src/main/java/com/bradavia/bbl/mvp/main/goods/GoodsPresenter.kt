@@ -76,7 +76,7 @@ class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
         val currentTime = System.currentTimeMillis()
         // A supplier with no stored timestamp counts as 0, so its first request always goes out.
         // The window is 5 * 60 * 1000 = 300000 ms.
-        val lastRequestTime = PromotionCache2.supplierTimestamps[secondCls.supplierNo] ?: 0L
+        val lastRequestTime = PromotionCache2.getSupplierTimestamps()[secondCls.supplierNo] ?: 0L
 
         // 超过 5 分钟刷新一次
         val cacheExpired = currentTime - lastRequestTime >= 5 * 60 * 1000

@@ -1,5 +1,6 @@
 package com.bradavia.bbl.mvp.mine.bill_detail
 
+import com.chad.library.adapter.base.BaseQuickAdapter
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.View
@@ -34,7 +35,7 @@ class BillDetailAct : BaseMvpActivity<BillDetailView?, BillDetailPresenter?>(), 
     /**
      * Stays null until initRecyclerView assigns it.
      */
-    private var billDetailAdapter: b_2<BillDetail, BaseViewHolder>? = null
+    private var billDetailAdapter: BaseQuickAdapter<BillDetail, BaseViewHolder>? = null
 
     @SuppressLint("SetTextI18n")
     override fun initData(bundle: Bundle?) {
@@ -119,7 +120,7 @@ class BillDetailAct : BaseMvpActivity<BillDetailView?, BillDetailPresenter?>(), 
         RecyclerLayouts.setBaseVertical(activity, rcv_goods)
         RecyclerLayouts.setItemDecoration(rcv_goods, 7, 7, 0, 0)
         val billDetailList = ArrayList<BillDetail>()
-        billDetailAdapter = object : b_2<BillDetail, BaseViewHolder>(
+        billDetailAdapter = object : BaseQuickAdapter<BillDetail, BaseViewHolder>(
             R.layout.item_mine_sheet_goods, billDetailList
         ) {
             override fun convert(holder: BaseViewHolder, item: BillDetail) {

@@ -1,5 +1,6 @@
 package com.bradavia.bbl.mvp.mine.collect
 
+import com.chad.library.adapter.base.BaseQuickAdapter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -34,7 +35,7 @@ class CollectAct : BaseMvpActivity<GoodsListView?, GoodsListPresenter?>(), Goods
     /**
      * Assigned in initData; onRestart or onGoodsLoaded running before that would throw.
      */
-    lateinit var goodsAdapter: b_2<Goods, BaseViewHolder>
+    lateinit var goodsAdapter: BaseQuickAdapter<Goods, BaseViewHolder>
 
     override fun initData(arg: Bundle?) {
         tv_topTitle.setText( "收藏商品")
@@ -63,7 +64,7 @@ class CollectAct : BaseMvpActivity<GoodsListView?, GoodsListPresenter?>(), Goods
      * This handles both the first load and a pull-to-refresh, which calls loadItemNos again.
      */
     override fun onGoodsLoaded(goodsList: List<Goods>?) {
-        refreshLayout.a()
+        refreshLayout.finishRefresh()
         if (CollectionUtils.isListEmpty(goodsList)) {
             goodsAdapter.u0(createEmptyView())
         } else {
@@ -146,7 +147,7 @@ class CollectAct : BaseMvpActivity<GoodsListView?, GoodsListPresenter?>(), Goods
 
     private fun initListeners() {
         iv_back.setOnClickListener { finish() }
-        refreshLayout.E { presenter.loadItemNos() }
+        refreshLayout.setOnRefreshListener { presenter.loadItemNos() }
         tv_toCart.setOnClickListener {
             // finish() does not end this listener, so "to_cart" is still sent after the activity
             // starts closing.

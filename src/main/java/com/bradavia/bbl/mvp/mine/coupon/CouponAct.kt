@@ -40,7 +40,7 @@ class CouponAct : BaseMvpActivity<CouponListView, CouponPresenter>(), CouponList
     }
 
     override fun initData(extras: Bundle?) {
-        initStatusBar(isNeedSetStatusBar = true, colorId = R.color.white)
+        initStatusBar(isCustomToggleLight = true, color = R.color.white)
 
         tv_topTitle.setText("我的优惠券")
 

@@ -1,5 +1,6 @@
 package com.bradavia.bbl.mvp.mine.exchange
 
+import com.chad.library.adapter.base.BaseQuickAdapter
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -25,7 +26,7 @@ import ui.RecyclerLayouts
 
 class ExchangeAct : BaseMvpActivity<CartView, CartPresenter2>(), CartView {
 
-    private var adapter:b_2<Goods, BaseViewHolder>? = null
+    private var adapter:BaseQuickAdapter<Goods, BaseViewHolder>? = null
     var tabIndex = 0
 
     override fun initData(bundle: Bundle?) {
@@ -92,7 +93,7 @@ class ExchangeAct : BaseMvpActivity<CartView, CartPresenter2>(), CartView {
     private fun initRecyclerView(){
         RecyclerLayouts.setBaseVertical(activity,findViewById(ViewIds.rcv_exchange))
         RecyclerLayouts.setItemDecoration(findViewById(ViewIds.rcv_exchange),15,15,0,0)
-        adapter = object : b_2<Goods, BaseViewHolder>(R.layout.item_mine_exchange, mutableListOf()){
+        adapter = object : BaseQuickAdapter<Goods, BaseViewHolder>(R.layout.item_mine_exchange, mutableListOf()){
             override fun convert(holder: BaseViewHolder, item: Goods) {
                 val addCartView = holder.getView<TextView>(R.id.tv_addCart)
                 // Only specType "2" shows the more-spec marker.

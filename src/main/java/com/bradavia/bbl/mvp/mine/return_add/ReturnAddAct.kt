@@ -251,7 +251,7 @@ class ReturnAddAct : BaseMvpActivity<ReturnView, ReturnPresenter>(), ReturnView 
                         // Items with measureFlag "1" keep decimal counts and ask for input type 2.
                         // All others are shown truncated, so a count of 2.5 displays as "2".
                         val inputType = if (item.measureFlag == "1") 2 else 1
-                        InputPopup(activity2, object : InputPopup.InputListener {
+                        InputPopup(activity2, object : InputPopup.IInput {
                             override fun onInput(text: String, type: Int) {
                                 // Blank input is read as 0. A value above maxSupplyQty is refused
                                 // and leaves count and the shown text unchanged.
@@ -369,7 +369,7 @@ class ReturnAddAct : BaseMvpActivity<ReturnView, ReturnPresenter>(), ReturnView 
             return
         }
         // 弹出输入框填写退货备注
-        val inputPopup = InputPopup(activity2, object : InputPopup.InputListener {
+        val inputPopup = InputPopup(activity2, object : InputPopup.IInput {
             override fun onInput(text: String, type: Int) {
                 // The remark text is passed to submitReturn as entered and may be empty.
                 presenter.submitReturn(sheetType, stockType, goodsList, text)

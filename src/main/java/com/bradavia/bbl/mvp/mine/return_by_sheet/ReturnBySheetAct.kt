@@ -228,7 +228,7 @@ class ReturnBySheetAct : BaseMvpActivity<RefundView, RefundPresenter>(), RefundV
                 return@setOnClickListener
             }
 
-            InputPopup(activity, object : InputPopup.InputCallback {
+            InputPopup(activity, object : InputPopup.IInput {
                 override fun onInput(input: String, index: Int) {
                     // The memo typed here is submitted together with the stock type.
                     presenter.submitReturn(stockType, input)
@@ -320,7 +320,7 @@ class ReturnBySheetAct : BaseMvpActivity<RefundView, RefundPresenter>(), RefundV
                 // 手输数量
                 tvCount.setOnClickListener {
                     val isWeightGoods = item.measureFlag == "1"
-                    InputPopup(activity, object : InputPopup.InputCallback {
+                    InputPopup(activity, object : InputPopup.IInput {
                         override fun onInput(input: String, index: Int) {
                             // Blank input counts as 0, which clears the row.
                             val inputCount = if (StringUtils.isBlank(input)) 0.0 else input.toDouble()

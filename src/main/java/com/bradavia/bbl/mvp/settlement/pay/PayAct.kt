@@ -1,5 +1,6 @@
 package com.bradavia.bbl.mvp.settlement.pay
 
+import com.chad.library.adapter.base.BaseQuickAdapter
 import androidx.core.content.ContextCompat
 import org.greenrobot.eventbus.EventBus
 import android.annotation.SuppressLint
@@ -93,7 +94,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
     lateinit var replenishSheet: String
 
     private val goodsList = arrayListOf<Goods>()
-    lateinit var adapter: b_2<Goods, BaseViewHolder>
+    lateinit var adapter: BaseQuickAdapter<Goods, BaseViewHolder>
     private val giftList = arrayListOf<Goods>()
 
     // 可用优惠券
@@ -423,7 +424,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
     fun initGoodsList() {
         val rv = findViewById<RecyclerView>(R.id.rcv_goods)
         RecyclerLayouts.setBaseVertical(activity2, rv)
-        adapter = object : b_2<Goods, BaseViewHolder>(R.layout.item_pay_goods, arrayListOf()) {
+        adapter = object : BaseQuickAdapter<Goods, BaseViewHolder>(R.layout.item_pay_goods, arrayListOf()) {
             override fun convert(holder: BaseViewHolder, item: Goods) {
                 // Gift types "1", "4" and "5" show price and amount as 0.0. Type "3" charges
                 // exchangeCount. All other lines charge only the quantity left after exchange.
