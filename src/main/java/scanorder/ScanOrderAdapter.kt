@@ -280,7 +280,7 @@ class ScanOrderAdapter(
                 R.id.iv_groupType,
                 R.mipmap.cart_normal
             )
-            helper.b(
+            helper.setBackgroundColor(
                 R.id.v_line,
                 ContextCompat.getColor(activity, R.color.normal)
             )
@@ -290,7 +290,7 @@ class ScanOrderAdapter(
                 R.id.iv_groupType,
                 R.mipmap.cart_refrigeration
             )
-            helper.b(
+            helper.setBackgroundColor(
                 R.id.v_line,
                 ContextCompat.getColor(
                     activity,
@@ -302,7 +302,7 @@ class ScanOrderAdapter(
                 R.id.iv_groupType,
                 R.mipmap.cart_rection
             )
-            helper.b(
+            helper.setBackgroundColor(
                 R.id.v_line, ContextCompat.getColor(
                     activity, R.color.fresh
                 )

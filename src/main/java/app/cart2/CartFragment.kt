@@ -268,7 +268,7 @@ class CartFragment : BaseMvpFragment<CartView, CartPresenter>(), CartView {
         } else {
             adapter!!.showEmptyView(false)
             adapter!!.groupList = groups
-            adapter!!.j()
+            adapter!!.notifyDataSetChanged()
             iv_delete.visibility = View.VISIBLE
             btn_orderCount.visibility = View.VISIBLE
             // Shows one order per group, e.g. three groups gives "共3单".

@@ -358,7 +358,7 @@ class CartGroupAdapter(
     }
 
     @SuppressLint("SetTextI18n")
-    override fun bindChildItem(
+    override fun onBindChildViewHolder(
         helper: GoodsViewHolder,
         groupPosition: Int,
         childPosition: Int

@@ -453,7 +453,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 // bind time, because items may have been toggled since.
                 val isSelectAll: Boolean = groupList.get(groupPos).goodsList.all { it -> it.isSelected }
                 for (goods: Goods? in groupList.get(groupPos).goodsList) {
-                    goods!!.selected = !isSelectAll
+                    goods!!.isSelected = !isSelectAll
                 }
                 if (!isSelectAll) {
                     holder.setImageResource(R.id.iv_select, R.mipmap.check_on)
@@ -743,7 +743,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
          * item's row and deselecting saves one, so stored rows mean unselected items.
          */
         fun toggleItemSelected(goods: Goods, holder: com.donkingliang.groupedadapter.holder.BaseViewHolder, ivSelect: ImageView?, adapter: CartAdapter, groupPos: Int, llSelect: View?) {
-            goods.selected = !goods.isSelected
+            goods.isSelected = !goods.isSelected
             if (goods.isSelected) {
                 holder.setImageResource(R.id.iv_select, R.mipmap.check_on)
                 ivSelect!!.setColorFilter(adapter.selectedColor)

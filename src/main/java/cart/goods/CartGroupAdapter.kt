@@ -452,8 +452,8 @@ class CartGroupAdapter(
                         // adapter, so the popup shows promoted prices.
                         PromotionApplier.applyAllPromotionsToList(items)
                         val adapter: QuickAdapter<Goods, BaseViewHolder> =
-                            GoodsAdapter.getDerivative(activity, 1)
-                        adapter.setData(items)
+                            GoodsAdapter.createGoodsAdapter(activity, 1)
+                        adapter.setList(items)
                         SelectPopup(activity, object : ISelectFinish {
                             override fun onSelectFinish() {
                                 notifyGroupItemChanged(groupPosition)
@@ -533,8 +533,8 @@ class CartGroupAdapter(
                         }
                         PromotionApplier.applyAllPromotionsToList(items)
                         val adapter: QuickAdapter<Goods, BaseViewHolder> =
-                            GoodsAdapter.getDerivative(activity, 1)
-                        adapter.setData(items)
+                            GoodsAdapter.createGoodsAdapter(activity, 1)
+                        adapter.setList(items)
                         SelectPopup(activity, object : ISelectFinish {
                             override fun onSelectFinish() {
                                 notifyGroupItemChanged(groupPosition)

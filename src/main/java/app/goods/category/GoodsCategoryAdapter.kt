@@ -172,7 +172,7 @@ class GoodsCategoryAdapter(val goodsFragment: GoodsFragment) : BaseNodeAdapter()
             if (secondIndex != position) {
                 secondIndex = position
                 selectedSecond = item
-                this@GoodsCategoryAdapter.j()
+                this@GoodsCategoryAdapter.notifyDataSetChanged()
                 goodsFragment.showFirstClsDefault(selectedFirst!!, selectedSecond)
             }
         }

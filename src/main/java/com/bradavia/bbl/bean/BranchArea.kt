@@ -23,15 +23,15 @@ class BranchArea : Node<String>() {
         return branchClsparent
     }
 
-    override fun child(node: Node<*>?): Boolean {
+    override fun child(node: Node<*>): Boolean {
         // This area is a child of node when its parent number equals node's id; a null node
         // throws.
-        return branchClsparent==node!!.id
+        return branchClsparent==node.getId()
     }
 
-    override fun parent(node: Node<*>?): Boolean {
+    override fun parent(node: Node<*>): Boolean {
         // This area is the parent of node when node's parent id equals its number; a null node
         // throws.
-        return branchClsno==node!!.getParentId()
+        return branchClsno==node.getParentId()
     }
 }

@@ -286,7 +286,7 @@ class ChangeCartPromotionPopup(val activity: RxAppCompatActivity,
                 // Only the working selection changes here. The caller's listener hears about it
                 // only when btn_sure is pressed.
                 popup.promotionNo = item.sheetNo
-                adapter.j()
+                adapter.notifyDataSetChanged()
             }
         }
     }

@@ -21,7 +21,7 @@ class ExchangeGoodsAdapter(private val popup: ExchangeGoodsPopup, private val ce
     /**
      * Listeners are set again on every bind, so they act on the item currently shown in this row.
      */
-    override fun L(holder: BaseViewHolder, item: Goods) {
+    override fun convert(holder: BaseViewHolder, item: Goods) {
         GoodsItemBinder.loadGoodsPicture(context, holder.getView<ImageView>(R.id.iv_pic), item)
         holder.setText(R.id.tv_itemName, item.itemName)
         holder.setText(R.id.tv_itemSize, item.itemSize)

@@ -186,7 +186,7 @@ class ScanGoodsPopup(val activity: ScanOrderAct) {
             val list = mutableListOf<OrderRecord>()
             adapter = GoodsOrderRecordAdapter(list)
             (cached(ViewIds.rcv_record) as RecyclerView).adapter = adapter
-            adapter!!.u0(createDefaultLoadingView())
+            adapter!!.setEmptyView(createDefaultLoadingView())
         }
 
         /**
@@ -234,7 +234,7 @@ class ScanGoodsPopup(val activity: ScanOrderAct) {
                     // An empty array, or a parse failure on the first element, shows the empty
                     // view.
                     if (CollectionUtils.isListEmpty(list)) {
-                        adapter!!.u0(createEmptyView())
+                        adapter!!.setEmptyView(createEmptyView())
                     } else {
                         adapter!!.setList(list)
                     }
@@ -243,11 +243,11 @@ class ScanGoodsPopup(val activity: ScanOrderAct) {
                 // Transport errors and business errors both show their message in the empty view
                 // instead of records.
                 override fun onFailed(code: Int, errorMeg: String) {
-                    adapter!!.u0(createEmptyView(errorMeg))
+                    adapter!!.setEmptyView(createEmptyView(errorMeg))
                 }
 
                 override fun onBizError(baseBean: BaseBean) {
-                    adapter!!.u0(createEmptyView(baseBean.msg))
+                    adapter!!.setEmptyView(createEmptyView(baseBean.msg))
                 }
             })
         }

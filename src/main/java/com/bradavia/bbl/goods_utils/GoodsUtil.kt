@@ -91,7 +91,7 @@ public object GoodsUtil {
                             sourceType
                         ).findFirst(CartSelect::class.java)
                         if (dbGoods != null) {
-                            goods.selected = false
+                            goods.isSelected = false
                         }
                         localList.add(goods)
                     } else {

@@ -78,7 +78,7 @@ class LocationAct : BaseActivity() {
         )
         adapter.setEmptyView(notDataView)
         // Kept off at start so the empty view does not flash while the first location loads.
-        adapter.setUseEmpty(false)
+        adapter.isUseEmpty = false
         findViewById<RecyclerView>(R.id.rlv_locations).adapter = adapter
         adapter.setOnItemClickListener { adapter, view, i ->
             if (positions.isNotEmpty()) {
@@ -257,7 +257,7 @@ class LocationAct : BaseActivity() {
                     adapter.setList(positions)
                 } else {
                     // On failure the list is left as is and only the empty view is turned on.
-                    adapter.setUseEmpty(true)
+                    adapter.isUseEmpty = true
                 }
             }
         })
@@ -304,7 +304,7 @@ class LocationAct : BaseActivity() {
                     adapter.setUseEmpty(positions.isEmpty())
                     adapter.setList(positions)
                 } else {
-                    adapter.setUseEmpty(true)
+                    adapter.isUseEmpty = true
                 }
             }
         })

@@ -1,5 +1,6 @@
 package com.bradavia.bbl.mvp.about_login.location
 
+import com.chad.library.adapter.base.BaseQuickAdapter
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -45,8 +46,8 @@ class SearchLocationAct : BaseActivity() {
         val baseThemeColor = ContextCompat.getColor(activity, baseThemeResId)
         adapter = LocationAdapter(tips, baseThemeColor)
         val view = layoutInflater.inflate(R.layout.layout_empty, rlv_search.parent as ViewGroup, false)
-        adapter.u0(view)
-        adapter.setUseEmpty(false)
+        adapter.setEmptyView(view)
+        adapter.isUseEmpty = false
         rlv_search.adapter = adapter
 
         et_search.setOnEditorActionListener { view, actionId, event ->
@@ -90,7 +91,7 @@ class SearchLocationAct : BaseActivity() {
         return false
     }
 
-    fun onItemClick(adapter: b<*, *>, v: View, position: Int) {
+    fun onItemClick(adapter: BaseQuickAdapter<*, *>, v: View, position: Int) {
         val intent = Intent()
         intent.putExtra("location", tips[position])
         setResult(resultCode, intent)
@@ -156,7 +157,7 @@ class SearchLocationAct : BaseActivity() {
     class LocationAdapter(
         data: MutableList<Tip>,
         private var highlightColor:Int,
-    ) : b<Tip, BaseViewHolder>(
+    ) : BaseQuickAdapter<Tip, BaseViewHolder>(
         R.layout.item_location_search, data
     ) {
 

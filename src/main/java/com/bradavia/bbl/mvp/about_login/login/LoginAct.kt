@@ -310,7 +310,7 @@ class LoginAct :
             } else {
                 val uri = Uri.parse("package:${activity.applicationContext.packageName}")
                 val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, uri)
-                activity.startActivityForResult(intent, installRequestCode)
+                activity.startActivityForResult(intent, DEFAULT_DELAY)
             }
         } else {
             presenter.checkAppUpdate()

@@ -56,8 +56,8 @@ class ModifyAddressAct : BaseActivity() {
                 Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS,
                 Manifest.permission.ACCESS_FINE_LOCATION
             )
-            .explainReasonFirst()
-            .onExplainReason { scope, deniedList -> explainLocationPermission(scope, deniedList) }
+            .explainReasonBeforeRequest()
+            .onExplainRequestReason { scope, deniedList -> explainLocationPermission(scope, deniedList) }
             .onForwardToSettings { scope, deniedList -> forwardLocationPermission(scope, deniedList) }
             .request { allGranted, grantedList, deniedList ->
                 onLocationPermissionResult(allGranted, grantedList, deniedList)
@@ -74,7 +74,7 @@ class ModifyAddressAct : BaseActivity() {
 
     private fun onLocationPermissionResult(allGranted: Boolean, grantedList: List<String>, deniedList: List<String>) {
         if (allGranted) {
-            openActivityForResult(LocationAct::class.java, 200)
+            openActivityResout(LocationAct::class.java, 200)
         }
     }
 

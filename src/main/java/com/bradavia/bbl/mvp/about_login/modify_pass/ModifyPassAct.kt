@@ -91,11 +91,11 @@ class ModifyPassAct : BaseActivity() {
         val timer = VerifyCodeTimer(tv_getCode)
         timer.start()
         val encryptPhone = AesCipher.encrypt(phone)
-        val params = SupplierUrls.createParams()
+        val params = SupplierUrls.getCommonParams()
         params.put("phone", encryptPhone)
         params.put("sign", AesCipher.md5("code=" + AesCipher.getSecretKey() + "&phone=" + encryptPhone + "&version=1.0"))
         params.put("type", "2")
-        ApiClient.request(currentActivity, SupplierUrls.sendCodeUrl(), params, object : ApiObserver() {
+        ApiClient.request(activity, SupplierUrls.sendVerifyCodeUrl(), params, object : ApiObserver() {
 
             override fun onFailed(code: Int, errMsg: String) {
                 ToastUtil.showError(errMsg)
@@ -118,11 +118,11 @@ class ModifyPassAct : BaseActivity() {
 
     fun submitNewPassword(pass: String) {
         bShowLoading("正在提交新密码")
-        val params = SupplierUrls.createParams()
+        val params = SupplierUrls.getCommonParams()
         params.put("username", et_tel.text.toString())
         params.put("password", pass)
         params.put("captcha", et_code.text.toString().trim())
-        ApiClient.request(currentActivity, SupplierUrls.modifyPasswordUrl(), params, object : ApiObserver() {
+        ApiClient.request(activity, SupplierUrls.modifyPasswordUrl(), params, object : ApiObserver() {
 
             override fun onFailed(code: Int, errorMeg: String) {
                 bHideLoading()

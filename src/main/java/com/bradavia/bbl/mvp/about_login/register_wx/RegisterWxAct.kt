@@ -95,10 +95,10 @@ class RegisterWxAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
         PermissionRequester.create(activity2)
             .permission(Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_NETWORK_STATE,Manifest.permission.ACCESS_WIFI_STATE,Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS,Manifest.permission.ACCESS_FINE_LOCATION)
             .request()
-            .rationale { scope, deniedList ->
+            .onRationale { scope, deniedList ->
                 scope.showDialog(deniedList, "帮便利选择地址需要获取您当前的位置详细信息。", "确定", "取消")
             }
-            .settings { scope, deniedList ->
+            .onDenied { scope, deniedList ->
                 scope.showDialog(
                     deniedList,
                     "帮便利选择地址需要获取您当前的位置详细信息，请在应用设置中开启定位权限。",
@@ -109,7 +109,7 @@ class RegisterWxAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
             .result { allGranted, _, _ ->
                 if (allGranted)
                    // Request code 200 is what onActivityResult checks for.
-                   openActivityForResult(LocationAct::class.java, 200)
+                   openActivityResout(LocationAct::class.java, 200)
             }
     }
 
@@ -123,7 +123,7 @@ class RegisterWxAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
             cityNames.add(it.branchClsname)
         }
         SelectBottomPopup(activity2, object : SelectBottomPopup.ISelectStr {
-            override fun onSelect(str: String, type: Int) {
+            override fun onSelected(str: String, type: Int) {
                 // 如果选择了新的城市，清空已选择的区域
                 if (selectedCity?.branchClsname != str) {
                     findViewById<TextView>(ViewIds.tvCity).text = str
@@ -159,7 +159,7 @@ class RegisterWxAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
         }
 
         SelectBottomPopup(activity2, object : SelectBottomPopup.ISelectStr {
-            override fun onSelect(str: String, type: Int) {
+            override fun onSelected(str: String, type: Int) {
                 findViewById<TextView>(ViewIds.tvArea).text = str
                 // The index is valid because areaList was rebuilt just above in the same order as
                 // the names shown.
@@ -174,7 +174,7 @@ class RegisterWxAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
     private fun showTypePicker(view: View) {
         val types = listOf("个人", "商铺")
         SelectBottomPopup(activity2, object : SelectBottomPopup.ISelectStr {
-            override fun onSelect(str: String, type: Int) {
+            override fun onSelected(str: String, type: Int) {
                 findViewById<TextView>(ViewIds.tvType).text = str
                 
                 // 根据点击的类型切换字段显示
@@ -276,7 +276,7 @@ class RegisterWxAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
     }
 
     override fun showMessage(text: String) {
-        showToast(text)
+        ToastUtil.showToast(text)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

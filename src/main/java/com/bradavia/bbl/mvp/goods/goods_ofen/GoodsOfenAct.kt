@@ -110,10 +110,10 @@ class GoodsOfenAct : BaseMvpActivity<GoodsCategoryView, GoodsCategoryPresenter>(
     }
 
     override fun showGoods(goodsList: List<Goods>) {
-        findViewById<SmartRefreshLayout>(R.id.refreshLayout).a()
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
         // A null or empty result gets the view from createEmptyView instead of rows.
         if (CollectionUtils.isListEmpty(goodsList)) {
-            adapter.u0(createEmptyView())
+            adapter.setEmptyView(createEmptyView())
         } else {
             adapter.setList(goodsList)
         }
@@ -309,9 +309,9 @@ class GoodsOfenAct : BaseMvpActivity<GoodsCategoryView, GoodsCategoryPresenter>(
         }
 
         // The loading view is in place until the first showGoods.
-        adapter.u0(createLoadingView())
+        adapter.setEmptyView(createLoadingView())
         val footView = LayoutInflater.from(activity2).inflate(R.layout.layout_bottom_line,null)
-        adapter.H(footView)
+        adapter.addFooterView(footView)
         findViewById<RecyclerView>(R.id.rcv).setAdapter(adapter)
     }
 
@@ -328,7 +328,7 @@ class GoodsOfenAct : BaseMvpActivity<GoodsCategoryView, GoodsCategoryPresenter>(
      */
     override fun onRestart() {
         super.onRestart()
-        adapter.j()
+        adapter.notifyDataSetChanged()
         onImageReset()
     }
 

@@ -62,11 +62,11 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>()
             this
         )
 
-        goodsAdapter.u0(createLoadingView())
+        goodsAdapter.setEmptyView(createLoadingView())
 
         // 加个底部横线
         val v: View = LayoutInflater.from(getActivity2()).inflate(R.layout.layout_bottom_line, null)
-        goodsAdapter.H(v)
+        goodsAdapter.addFooterView(v)
 
         findViewById<RecyclerView>(ViewIds.rcv).adapter = goodsAdapter
 
@@ -80,9 +80,9 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>()
 
     override fun showGoods(goodsList: MutableList<Goods?>?) {
         // a() is called on every result, whether the list is empty or not.
-        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).a()
+        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishRefresh()
         if (CollectionUtils.isListEmpty(goodsList)) {
-            goodsAdapter.u0(createEmptyView())
+            goodsAdapter.setEmptyView(createEmptyView())
         } else {
             goodsAdapter.setList(goodsList)
         }
@@ -94,7 +94,7 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>()
     fun bindListeners() {
         findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { finish() }
         // Pull-to-refresh reloads with true; the first load in initData passes false.
-        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).E {
+        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnRefreshListener {
             presenter.loadGoods(data, shipperNo, true)
         }
         findViewById<TextView>(ViewIds.tv_toCart).setOnClickListener {
@@ -138,7 +138,7 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>()
 
     override fun onRestart() {
         super.onRestart()
-        goodsAdapter.j()
+        goodsAdapter.notifyDataSetChanged()
         // Recomputes the totals when the screen comes back to the foreground.
         onImageReset()
     }

@@ -60,11 +60,11 @@ class BindAct : BaseMvpActivity<PromotionSheetView, PromotionSheetPresenter>(), 
             2,
             this
         )
-        goodsAdapter.u0(createLoadingView())
+        goodsAdapter.setEmptyView(createLoadingView())
 
         // 加个底部横线
         val v: View = LayoutInflater.from(getActivity2()).inflate(R.layout.layout_bottom_line, null)
-        goodsAdapter.H(v)
+        goodsAdapter.addFooterView(v)
 
         findViewById<RecyclerView>(ViewIds.rcv).adapter = goodsAdapter
 
@@ -77,9 +77,9 @@ class BindAct : BaseMvpActivity<PromotionSheetView, PromotionSheetPresenter>(), 
     override fun hideLoading() { bHideLoading() }
 
     override fun showGoods(goodsList: List<Goods>) {
-        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).a()
+        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishRefresh()
         if (CollectionUtils.isListEmpty(goodsList)) {
-            goodsAdapter.u0(createEmptyView())
+            goodsAdapter.setEmptyView(createEmptyView())
         } else {
             goodsAdapter.setList(goodsList)
         }
@@ -91,7 +91,7 @@ class BindAct : BaseMvpActivity<PromotionSheetView, PromotionSheetPresenter>(), 
     fun bindListeners() {
         findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { finish() }
         // Refresh passes true; the first load in initData passes false.
-        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).E {
+        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnRefreshListener {
             presenter.loadGoodsByPromotionSheet(promotionSheetNo, true)
         }
         findViewById<TextView>(ViewIds.tv_toCart).setOnClickListener {
@@ -125,7 +125,7 @@ class BindAct : BaseMvpActivity<PromotionSheetView, PromotionSheetPresenter>(), 
 
     override fun onRestart() {
         super.onRestart()
-        goodsAdapter.j()
+        goodsAdapter.notifyDataSetChanged()
         // Recomputes the totals when the screen comes back to the foreground.
         onImageReset()
     }

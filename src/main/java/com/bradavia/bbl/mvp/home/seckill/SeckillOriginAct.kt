@@ -74,7 +74,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
     override fun showSeckills(seckills: MutableList<Seckill>) {
         // llSeckill is made visible only when at least one session exists.
         if (CollectionUtils.instance.isListEmpty(seckills)) {
-            goodsAdapter!!.u0(inflateEmptyView())
+            goodsAdapter!!.setEmptyView(inflateEmptyView())
             return
         }
 
@@ -88,7 +88,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
 
     override fun showGoods(goods: MutableList<Goods>) {
         if (CollectionUtils.instance.isListEmpty(goods)) {
-            goodsAdapter.u0(inflateEmptyView())
+            goodsAdapter.setEmptyView(inflateEmptyView())
         } else {
             goodsAdapter.setList(goods)
         }
@@ -138,7 +138,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
     override fun onRestart() {
         super.onRestart()
 
-        goodsAdapter.j()
+        goodsAdapter.notifyDataSetChanged()
         // Counts may have changed on another screen, so the cart totals are recomputed on return.
         onImageReset()
     }
@@ -454,7 +454,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
         }
 
         // The loading view stays until the presenter delivers goods or the empty view replaces it.
-        goodsAdapter.u0(inflateLoadingView())
+        goodsAdapter.setEmptyView(inflateLoadingView())
         findViewById<RecyclerView>(R.id.rcvGoods).setAdapter(goodsAdapter)
     }
 
@@ -581,12 +581,12 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
         }
         // A session with no goods shows the empty view and sends no search.
         if (StringUtils.isBlank(sb.toString())) {
-            goodsAdapter!!.u0(inflateEmptyView())
+            goodsAdapter!!.setEmptyView(inflateEmptyView())
         } else {
             // The list is cleared and set to loading before searching, so goods from the
             // previously shown session never remain under the new header.
             goodsAdapter!!.setList(mutableListOf<Goods>())
-            goodsAdapter!!.u0(inflateLoadingView())
+            goodsAdapter!!.setEmptyView(inflateLoadingView())
             presenter.searchItems(sb.toString())
         }
     }

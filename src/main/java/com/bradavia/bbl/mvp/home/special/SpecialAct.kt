@@ -44,9 +44,9 @@ class SpecialAct : BaseMvpActivity<GoodsView, GoodsPresenter2>(), GoodsView, Goo
         // the lateinit goodsAdapter and would throw if it were unset.
         goodsAdapter = GoodsAdapter.createGoodsAdapter(activity, 2, this)
 
-        goodsAdapter.u0(createLoadingView())
+        goodsAdapter.setEmptyView(createLoadingView())
 
-        goodsAdapter.H(LayoutInflater.from(activity).inflate(R.layout.layout_bottom_line, null))
+        goodsAdapter.addFooterView(LayoutInflater.from(activity).inflate(R.layout.layout_bottom_line, null))
 
         rcv.adapter = goodsAdapter
 
@@ -66,7 +66,7 @@ class SpecialAct : BaseMvpActivity<GoodsView, GoodsPresenter2>(), GoodsView, Goo
         refreshLayout.finishRefresh()
 
         if (CollectionUtils.isListEmpty(goodsList))
-            goodsAdapter.u0(createEmptyView())
+            goodsAdapter.setEmptyView(createEmptyView())
         else
             goodsAdapter.setList(goodsList)
     }
@@ -88,7 +88,7 @@ class SpecialAct : BaseMvpActivity<GoodsView, GoodsPresenter2>(), GoodsView, Goo
 
     override fun onRestart() {
         super.onRestart()
-        goodsAdapter.j()
+        goodsAdapter.notifyDataSetChanged()
         onImageReset()
     }
 

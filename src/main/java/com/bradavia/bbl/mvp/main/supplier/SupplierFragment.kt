@@ -49,7 +49,7 @@ class SupplierFragment: BaseMvpFragment<SupplierListener, SupplierPresenter>(), 
         // Tabs are built only after this result arrives in setSupplierCls.
         presenter.loadSupplierCls()
 
-        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).E {
+        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnRefreshListener {
             presenter.filterSuppliers(clsCode)
         }
     }
@@ -147,7 +147,7 @@ class SupplierFragment: BaseMvpFragment<SupplierListener, SupplierPresenter>(), 
     }
 
     override fun onSuppliersLoaded(supplierList: MutableList<Supplier>) {
-        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).a();
+        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishRefresh();
 
         if (CollectionUtils.isListEmpty(supplierList)) {
             // Clearing first drops rows from a previous category, so the empty view can show.

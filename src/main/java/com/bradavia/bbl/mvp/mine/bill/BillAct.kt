@@ -107,7 +107,7 @@ class BillAct : BaseMvpActivity<BalanceView, BalancePresenter>(), BalanceView {
                 }
             }
         }
-        adapter!!.u0(createLoadingView())
+        adapter!!.setEmptyView(createLoadingView())
         rcv_bill.adapter = adapter
     }
 
@@ -238,7 +238,7 @@ class BillAct : BaseMvpActivity<BalanceView, BalancePresenter>(), BalanceView {
 
     override fun showBills(billList: MutableList<Bill>) {
         if (CollectionUtils.isListEmpty(billList)) {
-            adapter!!.u0(createEmptyView())
+            adapter!!.setEmptyView(createEmptyView())
         } else {
             adapter!!.setList(billList)
         }

@@ -90,7 +90,7 @@ class BillDetailAct : BaseMvpActivity<BillDetailView?, BillDetailPresenter?>(), 
     override fun onDetailsLoaded(billDetailList: List<BillDetail>) {
         // An empty result puts a placeholder view in place of any rows.
         if (CollectionUtils.isListEmpty(billDetailList)) {
-            billDetailAdapter!!.u0(createEmptyView())
+            billDetailAdapter!!.setEmptyView(createEmptyView())
         } else {
             billDetailAdapter!!.setList(billDetailList)
         }
@@ -154,7 +154,7 @@ class BillDetailAct : BaseMvpActivity<BillDetailView?, BillDetailPresenter?>(), 
             }
         }
         // The loading view is shown until onDetailsLoaded replaces it.
-        billDetailAdapter!!.u0(createLoadingView())
+        billDetailAdapter!!.setEmptyView(createLoadingView())
         rcv_goods.setAdapter(billDetailAdapter)
     }
 

@@ -48,12 +48,12 @@ class CollectAct : BaseMvpActivity<GoodsListView?, GoodsListPresenter?>(), Goods
         RecyclerLayouts.setGridBase(activity, rcv, 2)
         RecyclerLayouts.setItemDecoration(rcv, 10, 10, 10, 10)
         goodsAdapter = GoodsAdapter.createGoodsAdapter(activity, 2,this)
-        goodsAdapter.u0(createLoadingView())
+        goodsAdapter.setEmptyView(createLoadingView())
         // With a null parent, the layout_* attributes on the root of the footer layout are
         // ignored.
         val footLineView: View = LayoutInflater.from(activity)
             .inflate(R.layout.layout_bottom_line, null)
-        goodsAdapter.H(footLineView)
+        goodsAdapter.addFooterView(footLineView)
         rcv.setAdapter(goodsAdapter)
 
         // 获取收藏
@@ -66,7 +66,7 @@ class CollectAct : BaseMvpActivity<GoodsListView?, GoodsListPresenter?>(), Goods
     override fun onGoodsLoaded(goodsList: List<Goods>?) {
         refreshLayout.finishRefresh()
         if (CollectionUtils.isListEmpty(goodsList)) {
-            goodsAdapter.u0(createEmptyView())
+            goodsAdapter.setEmptyView(createEmptyView())
         } else {
             goodsAdapter.setList(goodsList)
         }
@@ -98,7 +98,7 @@ class CollectAct : BaseMvpActivity<GoodsListView?, GoodsListPresenter?>(), Goods
      */
     override fun onRestart() {
         super.onRestart()
-        goodsAdapter.j()
+        goodsAdapter.notifyDataSetChanged()
         onImageReset()
     }
 

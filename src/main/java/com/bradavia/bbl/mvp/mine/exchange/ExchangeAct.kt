@@ -48,7 +48,7 @@ class ExchangeAct : BaseMvpActivity<CartView, CartPresenter2>(), CartView {
     }
 
     override fun showCoupons() {
-        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).a()
+        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishRefresh()
         // Tab 0 shows couponList, tab 1 logList, and any other index expiredList.
         val datas = when(tabIndex){
             0 -> presenter.couponList
@@ -59,7 +59,7 @@ class ExchangeAct : BaseMvpActivity<CartView, CartPresenter2>(), CartView {
         // empty view is passed to u0.
         if (CollectionUtils.isListEmpty(datas)){
             adapter!!.setList(datas)
-            adapter!!.u0(createEmptyView())
+            adapter!!.setEmptyView(createEmptyView())
         } else adapter!!.setList(datas)
     }
 
@@ -190,7 +190,7 @@ class ExchangeAct : BaseMvpActivity<CartView, CartPresenter2>(), CartView {
         }
         // The loading view is passed to u0 before the adapter is attached, while the data list is
         // still empty.
-        adapter!!.u0(createLoadingView())
+        adapter!!.setEmptyView(createLoadingView())
         findViewById<RecyclerView>(ViewIds.rcv_exchange).adapter = adapter
     }
 

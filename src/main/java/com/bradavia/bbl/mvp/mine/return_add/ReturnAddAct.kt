@@ -321,7 +321,7 @@ class ReturnAddAct : BaseMvpActivity<ReturnView, ReturnPresenter>(), ReturnView 
         // The search page receives the same stockType and sheetType, so its results match this
         // page's mode.
         bundle.putString("sheetType", sheetType)
-        openActivityForResult(ReturnSearchAct::class.java, DEFAULT_DELAY, bundle)
+        openActivityResout(ReturnSearchAct::class.java, DEFAULT_DELAY, bundle)
     }
 
     /** 顶部搜索图标点击 → 跳转退货搜索页 */
@@ -329,7 +329,7 @@ class ReturnAddAct : BaseMvpActivity<ReturnView, ReturnPresenter>(), ReturnView 
         val bundle = Bundle()
         bundle.putString("stockType", stockType)
         bundle.putString("sheetType", sheetType)
-        openActivityForResult(ReturnSearchAct::class.java, DEFAULT_DELAY, bundle)
+        openActivityResout(ReturnSearchAct::class.java, DEFAULT_DELAY, bundle)
     }
 
     /** 返回按钮 → 同 onBackPressed（有商品时提示确认） */

@@ -86,7 +86,7 @@ class SheetListAct : BaseMvpActivity<SheetListCallback, SheetListPresenter>(), S
     }
 
     override fun onSheetsLoaded(sheetList: List<Sheet>) {
-        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).a()
+        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishRefresh()
         sheetAdapter.setList(sheetList)
         findViewById<TextView>(ViewIds.tv_sheetNum).text = sheetList.size.toString()
         // Return lists (flag 5 or 8) total sheetAmt, and the others total orgiSheetAmt. For
@@ -368,7 +368,7 @@ class SheetListAct : BaseMvpActivity<SheetListCallback, SheetListPresenter>(), S
             override fun afterTextChanged(s: Editable?) {}
         })
 
-        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).E {
+        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnRefreshListener {
             // Pull-to-refresh reloads only flags 0-4, keeping the current search text. For the
             // other flags the refresh callback does nothing.
             if (supplyFlag < 5) {

@@ -298,7 +298,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
             bundle.putInt("type", 1)
             bundle.putString("selectId", if (receipt == null) "" else receipt!!.id)
 
-            openActivityForResult(ReceiptAct::class.java, DEFAULT_DELAY, bundle)
+            openActivityResout(ReceiptAct::class.java, DEFAULT_DELAY, bundle)
         }
 
         findViewById<LinearLayout>(R.id.ll_exchange).setOnClickListener {
