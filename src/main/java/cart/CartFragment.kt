@@ -176,11 +176,11 @@ class CartFragment : BaseMvpFragment<CartView, CartNewPresenter>(), CartView {
         // With no groups, the delete icon is INVISIBLE, so it keeps its space, while the order
         // button is GONE.
         if (CollectionUtils.instance.isListEmpty(goodsGroups)) {
-            adapter!!.setEmptyState(true)
+            adapter!!.showEmptyView(true)
             requireView().findViewById<ImageView>(R.id.iv_delete).visibility = View.INVISIBLE
             requireView().findViewById<Button>(R.id.btn_orderCount).visibility = View.GONE
         } else {
-            adapter!!.setEmptyState(false)
+            adapter!!.showEmptyView(false)
             adapter!!.groupList = goodsGroups
             adapter!!.notifyDataSetChanged()
             requireView().findViewById<ImageView>(R.id.iv_delete).visibility = View.VISIBLE
@@ -195,7 +195,7 @@ class CartFragment : BaseMvpFragment<CartView, CartNewPresenter>(), CartView {
      */
     override fun showEmpty() {
         goodsGroups.clear()
-        adapter!!.setEmptyState(true)
+        adapter!!.showEmptyView(true)
         requireView().findViewById<Button>(R.id.btn_orderCount).visibility = View.GONE
         requireView().findViewById<ImageView>(R.id.iv_delete).visibility = View.INVISIBLE
         updateMainBadge()
@@ -250,7 +250,7 @@ class CartFragment : BaseMvpFragment<CartView, CartNewPresenter>(), CartView {
         }
     }
 
-    override fun createPresenter(): CartNewPresenter? {
+    override fun createPresenter(): CartNewPresenter {
         return CartNewPresenter(this)
     }
 

@@ -147,7 +147,7 @@ class CartNewAllFragment : BaseMvpFragment<CartNewAllView, CartNewAllPresenter>(
                     lastGroup.goodsType = "0"
                     lastGroup.sourceNo = AppState.instance.admin.dbBranchNo
                     lastGroup.sourceName = AppState.instance.admin.dbBranchName
-                    lastGroup.startMoney = NumberFormatter.instance.parseAmount(AppState.instance.commonSetting.normal)
+                    lastGroup.startMoney = NumberFormatter.instance.scaleString(AppState.instance.commonSetting.normal)
                     lastGroup.goodsList = lastGroupGoodsList
                     goodsGroups.add(0, lastGroup)
                 }
@@ -160,18 +160,18 @@ class CartNewAllFragment : BaseMvpFragment<CartNewAllView, CartNewAllPresenter>(
                     group.goodsType = "2"
                     group.sourceNo = value.first().sourceNo
                     group.sourceName = value.first().sourceName
-                    group.startMoney = NumberFormatter.instance.parsePrice(value.first().startPrice)
+                    group.startMoney = NumberFormatter.instance.scaleDouble(value.first().startPrice)
                     group.goodsList = value
                     goodsGroups.add(group)
                 }
             }
         }
         if (CollectionUtils.instance.isListEmpty(goodsGroups)) {
-            adapter!!.setEmptyVisible(true)
+            adapter!!.showEmptyView(true)
             iv_delete.visibility = View.INVISIBLE
             btn_orderCount.visibility = View.GONE
         } else {
-            adapter!!.setEmptyVisible(false)
+            adapter!!.showEmptyView(false)
             adapter!!.setGroups(goodsGroups)
             adapter!!.notifyDataSetChanged()
             iv_delete.visibility = View.VISIBLE
@@ -184,7 +184,7 @@ class CartNewAllFragment : BaseMvpFragment<CartNewAllView, CartNewAllPresenter>(
 
     override fun showEmpty() {
         goodsGroups.clear()
-        adapter!!.setEmptyVisible(true)
+        adapter!!.showEmptyView(true)
         btn_orderCount.visibility = View.GONE
         iv_delete.visibility = View.INVISIBLE
         notifyMainAct()

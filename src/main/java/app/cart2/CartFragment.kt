@@ -254,7 +254,7 @@ class CartFragment : BaseMvpFragment<CartView, CartPresenter>(), CartView {
                     group.goodsType = "2"
                     group.sourceName = ListUtils.first(branchGoods).sourceName
                     group.sourceNo = ListUtils.first(branchGoods).sourceNo
-                    group.startMoney = NumberFormatter.scaleString(ListUtils.first(branchGoods).startPrice)
+                    group.startMoney = NumberFormatter.scaleDouble(ListUtils.first(branchGoods).startPrice)
                     group.goodsList = branchGoods
                     groups.add(group)
                 }
@@ -267,7 +267,7 @@ class CartFragment : BaseMvpFragment<CartView, CartPresenter>(), CartView {
             btn_orderCount.visibility = View.GONE
         } else {
             adapter!!.showEmptyView(false)
-            adapter!!.groupList = groups
+            adapter!!.groups = groups
             adapter!!.notifyDataSetChanged()
             iv_delete.visibility = View.VISIBLE
             btn_orderCount.visibility = View.VISIBLE

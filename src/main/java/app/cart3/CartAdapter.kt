@@ -72,8 +72,8 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         val list = ArrayList<GoodsPromotionGroup>()
         // Every group gets the source of the first item, so all items passed in are expected to
         // share one source, as the goods of a single GoodsGroup do.
-        val sourceType: String? = goodsList.first().sourceType
-        val sourceNo: String? = goodsList.first().sourceNo
+        val sourceType: String = goodsList.first().sourceType
+        val sourceNo: String = goodsList.first().sourceNo
 
         // LinkedHashMap keeps sheet numbers in first-seen order, so groups appear in the order
         // their first item appears in the cart.
@@ -86,7 +86,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             // rather than becoming a group.
             if (StringUtils.isBlank(key).not()) {
                 val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
-                goodsPromotionGroup.promotionSheetNo = key
+                goodsPromotionGroup.promotionSheetNo = key!!
                 goodsPromotionGroup.sourceType = sourceType
                 goodsPromotionGroup.sourceNo = sourceNo
                 goodsPromotionGroup.goodsList = value
@@ -101,7 +101,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         for ((key: String?, value: MutableList<Goods>) in m2) {
             if (StringUtils.isBlank(key).not()) {
                 val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
-                goodsPromotionGroup.promotionSheetNo = key
+                goodsPromotionGroup.promotionSheetNo = key!!
                 goodsPromotionGroup.sourceType = sourceType
                 goodsPromotionGroup.sourceNo = sourceNo
                 goodsPromotionGroup.goodsList = value
@@ -116,7 +116,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         for ((key: String?, value: MutableList<Goods>) in m3) {
             if (StringUtils.isBlank(key).not()) {
                 val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
-                goodsPromotionGroup.promotionSheetNo = key
+                goodsPromotionGroup.promotionSheetNo = key!!
                 goodsPromotionGroup.sourceType = sourceType
                 goodsPromotionGroup.sourceNo = sourceNo
                 goodsPromotionGroup.goodsList = value
@@ -131,7 +131,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         for ((key: String?, value: MutableList<Goods>) in m4) {
             if (StringUtils.isBlank(key).not()) {
                 val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
-                goodsPromotionGroup.promotionSheetNo = key
+                goodsPromotionGroup.promotionSheetNo = key!!
                 goodsPromotionGroup.sourceType = sourceType
                 goodsPromotionGroup.sourceNo = sourceNo
                 goodsPromotionGroup.goodsList = value
@@ -146,7 +146,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         for ((key: String?, value: MutableList<Goods>) in m5) {
             if (StringUtils.isBlank(key).not()) {
                 val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
-                goodsPromotionGroup.promotionSheetNo = key
+                goodsPromotionGroup.promotionSheetNo = key!!
                 goodsPromotionGroup.sourceType = sourceType
                 goodsPromotionGroup.sourceNo = sourceNo
                 goodsPromotionGroup.goodsList = value
@@ -161,7 +161,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         for ((key: String?, value: MutableList<Goods>) in m6) {
             if (StringUtils.isBlank(key).not()) {
                 val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
-                goodsPromotionGroup.promotionSheetNo = key
+                goodsPromotionGroup.promotionSheetNo = key!!
                 goodsPromotionGroup.sourceType = sourceType
                 goodsPromotionGroup.sourceNo = sourceNo
                 goodsPromotionGroup.goodsList = value
@@ -187,7 +187,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             for ((key: String?, value: MutableList<Goods>) in m7) {
                 if (StringUtils.isBlank(key).not()) {
                     val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
-                    goodsPromotionGroup.promotionSheetNo = key
+                    goodsPromotionGroup.promotionSheetNo = key!!
                     goodsPromotionGroup.sourceType = sourceType
                     goodsPromotionGroup.sourceNo = sourceNo
                     goodsPromotionGroup.goodsList = value
@@ -203,7 +203,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         for ((key: String?, value: MutableList<Goods>) in m8) {
             if (StringUtils.isBlank(key).not()) {
                 val goodsPromotionGroup: GoodsPromotionGroup = GoodsPromotionGroup()
-                goodsPromotionGroup.promotionSheetNo = key
+                goodsPromotionGroup.promotionSheetNo = key!!
                 goodsPromotionGroup.sourceType = sourceType
                 goodsPromotionGroup.sourceNo = sourceNo
                 goodsPromotionGroup.goodsList = value
@@ -391,13 +391,13 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         val goodsType: String? = goodsGroup.goodsType
         when (goodsType) {
             "0" -> {
-                if (fragment.presenter.normalReplenishStatus == "0") {
+                if (fragment.presenter.normalFlag == "0") {
                     holder.setVisible(R.id.tv_toReplenish, View.VISIBLE)
                 }
             }
 
             "1" -> {
-                if (fragment.presenter.coldReplenishStatus == "0") {
+                if (fragment.presenter.coldFlag == "0") {
                     holder.setVisible(R.id.tv_toReplenish, View.VISIBLE)
                 }
             }
@@ -469,7 +469,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                     // Deselecting saves a row for every item in the group.
                     for (g: Goods? in goodsGroup.goodsList) {
                         val cartSelect: CartSelect? = CartSelect()
-                        cartSelect!!.setValues(g)
+                        cartSelect!!.setValues(g!!)
                         cartSelect.save()
                     }
                 }
@@ -560,7 +560,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             holder.setText(R.id.tv_imgTopRight, "组合促销")
             holder.setVisible(R.id.ll_promotion, View.GONE)
         } else {
-            PromotionHelper.bindPromotionVisibility(holder, goods)
+            PromotionHelper.bindPromotionVisibility(viewholder.GoodsViewHolder(holder.itemView), goods)
             PromotionHelper.updatePrice(goods, tvProductPrice, tvOldPrice, true)
         }
 
@@ -702,7 +702,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
             override fun onClick(v: View?) {
                 // The quantity is set to 0 before the presenter removes the item.
                 GoodsUtil.applyQuantity(goods, 0.0)
-                fragment.presenter.removeGoods(goods)
+                fragment.presenter.deleteCartGoods(goods)
 
                 group.goodsList.remove(goods)
                 // Removes the item again through the fragment's adapter list. remove() on an
@@ -1255,9 +1255,9 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
         // "1".
         bundle.putString("couldReplenishment", if (replenishment) "0" else "1")
         if ("0" == group.goodsType) {
-            bundle.putString("replenishSheet", fragment.presenter.normalReplenishSheet)
+            bundle.putString("replenishSheet", fragment.presenter.normalSheetNo)
         } else if ("1" == group.goodsType) {
-            bundle.putString("replenishSheet", fragment.presenter.coldReplenishSheet)
+            bundle.putString("replenishSheet", fragment.presenter.coldSheetNo)
         }
 
         fragment.openActivity(PayAct::class.java, bundle)

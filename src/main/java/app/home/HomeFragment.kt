@@ -48,7 +48,7 @@ import app.session.AppState
 import toast.ToastUtil
 import app.permission.PermissionRequester
 
-class HomeFragment : BaseMvpFragment<Any?, HomePresenter?>() {
+class HomeFragment : BaseMvpFragment<Any?, HomePresenter>() {
 
     var homeUrl: String = ""
     lateinit var mainAct: MainAct
@@ -242,7 +242,7 @@ class HomeFragment : BaseMvpFragment<Any?, HomePresenter?>() {
         fun toActivity(type: Int, data: String, title: String, shipperNo: String) {
             val param = SharedPrefs.obtainInstance().getBooleanOr("homeJumpParam", false)
             if (param) {
-                PictureThreadUtils.n {
+                PictureThreadUtils.runOnUiThread {
                     ConfirmDialog(requireContext(), object : DismissCallback {
                         override fun onDismiss(result: Int) {
                             if (result == 1) {
@@ -265,7 +265,7 @@ class HomeFragment : BaseMvpFragment<Any?, HomePresenter?>() {
         fun toActivity(type: Int, data: String, title: String) {
             val param = SharedPrefs.obtainInstance().getBooleanOr("homeJumpParam", false)
             if (param) {
-                PictureThreadUtils.n {
+                PictureThreadUtils.runOnUiThread {
                     ConfirmDialog(requireContext(), object : DismissCallback {
                         override fun onDismiss(result: Int) {
                             if (result == 1) {

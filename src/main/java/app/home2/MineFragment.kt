@@ -372,7 +372,7 @@ class MineFragment : BaseMvpFragment<HomeView, HomePresenter>(), HomeView {
         findViewById<TextView>(ViewIds.tv_branchNo).text = AppState.admin.branchNo
         findViewById<TextView>(ViewIds.tv_address).text = AppState.admin.address + AppState.admin.location
         // The service entry stays hidden for a transferred account.
-        if (StatusChecker.isTransferred()) {
+        if (StatusChecker.isActionStatus()) {
             findViewById<LinearLayout>(ViewIds.ll_service).visibility = View.GONE
         }
         // endDate must be set first, because startDate is derived from it.
@@ -383,7 +383,7 @@ class MineFragment : BaseMvpFragment<HomeView, HomePresenter>(), HomeView {
         startDate = endDate.substring(startIndex = 0, endIndex = 8) + "01"
         findViewById<TextView>(ViewIds.tv_startDate).text = startDate
         findViewById<TextView>(ViewIds.tv_endDate).text = endDate
-        findViewById<TextView>(ViewIds.tv_about).text = "关于" + resources.getString(org.litepal.R.string.app_name) + ">"
+        findViewById<TextView>(ViewIds.tv_about).text = "关于" + resources.getString(R.string.app_name) + ">"
         // The invoice entry is shown only when isInvoice is exactly "1".
         if (AppState.commonSetting.isInvoice != "1") {
             findViewById<TextView>(ViewIds.tv_invoice).visibility = View.GONE

@@ -11,6 +11,9 @@ public class AMapLocationClientOption {
     private boolean needAddress = true;
     private long interval = 2000;
     private AMapLocationMode locationMode = AMapLocationMode.Hight_Accuracy;
+    private long httpTimeOut = 30000;
+    private boolean locationCacheEnable = true;
+    private boolean wifiScan = true;
 
     public boolean isOnceLocation() { return onceLocation; }
     public AMapLocationClientOption setOnceLocation(boolean once) { onceLocation = once; return this; }
@@ -18,6 +21,12 @@ public class AMapLocationClientOption {
     public AMapLocationClientOption setNeedAddress(boolean need) { needAddress = need; return this; }
     public long getInterval() { return interval; }
     public AMapLocationClientOption setInterval(long interval) { this.interval = interval; return this; }
+    public long getHttpTimeOut() { return httpTimeOut; }
+    public AMapLocationClientOption setHttpTimeOut(long timeOut) { httpTimeOut = timeOut; return this; }
+    public boolean isLocationCacheEnable() { return locationCacheEnable; }
+    public AMapLocationClientOption setLocationCacheEnable(boolean enable) { locationCacheEnable = enable; return this; }
+    public boolean isWifiScan() { return wifiScan; }
+    public AMapLocationClientOption setWifiScan(boolean scan) { wifiScan = scan; return this; }
     public AMapLocationMode getLocationMode() { return locationMode; }
     public AMapLocationClientOption setLocationMode(AMapLocationMode mode) { locationMode = mode; return this; }
 }

@@ -11,10 +11,10 @@ class PositionItem(
     val latLonPoint: LatLonPoint?,
     val poiName: String,
     val address: String,
-    val provinceName: String = "",
-    val cityName: String = "",
-    val adName: String = "",
-    val cityCode: String = "",
+    var provinceName: String = "",
+    var cityName: String = "",
+    var adName: String = "",
+    var cityCode: String = "",
 ) {
     var isSelect = false
     var isMyLocation = false

@@ -16,7 +16,6 @@ import app.goods.promo.PromotionHelper
 import app.session.AppState
 import app.session.StatusChecker
 import toast.ToastUtil
-import xf.e_2
 
 /**
  * Holds per-source cart lines in AppState.goodsByCategory, keyed by sourceNo, and the quantity
@@ -122,7 +121,7 @@ public object GoodsUtil {
                 for (parentGoodsItem in parentGoodsList) {
                     bdPsGoodsList?.forEach { bdPsGoodsItem ->
                         if (parentGoodsItem.itemNo == bdPsGoodsItem.itemNo) {
-                            parentGoodsItem.setBind("1")
+                            parentGoodsItem.isBind = "1"
                             parentGoodsItem.unit = "组"
                             parentGoodsItem.price = bdPsGoodsItem.price
                             parentGoodsItem.bdPromotionSheetNo = bdPsGoodsItem.promotionSheetNo
@@ -219,12 +218,12 @@ public object GoodsUtil {
         }
         // The promotion cap applies only when isNotRejected() is false and at least one promotion
         // sheet number is set.
-        if (StatusChecker.isNotRejected().not()) {
+        if (StatusChecker.isSpecificReachedStatus().not()) {
             if (!StringUtils.isBlank(goods.msPromotionSheetNo) ||
                 !StringUtils.isBlank(goods.fsPromotionSheetNo) ||
                 !StringUtils.isBlank(goods.sdPromotionSheetNo)
             ) {
-                val limit = e_2.b(goods.msLimitedQty, goods.limitedQty)
+                val limit = maxOf(goods.msLimitedQty, goods.limitedQty)
                 if (tmpQty > limit) {
                     tmpQty = limit - limit % goods.supplySpec
                     ToastUtil.showToast("超过促销限购数量")
@@ -253,7 +252,7 @@ public object GoodsUtil {
         val count = goods.count
 
         if (count <= 0.0) return 0.0
-        val minVal: Double = e_2.e(goods.stockQty, goods.maxSupplyQty)
+        val minVal: Double = minOf(goods.stockQty, goods.maxSupplyQty)
         goods.count = run {
             goods.count - goods.supplySpec
         }
@@ -317,7 +316,7 @@ public object GoodsUtil {
             return goods.count
         }
 
-        val isNotRejected: Boolean = StatusChecker.isNotRejected()
+        val isNotRejected: Boolean = StatusChecker.isSpecificReachedStatus()
         //限制促销最大购买数量
         if (isNotRejected.not() && (StatusChecker.getStatusGroup() == 1 || StatusChecker.getStatusGroup() == 0)) {
             if (!StringUtils.isBlank(goods.msPromotionSheetNo) ||
@@ -325,7 +324,7 @@ public object GoodsUtil {
                 !StringUtils.isBlank(goods.sdPromotionSheetNo)
             ) {
                 val limit: Double =
-                    e_2.b(goods.msLimitedQty, goods.limitedQty)
+                    maxOf(goods.msLimitedQty, goods.limitedQty)
                 if (newQty > limit) {
                     goods.count = limit - limit % goods.supplySpec
                     ToastUtil.showToast("不能超过促销限购数量")

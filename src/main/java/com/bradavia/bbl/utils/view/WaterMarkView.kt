@@ -12,8 +12,12 @@ import android.view.View
  * over the screen it lies on.
  */
 class WaterMarkView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
+    @set:JvmName("markTextValue")
     var markText: String = ""
-        private set
+        set(value) {
+            field = value
+            invalidate()
+        }
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.argb(40, 0, 0, 0)
@@ -22,7 +26,6 @@ class WaterMarkView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     fun setMarkText(text: String?) {
         markText = text ?: ""
-        invalidate()
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -129,7 +129,7 @@ class LocationAct : BaseActivity() {
 
         requestLocation(success = { aMapLocation -> showMyLocation(aMapLocation) })
         findViewById<LinearLayout>(R.id.ll_topRight).setOnClickListener {
-            openActivity(SearchLocationAct::class.java, requestCode)
+            openActivityResout(SearchLocationAct::class.java, MEDIUM_DELAY)
         }
 
         findViewById<Button>(R.id.btnSure).setOnClickListener {
@@ -253,7 +253,7 @@ class LocationAct : BaseActivity() {
                         positions[0].isSelect = true
                     }
                     // The empty view shows only when no item at all came back.
-                    adapter.setUseEmpty(positions.isEmpty())
+                    adapter.isUseEmpty = positions.isEmpty()
                     adapter.setList(positions)
                 } else {
                     // On failure the list is left as is and only the empty view is turned on.
@@ -301,7 +301,7 @@ class LocationAct : BaseActivity() {
                     if (positions.isNotEmpty() && !positions[0].isMyLocation) {
                         positions[0].isSelect = true
                     }
-                    adapter.setUseEmpty(positions.isEmpty())
+                    adapter.isUseEmpty = positions.isEmpty()
                     adapter.setList(positions)
                 } else {
                     adapter.isUseEmpty = true

@@ -67,7 +67,7 @@ class SearchLocationAct : BaseActivity() {
                 handler.sendMessageDelayed(message, 500)
             }
         })
-        adapter.B0 { adapter1, view, position ->
+        adapter.setOnItemClickListener { adapter1, view, position ->
             onItemClick(adapter1, view, position)
         }
 
@@ -94,7 +94,7 @@ class SearchLocationAct : BaseActivity() {
     fun onItemClick(adapter: BaseQuickAdapter<*, *>, v: View, position: Int) {
         val intent = Intent()
         intent.putExtra("location", tips[position])
-        setResult(resultCode, intent)
+        setResult(MEDIUM_DELAY, intent)
         finish()
     }
 
@@ -134,7 +134,7 @@ class SearchLocationAct : BaseActivity() {
             }
         }
         adapter.setKeyword(keyword)
-        adapter.setUseEmpty(tips.isEmpty())
+        adapter.isUseEmpty = tips.isEmpty()
         adapter.list = tips
     }
 

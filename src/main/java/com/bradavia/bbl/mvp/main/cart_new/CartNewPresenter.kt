@@ -24,7 +24,7 @@ import app.session.AppState
 import toast.ToastUtil
 import app.base.BaseFragment
 
-class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView?>() {
+class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView>() {
     var normalSheetNo = ""
     var coldSheetNo = ""
     var normalFlag = ""

@@ -31,7 +31,7 @@ import ui.GlideImageLoader
 import ui.RecyclerLayouts
 
 
-class BillDetailAct : BaseMvpActivity<BillDetailView?, BillDetailPresenter?>(), BillDetailView {
+class BillDetailAct : BaseMvpActivity<BillDetailView, BillDetailPresenter>(), BillDetailView {
     /**
      * Stays null until initRecyclerView assigns it.
      */

@@ -30,7 +30,7 @@ import kotlinx.android.synthetic.main.act_home_public.*
 import ui.RecyclerLayouts
 
 
-class CollectAct : BaseMvpActivity<GoodsListView?, GoodsListPresenter?>(), GoodsListView,GoodsImageCallback {
+class CollectAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>(), GoodsListView,GoodsImageCallback {
 
     /**
      * Assigned in initData; onRestart or onGoodsLoaded running before that would throw.
