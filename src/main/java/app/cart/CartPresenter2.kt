@@ -193,8 +193,8 @@ class CartPresenter2(  var activity: RxAppCompatActivity): BasePresenter<CartVie
                     // shown.
                     PromotionApplier.applyAllPromotionsToList(goodsList)
                     val goodsListAdapter = GoodsAdapter.createGoodsAdapter(activity, 1)
-                    goodsListAdapter.w0(goodsList)
-                    val selectPopup = SelectPopup(
+                    goodsListAdapter.setList(goodsList)
+                    val selectPopup = SelectPopup<Goods>(
                         activity,
                         CartPopupCallback(this@CartPresenter2)
                     )

@@ -1,5 +1,6 @@
 package app.returns
 
+import com.bigkoo.pickerview.builder.TimePickerBuilder
 import com.donkingliang.groupedadapter.holder.BaseViewHolder
 import com.donkingliang.groupedadapter.adapter.GroupedRecyclerViewAdapter
 import android.annotation.SuppressLint
@@ -131,7 +132,7 @@ class GoodsReturnAdapter(
 
         val dateTv = holder.get<View>(R.id.tv_productionDate) as TextView
         dateTv.setOnClickListener {
-            u3.a_2(activity) { date, view ->
+            TimePickerBuilder(activity) { date, view ->
                 if (date.time <= System.currentTimeMillis()) {
                     val dateStr = DateUtils.formatDate(date, DateUtils.datePattern)
                     holder.setText(R.id.tv_productionDate, dateStr)
@@ -139,7 +140,7 @@ class GoodsReturnAdapter(
                 } else {
                     ToastUtil.showShort("日期不能超过今天")
                 }
-            }.a().t()
+            }.build().show()
         }
 
         val minusIv = holder.get<View>(R.id.iv_minus) as ImageView

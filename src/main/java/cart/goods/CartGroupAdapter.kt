@@ -454,7 +454,7 @@ class CartGroupAdapter(
                         val adapter: QuickAdapter<Goods, BaseViewHolder> =
                             GoodsAdapter.createGoodsAdapter(activity, 1)
                         adapter.setList(items)
-                        SelectPopup(activity, object : ISelectFinish {
+                        SelectPopup<Goods>(activity, object : ISelectFinish {
                             override fun onSelectFinish() {
                                 notifyGroupItemChanged(groupPosition)
                             }
@@ -535,7 +535,7 @@ class CartGroupAdapter(
                         val adapter: QuickAdapter<Goods, BaseViewHolder> =
                             GoodsAdapter.createGoodsAdapter(activity, 1)
                         adapter.setList(items)
-                        SelectPopup(activity, object : ISelectFinish {
+                        SelectPopup<Goods>(activity, object : ISelectFinish {
                             override fun onSelectFinish() {
                                 notifyGroupItemChanged(groupPosition)
                             }

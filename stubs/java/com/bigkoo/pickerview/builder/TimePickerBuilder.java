@@ -22,6 +22,10 @@ public class TimePickerBuilder {
     public int submitColor;
     public int cancelColor;
     public boolean outSideCancelable = true;
+    public boolean cyclic;
+    public int titleColor;
+    public String[] labels;
+    public boolean centerLabel = true;
 
     public TimePickerBuilder(Context context, OnTimeSelectListener listener) {
         this.context = context;
@@ -38,6 +42,15 @@ public class TimePickerBuilder {
     public TimePickerBuilder setSubmitColor(int color) { submitColor = color; return this; }
     public TimePickerBuilder setCancelColor(int color) { cancelColor = color; return this; }
     public TimePickerBuilder setOutSideCancelable(boolean cancelable) { outSideCancelable = cancelable; return this; }
+
+    public TimePickerBuilder isCyclic(boolean cyclic) { this.cyclic = cyclic; return this; }
+    public TimePickerBuilder setTitleColor(int color) { titleColor = color; return this; }
+    /** The unit shown after year, month, day, hour, minute and second. */
+    public TimePickerBuilder setLabel(String year, String month, String day, String hours, String mins, String seconds) {
+        labels = new String[] {year, month, day, hours, mins, seconds};
+        return this;
+    }
+    public TimePickerBuilder isCenterLabel(boolean centerLabel) { this.centerLabel = centerLabel; return this; }
 
     public TimePickerView build() {
         return new TimePickerView(this);

@@ -73,6 +73,11 @@ public class XBanner extends ViewPager {
         if (getAdapter() != null) getAdapter().notifyDataSetChanged();
     }
 
+    /** loadImage under its earlier name. */
+    public void setmAdapter(XBannerAdapter loader) {
+        loadImage(loader);
+    }
+
     public void setOnItemClickListener(OnItemClickListener listener) {
         clickListener = listener;
     }

@@ -192,7 +192,7 @@ object GoodsAdapter {
                     PromotionHelper.bindPromotionGone(holder, item)
                     // Type 3 rows never bind tv_price or tv_oldPrice here.
                     if (type != 3) {
-                        PromotionHelper.bindPriceViews(item, tv_price, tv_oldPrice)
+                        PromotionHelper.bindPrice(item, tv_price, tv_oldPrice)
                     }
                 }
 
@@ -210,7 +210,7 @@ object GoodsAdapter {
                         holder.setGone(R.id.ll_poolPromotionWarn, true)
                     } else {
                         holder.setGone(R.id.ll_poolPromotionWarn, false)
-                        PromotionHelper.bindCurrentPromotionName(item, holder.getView(R.id.tv_currentPromotionName))
+                        PromotionHelper.bindPromotionLabel(item, holder.getView(R.id.tv_currentPromotionName))
                     }
                 }
 
@@ -255,7 +255,7 @@ object GoodsAdapter {
                         val price = PromotionHelper.calcPrice(item)
                         // When the count already equals the value returned, nothing happens: no
                         // animation, no view refresh and no limit tip.
-                        if (item.count != GoodsUtil.getMaxCount(item)) {
+                        if (item.count != GoodsUtil.increaseCount(item)) {
                             //加入购物车动画
                             if (callback != null) callback.onImageAttached(iv_pic)
                             if (callback != null) callback.onImageReset()
@@ -271,7 +271,7 @@ object GoodsAdapter {
                         GoodsAdapter.loadSubItems(goodsAdapter, holder.layoutPosition, activity, callback)
                     } else {
                         val price = PromotionHelper.calcPrice(item)
-                        if (item.count != GoodsUtil.getMinCount(item)) {
+                        if (item.count != GoodsUtil.reduceCount(item)) {
                             //加入购物车动画
                             if (callback != null) callback.onImageReset()
                             checkPurchaseLimit(item, holder, price, goodsAdapter, context)
@@ -630,7 +630,7 @@ object GoodsAdapter {
                 adapter.setNewData(items)
                 // Here `adapter` is the popup's list and this.adapter is the original list
                 // refreshed on finish.
-                SelectPopup(activity, DerivativeRefreshCallback(this.adapter, position, callback)).show3("多单位", adapter, true)
+                SelectPopup<Goods>(activity, DerivativeRefreshCallback(this.adapter, position, callback)).show3("多单位", adapter, true)
             }
         }
     }
@@ -743,7 +743,7 @@ object GoodsAdapter {
 
                 val adapter = createGoodsAdapter(activity, 1)
                 adapter.setNewData(all_goods)
-                SelectPopup(activity, RefreshCallback(this.adapter, position, callback)).show3("多规格", adapter, true)
+                SelectPopup<Goods>(activity, RefreshCallback(this.adapter, position, callback)).show3("多规格", adapter, true)
             }
         }
 

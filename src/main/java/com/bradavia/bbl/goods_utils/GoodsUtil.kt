@@ -505,7 +505,7 @@ public object GoodsUtil {
 
             // 保存到更新数据库
             val updataGoods = UpdataGoods()
-            updataGoods.value = gd
+            updataGoods.setValue(gd)
             updataGoods.save()
 
             // 删除 最近库存

@@ -62,10 +62,10 @@ class GoodsDetailAct : BaseActivity() {
         val bundle: Bundle = intent.getBundleExtra("bundle")!!
         val itemNo = bundle.getString("itemNo", "")
         val supplierNo = bundle.getString("supplierNo", "")
-        if (StringUtils.isEmpty(itemNo)) {
+        if (StringUtils.isBlank(itemNo)) {
             goods = bundle.getSerializable("goods") as Goods
             bindGoods()
-        } else if (StringUtils.isEmpty(supplierNo)) {
+        } else if (StringUtils.isBlank(supplierNo)) {
             queryGoodsDetail(itemNo, supplierNo)
         } else {
             loadGoodsBySupplier(itemNo, supplierNo)
@@ -197,7 +197,7 @@ class GoodsDetailAct : BaseActivity() {
             itemNos.append(",")
         }
         val url: String = SupplierUrls.instance.itemSearchUrl()
-        val param: MutableMap<String, String> = SupplierUrls.instance.getCommonParams()
+        val param: MutableMap<String, String?> = SupplierUrls.instance.getCommonParams()
         param.put("searchItemNos", itemNos.toString())
         param.put("pageIndex", "1")
         // A single page of 2000 is used to fetch all matches in one request.
@@ -247,16 +247,16 @@ class GoodsDetailAct : BaseActivity() {
                     // in this type order. Items with reward points come next.
                     derivativeList.sortWith(
                         compareBy(
-                            { StringUtils.isEmpty(it.msPromotionSheetNo) },
-                            { StringUtils.isEmpty(it.fsPromotionSheetNo) },
-                            { StringUtils.isEmpty(it.sdPromotionSheetNo) },
-                            { StringUtils.isEmpty(it.zkPromotionSheetNo) },
-                            { StringUtils.isEmpty(it.szPromotionSheetNo) },
-                            { StringUtils.isEmpty(it.bfPromotionSheetNo) },
-                            { StringUtils.isEmpty(it.bgPromotionSheetNo) },
-                            { StringUtils.isEmpty(it.mjPromotionSheetNo) },
-                            { StringUtils.isEmpty(it.mqPromotionSheetNo) },
-                            { StringUtils.isEmpty(it.bdPromotionSheetNo) },
+                            { StringUtils.isBlank(it.msPromotionSheetNo) },
+                            { StringUtils.isBlank(it.fsPromotionSheetNo) },
+                            { StringUtils.isBlank(it.sdPromotionSheetNo) },
+                            { StringUtils.isBlank(it.zkPromotionSheetNo) },
+                            { StringUtils.isBlank(it.szPromotionSheetNo) },
+                            { StringUtils.isBlank(it.bfPromotionSheetNo) },
+                            { StringUtils.isBlank(it.bgPromotionSheetNo) },
+                            { StringUtils.isBlank(it.mjPromotionSheetNo) },
+                            { StringUtils.isBlank(it.mqPromotionSheetNo) },
+                            { StringUtils.isBlank(it.bdPromotionSheetNo) },
                             { it.rewardPoint <= 0 }
                         )
                     )
@@ -280,7 +280,7 @@ class GoodsDetailAct : BaseActivity() {
                 } else {
                     val listAdapter = GoodsAdapter.createGoodsAdapter(activity, 1)
                     listAdapter.setList(derivativeList)
-                    val selectPopup = SelectPopup(activity, object : ISelectFinish {
+                    val selectPopup = SelectPopup<Goods>(activity, object : ISelectFinish {
                         override fun onSelectFinish() {
                         }
 
@@ -300,7 +300,7 @@ class GoodsDetailAct : BaseActivity() {
         bShowLoading("正在查询...")
         derivativeList.clear()
         val url: String = SupplierUrls.instance.itemSearchUrl()
-        val param: MutableMap<String, String> = SupplierUrls.instance.getCommonParams()
+        val param: MutableMap<String, String?> = SupplierUrls.instance.getCommonParams()
         param.put("parentItemNo", goods!!.itemNo)
         param.put("pageIndex", "1")
         param.put("pageSize", "2000")
@@ -353,9 +353,9 @@ class GoodsDetailAct : BaseActivity() {
                 } else {
                     if (derivativeList.size > 1) {
                         derivativeList.sortWith { o1, o2 ->
-                            val serialNo = if (StringUtils.isEmpty(o1!!.serialNo)) Double.MAX_VALUE else NumberFormatter.scaleString(o1.serialNo)
+                            val serialNo = if (StringUtils.isBlank(o1!!.serialNo)) Double.MAX_VALUE else NumberFormatter.scaleString(o1.serialNo)
                             val serialNo2 =
-                                if (StringUtils.isEmpty(o2!!.serialNo)) Double.MAX_VALUE else NumberFormatter.scaleString(o2.serialNo)
+                                if (StringUtils.isBlank(o2!!.serialNo)) Double.MAX_VALUE else NumberFormatter.scaleString(o2.serialNo)
                             serialNo.compareTo(serialNo2)
                         }
                     }
@@ -363,7 +363,7 @@ class GoodsDetailAct : BaseActivity() {
                     PromotionApplier.applyAllPromotionsToList(derivativeList)
                     val listAdapter = GoodsAdapter.createGoodsAdapter(activity, 1)
                     listAdapter.setList(derivativeList)
-                    val selectPopup = SelectPopup(activity, object : ISelectFinish {
+                    val selectPopup = SelectPopup<Goods>(activity, object : ISelectFinish {
                         override fun onSelectFinish() {
                         }
 
@@ -435,7 +435,7 @@ class GoodsDetailAct : BaseActivity() {
                 ""
 
             }
-            if (!StringUtils.isEmpty(alert)) {
+            if (!StringUtils.isBlank(alert)) {
                 ConfirmDialog(activity)
                     .showDownRightSimple(alert, "我知道了")
 
@@ -500,13 +500,13 @@ class GoodsDetailAct : BaseActivity() {
 
     fun queryGoodsDetail(itemNo:String,supplierNo:String){
         val url: String
-        val param: MutableMap<String, String> = SupplierUrls.instance.getCommonParams()
+        val param: MutableMap<String, String?> = SupplierUrls.instance.getCommonParams()
         param.put("detailSearch", "1")
         param.put("searchItemNos", itemNo)
         param.put("pageIndex", "1")
         param.put("pageSize", "2000")
         // A non-empty supplierNo switches to the supplier search endpoint.
-        if (!StringUtils.isEmpty(supplierNo)) {
+        if (!StringUtils.isBlank(supplierNo)) {
             url = SupplierUrls.instance.supplierItemSearchUrl()
         } else {
             url = SupplierUrls.instance.itemSearchUrl()
@@ -540,7 +540,7 @@ class GoodsDetailAct : BaseActivity() {
                             // Own-catalog items get the admin's dbBranchNo and sourceType "0".
                             // Promotions are skipped for specType "2", whose prices come from the
                             // child items.
-                            if (StringUtils.isEmpty(supplierNo)) {
+                            if (StringUtils.isBlank(supplierNo)) {
                                 if (goods.status != "0" && goods.shopStewardDisplay != "0" && goods.pubStatus == "0") {
                                     goods.sourceNo = AppState.admin.dbBranchNo
                                     goods.sourceType = "0"
@@ -587,7 +587,7 @@ class GoodsDetailAct : BaseActivity() {
         } else {
             //刷新促销缓存
             val url: String = SupplierUrls.instance.getSupplierAllPromotionUrl()
-            val param: MutableMap<String, String> = SupplierUrls.instance.getCommonParams()
+            val param: MutableMap<String, String?> = SupplierUrls.instance.getCommonParams()
             param.put("supplierNo", supplierNo)
             ApiClient.post(activity, url, param,
                 object : ApiObserver() {
@@ -627,7 +627,7 @@ class GoodsDetailAct : BaseActivity() {
     fun toggleCollect() {
 
         val url: String = SupplierUrls.instance.supplyCollectUrl()
-        val param: MutableMap<String, String> = SupplierUrls.instance.getCommonParams()
+        val param: MutableMap<String, String?> = SupplierUrls.instance.getCommonParams()
         param.put("itemNo", goods!!.itemNo)
         val status: String
         val searchHistory = AppState.searchHistory

@@ -35,7 +35,7 @@ import kotlinx.android.synthetic.main.act_goods_scan_order.*
 import scanorder.ScanListener
 import scanorder.ScanOrderAdapter
 
-class ScanOrderAct : BaseMvpActivity<ScanListener, ScanOrderPresenter>(), ScanListener, MyScanner.ScanResultListener {
+class ScanOrderAct : BaseMvpActivity<ScanListener, ScanOrderPresenter>(), ScanListener, MyScanner.ScanListener {
 
     private var scanner: MyScanner? = null
 
@@ -61,7 +61,7 @@ class ScanOrderAct : BaseMvpActivity<ScanListener, ScanOrderPresenter>(), ScanLi
         remoteView?.setOnResultCallback { result ->
             if (result != null && result.isNotEmpty() && result[0] != null) {
                 var text = result[0].originalValue
-                handleBarcode(text)
+                onScanResult(text)
             }
         }
         remoteView?.onCreate(savedInstanceState)
@@ -70,11 +70,11 @@ class ScanOrderAct : BaseMvpActivity<ScanListener, ScanOrderPresenter>(), ScanLi
     }
 
     override fun onClose() {
-        finishWithDelay()
+        finish()
     }
 
     override fun onMessage(text: String) {
-        showMessage(text)
+        ToastUtil.showMessage(text)
     }
 
     override fun onRefresh() {
@@ -98,7 +98,7 @@ class ScanOrderAct : BaseMvpActivity<ScanListener, ScanOrderPresenter>(), ScanLi
                 val result = ScanUtil.decodeWithBitmap(activity2, bitmap, option)
                 // 根结果做其他业务处理
                 if (result != null && result.isNotEmpty()) {
-                    handleBarcode(result[0].originalValue)
+                    onScanResult(result[0].originalValue)
                 } else {
                     ToastUtil.show("识别失败")
                 }
@@ -162,7 +162,7 @@ class ScanOrderAct : BaseMvpActivity<ScanListener, ScanOrderPresenter>(), ScanLi
         iv_scanLine.startAnimation(translateAnimation)
     }
 
-    override fun handleBarcode(barcode: String) {
+    override fun onScanResult(barcode: String) {
         var barcode = barcode
         if (StringUtils.isBlank(barcode)) return
         // 活动报名二维码：打开活动页面
@@ -214,7 +214,7 @@ class ScanOrderAct : BaseMvpActivity<ScanListener, ScanOrderPresenter>(), ScanLi
         }
     }
 
-    override fun onGroupsLoaded(barcode: String, goodsGroupList: MutableList<GoodsGroup>) {
+    override fun onGroupsLoaded(barcode: String, goodsGroupList: List<GoodsGroup>) {
         if (CollectionUtils.isListEmpty(goodsGroupList)) {
             ToastUtil.show("未找到商品")
             // Nothing matched, so scanning is resumed here. Otherwise the camera would stay

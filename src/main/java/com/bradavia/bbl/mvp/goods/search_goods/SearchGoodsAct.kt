@@ -105,9 +105,9 @@ class SearchGoodsAct : BaseMvpActivity<GoodsGroupCallback, SearchGoodsPresenter>
         // An empty or missing result shows the adapter's empty state, and the previous group list
         // stays set.
         if (CollectionUtils.isListEmpty(groups)) {
-            goodsAdapter.showEmpty(true)
+            goodsAdapter.showEmptyView(true)
         } else {
-            goodsAdapter.showEmpty(false)
+            goodsAdapter.showEmptyView(false)
             goodsAdapter.groupList = groups
             goodsAdapter.notifyDataSetChanged()
             if (groups.isNotEmpty()) {
@@ -148,7 +148,7 @@ class SearchGoodsAct : BaseMvpActivity<GoodsGroupCallback, SearchGoodsPresenter>
             // StatusChecker.isEarlyStatus decides.
             if (SharedPrefs.getInstance().getBooleanOr(
                     "priceTag",
-                    StatusChecker.isEarlyStatus
+                    StatusChecker.isEarlyStatus()
                 )
             ) {
                 // Price tag codes carry the item number as the third of four "o"-separated parts
@@ -266,7 +266,7 @@ class SearchGoodsAct : BaseMvpActivity<GoodsGroupCallback, SearchGoodsPresenter>
 
         if (!CollectionUtils.isListEmpty(suggestions)) {
             findViewById<RecyclerView>(R.id.rcv_keyword).visibility = View.VISIBLE
-            keywordAdapter.replaceItems(suggestions)
+            keywordAdapter.setList(suggestions)
         } else {
             findViewById<RecyclerView>(R.id.rcv_keyword).visibility = View.GONE
         }
@@ -294,7 +294,7 @@ class SearchGoodsAct : BaseMvpActivity<GoodsGroupCallback, SearchGoodsPresenter>
 
         keywordAdapter =
             object : QuickAdapter<GoodsName, BaseViewHolder>(R.layout.item_goods_keyword, suggestions) {
-                override fun bindItem(holder: BaseViewHolder, item: GoodsName) {
+                override fun convert(holder: BaseViewHolder, item: GoodsName) {
                     // Highlighting reads the live text of the search box, not the query the list
                     // was built from. Only the first contiguous occurrence is coloured red. When
                     // the name lacks it, the name is shown plain.
@@ -576,7 +576,7 @@ class SearchGoodsAct : BaseMvpActivity<GoodsGroupCallback, SearchGoodsPresenter>
     }
 
     private class HistoryAdapter(list: MutableList<SearchHistory>, val act: SearchGoodsAct) : QuickAdapter<SearchHistory, BaseViewHolder>(R.layout.item_goods_history_search,list) {
-        override fun bindItem(holder: BaseViewHolder, item: SearchHistory) {
+        override fun convert(holder: BaseViewHolder, item: SearchHistory) {
             holder.setText(R.id.tv_keyword, item.keyword)
             holder.getView<TextView>(R.id.tv_keyword).setOnClickListener { v ->
                 onHistoryItemClick(
@@ -606,14 +606,14 @@ class SearchGoodsAct : BaseMvpActivity<GoodsGroupCallback, SearchGoodsPresenter>
              * searchType "1" is deleted. The section hides once the list is empty.
              */
             fun onHistoryDeleteClick(adapter: HistoryAdapter, item: SearchHistory, act: SearchGoodsAct, v: View) {
-                adapter.removeItem(item)
+                adapter.remove(item)
                 LitePal.deleteAll(
                     SearchHistory::class.java,
                     "keyword = ? and searchType = ?",
                     item.keyword,
                     "1"
                 )
-                if (CollectionUtils.isListEmpty(adapter.items)) {
+                if (CollectionUtils.isListEmpty(adapter.data)) {
                     act.findViewById<LinearLayout>(R.id.ll_history).visibility =
                         View.GONE
                 }
@@ -624,7 +624,7 @@ class SearchGoodsAct : BaseMvpActivity<GoodsGroupCallback, SearchGoodsPresenter>
     }
 
     private class HotSearchAdapter(list: MutableList<String>, val act: SearchGoodsAct) : QuickAdapter<String, BaseViewHolder>(R.layout.item_goods_hot_search,list) {
-        override fun bindItem(holder: BaseViewHolder, item: String) {
+        override fun convert(holder: BaseViewHolder, item: String) {
             holder.setText(R.id.tv_hotSearch, item)
             holder.getView<TextView>(R.id.tv_hotSearch).setOnClickListener { v ->
                 onHotWordClick(

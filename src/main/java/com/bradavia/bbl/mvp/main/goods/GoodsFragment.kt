@@ -166,7 +166,7 @@ class GoodsFragment : BaseMvpFragment<GoodsView, GoodsPresenter>(), GoodsView, G
             }
         }
         clsAdapter.data.clear()
-        clsAdapter.w0(goodsClsList)
+        clsAdapter.setList(goodsClsList)
         // A category requested before the list arrived wins over the remembered selection. Both
         // pending fields are cleared so the request is applied only once.
         if (!StringUtils.isBlank(mainAct.pendingClsNo) && !StringUtils.isBlank(mainAct.pendingSourceNo)) {
@@ -193,10 +193,10 @@ class GoodsFragment : BaseMvpFragment<GoodsView, GoodsPresenter>(), GoodsView, G
     override fun showGoods(goodsList: MutableList<Goods>) {
         if (CollectionUtils.isListEmpty(goodsList)) {
             // The data is cleared first so the empty view, not stale rows, is displayed.
-            goodsAdapter.w0(arrayListOf())
+            goodsAdapter.setList(arrayListOf())
             goodsAdapter.setEmptyView(createEmptyView())
         } else {
-            goodsAdapter.w0(goodsList)
+            goodsAdapter.setList(goodsList)
             rcv_goods.m1(0)
         }
     }

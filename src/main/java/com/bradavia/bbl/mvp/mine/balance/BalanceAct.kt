@@ -53,11 +53,11 @@ class BalanceAct : BaseActivity(){
         bindClickListeners()
         // Recharge stays visible only when "scanPay" is true; an unset pref falls back to
         // isInitialStage.
-        if (!SharedPrefs.instance.getBooleanOr("scanPay", StatusChecker.isEarlyStatus)) {
+        if (!SharedPrefs.instance.getBooleanOr("scanPay", StatusChecker.isEarlyStatus())) {
             findViewById<TextView>(R.id.tv_recharge).setVisibility(View.GONE)
         }
         if (!StatusChecker.isStatusGroupSix) findViewById<LinearLayout>(R.id.ll_rebateMoney).setVisibility(View.GONE)
-        if (StatusChecker.isShippingStatus) findViewById<LinearLayout>(R.id.ll_orderMoney).setVisibility(View.GONE)
+        if (StatusChecker.isShippingStatus()) findViewById<LinearLayout>(R.id.ll_orderMoney).setVisibility(View.GONE)
 
         // Tabs and fragments are added in the same order, so tab index N matches page N when the
         // binder links them.
@@ -78,7 +78,7 @@ class BalanceAct : BaseActivity(){
         findViewById<DslTabLayout>(R.id.tab_layout).addView(tv1)
         fragments.add(AccountDetailFragment())
 
-        if (StatusChecker.isLevelTwoStatus) findViewById<LinearLayout>(R.id.ll_creditMoney).setVisibility((View.GONE))
+        if (StatusChecker.isLevelTwoStatus()) findViewById<LinearLayout>(R.id.ll_creditMoney).setVisibility((View.GONE))
         else {
             val tv2 = TextView(activity)
             tv2.text = "授信明细"

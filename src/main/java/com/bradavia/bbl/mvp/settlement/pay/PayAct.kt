@@ -1,5 +1,6 @@
 package com.bradavia.bbl.mvp.settlement.pay
 
+import com.bigkoo.pickerview.builder.TimePickerBuilder
 import com.chad.library.adapter.base.BaseQuickAdapter
 import androidx.core.content.ContextCompat
 import org.greenrobot.eventbus.EventBus
@@ -268,25 +269,25 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
             endDate.add(Calendar.MONTH, 1)
 
             try {
-                u3.a_2(activity2) { date, _ ->
+                TimePickerBuilder(activity2) { date, _ ->
                     val sdf = SimpleDateFormat(DateUtils.minutePattern)
                     deliveryTime = sdf.format(date)
                     findViewById<TextView>(R.id.tv_deliveryDetail).text = deliveryTime
                 }
-                    .n(booleanArrayOf(true, true, true, true, true, false))
-                    .e("取消")
-                    .k("确定")
-                    .j(selectedColor)
-                    .d(unselectedColor)
-                    .m("请选择提货时间")
-                    .h(false)
-                    .c(false)
-                    .l(Color.BLACK)
-                    .i(Calendar.getInstance(), endDate)
-                    .g("年", "月", "日", "时", "分", "秒")
-                    .b(false)
-                    .a()
-                    .t()
+                    .setType(booleanArrayOf(true, true, true, true, true, false))
+                    .setCancelText("取消")
+                    .setSubmitText("确定")
+                    .setSubmitColor(selectedColor)
+                    .setCancelColor(unselectedColor)
+                    .setTitleText("请选择提货时间")
+                    .isCyclic(false)
+                    .setOutSideCancelable(false)
+                    .setTitleColor(Color.BLACK)
+                    .setRangeDate(Calendar.getInstance(), endDate)
+                    .setLabel("年", "月", "日", "时", "分", "秒")
+                    .isCenterLabel(false)
+                    .build()
+                    .show()
             } catch (e: Exception) {
                 // A failure here is only logged, and deliveryTime keeps its previous value.
                 e.printStackTrace()

@@ -348,7 +348,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
         // This is kept for loadGoods, which marks these item numbers.
         this.recommendNos = recommendNos
 
-        val map: MutableMap<String, String> = SupplierUrls.getCommonParams()
+        val map: MutableMap<String, String?> = SupplierUrls.getCommonParams()
         val url = SupplierUrls.getAccBranchInfoAmtUrl()
 
         ApiClient.post(activity, url, map, object : ApiObserver() {
@@ -381,7 +381,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
 
     /** 加载全部促销后加载商品  */
     fun checkStockThenLoad(items: String, itemNos: String, stockType: String) {
-        val map: MutableMap<String, String> = SupplierUrls.getCommonParams()
+        val map: MutableMap<String, String?> = SupplierUrls.getCommonParams()
         map["dbranchNo"] = AppState.admin.dbBranchNo
         ApiClient.post(activity,
             SupplierUrls.getAllPromotionUrl(),
@@ -414,7 +414,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
         // a message.
         goods.clear()
 
-        val map: MutableMap<String, String> = SupplierUrls.getCommonParams()
+        val map: MutableMap<String, String?> = SupplierUrls.getCommonParams()
         map.put("items", items)
         map.put("itemNos", itemNos)
 
@@ -510,7 +510,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
     fun loadCoupons() {
         couponGoods.clear()
 
-        val map: MutableMap<String, String> = SupplierUrls.getCommonParams()
+        val map: MutableMap<String, String?> = SupplierUrls.getCommonParams()
 
         map["dbranchNo"] = AppState.admin.dbBranchNo
         ApiClient.post(activity,
