@@ -28,7 +28,7 @@ class CreditDetailFragment : BaseViewFragment() {
     /**
      * Read once at creation, and the label rule below applies it to every row.
      */
-    val precision = NumberFormatter.formatString(AppState.commonSetting.erpVersion)
+    val precision = NumberFormatter.scaleString(AppState.commonSetting.erpVersion)
     var adapter: QuickAdapter<BalanceDetail, BaseViewHolder>? = null
     var details: MutableList<BalanceDetail> = ArrayList()
 
@@ -41,7 +41,7 @@ class CreditDetailFragment : BaseViewFragment() {
                 holder.setText(R.id.tv_dmMemo, item.dmMemo)
                 holder.setText(R.id.tv_date, DateUtils.getBeforeDot(item.createDate))
                 // 这里是把扣款和还款倒过来显示.
-                val money: Double = NumberFormatter.formatDouble(item.busiAmt) * -1
+                val money: Double = NumberFormatter.scaleDouble(item.busiAmt) * -1
                 // Only positive results get a "+" sign, while negatives print as the plain number.
                 if (money > 0) {
                     holder.setText(R.id.tv_money, "+" + money)

@@ -28,7 +28,7 @@ class StoredValueDetailFragment : BaseViewFragment() {
     /**
      * Read once at creation, and the label rule below applies it to every row.
      */
-    val precision = NumberFormatter.formatString(AppState.commonSetting.erpVersion)
+    val precision = NumberFormatter.scaleString(AppState.commonSetting.erpVersion)
     var adapter: QuickAdapter<BalanceDetail, BaseViewHolder>? = null
     var details: MutableList<BalanceDetail> = ArrayList()
 

@@ -21,7 +21,7 @@ object NodeTreeBuilder {
         }
     }
     //建立树结构
-    fun buildTree(nodeList: MutableList<Node<*>>): List<Node<*>> {
+    fun buildTree(nodeList: MutableList<Node<*>>): MutableList<Node<*>> {
         // Every pair is tested once, in both directions, so building the tree costs O(n²)
         // comparisons.
         val rootList = mutableListOf<Node<*>>()

@@ -74,7 +74,7 @@ class CartPresenter2(  var activity: RxAppCompatActivity): BasePresenter<CartVie
                             // A usable coupon with no remaining quantity goes to neither
                             // couponList nor expiredList.
                             if (goods.couponsQnty > 0) {
-                                goods.sourceNo = AppState.instance.dbBranchNo
+                                goods.sourceNo = AppState.instance.admin.dbBranchNo
                                 goods.sourceType = "0"
                                 goods.count = 1.0 // 默认使用1张券，
                                 couponList.add(goods)
@@ -155,7 +155,7 @@ class CartPresenter2(  var activity: RxAppCompatActivity): BasePresenter<CartVie
                         )
                         // 若在未显示 或者已经下架的商品,则不显示
                         if ("0" != goods.shopStewardDisplay && goods.pubStatus == "0") {
-                            goods.sourceNo = AppState.instance.dbBranchNo
+                            goods.sourceNo = AppState.instance.admin.dbBranchNo
                             goods.sourceType = "0"
                             GoodsUtil.initGoods(goods)
                             goodsList.add(goods)

@@ -3,6 +3,6 @@ package app.dialog
 /**
  * Receives the result code of the ConfirmDialog button that was tapped.
  */
-interface DismissCallback {
+fun interface DismissCallback {
     fun onDismiss(code:Int)
 }

@@ -223,7 +223,7 @@ class LoginPresenter(var activity: RxAppCompatActivity) : BasePresenter<LoginVie
         override fun onSucceed(baseBean: BaseBean) {
             val json = JSONObject(ApiClient.gson.toJson(baseBean.data))
             //密码为初始密码时提示用户修改密码
-            if (StatusChecker.instance.isPaymentDone && password == "123456") {
+            if (StatusChecker.instance.isPaymentCompleted() && password == "123456") {
                 ConfirmDialog(presenter.activity, ModifyPassRedirect(username, presenter))
                     .showDownRightSimple("您的密码为初始密码，为了您的账号安全，请立即修改密码！", "立即修改")
                 presenter.attachedView!!.onSettingsLoaded(false)

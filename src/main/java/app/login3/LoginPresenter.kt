@@ -68,7 +68,7 @@ class LoginPresenter(var activity: RxAppCompatActivity) : BasePresenter<LoginVie
         val params = SupplierUrls.getCommonParams()
         params.put("username", username)
         params.put("password", password)
-        params.put("osType", "Android " + DeviceUtils.systemVersion)
+        params.put("osType", "Android " + DeviceUtils.getSdkVersion())
         params.put("phoneModel", Build.BRAND + " " + Build.MODEL)
         params.put("deviceId", DeviceUtils.getAndroidId())
         ApiClient.post(

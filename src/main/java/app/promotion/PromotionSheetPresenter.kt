@@ -30,7 +30,7 @@ class PromotionSheetPresenter  constructor(
         goodsList.clear()
 
         val paramsMap = SupplierUrls.getCommonParams()
-        paramsMap.put("dbranchNo", AppState.instance.dbBranchNo)
+        paramsMap.put("dbranchNo", AppState.instance.admin.dbBranchNo)
 
         ApiClient.post(activity, SupplierUrls.getAllPromotionUrl(), paramsMap,
             object: ApiObserver(){

@@ -39,4 +39,6 @@ class PermissionRequest(
     }
 
     fun onResult(callback: (Boolean, List<String>, List<String>) -> Unit) = request(callback)
+
+    fun result(callback: (Boolean, List<String>, List<String>) -> Unit) = request(callback)
 }

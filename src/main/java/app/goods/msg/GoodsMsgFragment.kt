@@ -41,7 +41,7 @@ class GoodsMsgFragment : BaseViewFragment() {
     lateinit var goods: Goods
 
     class BaseMsgAdapter(list:MutableList<String>, private val fragment: GoodsMsgFragment, private val saleQty:String): QuickAdapter<String, BaseViewHolder>(R.layout.item_goods_detail_basemsg,list){
-        override fun convertItem(holder: BaseViewHolder, item: String) {
+        override fun convert(holder: BaseViewHolder, item: String) {
             holder.setText(R.id.tv_title,item)
             // Each title must match a label added in initBaseMsg exactly, or the value is blank.
             // The minimum order amount is computed from the text currently shown in tv_price, so
@@ -73,7 +73,7 @@ class GoodsMsgFragment : BaseViewFragment() {
 
 
     class PromotionAdapter(list:List<PromotionGoods>, private val fragment: GoodsMsgFragment): QuickAdapter<PromotionGoods, BaseViewHolder>(R.layout.item_goods_detail_promotion,list){
-        override fun convertItem(holder: BaseViewHolder, item: PromotionGoods) {
+        override fun convert(holder: BaseViewHolder, item: PromotionGoods) {
             holder.setText(R.id.tv_promotionName,item.promotionName)
             // This name must stay the same as the one given to the points entry in initPromotion,
             // because that entry has no end date to show.

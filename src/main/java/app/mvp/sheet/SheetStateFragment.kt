@@ -98,7 +98,7 @@ class SheetStateFragment : BaseViewFragment() {
         rcv_state.adapter = adapter
 
         // The loading view stays until the request replaces it with an empty view or with rows.
-        adapter.emptyView = createLoadingView()
+        adapter.setEmptyView(createLoadingView())
     }
 
     fun loadSheetDetail() {
@@ -109,11 +109,11 @@ class SheetStateFragment : BaseViewFragment() {
         parmas["sheetNo"] = (activity as SheetDetailAct).sheetNo
         ApiClient.request(this, SupplierUrls.getOrderFlowUrl(), parmas, object : ApiObserver() {
             override fun onFailed(code: Int, errorMeg: String) {
-                adapter.emptyView = createEmptyView(errorMeg)
+                adapter.setEmptyView(createEmptyView(errorMeg))
             }
 
             override fun onBizError(baseBean: BaseBean) {
-                adapter.emptyView = createEmptyView(baseBean.msg)
+                adapter.setEmptyView(createEmptyView(baseBean.msg))
             }
 
             override fun onSucceed(baseBean: BaseBean) {
@@ -137,7 +137,7 @@ class SheetStateFragment : BaseViewFragment() {
                     e.printStackTrace()
                 }
                 if (CollectionUtils.isListEmpty(sheetList)) {
-                    adapter.emptyView = createEmptyView()
+                    adapter.setEmptyView(createEmptyView())
                 } else {
                     adapter.setNewData(sheetList)
                 }

@@ -22,7 +22,7 @@ class GoodsClsFirst : ExpandableTreeNode() {
     /**
      * getChildNode returns this same list, so replacing it changes what the expanded tree shows.
      */
-    var goodsClsSecondList: List<TreeNode> = ArrayList()
+    var goodsClsSecondList: MutableList<TreeNode> = ArrayList()
 
     override val childNode: MutableList<TreeNode>?
         get() = goodsClsSecondList as? MutableList<TreeNode> ?: goodsClsSecondList.toMutableList()

@@ -203,7 +203,7 @@ class AgainOrderPopup(val activity: SheetDetailAct) {
                     // any other value.
                     val minAmt = when {
                         popup.activity.sheet!!.sheetNo.startsWith("ZC") ->
-                            NumberFormatter.scaleString(popup.activity.sheet!!.minDeliveryMomey)
+                            NumberFormatter.scaleDouble(popup.activity.sheet!!.minDeliveryMomey)
                         "0" == popup.activity.sheet!!.stockType -> NumberFormatter.scaleString(
                             AppState.commonSetting.normal
                         )
@@ -220,7 +220,7 @@ class AgainOrderPopup(val activity: SheetDetailAct) {
                             popup.activity,
                             GoToCartOnMinAmountListener(popup)
                         )
-                        dialog.showAllTexts(
+                        dialog.showDownLeftRight(
                             "已加入购物车，商品总价未达到起送价¥${minAmt},不能下单",
                             "再看看",
                             "前往购物车",

@@ -221,7 +221,7 @@ class CartOrderPopup(var activity: RxAppCompatActivity) {
                     }
 
                     money = NumberFormatter.scaleDouble(money)
-                    val normal = NumberFormatter.scaleDouble(AppState.commonSetting.normal)
+                    val normal = NumberFormatter.scaleString(AppState.commonSetting.normal)
                     if (money < normal) {
                         ToastUtil.show("您本次购物常温商品还差${NumberFormatter.formatDouble((normal - money))}元满足起送")
                         return
@@ -239,7 +239,7 @@ class CartOrderPopup(var activity: RxAppCompatActivity) {
                     }
                     money = NumberFormatter.scaleDouble(money)
                     val refrigeration =
-                        NumberFormatter.scaleDouble(AppState.commonSetting.refrigeration)
+                        NumberFormatter.scaleString(AppState.commonSetting.refrigeration)
                     if (money < refrigeration) {
                         ToastUtil.show("您本次购物低温商品还差${NumberFormatter.formatDouble((refrigeration - money))}元满足起送")
                         return

@@ -18,7 +18,7 @@ class GoodsOrderRecordAdapter(list: MutableList<OrderRecord>) : BaseQuickAdapter
             holder.setVisible(R.id.v_lineUp, true)
             holder.setImageResource(R.id.iv, R.mipmap.check_off)
         }
-        if (holder.adapterPosition == T().size - 1) {
+        if (holder.adapterPosition == data.size - 1) {
             holder.setVisible(R.id.v_lineDwon, false)
         } else {
             holder.setVisible(R.id.v_lineDwon, true)

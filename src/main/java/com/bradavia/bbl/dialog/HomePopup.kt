@@ -58,7 +58,7 @@ class HomePopup (
 
                 // picUrl is appended to homePopupPicUrl, so it must be a relative path.
                 val picUrl = SupplierUrls.getHomePopupPicUrl() + popupHomeList[0].picUrl
-                Logger.i("图片地址",picUrl)
+                Logger.info("图片地址",picUrl)
                 Glide.with(activity)
                     .load(picUrl)
                     .error(R.mipmap.erro)

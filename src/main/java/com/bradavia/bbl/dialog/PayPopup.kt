@@ -43,7 +43,7 @@ class PayPopup(var activity: PayAct) {
     var poundage = 0.0
 
     fun showPopup() {
-        XPopupHelper.Builder(activity).withPopup(MyBottomPopupView()).show()
+        XPopupHelper.Builder(activity).asCustom(MyBottomPopupView()).show()
     }
 
     /**

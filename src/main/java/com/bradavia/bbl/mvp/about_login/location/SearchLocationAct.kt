@@ -80,7 +80,7 @@ class SearchLocationAct : BaseActivity() {
     private fun onEditorAction(view: TextView, actionId: Int, event: KeyEvent?): Boolean {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             tips.clear()
-            adapter.list = tips
+            adapter.setList(tips)
             searchTips(et_search.text.toString())
             (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(
                 currentFocus!!.windowToken,
@@ -104,7 +104,7 @@ class SearchLocationAct : BaseActivity() {
             searchTips(keyword)
         } else {
             tips.clear()
-            adapter.list = tips
+            adapter.setList(tips)
         }
         return true
     }
@@ -135,7 +135,7 @@ class SearchLocationAct : BaseActivity() {
         }
         adapter.setKeyword(keyword)
         adapter.isUseEmpty = tips.isEmpty()
-        adapter.list = tips
+        adapter.setList(tips)
     }
 
     private fun focusAndShowKeyboard(v: EditText) {

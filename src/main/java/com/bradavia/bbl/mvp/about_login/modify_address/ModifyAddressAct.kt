@@ -46,9 +46,9 @@ class ModifyAddressAct : BaseActivity() {
 
     private fun onLocationClick(v: View) {
         // 定位前需先更新地图隐私合规状态
-        MapsInitializer.updatePrivacyShow(currentActivity, true, true)
-        MapsInitializer.updatePrivacyAgree(currentActivity, true)
-        PermissionRequester.init(currentActivity)
+        MapsInitializer.updatePrivacyShow(activity, true, true)
+        MapsInitializer.updatePrivacyAgree(activity, true)
+        PermissionRequester.init(activity)
             .permissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_NETWORK_STATE,
@@ -121,14 +121,14 @@ class ModifyAddressAct : BaseActivity() {
     fun submitAddress(name: String, phone: String, address: String, location: String) {
         bShowLoading("正在提交")
 
-        val params = SupplierUrls.createParams()
+        val params = SupplierUrls.getCommonParams()
         params.put("bossName", name)
         params.put("receivePhone", phone)
         params.put("address", address)
         params.put("location", location)
 
         ApiClient.request(
-            currentActivity, SupplierUrls.modifyAddressUrl(), params, object : ApiObserver() {
+            activity, SupplierUrls.updateUserAddressByTelUrl(), params, object : ApiObserver() {
 
                 override fun onFailed(code: Int, errorMeg: String) {
                     bHideLoading()

@@ -34,7 +34,7 @@ class SelectAreaActivity: BaseMvpActivity<SelectAreaView, AreaPresenter>(), Sele
     override fun showAreas(areaList: List<Node<*>>) {
 
         adapter =
-            NodeTreeAdapter(activity2, NodeTreeBuilder.buildTree(areaList),
+            NodeTreeAdapter(activity2, NodeTreeBuilder.buildTree(areaList as MutableList<Node<*>>),
                 object : NodeTreeAdapter.OnNodeClickListener {
                     override fun onNodeClick(node: Node<*>) {
                         var intent = Intent();

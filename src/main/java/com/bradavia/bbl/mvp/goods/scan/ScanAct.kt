@@ -61,7 +61,7 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
                 //check the result
                 if (results != null && results.isNotEmpty() && results[0] != null) {
                     val result = results[0].getOriginalValue()
-                    this@ScanAct.onBarcodeScanned(result)
+                    this@ScanAct.onScanResult(result)
                 }
             }
         })
@@ -123,7 +123,7 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
                 val result = ScanUtil.decodeWithBitmap(this.activity, bitmap, options)
                 if (result != null && result.size != 0) {
                     val res = result[0].getOriginalValue()
-                    onBarcodeScanned(res)
+                    onScanResult(res)
                 } else {
                     ToastUtil.show("识别失败")
                 }
@@ -139,7 +139,7 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
         // activity 可见时需要调用，以触发所需操作
         remoteView?.onStart()
         // MyScanner listens only between onStart and onStop. Its hits arrive through
-        // onBarcodeScanned, the same as camera results.
+        // onScanResult, the same as camera results.
         this.scanner?.startListening()  // 开始
     }
 

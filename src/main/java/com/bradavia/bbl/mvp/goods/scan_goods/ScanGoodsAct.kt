@@ -295,7 +295,7 @@ class ScanGoodsAct : BaseMvpActivity<ScanView, ScanPresenter>(), ScanView {
     }
 
     override fun showScanGoods(scanGoodsList: List<ScanGoods>) {
-        adapter.setNewData(scanGoodsList)
+        adapter.setList(scanGoodsList)
         if (CollectionUtils.isListEmpty(scanGoodsList)) {
             // An empty result shows the empty view and hides the bottom bar with the totals.
             adapter.setEmptyView(createEmptyView())

@@ -96,7 +96,7 @@ class SearchGoodsAct : BaseMvpActivity<GoodsGroupCallback, SearchGoodsPresenter>
     /**
      * Results replace the hot-word, history and suggestion panels.
      */
-    override fun onGroupsLoaded(groups: MutableList<GoodsGroup>) {
+    override fun onGroupsLoaded(groups: List<GoodsGroup>?) {
         findViewById<StickyHeaderLayout>(R.id.sticky_layout).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.ll_history).visibility = View.GONE
         findViewById<LinearLayout>(R.id.ll_hotSearch).visibility = View.GONE
@@ -108,7 +108,7 @@ class SearchGoodsAct : BaseMvpActivity<GoodsGroupCallback, SearchGoodsPresenter>
             goodsAdapter.showEmptyView(true)
         } else {
             goodsAdapter.showEmptyView(false)
-            goodsAdapter.groupList = groups
+            goodsAdapter.groupList = groups!!
             goodsAdapter.notifyDataSetChanged()
             if (groups.isNotEmpty()) {
                 // Jump back to the top so a new result set is not shown at the old scroll offset.

@@ -123,7 +123,7 @@ class ActivityAct : BaseMvpActivity<GoodsListView, ActivityPresenter>() , GoodsL
             tv_count.text = goodsList!!.sumOf { it.count }.toInt().toString()
             tv_money.text = NumberFormatter.formatDouble(
                 goodsList.filter { it.count > 0 }
-                    .sumOf { NumberFormatter.multiplyDouble(PromotionHelper.getPrice(it), it.count) }
+                    .sumOf { NumberFormatter.multiplyDouble(PromotionHelper.calcPrice(it), it.count) }
             )
         } else{
             tv_count.text = "0"

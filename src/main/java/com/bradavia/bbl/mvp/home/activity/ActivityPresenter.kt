@@ -38,13 +38,13 @@ class ActivityPresenter(var activity: RxAppCompatActivity) : BasePresenter<Goods
                 attachedView?.showGoods(goodsList)
             }
 
-            override fun onBizError(bean: BaseBean<*>) {
+            override fun onBizError(bean: BaseBean) {
                 attachedView?.hideLoading()
                 ToastUtil.showMessage(bean.msg)
                 attachedView?.showGoods(goodsList)
             }
 
-            override fun onSucceed(bean: BaseBean<*>) {
+            override fun onSucceed(bean: BaseBean) {
                 try {
                     // The payload is re-serialised so "itemData" can be read as raw JSON.
                     val root = JSONObject(ApiClient.gson.toJson(bean.data))

@@ -74,7 +74,7 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>()
         presenter.loadGoods(data, shipperNo, false)
     }
 
-    override fun showLoading() { showProgress("正在加载...") }
+    override fun showLoading() { bShowLoading("正在加载...") }
 
     override fun hideLoading() { bHideLoading() }
 

@@ -72,7 +72,7 @@ class BindAct : BaseMvpActivity<PromotionSheetView, PromotionSheetPresenter>(), 
         presenter.loadGoodsByPromotionSheet(promotionSheetNo, false)
     }
 
-    override fun showLoading() { showProgress("正在加载...") }
+    override fun showLoading() { bShowLoading("正在加载...") }
 
     override fun hideLoading() { bHideLoading() }
 

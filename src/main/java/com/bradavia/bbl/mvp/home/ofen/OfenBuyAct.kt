@@ -78,7 +78,7 @@ class OfenBuyAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>(), GoodsLi
             goodsAdapter.setEmptyView(createEmptyView())
         }
         else {
-            goodsAdapter.setNewData(goodsList)
+            goodsAdapter.setList(goodsList)
         }
     }
 

@@ -42,7 +42,7 @@ class SeckillAct : BaseActivity() {
         }
         // Pull-to-refresh reloads the starting URL, not the page currently shown.
         refreshLayout.setOnRefreshListener { refrshlayout ->
-            refrshlayout.a()
+            refrshlayout.finishRefresh()
             webView.clearHistory()
             webView.loadUrl(url)
         }

@@ -44,10 +44,10 @@ class PromotionAct : BaseMvpActivity<PromotionListCallback, PromotionPresenter>(
         if (CollectionUtils.isEmpty(promotionList)) {
             // Clearing the rows first stops the previous tab's rows staying visible when the new
             // result is empty.
-            adapter.mutable(arrayListOf())
-            adapter.emptyLayout = createEmptyView("没有数据...")
+            adapter.setList(arrayListOf())
+            adapter.setEmptyView(createEmptyView("没有数据..."))
         } else {
-            adapter.mutable(promotionList)
+            adapter.setList(promotionList)
         }
     }
 
@@ -61,7 +61,7 @@ class PromotionAct : BaseMvpActivity<PromotionListCallback, PromotionPresenter>(
     }
 
     fun setupRecyclerView() {
-        RecyclerLayouts.setBaseVertical(mActivity, rcv)
+        RecyclerLayouts.setBaseVertical(activity, rcv)
         RecyclerLayouts.setItemDecoration(rcv, 10, 10, 0, 0)
         // The adapter starts empty; rows arrive through showGoods.
         adapter = object : QuickAdapter<PromotionGoods, BaseViewHolder>(R.layout.item_promotion, arrayListOf()) {

@@ -83,7 +83,7 @@ class GoodsFragment : BaseMvpFragment<GoodsView, GoodsPresenter>(), GoodsView, G
         rcv_goods.adapter = goodsAdapter
         // The first category load; showCategories then selects a category and triggers the goods
         // load.
-        presenter.loadFirstClsList()
+        presenter.searchGoodsClassification()
     }
 
     override fun createPresenter(): GoodsPresenter = GoodsPresenter(this)
@@ -126,7 +126,7 @@ class GoodsFragment : BaseMvpFragment<GoodsView, GoodsPresenter>(), GoodsView, G
         }
     }
 
-    override fun showCategories(goodsClsList: MutableList<GoodsClsFirst>) {
+    override fun showCategories(goodsClsList: List<GoodsClsFirst>) {
         if (CollectionUtils.isListEmpty(goodsClsList)) {
             goodsAdapter.setEmptyView(createEmptyView("未找到类别信息"))
             return
@@ -139,7 +139,7 @@ class GoodsFragment : BaseMvpFragment<GoodsView, GoodsPresenter>(), GoodsView, G
             rcv_cls.animation = ListAnimations.moveToRightVisible()
             // The chosen first-level category is expanded or collapsed according to
             // StatusChecker.isOrderClosed() each time the list is shown.
-            goodsClsList[clsAdapter.firstIndex].expanded = StatusChecker.isOrderClosed()
+            goodsClsList[clsAdapter.firstIndex].isExpanded = StatusChecker.isOrderClosed()
             clsAdapter.selectedFirst = goodsClsList[clsAdapter.firstIndex]
             val clsList = clsAdapter.selectedFirst!!.goodsClsSecondList
             if (!CollectionUtils.isListEmpty(clsList)) {
@@ -154,7 +154,7 @@ class GoodsFragment : BaseMvpFragment<GoodsView, GoodsPresenter>(), GoodsView, G
         } else {
             rcv_cls.visibility = View.VISIBLE
             rcv_cls.animation = ListAnimations.moveToRightVisible()
-            goodsClsList.first().expanded = StatusChecker.isOrderClosed()
+            goodsClsList.first().isExpanded = StatusChecker.isOrderClosed()
             clsAdapter.selectedFirst = goodsClsList.first()
             val clsList = clsAdapter.selectedFirst!!.goodsClsSecondList
             if (!CollectionUtils.isListEmpty(clsList)) {
@@ -190,20 +190,20 @@ class GoodsFragment : BaseMvpFragment<GoodsView, GoodsPresenter>(), GoodsView, G
         bShowLoading()
     }
 
-    override fun showGoods(goodsList: MutableList<Goods>) {
+    override fun showGoods(goodsList: List<Goods>) {
         if (CollectionUtils.isListEmpty(goodsList)) {
             // The data is cleared first so the empty view, not stale rows, is displayed.
             goodsAdapter.setList(arrayListOf())
             goodsAdapter.setEmptyView(createEmptyView())
         } else {
             goodsAdapter.setList(goodsList)
-            rcv_goods.m1(0)
+            rcv_goods.scrollToPosition(0)
         }
     }
 
     override fun onImageAttached(iv_pic: ImageView) {
         if (mainAct != null) {
-            CartFlyAnimator.startFly(hostActivity, iv_pic, mainAct.contentView, mainAct.targetView)
+            CartFlyAnimator.startFly(hostActivity, iv_pic, mainAct.contentView, mainAct.tartgetView)
         }
     }
 
@@ -229,14 +229,14 @@ class GoodsFragment : BaseMvpFragment<GoodsView, GoodsPresenter>(), GoodsView, G
         tv_searchGoods.setOnClickListener { openActivity(SearchGoodsAct::class.java) }
         ll_ofen.setOnClickListener { openActivity(GoodsOfenAct::class.java) }
         refreshLayout.setOnRefreshListener { layout ->
-            layout.a()
+            layout.finishRefresh()
             // Recorded request times are cleared before reloading, so the refresh starts with none
             // recorded.
             AppState.lastRequestTimes.clear()
             // With nothing selected yet, refresh reloads the whole category tree instead of one
             // goods list.
             if (selectedClsSecond == null) {
-                presenter.loadFirstClsList()
+                presenter.searchGoodsClassification()
             } else {
                 if (StringUtils.isBlank(selectedClsSecond!!.supplierNo)) {
                     presenter.loadGoodsList(selectedClsSecond!!, true)
@@ -246,7 +246,7 @@ class GoodsFragment : BaseMvpFragment<GoodsView, GoodsPresenter>(), GoodsView, G
             }
         }
         tab_layout.configTabLayoutConfig {
-            onSelectIndexChange = { position, selectIndexList, isRevertSelect, isSelectItem ->
+            onSelectIndexChange = h@{ position, selectIndexList, isRevertSelect, isSelectItem ->
                 if (selectIndexList.first() == 2) {
                     presenter.sortType = selectIndexList.first()
                     if (CollectionUtils.isListEmpty(presenter.brandList)) {

@@ -1,5 +1,10 @@
 package com.bradavia.bbl.mvp.main.goods
 
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import app.base.BasePresenter
 import com.bradavia.bbl.api.BaseBean
 import com.bradavia.bbl.bean.Brand
@@ -175,7 +180,7 @@ class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
                 override fun onSucceed(baseBean: BaseBean) {
                     // The cache entry and its timestamp below are written in the same step, so a
                     // fresh timestamp in loadGoodsList always comes with a cached list.
-                    de.h_2.i<String> { emitter ->
+                    Observable.create<String> { emitter ->
                         try {
                             //解析每一个分类下的商品
                             val obj = JSONObject(ApiClient.gson.toJson(baseBean.data))
@@ -218,10 +223,10 @@ class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
                         //再添加组合商品
                         goodsList.addAll(PromotionCache.bdGoods.filter { it.itemClsno == secondCls.clsNo })
                         emitter.onComplete()
-                    }.n(fe.a_2.a())
-                        .w(ve.a_2.a())
-                        .c(object : de.m<String> {
-                            override fun onSubscribe(d: ge.b_2) {
+                    }.subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(object : Observer<String> {
+                            override fun onSubscribe(d: Disposable) {
                             }
 
                             override fun onNext(value: String) {
@@ -271,7 +276,7 @@ class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
                             val item = firstClsArray.getJSONObject(i)
                             val firstCls =
                                 ApiClient.getGson().fromJson<GoodsClsFirst>(item.toString(), GoodsClsFirst::class.java)
-                            firstCls.setExpanded(false)
+                            firstCls.isExpanded = false
                             firstClsList.add(firstCls)
                         }
 
@@ -282,7 +287,7 @@ class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
                                 val item = firstSupplierClsArray.getJSONObject(i)
                                 val firstSupplierCls = ApiClient.getGson()
                                     .fromJson<GoodsClsFirst>(item.toString(), GoodsClsFirst::class.java)
-                                firstSupplierCls.setExpanded(false)
+                                firstSupplierCls.isExpanded = false
                                 firstClsList.add(firstSupplierCls)
                             }
                         }
@@ -327,9 +332,7 @@ class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
                             // 查找对应的 firstCls
                             var firstSecondCls: GoodsClsFirst? = null
                             for (firstCls in firstClsList) {
-                                if (ag.r_2.B(
-                                        secondCls.clsNo, firstCls.clsNo, false, 2, null
-                                    ) && secondCls.supplierNo == (firstCls.supplierNo)
+                                if (secondCls.clsNo.startsWith(firstCls.clsNo) && secondCls.supplierNo == (firstCls.supplierNo)
                                 ) {
                                     firstSecondCls = firstCls
                                     break

@@ -46,7 +46,7 @@ class SupplierFragment: BaseMvpFragment<SupplierListener, SupplierPresenter>(), 
 
         initRecyclerView()
 
-        // Tabs are built only after this result arrives in setSupplierCls.
+        // Tabs are built only after this result arrives in onSupplierClsLoaded.
         presenter.loadSupplierCls()
 
         requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnRefreshListener {
@@ -92,8 +92,8 @@ class SupplierFragment: BaseMvpFragment<SupplierListener, SupplierPresenter>(), 
                 // The image URL is the base URL with picUrl appended as-is, so picUrl must be a
                 // relative path.
                 Glide.with(hostActivity).load(SupplierUrls.instance.getSupplierPicUrl() + item.picUrl)
-                    .U(R.mipmap.mine_branch)
-                    .i(R.mipmap.mine_branch).into(riv_pic);
+                    .placeholder(R.mipmap.mine_branch)
+                    .error(R.mipmap.mine_branch).into(riv_pic);
 
                 // 入驻商名称
                 holder.setText(R.id.tv_supplierName, item.supcustName);
@@ -146,7 +146,7 @@ class SupplierFragment: BaseMvpFragment<SupplierListener, SupplierPresenter>(), 
         requireView().findViewById<RecyclerView>(ViewIds.rcv_supplier).setAdapter(adapter)
     }
 
-    override fun onSuppliersLoaded(supplierList: MutableList<Supplier>) {
+    override fun onSuppliersLoaded(supplierList: List<Supplier>) {
         requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishRefresh();
 
         if (CollectionUtils.isListEmpty(supplierList)) {
@@ -162,7 +162,7 @@ class SupplierFragment: BaseMvpFragment<SupplierListener, SupplierPresenter>(), 
         return SupplierPresenter(this)
     }
 
-    override fun setSupplierCls(supplierClsList: MutableList<SupplierCls>) {
+    override fun onSupplierClsLoaded(supplierClsList: List<SupplierCls>) {
         // Tabs stay out of view until categories have loaded.
         requireView().findViewById<DslTabLayout>(ViewIds.tab_layout).visibility = View.VISIBLE
 

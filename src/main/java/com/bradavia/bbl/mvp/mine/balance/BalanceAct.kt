@@ -56,7 +56,7 @@ class BalanceAct : BaseActivity(){
         if (!SharedPrefs.instance.getBooleanOr("scanPay", StatusChecker.isEarlyStatus())) {
             findViewById<TextView>(R.id.tv_recharge).setVisibility(View.GONE)
         }
-        if (!StatusChecker.isStatusGroupSix) findViewById<LinearLayout>(R.id.ll_rebateMoney).setVisibility(View.GONE)
+        if (!StatusChecker.isStatusSix()) findViewById<LinearLayout>(R.id.ll_rebateMoney).setVisibility(View.GONE)
         if (StatusChecker.isShippingStatus()) findViewById<LinearLayout>(R.id.ll_orderMoney).setVisibility(View.GONE)
 
         // Tabs and fragments are added in the same order, so tab index N matches page N when the
@@ -172,11 +172,11 @@ class BalanceAct : BaseActivity(){
         }
 
         findViewById<LinearLayout>(R.id.ll_topRight).setOnClickListener {
-            startPage(BillAct::class.java)
+            openActivity(BillAct::class.java)
         }
 
         findViewById<TextView>(R.id.tv_recharge).setOnClickListener {
-            startPage(RechargeAct::class.java)
+            openActivity(RechargeAct::class.java)
         }
     }
 }

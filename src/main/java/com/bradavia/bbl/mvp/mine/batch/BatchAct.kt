@@ -80,7 +80,7 @@ class BatchAct : BaseMvpActivity<SearchView, SearchPresenter>(), SearchView {
                 }
                 .request { allGranted, grantedList, deniedList ->
                     if (allGranted) {
-                        openActivity(ScanAct::class.java, scanRequestCode)
+                        openActivityResout(ScanAct::class.java, DEFAULT_DELAY)
                     } else {
                         ToastUtil.show("您拒绝了权限")
                     }
@@ -111,7 +111,7 @@ class BatchAct : BaseMvpActivity<SearchView, SearchPresenter>(), SearchView {
                 // 图片
                 val picUrl = if (item.picUrl.contains(",")) item.picUrl.split(",")[0] else item.picUrl
                 Glide.with(activity)
-                    .load(SupplierUrls.imagePrefix + item.itemNo + "/" + picUrl)
+                    .load(SupplierUrls.getItemInfoPicUrl() + item.itemNo + "/" + picUrl)
                     .placeholder(R.mipmap.loading_pic)
                     .error(R.mipmap.erro)
                     .into(holder.getView<ImageView>(R.id.iv_pic))
@@ -177,7 +177,7 @@ class BatchAct : BaseMvpActivity<SearchView, SearchPresenter>(), SearchView {
             // Asserts the adapter from initGoodsList, which initData creates before any search can
             // run.
             goodsAdapter!!.setList(goodsList)
-            popupView = SelectPopup<Goods>(activity).showList("请选择", goodsAdapter!!)
+            popupView = SelectPopup<Goods>(activity).show3("请选择", goodsAdapter!!)
         }
     }
 
@@ -187,7 +187,7 @@ class BatchAct : BaseMvpActivity<SearchView, SearchPresenter>(), SearchView {
 
         val picUrl = if (goods.picUrl.contains(",")) goods.picUrl.split(",")[0] else goods.picUrl
         Glide.with(activity)
-            .load(SupplierUrls.imagePrefix + goods.itemNo + "/" + picUrl)
+            .load(SupplierUrls.getItemInfoPicUrl() + goods.itemNo + "/" + picUrl)
             .placeholder(R.mipmap.loading_pic)
             .error(R.mipmap.erro)
             .into(iv_pic)
@@ -229,10 +229,10 @@ class BatchAct : BaseMvpActivity<SearchView, SearchPresenter>(), SearchView {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only resultCode is checked, so any result returning scanResultCode starts a search.
+        // Only resultCode is checked, so any result returning LONG_DELAY starts a search.
         // Missing extras end here, and a missing "scanResult" key still searches with an empty
         // keyword.
-        if (resultCode == scanResultCode) {
+        if (resultCode == LONG_DELAY) {
             val bundle = data?.extras ?: return
             val scanResult = bundle.getString("scanResult", "").trim()
             et_content.setText(scanResult)

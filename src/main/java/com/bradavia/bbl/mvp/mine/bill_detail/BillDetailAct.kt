@@ -56,7 +56,7 @@ class BillDetailAct : BaseMvpActivity<BillDetailView, BillDetailPresenter>(), Bi
             ll_topRight.setVisibility(View.VISIBLE)
             tv_topRight.setText("欠款图片")
             ll_topRight.setOnClickListener {
-                XPopup.Builder(requireActivity())
+                XPopup.Builder(activity)
                     .asImageViewer(
                         null, AppState.commonSetting.picUrl + bill.imgName,
                         GlideImageLoader(0)
@@ -116,7 +116,7 @@ class BillDetailAct : BaseMvpActivity<BillDetailView, BillDetailPresenter>(), Bi
     }
 
     private fun initRecyclerView() {
-        val activity = requireActivity()
+        val activity = this
         RecyclerLayouts.setBaseVertical(activity, rcv_goods)
         RecyclerLayouts.setItemDecoration(rcv_goods, 7, 7, 0, 0)
         val billDetailList = ArrayList<BillDetail>()
@@ -132,7 +132,7 @@ class BillDetailAct : BaseMvpActivity<BillDetailView, BillDetailPresenter>(), Bi
                 } else {
                     item.imgName
                 }
-                Glide.with(requireActivity())
+                Glide.with(activity)
                     .load(SupplierUrls.getItemInfoPicUrl() + item.itemNo + "/" + imgName)
                     .U(R.mipmap.loading_pic)
                     .i(R.mipmap.erro)

@@ -44,7 +44,7 @@ class CollectAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>(), GoodsLi
         // tv_money.
         onImageReset()
 
-        val activity: RxAppCompatActivity = requireActivity()
+        val activity: RxAppCompatActivity = this
         RecyclerLayouts.setGridBase(activity, rcv, 2)
         RecyclerLayouts.setItemDecoration(rcv, 10, 10, 10, 10)
         goodsAdapter = GoodsAdapter.createGoodsAdapter(activity, 2,this)

@@ -147,7 +147,7 @@ class CouponAct : BaseMvpActivity<CouponListView, CouponPresenter>(), CouponList
             adapter!!.setNewData(ArrayList())
             adapter!!.setEmptyView(createEmptyView())
         } else {
-            adapter!!.setNewData(couponList)
+            adapter!!.setList(couponList)
         }
     }
 

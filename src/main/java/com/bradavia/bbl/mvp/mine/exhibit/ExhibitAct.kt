@@ -130,7 +130,7 @@ class ExhibitAct : BaseMvpActivity<ExhibitView, ExhibitPresenter>(),ExhibitView{
             RecyclerLayouts.setHorizontalBase(activity2,rcv)
             val adapter=  ExhibitPicAdapter(picList,this@ExhibitAct,rcv)
              rcv.adapter=adapter
-             adapter.setNewData(picList)
+             adapter.setList(picList)
     }
 
     override fun createPresenter(): ExhibitPresenter {

@@ -60,7 +60,7 @@ class IntergralAct : BaseMvpActivity<IntergralFlowView, IntergralFlowPresenter>(
             // loading text for the empty text.
             adapter!!.setEmptyView(createEmptyView())
         } else {
-            adapter!!.setNewData(intergralFlowList)
+            adapter!!.setList(intergralFlowList)
         }
     }
 

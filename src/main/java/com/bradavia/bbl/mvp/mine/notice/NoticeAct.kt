@@ -52,7 +52,7 @@ class NoticeAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
             // shows it again.
             ll_topRight.visibility = View.GONE
         } else {
-            adapter!!.setNewData(noticeList)
+            adapter!!.setList(noticeList)
             ll_topRight.visibility = View.VISIBLE
         }
     }
@@ -62,7 +62,7 @@ class NoticeAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
     }
 
     override fun showLoading() {
-        showProgress("请稍后...")
+        bShowLoading("请稍后...")
     }
 
     private var adapter: QuickAdapter<Notice, BaseViewHolder>? = null

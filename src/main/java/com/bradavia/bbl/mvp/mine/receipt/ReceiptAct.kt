@@ -119,7 +119,7 @@ class ReceiptAct : BaseMvpActivity<ReceiptView, ReceiptPresenter>(), ReceiptView
         }
     }
 
-    override fun onReceiptsLoaded(receiptList: MutableList<Receipt>) {
+    override fun onReceiptsLoaded(receiptList: MutableList<Receipt>?) {
         // 更新发票列表
         adapter!!.setList(receiptList)
         // Until a load comes back empty, the loading view from initRecycler stays as the empty
@@ -131,8 +131,8 @@ class ReceiptAct : BaseMvpActivity<ReceiptView, ReceiptPresenter>(), ReceiptView
         bHideLoading()
     }
 
-    override fun showLoading(text: String) {
-        bShowLoading(text)
+    override fun showLoading(text: String?) {
+        bShowLoading(text ?: "")
     }
 
     // 该方法用于创建一个空视图，参数text为可选参数，默认值为"没有数据..."

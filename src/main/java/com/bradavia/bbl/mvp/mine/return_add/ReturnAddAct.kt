@@ -90,7 +90,7 @@ class ReturnAddAct : BaseMvpActivity<ReturnView, ReturnPresenter>(), ReturnView 
     }
 
     override fun hideLoading() { bHideLoading() }
-    override fun showMessage(text: String) { showToastMessage(text) }
+    override fun showMessage(text: String) { ToastUtil.showMessage(text) }
 
     /** 退货提交成功 → 刷新待退货列表 + 关闭页面 */
     override fun onSubmitSuccess() {
@@ -122,8 +122,8 @@ class ReturnAddAct : BaseMvpActivity<ReturnView, ReturnPresenter>(), ReturnView 
                     goodsList.add(0, it)
                     // Only the adapter matching sheetType is ever initialised. Touching the other
                     // lateinit adapter throws UninitializedPropertyAccessException.
-                    if (sheetType == "0") sheetAdapter.refresh()
-                    else goodsAdapter.refresh()
+                    if (sheetType == "0") sheetAdapter.notifyDataSetChanged()
+                    else goodsAdapter.notifyDataSetChanged()
                 } else {
                     ToastUtil.showWarning("当前列表已存在此商品")
                 }

@@ -171,7 +171,7 @@ class ReturnBySheetAct : BaseMvpActivity<RefundView, RefundPresenter>(), RefundV
 
     // ==================== 接口回调实现 ====================
 
-    override fun showGoods(goodsList: List<Goods>) {
+    override fun showGoods(goodsList: MutableList<Goods>) {
         adapter.setList(goodsList)
         // The empty view is set only when no goods come back. A non-empty list hides the loading
         // view by itself.
@@ -185,7 +185,7 @@ class ReturnBySheetAct : BaseMvpActivity<RefundView, RefundPresenter>(), RefundV
     }
 
     override fun showMessage(message: String) {
-        displayMessage(message)
+        ToastUtil.showMessage(message)
     }
 
     override fun clearGoods() {
