@@ -101,23 +101,23 @@ class ScanOrderAdapter(
         holder.setText(R.id.tv_minSupplyQty, "起订" + goods.minSupplyQty.toInt())
 
         // 商品图片
-        val ivPic = holder.a<View>(R.id.iv_pic) as ImageView
+        val ivPic = holder.get<View>(R.id.iv_pic) as ImageView
         GoodsItemBinder.loadGoodsPicture(activity, ivPic, goods)
 
         // 退标签
-        val tvEnReturnGoods = holder.a<TextView>(R.id.tv_enReturnGoods)
+        val tvEnReturnGoods = holder.get<TextView>(R.id.tv_enReturnGoods)
         GoodsItemBinder.hideReturnTag(tvEnReturnGoods, goods)
 
         // 禁售标签
         GoodsItemBinder.bindProhibitTag(
-            holder.a<TextView>(R.id.tv_isProhibit),
+            holder.get<TextView>(R.id.tv_isProhibit),
             goods
         )
 
         // 库存类型
         GoodsItemBinder.bindStockType(
             activity,
-            holder.a<TextView>(
+            holder.get<TextView>(
                 R.id.tv_stockType
             ), goods
         )
@@ -125,15 +125,15 @@ class ScanOrderAdapter(
         // 效期
         GoodsItemBinder.bindProductionDate(
             goods,
-            holder.a<LinearLayout>(R.id.ll_productionDate),
-            holder.a<TextView>(
+            holder.get<LinearLayout>(R.id.ll_productionDate),
+            holder.get<TextView>(
                 R.id.tv_productionDate
             )
         )
 
         // 库存
         GoodsItemBinder.bindStockQty(
-            goods, holder.a<TextView>(
+            goods, holder.get<TextView>(
                 R.id.tv_stockQty
             )
         )
@@ -172,8 +172,8 @@ class ScanOrderAdapter(
             holder.setVisible(R.id.ll_changeCount, View.VISIBLE)
         }
 
-        val tv_price = holder.a<View>(R.id.tv_price) as TextView
-        val tv_oldPrice = holder.a<View>(R.id.tv_oldPrice) as TextView
+        val tv_price = holder.get<View>(R.id.tv_price) as TextView
+        val tv_oldPrice = holder.get<View>(R.id.tv_oldPrice) as TextView
         // Assigning the flags replaces any other paint flags; anti-aliasing is kept explicitly.
         tv_oldPrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG or Paint.ANTI_ALIAS_FLAG
         tv_oldPrice.visibility = View.GONE
@@ -199,9 +199,9 @@ class ScanOrderAdapter(
         } else {
             //促销信息
             PromotionHelper.bindPromotionVisibility(holder, goods)
-            PromotionHelper.bindPromotion(goods, tv_price, tv_oldPrice)
+            PromotionHelper.bindPrice(goods, tv_price, tv_oldPrice)
         }
-        val tv_count = holder.a<View>(R.id.tv_count) as TextView
+        val tv_count = holder.get<View>(R.id.tv_count) as TextView
         // This uses the same format rule as updateCountViews.
         tv_count.text = if (goods.measureFlag == "1") goods.count.toString() else "" + goods.count.toInt()
         ivPic.setOnClickListener(View.OnClickListener {
@@ -220,7 +220,7 @@ class ScanOrderAdapter(
             }
         })
         // 数量：加
-        (holder.a<View>(R.id.iv_plus) as ImageView).setOnClickListener(View.OnClickListener {
+        (holder.get<View>(R.id.iv_plus) as ImageView).setOnClickListener(View.OnClickListener {
             // The count before the call is compared with the value the call returns. Views are
             // refreshed only when they differ, so a change that is refused redraws nothing.
             if (goods.count != GoodsUtil.increaseCount(
@@ -233,7 +233,7 @@ class ScanOrderAdapter(
         })
 
         // 数量：减
-        (holder.a<View>(R.id.iv_minus) as ImageView).setOnClickListener(View.OnClickListener {
+        (holder.get<View>(R.id.iv_minus) as ImageView).setOnClickListener(View.OnClickListener {
             if (goods.count != GoodsUtil.reduceCount(
                     goods,
                     false

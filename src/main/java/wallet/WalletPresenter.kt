@@ -48,7 +48,7 @@ class WalletPresenter(private val activity: RxAppCompatActivity) : BasePresenter
      * Reports exactly one RESULT_SUBMIT_* code per request: the sheet number on success, a message
      * otherwise.
      */
-    fun submitApply(params: HashMap<String, String>, money: Double) {
+    fun submitApply(params: HashMap<String, String?>, money: Double) {
         ApiClient.request(activity, SupplierUrls.orderpayUrl(), params, object : ApiObserver() {
             override fun onSucceed(e: BaseBean) {
                 try {

@@ -33,12 +33,12 @@ class SupplierPresenter(var activity: RxAppCompatActivity) : BasePresenter<Suppl
     val clsList: MutableList<GoodsClsFirst> = ArrayList()
 
     fun loadClsList(supplier: Supplier) {
-        val params = SupplierUrls.supplierCommonParams
+        val params = SupplierUrls.getCommonParams()
         params["supplierNo"] = supplier.supplierNo
 
         ApiClient.post(
             activity,
-            SupplierUrls.SUPPLIER_ALL_PROMOTION_URL,
+            SupplierUrls.getSupplierAllPromotionUrl(),
             params,
             object : ApiObserver() {
                 override fun onSucceed(baseBean: BaseBean) {
@@ -70,12 +70,12 @@ class SupplierPresenter(var activity: RxAppCompatActivity) : BasePresenter<Suppl
         // Cleared first so repeated calls do not append duplicate categories.
         clsList.clear()
 
-        val params = SupplierUrls.supplierCommonParams
+        val params = SupplierUrls.getCommonParams()
         params["supcustNo"] = supplier.supplierNo
 
         ApiClient.post(
             activity,
-            SupplierUrls.SEARCH_ITEM_CLS_URL,
+            SupplierUrls.searchItemClsUrl(),
             params,
             object : ApiObserver() {
                 override fun onSucceed(baseBean: BaseBean) {
@@ -128,12 +128,12 @@ class SupplierPresenter(var activity: RxAppCompatActivity) : BasePresenter<Suppl
 
     fun loadSupplier(supplierNo: String) {
         attachedView!!.showLoading()
-        val params = SupplierUrls.supplierCommonParams
+        val params = SupplierUrls.getCommonParams()
         params["supplierNo"] = supplierNo
 
         ApiClient.post(
             activity,
-            SupplierUrls.SEARCH_SUPCUST_URL,
+            SupplierUrls.searchSupcustUrl(),
             params,
             object : ApiObserver() {
                 override fun onSucceed(baseBean: BaseBean) {
@@ -169,7 +169,7 @@ class SupplierPresenter(var activity: RxAppCompatActivity) : BasePresenter<Suppl
         // Cleared up front, so the error callbacks show an empty list.
         goodsList.clear()
 
-        val params = SupplierUrls.supplierCommonParams
+        val params = SupplierUrls.getCommonParams()
         params["supcustNo"] = supplier.supplierNo
         params["itemClsNo"] = clsNo
         params["condition"] = ""
@@ -180,7 +180,7 @@ class SupplierPresenter(var activity: RxAppCompatActivity) : BasePresenter<Suppl
 
         ApiClient.post(
             activity,
-            SupplierUrls.SUPPLIER_ITEM_SEARCH_URL,
+            SupplierUrls.supplierItemSearchUrl(),
             params,
             object : ApiObserver() {
                 override fun onSucceed(baseBean: BaseBean) {

@@ -60,9 +60,9 @@ class GoodsCategoryAdapter(val goodsFragment: GoodsFragment) : BaseNodeAdapter()
             val second = first.goodsClsSecondList.firstOrNull() as GoodsClsSecond
             selectedFirst = first
             selectedSecond = second
-            goodsFragment.showFirstClsDefault(selectedFirst!!, selectedSecond)
-            T().clear()
-            w0(((goodsFragment.presenter) as GoodsPresenter).firstClsList)
+            goodsFragment.showFirstCls(selectedFirst!!, selectedSecond)
+            data.clear()
+            setList(((goodsFragment.presenter) as GoodsPresenter).firstClsList)
         }
     }
 
@@ -126,10 +126,10 @@ class GoodsCategoryAdapter(val goodsFragment: GoodsFragment) : BaseNodeAdapter()
             selectedFirst = item
             // Tapping an expanded group leaves firstIndex and the selected child unchanged.
             if (item.isExpanded) {
-                t()!!.Q0(position)
+                getAdapter()!!.expandOrCollapse(position)
             } else {
                 val preIndex = firstIndex
-                t()!!.k(preIndex)
+                getAdapter()!!.collapse(preIndex)
                 if (firstIndex != position) {
                     firstIndex = position
                     secondIndex = 0
@@ -139,10 +139,10 @@ class GoodsCategoryAdapter(val goodsFragment: GoodsFragment) : BaseNodeAdapter()
                         goodsFragment.showGoods(ArrayList())
                     } else {
                         selectedSecond = objSecond as GoodsClsSecond
-                        goodsFragment.showFirstClsDefault(selectedFirst!!, selectedSecond)
+                        goodsFragment.showFirstCls(selectedFirst!!, selectedSecond)
                     }
                 }
-                t()!!.T0(position)
+                getAdapter()!!.expand(position)
             }
         }
     }
@@ -173,7 +173,7 @@ class GoodsCategoryAdapter(val goodsFragment: GoodsFragment) : BaseNodeAdapter()
                 secondIndex = position
                 selectedSecond = item
                 this@GoodsCategoryAdapter.notifyDataSetChanged()
-                goodsFragment.showFirstClsDefault(selectedFirst!!, selectedSecond)
+                goodsFragment.showFirstCls(selectedFirst!!, selectedSecond)
             }
         }
     }

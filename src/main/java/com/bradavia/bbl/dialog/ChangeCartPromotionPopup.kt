@@ -122,7 +122,7 @@ class ChangeCartPromotionPopup(val activity: RxAppCompatActivity,
                 if(goods.isBind != "1"){
                     tv_jf_bd.visibility = View.GONE
                     // 商品促销
-                    PromotionHelper.bindCurrentPromotion(goods, tv_currentPromotion)
+                    PromotionHelper.bindPromotionLabel(goods, tv_currentPromotion)
                     // bindPrice runs after the defaults above, so the price and old-price views
                     // end in whatever state it leaves them.
                     PromotionHelper.bindPrice(goods, tv_price, tv_oldPrice)

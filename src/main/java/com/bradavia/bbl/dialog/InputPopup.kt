@@ -90,7 +90,7 @@ class InputPopup(
         }
     }
 
-    interface IInput {
+    fun interface IInput {
         fun onInput(text: String, inputType: Int)
     }
 }

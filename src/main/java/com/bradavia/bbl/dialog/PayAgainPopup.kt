@@ -37,9 +37,9 @@ class PayAgainPopup(val activity : AgainPayAct) {
     val transNo = activity.sheet.transNo
     /**
      * A snapshot used for every "is balance enough" check. The deduction rows and their totals
-     * instead call availableBalance() again on each refresh.
+     * instead read presenter.balance again on each refresh.
      */
-    val balance = activity.presenter.availableBalance()
+    val balance = activity.presenter.balance
 
     fun showPopup() {
         // 实例化
@@ -327,17 +327,17 @@ class PayAgainPopup(val activity : AgainPayAct) {
                     if (cs.codPayMjFlag == "0") payAmount -= activity.sheet.discountAmt
                     if (cs.autoCoupons == "0") payAmount -= activity.sheet.couponsAmt
                     findViewById<LinearLayout>(ViewIds.ll_deductionBalance).visibility = VISIBLE
-                    findViewById<TextView>(ViewIds.tv_deductionBalance).text = activity.presenter.availableBalance().toString()
-                    val amount = payAmount + activity.sheet.transportFee - activity.presenter.availableBalance()
+                    findViewById<TextView>(ViewIds.tv_deductionBalance).text = activity.presenter.balance.toString()
+                    val amount = payAmount + activity.sheet.transportFee - activity.presenter.balance
                     findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(amount)
                     findViewById<TextView>(ViewIds.tv_poundage).text = poundage.toString()
                 }
                 12, 121, 122, 123, 124, 125, 126 -> { // 余额+微信类支付
                     findViewById<LinearLayout>(ViewIds.ll_deductionBalance).visibility = VISIBLE
-                    findViewById<TextView>(ViewIds.tv_deductionBalance).text = activity.presenter.availableBalance().toString()
+                    findViewById<TextView>(ViewIds.tv_deductionBalance).text = activity.presenter.balance.toString()
                     // amount already excludes the balance. With czPayAmt > 0 the fee is charged on
                     // that remainder.
-                    val amount = payAmount + activity.sheet.transportFee - activity.presenter.availableBalance()
+                    val amount = payAmount + activity.sheet.transportFee - activity.presenter.balance
                     if (cs.wxPayRateOpen == "1" && cs.wxPayRate > 0) {
                         poundage = if (activity.sheet.czPayAmt > 0) {
                             NumberFormatter.scaleDouble((amount) / (1 - cs.wxPayRate / 100) - amount)
@@ -352,8 +352,8 @@ class PayAgainPopup(val activity : AgainPayAct) {
                 }
                 13, 131, 132, 133, 134 -> { // 余额+支付宝类支付
                     findViewById<LinearLayout>(ViewIds.ll_deductionBalance).visibility = VISIBLE
-                    findViewById<TextView>(ViewIds.tv_deductionBalance).text = activity.presenter.availableBalance().toString()
-                    val amount = payAmount + activity.sheet.transportFee - activity.presenter.availableBalance()
+                    findViewById<TextView>(ViewIds.tv_deductionBalance).text = activity.presenter.balance.toString()
+                    val amount = payAmount + activity.sheet.transportFee - activity.presenter.balance
                     if (cs.zfbPayRateOpen == "1" && cs.zfbPayRate > 0) {
                         poundage = if (activity.sheet.czPayAmt > 0) {
                             NumberFormatter.scaleDouble(amount / (1 - cs.zfbPayRate / 100) - amount)

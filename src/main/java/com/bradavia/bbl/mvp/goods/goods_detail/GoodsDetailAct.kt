@@ -136,17 +136,17 @@ class GoodsDetailAct : BaseActivity() {
             val fragments = listOf<BaseFragment>(goodsMsgFragment, GoodsPicFragment())
             val vpDetail = findViewById<ViewPager>(R.id.vp_detail)
             vpDetail.adapter = object : FragmentPagerAdapter(supportFragmentManager, 0) {
-                override fun y(position: Int): BaseFragment {
+                override fun getItem(position: Int): BaseFragment {
                     return fragments[position]
                 }
 
-                override fun h(): Int {
+                override fun getCount(): Int {
                     return fragments.size
                 }
 
                 // Page 0 is the goods info and page 1 the picture detail, in the same order as
                 // fragments.
-                override fun j(position: Int): CharSequence? {
+                override fun getPageTitle(position: Int): CharSequence? {
                     return if (position == 0) {
                         "商品信息"
                     } else {
@@ -412,7 +412,7 @@ class GoodsDetailAct : BaseActivity() {
         // Prices are compared exactly. An alert only appears when the old price was the seckill or
         // special price and the new one is a different tier, meaning a purchase limit was crossed.
         if (oldPrice != currentPrice) {
-            goodsMsgFragment.showPrice()
+            goodsMsgFragment.initPrice()
             // No alert is shown when leaving the seckill price lands on the special price and
             // msLimitedQty is greater than limitedQty. The next branch handles the reverse switch.
             val alert = if (oldPrice == it.msPromotionPrice) {

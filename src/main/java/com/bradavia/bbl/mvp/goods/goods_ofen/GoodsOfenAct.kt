@@ -38,6 +38,7 @@ import ui.RecyclerLayouts
 import org.greenrobot.eventbus.EventBus
 import com.lxj.xpopup.XPopup
 import com.chad.library.adapter.base.BaseQuickAdapter
+import adapter.QuickAdapter
 
 /**
  * Screen of frequently bought goods. The presenter loads and sorts the list, this activity draws
@@ -78,7 +79,7 @@ class GoodsOfenAct : BaseMvpActivity<GoodsCategoryView, GoodsCategoryPresenter>(
         findViewById<LinearLayout>(R.id.ll_classify).setOnClickListener {
             XPopup.Builder(activity2)
                 .atView(findViewById<LinearLayout>(R.id.ll_classify))
-                .o(false)
+                .hasShadowBg(false)
                 .asCustom(OfenClassifyPopup(activity2,presenter.categories,presenter.selectedCategory, object: OfenClassifyPopup.ICheck {
                     override fun onCheck(cls: String) {
                         // Picking the category that is already selected is a no-op.
@@ -93,7 +94,7 @@ class GoodsOfenAct : BaseMvpActivity<GoodsCategoryView, GoodsCategoryPresenter>(
         }
 
         findViewById<DslTabLayout>(R.id.tab_layout).configTabLayoutConfig {
-            h { _, selectIndexList, fromUser, selected ->
+            onSelectIndexChange = { _, selectIndexList, fromUser, selected ->
                 if (selected && !fromUser) {
                     //切换标签
                     selectedIndex = selectIndexList.first().toInt()
@@ -123,7 +124,7 @@ class GoodsOfenAct : BaseMvpActivity<GoodsCategoryView, GoodsCategoryPresenter>(
     fun initRecyclerView() {
         RecyclerLayouts.setGridBase(activity2, findViewById(R.id.rcv), 3)
         RecyclerLayouts.setItemDecoration(findViewById(R.id.rcv), 8, 8, 8, 8)
-        adapter = object : BaseQuickAdapter<Goods, BaseViewHolder>(R.layout.item_goods_ofen, ArrayList()) {
+        adapter = object : QuickAdapter<Goods, BaseViewHolder>(R.layout.item_goods_ofen, ArrayList()) {
             override fun convert(holder: BaseViewHolder, item: Goods) {
                 // Kept because inside the InputPopup.IInput object below, `this` is that callback
                 // object rather than the adapter.
@@ -240,9 +241,9 @@ class GoodsOfenAct : BaseMvpActivity<GoodsCategoryView, GoodsCategoryPresenter>(
                         GoodsAdapter.loadSubItems(this, holder.getLayoutPosition(), activity2, this@GoodsOfenAct)
                     } else {
                         val priceAfterPromotion = PromotionHelper.calcPrice(item)
-                        // Plus does nothing once count equals GoodsUtil.getMaxCount. The fly
+                        // Plus does nothing once GoodsUtil.increaseCount leaves the count unchanged. The fly
                         // animation and the totals refresh run only when the count can still move.
-                        if (item.count != GoodsUtil.getMaxCount(item)) {
+                        if (item.count != GoodsUtil.increaseCount(item)) {
                             onImageAttached(ivPic)
                             onImageReset()
                             GoodsAdapter.checkPurchaseLimit(item, holder, priceAfterPromotion, this, context)
@@ -258,8 +259,8 @@ class GoodsOfenAct : BaseMvpActivity<GoodsCategoryView, GoodsCategoryPresenter>(
                         GoodsAdapter.loadSubItems(this, holder.getLayoutPosition(), activity2, this@GoodsOfenAct)
                     } else {
                         val priceAfterPromotion = PromotionHelper.calcPrice(item)
-                        // Minus stops at GoodsUtil.getMinCount and has no fly animation.
-                        if (item.count != GoodsUtil.getMinCount(item)) {
+                        // Minus stops once GoodsUtil.reduceCount leaves the count unchanged and has no fly animation.
+                        if (item.count != GoodsUtil.reduceCount(item)) {
                             onImageReset()
                             GoodsAdapter.checkPurchaseLimit(item, holder, priceAfterPromotion, this, context)
                         }
@@ -281,7 +282,7 @@ class GoodsOfenAct : BaseMvpActivity<GoodsCategoryView, GoodsCategoryPresenter>(
                                 val inputCount = NumberFormatter.scaleString(input)
                                 // The change is applied only when the parsed input gives a count
                                 // different from the current one.
-                                if (item.count != GoodsUtil.getCountAfterChange(item, inputCount)) {
+                                if (item.count != GoodsUtil.applyQuantity(item, inputCount)) {
                                     onImageAttached(ivPic)
                                     onImageReset()
                                     GoodsAdapter.checkPurchaseLimit(item, holder, priceAfterPromotion, goodsAdapter, context)

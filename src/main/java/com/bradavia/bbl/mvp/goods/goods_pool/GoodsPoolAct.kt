@@ -129,9 +129,9 @@ class GoodsPoolAct : BaseMvpActivity<GoodsListCallback, GoodsPoolPresenter>(), G
         this.findViewById<LinearLayout>(ViewIds.ll_count).setVisibility(View.GONE)
 
         if(sourceType == "1"){
-            presenter.searchSupplierItems(promotionGoods.filterType,promotionGoods.filterValue,sourceNo)
+            presenter.supplierItemSearch(promotionGoods.filterType,promotionGoods.filterValue,sourceNo)
         }else{
-            presenter.searchItems(promotionGoods.filterType,promotionGoods.filterValue)
+            presenter.itemSearch(promotionGoods.filterType,promotionGoods.filterValue)
         }
     }
 
@@ -139,7 +139,7 @@ class GoodsPoolAct : BaseMvpActivity<GoodsListCallback, GoodsPoolPresenter>(), G
         if (CollectionUtils.isListEmpty(goodsList)) {
             goodsAdapter.setEmptyView(createEmptyView())
         } else {
-            for (goods in goodsList) {
+            for (goods in goodsList!!) {
                 // Every listed item is tagged with this promotion's sheetNo before it reaches the
                 // adapter.
                 goods.currentPromotionNo = promotionGoods.sheetNo
@@ -184,7 +184,7 @@ class GoodsPoolAct : BaseMvpActivity<GoodsListCallback, GoodsPoolPresenter>(), G
         onImageReset()
     }
 
-    override fun createPresenter(): GoodsPoolPresenter? {
+    override fun createPresenter(): GoodsPoolPresenter {
         return GoodsPoolPresenter(this)
     }
 

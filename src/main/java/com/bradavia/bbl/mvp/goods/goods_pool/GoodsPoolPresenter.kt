@@ -20,7 +20,7 @@ import toast.ToastUtil
  * Holds the last search result. Each search clears and refills it, and every callback path passes
  * this same list to the view.
  */
-class GoodsPoolPresenter(var activity: RxAppCompatActivity) : BasePresenter<GoodsListCallback?>() {
+class GoodsPoolPresenter(var activity: RxAppCompatActivity) : BasePresenter<GoodsListCallback>() {
     val goods: MutableList<Goods> = ArrayList()
 
     /**

@@ -39,11 +39,11 @@ class PromotionGoodsAct : BaseMvpActivity<GoodsListCallback, PromotionGoodsPrese
         val promotionGoods = bundle["promotion"] as PromotionGoods
         bindPromotionHeader(promotionGoods)
 
-        RecyclerLayouts.setBaseVertical(mActivity, rcv_goods)
+        RecyclerLayouts.setBaseVertical(activity, rcv_goods)
         RecyclerLayouts.setItemDecoration(rcv_goods, 2, 2, 0, 0)
-        goodsAdapter = GoodsAdapter.createGoodsAdapter(mActivity, 1)
+        goodsAdapter = GoodsAdapter.createGoodsAdapter(activity, 1)
         // The loading view stays until onGoodsLoaded sets rows or the empty view.
-        goodsAdapter.emptyLayout = createLoadingView()
+        goodsAdapter.setEmptyView(createLoadingView())
         rcv_goods.adapter = goodsAdapter
 
         //组合活动：从本地促销数据中筛选商品
@@ -64,7 +64,7 @@ class PromotionGoodsAct : BaseMvpActivity<GoodsListCallback, PromotionGoodsPrese
         super.onRestart()
         // Redraws the current rows each time the screen comes back from stopped; nothing is
         // reloaded.
-        goodsAdapter.refresh()
+        goodsAdapter.notifyDataSetChanged()
     }
 
     override fun createPresenter() = PromotionGoodsPresenter(this)
@@ -75,9 +75,9 @@ class PromotionGoodsAct : BaseMvpActivity<GoodsListCallback, PromotionGoodsPrese
         if (CollectionUtils.isEmpty(goodsList)) {
             // On an empty result the adapter's rows are left as they are, and only the empty view
             // is set.
-            goodsAdapter.emptyLayout = createEmptyView()
+            goodsAdapter.setEmptyView(createEmptyView())
         } else {
-            goodsAdapter.mutable(goodsList)
+            goodsAdapter.setList(goodsList)
         }
     }
 

@@ -1,6 +1,7 @@
 package com.bradavia.bbl.mvp.home.seckill
 
 import com.chad.library.adapter.base.BaseQuickAdapter
+import adapter.QuickAdapter
 import android.content.Intent
 import android.graphics.Paint
 import android.os.Bundle
@@ -154,7 +155,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
         RecyclerLayouts.setBaseVertical(activity, findViewById(R.id.rcvGoods))
 
         goodsAdapter = object :
-            BaseQuickAdapter<Goods, BaseViewHolder>(
+            QuickAdapter<Goods, BaseViewHolder>(
                 R.layout.item_goods_horizontal,
                 mutableListOf()
             ) {
@@ -178,7 +179,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
                     holder.setGone(R.id.tv_minSupplyQty, false)
                 }
 
-                if (StatusChecker.instance.isClosedOrder) {
+                if (StatusChecker.instance.isOrderClosed()) {
                     holder.setGone(R.id.tvRMB, true)
                     holder.setGone(R.id.tv_price, true)
                     holder.setGone(R.id.tv_unit, true)
@@ -192,7 +193,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
                 holder.setText(R.id.tv_minSupplyQty, "起订" + item.minSupplyQty.toInt())
 
                 val ivPic = holder.getView<ImageView>(R.id.iv_pic)
-                GoodsItemBinder.loadGoodsPicture(S(), ivPic, item)
+                GoodsItemBinder.loadGoodsPicture(context, ivPic, item)
                 GoodsItemBinder.hideReturnTag(
                     holder.getView<TextView>(R.id.tv_enReturnGoods),
                     item
@@ -202,7 +203,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
                     item
                 )
                 GoodsItemBinder.bindStockType(
-                    S(),
+                    context,
                     holder.getView<TextView>(R.id.tv_stockType),
                     item
                 )
@@ -341,9 +342,9 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
                             // to checkPurchaseLimit.
                             val price = PromotionHelper.calcPrice(item)
                             // item.count is read before plusCount runs, so this compares the old
-                            // count with the value plusCount returns. Totals are refreshed and
+                            // count with the value increaseCount returns. Totals are refreshed and
                             // checkPurchaseLimit is called only when the count actually changed.
-                            if (item.count != GoodsUtil.instance.plusCount(item)) {
+                            if (item.count != GoodsUtil.instance.increaseCount(item)) {
                                 onImageAttached(ivPic)
                                 onImageReset()
                                 GoodsAdapter.checkPurchaseLimit(
@@ -382,7 +383,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
                             val price = PromotionHelper.calcPrice(item)
                             // Same old-versus-new comparison as for plus. Equal values mean the
                             // count did not move.
-                            if (item.count != GoodsUtil.instance.minusCount(item)) {
+                            if (item.count != GoodsUtil.instance.reduceCount(item)) {
                                 onImageReset()
                                 GoodsAdapter.checkPurchaseLimit(
                                     item,
@@ -421,7 +422,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
                                 override fun onInput(text: String, flag: Int) {
                                     val price = PromotionHelper.calcPrice(item)
                                     val count = NumberFormatter.scaleString(text)
-                                    if (item.count != GoodsUtil.instance.inputCount(
+                                    if (item.count != GoodsUtil.instance.applyQuantity(
                                                 item,
                                                 count
                                             )
@@ -467,7 +468,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
 
     fun onNextClicked(view: View) {
         // Stops at the last session, matching the hidden next arrow.
-        if (currentIndex == presenter.seckills.size - 1) return
+        if (currentIndex == presenter.getSeckills().size - 1) return
         currentIndex++
         updateSeckillView()
     }
@@ -491,7 +492,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
     fun updateSeckillView() {
         // With one session both arrows are hidden. Otherwise the previous arrow is hidden on the
         // first session and the next arrow on the last. INVISIBLE keeps their space in the row.
-        if (presenter.seckills.size == 1) {
+        if (presenter.getSeckills().size == 1) {
             findViewById<ImageView>(R.id.ivLast).visibility = View.INVISIBLE
             findViewById<ImageView>(R.id.ivNext).visibility = View.INVISIBLE
         } else {
@@ -500,7 +501,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
             } else {
                 findViewById<ImageView>(R.id.ivLast).visibility = View.INVISIBLE
             }
-            if (currentIndex < presenter.seckills.size - 1) {
+            if (currentIndex < presenter.getSeckills().size - 1) {
                 findViewById<ImageView>(R.id.ivNext).visibility = View.VISIBLE
             } else {
                 findViewById<ImageView>(R.id.ivNext).visibility = View.INVISIBLE
@@ -509,7 +510,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
 
         // currentIndex is kept within 0..size-1 by the arrow handlers. This view is reached only
         // after showSeckills saw a non-empty list.
-        val seckill: Seckill = presenter.seckills.get(currentIndex)
+        val seckill: Seckill = presenter.getSeckills().get(currentIndex)
 
         val dateUtils = DateUtils.instance
         findViewById<TextView>(R.id.tvStartDate).text = dateUtils.getDatePart(seckill.startDate)
@@ -587,7 +588,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
             // previously shown session never remain under the new header.
             goodsAdapter!!.setList(mutableListOf<Goods>())
             goodsAdapter!!.setEmptyView(inflateLoadingView())
-            presenter.searchItems(sb.toString())
+            presenter.itemSearch(sb.toString())
         }
     }
 

@@ -95,21 +95,21 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
             fragment, SupplierUrls.emptyTheShoppingCartUrl(), params,
             object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) {
-                    attachedView?.bHideLoading()
+                    attachedView?.dismissLoading()
                     ToastUtil.showError(errorMeg)
                 }
 
                 override fun onBizError(baseBean: BaseBean) {
-                    attachedView?.bHideLoading()
+                    attachedView?.dismissLoading()
                     ToastUtil.showMessage(baseBean.msg)
                 }
 
                 override fun onSucceed(baseBean: BaseBean) {
-                    attachedView?.bHideLoading()
+                    attachedView?.dismissLoading()
                     AppState.goodsByCategory.clear()
                     LitePal.deleteAll(UpdataGoods::class.java)
                     LitePal.deleteAll(CartSelect::class.java)
-                    attachedView?.onCartCleared()
+                    attachedView?.showEmpty()
 
                 }
             })
@@ -216,16 +216,16 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
         OpickLoader.postFragment(fragment, SupplierUrls.getShoppingCartInfoUrl(), params,
             object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) {
-                    attachedView?.bHideLoading()
+                    attachedView?.dismissLoading()
                     ToastUtil.showError(errorMeg)
-                    attachedView?.onCartRefreshed()
+                    attachedView?.showGoods()
                 }
                 override fun onBizError(baseBean: BaseBean) {
-                    attachedView?.bHideLoading()
+                    attachedView?.dismissLoading()
                     // fragment.context!! requires the fragment to still be attached when the reply
                     // arrives.
                     ConfirmDialog(fragment.context!!).showDownRightSimple(baseBean.msg, "确定")
-                    attachedView?.onCartRefreshed()
+                    attachedView?.showGoods()
                 }
                 override fun onSucceed(baseBean: BaseBean) {
                     if (!StringUtils.isBlank(baseBean.msg)) {
@@ -234,8 +234,8 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
                     // Goods returned by the server are imported before the view is told the cart
                     // has refreshed.
                     GoodsUtil.importGoods(baseBean.data)
-                    attachedView?.bHideLoading()
-                    attachedView?.onCartRefreshed()
+                    attachedView?.dismissLoading()
+                    attachedView?.showGoods()
                 }
             })
     }

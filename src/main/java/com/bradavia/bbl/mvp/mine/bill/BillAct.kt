@@ -1,5 +1,6 @@
 package com.bradavia.bbl.mvp.mine.bill
 
+import com.bigkoo.pickerview.builder.TimePickerBuilder
 import com.chad.library.adapter.base.BaseQuickAdapter
 import androidx.core.content.ContextCompat
 import android.os.Bundle
@@ -119,10 +120,10 @@ class BillAct : BaseMvpActivity<BalanceView, BalancePresenter>(), BalanceView {
             finish()
         }
         ll_topRight.setOnClickListener {
-            drawerLayout.G(ll_screen)
+            drawerLayout.openDrawer(ll_screen)
         }
         tv_startDate.setOnClickListener {
-            u3.a(activity) { date, _ ->
+            TimePickerBuilder(activity) { date, _ ->
                 val selected = DateUtils.formatDate(date, DateUtils.getDatePattern())
                 // Choosing a start date that differs from the current one switches to the custom
                 // range (0), so no preset chip stays highlighted.
@@ -132,12 +133,12 @@ class BillAct : BaseMvpActivity<BalanceView, BalancePresenter>(), BalanceView {
                     refreshFilterViews()
                 }
             }
-                .f(DateUtils.parseCalendar(startDate, DateUtils.getDatePattern()))
-                .i(DateUtils.parseCalendar("2017-01-01", DateUtils.getDatePattern()), DateUtils.parseCalendar(endDate, DateUtils.getDatePattern()))
-                .a().t()
+                .setDate(DateUtils.parseCalendar(startDate, DateUtils.getDatePattern()))
+                .setRangeDate(DateUtils.parseCalendar("2017-01-01", DateUtils.getDatePattern()), DateUtils.parseCalendar(endDate, DateUtils.getDatePattern()))
+                .build().show()
         }
         tv_endDate.setOnClickListener {
-            u3.a(activity) { date, _ ->
+            TimePickerBuilder(activity) { date, _ ->
                 val selected = DateUtils.formatDate(date, DateUtils.getDatePattern())
                 if (endDate != selected) {
                     endDate = selected
@@ -145,9 +146,9 @@ class BillAct : BaseMvpActivity<BalanceView, BalancePresenter>(), BalanceView {
                     refreshFilterViews()
                 }
             }
-                .f(DateUtils.parseCalendar(endDate, DateUtils.getDatePattern()))
-                .i(DateUtils.parseCalendar(startDate, DateUtils.getDatePattern()), DateUtils.parseCalendar(today, DateUtils.getDatePattern()))
-                .a().t()
+                .setDate(DateUtils.parseCalendar(endDate, DateUtils.getDatePattern()))
+                .setRangeDate(DateUtils.parseCalendar(startDate, DateUtils.getDatePattern()), DateUtils.parseCalendar(today, DateUtils.getDatePattern()))
+                .build().show()
         }
         tv_oneMonth.setOnClickListener {
             // Tapping the preset that is already selected does nothing; the range is recomputed
@@ -210,13 +211,13 @@ class BillAct : BaseMvpActivity<BalanceView, BalancePresenter>(), BalanceView {
             receiveState = 0
             payState = 0
             refreshFilterViews()
-            drawerLayout.f()
+            drawerLayout.closeDrawers()
             presenter.loadBills(startDate, endDate, payState, receiveState, true)
         }
         // Chip and date changes only update the drawer; nothing is reloaded until this button or
         // reset is pressed.
         bt_sure.setOnClickListener {
-            drawerLayout.f()
+            drawerLayout.closeDrawers()
             presenter.loadBills(startDate, endDate, payState, receiveState, true)
         }
     }
@@ -254,7 +255,7 @@ class BillAct : BaseMvpActivity<BalanceView, BalancePresenter>(), BalanceView {
     }
 
     override fun hideLoading() {
-        super.hideLoading()
+        bHideLoading()
     }
 
     private fun refreshFilterViews() {

@@ -123,7 +123,7 @@ class SettingAct : BaseActivity() {
     //==================================================================================================================================主题色设置
 
 
-    class ThemeAdapter(list: MutableList<Int>, private val act: SettingAct) : QuickAdapter<Int>(R.layout.item_mine_theme, list) {
+    class ThemeAdapter(list: MutableList<Int>, private val act: SettingAct) : QuickAdapter<Int, BaseViewHolder>(R.layout.item_mine_theme, list) {
 
         /**
          * Labels are chosen by position and must follow the order of colorList in initThemeList.
@@ -157,7 +157,7 @@ class SettingAct : BaseActivity() {
         // Four columns, so the eight colours fill two rows.
         RecyclerLayouts.setGridBase(activity, rcv_theme, 4)
         RecyclerLayouts.setItemDecoration(rcv_theme, 20, 20, 0, 0)
-        adapter.setOnItemClick { _, _, position ->
+        adapter.setOnItemClickListener { _, _, position ->
             ConfirmDialog(activity, object : DismissCallback {
                 override fun onDismiss(type: Int) {
                     // Only dismiss type 1 applies the theme. Every other type leaves the setting

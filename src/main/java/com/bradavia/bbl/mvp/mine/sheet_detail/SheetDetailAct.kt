@@ -164,7 +164,7 @@ class SheetDetailAct : BaseActivity() {
         // Same precondition as cancelOrder: sheet must already be set by updateActionButtons.
         params["sheetNo"] = sheet!!.sheetNo
 
-        ApiClient.request(this, urls.confirmReceiptUrl(), params, object : ApiObserver() {
+        ApiClient.request(this, urls.submitReceiveOrderUrl(), params, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
                 bHideLoading()
@@ -213,7 +213,7 @@ class SheetDetailAct : BaseActivity() {
             // 不可取消
         }
         // supplyFlag 为空或 1 时可取消
-        else if (StringUtils.instance.isEmpty(sheet.supplyFlag) || sheet.supplyFlag == "1") {
+        else if (StringUtils.instance.isBlank(sheet.supplyFlag) || sheet.supplyFlag == "1") {
             // transNo=="ZC" → 按 zcOrderCancelFlag 控制
             if (sheet.transNo == "ZC") {
                 if (AppState.instance.commonSetting.zcOrderCancelFlag == "1") {
