@@ -272,9 +272,9 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                 holder.setVisible(R.id.ll_coldMoney, View.VISIBLE)
                 holder.setVisible(R.id.ll_startMoney, View.GONE)
                 val normal: Double = NumberFormatter.scaleString(AppState.commonSetting.normal)
-                val normalStr: String? = NumberFormatter.formatDouble(normal)
+                val normalStr: String = NumberFormatter.formatDouble(normal)
                 val cold: Double = NumberFormatter.scaleString(AppState.commonSetting.refrigeration)
-                val coldStr: String? = NumberFormatter.formatDouble(cold)
+                val coldStr: String = NumberFormatter.formatDouble(cold)
 
                 holder.setText(R.id.tv_normalMoney, NumberFormatter.formatString(normalStr))
                 holder.setText(R.id.tv_coldMoney, NumberFormatter.formatString(coldStr))
