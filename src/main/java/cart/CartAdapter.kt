@@ -146,7 +146,7 @@ class CartAdapter(
             // effect.
             val prevPrice = PromotionHelper.calcPrice(data)
             val prevCount = data.count
-            if (data.count != GoodsUtil.maxCount(data)) {
+            if (data.count != GoodsUtil.increaseCount(data)) {
                 adapter.updateItemView(
                     data,
                     holder,
@@ -171,7 +171,7 @@ class CartAdapter(
             // baseline that updateItemView compares against.
             val prevPrice = PromotionHelper.calcPrice(data)
             val prevCount = data.count
-            if (data.count != GoodsUtil.minCount(data)) {
+            if (data.count != GoodsUtil.reduceCount(data)) {
                 adapter.updateItemView(
                     data,
                     holder,
@@ -191,14 +191,14 @@ class CartAdapter(
             childPosition: Int,
             view: View
         ) {
-            val xwindow = InputPopup(adapter.fragment.hostActivity, object : InputPopup.OnInputListener {
+            val xwindow = InputPopup(adapter.fragment.hostActivity, object : InputPopup.IInput {
                 override fun onInput(input: String, inputType: Int) {
                     val prevPrice = PromotionHelper.calcPrice(data)
                     val prevCount = data.count
                     // The typed text is parsed as a double. updateItemView runs only when
-                    // normalizeCount's result differs from the current count.
+                    // applyQuantity's result differs from the current count.
                     val inputCount = NumberFormatter.scaleString(input)
-                    if (data.count != GoodsUtil.normalizeCount(data, inputCount)) {
+                    if (data.count != GoodsUtil.applyQuantity(data, inputCount)) {
                         adapter.updateItemView(
                             data,
                             holder,
@@ -230,7 +230,7 @@ class CartAdapter(
         ) {
             val prevPrice = PromotionHelper.calcPrice(data)
             val prevCount = data.count
-            if (data.count != GoodsUtil.maxCount(data)) {
+            if (data.count != GoodsUtil.increaseCount(data)) {
                 adapter.updateItemView(
                     data,
                     holder,
@@ -253,7 +253,7 @@ class CartAdapter(
         ) {
             val prevPrice = PromotionHelper.calcPrice(data)
             val prevCount = data.count
-            if (data.count != GoodsUtil.minCount(data)) {
+            if (data.count != GoodsUtil.reduceCount(data)) {
                 adapter.updateItemView(
                     data,
                     holder,
@@ -273,12 +273,12 @@ class CartAdapter(
             childPosition: Int,
             view: View
         ) {
-            val xwindow = InputPopup(adapter.fragment.hostActivity, object : InputPopup.OnInputListener {
+            val xwindow = InputPopup(adapter.fragment.hostActivity, object : InputPopup.IInput {
                 override fun onInput(input: String, inputType: Int) {
                     val prevPrice = PromotionHelper.calcPrice(data)
                     val prevCount = data.count
                     val inputCount = NumberFormatter.scaleString(input)
-                    if (data.count != GoodsUtil.normalizeCount(data, inputCount)) {
+                    if (data.count != GoodsUtil.applyQuantity(data, inputCount)) {
                         adapter.updateItemView(
                             data,
                             holder,
@@ -305,8 +305,8 @@ class CartAdapter(
             view: View
         ) {
             // The count is normalized to zero before the presenter removes the goods.
-            GoodsUtil.normalizeCount(data, 0.0)
-            adapter.fragment.presenter.removeGoods(data)
+            GoodsUtil.applyQuantity(data, 0.0)
+            adapter.fragment.presenter.deleteCartGoods(data)
             // The goods is removed from this adapter's group and also from the enclosing adapter's
             // group at groupIndex.
             adapter.groupList[groupPosition].goodsList.remove(data)

@@ -204,7 +204,7 @@ class CartFragment : BaseMvpFragment<CartView, CartNewPresenter>(), CartView {
     /**
      * 通知主页面购物车商品已更新。
      */
-    private fun updateMainBadge() {
+    fun updateMainBadge() {
         mainAct.onGoodsUpdated()
     }
 

@@ -42,7 +42,7 @@ import java.util.LinkedHashMap
 
 class CartGroupAdapter(
     val fragment: CartFragment,
-    var groupList: List<GoodsGroup>
+    var groupList: MutableList<GoodsGroup>
 ) : ExpandableAdapter(fragment.hostActivity) {
 
     private val selectedColor: Int
@@ -68,7 +68,7 @@ class CartGroupAdapter(
 
     override fun getChildLayout(groupPosition: Int): Int = R.layout.item_newcart_group_goods
 
-    fun getChildViewType(groupPosition: Int): Int = 1
+    override fun getChildrenCount(groupPosition: Int): Int = 1
 
     override fun getFooterLayout(groupPosition: Int): Int = R.layout.item_cart_group_footer
 
@@ -197,11 +197,11 @@ class CartGroupAdapter(
         // types "0" and "1".
         holder.setVisibility(R.id.tv_toReplenish, View.GONE)
         if (group.goodsType == "0") {
-            if (fragment.presenter.normalReplenishStatus == "0") {
+            if (fragment.presenter.normalFlag == "0") {
                 holder.setVisibility(R.id.tv_toReplenish, View.VISIBLE)
             }
         } else if (group.goodsType == "1") {
-            if (fragment.presenter.coldReplenishStatus == "0") {
+            if (fragment.presenter.coldFlag == "0") {
                 holder.setVisibility(R.id.tv_toReplenish, View.VISIBLE)
             }
         }
@@ -313,10 +313,10 @@ class CartGroupAdapter(
                 ConfirmDialog(fragment.requireContext(), object : DismissCallback {
                     override fun onDismiss(ret: Int) {
                         if (ret == 1) {
-                            fragment.launchActivity(ModifyAddressAct::class.java)
+                            fragment.openActivity(ModifyAddressAct::class.java)
                         }
                     }
-                }).show("您还没有设置收货信息", "去设置")
+                }).showDownRightSimple("您还没有设置收货信息", "去设置")
                 return
             }
         }
@@ -459,16 +459,16 @@ class CartGroupAdapter(
         }
         // replenishSheet is set only for types "0" and "1".
         if (group.goodsType == "0") {
-            bundle.putString("replenishSheet", fragment.presenter.normalReplenishSheet)
+            bundle.putString("replenishSheet", fragment.presenter.normalSheetNo)
         } else {
             if (group.goodsType == "1") {
-                bundle.putString("replenishSheet", fragment.presenter.coldReplenishSheet)
+                bundle.putString("replenishSheet", fragment.presenter.coldSheetNo)
             }
         }
         fragment.openActivity(PayAct::class.java, bundle)
     }
 
-    fun buildPromotionGroups(goodsList: List<Goods>): List<GoodsPromotionGroup> {
+    fun buildPromotionGroups(goodsList: List<Goods>): MutableList<GoodsPromotionGroup> {
         val promotionGroups = ArrayList<GoodsPromotionGroup>()
         val exchangeGroup = ArrayList<Goods>()
 

@@ -173,7 +173,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
     fun onOrgiMinusClick(item: Goods,adapter: CartGroupAdapter,holder: GoodsViewHolder,groupPos:Int,childPos:Int,v:View){
         val old = PromotionHelper.calcPrice(item)
         val oldCount = item.count
-        if (item.count == GoodsUtil.decreaseCount(item)) {
+        if (item.count == GoodsUtil.reduceCount(item)) {
             return
         }
         adapter.updateItemCount(item,holder,old,oldCount,groupPos,childPos)
@@ -189,7 +189,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
                 val old = PromotionHelper.calcPrice(b)
                 val oldCount = b!!.count
                 val num = NumberFormatter.scaleString(text)
-                if (b.count == GoodsUtil.updateCount(b, num)) {
+                if (b.count == GoodsUtil.applyQuantity(b, num)) {
                     return
                 }
                 adapter.updateItemCount(b,holder,old,oldCount,groupPos,childPos)
@@ -242,7 +242,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
     fun onMinusClick(item:  Goods,adapter: CartGroupAdapter,holder: GoodsViewHolder,groupPos:Int,childPos:Int,v:View){
         val old = PromotionHelper.calcPrice(item)
         val oldCount = item.count
-        if (item.count == GoodsUtil.decreaseCount(item)) {
+        if (item.count == GoodsUtil.reduceCount(item)) {
             return
         }
         adapter.updateItemCount(item,holder,old,oldCount,groupPos,childPos)
@@ -257,7 +257,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
                 val old = PromotionHelper.calcPrice(a)
                 val oldCount = a.count
                 val num = NumberFormatter.scaleString(text)
-                if (a.count == GoodsUtil.updateCount(a, num)) {
+                if (a.count == GoodsUtil.applyQuantity(a, num)) {
                     return
                 }
                 adapter.updateItemCount(a,c,old,oldCount,d,e)
@@ -272,7 +272,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
     fun onDeleteClick(item:Goods,adapter: CartGroupAdapter,groupPos:Int,childPos:Int,v:View){
         // The count is zeroed before the delete request. Then the item is removed from both this
         // adapter's groupList and the outer adapter's group, because both lists hold it.
-        GoodsUtil.updateCount(item, 0.0)
+        GoodsUtil.applyQuantity(item, 0.0)
         adapter.getAdapterFragment().presenter.deleteCartGoods(item)
         adapter.groupList[groupPos].goodsList.remove(item)
         adapter.getAdapterFragment().adapter!!.getGroups()[adapter.groupIndex].goodsList.remove(item)
@@ -292,7 +292,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
             adapter.getAdapterFragment().adapter!!.getGroups().removeAt(adapter.groupIndex)
             adapter.getAdapterFragment().adapter!!.notifyGroupRemoved(adapter.groupIndex)
             adapter.getAdapterFragment().adapter!!.notifyDataSetChanged()
-            (adapter.getAdapterFragment().findViewCached(ViewIds.btn_orderCount) as Button).setText("共" + adapter.getAdapterFragment().adapter!!.getGroups().size + "单")
+            (adapter.getAdapterFragment().findViewById<View>(ViewIds.btn_orderCount) as Button).setText("共" + adapter.getAdapterFragment().adapter!!.getGroups().size + "单")
         } else {
             adapter.getAdapterFragment().adapter!!.notifyGroupChanged(adapter.groupIndex)
         }
@@ -362,18 +362,18 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
           holder?.setText(R.id.tv_price, goods.price.toString());
 
           val view2 = holder.get<ImageView>(R.id.iv_pic);
-          GoodsItemBinder.loadImage(this@CartGroupAdapter.fragment.hostActivity, view2, goods);
+          GoodsItemBinder.loadGoodsPicture(this@CartGroupAdapter.fragment.hostActivity, view2, goods);
           var view3 = holder.get<TextView>(R.id.tv_enReturnGoods);
-          GoodsItemBinder.showReturnGoods(view3, goods)
+          GoodsItemBinder.hideReturnTag(view3, goods)
           view3 = holder.get<TextView>(R.id.tv_isProhibit);
-          GoodsItemBinder.showProhibit(view3, goods);
+          GoodsItemBinder.bindProhibitTag(view3, goods);
 
-          GoodsItemBinder.showStockType(this@CartGroupAdapter.fragment.hostActivity, holder.get<TextView>(R.id.tv_stockType), goods);
+          GoodsItemBinder.bindStockType(this@CartGroupAdapter.fragment.hostActivity, holder.get<TextView>(R.id.tv_stockType), goods);
           val view4 = holder.get<LinearLayout>(R.id.ll_productionDate)
           val view5 = holder.get<TextView>(R.id.tv_productionDate)
-          GoodsItemBinder.showProductionDate(goods, view4, view5);
+          GoodsItemBinder.bindProductionDate(goods, view4, view5);
           val view6 = holder.get<TextView>(R.id.tv_stockQty)
-          GoodsItemBinder.showStockQty(goods, view6)
+          GoodsItemBinder.bindStockQty(goods, view6)
           val view7 = holder.get<TextView>(R.id.tv_price)
           val view8 = holder.get<TextView>(R.id.tv_oldPrice)
           view8.getPaint()?.setFlags(17)
@@ -401,8 +401,8 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
                 holder.setVisible(R.id.tv_jf_bd, 8)
                 val view12 = holder.get<TextView>(R.id.tv_currentPromotion)
                 val view13 = holder.get<TextView>(R.id.tv_changePromotion)
-                PromotionHelper.showPromotion(goods, view12, view13)
-                PromotionHelper.showPrice(goods, view7, view8)
+                PromotionHelper.bindPromotionLabel(goods, view12, view13)
+                PromotionHelper.bindPrice(goods, view7, view8)
           }
           val view14 = holder.get<TextView>(R.id.tv_count)
           val view15 = holder.get<TextView>(R.id.tv_orgiCount)

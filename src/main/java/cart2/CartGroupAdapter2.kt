@@ -17,8 +17,8 @@ import app.common.CollectionUtils.isListEmpty
 import app.common.DateUtils
 import app.common.Logger
 import app.common.NumberFormatter
-import app.common.NumberFormatter.formatDouble
-import app.common.NumberFormatter.formatString
+import app.common.NumberFormatter.scaleDouble
+import app.common.NumberFormatter.scaleString
 import app.common.StringUtils.isBlank
 import app.dialog.ConfirmDialog
 import app.dialog.DismissCallback
@@ -192,20 +192,20 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
                 if (!isListEmpty(normalGoodsList)) {
                     // Promotion pricing here is all-or-nothing per goods. With FS, count 4,
                     // limitedQty 3, promotionPrice 8 and price 10, the line is 4 × 10 = 40; at
-                    // count 3 it would be 3 × 8 = 24. Each line is rounded by formatDouble and
+                    // count 3 it would be 3 × 8 = 24. Each line is rounded by scaleDouble and
                     // then the sum is rounded again.
-                    normalTotalMoney = formatDouble(normalGoodsList.sumByDouble { if (it.currentPromotionNo.contains("MS")) formatDouble((if (it.count <= it.msLimitedQty) it.msPromotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("FS")) formatDouble((if (it.count <= it.limitedQty) it.promotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("SD")) formatDouble((if (it.count <= it.limitedQty) it.promotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("ZK")) formatDouble(it.promotionPrice * it.count) else formatDouble(it.price * it.count) })
-                    if (normalTotalMoney < formatString(AppState.commonSetting.normal)) {
-                        ToastUtil.show("您本次购物常温商品还差" + NumberFormatter.formatDouble(formatString(AppState.commonSetting.normal) - normalTotalMoney) + "元满足起送")
+                    normalTotalMoney = scaleDouble(normalGoodsList.sumByDouble { if (it.currentPromotionNo.contains("MS")) scaleDouble((if (it.count <= it.msLimitedQty) it.msPromotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("FS")) scaleDouble((if (it.count <= it.limitedQty) it.promotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("SD")) scaleDouble((if (it.count <= it.limitedQty) it.promotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("ZK")) scaleDouble(it.promotionPrice * it.count) else scaleDouble(it.price * it.count) })
+                    if (normalTotalMoney < scaleString(AppState.commonSetting.normal)) {
+                        ToastUtil.show("您本次购物常温商品还差" + NumberFormatter.formatDouble(scaleString(AppState.commonSetting.normal) - normalTotalMoney) + "元满足起送")
                         return
                     }
                 }
                 //冷藏商品
                 val refrigerationGoodsList = group.goodsList.filter { it.stockType != "0" && it.isSelected && it.count > 0 }
                 if (!isListEmpty(refrigerationGoodsList)) {
-                    refrigTotalMoney = formatDouble(refrigerationGoodsList.sumByDouble { if (it.currentPromotionNo.contains("MS")) formatDouble((if (it.count <= it.msLimitedQty) it.msPromotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("FS")) formatDouble((if (it.count <= it.limitedQty) it.promotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("SD")) formatDouble((if (it.count <= it.limitedQty) it.promotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("ZK")) formatDouble(it.promotionPrice * it.count) else formatDouble(it.price * it.count) })
-                    if (refrigTotalMoney < formatString(AppState.commonSetting.refrigeration)) {
-                        ToastUtil.show("您本次购物低温商品还差" + NumberFormatter.formatDouble(formatString(AppState.commonSetting.refrigeration) - refrigTotalMoney) + "元满足起送")
+                    refrigTotalMoney = scaleDouble(refrigerationGoodsList.sumByDouble { if (it.currentPromotionNo.contains("MS")) scaleDouble((if (it.count <= it.msLimitedQty) it.msPromotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("FS")) scaleDouble((if (it.count <= it.limitedQty) it.promotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("SD")) scaleDouble((if (it.count <= it.limitedQty) it.promotionPrice else it.price) * it.count) else if (it.currentPromotionNo.contains("ZK")) scaleDouble(it.promotionPrice * it.count) else scaleDouble(it.price * it.count) })
+                    if (refrigTotalMoney < scaleString(AppState.commonSetting.refrigeration)) {
+                        ToastUtil.show("您本次购物低温商品还差" + NumberFormatter.formatDouble(scaleString(AppState.commonSetting.refrigeration) - refrigTotalMoney) + "元满足起送")
                         return
                     }
                 }
@@ -214,7 +214,7 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
                     // When only low-temperature goods are selected, their total must also reach
                     // the normal-temperature threshold. For example, with a normal threshold of
                     // 100 and a low-temperature total of 80, checkout is refused with 20 missing.
-                    val totalMoney = formatString(AppState.commonSetting.normal)
+                    val totalMoney = scaleString(AppState.commonSetting.normal)
                     if (refrigTotalMoney < totalMoney) {
                         ToastUtil.show("您本次购物还差" + NumberFormatter.formatDouble(totalMoney - refrigTotalMoney) + "元满足起送")
                         return
@@ -325,7 +325,7 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
         bundle.putString("stockType", group.goodsType)
         // goodsList has at least one element here, because the selection check above passed.
         bundle.putString("sourceNo", group.goodsList[0].sourceNo)
-        fragment1.launchActivity(PayAct::class.java, bundle)
+        fragment1.openActivity(PayAct::class.java, bundle)
     }
 
     fun getFragment(): CartNewAllFragment = fragment1
@@ -381,31 +381,31 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
         val totalCount = group.goodsList.sumByDouble { if (it.isSelected) it.count else 0.0 }
         holder.setText(R.id.tv_count, totalCount.toInt().toString())
         // 已选金额
-        val totalMoney = formatDouble(group.goodsList.sumByDouble {
+        val totalMoney = scaleDouble(group.goodsList.sumByDouble {
             if (it.isSelected) {
                 if (it.currentPromotionNo.contains("MS")) {
                     if (it.count <= it.msLimitedQty) {
-                        formatDouble((it.msPromotionPrice) * it.count)
+                        scaleDouble((it.msPromotionPrice) * it.count)
                     } else {
-                        formatDouble((it.msPromotionPrice) * (it.msLimitedQty) + (it.price) * (it.count - it.msLimitedQty))
+                        scaleDouble((it.msPromotionPrice) * (it.msLimitedQty) + (it.price) * (it.count - it.msLimitedQty))
                     }
                 } else if (it.currentPromotionNo.contains("FS")) {
                     if (it.count <= it.limitedQty) {
-                        formatDouble((it.promotionPrice) * it.count)
+                        scaleDouble((it.promotionPrice) * it.count)
                     } else {
-                        formatDouble((it.promotionPrice) * (it.limitedQty) + (it.price) * (it.count - it.limitedQty))
+                        scaleDouble((it.promotionPrice) * (it.limitedQty) + (it.price) * (it.count - it.limitedQty))
                     }
                 } else if (it.currentPromotionNo.contains("SD")) {
                     if (it.count <= it.limitedQty) {
-                        formatDouble((it.promotionPrice) * it.count)
+                        scaleDouble((it.promotionPrice) * it.count)
                     } else {
-                        formatDouble((it.promotionPrice) * it.limitedQty + (it.price) * (it.count - it.limitedQty))
+                        scaleDouble((it.promotionPrice) * it.limitedQty + (it.price) * (it.count - it.limitedQty))
                     }
                 } else {
                     if (it.currentPromotionNo.contains("ZK")) {
-                        formatDouble((it.promotionPrice) * it.count)
+                        scaleDouble((it.promotionPrice) * it.count)
                     } else {
-                        formatDouble((it.price) * it.count)
+                        scaleDouble((it.price) * it.count)
                     }
                 }
             } else 0.0
@@ -480,8 +480,8 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
             }
             // This redraws the group so the footer totals and button state match the new
             // selection.
-            refreshGroupRight(groupPosition)
-            refreshContainerWidth(groupPosition)
+            notifyGroupChanged(groupPosition)
+            notifyFooterChanged(groupPosition)
         }
         // 补货 结算
         (holder.getView(R.id.tv_toReplenish) as TextView).setOnClickListener {
@@ -521,10 +521,10 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
                 holder.setVisibility(R.id.ll_normalMoney, View.VISIBLE)
                 holder.setVisibility(R.id.ll_coldMoney, View.VISIBLE)
                 holder.setVisibility(R.id.ll_startMoney, View.GONE)
-                val normalMoney = NumberFormatter.scaleDouble(NumberFormatter.formatString(AppState.commonSetting.normal))
-                val coldMoney = NumberFormatter.scaleDouble(NumberFormatter.formatString(AppState.commonSetting.refrigeration))
-                holder.setText(R.id.tv_normalMoney, NumberFormatter.scaleDouble(normalMoney))
-                holder.setText(R.id.tv_coldMoney, NumberFormatter.scaleDouble(coldMoney))
+                val normalMoney = NumberFormatter.scaleString(AppState.commonSetting.normal)
+                val coldMoney = NumberFormatter.scaleString(AppState.commonSetting.refrigeration)
+                holder.setText(R.id.tv_normalMoney, NumberFormatter.formatDouble(normalMoney))
+                holder.setText(R.id.tv_coldMoney, NumberFormatter.formatDouble(coldMoney))
             }
             else -> {
                 holder.setImageResource(R.id.iv_groupType, R.mipmap.cart_rection)
@@ -541,7 +541,7 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
                 val bn = Bundle()
                 bn.putString("title", "入驻商")
                 bn.putString("supplierNo", sourceMap.sourceNo)
-                fragment1.launchActivity(SupplierAct::class.java, bn)
+                fragment1.openActivity(SupplierAct::class.java, bn)
             } else {
                 EventBus.getDefault().post("to_goods")
             }

@@ -12,6 +12,11 @@ import viewholder.GoodsViewHolder
  */
 abstract class ExpandableAdapter(context: Context) : GroupedRecyclerViewAdapter(context) {
 
+    /** Every group shows its header and footer unless a subclass says otherwise. */
+    override fun hasHeader(groupPosition: Int) = true
+
+    override fun hasFooter(groupPosition: Int) = true
+
     abstract fun onBindHeaderViewHolder(holder: GoodsViewHolder, groupPosition: Int)
 
     abstract fun onBindFooterViewHolder(holder: GoodsViewHolder, groupPosition: Int)

@@ -1,10 +1,10 @@
 package app.callback
 
 /**
- * Lifecycle listener: onStart, progress updates, then one of finish, error or cancel.
+ * The pay screen as its presenter sees it: hideLoading, progress updates, then one of finish, error or cancel.
  */
 interface Callback {
-    fun onStart()
+    fun hideLoading()
     fun onProgress(num: Int, size: Double, unit: String)
     fun onFinish()
     fun onMessage(msg: String)

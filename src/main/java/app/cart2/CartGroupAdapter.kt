@@ -263,11 +263,11 @@ class CartGroupAdapter(
         if (groupType == "0") {
             // The replenish button appears only for "0" and "1" groups whose replenish state is
             // "0".
-            if (fragment.presenter.normalReplenishState == "0") {
+            if (fragment.presenter.normalStatus == "0") {
                 helper.setVisibility(R.id.tv_toReplenish, View.VISIBLE)
             }
         } else if (groupType == "1") {
-            if (fragment.presenter.refrigerationReplenishState == "0") {
+            if (fragment.presenter.coldStatus == "0") {
                 helper.setVisibility(R.id.tv_toReplenish, View.VISIBLE)
             }
         }
@@ -500,7 +500,7 @@ class CartGroupAdapter(
             
             // Kotlin reads goods.count before the call runs, so this compares the old count with
             // the value minCount returns. The row is refreshed only when they differ.
-            if (goods.count != GoodsUtil.minCount(goods)) {
+            if (goods.count != GoodsUtil.reduceCount(goods)) {
                 refreshGoodsState(
                     goods, helper, oldPrice,
                     oldCount, groupPosition, childPosition
@@ -536,7 +536,7 @@ class CartGroupAdapter(
             val oldPrice = PromotionHelper.calcPrice(goods)
             val oldCount = goods.count
             
-            if (goods.count != GoodsUtil.maxCount(goods)) {
+            if (goods.count != GoodsUtil.increaseCount(goods)) {
                 refreshGoodsState(
                     goods, helper, oldPrice, 
                     oldCount, groupPosition, childPosition
@@ -548,7 +548,7 @@ class CartGroupAdapter(
             val oldPrice = PromotionHelper.calcPrice(goods)
             val oldCount = goods.count
             
-            if (goods.count != GoodsUtil.minCount(goods)) {
+            if (goods.count != GoodsUtil.reduceCount(goods)) {
                 refreshGoodsState(
                     goods, helper, oldPrice, 
                     oldCount, groupPosition, childPosition
@@ -581,10 +581,10 @@ class CartGroupAdapter(
             // The quantity is set to zero through GoodsUtil before the item is removed from the
             // presenter and the lists.
             GoodsUtil.applyQuantity(goods, 0.0)
-            fragment.presenter.removeGoods(goods)
+            fragment.presenter.deleteCartGoods(goods)
             group.goodsList.remove(goods)
             fragment.adapter!!.groups[groupPosition].goodsList.remove(goods)
-            removeChild(groupPosition, childPosition)
+            notifyChildRemoved(groupPosition, childPosition)
             
             // A group left empty is removed entirely, and the order count button is relabelled
             // with the number of remaining groups.
@@ -592,7 +592,7 @@ class CartGroupAdapter(
                 groups.removeAt(groupPosition)
                 notifyGroupRemoved(groupPosition)
                 notifyDataSetChanged()
-                (fragment.findCachedViewById(ViewIds.btn_orderCount) as Button).text = "共${groups.size}单"
+                (fragment.findViewById<View>(ViewIds.btn_orderCount) as Button).text = "共${groups.size}单"
             } else {
                 notifyGroupChanged(groupPosition)
             }
@@ -646,7 +646,7 @@ class CartGroupAdapter(
         val oldPrice = PromotionHelper.calcPrice(goods)
         val oldCount = goods.count
         
-        if (goods.count != GoodsUtil.maxCount(goods)) {
+        if (goods.count != GoodsUtil.increaseCount(goods)) {
             refreshGoodsState(
                 goods, helper, oldPrice, oldCount,
                 groupPosition, childPosition
@@ -1246,9 +1246,9 @@ class CartGroupAdapter(
                 // Only "0" and "1" groups pass a replenishSheet, each taken from its own presenter
                 // getter.
                 if ("0" == group.goodsType) {
-                    putString("replenishSheet", fragment.presenter.normalReplenishSheet)
+                    putString("replenishSheet", fragment.presenter.normalSheetNo)
                 } else if ("1" == group.goodsType) {
-                    putString("replenishSheet", fragment.presenter.refrigerationReplenishSheet)
+                    putString("replenishSheet", fragment.presenter.coldSheetNo)
                 }
             }
             

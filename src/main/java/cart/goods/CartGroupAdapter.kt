@@ -18,7 +18,7 @@ import adapter.QuickAdapter
 import app.common.CollectionUtils
 import app.common.NumberFormatter
 import app.common.StringUtils
-import compare.compareNullable
+import app.compare.compareNullable
 import app.dialog.ConfirmDialog
 import app.dialog.ISelectFinish
 import org.greenrobot.eventbus.EventBus
@@ -29,7 +29,6 @@ import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.session.AppState
-import sort.ListSorter
 import toast.ToastUtil
 import compat.ResourceUtils
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -74,7 +73,7 @@ class CartGroupAdapter(
     }
 
     override fun getEmptyView(parent: ViewGroup): View {
-        return LayoutInflater.from(context).inflate(R.layout.layout_empty, parent, false)
+        return LayoutInflater.from(mContext).inflate(R.layout.layout_empty, parent, false)
     }
 
     override fun getGroupCount(): Int {
@@ -264,7 +263,7 @@ class CartGroupAdapter(
                 val oldPrice = PromotionHelper.calcPrice(item)
                 // When getMaxCount(item) equals the current count, nothing is redrawn and no
                 // fly-to-cart animation runs.
-                if (item.count != GoodsUtil.instance.getMaxCount(item)) {
+                if (item.count != GoodsUtil.instance.increaseCount(item)) {
                     updateCountView(item, groupPosition, childPosition, holder, oldPrice)
                     activity.startFlyToCartAnimation(iv_pic)
                 }
@@ -284,7 +283,7 @@ class CartGroupAdapter(
                 val oldPrice = PromotionHelper.calcPrice(item)
                 // Mirrors the plus button against getMinCount. There is no animation when
                 // decreasing.
-                if (item.count != GoodsUtil.instance.getMinCount(item)) {
+                if (item.count != GoodsUtil.instance.reduceCount(item)) {
                     updateCountView(item, groupPosition, childPosition, holder, oldPrice)
                 }
             }
@@ -305,7 +304,7 @@ class CartGroupAdapter(
                     override fun onInput(value: String, msType: Int) {
                         val oldPrice = PromotionHelper.calcPrice(item)
                         val newCount = NumberFormatter.scaleString(value)
-                        if (item.count != GoodsUtil.instance.getMaxCountFor(item, newCount)) {
+                        if (item.count != GoodsUtil.instance.applyQuantity(item, newCount)) {
                             updateCountView(item, groupPosition, childPosition, holder, oldPrice)
                         }
                     }
@@ -429,7 +428,7 @@ class CartGroupAdapter(
                         // Goods with a blank serialNo sort as Double.MAX_VALUE and so land after
                         // every numbered one, e.g. "2", "10", blank.
                         if (items.size > 1) {
-                            ListSorter.sort(items, object : Comparator<Goods> {
+                            items.sortWith(object : Comparator<Goods> {
                                 override fun compare(o1: Goods, o2: Goods): Int {
                                     // 无序号的商品排在最后
                                     val serialNo1 = if (StringUtils.isBlank(
@@ -456,7 +455,7 @@ class CartGroupAdapter(
                         adapter.setList(items)
                         SelectPopup<Goods>(activity, object : ISelectFinish {
                             override fun onSelectFinish() {
-                                notifyGroupItemChanged(groupPosition)
+                                notifyGroupChanged(groupPosition)
                             }
                         }).show3(item.itemName, adapter, true)
                     }
@@ -512,7 +511,7 @@ class CartGroupAdapter(
                         ToastUtil.showMessage("未找到子商品")
                     } else {
                         if (items.size > 1) {
-                            ListSorter.sort(items, object : Comparator<Goods> {
+                            items.sortWith(object : Comparator<Goods> {
                                 override fun compare(o1: Goods, o2: Goods): Int {
                                     // 无序号的商品排在最后
                                     val serialNo1 = if (StringUtils.isBlank(
@@ -537,7 +536,7 @@ class CartGroupAdapter(
                         adapter.setList(items)
                         SelectPopup<Goods>(activity, object : ISelectFinish {
                             override fun onSelectFinish() {
-                                notifyGroupItemChanged(groupPosition)
+                                notifyGroupChanged(groupPosition)
                             }
                         }).show3(item.itemName, adapter, true)
                     }

@@ -131,7 +131,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
             deliveryTime = DateUtils.formatMillis(System.currentTimeMillis(), DateUtils.minutePattern)
         }
 
-        if (AppState.commonSetting.isInvoice() != "1") {
+        if (AppState.commonSetting.isInvoice != "1") {
             findViewById<LinearLayout>(R.id.ll_receipt).visibility = View.GONE
         }
 
@@ -174,7 +174,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
                 findViewById<LinearLayout>(R.id.ll_coupon).visibility = View.GONE
             } else {
                 coupon = presenter.coupons.first()
-                coupon!!.setChecked(true)
+                coupon!!.isChecked = true
                 findViewById<TextView>(R.id.tv_coupon).text =
                     "满" + coupon!!.limitAmt + "元优惠" + coupon!!.subAmt + "元"
             }
@@ -223,7 +223,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
         // 首赠
         for (list in presenter.settlementLists) {
             for (g in list) {
-                if (g.isChoose()) {
+                if (g.isChoose) {
                     giftList.addAll(g.giftList)
                 }
             }
@@ -322,7 +322,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
             CouponPopup(activity2, object : ISelectFinish {
                 @SuppressLint("SetTextI18n")
                 override fun onSelectFinish() {
-                    coupon = presenter.coupons.firstOrNull { it.isChecked() }
+                    coupon = presenter.coupons.firstOrNull { it.isChecked }
                     findViewById<TextView>(R.id.tv_coupon).text =
                         "满" + coupon!!.limitAmt + "元优惠" + coupon!!.subAmt + "元"
                     updateCouponAmount()
@@ -503,7 +503,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
 
                 // 图片和标签加载
                 val ivPic = holder.getView<ImageView>(R.id.iv_pic)
-                GoodsItemBinder.loadGoodsPicture(S(), ivPic, item)
+                GoodsItemBinder.loadGoodsPicture(context, ivPic, item)
                 val tvEnReturn = holder.getView<TextView>(R.id.tv_enReturnGoods)
                 GoodsItemBinder.hideReturnTag(tvEnReturn, item)
                 val tvProhibit = holder.getView<TextView>(R.id.tv_isProhibit)
@@ -515,7 +515,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
                 tvMemo.text = item.memo
 
                 tvMemo.setOnClickListener { v: View? ->
-                    InputPopup(S(), object : InputPopup.IInput {
+                    InputPopup(context, object : InputPopup.IInput {
                         override fun onInput(value: String, type: Int) {
                             tvMemo.text = value
                             // The edited memo is written back to the Goods item, and
@@ -585,7 +585,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
 
     //region  重写接口方法
     override fun hideLoading() {
-        closeLoading()
+        bHideLoading()
     }
 
     override fun onError(msg: String) {
@@ -840,7 +840,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
 
     fun submitOrder(payAmt: Double, poundage: Double) {
         // This is set before submitting and cleared again in onProgress.
-        touchConsumed = true
+        setTouchConsumed(true)
         onError("正在下单...")
 
         val params = SupplierUrls.getCommonParams()
@@ -1050,8 +1050,8 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
 
     override fun onProgress(stage: Int, needPayAmt: Double, orderNumber: String) {
         // orderNumber 在不同 stage 下含义不同
-        touchConsumed = false
-        closeLoading()
+        setTouchConsumed(false)
+        bHideLoading()
 
         // For stage 1, orderNumber is the order sheet number. For stages 2 and 3 it is the message
         // text shown in the dialog.

@@ -76,7 +76,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
      * @param map     参数
      * @param amount  金额
      */
-    fun submitPayment(map: HashMap<String, String>, amount: Double) {
+    fun submitPayment(map: HashMap<String, String?>, amount: Double) {
         ApiClient.post(activity,
             SupplierUrls.saveOrderUrl(),
             map,
@@ -781,17 +781,17 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
 
                 // onStart is called only when the progress message was shown. It runs in every
                 // outcome, before onFinish.
-                if (showProgress) attachedView!!.onStart()
+                if (showProgress) attachedView!!.hideLoading()
                 attachedView!!.onFinish()
             }
 
             override fun onFailed(code: Int, errorMeg: String) {
-                if (showProgress) attachedView!!.onStart()
+                if (showProgress) attachedView!!.hideLoading()
                 attachedView!!.onFinish()
             }
 
             override fun onBizError(baseBean: BaseBean) {
-                if (showProgress) attachedView!!.onStart()
+                if (showProgress) attachedView!!.hideLoading()
                 attachedView!!.onFinish()
             }
         })
@@ -840,17 +840,17 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
             override fun onSucceed(baseBean: BaseBean) {
                 parsePromotions(baseBean, stockType)
 
-                if (showProgress) attachedView!!.onStart()
+                if (showProgress) attachedView!!.hideLoading()
                 attachedView!!.onFinish()
             }
 
             override fun onFailed(code: Int, errorMeg: String) {
-                if (showProgress) attachedView!!.onStart()
+                if (showProgress) attachedView!!.hideLoading()
                 attachedView!!.onFinish()
             }
 
             override fun onBizError(baseBean: BaseBean) {
-                if (showProgress) attachedView!!.onStart()
+                if (showProgress) attachedView!!.hideLoading()
                 attachedView!!.onFinish()
             }
         })
@@ -889,17 +889,17 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
                 // Supplier promotions are always parsed as stock type "2".
                 parsePromotions(baseBean, "2")
 
-                if (showProgress) attachedView!!.onStart()
+                if (showProgress) attachedView!!.hideLoading()
                 attachedView!!.onFinish()
             }
 
             override fun onFailed(code: Int, errorMeg: String) {
-                if (showProgress) attachedView!!.onStart()
+                if (showProgress) attachedView!!.hideLoading()
                 attachedView!!.onFinish()
             }
 
             override fun onBizError(baseBean: BaseBean) {
-                if (showProgress) attachedView!!.onStart()
+                if (showProgress) attachedView!!.hideLoading()
                 attachedView!!.onFinish()
             }
         })
