@@ -127,7 +127,7 @@ class GoodsReturnAdapter(
                     // matching entry.
                     val type = activity.presenter.returnTypes.get(position)
                     child.returnType = type.keyId
-                }.J()
+                }.show()
         }
 
         val dateTv = holder.get<View>(R.id.tv_productionDate) as TextView

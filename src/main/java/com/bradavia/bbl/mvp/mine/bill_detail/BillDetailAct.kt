@@ -134,8 +134,8 @@ class BillDetailAct : BaseMvpActivity<BillDetailView, BillDetailPresenter>(), Bi
                 }
                 Glide.with(activity)
                     .load(SupplierUrls.getItemInfoPicUrl() + item.itemNo + "/" + imgName)
-                    .U(R.mipmap.loading_pic)
-                    .i(R.mipmap.erro)
+                    .placeholder(R.mipmap.loading_pic)
+                    .error(R.mipmap.erro)
                     .into(holder.getView<ImageView>(R.id.iv_pic))
 
                 // The row layout is shared with other screens, so controls that do not apply to a

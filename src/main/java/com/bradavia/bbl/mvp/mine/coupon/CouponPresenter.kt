@@ -13,7 +13,7 @@ import toast.ToastUtil
 import org.json.JSONArray
 import org.json.JSONException
 
-class CouponPresenter(private val activity: RxAppCompatActivity) : BasePresenter<CouponListView?>() {
+class CouponPresenter(private val activity: RxAppCompatActivity) : BasePresenter<CouponListView>() {
 
     var availableCoupons: MutableList<Coupon>? = null
     var usedCoupons: MutableList<Coupon>? = null

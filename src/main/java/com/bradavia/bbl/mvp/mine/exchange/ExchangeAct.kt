@@ -40,11 +40,11 @@ class ExchangeAct : BaseMvpActivity<CartView, CartPresenter2>(), CartView {
     }
 
     override fun hideLoading() {
-        super.hideLoading()
+        bHideLoading()
     }
 
     override fun showLoading() {
-        super.showLoading("正在加载...")
+        bShowLoading("正在加载...")
     }
 
     override fun showCoupons() {
