@@ -264,7 +264,7 @@ class CartFragment : BaseMvpFragment<CartView, CartNewPresenter>(), CartView {
                 .permission(Manifest.permission.CAMERA)
                 .request()
                 .onRationale { scope, deniedList ->
-                    scope.show(
+                    scope.showRequestReasonDialog(
                         deniedList,
                         "小店通使用扫码时需要获取相机权限",
                         "确定",
@@ -272,7 +272,7 @@ class CartFragment : BaseMvpFragment<CartView, CartNewPresenter>(), CartView {
                     )
                 }
                 .onDenied { scope, deniedList ->
-                    scope.show(
+                    scope.showForwardToSettingsDialog(
                         deniedList,
                         "小店通使用扫码时需要获取相机权限，请在应用设置中开启相机权限",
                         "确定",

@@ -323,11 +323,11 @@ class CartNewAllFragment : BaseMvpFragment<CartNewAllView, CartNewAllPresenter>(
     }
 
     private fun showCameraRationale(scope: RationaleScope, deniedList: List<String>) {
-        scope.showRationaleDialog(deniedList, "帮便利使用扫码时需要获取相机权限", "确定", "取消")
+        scope.showRequestReasonDialog(deniedList, "帮便利使用扫码时需要获取相机权限", "确定", "取消")
     }
 
     private fun showCameraDenied(scope: DeniedScope, deniedList: List<String>) {
-        scope.showDeniedDialog(deniedList, "帮便利使用扫码时需要获取相机权限，请在应用设置中开启相机权限", "确定", "取消")
+        scope.showForwardToSettingsDialog(deniedList, "帮便利使用扫码时需要获取相机权限，请在应用设置中开启相机权限", "确定", "取消")
     }
 
     private fun onCameraPermissionResult(allGranted: Boolean, grantedList: List<String>, deniedList: List<String>) {

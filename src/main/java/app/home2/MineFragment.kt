@@ -283,11 +283,11 @@ class MineFragment : BaseMvpFragment<HomeView, HomePresenter>(), HomeView {
     fun onBatchClick(v: View) { openActivity(BatchAct::class.java) }
 
     private fun onCameraRationale(scope: RationaleScope, deniedList: List<String>) {
-        scope.showRationale(deniedList, "帮便利使用扫码时需要获取相机权限", "确定", "取消")
+        scope.showRequestReasonDialog(deniedList, "帮便利使用扫码时需要获取相机权限", "确定", "取消")
     }
 
     private fun onCameraDenied(scope: DeniedScope, deniedList: List<String>) {
-        scope.showDenied(deniedList, "帮便利使用扫码时需要获取相机权限，请在应用设置中开启相机权限", "确定", "取消")
+        scope.showForwardToSettingsDialog(deniedList, "帮便利使用扫码时需要获取相机权限，请在应用设置中开启相机权限", "确定", "取消")
     }
 
     /**

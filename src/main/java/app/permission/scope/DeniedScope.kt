@@ -6,19 +6,4 @@ import com.permissionx.guolindev.request.ForwardScope
 class DeniedScope(private val scope: ForwardScope) {
     fun showForwardToSettingsDialog(permissions: List<String?>, message: String, positiveText: String, negativeText: String? = null) =
         scope.showForwardToSettingsDialog(permissions.filterNotNull(), message, positiveText, negativeText)
-
-    fun showDenied(permissions: List<String?>, message: String, positiveText: String, negativeText: String? = null) =
-        showForwardToSettingsDialog(permissions, message, positiveText, negativeText)
-
-    fun showDeniedDialog(permissions: List<String?>, message: String, positiveText: String, negativeText: String? = null) =
-        showForwardToSettingsDialog(permissions, message, positiveText, negativeText)
-
-    fun show(permissions: List<String?>, message: String, positiveText: String, negativeText: String? = null) =
-        showForwardToSettingsDialog(permissions, message, positiveText, negativeText)
-
-    fun showSettingsDialog(permissions: List<String?>, message: String, positiveText: String, negativeText: String? = null) =
-        showForwardToSettingsDialog(permissions, message, positiveText, negativeText)
-
-    fun showDialog(permissions: List<String?>, message: String, positiveText: String, negativeText: String? = null) =
-        showForwardToSettingsDialog(permissions, message, positiveText, negativeText)
 }

@@ -6,19 +6,4 @@ import com.permissionx.guolindev.request.ExplainScope
 class RationaleScope(private val scope: ExplainScope) {
     fun showRequestReasonDialog(permissions: List<String?>, message: String, positiveText: String, negativeText: String? = null) =
         scope.showRequestReasonDialog(permissions.filterNotNull(), message, positiveText, negativeText)
-
-    fun showRationale(permissions: List<String?>, message: String, positiveText: String, negativeText: String? = null) =
-        showRequestReasonDialog(permissions, message, positiveText, negativeText)
-
-    fun showRationaleDialog(permissions: List<String?>, message: String, positiveText: String, negativeText: String? = null) =
-        showRequestReasonDialog(permissions, message, positiveText, negativeText)
-
-    fun show(permissions: List<String?>, message: String, positiveText: String, negativeText: String? = null) =
-        showRequestReasonDialog(permissions, message, positiveText, negativeText)
-
-    fun showReasonDialog(permissions: List<String?>, message: String, positiveText: String, negativeText: String? = null) =
-        showRequestReasonDialog(permissions, message, positiveText, negativeText)
-
-    fun showDialog(permissions: List<String?>, message: String, positiveText: String, negativeText: String? = null) =
-        showRequestReasonDialog(permissions, message, positiveText, negativeText)
 }

@@ -65,11 +65,11 @@ class ModifyAddressAct : BaseActivity() {
     }
 
     private fun explainLocationPermission(scope: RationaleScope, deniedList: List<String>) {
-        scope.showReasonDialog(deniedList, "优选商城选择地址需要获取您当前的位置详细信息。", "确定", "取消")
+        scope.showRequestReasonDialog(deniedList, "优选商城选择地址需要获取您当前的位置详细信息。", "确定", "取消")
     }
 
     private fun forwardLocationPermission(scope: DeniedScope, deniedList: List<String>) {
-        scope.showSettingsDialog(deniedList, "优选商城选择地址需要获取您当前的位置详细信息，请在应用设置中开启定位权限。", "确定", "取消")
+        scope.showForwardToSettingsDialog(deniedList, "优选商城选择地址需要获取您当前的位置详细信息，请在应用设置中开启定位权限。", "确定", "取消")
     }
 
     private fun onLocationPermissionResult(allGranted: Boolean, grantedList: List<String>, deniedList: List<String>) {

@@ -96,10 +96,10 @@ class RegisterWxAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
             .permission(Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_NETWORK_STATE,Manifest.permission.ACCESS_WIFI_STATE,Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS,Manifest.permission.ACCESS_FINE_LOCATION)
             .request()
             .onRationale { scope, deniedList ->
-                scope.showDialog(deniedList, "帮便利选择地址需要获取您当前的位置详细信息。", "确定", "取消")
+                scope.showRequestReasonDialog(deniedList, "帮便利选择地址需要获取您当前的位置详细信息。", "确定", "取消")
             }
             .onDenied { scope, deniedList ->
-                scope.showDialog(
+                scope.showForwardToSettingsDialog(
                     deniedList,
                     "帮便利选择地址需要获取您当前的位置详细信息，请在应用设置中开启定位权限。",
                     "确定",

@@ -156,7 +156,7 @@ class ScanGoodsAct : BaseMvpActivity<ScanView, ScanPresenter>(), ScanView {
                                 .permissions(Manifest.permission.CAMERA)
                                 .build()
                                 .onRationale { scope, deniedList ->
-                                    scope.showRationale(
+                                    scope.showRequestReasonDialog(
                                         deniedList,
                                         "优选通使用扫码时需要获取相机权限",
                                         "确定",
@@ -164,7 +164,7 @@ class ScanGoodsAct : BaseMvpActivity<ScanView, ScanPresenter>(), ScanView {
                                     )
                                 }
                                 .onDenied { scope, deniedList ->
-                                    scope.showSettingsDialog(
+                                    scope.showForwardToSettingsDialog(
                                         deniedList,
                                         "优选通使用扫码时需要获取相机权限，请在应用设置中开启相机权限",
                                         "确定",
@@ -238,7 +238,7 @@ class ScanGoodsAct : BaseMvpActivity<ScanView, ScanPresenter>(), ScanView {
             .permissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             .build()
             .onRationale { scope, deniedList ->
-                scope.showRationale(
+                scope.showRequestReasonDialog(
                     deniedList,
                     "导出要获取存储权限",
                     "确定",
@@ -246,7 +246,7 @@ class ScanGoodsAct : BaseMvpActivity<ScanView, ScanPresenter>(), ScanView {
                 )
             }
             .onDenied { scope, deniedList ->
-                scope.showSettingsDialog(
+                scope.showForwardToSettingsDialog(
                     deniedList,
                     "请在应用设置中开启存储权限",
                     "确定",

@@ -262,8 +262,8 @@ class ScanOrderAct : BaseMvpActivity<ScanListener, ScanOrderPresenter>(), ScanLi
                 PermissionRequester.with(activity2)
                     .permission("android.permission.READ_MEDIA_IMAGES")
                     .request()
-                    .onRationale { scope, deniedList -> scope.showRationale(deniedList, "使用照片需要相册媒体权限", "确定", "取消") }
-                    .onDenied { scope, deniedList -> scope.showDenied(deniedList, "使用照片需要相册媒体权限，请在应用设置中开启相册媒体权限", "确定", "取消") }
+                    .onRationale { scope, deniedList -> scope.showRequestReasonDialog(deniedList, "使用照片需要相册媒体权限", "确定", "取消") }
+                    .onDenied { scope, deniedList -> scope.showForwardToSettingsDialog(deniedList, "使用照片需要相册媒体权限，请在应用设置中开启相册媒体权限", "确定", "取消") }
                     .onResult { allGranted, grantedList, deniedList ->
                         if (allGranted) {
                             val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
@@ -280,8 +280,8 @@ class ScanOrderAct : BaseMvpActivity<ScanListener, ScanOrderPresenter>(), ScanLi
                         "android.permission.WRITE_EXTERNAL_STORAGE"
                     )
                     .request()
-                    .onRationale { scope, deniedList -> scope.showRationale(deniedList, "查看照片需要存储权限", "确定", "取消") }
-                    .onDenied { scope, deniedList -> scope.showDenied(deniedList, "使用照片需要存储权限，请在应用设置中开启存储权限", "确定", "取消") }
+                    .onRationale { scope, deniedList -> scope.showRequestReasonDialog(deniedList, "查看照片需要存储权限", "确定", "取消") }
+                    .onDenied { scope, deniedList -> scope.showForwardToSettingsDialog(deniedList, "使用照片需要存储权限，请在应用设置中开启存储权限", "确定", "取消") }
                     .onResult { allGranted, grantedList, deniedList ->
                         if (allGranted) {
                             val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
