@@ -499,7 +499,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
             }
         } else if (promotionSheetNo.contains("BG")) {
             if (sourceType == "1") {
-                val bgGoodsMap: MutableMap<String?, PromotionGoods>? = PromotionCache2.getBgGoodsMap().get(sourceNo);
+                val bgGoodsMap: MutableMap<String, PromotionGoods>? = PromotionCache2.getBgGoodsMap().get(sourceNo);
                 if (bgGoodsMap != null) {
                     for ((_, value) in bgGoodsMap.entries) {
                         if (promotionSheetNo == value.sheetNo) {
@@ -527,7 +527,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
             }
         } else if (promotionSheetNo.contains("MQ")) {
             if (sourceType == "1") {
-                val mqGoodsMap: MutableMap<String?, PromotionGoods>? = PromotionCache2.getMjGoodsMap().get(sourceNo)
+                val mqGoodsMap: MutableMap<String, PromotionGoods>? = PromotionCache2.getMjGoodsMap().get(sourceNo)
                 if (mqGoodsMap != null) {
                     for ((_, value) in mqGoodsMap.entries) {
                         if (promotionSheetNo == value.sheetNo) {

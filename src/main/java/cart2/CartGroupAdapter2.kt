@@ -39,7 +39,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.litepal.LitePal
 
-class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var groups: List<GoodsGroup>) : ExpandableAdapter(fragment1.getHostActivity()) {
+class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var groups: MutableList<GoodsGroup>) : ExpandableAdapter(fragment1.getHostActivity()) {
     private var selectedColor = 0
     private var unselectedColor = 0
 
@@ -144,7 +144,7 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
     /**
      * This only swaps the data; callers must trigger a refresh themselves.
      */
-    fun setGroups(groups: List<GoodsGroup>) {
+    fun setGroups(groups: MutableList<GoodsGroup>) {
         this.groups = groups
     }
 
@@ -329,7 +329,7 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
     }
 
     fun getFragment(): CartNewAllFragment = fragment1
-    fun getGroups(): List<GoodsGroup> = groups
+    fun getGroups(): MutableList<GoodsGroup> = groups
     // 布局部分
     override fun getChildLayout(groupPosition: Int): Int = R.layout.item_newcart_group_goods
     /**

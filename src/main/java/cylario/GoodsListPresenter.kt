@@ -17,7 +17,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class GoodsListPresenter(var activity: RxAppCompatActivity) :
-    BasePresenter<GoodsListView?>() {
+    BasePresenter<GoodsListView>() {
     /**
      * The same instance is refilled on each fetch and handed to the view.
      */
@@ -125,7 +125,7 @@ class GoodsListPresenter(var activity: RxAppCompatActivity) :
                         }
 
                         // 直接用缓存的促销数据设置商品
-                        PromotionApplier.applyAllPromotionsToList(this@GoodsListPresenter.goods)
+                        PromotionApplier.applyAllPromotionsToList(this@GoodsListPresenter.goods.filterNotNull())
 
                         // sort
                         run {

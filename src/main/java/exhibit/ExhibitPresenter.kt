@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Loads exhibits in two chained requests: approveFlag "0" first, then approveFlag "1".
  */
 class ExhibitPresenter(var activity: RxAppCompatActivity) :
-    BasePresenter<ExhibitView?>() {
+    BasePresenter<ExhibitView>() {
     val unapprovedExhibits: MutableList<Exhibit?> = ArrayList<Exhibit?>()
     val approvedExhibits: MutableList<Exhibit?> = ArrayList<Exhibit?>()
 

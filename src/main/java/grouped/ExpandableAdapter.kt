@@ -12,10 +12,12 @@ import viewholder.GoodsViewHolder
  */
 abstract class ExpandableAdapter(context: Context) : GroupedRecyclerViewAdapter(context) {
 
-    /** Every group shows its header and footer unless a subclass says otherwise. */
+    /** Every group shows its header, and its footer where the subclass gives a footer layout. */
     override fun hasHeader(groupPosition: Int) = true
 
-    override fun hasFooter(groupPosition: Int) = true
+    override fun hasFooter(groupPosition: Int) = getFooterLayout(0) != 0
+
+    override fun getFooterLayout(viewType: Int) = 0
 
     abstract fun onBindHeaderViewHolder(holder: GoodsViewHolder, groupPosition: Int)
 

@@ -27,6 +27,7 @@ import com.bradavia.bbl.mvp.goods.scan_order.ScanOrderAct
 
 import app.goods.promo.GoodsItemBinder
 import app.goods.promo.PromotionHelper
+import viewholder.GoodsViewHolder
 import app.common.DateUtils
 import app.common.NumberFormatter
 import toast.ToastUtil
@@ -198,7 +199,7 @@ class ScanOrderAdapter(
             holder.setVisible(R.id.ll_promotion, View.GONE)
         } else {
             //促销信息
-            PromotionHelper.bindPromotionVisibility(holder, goods)
+            PromotionHelper.bindPromotionVisibility(GoodsViewHolder(holder.itemView), goods)
             PromotionHelper.bindPrice(goods, tv_price, tv_oldPrice)
         }
         val tv_count = holder.get<View>(R.id.tv_count) as TextView

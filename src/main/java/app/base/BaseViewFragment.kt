@@ -80,6 +80,17 @@ abstract class BaseViewFragment : BaseFragment() {
         }
     }
 
+    /**
+     * loading， 显示消息及是否可以取消对话框
+     */
+    fun bShowLoading(message: String = "", isShowCancel: Boolean = false) {
+        if (popupView?.isShow() == true) return
+        popupView = popupBuilder.dismissOnBackPressed(isShowCancel)
+            .dismissOnTouchOutside(isShowCancel)
+            .hasShadowBg(false)
+            .asLoading(message).show()
+    }
+
     /////////////////////////////////////////////////////////////////////////////////////////////////////////
     // 键盘相关
     /////////////////////////////////////////////////////////////////////////////////////////////////////////

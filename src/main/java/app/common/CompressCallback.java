@@ -1,6 +1,6 @@
 package app.common;
 
-import d9.l_2;
+import com.luck.picture.lib.interfaces.OnKeyValueResultCallbackListener;
 
 import java.io.File;
 
@@ -8,11 +8,11 @@ import java.io.File;
  * Passes each result on as (source, absolute path). On error the path is null, so receivers must
  * handle null. The wrapped callback may itself be null.
  */
-public class CompressCallback implements sg.h_2 {
+public class CompressCallback implements top.zibin.luban.OnNewCompressListener {
 
-    private final l_2 callback;
+    private final OnKeyValueResultCallbackListener callback;
 
-    public CompressCallback(l_2 callback) {
+    public CompressCallback(OnKeyValueResultCallbackListener callback) {
         this.callback = callback;
     }
 
@@ -22,16 +22,16 @@ public class CompressCallback implements sg.h_2 {
     }
 
     @Override
-    public void a(String source, File compressFile) {
+    public void onSuccess(String source, File compressFile) {
         if (this.callback != null) {
-            this.callback.a(source, compressFile.getAbsolutePath());
+            this.callback.onCallback(source, compressFile.getAbsolutePath());
         }
     }
 
     @Override
-    public void b(String source, Throwable e) {
+    public void onError(String source, Throwable e) {
         if (this.callback != null) {
-            this.callback.a(source, null);
+            this.callback.onCallback(source, null);
         }
     }
 }

@@ -2,12 +2,12 @@ package app.common
 
 import android.content.Context
 import android.widget.ImageView
-import a9.ImageLoader
+import com.luck.picture.lib.engine.ImageEngine as ImageLoader
 import com.bradavia.bbl.R
 import com.bumptech.glide.Glide
-import k4.CenterCropTransform
-import k4.RoundedCornersTransform
-import l9.ContextUtils
+import com.bumptech.glide.load.resource.bitmap.CenterCrop as CenterCropTransform
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners as RoundedCornersTransform
+import com.luck.picture.lib.utils.ActivityCompatHelper
 
 /**
  * Each method returns without loading when the context is not alive. Glide.with rejects a
@@ -16,28 +16,28 @@ import l9.ContextUtils
  */
 object GlideImageLoader : ImageLoader {
     override fun loadImage(context: Context?, url: String?, imageView: ImageView?) {
-        if (!ContextUtils.isAlive(context)) {
+        if (!ActivityCompatHelper.assertValidRequest(context)) {
             return
         }
         Glide.with(context!!).load(url).into(imageView!!)
     }
 
     override fun pauseRequests(context: Context?) {
-        if (!ContextUtils.isAlive(context)) {
+        if (!ActivityCompatHelper.assertValidRequest(context)) {
             return
         }
         Glide.with(context!!).pauseRequests()
     }
 
     override fun resumeRequests(context: Context?) {
-        if (!ContextUtils.isAlive(context)) {
+        if (!ActivityCompatHelper.assertValidRequest(context)) {
             return
         }
         Glide.with(context!!).resumeRequests()
     }
 
-    override fun loadRounded(context: Context?, url: String?, imageView: ImageView?) {
-        if (!ContextUtils.isAlive(context)) {
+    override fun loadAlbumCover(context: Context?, url: String?, imageView: ImageView?) {
+        if (!ActivityCompatHelper.assertValidRequest(context)) {
             return
         }
         // Always decodes as a bitmap, so an animated image shows a single frame.
@@ -54,8 +54,8 @@ object GlideImageLoader : ImageLoader {
                 .into(imageView!!)
     }
 
-    override fun loadSized(context: Context?, imageView: ImageView?, url: String?, width: Int, height: Int) {
-        if (!ContextUtils.isAlive(context)) {
+    override fun loadImage(context: Context?, imageView: ImageView?, url: String?, width: Int, height: Int) {
+        if (!ActivityCompatHelper.assertValidRequest(context)) {
             return
         }
 
@@ -65,8 +65,8 @@ object GlideImageLoader : ImageLoader {
                 .into(imageView!!)
     }
 
-    override fun loadCropped(context: Context?, url: String?, imageView: ImageView?) {
-        if (!ContextUtils.isAlive(context)) {
+    override fun loadGridImage(context: Context?, url: String?, imageView: ImageView?) {
+        if (!ActivityCompatHelper.assertValidRequest(context)) {
             return
         }
 

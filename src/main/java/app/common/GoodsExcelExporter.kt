@@ -1,27 +1,27 @@
 package app.common
 
 import com.bradavia.bbl.bean.ScanGoods
-import df.Alignment
-import df.BorderColour
-import df.BorderLineStyle
-import df.Colour
-import ff.CellStyle
-import ff.Label
-import app.goods.promo.PromotionApplier2 as SourcePromotionApplier
-import ff.WritableWorkbook
+import jxl.format.Alignment
+import jxl.format.Border
+import jxl.format.BorderLineStyle
+import jxl.format.Colour
+import jxl.write.WritableCellFormat as CellStyle
+import jxl.write.Label
+import jxl.write.WritableFont
+import jxl.write.WritableWorkbook
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
 import jxl.write.WriteException
-import xe.WorkbookIo
-import xe.WorkbookSettings
+import jxl.Workbook as WorkbookIo
+import jxl.WorkbookSettings
 
 object GoodsExcelExporter {
-    private var titleFont: SourcePromotionApplier? = null
+    private var titleFont: WritableFont? = null
     private var titleStyle: CellStyle? = null
-    private var bodyFont: SourcePromotionApplier? = null
+    private var bodyFont: WritableFont? = null
     private var bodyStyle: CellStyle? = null
-    private var textFont: SourcePromotionApplier? = null
+    private var textFont: WritableFont? = null
     private var textStyle: CellStyle?= null
 
     /**
@@ -41,8 +41,8 @@ object GoodsExcelExporter {
         try {
             WorkbookSettings().setEncoding("UTF-8")
             inputStream = FileInputStream(file)
-            val originalWorkbook = WorkbookIo.readWorkbook(inputStream)
-            workbook = WorkbookIo.copyWorkbook(file, originalWorkbook)
+            val originalWorkbook = WorkbookIo.getWorkbook(inputStream)
+            workbook = WorkbookIo.createWorkbook(file, originalWorkbook)
 
             val sheet = workbook.getSheet(0)
 
@@ -64,8 +64,8 @@ object GoodsExcelExporter {
                 sheet.addCell(unitCell)
                 sheet.addCell(qtyCell)
                 sheet.addCell(priceCell)
-                sheet.setRowHeight(0,30)
-                sheet.setRowHeight(1,15)
+                sheet.setRowView(0,30)
+                sheet.setRowView(1,15)
             }
 
             workbook.write()
@@ -95,35 +95,35 @@ object GoodsExcelExporter {
      */
     private fun initFormats() {
         try {
-            titleFont = SourcePromotionApplier(
-                SourcePromotionApplier.FONT_FAMILY,
+            titleFont = WritableFont(
+                WritableFont.ARIAL,
                 14,
-                SourcePromotionApplier.BOLD_STYLE
+                WritableFont.BOLD
             )
-            titleFont!!.setColour(Colour.FONT_COLOUR)
+            titleFont!!.setColour(Colour.BLACK)
             titleStyle = CellStyle(titleFont)
             titleStyle!!.setAlignment(Alignment.CENTRE)
-            titleStyle!!.setBorder(BorderLineStyle.THIN, BorderColour.BLACK)
-            titleStyle!!.setBackground(Colour.HEADER_BACKGROUND)
+            titleStyle!!.setBorder(Border.ALL, BorderLineStyle.THIN, Colour.BLACK)
+            titleStyle!!.setBackground(Colour.GRAY_25)
 
-            bodyFont = SourcePromotionApplier(
-                SourcePromotionApplier.FONT_FAMILY,
+            bodyFont = WritableFont(
+                WritableFont.ARIAL,
                 10,
-                SourcePromotionApplier.BOLD_STYLE
+                WritableFont.BOLD
             )
 
             bodyStyle = CellStyle(bodyFont)
             bodyStyle!!.setAlignment(Alignment.CENTRE)
-            bodyStyle!!.setBorder(BorderLineStyle.THIN, BorderColour.BLACK)
-            bodyStyle!!.setBackground(Colour.BODY_BACKGROUND)
+            bodyStyle!!.setBorder(Border.ALL, BorderLineStyle.THIN, Colour.BLACK)
+            bodyStyle!!.setBackground(Colour.GRAY_25)
 
-            textFont = SourcePromotionApplier(
-                SourcePromotionApplier.FONT_FAMILY,
+            textFont = WritableFont(
+                WritableFont.ARIAL,
                 10
             )
             textStyle = CellStyle(textFont)
             bodyStyle!!.setAlignment(Alignment.CENTRE)
-            textStyle!!.setBorder(BorderLineStyle.THIN, BorderColour.BLACK)
+            textStyle!!.setBorder(Border.ALL, BorderLineStyle.THIN, Colour.BLACK)
         } catch (e: WriteException) {
             e.printStackTrace()
         }
@@ -150,7 +150,7 @@ object GoodsExcelExporter {
             }
 
             // Only the first column is widened. The others keep their default width.
-            sheet.setColumnWidth(0,340)
+            sheet.setColumnView(0,340)
 
             workbook.write()
         } catch (e: Exception) {

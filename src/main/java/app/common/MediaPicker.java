@@ -12,12 +12,28 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.luck.lib.camerax.SimpleCameraX;
+import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.engine.CompressFileEngine;
+import com.luck.picture.lib.engine.CropFileEngine;
 import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.entity.MediaExtraInfo;
+import com.luck.picture.lib.interfaces.OnCameraInterceptListener;
+import com.luck.picture.lib.interfaces.OnKeyValueResultCallbackListener;
+import com.luck.picture.lib.interfaces.OnRecordAudioInterceptListener;
+import com.luck.picture.lib.interfaces.OnResultCallbackListener;
+import com.luck.picture.lib.permissions.PermissionChecker;
+import com.luck.picture.lib.permissions.PermissionResultCallback;
+import com.luck.picture.lib.utils.MediaUtils;
+import com.luck.picture.lib.utils.ToastUtils;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropImageEngine;
 
-import d9.b0_2;
-import d9.l_2;
-import d9.w_2;
+import top.zibin.luban.Luban;
 
 import java.util.ArrayList;
 
@@ -33,14 +49,14 @@ public class MediaPicker {
     public static UCrop.Options getCropOptions() {
 
         UCrop.Options options = new UCrop.Options();
-        options.e(true);
-        options.d(true);
-        options.g(true);
-        options.h(false);
-        options.c(false);
-        options.i(1.0F, 1.0F);
-        options.b(false);
-        options.f(100.0f);
+        options.setHideBottomControls(true);
+        options.setFreeStyleCropEnabled(true);
+        options.setShowCropFrame(true);
+        options.setShowCropGrid(false);
+        options.setCircleDimmedLayer(false);
+        options.withAspectRatio(1.0F, 1.0F);
+        options.isForbidCropGifWebp(false);
+        options.setMaxScaleMultiplier(100.0f);
 
         return options;
     }
@@ -54,31 +70,30 @@ public class MediaPicker {
         if (takeSoundIntent.resolveActivity(fragment.requireActivity().getPackageManager()) != null) {
             fragment.startActivityForResult(takeSoundIntent, requestCode);
         } else {
-            l9.s_2.c(fragment.getContext(), "The system is missing a recording component");
+            ToastUtils.showToast(fragment.getContext(), "The system is missing a recording component");
         }
     }
 
     /**
-     * The limits swap with mediaType: when it equals x8.e_2.d(), g gets 60 and n gets 600;
-     * otherwise g gets 600 and n gets 60. f gets 100 * 1024 * 1024 = 104,857,600.
+     * The limits swap with mediaType: for video the filter gets 60 seconds and recording 600;
+     * otherwise the filter gets 600 and recording 60. The size filter gets 100 * 1024 * 1024 = 104,857,600.
      */
     public static void selectMedia(Context context, int mediaType, ArrayList<LocalMedia> selectedList, int maxSelectNum, int selectionMode, boolean cropable, OnResultCallback callback) {
-        w8.l_2.a(context).d(mediaType).j(selectionMode).e(getCropEngine(cropable)).l(maxSelectNum).g(mediaType == x8.e_2.d() ? 60 : 600).h(5).n(mediaType != x8.e_2.d() ? 600 : 60).o(5).f(100 * 1024 * 1024).c(new GlideImageEngine()).b(true).p(selectedList).m(new AudioPermissionRequester()).d((ctx, files, listener) -> compressMedia(ctx, files, listener)).i(GlideImageLoader.INSTANCE).a(new b0_2<LocalMedia>() {
+        PictureSelector.create(context).openGallery(mediaType).setSelectionMode(selectionMode).setCropEngine(getCropEngine(cropable)).setMaxSelectNum(maxSelectNum).setFilterVideoMaxSecond(mediaType == SelectMimeType.ofVideo() ? 60 : 600).setFilterVideoMinSecond(5).setRecordVideoMaxSecond(mediaType != SelectMimeType.ofVideo() ? 600 : 60).setRecordVideoMinSecond(5).setFilterMaxFileSize(100 * 1024 * 1024).setCameraInterceptListener(new GlideImageEngine()).isDisplayCamera(true).setSelectedData(selectedList).setRecordAudioInterceptListener(new AudioPermissionRequester()).setCompressEngine((CompressFileEngine) (ctx, files, listener) -> compressMedia(ctx, files, listener)).setImageEngine(GlideImageLoader.INSTANCE).forResult(new OnResultCallbackListener<LocalMedia>() {
             @Override
-            public void a(ArrayList<LocalMedia> list) {
-                // Items whose J() or p() is zero are refilled from l9.k_2 using D(). i or j on z()
-                // picks the call, c() goes into D0 and b() into o0. Items that match neither keep
-                // their zeros.
+            public void onResult(ArrayList<LocalMedia> list) {
+                // Items whose width or height is zero are refilled from the file at their path, as an
+                // image or a video by their mime type. Items that match neither keep their zeros.
                 for (LocalMedia item : list) {
-                    if (item.J() == 0 || item.p() == 0) {
-                        if (x8.d_2.i(item.z())) {
-                            b9.b_2 bits = l9.k_2.f(context, item.D());
-                            item.D0(bits.c());
-                            item.o0(bits.b());
-                        } else if (x8.d_2.j(item.z())) {
-                            b9.b_2 bits = l9.k_2.l(context, item.D());
-                            item.D0(bits.c());
-                            item.o0(bits.b());
+                    if (item.getWidth() == 0 || item.getHeight() == 0) {
+                        if (PictureMimeType.isHasImage(item.getMimeType())) {
+                            MediaExtraInfo bits = MediaUtils.getImageSize(context, item.getPath());
+                            item.setWidth(bits.getWidth());
+                            item.setHeight(bits.getHeight());
+                        } else if (PictureMimeType.isHasVideo(item.getMimeType())) {
+                            MediaExtraInfo bits = MediaUtils.getVideoSize(context, item.getPath());
+                            item.setWidth(bits.getWidth());
+                            item.setHeight(bits.getHeight());
                         }
                     }
                 }
@@ -95,21 +110,21 @@ public class MediaPicker {
     }
 
     /**
-     * Goes through captureMedia with x8.e_2.c(); no selection list is shown.
+     * Goes through captureMedia with images; no selection list is shown.
      */
     public static void selectImages(Context context, boolean cropable, OnResultCallback callback) {
-        captureMedia(context, x8.e_2.c(), cropable, callback);
+        captureMedia(context, SelectMimeType.ofImage(), cropable, callback);
     }
 
     /**
      * Single pick: maxSelectNum 1, selectionMode 1, no crop engine.
      */
     public static void selectImages(Context context, ArrayList<LocalMedia> list, OnResultCallback callback) {
-        selectMedia(context, x8.e_2.c(), list, 1, 1, false, callback);
+        selectMedia(context, SelectMimeType.ofImage(), list, 1, 1, false, callback);
     }
 
     /**
-     * When cropable is false, null is passed to e() in selectMedia.
+     * When cropable is false, no crop engine is set.
      */
     public static UCropEngine getCropEngine(boolean cropable) {
         return cropable ? new UCropEngine() : null;
@@ -119,9 +134,9 @@ public class MediaPicker {
      * Unlike selectMedia, no size refill is done here. Cancel is also ignored.
      */
     public static void captureMedia(Context context, int mediaType, boolean cropable, OnResultCallback callback) {
-        w8.l_2.a(context).c(mediaType).b(cropable).c((ctx, files, listener) -> compressCapturedMedia(ctx, files, listener)).a(new b0_2<LocalMedia>() {
+        PictureSelector.create(context).openCamera(mediaType).setCropEngine(getCropEngine(cropable)).setCompressEngine((CompressFileEngine) (ctx, files, listener) -> compressCapturedMedia(ctx, files, listener)).forResult(new OnResultCallbackListener<LocalMedia>() {
             @Override
-            public void a(ArrayList<LocalMedia> list) {
+            public void onResult(ArrayList<LocalMedia> list) {
                 callback.onResult(list);
             }
 
@@ -134,25 +149,25 @@ public class MediaPicker {
     }
 
     /**
-     * Both compress methods pass 100 to l(). They differ only in the result wrapper, and the two
+     * Both compress methods ignore files under 100 KB. They differ only in the result wrapper, and the two
      * wrappers behave the same.
      */
-    public static void compressMedia(Context context, ArrayList list, l_2 callback) {
-        sg.e_2.k(context).q(list).l(100).r(new SecondCompressCallback(callback)).m();
+    public static void compressMedia(Context context, ArrayList list, OnKeyValueResultCallbackListener callback) {
+        Luban.with(context).load(list).ignoreBy(100).setCompressListener(new SecondCompressCallback(callback)).launch();
     }
 
-    public static void compressCapturedMedia(Context context, ArrayList list, l_2 callback) {
-        sg.e_2.k(context).q(list).l(100).r(new CompressCallback(callback)).m();
+    public static void compressCapturedMedia(Context context, ArrayList list, OnKeyValueResultCallbackListener callback) {
+        Luban.with(context).load(list).ignoreBy(100).setCompressListener(new CompressCallback(callback)).launch();
     }
 
     /**
      * Each crop reads fresh options from getCropOptions(). Thumbnails load at 180x180 and bitmaps
      * load at the requested maximum size.
      */
-    public static class UCropEngine implements a9.d_2 {
+    public static class UCropEngine implements CropFileEngine {
 
         @Override
-        public void a(Fragment fragment, Uri srcUri, Uri destinationUri, ArrayList<String> list, int requestCode) {
+        public void onStartCrop(Fragment fragment, Uri srcUri, Uri destinationUri, ArrayList<String> list, int requestCode) {
             UCrop.Options options = getCropOptions();
 
             UCrop uCrop = UCrop.of(srcUri, destinationUri, list);
@@ -162,30 +177,30 @@ public class MediaPicker {
 
         private UCrop advanced(UCrop uCrop, UCrop.Options options) {
             uCrop.withOptions(options);
-            uCrop.setImageEngine(new va.l_2() {
+            uCrop.setImageEngine(new UCropImageEngine() {
                 @Override
-                public void a(Context context, String url, ImageView imageView) {
+                public void loadImage(Context context, String url, ImageView imageView) {
 
                     Glide.with(context).load(url).override(180, 180).into(imageView);
                 }
 
                 @Override
-                public void b(Context context, Uri url, int maxWidth, int maxHeight, va.l_2.a_2<Bitmap> call) {
-                    // Both outcomes report to call: null from k and the loaded bitmap from e. Both
-                    // check call for null.
-                    Glide.with(context).asBitmap().load(url).override(maxWidth, maxHeight).into(new t4.c_2<Bitmap>() {
+                public void loadImage(Context context, Uri url, int maxWidth, int maxHeight, OnCallbackListener<Bitmap> call) {
+                    // Both outcomes report to call: null when cleared and the loaded bitmap when
+                    // ready. Both check call for null.
+                    Glide.with(context).asBitmap().load(url).override(maxWidth, maxHeight).into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void k(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                             if (call != null) {
-                                call.a(null);
+                                call.onCall(null);
                             }
                         }
 
                         @Override
-                        public void e(Bitmap resource, u4.b_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 
                             if (call != null) {
-                                call.a(resource);
+                                call.onCall(resource);
                             }
                         }
                     });
@@ -196,46 +211,46 @@ public class MediaPicker {
     }
 
     /**
-     * i gets selectiveNum, l gets 50, and k gets 5 * 1024 * 1024 = 5,242,880.
+     * The camera mode is selectiveNum, the frame rate 50 and the bit rate 5 * 1024 * 1024 = 5,242,880.
      */
-    public static class GlideImageEngine implements d9.e_2 {
+    public static class GlideImageEngine implements OnCameraInterceptListener {
         @Override
-        public void a(Fragment fragment, int selectiveNum, int requestCode) {
-            m8.k_2 pictureSelectionModel = m8.k_2.g();
-            pictureSelectionModel.c(true);
-            pictureSelectionModel.i(selectiveNum);
-            pictureSelectionModel.l(50);
-            pictureSelectionModel.k(5 * 1024 * 1024);
-            pictureSelectionModel.d(true);
-            pictureSelectionModel.e(true);
-            pictureSelectionModel.f(true);
-            pictureSelectionModel.j((context, url, imageView) -> {
+        public void openCamera(Fragment fragment, int selectiveNum, int requestCode) {
+            SimpleCameraX pictureSelectionModel = SimpleCameraX.of();
+            pictureSelectionModel.isAutoRotation(true);
+            pictureSelectionModel.setCameraMode(selectiveNum);
+            pictureSelectionModel.setVideoFrameRate(50);
+            pictureSelectionModel.setVideoBitRate(5 * 1024 * 1024);
+            pictureSelectionModel.isDisplayRecordChangeTime(true);
+            pictureSelectionModel.isManualFocusCameraPreview(true);
+            pictureSelectionModel.isZoomCameraPreview(true);
+            pictureSelectionModel.setImageEngine((context, url, imageView) -> {
                 Glide.with(context).load(url).into(imageView);
             });
-            pictureSelectionModel.m(fragment.requireActivity(), fragment, requestCode);
+            pictureSelectionModel.start(fragment.requireActivity(), fragment, requestCode);
         }
     }
 
     /**
      * Records at once if RECORD_AUDIO is already held. Otherwise it asks first and records only
-     * from a(); b() does nothing.
+     * when granted; a refusal does nothing.
      */
-    public static class AudioPermissionRequester implements w_2 {
+    public static class AudioPermissionRequester implements OnRecordAudioInterceptListener {
 
         @Override
-        public void a(Fragment fragment, int requestCode) {
+        public void onRecordAudio(Fragment fragment, int requestCode) {
             String[] permissions = new String[]{Manifest.permission.RECORD_AUDIO};
-            if (i9.a_2.i(fragment.getContext(), permissions)) {
+            if (PermissionChecker.isCheckSelfPermission(fragment.getContext(), permissions)) {
                 startRecordSound(fragment, requestCode);
             } else {
-                i9.a_2.b().m(fragment, new String[]{Manifest.permission.RECORD_AUDIO}, new i9.c_2() {
+                PermissionChecker.getInstance().requestPermissions(fragment, new String[]{Manifest.permission.RECORD_AUDIO}, new PermissionResultCallback() {
                     @Override
-                    public void a() {
+                    public void onGranted() {
                         startRecordSound(fragment, requestCode);
                     }
 
                     @Override
-                    public void b() {
+                    public void onDenied() {
 
                     }
                 });

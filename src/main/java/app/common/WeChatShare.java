@@ -61,7 +61,7 @@ public class WeChatShare {
             }
             context.startActivity(Intent.createChooser(intent, "Share"));
         } else {
-            j5.g_2.g("请安装微信");
+            toast.ToastUtil.showToast("请安装微信");
         }
     }
 }

@@ -64,7 +64,7 @@ class RefundPresenter(var activity: RxAppCompatActivity) : BasePresenter<RefundV
         // Null when no return type has this keyCnValue; the goods then keep their server-side
         // returnType.
         var returnType = returnTypes.firstOrNull { "差异退货" == it.keyCnValue }?.keyId
-        ApiClient.post(activity, SupplierUrls.returnGoodsUrl, map, GoodsLoadCallback(returnType, this))
+        ApiClient.post(activity, SupplierUrls.getNeedByYhSheetNoUrl(), map, GoodsLoadCallback(returnType, this))
     }
 
     /**

@@ -12,7 +12,7 @@ import com.bradavia.bbl.api.BaseBean
 import com.bradavia.bbl.bean.Goods
 import org.json.JSONArray
 
-class ReturnGoodsPresenter(var activity: RxAppCompatActivity) : BasePresenter<ReturnGoodsView?>() {
+class ReturnGoodsPresenter(var activity: RxAppCompatActivity) : BasePresenter<ReturnGoodsView>() {
     val searchResults: MutableList<Goods> = ArrayList()
     val expiredGoods: MutableList<Goods> = ArrayList()
     fun loadExpiredGoods(goods: Goods) {

@@ -32,7 +32,7 @@ class ScanPresenter(var activity: RxAppCompatActivity) : BasePresenter<ScanView>
         attachedView!!.showScanGoods(scanGoods)
     }
 
-    fun getScanGoods(): List<ScanGoods> {
+    fun getScanGoods(): MutableList<ScanGoods> {
         return scanGoods
     }
 

@@ -17,5 +17,5 @@ interface SupplierView {
 
     fun showGoodsList(goodsList: List<Goods>)
 
-    fun showClsList(clsList: List<GoodsClsFirst>)
+    fun showClsList(clsList: MutableList<GoodsClsFirst>)
 }

@@ -145,7 +145,7 @@ object PromotionApplier2 {
      */
     fun applyBgPromotions(goods: Goods) {
         //匹配商品分类
-        val groupClsNoMap = PromotionCache2.getBgGoodsMap()[goods.sourceNo]
+        val groupClsNoMap = PromotionCache2.getType1Groups()[goods.sourceNo]
         if (!CollectionUtils.isMapEmpty(groupClsNoMap)) {
             val matchKey = groupClsNoMap!!.keys
                 .filter { key ->
@@ -437,7 +437,7 @@ object PromotionApplier2 {
      * 应用MS促销
      */
     fun applyMsPromotion(goods: Goods) {
-        val itemGoodsMap = PromotionCache2.getRsdSdGoods()[goods.sourceNo]
+        val itemGoodsMap = PromotionCache2.getRmsSdGoods()[goods.sourceNo]
         if (itemGoodsMap != null && itemGoodsMap.containsKey(goods.itemNo)) {
             val promotionGoods = itemGoodsMap.getValue(goods.itemNo)
             if (isWithinPeriod(promotionGoods.startDate, promotionGoods.endDate)) {
@@ -458,7 +458,7 @@ object PromotionApplier2 {
      */
     fun applySdPromotion(goods: Goods) {
         // With no map for this sourceNo, or no entry for the item, the goods is left unchanged.
-        val itemPromotionGoodMap = PromotionCache2.getRszGoods()[goods.sourceNo] ?: return
+        val itemPromotionGoodMap = PromotionCache2.getRsdSdGoods()[goods.sourceNo] ?: return
         if (!itemPromotionGoodMap.containsKey(goods.itemNo)) {
             return
         }
@@ -479,7 +479,7 @@ object PromotionApplier2 {
     fun applySzPromotions(goods: Goods) {
         // filterType "0" entries go to the asz fields, and types "1" to "3" go to the sz fields. A
         // missing or empty list leaves both untouched.
-        val szPromotionList = PromotionCache2.getRmsSdGoods()[goods.sourceNo]
+        val szPromotionList = PromotionCache2.getRszGoods()[goods.sourceNo]
         if (CollectionUtils.isListEmpty(szPromotionList)) {
             return
         }

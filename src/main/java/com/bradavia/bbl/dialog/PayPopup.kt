@@ -27,7 +27,7 @@ class PayPopup(var activity: PayAct) {
      * String source type of the order, compared against "2" below. This is not activity.payType,
      * which is the Int code of the chosen way to pay.
      */
-    val payType = activity.sourceType
+    val payType = activity.stockType
     var balance = activity.presenter.accountBalance
     var shouldPayAmount = activity.goodsAmount
     /**

@@ -121,10 +121,8 @@ class SelectPhotoPopup(var activity: RxAppCompatActivity) {
             // iPicResult is never called.
             if (granted) {
                 // 权限申请通过
-                MediaPicker.selectDefaultMedia(
-                    activity,
-                    isTakePhoto = false,
-                    resultCallback = { result ->
+                MediaPicker.selectImages(activity, false,
+                    { result ->
                         onCameraPicked(result)
                     })
             } else {
@@ -137,7 +135,7 @@ class SelectPhotoPopup(var activity: RxAppCompatActivity) {
             // An empty result returns without calling onPicked. When several items come back, only
             // the first is forwarded.
             if (result.isEmpty()) return
-            iPicResult.onPicked(result[0].F())
+            iPicResult.onPicked(result[0].availablePath)
         }
 
         //相册权限
@@ -205,7 +203,7 @@ class SelectPhotoPopup(var activity: RxAppCompatActivity) {
             if (granted) {
                 // 权限申请通过
                 MediaPicker.selectImages(activity, null,
-                    resultCallback = { result ->
+                    { result ->
                         onMediaPicked(result)
                     })
             } else {
@@ -216,7 +214,7 @@ class SelectPhotoPopup(var activity: RxAppCompatActivity) {
 
         private fun onMediaPicked(result: ArrayList<LocalMedia>) {
             if (result.isEmpty()) return
-            iPicResult.onPicked(result[0].F())
+            iPicResult.onPicked(result[0].availablePath)
         }
 
         private fun showStorageRationale(
@@ -251,7 +249,7 @@ class SelectPhotoPopup(var activity: RxAppCompatActivity) {
             if (granted) {
                 // 权限申请通过
                 MediaPicker.selectImages(activity, null,
-                    resultCallback = { result ->
+                    { result ->
                         onStoragePicked(result)
                     })
             } else {
@@ -262,7 +260,7 @@ class SelectPhotoPopup(var activity: RxAppCompatActivity) {
 
         private fun onStoragePicked(result: ArrayList<LocalMedia>) {
             if (result.isEmpty()) return
-            iPicResult.onPicked(result[0].F())
+            iPicResult.onPicked(result[0].availablePath)
         }
     }
 }

@@ -262,7 +262,7 @@ class BDGoodsDetailAct : BaseActivity() {
 
         // +号
         iv_plus.setOnClickListener {
-            val targetCount = GoodsUtil.plus(goods)
+            val targetCount = GoodsUtil.increaseCount(goods)
             if (goods.count != targetCount) {
                 tv_count.text = if (goods.measureFlag == "1") goods.count.toString() else goods.count.toInt().toString()
                 updateTotalMoney()
@@ -270,7 +270,7 @@ class BDGoodsDetailAct : BaseActivity() {
         }
         // -号
         iv_minus.setOnClickListener {
-            val targetCount = GoodsUtil.minus(goods)
+            val targetCount = GoodsUtil.reduceCount(goods)
             if (goods.count != targetCount) {
                 tv_count.text = if (goods.measureFlag == "1") goods.count.toString() else goods.count.toInt().toString()
                 updateTotalMoney()

@@ -291,7 +291,7 @@ class ScanGoodsAct : BaseMvpActivity<ScanView, ScanPresenter>(), ScanView {
         adapter.setNewData(ArrayList())
         adapter.setEmptyView(createEmptyView())
         ll_bottom.visibility=View.GONE
-        onClose()
+        hideLoading()
     }
 
     override fun showScanGoods(scanGoodsList: List<ScanGoods>) {
@@ -313,13 +313,13 @@ class ScanGoodsAct : BaseMvpActivity<ScanView, ScanPresenter>(), ScanView {
             "${presenter.getScanGoods().sumOf { it.realQty }.toInt()}"
     }
 
-    override fun onMessage(message: String) {
-        showMessage(message)
+    override fun showMessage(message: String) {
+        ToastUtil.showMessage(message)
     }
 
-    override fun onClose() {
+    override fun hideLoading() {
         // Export success and other closing calls end here, which hides the loading indicator.
-        hideLoading()
+        bHideLoading()
     }
 
     fun initRecyclerView() {

@@ -159,7 +159,7 @@ class SupplierAct : BaseMvpActivity<SupplierView, SupplierPresenter>(), Supplier
         }
     }
 
-    override fun showClsList(goodsClsList: List<GoodsClsFirst>) {
+    override fun showClsList(goodsClsList: MutableList<GoodsClsFirst>) {
         // A pull-to-refresh rebuilds the tabs, so old tab views are cleared first to avoid
         // duplicates.
         tab_layout.removeAllViews()

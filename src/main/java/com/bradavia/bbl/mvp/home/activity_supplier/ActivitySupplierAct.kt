@@ -79,12 +79,12 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>()
     override fun hideLoading() { bHideLoading() }
 
     override fun showGoods(goodsList: MutableList<Goods?>?) {
-        // a() is called on every result, whether the list is empty or not.
+        // finishRefresh() is called on every result, whether the list is empty or not.
         findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishRefresh()
         if (CollectionUtils.isListEmpty(goodsList)) {
             goodsAdapter.setEmptyView(createEmptyView())
         } else {
-            goodsAdapter.setList(goodsList)
+            goodsAdapter.setList(goodsList?.filterNotNull())
         }
     }
 

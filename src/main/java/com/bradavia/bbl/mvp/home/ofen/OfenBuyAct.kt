@@ -67,8 +67,8 @@ class OfenBuyAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>(), GoodsLi
         presenter.loadItems(false)
     }
 
-    override fun showLoading () { super.showLoading("正在加载...") }
-    override fun hideLoading () { super.hideLoading() }
+    override fun showLoading () { bShowLoading("正在加载...") }
+    override fun hideLoading () { bHideLoading() }
 
     override fun showGoodsList(goodsList: List<Goods>) {
         refreshLayout.finishRefresh()
@@ -159,7 +159,7 @@ class OfenBuyAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>(), GoodsLi
         super.onDestroy()
 
         //刷新购物车
-        EventHub.instance.post("count_cart")
+        EventHub.getDefault().post("count_cart")
     }
 
     override fun onRestart() {
@@ -178,6 +178,6 @@ class OfenBuyAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>(), GoodsLi
     private fun onRefresh() { presenter.loadItems(true) }
     private fun onToCartClick() {
         finish()
-        EventHub.instance.post("to_cart")
+        EventHub.getDefault().post("to_cart")
     }
 }

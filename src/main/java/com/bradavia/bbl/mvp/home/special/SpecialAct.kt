@@ -34,7 +34,7 @@ class SpecialAct : BaseMvpActivity<GoodsView, GoodsPresenter2>(), GoodsView, Goo
         tv_topTitle.text = "首单特价"
         initListeners()
         onImageReset()
-        if (AppState.adminFlag == "1")
+        if (AppState.currentAddress == "1")
             wmv.setMarkText(AppState.admin.branchNo)
 
         RecyclerLayouts.setGridBase(activity, rcv, 2)
@@ -106,7 +106,7 @@ class SpecialAct : BaseMvpActivity<GoodsView, GoodsPresenter2>(), GoodsView, Goo
     override fun onImageReset() {
         // The cart is looked up by dbBranchNo; a missing entry casts to null and shows zero
         // totals.
-        val goodsList = AppState.cartMap[AppState.admin.dbBranchNo] as List<Goods>?
+        val goodsList = AppState.goodsByCategory[AppState.admin.dbBranchNo] as List<Goods>?
 
         if (CollectionUtils.isListEmpty(goodsList)) {
             tv_count.text = "0"

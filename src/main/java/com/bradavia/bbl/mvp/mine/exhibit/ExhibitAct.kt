@@ -41,7 +41,7 @@ class ExhibitAct : BaseMvpActivity<ExhibitView, ExhibitPresenter>(),ExhibitView{
     }
 
     override fun showExhibits(exhibitList: MutableList<Exhibit?>?) {
-        exhibitAdapter.setList(exhibitList)
+        exhibitAdapter.setList(exhibitList?.filterNotNull())
         // setList goes first so the adapter knows the data is empty before the empty view is set.
         // With a non-empty list, the old view is left as is and the rows are shown.
         if (CollectionUtils.isListEmpty(exhibitList))exhibitAdapter.setEmptyView(createEmptyView())

@@ -282,7 +282,7 @@ class ExhibitUpdateAct : BaseMvpActivity<ExhibitUpdateView, ExhibitUpdatePresent
                                 .show()
                     } else {
                         if (StringUtils.isBlank(item.localUrl) && StringUtils.isBlank(item.netUrl)) {
-                            SelectPhotoPopup(getActivity2()).setPicResult(object : SelectPhotoPopup.IPicResult {
+                            SelectPhotoPopup(getActivity2()).show(object : SelectPhotoPopup.IPicResult {
                                 override fun onPicked(imagePath: String) {
                                     val newItem = UploadImage(imagePath, "", 4)
                                     // Inserting at index 0 keeps the add tile last. The item

@@ -156,7 +156,6 @@ class ReturnAddAct : BaseMvpActivity<ReturnView, ReturnPresenter>(), ReturnView 
             rcv_goods.layoutManager = LinearLayoutManager(activity2)
             sheetAdapter = GoodsReturnAdapter(this, goodsList)
             rcv_goods.adapter = sheetAdapter
-            sheetAdapter.setAnimationEnable(true)
         } else {
             // 商品退货
             RecyclerLayouts.setBaseVertical(activity2, rcv_goods)

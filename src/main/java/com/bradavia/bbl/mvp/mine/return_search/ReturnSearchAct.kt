@@ -146,10 +146,10 @@ class ReturnSearchAct : BaseMvpActivity<ReturnGoodsView, ReturnGoodsPresenter>()
                     // redrawn before the tapped one is marked, so at most one row shows check_on.
                     if (getSelectedPosition() >= 0) {
                         (getAdapter().data.get(getSelectedPosition()) as Goods)
-                            .selected = false
+                            .isSelected = false
                         getAdapter().notifyItemChanged(getSelectedPosition())
                     }
-                    item.selected = true
+                    item.isSelected = true
                     setSelectedGoods(item)
                     // The position is read when the tap happens, not when the row was bound, so it
                     // matches the row's current place in the list.
@@ -170,7 +170,7 @@ class ReturnSearchAct : BaseMvpActivity<ReturnGoodsView, ReturnGoodsPresenter>()
             findViewById<EditText>(R.id.et_search).setText("")
         }
         findViewById<ImageView>(R.id.iv_scan).setOnClickListener {
-            PermissionRequester.from(getActivity2())
+            PermissionRequester.init(getActivity2())
                 .permission(Manifest.permission.CAMERA)
                 .explainReasonBeforeRequest()
                 .onExplainRequestReason { scope, deniedList ->
@@ -258,7 +258,7 @@ class ReturnSearchAct : BaseMvpActivity<ReturnGoodsView, ReturnGoodsPresenter>()
             }
         })
         findViewById<Button>(R.id.bt_sure).setOnClickListener {
-            // Confirming with no selection only warns the user, so finishWithResult is never
+            // Confirming with no selection only warns the user, so refreshExpiredGoods is never
             // reached with null goods from this button.
             if (selectedGoods == null) {
                 ToastUtil.showWarning("您还没有选择退货商品")
@@ -268,7 +268,7 @@ class ReturnSearchAct : BaseMvpActivity<ReturnGoodsView, ReturnGoodsPresenter>()
                 if (getSheetType().equals("0")) {
                     presenter.loadExpiredGoods(selectedGoods!!)
                 } else {
-                    finishWithResult()
+                    refreshExpiredGoods()
                 }
             }
         }
@@ -388,7 +388,7 @@ class ReturnSearchAct : BaseMvpActivity<ReturnGoodsView, ReturnGoodsPresenter>()
         }
     }
 
-    override fun finishWithResult() {
+    override fun refreshExpiredGoods() {
         val result = Intent()
         result.putExtra("goods", selectedGoods)
         this.setResult(MEDIUM_DELAY, result)

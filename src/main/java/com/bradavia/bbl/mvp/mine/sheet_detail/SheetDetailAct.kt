@@ -149,7 +149,7 @@ class SheetDetailAct : BaseActivity() {
                 // Pay can still reappear through the yewuyuan rule at the end.
                 sheet!!.supplyFlag = "4" // 更新状态
                 updateActionButtons(sheet!!)
-                sdFragment.clearViewCache()
+                sdFragment.loadSheetDetail()
                 bHideLoading()
             }
         })
@@ -180,7 +180,7 @@ class SheetDetailAct : BaseActivity() {
                 // With "5" the receipt button hides and reorder shows.
                 sheet!!.supplyFlag = "5" // 更新状态
                 updateActionButtons(sheet!!)
-                sdFragment.clearViewCache()
+                sdFragment.loadSheetDetail()
                 bHideLoading()
             }
         })
@@ -260,7 +260,7 @@ class SheetDetailAct : BaseActivity() {
         }
 
         // sheetSource==yewuyuan 且未审核的订单也显示再次支付按钮
-        if(StatusChecker.instance.isNotConfirmed()){
+        if(StatusChecker.instance.isNotClosed()){
             if (sheet.sheetSource == "yewuyuan" && sheet.approveFlag == "0") {
                 findViewById<Button>(R.id.bt_againPay).visibility = View.VISIBLE
             }

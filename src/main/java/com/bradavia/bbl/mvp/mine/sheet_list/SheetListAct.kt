@@ -74,7 +74,7 @@ class SheetListAct : BaseMvpActivity<SheetListCallback, SheetListPresenter>(), S
             }
 
             supplyFlag == 5 || supplyFlag == 8 -> {
-                presenter.loadDrSheets(supplyFlag, startDate, endDate)
+                presenter.loadSheetsByType(supplyFlag, startDate, endDate)
                 initDrSheetAdapter()
             }
 
@@ -258,7 +258,7 @@ class SheetListAct : BaseMvpActivity<SheetListCallback, SheetListPresenter>(), S
                     holder.getView<RecyclerView>(R.id.rcv_pic).apply {
                         RecyclerLayouts.setHorizontalBase(activity2, this)
                         // A new picture adapter is built on every bind of the row.
-                        adapter = GoodsPicAdapter(item.sheetDetail)
+                        adapter = GoodsPicAdapter(item.sheetDetail.toMutableList())
                     }
                 }
             }

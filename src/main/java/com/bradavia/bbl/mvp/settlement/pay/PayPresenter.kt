@@ -679,7 +679,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
                             // Gifts with zero quantity are dropped, but their group is still
                             // added.
                             if (goods.realQty > 0.0) { //赠品数量为 0的过滤掉
-                                settlementGift.giftList.add(goods)
+                                settlementGift.giftList += goods
                             }
                         }
                         // Only the first group of each promotion is preselected, and only when the
@@ -687,7 +687,7 @@ class PayPresenter(val activity: RxAppCompatActivity) : BasePresenter<Callback>(
                         if (StatusChecker.isValidStatus()
                             && j == 0
                         ) {
-                            settlementGift.choose = true
+                            settlementGift.isChoose = true
                         }
                         gifts.add(settlementGift)
                     }
