@@ -64,10 +64,10 @@ class XPopupHelper {
 
         /**
          * A centred popup with a title, a message and two buttons; each button closes it and calls
-         * its action. The left button is left out when hideLeft is true.
+         * its action. The left (cancel) button is left out when hideCancel is true.
          */
         fun asConfirm(title: CharSequence?, content: CharSequence?, leftText: CharSequence?, rightText: CharSequence?,
-                      onLeft: () -> Unit, onRight: () -> Unit, hideLeft: Boolean): BasePopupView {
+                      onConfirm: () -> Unit, onCancel: () -> Unit, hideCancel: Boolean): BasePopupView {
             val popup = object : CenterPopupView(context) {}
             val box = LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
@@ -83,8 +83,9 @@ class XPopupHelper {
                 setPadding(32, 16, 32, 16)
                 setOnClickListener { popup.dismiss(); action() }
             }
-            if (!hideLeft) buttons.addView(button(leftText, onLeft))
-            buttons.addView(button(rightText, onRight))
+            // As XPopup's asConfirm: the left button cancels, the right one confirms.
+            if (!hideCancel) buttons.addView(button(leftText, onCancel))
+            buttons.addView(button(rightText, onConfirm))
             box.addView(buttons)
             popup.addView(box)
             return asCustom(popup)

@@ -30,8 +30,9 @@ public class AppManager {
     }
 
     public void finishActivity(Activity activity) {
+        // The current activity stays known until another one resumes, so a screen can still be
+        // started from it right after every activity is finished (the login-expired path).
         activities.remove(activity);
-        if (currentActivity == activity) currentActivity = null;
         if (!activity.isFinishing()) activity.finish();
     }
 

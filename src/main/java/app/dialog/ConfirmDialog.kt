@@ -15,7 +15,8 @@ class ConfirmDialog {
     var leftText: String = ""
     var rightText: String = ""
     /**
-     * By default the left button reports 1 and the right reports 0. No show method changes
+     * As XPopup's asConfirm hands its confirm listener first: the confirm (right) button reports
+     * leftResult, 1 by default, and the cancel (left) button rightResult, 0. No show method changes
      * rightResult.
      */
     var leftResult: Int = 1

@@ -1,0 +1,161 @@
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
+
+/**
+ * Stand-in for the ordering backend, which cannot be had here. It serves the app's endpoints over
+ * HTTP on 127.0.0.1 (a free port) with the JDK's HttpServer, from data.json beside it, and keeps
+ * its state in memory. Every answer is {code, msg, data} as app.net.ApiObserver and api.BaseBean
+ * read it: code "0" on success, a business error otherwise, and "-2" when the token is not one
+ * that this server handed out at login.
+ */
+public class BackendServer {
+    private final Gson gson = new Gson();
+    private final JsonObject data;
+    private final HttpServer http;
+    private final Map<String, Function<Map<String, String>, Object>> openEndpoints = new HashMap<>();
+    private final Map<String, Function<Map<String, String>, Object>> endpoints = new HashMap<>();
+    /** token -> username of every login this server accepted. */
+    public final Map<String, String> sessions = new LinkedHashMap<>();
+    /** The endpoint name of every request, in order. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+
+    public BackendServer() throws IOException {
+        try (InputStream in = BackendServer.class.getResourceAsStream("data.json")) {
+            data = gson.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), JsonObject.class);
+        }
+        openEndpoints.put("supplyLoginPwd.do", this::login);
+        openEndpoints.put("getUserAgreementInfo.do", p -> {
+            JsonObject agreement = new JsonObject();
+            agreement.addProperty("agreementValue", text("agreements", p.get("agreementType")));
+            return agreement;
+        });
+        endpoints.put("getCommonSetting.do", p -> data.get("commonSetting"));
+        endpoints.put("getWatermarkSetting.do", p -> data.get("watermark"));
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", this::handle);
+    }
+
+    public BackendServer start() {
+        http.start();
+        return this;
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** host:port, as the app's "baseurl" setting holds it. */
+    public String address() {
+        return "127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** Ends every login, as the backend does when a session times out. */
+    public void expireSessions() {
+        sessions.clear();
+    }
+
+    private Object login(Map<String, String> p) {
+        for (var element : data.getAsJsonArray("accounts")) {
+            JsonObject account = element.getAsJsonObject();
+            if (account.get("username").getAsString().equals(p.get("username"))) {
+                if (!account.get("password").getAsString().equals(p.get("password"))) {
+                    throw new BusinessError("密码错误");
+                }
+                JsonObject admin = account.deepCopy();
+                admin.remove("password");
+                String token = UUID.randomUUID().toString();
+                admin.addProperty("token", token);
+                sessions.put(token, p.get("username"));
+                return admin;
+            }
+        }
+        throw new BusinessError("账号不存在");
+    }
+
+    private String text(String table, String key) {
+        JsonObject texts = data.getAsJsonObject(table);
+        if (key == null || !texts.has(key)) {
+            throw new BusinessError("没有找到内容");
+        }
+        return texts.get(key).getAsString();
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        requests.add(name);
+        Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+        params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        JsonObject answer = new JsonObject();
+        try {
+            Function<Map<String, String>, Object> endpoint = openEndpoints.get(name);
+            if (endpoint == null) {
+                if (!sessions.containsKey(params.get("token"))) {
+                    throw new BusinessError("-2", "登录失效，请重新登录");
+                }
+                endpoint = endpoints.get(name);
+            }
+            if (endpoint == null) {
+                throw new BusinessError("服务端没有此接口: " + name);
+            }
+            answer.add("data", gson.toJsonTree(endpoint.apply(params)));
+            answer.addProperty("code", "0");
+            answer.addProperty("msg", "成功");
+        } catch (BusinessError e) {
+            answer.addProperty("code", e.code);
+            answer.addProperty("msg", e.getMessage());
+        }
+        byte[] body = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static Map<String, String> parse(String form) {
+        Map<String, String> params = new HashMap<>();
+        if (form == null || form.isEmpty()) {
+            return params;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            params.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return params;
+    }
+
+    /** An answer with a business error code ("1" unless given) and its message. */
+    static class BusinessError extends RuntimeException {
+        final String code;
+
+        BusinessError(String message) {
+            this("1", message);
+        }
+
+        BusinessError(String code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+}
