@@ -1,6 +1,7 @@
 package backend;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -35,6 +36,8 @@ public class BackendServer {
     private final Map<String, Function<Map<String, String>, Object>> endpoints = new HashMap<>();
     /** token -> username of every login this server accepted. */
     public final Map<String, String> sessions = new LinkedHashMap<>();
+    /** Every evaluation the app saved, with the parameters it sent. */
+    public final List<Map<String, String>> evaluations = new CopyOnWriteArrayList<>();
     /** The endpoint name of every request, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -50,6 +53,14 @@ public class BackendServer {
         });
         endpoints.put("getCommonSetting.do", p -> data.get("commonSetting"));
         endpoints.put("getWatermarkSetting.do", p -> data.get("watermark"));
+        endpoints.put("searchItemByPromotionNo.do", this::promotionGoods);
+        endpoints.put("getToEvaluateInformation.do", p -> {
+            JsonObject page = new JsonObject();
+            page.add("evaluationTemplate", data.get("evaluationTemplate"));
+            page.add("distribution", courier(p.get("routeSendMan")));
+            return page;
+        });
+        endpoints.put("saveEvaluation.do", this::saveEvaluation);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
     }
@@ -91,6 +102,55 @@ public class BackendServer {
         throw new BusinessError("账号不存在");
     }
 
+    /** The goods of one promotion, a page at a time, with the count of all of them. */
+    private Object promotionGoods(Map<String, String> p) {
+        JsonArray itemNos = null;
+        for (var promotion : data.getAsJsonArray("promotions")) {
+            if (promotion.getAsJsonObject().get("sheetNo").getAsString().equals(p.get("promotionNo"))) {
+                itemNos = promotion.getAsJsonObject().getAsJsonArray("itemNos");
+            }
+        }
+        if (itemNos == null) {
+            throw new BusinessError("没有此促销活动");
+        }
+        JsonArray all = new JsonArray();
+        for (var goods : data.getAsJsonArray("goods")) {
+            if (itemNos.contains(goods.getAsJsonObject().get("itemNo"))) all.add(goods);
+        }
+        int size = Integer.parseInt(p.getOrDefault("pageSize", "20"));
+        int from = (Integer.parseInt(p.getOrDefault("pageIndex", "1")) - 1) * size;
+        JsonArray page = new JsonArray();
+        for (int i = from; i < Math.min(all.size(), from + size); i++) page.add(all.get(i));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("itemClsQty", all.size());
+        answer.add("itemData", page);
+        return answer;
+    }
+
+    private JsonObject courier(String routeSendMan) {
+        for (var courier : data.getAsJsonArray("couriers")) {
+            if (courier.getAsJsonObject().get("routeSendMan").getAsString().equals(routeSendMan)) {
+                return courier.getAsJsonObject();
+            }
+        }
+        throw new BusinessError("没有此配送员");
+    }
+
+    /** Keeps the evaluation and takes its score into the courier's average. */
+    private Object saveEvaluation(Map<String, String> p) {
+        JsonObject courier = courier(p.get("routeSendMan"));
+        int score = Integer.parseInt(p.getOrDefault("evaluationScore", "0"));
+        if (score < 1 || score > 5) {
+            throw new BusinessError("评分须在1到5之间");
+        }
+        courier.getAsJsonArray("scores").add(score);
+        double sum = 0;
+        for (var s : courier.getAsJsonArray("scores")) sum += s.getAsInt();
+        courier.addProperty("avgAcc", Math.round(sum * 10 / courier.getAsJsonArray("scores").size()) / 10.0);
+        evaluations.add(new HashMap<>(p));
+        return null;
+    }
+
     private String text(String table, String key) {
         JsonObject texts = data.getAsJsonObject(table);
         if (key == null || !texts.has(key)) {
@@ -119,7 +179,7 @@ public class BackendServer {
             }
             answer.add("data", gson.toJsonTree(endpoint.apply(params)));
             answer.addProperty("code", "0");
-            answer.addProperty("msg", "成功");
+            answer.addProperty("msg", name.startsWith("save") ? "保存成功" : "成功");
         } catch (BusinessError e) {
             answer.addProperty("code", e.code);
             answer.addProperty("msg", e.getMessage());

@@ -269,6 +269,18 @@ object SupplierUrls {
         return getBaseUrl() + "supplymini/getOrderDetail.do"
     }
 
+    fun getToEvaluateInformationUrl(): String {
+        return getBaseUrl() + "supplymini/getToEvaluateInformation.do"
+    }
+
+    fun saveEvaluationUrl(): String {
+        return getBaseUrl() + "supplymini/saveEvaluation.do"
+    }
+
+    fun searchItemByPromotionNoUrl(): String {
+        return getBaseUrl() + "supplymini/searchItemByPromotionNo.do"
+    }
+
     fun supplyRegisterUrl(): String {
         return getBaseUrl() + "supplymini/supplyRegister.do"
     }

@@ -31,13 +31,6 @@ class AccountStartTest {
     @After
     fun stop() = app.server.stop()
 
-    private fun loginToMain() {
-        app.launch()
-        app.acceptAgreements()
-        app.login("13800000001", "shop2026")
-        app.follow()
-    }
-
     @Test
     fun setServerAddressSendsRequestsThere() {
         val login = app.launch()
@@ -89,7 +82,7 @@ class AccountStartTest {
 
     @Test
     fun savedLoginGoesStraightToMain() {
-        loginToMain()
+        app.loginToMain()
         assertTrue(app.launch() is MainAct)
         assertEquals(2, app.server.sessions.size)
     }
@@ -110,7 +103,7 @@ class AccountStartTest {
 
     @Test
     fun logoutAndExpiredLoginReturnToLogin() {
-        loginToMain()
+        app.loginToMain()
         app.click(R.id.ll_mine)
         app.click(R.id.ll_loginOut)
         app.clickText("确定")

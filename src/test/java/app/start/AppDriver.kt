@@ -2,6 +2,7 @@ package app.start
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -9,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import app.common.SharedPrefs
+import app.session.AppState
 import backend.BackendServer
 import com.bradavia.bbl.R
 import com.bradavia.bbl.mvp.about_login.welcome.WelcomeAct
@@ -31,6 +33,7 @@ class AppDriver {
         // Each test is a fresh start of the app: Robolectric gives it new storage, so the
         // preferences that SharedPrefs keeps for the whole process are dropped too.
         SharedPrefs::class.java.getDeclaredField("instanceCache").apply { isAccessible = true }.set(null, null)
+        AppState.goodsByCategory.clear()
         // The device's id, which every Android device has and Robolectric leaves unset.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         SharedPrefs.instance.putString2("baseurl", server.address())
@@ -64,6 +67,22 @@ class AppDriver {
         screen = Robolectric.buildActivity(cls, started).setup().get()
         waitUntil(millis = 500)
         return screen
+    }
+
+    /** Opens a screen with a "bundle" extra, as the app's openActivity does. */
+    fun open(cls: Class<out Activity>, bundle: Bundle): Activity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), cls).putExtra("bundle", bundle)
+        screen = Robolectric.buildActivity(cls, intent).setup().get()
+        waitUntil(millis = 300)
+        return screen
+    }
+
+    /** From a first start: agreements, login with the stand-in's account, MainAct. */
+    fun loginToMain(): Activity {
+        launch()
+        acceptAgreements()
+        login("13800000001", "shop2026")
+        return follow()
     }
 
     fun click(id: Int) {

@@ -17,9 +17,11 @@ import com.zhy.view.flowlayout.FlowLayout;
 import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
 import com.bradavia.bbl.R;
-import com.bradavia.bbl.base.BaseMvpActivity;
+import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity;
 import com.bradavia.bbl.bean.AssessBean;
-import com.bradavia.bbl.dialog.Dialog_Call;
+import com.bradavia.bbl.dialog.CallPhonePopup;
+import app.common.SharedPrefs;
+import butterknife.ButterKnife;
 import toast.ToastUtil;
 
 import java.util.ArrayList;
@@ -53,17 +55,18 @@ public class Act_Assess extends BaseMvpActivity<IAssessView, AssessPresenter>
   private AssessBean.DistributionBean mDistributionBean;
 
   @Override
-  protected int initViewId() {
+  protected int getLayoutId() {
     return R.layout.act_assess;
   }
 
   @Override
-  public AssessPresenter initPresenter() {
+  public AssessPresenter createPresenter() {
     return new AssessPresenter(this);
   }
 
   @Override
-  protected void init(Bundle savedInstanceState) {
+  protected void initData(Bundle savedInstanceState) {
+    ButterKnife.bind(this);
     setTitle("评价");
     // Requires an Intent bundle extra named "bundle" that carries sheetNo and routeSendMan.
     sheetNo = getIntent().getBundleExtra("bundle").getString("sheetNo");
@@ -135,10 +138,7 @@ public class Act_Assess extends BaseMvpActivity<IAssessView, AssessPresenter>
       case R.id.iv_call:
         // The call dialog opens only when a mobile number exists.
         if (!TextUtils.isEmpty(mDistributionBean.getMobile())) {
-          Dialog_Call dialog_call =
-              new Dialog_Call(this, mDistributionBean.getRealname() + "",
-                  mDistributionBean.getMobile() + "");
-          dialog_call.showDialog();
+          new CallPhonePopup(this).callPhone(mDistributionBean.getMobile() + "");
         } else {
           ToastUtil.showToast("该配送员没有联系方式");
         }
@@ -191,9 +191,10 @@ public class Act_Assess extends BaseMvpActivity<IAssessView, AssessPresenter>
     tvAssessLevel.setText(mDistributionBean.getGradeName() + "");//配送员等级
     tvAssessCount.setText(mDistributionBean.getAvgAcc() + "");//配送员评分
 
-    // The grade icon URL is a fixed image directory followed by the icon file name from the data.
-    String levelUri = "http://203.0.113.6:8080/gold/upload/images/grade/"
-        + mDistributionBean.getGradeIcon();
+    // The grade icon URL is an image directory on the "gradeIconHost" setting followed by the
+    // icon file name from the data.
+    String levelUri = SharedPrefs.Companion.getInstance().getStringOr("gradeIconHost", "http://203.0.113.6:8080")
+        + "/gold/upload/images/grade/" + mDistributionBean.getGradeIcon();
     Glide.with(this).load(levelUri).into(iv_assessLevel);
   }
 

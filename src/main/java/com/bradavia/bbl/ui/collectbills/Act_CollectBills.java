@@ -1,9 +1,9 @@
 package com.bradavia.bbl.ui.collectbills;
 
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.CardView;
-import android.support.v7.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.RotateAnimation;
@@ -14,17 +14,18 @@ import android.widget.TextView;
 import butterknife.BindView;
 
 import com.bradavia.bbl.R;
-import com.bradavia.bbl.base.BaseMvpActivity;
+import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity;
 import com.bradavia.bbl.bean.Goods;
-import com.bradavia.bbl.bean.PromotionNew;
-import com.bradavia.bbl.ui.goodsdetail.Act_GoodsDetailNew;
-import com.bradavia.bbl.ui.main.MainAct;
-import com.bradavia.bbl.utils.system.AnimationUtils;
-import com.bradavia.bbl.utils.system.ChangeCountUtils;
+import com.bradavia.bbl.bean.PromotionGoods;
+import com.bradavia.bbl.mvp.goods.goods_detail.GoodsDetailAct;
+import org.greenrobot.eventbus.EventBus;
+import android.view.animation.Animation;
+import com.bradavia.bbl.goods_utils.GoodsUtil;
 import com.bradavia.bbl.utils.text.StringUtil;
 import com.bradavia.bbl.utils.view.BaseRecyclerAdapter;
 import com.bradavia.bbl.utils.view.BaseRecyclerHolder;
-import com.bradavia.bbl.utils.view.RecyManager;
+import ui.RecyclerLayouts;
+import butterknife.ButterKnife;
 import toast.ToastUtil;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class Act_CollectBills extends BaseMvpActivity<ICollectBillsView, Collect
     RecyclerView rcyCollectBills;//集包
     @BindView(R.id.swipeRefresh_collectBills)
     SwipeRefreshLayout swipeRefreshCollectBills;//刷新
-    private PromotionNew curPromotionNew;//活动
+    private PromotionGoods curPromotionNew;//活动
     private String curPromotionNo;//活动编号
     private BaseRecyclerAdapter<Goods> adapter;//适配器
     private List<Goods> goodsList = new ArrayList<>();//商品
@@ -52,22 +53,23 @@ public class Act_CollectBills extends BaseMvpActivity<ICollectBillsView, Collect
     private boolean isOnLoad = false;
 
     @Override
-    public CollectBillsPresenter initPresenter() {
+    public CollectBillsPresenter createPresenter() {
         return new CollectBillsPresenter(this);
     }
 
     @Override
-    protected int initViewId() {
+    protected int getLayoutId() {
         return R.layout.act_collect_bills;
     }
 
     @Override
-    protected void init(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
+        ButterKnife.bind(this);
         // Needs a "bundle" extra holding curPromotionNo and curPromotionNew. Without it this
         // throws a NullPointerException.
         Bundle bundle = getIntent().getBundleExtra("bundle");
         curPromotionNo = (String) bundle.get("curPromotionNo");
-        curPromotionNew =(PromotionNew)bundle.get("curPromotionNew");
+        curPromotionNew =(PromotionGoods)bundle.get("curPromotionNew");
         presenter.searchItemByPromotionNo(curPromotionNo,pageIndex);
         initSwipe();
     }
@@ -93,8 +95,8 @@ public class Act_CollectBills extends BaseMvpActivity<ICollectBillsView, Collect
         View alreadyFootView = LayoutInflater.from(this).inflate(R.layout.item_activity_alreadybottom, null);
         // The grid and adapter are created only once. Later calls only swap footers and data.
         if(adapter==null) {
-            animation = AnimationUtils.initRotate(animation);
-            RecyManager.setGridBase(this, rcyCollectBills, 0, 2);
+            animation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            RecyclerLayouts.INSTANCE.setGridBase(this, rcyCollectBills, 2);
             adapter = new BaseRecyclerAdapter<Goods>(Act_CollectBills.this, R.layout.item_activity) {
                 @Override
                 public void convert(BaseRecyclerHolder holder, final Goods goods, final int position, boolean isScrolling) {
@@ -113,7 +115,7 @@ public class Act_CollectBills extends BaseMvpActivity<ICollectBillsView, Collect
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("goods", goods);
                             bundle.putInt("goodsType", 0);
-                            openActivity(Act_GoodsDetailNew.class, bundle);
+                            openActivity(GoodsDetailAct.class, bundle);
                         }
                     });
                     //商品名字
@@ -123,9 +125,9 @@ public class Act_CollectBills extends BaseMvpActivity<ICollectBillsView, Collect
                         public void onClick(View v) {
                             // The cart badge and toast update only when add reports a positive
                             // result.
-                            if (ChangeCountUtils.add(goods, Act_CollectBills.this) > 0) {
+                            if (GoodsUtil.INSTANCE.increaseCount(goods, true) > 0) {
                                 //购物车数量角标
-                                MainAct.instance.setCartCount();
+                                EventBus.getDefault().post("count_cart");
                                 ToastUtil.showSelfToast(Act_CollectBills.this, "", null);
                             }
                         }

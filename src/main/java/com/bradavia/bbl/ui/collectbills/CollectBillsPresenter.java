@@ -1,16 +1,16 @@
 package com.bradavia.bbl.ui.collectbills;
 
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
-import com.bradavia.bbl.base.BaseBean;
-import com.bradavia.bbl.base.BasePresenter;
+import com.bradavia.bbl.api.BaseBean;
+import app.base.BasePresenter;
 import com.bradavia.bbl.bean.Goods;
-import com.bradavia.bbl.constant.MatchGoods;
-import com.bradavia.bbl.constant.RequestGoods;
-import com.bradavia.bbl.request.DefaultObserver;
-import com.bradavia.bbl.request.OpickLoader;
-import com.bradavia.bbl.request.RequestsURL;
-import com.bradavia.bbl.utils.system.LogUtils;
-import com.bradavia.bbl.utils.system.Tools;
+import app.goods.promo.PromotionApplier;
+import com.bradavia.bbl.goods_utils.GoodsUtil;
+import org.json.JSONArray;
+import app.net.ApiObserver;
+import app.net.ApiClient;
+import app.net.SupplierUrls;
+import app.common.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,43 +33,46 @@ public class CollectBillsPresenter extends BasePresenter<ICollectBillsView> {
         // Cleared on every call. The view copies the goods with addAll, so clearing here does not
         // empty the screen list.
         goodses.clear();
-        Map map = RequestsURL.getBaseMap();
+        Map map = SupplierUrls.INSTANCE.getCommonParams();
         map.put("promotionNo", promotionNo);
         map.put("pageIndex", pageIndex + "");
         map.put("pageSize", "20");
-        OpickLoader.onPost(activity, RequestsURL.searchItemByPromotionNo(), map, new DefaultObserver<BaseBean>() {
+        ApiClient.onPost(activity, SupplierUrls.INSTANCE.searchItemByPromotionNoUrl(), map, new ApiObserver() {
             @Override
-            public void onSuccess(BaseBean baseBean) {
+            public void onSucceed(BaseBean baseBean) {
                 // Stays 0 if parsing fails before itemClsQty is read. The view then treats the
                 // list as complete.
                 int allQty = 0;
                 try {
-                    JSONObject jsonObject = new JSONObject(Tools.getGson().toJson(baseBean.getData()));
+                    JSONObject jsonObject = new JSONObject(ApiClient.RequestHelper.getGson().toJson(baseBean.getData()));
                     // getInt throws if itemClsQty is missing, which skips parsing the goods for
                     // this page.
                     allQty = jsonObject.getInt("itemClsQty");
                     //设置商品
-                    RequestGoods.getRequestGoods(jsonObject, goodses);
+                    JSONArray items = jsonObject.getJSONArray("itemData");
+                    for (int i = 0; i < items.length(); i++) {
+                        goodses.add(GoodsUtil.INSTANCE.initGoods(ApiClient.RequestHelper.getGson().fromJson(items.get(i).toString(), Goods.class)));
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LogUtils.i("获取商品解析错误");
+                    Logger.INSTANCE.info("获取商品解析错误");
                 }
                 //设置促销活动
-                goodses = MatchGoods.setPromotion(goodses);
+                PromotionApplier.INSTANCE.applyAllPromotionsToList(goodses);
                 //赋值
-                mView.setGoods(goodses, allQty);
+                getAttachedView().setGoods(goodses, allQty);
             }
 
             @Override
-            public void onFail(BaseBean baseBean) {
+            public void onBizError(BaseBean baseBean) {
                 // -1 tells the view the request failed. The list passed is empty because it was
                 // cleared above.
-                mView.setGoods(goodses, -1);
+                getAttachedView().setGoods(goodses, -1);
             }
 
             @Override
-            public void onException(int i, String s) {
-                mView.setGoods(goodses, -1);
+            public void onFailed(int i, String s) {
+                getAttachedView().setGoods(goodses, -1);
             }
         });
     }
