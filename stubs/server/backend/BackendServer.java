@@ -3,6 +3,7 @@ package backend;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import app.common.AesCipher;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +18,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
@@ -36,6 +38,9 @@ public class BackendServer {
     private final Map<String, Function<Map<String, String>, Object>> endpoints = new HashMap<>();
     /** token -> username of every login this server accepted. */
     public final Map<String, String> sessions = new LinkedHashMap<>();
+    /** phone -> the verification code last texted to it. */
+    public final Map<String, String> sentCodes = new HashMap<>();
+    private final Random random = new Random();
     /** Every evaluation the app saved, with the parameters it sent. */
     public final List<Map<String, String>> evaluations = new CopyOnWriteArrayList<>();
     /** The endpoint name of every request, in order. */
@@ -50,6 +55,21 @@ public class BackendServer {
             JsonObject agreement = new JsonObject();
             agreement.addProperty("agreementValue", text("agreements", p.get("agreementType")));
             return agreement;
+        });
+        openEndpoints.put("sendVerifyCode.do", this::sendVerifyCode);
+        openEndpoints.put("modifyPassword.do", p -> {
+            checkCode(p.get("username"), p.get("captcha"));
+            account(p.get("username")).addProperty("password", p.get("password"));
+            return null;
+        });
+        openEndpoints.put("getVersion.do", p -> data.get("version"));
+        endpoints.put("updateUserAddressByTel.do", p -> {
+            JsonObject account = account(sessions.get(p.get("token")));
+            account.addProperty("branchMan", p.get("bossName"));
+            account.addProperty("receivePhone", p.get("receivePhone"));
+            account.addProperty("address", p.get("address"));
+            account.addProperty("location", p.get("location"));
+            return null;
         });
         endpoints.put("getCommonSetting.do", p -> data.get("commonSetting"));
         endpoints.put("getWatermarkSetting.do", p -> data.get("watermark"));
@@ -84,22 +104,58 @@ public class BackendServer {
         sessions.clear();
     }
 
-    private Object login(Map<String, String> p) {
+    /** Publishes a release of the app, as the backend's admin does. */
+    public void publishVersion(String version, String info) {
+        data.getAsJsonObject("version").addProperty("shanghuVersion", version);
+        data.getAsJsonObject("version").addProperty("shanghuVersionInfo", info);
+    }
+
+    public JsonObject account(String username) {
         for (var element : data.getAsJsonArray("accounts")) {
-            JsonObject account = element.getAsJsonObject();
-            if (account.get("username").getAsString().equals(p.get("username"))) {
-                if (!account.get("password").getAsString().equals(p.get("password"))) {
-                    throw new BusinessError("密码错误");
-                }
-                JsonObject admin = account.deepCopy();
-                admin.remove("password");
-                String token = UUID.randomUUID().toString();
-                admin.addProperty("token", token);
-                sessions.put(token, p.get("username"));
-                return admin;
-            }
+            if (element.getAsJsonObject().get("username").getAsString().equals(username)) return element.getAsJsonObject();
         }
         throw new BusinessError("账号不存在");
+    }
+
+    /** Texts a code to the phone: the phone comes AES-encrypted and signed with the app's key. */
+    private Object sendVerifyCode(Map<String, String> p) {
+        String encrypted = p.get("phone");
+        String sign = AesCipher.md5("code=" + AesCipher.getSecretKey() + "&phone=" + encrypted + "&version=1.0");
+        if (!sign.equals(p.get("sign"))) {
+            throw new BusinessError("签名错误");
+        }
+        String phone = AesCipher.decrypt(encrypted);
+        if ("2".equals(p.get("type"))) {
+            account(phone);
+        }
+        String code = String.valueOf(100000 + random.nextInt(900000));
+        sentCodes.put(phone, code);
+        return code;
+    }
+
+    private void checkCode(String phone, String code) {
+        if (code == null || !code.equals(sentCodes.get(phone))) {
+            throw new BusinessError("验证码错误");
+        }
+        sentCodes.remove(phone);
+    }
+
+    private Object login(Map<String, String> p) {
+        JsonObject account = account(p.get("username"));
+        if (!account.get("password").getAsString().equals(p.get("password"))) {
+            throw new BusinessError("密码错误");
+        }
+        return session(account);
+    }
+
+    /** The account as the app stores it (Admin), with a new login token. */
+    private JsonObject session(JsonObject account) {
+        JsonObject admin = account.deepCopy();
+        admin.remove("password");
+        String token = UUID.randomUUID().toString();
+        admin.addProperty("token", token);
+        sessions.put(token, account.get("username").getAsString());
+        return admin;
     }
 
     /** The goods of one promotion, a page at a time, with the count of all of them. */

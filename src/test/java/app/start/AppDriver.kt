@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast
 class AppDriver {
     val server: BackendServer = BackendServer().start()
     lateinit var screen: Activity
+    private val callers = ArrayDeque<Pair<Activity, Intent>>()
 
     init {
         // Each test is a fresh start of the app: Robolectric gives it new storage, so the
@@ -64,6 +65,7 @@ class AppDriver {
         val started = intent ?: error("${screen.javaClass.simpleName} opened no screen")
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(started.component!!.className) as Class<Activity>
+        callers.addLast(screen to started)
         screen = Robolectric.buildActivity(cls, started).setup().get()
         waitUntil(millis = 500)
         return screen
@@ -83,6 +85,16 @@ class AppDriver {
         acceptAgreements()
         login("13800000001", "shop2026")
         return follow()
+    }
+
+    /** The screen has finished: its result goes back to the screen that started it. */
+    fun returnToCaller(): Activity {
+        val (caller, started) = callers.removeLast()
+        val finished = shadowOf(screen)
+        shadowOf(caller).receiveResult(started, finished.resultCode, finished.resultIntent)
+        screen = caller
+        waitUntil(millis = 100)
+        return screen
     }
 
     fun click(id: Int) {

@@ -1,13 +1,18 @@
 /*
  * Stand-in for AMap's AMapLocationClient (not served by a registry here; location is a device):
  * reports the last fix that Android's LocationManager holds (GPS, then network), with the address
- * from Android's Geocoder when the option asks for it, once or every interval until stopped.
+ * from Android's Geocoder (or, when it has none, from the nearest POI of the stand-in's POI data)
+ * when the option asks for it, once or every interval until stopped.
  */
 package com.amap.api.location;
 
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+
+import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.core.PoiData;
+import com.amap.api.services.core.PoiItem;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -92,6 +97,20 @@ public class AMapLocationClient {
                 }
             } catch (Exception e) {
                 location.setErrorInfo("no address: " + e.getMessage());
+            }
+            if (location.getAddress() == null || location.getAddress().isEmpty()) {
+                // No geocoder on the device: AMap's own reverse geocoding, over the stand-in's POIs.
+                LatLonPoint here = new LatLonPoint(fix.getLatitude(), fix.getLongitude());
+                PoiItem nearest = null;
+                for (PoiItem poi : PoiData.all()) {
+                    if (nearest == null || PoiData.distance(here, poi.getLatLonPoint()) < PoiData.distance(here, nearest.getLatLonPoint())) nearest = poi;
+                }
+                if (nearest != null) {
+                    location.setProvince(nearest.getProvinceName());
+                    location.setCity(nearest.getCityName());
+                    location.setAddress(nearest.getProvinceName() + nearest.getCityName() + nearest.getAdName() + nearest.getSnippet() + "靠近" + nearest.getTitle());
+                    location.setPoiName(nearest.getTitle());
+                }
             }
         }
         return location;
