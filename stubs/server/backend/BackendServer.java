@@ -16,9 +16,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
@@ -38,6 +40,10 @@ public class BackendServer {
     private final Map<String, Function<Map<String, String>, Object>> endpoints = new HashMap<>();
     /** token -> username of every login this server accepted. */
     public final Map<String, String> sessions = new LinkedHashMap<>();
+    /** username -> the item numbers it collected. */
+    public final Map<String, Set<String>> favourites = new HashMap<>();
+    /** username -> its cart lines by source and item. */
+    public final Map<String, Map<String, JsonObject>> carts = new HashMap<>();
     /** phone -> the verification code last texted to it. */
     public final Map<String, String> sentCodes = new HashMap<>();
     private final Random random = new Random();
@@ -81,6 +87,47 @@ public class BackendServer {
             return page;
         });
         endpoints.put("saveEvaluation.do", this::saveEvaluation);
+        endpoints.put("findIndexNotice.do", this::notices);
+        endpoints.put("findNotice.do", this::notices);
+        endpoints.put("updateNoticeState.do", p -> {
+            for (var notice : data.getAsJsonArray("notices")) {
+                if (notice.getAsJsonObject().get("noticeNo").getAsString().equals(p.get("noticeNo"))) {
+                    notice.getAsJsonObject().addProperty("state", p.get("state"));
+                    return null;
+                }
+            }
+            throw new BusinessError("没有此公告");
+        });
+        endpoints.put("getPopup.do", p -> data.get("popups"));
+        endpoints.put("getItemNameAll.do", p -> {
+            JsonArray names = new JsonArray();
+            for (var goods : data.getAsJsonArray("goods")) names.add(goods.getAsJsonObject().get("itemName"));
+            return names;
+        });
+        endpoints.put("getAccBranchInfoAmt.do", p -> account(sessions.get(p.get("token"))));
+        endpoints.put("getShoppingCartInfo.do", this::cart);
+        endpoints.put("searchItemCls.do", p -> data.get("categories"));
+        endpoints.put("getAllPromotion.do", p -> data.get("allPromotions"));
+        endpoints.put("itemSearch.do", p -> search("goods", p));
+        endpoints.put("supplierItemSearch.do", p -> search("supplierGoods", p));
+        endpoints.put("getSupplierAllPromotion.do", p -> new JsonObject());
+        endpoints.put("searchSupcust.do", p -> data.get("suppliers"));
+        endpoints.put("supplyCollect.do", p -> {
+            Set<String> collected = favourites.computeIfAbsent(sessions.get(p.get("token")), k -> new LinkedHashSet<>());
+            goods(p.get("itemNo"));
+            if ("1".equals(p.get("status"))) collected.add(p.get("itemNo"));
+            else collected.remove(p.get("itemNo"));
+            return null;
+        });
+        endpoints.put("searchCollectByBranch.do", p -> {
+            JsonArray list = new JsonArray();
+            for (String itemNo : favourites.getOrDefault(sessions.get(p.get("token")), Set.of())) {
+                JsonObject row = new JsonObject();
+                row.addProperty("itemNo", itemNo);
+                list.add(row);
+            }
+            return list;
+        });
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
     }
@@ -205,6 +252,93 @@ public class BackendServer {
         courier.addProperty("avgAcc", Math.round(sum * 10 / courier.getAsJsonArray("scores").size()) / 10.0);
         evaluations.add(new HashMap<>(p));
         return null;
+    }
+
+    /** The notices sent to the logged-in branch. */
+    private Object notices(Map<String, String> p) {
+        String branchNo = account(sessions.get(p.get("token"))).get("branchNo").getAsString();
+        JsonArray list = new JsonArray();
+        for (var notice : data.getAsJsonArray("notices")) {
+            if (notice.getAsJsonObject().get("receiveNo").getAsString().equals(branchNo)) list.add(notice);
+        }
+        return list;
+    }
+
+    /**
+     * The branch's cart: the lines the app sends (itemNo, realQty, sourceNo, ...) replace the ones
+     * held, a quantity of 0 removes a line, and the answer is the whole cart grouped by source.
+     */
+    private Object cart(Map<String, String> p) {
+        String username = sessions.get(p.get("token"));
+        Map<String, JsonObject> lines = carts.computeIfAbsent(username, k -> new LinkedHashMap<>());
+        for (var element : gson.fromJson(p.getOrDefault("items", "[]"), JsonArray.class)) {
+            JsonObject line = element.getAsJsonObject();
+            String key = line.get("sourceNo").getAsString() + "/" + line.get("itemNo").getAsString();
+            if (line.get("realQty").getAsDouble() <= 0) lines.remove(key);
+            else lines.put(key, line);
+        }
+        JsonObject account = account(username);
+        Map<String, JsonObject> sources = new LinkedHashMap<>();
+        for (JsonObject line : lines.values()) {
+            JsonObject source = sources.computeIfAbsent(line.get("sourceNo").getAsString(), no -> {
+                JsonObject group = new JsonObject();
+                group.addProperty("sourceNo", no);
+                group.addProperty("branchNo", account.get("branchNo").getAsString());
+                group.addProperty("sourceName", no.equals(account.get("dbBranchNo").getAsString()) ? account.get("dbBranchName").getAsString() : no);
+                group.addProperty("sourceType", line.has("sourceType") ? line.get("sourceType").getAsString() : "0");
+                group.addProperty("startPrice", 0);
+                group.addProperty("normalTemperature", 0);
+                group.addProperty("refrigeration", 0);
+                group.add("datas", new JsonArray());
+                return group;
+            });
+            JsonObject goods = goods(line.get("itemNo").getAsString()).deepCopy();
+            goods.addProperty("realQty", line.get("realQty").getAsDouble());
+            source.getAsJsonArray("datas").add(goods);
+        }
+        JsonArray answer = new JsonArray();
+        sources.values().forEach(answer::add);
+        return answer;
+    }
+
+    /**
+     * The distribution centre's goods, or the suppliers' (of supcustNo when given), of a category
+     * (itemClsNo) or by name or barcode (condition), a page at a time.
+     */
+    private Object search(String table, Map<String, String> p) {
+        String cls = p.getOrDefault("itemClsNo", "");
+        String condition = p.getOrDefault("condition", "");
+        String supplier = p.getOrDefault("supcustNo", "");
+        List<String> itemNos = p.containsKey("searchItemNos") ? List.of(p.get("searchItemNos").split(",")) : null;
+        JsonArray found = new JsonArray();
+        for (var element : data.getAsJsonArray(table)) {
+            JsonObject goods = element.getAsJsonObject();
+            if (goods.get("itemClsno").getAsString().startsWith(cls)
+                    && (supplier.isEmpty() || supplier.equals(goods.get("supcustNo").getAsString()))
+                    && (itemNos == null || itemNos.contains(goods.get("itemNo").getAsString()))
+                    && (goods.get("itemName").getAsString().contains(condition) || goods.get("itemSubno").getAsString().equals(condition))) {
+                found.add(goods);
+            }
+        }
+        int size = Integer.parseInt(p.getOrDefault("pageSize", "20"));
+        int from = (Integer.parseInt(p.getOrDefault("pageIndex", "1")) - 1) * size;
+        JsonArray page = new JsonArray();
+        for (int i = from; i < Math.min(found.size(), from + size); i++) page.add(found.get(i));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("itemClsQty", found.size());
+        answer.add("itemData", page);
+        return answer;
+    }
+
+    public JsonObject goods(String itemNo) {
+        for (var goods : data.getAsJsonArray("goods")) {
+            if (goods.getAsJsonObject().get("itemNo").getAsString().equals(itemNo)) return goods.getAsJsonObject();
+        }
+        throw new BusinessError("没有此商品: " + itemNo);
+    }
+
+    public JsonArray notices() {
+        return data.getAsJsonArray("notices");
     }
 
     private String text(String table, String key) {

@@ -13,7 +13,7 @@ class GoodsViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
     fun setImage(id: Int, resId: Int) = setImageResource(id, resId)
 
-    fun setColor(id: Int, color: Int) = setTextColor(id, color)
+    fun setColor(id: Int, color: Int) = setBackgroundColor(id, color)
 
     fun setBackgroundResource(id: Int, resId: Int) = setBackgroundRes(id, resId)
 }

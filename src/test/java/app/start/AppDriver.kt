@@ -106,8 +106,18 @@ class AppDriver {
     fun clickText(text: String) {
         val popup = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
         val view = popup?.let { find(it, text) } ?: find(screen.window.decorView, text)
-        (view ?: error("no view shows $text")).performClick()
+        // A tap lands on the nearest view that handles clicks, as on a list row.
+        var target: View = view ?: error("no view shows $text")
+        while (!target.hasOnClickListeners() && target.parent is View) target = target.parent as View
+        target.performClick()
         waitUntil(millis = 50)
+    }
+
+    /** The list row (the child of its RecyclerView) that shows [text]. */
+    fun row(text: String): View {
+        var view: View = find(screen.window.decorView, text) ?: error("no view shows $text")
+        while (view.parent !is androidx.recyclerview.widget.RecyclerView) view = view.parent as View
+        return view
     }
 
     /** Accepts the two agreement popups of a first start, then ticks the agreement box. */

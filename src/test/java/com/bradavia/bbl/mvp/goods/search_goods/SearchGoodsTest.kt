@@ -1,0 +1,40 @@
+package com.bradavia.bbl.mvp.goods.search_goods
+
+import app.start.AppDriver
+import androidx.recyclerview.widget.RecyclerView
+import cart.goods.CartGroupAdapter
+import com.bradavia.bbl.R
+import com.bradavia.bbl.bean.SearchHistory
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.litepal.LitePal
+import org.robolectric.RobolectricTestRunner
+
+/** Search: the Goods tab's search finds goods by keyword and keeps the keyword in the history. */
+@RunWith(RobolectricTestRunner::class)
+class SearchGoodsTest {
+    private val app = AppDriver()
+
+    @After
+    fun stop() = app.server.stop()
+
+    @Test
+    fun keywordFindsGoodsAndIsKeptEmptyIsRefused() {
+        app.loginToMain()
+        app.click(R.id.ll_goods)
+        app.click(R.id.tv_searchGoods)
+        assertTrue(app.follow() is SearchGoodsAct)
+        app.click(R.id.tv_search)
+        assertEquals("请输入查询内容", app.lastToast())
+
+        app.type(R.id.et_search, "牛奶")
+        app.click(R.id.tv_search)
+        // The result groups the screen's list is given (per source, here the distribution centre).
+        val shown = { (app.screen.findViewById<RecyclerView>(R.id.rcv_goods)!!.adapter as CartGroupAdapter).groupList.flatMap { it.goodsList }.map { it.itemName } }
+        assertTrue(app.waitUntil({ shown() == listOf("纯牛奶 250ml*24") }))
+        assertEquals(listOf("牛奶"), LitePal.findAll(SearchHistory::class.java).map { it.keyword })
+    }
+}

@@ -1,0 +1,33 @@
+package com.bradavia.bbl.mvp.main.goods
+
+import app.start.AppDriver
+import com.bradavia.bbl.R
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Browse by category: the Goods tab shows the categories and the goods of the chosen one. */
+@RunWith(RobolectricTestRunner::class)
+class GoodsTabTest {
+    private val app = AppDriver()
+
+    @After
+    fun stop() = app.server.stop()
+
+    @Test
+    fun eachCategoryListsItsOwnGoods() {
+        app.loginToMain()
+        app.click(R.id.ll_goods)
+        assertTrue(app.waitUntil({ app.texts().containsAll(listOf("食品饮料", "矿泉水 550ml", "纯牛奶 250ml*24")) }))
+        assertFalse(app.texts().contains("方便面 五连包"))
+
+        app.clickText("食品饮料")
+        assertTrue(app.waitUntil({ app.texts().containsAll(listOf("饮料乳品", "方便食品")) }))
+        app.clickText("方便食品")
+        assertTrue(app.waitUntil({ app.texts().contains("方便面 五连包") }))
+        assertFalse(app.texts().contains("矿泉水 550ml"))
+    }
+}
