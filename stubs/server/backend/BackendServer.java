@@ -106,12 +106,20 @@ public class BackendServer {
         });
         endpoints.put("getAccBranchInfoAmt.do", p -> account(sessions.get(p.get("token"))));
         endpoints.put("getShoppingCartInfo.do", this::cart);
-        endpoints.put("searchItemCls.do", p -> data.get("categories"));
+        endpoints.put("searchItemCls.do", p -> p.containsKey("supcustNo") ? supplierClasses(p.get("supcustNo")) : data.get("categories"));
         endpoints.put("getAllPromotion.do", p -> data.get("allPromotions"));
         endpoints.put("itemSearch.do", p -> search("goods", p));
         endpoints.put("supplierItemSearch.do", p -> search("supplierGoods", p));
         endpoints.put("getSupplierAllPromotion.do", p -> new JsonObject());
-        endpoints.put("searchSupcust.do", p -> data.get("suppliers"));
+        endpoints.put("searchSupcust.do", p -> {
+            JsonArray list = new JsonArray();
+            for (var supplier : data.getAsJsonArray("suppliers")) {
+                String no = supplier.getAsJsonObject().get("supplierNo").getAsString();
+                if (!p.containsKey("supplierNo") || p.get("supplierNo").equals(no)) list.add(supplier);
+            }
+            return list;
+        });
+        endpoints.put("getHotItemNew.do", this::oftenBought);
         endpoints.put("supplyCollect.do", p -> {
             Set<String> collected = favourites.computeIfAbsent(sessions.get(p.get("token")), k -> new LinkedHashSet<>());
             goods(p.get("itemNo"));
@@ -327,6 +335,52 @@ public class BackendServer {
         JsonObject answer = new JsonObject();
         answer.addProperty("itemClsQty", found.size());
         answer.add("itemData", page);
+        return answer;
+    }
+
+    /** The goods the branch has bought: when last, how often and how many, from its purchases. */
+    private Object oftenBought(Map<String, String> p) {
+        String branchNo = account(sessions.get(p.get("token"))).get("branchNo").getAsString();
+        Map<String, JsonObject> bought = new LinkedHashMap<>();
+        for (var element : data.getAsJsonArray("purchases")) {
+            JsonObject purchase = element.getAsJsonObject();
+            if (!purchase.get("branchNo").getAsString().equals(branchNo)) continue;
+            JsonObject goods = bought.computeIfAbsent(purchase.get("itemNo").getAsString(), no -> {
+                JsonObject copy = goods(no).deepCopy();
+                copy.addProperty("lastPurchaseDate", "");
+                copy.addProperty("purchaseTimes", 0);
+                copy.addProperty("purchaseQuantity", 0.0);
+                return copy;
+            });
+            String date = purchase.get("operDate").getAsString();
+            if (date.compareTo(goods.get("lastPurchaseDate").getAsString()) > 0) goods.addProperty("lastPurchaseDate", date);
+            goods.addProperty("purchaseTimes", goods.get("purchaseTimes").getAsInt() + 1);
+            goods.addProperty("purchaseQuantity", goods.get("purchaseQuantity").getAsDouble() + purchase.get("qty").getAsDouble());
+        }
+        JsonArray answer = new JsonArray();
+        bought.values().forEach(answer::add);
+        return answer;
+    }
+
+    /** A supplier's goods classes, from the goods it sells. */
+    private Object supplierClasses(String supplierNo) {
+        Map<String, JsonObject> classes = new LinkedHashMap<>();
+        for (var element : data.getAsJsonArray("supplierGoods")) {
+            JsonObject goods = element.getAsJsonObject();
+            if (!goods.get("supcustNo").getAsString().equals(supplierNo)) continue;
+            classes.computeIfAbsent(goods.get("itemClsno").getAsString(), no -> {
+                JsonObject cls = new JsonObject();
+                cls.addProperty("itemClsno", no);
+                cls.addProperty("itemClsname", goods.get("itemClsName").getAsString());
+                cls.addProperty("isDisPlay", "1");
+                cls.addProperty("sortNo", classes.size());
+                return cls;
+            });
+        }
+        JsonObject answer = new JsonObject();
+        JsonArray list = new JsonArray();
+        classes.values().forEach(list::add);
+        answer.add("maintainCls", list);
         return answer;
     }
 

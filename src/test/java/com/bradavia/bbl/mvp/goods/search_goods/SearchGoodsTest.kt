@@ -1,19 +1,18 @@
 package com.bradavia.bbl.mvp.goods.search_goods
 
 import app.start.AppDriver
-import androidx.recyclerview.widget.RecyclerView
-import cart.goods.CartGroupAdapter
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.SearchHistory
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.litepal.LitePal
 import org.robolectric.RobolectricTestRunner
 
-/** Search: the Goods tab's search finds goods by keyword and keeps the keyword in the history. */
+/** Search: the Goods tab's search finds goods by keyword and keeps the keyword in the history; results are grouped per source. */
 @RunWith(RobolectricTestRunner::class)
 class SearchGoodsTest {
     private val app = AppDriver()
@@ -32,9 +31,13 @@ class SearchGoodsTest {
 
         app.type(R.id.et_search, "牛奶")
         app.click(R.id.tv_search)
-        // The result groups the screen's list is given (per source, here the distribution centre).
-        val shown = { (app.screen.findViewById<RecyclerView>(R.id.rcv_goods)!!.adapter as CartGroupAdapter).groupList.flatMap { it.goodsList }.map { it.itemName } }
-        assertTrue(app.waitUntil({ shown() == listOf("纯牛奶 250ml*24") }))
+        assertTrue(app.waitUntil({ app.texts().containsAll(listOf("示例配送中心", "纯牛奶 250ml*24")) }))
+        assertFalse(app.texts().contains("矿泉水 550ml"))
         assertEquals(listOf("牛奶"), LitePal.findAll(SearchHistory::class.java).map { it.keyword })
+
+        app.type(R.id.et_search, "饼干")
+        app.click(R.id.tv_search)
+        assertTrue(app.waitUntil({ app.texts().contains("苏打饼干 400g") }))
+        assertFalse(app.texts().contains("纯牛奶 250ml*24"))
     }
 }

@@ -2,13 +2,15 @@ package com.bradavia.bbl.mvp.main.supplier
 
 import app.start.AppDriver
 import com.bradavia.bbl.R
+import com.bradavia.bbl.mvp.goods.supplier.SupplierAct
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Suppliers: the Supplier tab lists the suppliers the stand-in holds. */
+/** Suppliers: the Supplier tab lists the suppliers; SupplierAct shows one supplier's goods. */
 @RunWith(RobolectricTestRunner::class)
 class SupplierTabTest {
     private val app = AppDriver()
@@ -17,9 +19,13 @@ class SupplierTabTest {
     fun stop() = app.server.stop()
 
     @Test
-    fun supplierTabListsTheSuppliers() {
+    fun supplierTabListsSuppliersAndOneShowsItsGoods() {
         app.loginToMain()
         app.click(R.id.ll_supplier)
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("示例食品供应商", "示例日化供应商")) }))
+        app.clickText("示例食品供应商")
+        assertTrue(app.follow() is SupplierAct)
+        assertTrue(app.waitUntil({ app.texts().contains("苏打饼干 400g") }))
+        assertFalse(app.texts().contains("洗洁精 1.5kg"))
     }
 }

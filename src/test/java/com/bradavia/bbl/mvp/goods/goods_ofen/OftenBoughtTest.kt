@@ -1,0 +1,29 @@
+package com.bradavia.bbl.mvp.goods.goods_ofen
+
+import app.start.AppDriver
+import com.bradavia.bbl.R
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Often-bought goods: the goods the branch has bought before, from the Goods tab. */
+@RunWith(RobolectricTestRunner::class)
+class OftenBoughtTest {
+    private val app = AppDriver()
+
+    @After
+    fun stop() = app.server.stop()
+
+    @Test
+    fun listsTheGoodsTheBranchBought() {
+        app.loginToMain()
+        app.click(R.id.ll_goods)
+        app.click(R.id.ll_ofen)
+        assertTrue(app.follow() is GoodsOfenAct)
+        assertTrue(app.waitUntil({ app.texts().containsAll(listOf("矿泉水 550ml", "纯牛奶 250ml*24")) }))
+        assertFalse(app.texts().contains("方便面 五连包"))
+    }
+}
