@@ -120,6 +120,22 @@ public class BackendServer {
             return list;
         });
         endpoints.put("getHotItemNew.do", this::oftenBought);
+        endpoints.put("getItemMapByBind.do", p -> {
+            JsonObject goods = goods(p.get("bindItemNo"));
+            if (!goods.has("itemQty")) throw new BusinessError("该商品没有基本单位");
+            JsonObject map = new JsonObject();
+            map.add("itemQty", goods.get("itemQty"));
+            map.add("basicUnit", goods.get("basicUnit"));
+            return map;
+        });
+        endpoints.put("getBranchSlae.do", p -> {
+            double sold = 0;
+            for (var element : data.getAsJsonArray("purchases")) {
+                JsonObject purchase = element.getAsJsonObject();
+                if (purchase.get("itemNo").getAsString().equals(p.get("itemNo"))) sold += purchase.get("qty").getAsDouble();
+            }
+            return sold;
+        });
         endpoints.put("supplyCollect.do", p -> {
             Set<String> collected = favourites.computeIfAbsent(sessions.get(p.get("token")), k -> new LinkedHashSet<>());
             goods(p.get("itemNo"));
