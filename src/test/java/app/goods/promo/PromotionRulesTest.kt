@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** The promotion rules as PromotionApplier2 applies what PromotionCache2 loaded for a supplier. */
+/** The promotion rules as PromotionApplier2 applies what PromotionCache2 loaded for a supplier, and bundles as PromotionCache reads them. */
 @RunWith(RobolectricTestRunner::class)
 class PromotionRulesTest {
     private val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -53,5 +53,36 @@ class PromotionRulesTest {
         val other = goods("B", "C9")
         PromotionApplier2.applyAllPromotions(other)
         assertTrue(other.zkPromotionSheetNo.isEmpty())
+    }
+
+    @Test
+    fun fullReductionNeedsItsPeriodAndGiftsListEveryGiftItem() {
+        load("""{"RMJ:S1":[{"sheetNo":"MJ1","filterType":"3","filterValue":"A",$open},
+                          {"sheetNo":"MJ2","filterType":"3","filterValue":"B",$over}],
+                 "RBF:S1":[{"sheetNo":"BF1","filterType":"1","filterValue":"C1",$open,
+                           "bfItemData":[{"giftQty":2.0,"giftName":"纸巾","giftUnitNo":"包"},{"giftQty":1.5,"giftName":"杯子","giftUnitNo":"个"}]}]}""")
+        val a = goods("A")
+        PromotionApplier2.applyAllPromotions(a)
+        assertEquals("MJ1", a.mjPromotionSheetNo)
+        assertEquals("BF1", a.bfPromotionSheetNo)
+        assertEquals("2/1", a.bfPromotionGoods.single().giftListQty)
+        assertEquals("纸巾/杯子", a.bfPromotionGoods.single().giftName)
+
+        val b = goods("B", "C9")
+        PromotionApplier2.applyAllPromotions(b)
+        assertTrue(b.mjPromotionSheetNo.isEmpty())
+        assertTrue(b.bfPromotionSheetNo.isEmpty())
+    }
+
+    @Test
+    fun bundleBecomesOneGroupOfItsItemsSoldByTheSet() {
+        PromotionCache.parsePromotion(JSONObject("""{"BD":[{"itemNo":"BD1","itemName":"早餐组合","promotionSheetNo":"BD2026",
+            "itemDetails":[{"itemNo":"A","itemName":"牛奶"},{"itemNo":"B","itemName":"面包"}]}]}"""))
+        val bundle = PromotionCache.bdGoods.single()
+        assertEquals("BD2026", bundle.bdPromotionSheetNo)
+        assertEquals("1", bundle.isBind)
+        assertEquals("组", bundle.unit)
+        assertEquals(1.0, bundle.supplySpec, 0.0)
+        assertEquals(listOf("A", "B"), bundle.childGoodsList.map { it.itemNo })
     }
 }
