@@ -70,7 +70,7 @@ public class BackendServer {
         });
         openEndpoints.put("getVersion.do", p -> data.get("version"));
         endpoints.put("updateUserAddressByTel.do", p -> {
-            JsonObject account = account(sessions.get(p.get("token")));
+            JsonObject account = user(p);
             account.addProperty("branchMan", p.get("bossName"));
             account.addProperty("receivePhone", p.get("receivePhone"));
             account.addProperty("address", p.get("address"));
@@ -90,13 +90,8 @@ public class BackendServer {
         endpoints.put("findIndexNotice.do", this::notices);
         endpoints.put("findNotice.do", this::notices);
         endpoints.put("updateNoticeState.do", p -> {
-            for (var notice : data.getAsJsonArray("notices")) {
-                if (notice.getAsJsonObject().get("noticeNo").getAsString().equals(p.get("noticeNo"))) {
-                    notice.getAsJsonObject().addProperty("state", p.get("state"));
-                    return null;
-                }
-            }
-            throw new BusinessError("没有此公告");
+            find("notices", "noticeNo", p.get("noticeNo"), "没有此公告").addProperty("state", p.get("state"));
+            return null;
         });
         endpoints.put("getPopup.do", p -> data.get("popups"));
         endpoints.put("getItemNameAll.do", p -> {
@@ -104,7 +99,7 @@ public class BackendServer {
             for (var goods : data.getAsJsonArray("goods")) names.add(goods.getAsJsonObject().get("itemName"));
             return names;
         });
-        endpoints.put("getAccBranchInfoAmt.do", p -> account(sessions.get(p.get("token"))));
+        endpoints.put("getAccBranchInfoAmt.do", this::user);
         endpoints.put("getShoppingCartInfo.do", this::cart);
         endpoints.put("searchItemCls.do", p -> p.containsKey("supcustNo") ? supplierClasses(p.get("supcustNo")) : data.get("categories"));
         endpoints.put("getAllPromotion.do", p -> data.get("allPromotions"));
@@ -182,10 +177,12 @@ public class BackendServer {
     }
 
     public JsonObject account(String username) {
-        for (var element : data.getAsJsonArray("accounts")) {
-            if (element.getAsJsonObject().get("username").getAsString().equals(username)) return element.getAsJsonObject();
-        }
-        throw new BusinessError("账号不存在");
+        return find("accounts", "username", username, "账号不存在");
+    }
+
+    /** The logged-in account of a request. */
+    private JsonObject user(Map<String, String> p) {
+        return account(sessions.get(p.get("token")));
     }
 
     /** Texts a code to the phone: the phone comes AES-encrypted and signed with the app's key. */
@@ -231,36 +228,16 @@ public class BackendServer {
 
     /** The goods of one promotion, a page at a time, with the count of all of them. */
     private Object promotionGoods(Map<String, String> p) {
-        JsonArray itemNos = null;
-        for (var promotion : data.getAsJsonArray("promotions")) {
-            if (promotion.getAsJsonObject().get("sheetNo").getAsString().equals(p.get("promotionNo"))) {
-                itemNos = promotion.getAsJsonObject().getAsJsonArray("itemNos");
-            }
-        }
-        if (itemNos == null) {
-            throw new BusinessError("没有此促销活动");
-        }
+        JsonArray itemNos = find("promotions", "sheetNo", p.get("promotionNo"), "没有此促销活动").getAsJsonArray("itemNos");
         JsonArray all = new JsonArray();
         for (var goods : data.getAsJsonArray("goods")) {
             if (itemNos.contains(goods.getAsJsonObject().get("itemNo"))) all.add(goods);
         }
-        int size = Integer.parseInt(p.getOrDefault("pageSize", "20"));
-        int from = (Integer.parseInt(p.getOrDefault("pageIndex", "1")) - 1) * size;
-        JsonArray page = new JsonArray();
-        for (int i = from; i < Math.min(all.size(), from + size); i++) page.add(all.get(i));
-        JsonObject answer = new JsonObject();
-        answer.addProperty("itemClsQty", all.size());
-        answer.add("itemData", page);
-        return answer;
+        return page(all, p);
     }
 
     private JsonObject courier(String routeSendMan) {
-        for (var courier : data.getAsJsonArray("couriers")) {
-            if (courier.getAsJsonObject().get("routeSendMan").getAsString().equals(routeSendMan)) {
-                return courier.getAsJsonObject();
-            }
-        }
-        throw new BusinessError("没有此配送员");
+        return find("couriers", "routeSendMan", routeSendMan, "没有此配送员");
     }
 
     /** Keeps the evaluation and takes its score into the courier's average. */
@@ -280,7 +257,7 @@ public class BackendServer {
 
     /** The notices sent to the logged-in branch. */
     private Object notices(Map<String, String> p) {
-        String branchNo = account(sessions.get(p.get("token"))).get("branchNo").getAsString();
+        String branchNo = user(p).get("branchNo").getAsString();
         JsonArray list = new JsonArray();
         for (var notice : data.getAsJsonArray("notices")) {
             if (notice.getAsJsonObject().get("receiveNo").getAsString().equals(branchNo)) list.add(notice);
@@ -344,19 +321,12 @@ public class BackendServer {
                 found.add(goods);
             }
         }
-        int size = Integer.parseInt(p.getOrDefault("pageSize", "20"));
-        int from = (Integer.parseInt(p.getOrDefault("pageIndex", "1")) - 1) * size;
-        JsonArray page = new JsonArray();
-        for (int i = from; i < Math.min(found.size(), from + size); i++) page.add(found.get(i));
-        JsonObject answer = new JsonObject();
-        answer.addProperty("itemClsQty", found.size());
-        answer.add("itemData", page);
-        return answer;
+        return page(found, p);
     }
 
     /** The goods the branch has bought: when last, how often and how many, from its purchases. */
     private Object oftenBought(Map<String, String> p) {
-        String branchNo = account(sessions.get(p.get("token"))).get("branchNo").getAsString();
+        String branchNo = user(p).get("branchNo").getAsString();
         Map<String, JsonObject> bought = new LinkedHashMap<>();
         for (var element : data.getAsJsonArray("purchases")) {
             JsonObject purchase = element.getAsJsonObject();
@@ -401,10 +371,27 @@ public class BackendServer {
     }
 
     public JsonObject goods(String itemNo) {
-        for (var goods : data.getAsJsonArray("goods")) {
-            if (goods.getAsJsonObject().get("itemNo").getAsString().equals(itemNo)) return goods.getAsJsonObject();
+        return find("goods", "itemNo", itemNo, "没有此商品: " + itemNo);
+    }
+
+    /** The row of a data table whose key field has the value, or the business error. */
+    private JsonObject find(String table, String key, String value, String error) {
+        for (var row : data.getAsJsonArray(table)) {
+            if (row.getAsJsonObject().get(key).getAsString().equals(value)) return row.getAsJsonObject();
         }
-        throw new BusinessError("没有此商品: " + itemNo);
+        throw new BusinessError(error);
+    }
+
+    /** One page (pageIndex, pageSize) of the rows, with the count of all of them. */
+    private static JsonObject page(JsonArray all, Map<String, String> p) {
+        int size = Integer.parseInt(p.getOrDefault("pageSize", "20"));
+        int from = (Integer.parseInt(p.getOrDefault("pageIndex", "1")) - 1) * size;
+        JsonArray page = new JsonArray();
+        for (int i = from; i < Math.min(all.size(), from + size); i++) page.add(all.get(i));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("itemClsQty", all.size());
+        answer.add("itemData", page);
+        return answer;
     }
 
     public JsonArray notices() {

@@ -104,7 +104,7 @@ class AppDriver {
 
     /** Taps the view of the popup, or else of the screen, that shows [text]. */
     fun clickText(text: String) {
-        val popup = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        val popup = popup()
         val view = popup?.let { find(it, text) } ?: find(screen.window.decorView, text)
         // A tap lands on the nearest view that handles clicks, as on a list row.
         var target: View = view ?: error("no view shows $text")
@@ -142,17 +142,19 @@ class AppDriver {
     fun texts(): List<String> {
         val out = mutableListOf<String>()
         collect(screen.window.decorView, out)
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { collect(it, out) }
-        return out
+        return out + dialogTexts()
     }
 
     fun dialogTexts(): List<String> {
         val out = mutableListOf<String>()
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { collect(it, out) }
+        popup()?.let { collect(it, out) }
         return out
     }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** The view of the popup showing over the screen, if any. */
+    private fun popup(): View? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
 
     private fun find(view: View, text: String): View? {
         if (view.visibility != View.VISIBLE) return null

@@ -25,7 +25,6 @@ public class UCrop {
     private final Uri source;
     private final Uri destination;
     private Options options = new Options();
-    private UCropImageEngine imageEngine;
 
     private UCrop(Uri source, Uri destination) {
         this.source = source;
@@ -41,8 +40,8 @@ public class UCrop {
         return this;
     }
 
+    /** The stand-in shows no pictures, so it needs no engine to load them. */
     public void setImageEngine(UCropImageEngine engine) {
-        this.imageEngine = engine;
     }
 
     public void start(Activity activity, Fragment fragment, int requestCode) {
