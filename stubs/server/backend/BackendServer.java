@@ -49,6 +49,10 @@ public class BackendServer {
     private final Random random = new Random();
     /** Every evaluation the app saved, with the parameters it sent. */
     public final List<Map<String, String>> evaluations = new CopyOnWriteArrayList<>();
+    /** Every store registration received, with the parameters it sent. */
+    public final List<Map<String, String>> registrations = new CopyOnWriteArrayList<>();
+    /** path -> the picture uploaded there, served back at that path. */
+    public final Map<String, byte[]> uploads = new HashMap<>();
     /** The endpoint name of every request, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -69,6 +73,43 @@ public class BackendServer {
             return null;
         });
         openEndpoints.put("getVersion.do", p -> data.get("version"));
+        openEndpoints.put("uploadPic.do", p -> {
+            if (!uploads.containsKey(p.get("picFile"))) throw new BusinessError("没有收到图片");
+            return p.get("picFile");
+        });
+        openEndpoints.put("getAppIdInfo.do", p -> data.get("wechat"));
+        // The phone comes from WeChat's mini program; "-4" tells the app that it has no account yet.
+        openEndpoints.put("supplyLogin.do", p -> {
+            if (!registered(p.get("username"))) throw new BusinessError("-4", "该手机号未注册");
+            return session(account(p.get("username")));
+        });
+        openEndpoints.put("wxPhoneBySign.do", p -> {
+            if (registered(p.get("phone"))) throw new BusinessError("该手机号已注册");
+            JsonObject first = data.getAsJsonArray("accounts").get(0).getAsJsonObject();
+            JsonObject account = new JsonObject();
+            account.addProperty("username", p.get("phone"));
+            account.addProperty("password", "");
+            account.addProperty("branchNo", "BR" + (100 + data.getAsJsonArray("accounts").size()));
+            account.addProperty("branchName", "1".equals(p.get("canalType")) ? p.get("branchName") : p.get("phone"));
+            account.addProperty("branchMan", p.get("bossName"));
+            account.addProperty("receivePhone", p.get("phone"));
+            account.addProperty("areaNo", p.get("branchClsno"));
+            account.addProperty("address", p.get("address"));
+            account.addProperty("location", p.get("location"));
+            account.addProperty("canalType", p.get("canalType"));
+            for (String key : List.of("dbBranchNo", "dbBranchName", "customerTel", "openSmg", "transportFee")) account.add(key, first.get(key));
+            data.getAsJsonArray("accounts").add(account);
+            return null;
+        });
+        openEndpoints.put("getSetting.do", p -> text("settings", p.get("settingKey")));
+        openEndpoints.put("getDcBranchTel.do", p -> text("settings", "dcBranchTel"));
+        openEndpoints.put("searchBranchArea.do", p -> data.get("branchAreas"));
+        openEndpoints.put("supplyRegister.do", p -> {
+            if (registered(p.get("phone"))) throw new BusinessError("该手机号已注册");
+            if (p.containsKey("licensePic") && !uploads.containsKey(p.get("licensePic"))) throw new BusinessError("请上传营业执照");
+            registrations.add(new HashMap<>(p));
+            return null;
+        });
         endpoints.put("updateUserAddressByTel.do", p -> {
             JsonObject account = user(p);
             account.addProperty("branchMan", p.get("bossName"));
@@ -178,6 +219,13 @@ public class BackendServer {
 
     public JsonObject account(String username) {
         return find("accounts", "username", username, "账号不存在");
+    }
+
+    private boolean registered(String phone) {
+        for (var account : data.getAsJsonArray("accounts")) {
+            if (account.getAsJsonObject().get("username").getAsString().equals(phone)) return true;
+        }
+        return false;
     }
 
     /** The logged-in account of a request. */
@@ -409,11 +457,21 @@ public class BackendServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String name = path.substring(path.lastIndexOf('/') + 1);
+        if (uploads.containsKey(path)) {
+            reply(exchange, "image/jpeg", uploads.get(path));
+            return;
+        }
         requests.add(name);
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-        params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
         JsonObject answer = new JsonObject();
         try {
+            if (type != null && type.startsWith("multipart/form-data")) {
+                params.putAll(multipart(body, type.substring(type.indexOf("boundary=") + 9)));
+            } else {
+                params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
+            }
             Function<Map<String, String>, Object> endpoint = openEndpoints.get(name);
             if (endpoint == null) {
                 if (!sessions.containsKey(params.get("token"))) {
@@ -431,12 +489,45 @@ public class BackendServer {
             answer.addProperty("code", e.code);
             answer.addProperty("msg", e.getMessage());
         }
-        byte[] body = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        reply(exchange, "application/json; charset=utf-8", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange exchange, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().add("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /**
+     * The fields of a multipart form; a file part (picFile) is kept as an upload under
+     * /upload/images/{type}/ and its field holds that path, which uploadPic.do answers.
+     */
+    private Map<String, String> multipart(byte[] body, String boundary) {
+        Map<String, String> fields = new HashMap<>();
+        String form = new String(body, StandardCharsets.ISO_8859_1);
+        byte[] file = null;
+        String fileField = null;
+        for (String part : form.split("--" + boundary)) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            if (headerEnd < 0) continue;
+            String headers = part.substring(0, headerEnd);
+            String content = part.substring(headerEnd + 4, part.length() - 2);
+            String field = headers.replaceAll("(?s).*?; name=\"([^\"]*)\".*", "$1");
+            if (headers.contains("filename=")) {
+                fileField = field;
+                file = content.getBytes(StandardCharsets.ISO_8859_1);
+            } else {
+                fields.put(field, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+        if (file != null) {
+            String path = "/upload/images/" + fields.getOrDefault("type", "0") + "/" + UUID.randomUUID() + ".jpg";
+            uploads.put(path, file);
+            fields.put(fileField, path);
+        }
+        return fields;
     }
 
     private static Map<String, String> parse(String form) {

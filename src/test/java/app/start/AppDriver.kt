@@ -72,9 +72,13 @@ class AppDriver {
     }
 
     /** Opens a screen with a "bundle" extra, as the app's openActivity does. */
-    fun open(cls: Class<out Activity>, bundle: Bundle): Activity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), cls).putExtra("bundle", bundle)
-        screen = Robolectric.buildActivity(cls, intent).setup().get()
+    fun open(cls: Class<out Activity>, bundle: Bundle): Activity =
+        start(Intent(RuntimeEnvironment.getApplication(), cls).putExtra("bundle", bundle))
+
+    /** Starts the activity that an intent from outside the app (another app, the system) names. */
+    fun start(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        screen = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
         waitUntil(millis = 300)
         return screen
     }
