@@ -8,9 +8,11 @@ import android.widget.TextView
 import app.session.AppState
 import com.bradavia.bbl.R
 import com.bradavia.bbl.mvp.about_login.location.LocationAct
+import com.bradavia.bbl.mvp.about_login.location.SearchLocationAct
 import com.bradavia.bbl.mvp.about_login.modify_address.ModifyAddressAct
 import com.bradavia.bbl.mvp.about_login.modify_pass.ModifyPassAct
 import com.bradavia.bbl.mvp.main.MainAct
+import com.bradavia.bbl.mvp.mine.about.AboutAppAct
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -71,10 +73,19 @@ class AccountJobsTest {
         app.server.publishVersion("9.2.0", "新增扫码下单")
         app.click(R.id.ll_updata)
         assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("9.2.0", "新增扫码下单")) }))
+
+        app.clickText("取消")
+        app.login(phone, "shop2026")
+        assertTrue(app.follow() is MainAct)
+        app.click(R.id.ll_mine)
+        app.click(R.id.tv_about)
+        assertTrue(app.follow() is AboutAppAct)
+        app.click(R.id.ll_updata)
+        assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("9.2.0", "新增扫码下单")) }))
     }
 
     @Test
-    fun pickTheStoreLocationFromTheDeviceFix() {
+    fun pickTheStoreLocationFromTheDeviceFixOrASearch() {
         val application = RuntimeEnvironment.getApplication()
         shadowOf(application).grantPermissions(
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_NETWORK_STATE,
@@ -88,11 +99,18 @@ class AccountJobsTest {
         app.click(R.id.llLocationAddress)
         assertTrue(app.follow() is LocationAct)
         assertTrue(app.waitUntil({ app.texts().contains("王府井百货") }))
+        app.click(R.id.ll_topRight)
+        assertTrue(app.follow() is SearchLocationAct)
+        app.type(R.id.et_search, "前门")
+        assertTrue(app.waitUntil({ app.texts().contains("前门大街超市") }))
+        app.clickText("前门大街超市")
+        app.returnToCaller()
+        assertTrue(app.waitUntil({ app.texts().contains("前门大街88号") }))
         app.click(R.id.btnSure)
         assertTrue(app.screen.isFinishing)
         app.returnToCaller()
-        assertEquals("王府井百货", app.screen.findViewById<TextView>(R.id.tvLocation)!!.text.toString())
-        assertTrue(app.screen.findViewById<TextView>(R.id.etAddress)!!.text.startsWith("北京市北京市"))
+        assertEquals("前门大街超市", app.screen.findViewById<TextView>(R.id.tvLocation)!!.text.toString())
+        assertTrue(app.screen.findViewById<TextView>(R.id.etAddress)!!.text.contains("前门大街88号"))
     }
 
     @Test
