@@ -461,6 +461,10 @@ public class BackendServer {
             reply(exchange, "image/jpeg", uploads.get(path));
             return;
         }
+        if (path.startsWith("/supplyapp/") && name.equals("index.html")) {
+            reply(exchange, "text/html; charset=utf-8", page(path.split("/")[2]).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         requests.add(name);
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
         byte[] body = exchange.getRequestBody().readAllBytes();
@@ -490,6 +494,26 @@ public class BackendServer {
             answer.addProperty("msg", e.getMessage());
         }
         reply(exchange, "application/json; charset=utf-8", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The backend's web pages that the app's WebViews show: a page's title and its links, each
+     * calling the app's JS bridge (jsObj.toActivity) with the type code, data, title and source
+     * (shipperNo, where it names one).
+     */
+    private String page(String name) {
+        JsonObject page = data.getAsJsonObject("pages").getAsJsonObject(name);
+        if (page == null) return "<html><body>404</body></html>";
+        StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>")
+                .append(page.get("title").getAsString()).append("</title></head><body>");
+        for (var element : page.getAsJsonArray("links")) {
+            JsonObject link = element.getAsJsonObject();
+            html.append("<p><a href=\"javascript:jsObj.toActivity(").append(link.get("type").getAsInt()).append(",'")
+                    .append(link.get("data").getAsString()).append("','").append(link.get("title").getAsString())
+                    .append(link.has("shipperNo") ? "','" + link.get("shipperNo").getAsString() : "").append("')\">")
+                    .append(link.get("title").getAsString()).append("</a></p>");
+        }
+        return html.append("</body></html>").toString();
     }
 
     private static void reply(HttpExchange exchange, String type, byte[] body) throws IOException {

@@ -57,7 +57,7 @@ class GoodsCategoryAdapter(val goodsFragment: GoodsFragment) : BaseNodeAdapter()
             ((goodsFragment.presenter) as GoodsPresenter).firstClsList.forEach { it.isExpanded = false }
             val first = ((goodsFragment.presenter) as GoodsPresenter).firstClsList[fi]
             first.isExpanded = true
-            val second = first.goodsClsSecondList.firstOrNull() as GoodsClsSecond
+            val second = first.goodsClsSecondList.getOrNull(si) as GoodsClsSecond
             selectedFirst = first
             selectedSecond = second
             goodsFragment.showFirstCls(selectedFirst!!, selectedSecond)
