@@ -142,10 +142,31 @@ public class BackendServer {
         });
         endpoints.put("getAccBranchInfoAmt.do", this::user);
         endpoints.put("getShoppingCartInfo.do", this::cart);
+        endpoints.put("emptyTheShoppingCart.do", p -> {
+            carts.remove(sessions.get(p.get("token")));
+            return null;
+        });
         endpoints.put("searchItemCls.do", p -> p.containsKey("supcustNo") ? supplierClasses(p.get("supcustNo")) : data.get("categories"));
         endpoints.put("getAllPromotion.do", p -> data.get("allPromotions"));
         endpoints.put("itemSearch.do", p -> search("goods", p));
         endpoints.put("supplierItemSearch.do", p -> search("supplierGoods", p));
+        // The flash-sale sessions: the MS promotions grouped by sheet, each with its period and goods.
+        endpoints.put("getMsData.do", p -> {
+            Map<String, JsonObject> sessions = new LinkedHashMap<>();
+            for (var entry : data.getAsJsonObject("allPromotions").getAsJsonObject("MS").entrySet()) {
+                JsonObject sale = entry.getValue().getAsJsonObject();
+                JsonObject session = sessions.computeIfAbsent(sale.get("sheetNo").getAsString(), no -> {
+                    JsonObject created = new JsonObject();
+                    for (String key : List.of("sheetNo", "startDate", "endDate")) created.add(key, sale.get(key));
+                    created.add("item", new JsonArray());
+                    return created;
+                });
+                session.getAsJsonArray("item").add(goods(entry.getKey()));
+            }
+            JsonArray answer = new JsonArray();
+            sessions.values().forEach(answer::add);
+            return answer;
+        });
         endpoints.put("getSupplierAllPromotion.do", p -> new JsonObject());
         endpoints.put("searchSupcust.do", p -> {
             JsonArray list = new JsonArray();
@@ -488,7 +509,8 @@ public class BackendServer {
             }
             answer.add("data", gson.toJsonTree(endpoint.apply(params)));
             answer.addProperty("code", "0");
-            answer.addProperty("msg", name.startsWith("save") ? "保存成功" : "成功");
+            // The cart answers with a message only when it has something to say about the lines.
+            answer.addProperty("msg", name.startsWith("save") ? "保存成功" : name.equals("getShoppingCartInfo.do") ? "" : "成功");
         } catch (BusinessError e) {
             answer.addProperty("code", e.code);
             answer.addProperty("msg", e.getMessage());

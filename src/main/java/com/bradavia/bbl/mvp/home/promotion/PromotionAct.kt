@@ -105,7 +105,7 @@ class PromotionAct : BaseMvpActivity<PromotionListCallback, PromotionPresenter>(
                             // This builds a comma-joined list of item numbers for this sheet, with
                             // a trailing comma. For example, items A1 and B2 give "A1,B2,". No
                             // matches leave it "".
-                            PromotionCache.msGoods.values.filter { it.sheetNo == item.sheetNo }.forEach { item.filterValue += "${it.itemNo}," }
+                            PromotionCache.sdGoods.values.filter { it.sheetNo == item.sheetNo }.forEach { item.filterValue += "${it.itemNo}," }
 
                             val bundle = Bundle()
                             bundle.putSerializable("promotion", item)

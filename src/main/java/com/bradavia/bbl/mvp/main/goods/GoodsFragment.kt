@@ -120,7 +120,7 @@ class GoodsFragment : BaseMvpFragment<GoodsView, GoodsPresenter>(), GoodsView, G
         // A blank supplierNo means regular goods; otherwise supplier goods are loaded. The
         // pull-to-refresh handler follows the same rule.
         if (StringUtils.isBlank(secondCls.supplierNo)) {
-            presenter.loadGoodsList(secondCls,withGoods)
+            presenter.loadBranchGoods(secondCls,withGoods)
         } else {
             presenter.loadCylaRio(secondCls,withGoods)
         }
@@ -239,7 +239,7 @@ class GoodsFragment : BaseMvpFragment<GoodsView, GoodsPresenter>(), GoodsView, G
                 presenter.searchGoodsClassification()
             } else {
                 if (StringUtils.isBlank(selectedClsSecond!!.supplierNo)) {
-                    presenter.loadGoodsList(selectedClsSecond!!, true)
+                    presenter.loadBranchGoods(selectedClsSecond!!)
                 } else {
                     presenter.loadCylaRio(selectedClsSecond!!)
                 }

@@ -23,6 +23,8 @@ class GoodsTabTest {
         app.click(R.id.ll_goods)
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("食品饮料", "矿泉水 550ml", "纯牛奶 250ml*24")) }))
         assertFalse(app.texts().contains("方便面 五连包"))
+        // The tags of the promotions the tab loads (flash sale, special price).
+        assertTrue(app.texts().containsAll(listOf("秒杀", "特价")))
 
         // The brand tab narrows the list to the brands picked in its popup.
         app.clickText("品牌")
