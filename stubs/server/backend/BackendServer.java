@@ -53,6 +53,8 @@ public class BackendServer {
     public final List<Map<String, String>> registrations = new CopyOnWriteArrayList<>();
     /** path -> the picture uploaded there, served back at that path. */
     public final Map<String, byte[]> uploads = new HashMap<>();
+    /** Every order the app saved: its number, lines, amount, pay way and whether it is paid. */
+    public final List<JsonObject> orders = new CopyOnWriteArrayList<>();
     /** The endpoint name of every request, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -142,6 +144,23 @@ public class BackendServer {
         });
         endpoints.put("getAccBranchInfoAmt.do", this::user);
         endpoints.put("getShoppingCartInfo.do", this::cart);
+        endpoints.put("getSettlementPageInfo.do", p -> {
+            List<JsonObject> lines = lines(p.get("items"));
+            JsonObject page = new JsonObject();
+            page.addProperty("sheetAmt", amount(lines));
+            page.add("items", groups(user(p), lines));
+            return page;
+        });
+        endpoints.put("getOrderMeetingCoupons.do", p -> {
+            JsonObject answer = new JsonObject();
+            answer.add("coupons", new JsonArray());
+            return answer;
+        });
+        endpoints.put("searchSupplyCoupons.do", p -> new JsonArray());
+        endpoints.put("getSettlementPromotion.do", p -> new JsonArray());
+        endpoints.put("getSettlementPromotionNew.do", p -> new JsonArray());
+        endpoints.put("getSupplierSettlementPromotion.do", p -> new JsonArray());
+        endpoints.put("saveOrder.do", this::saveOrder);
         endpoints.put("emptyTheShoppingCart.do", p -> {
             carts.remove(sessions.get(p.get("token")));
             return null;
@@ -347,9 +366,13 @@ public class BackendServer {
             if (line.get("realQty").getAsDouble() <= 0) lines.remove(key);
             else lines.put(key, line);
         }
-        JsonObject account = account(username);
+        return groups(account(username), lines.values());
+    }
+
+    /** Lines grouped by their source (the distribution centre or a supplier), each line as its goods with the quantity. */
+    private JsonArray groups(JsonObject account, Iterable<JsonObject> lines) {
         Map<String, JsonObject> sources = new LinkedHashMap<>();
-        for (JsonObject line : lines.values()) {
+        for (JsonObject line : lines) {
             JsonObject source = sources.computeIfAbsent(line.get("sourceNo").getAsString(), no -> {
                 JsonObject group = new JsonObject();
                 group.addProperty("sourceNo", no);
@@ -369,6 +392,79 @@ public class BackendServer {
         JsonArray answer = new JsonArray();
         sources.values().forEach(answer::add);
         return answer;
+    }
+
+    /**
+     * Creates an order from the lines the app sends (itemNo, qty, price; gifts at 0): the amount it
+     * computes must be what the app asks to be paid. Paid from the balance (payWay 2) it takes the
+     * amount off the balance and is paid; cash on delivery (0) and online pay (1) leave it unpaid
+     * until the money comes. The ordered goods leave the cart.
+     */
+    private Object saveOrder(Map<String, String> p) {
+        JsonObject account = user(p);
+        List<JsonObject> lines = lines(p.get("data"));
+        if (lines.isEmpty()) throw new BusinessError("订单没有商品");
+        double amount = 0;
+        for (JsonObject line : lines) {
+            goods(line.get("itemNo").getAsString());
+            if (!"1".equals(line.has("isGift") ? line.get("isGift").getAsString() : "0")) {
+                amount += line.get("qty").getAsDouble() * line.get("price").getAsDouble();
+            }
+        }
+        amount = Math.round(amount * 100) / 100.0;
+        if (Math.abs(amount - Double.parseDouble(p.getOrDefault("shouldPayAmt", "0"))) > 0.005) {
+            throw new BusinessError("订单金额有误，应为" + amount);
+        }
+        JsonObject order = new JsonObject();
+        order.addProperty("sheetNo", "SO" + new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()) + String.format("%04d", orders.size() + 1));
+        order.addProperty("branchNo", account.get("branchNo").getAsString());
+        order.addProperty("sheetAmt", amount);
+        order.addProperty("payWay", p.get("payWay"));
+        boolean balance = "2".equals(p.get("payWay"));
+        if (balance) {
+            if (account.get("availableAccAmt").getAsDouble() < amount) throw new BusinessError("余额不足");
+            for (String key : List.of("czAmt", "availableAccAmt")) {
+                account.addProperty(key, Math.round((account.get(key).getAsDouble() - amount) * 100) / 100.0);
+            }
+        }
+        order.addProperty("paid", balance);
+        JsonArray items = new JsonArray();
+        lines.forEach(items::add);
+        order.add("items", items);
+        orders.add(order);
+        Map<String, JsonObject> cart = carts.getOrDefault(sessions.get(p.get("token")), new LinkedHashMap<>());
+        cart.keySet().removeIf(key -> lines.stream().anyMatch(line -> key.endsWith("/" + line.get("itemNo").getAsString())));
+        return order.get("sheetNo").getAsString();
+    }
+
+    private List<JsonObject> lines(String items) {
+        List<JsonObject> lines = new java.util.ArrayList<>();
+        for (var element : gson.fromJson(items == null ? "[]" : items, JsonArray.class)) lines.add(element.getAsJsonObject());
+        return lines;
+    }
+
+    /**
+     * What the lines cost: each at the price of a flash sale, first-order or limited special that
+     * covers its goods and is in its period and within its limit, or else at the goods' price.
+     */
+    private double amount(List<JsonObject> lines) {
+        double sum = 0;
+        for (JsonObject line : lines) {
+            double qty = line.get("realQty").getAsDouble();
+            double price = goods(line.get("itemNo").getAsString()).get("price").getAsDouble();
+            String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+            for (String type : List.of("MS", "FS", "SD")) {
+                JsonObject sales = data.getAsJsonObject("allPromotions").getAsJsonObject(type);
+                JsonObject sale = sales == null ? null : sales.getAsJsonObject(line.get("itemNo").getAsString());
+                if (sale != null && sale.get("startDate").getAsString().compareTo(now) <= 0 && sale.get("endDate").getAsString().compareTo(now) >= 0
+                        && qty <= sale.get("limitedQty").getAsDouble() - sale.get("orderedQty").getAsDouble()) {
+                    price = sale.get("price").getAsDouble();
+                    break;
+                }
+            }
+            sum += qty * price;
+        }
+        return Math.round(sum * 100) / 100.0;
     }
 
     /**
@@ -509,8 +605,8 @@ public class BackendServer {
             }
             answer.add("data", gson.toJsonTree(endpoint.apply(params)));
             answer.addProperty("code", "0");
-            // The cart answers with a message only when it has something to say about the lines.
-            answer.addProperty("msg", name.startsWith("save") ? "保存成功" : name.equals("getShoppingCartInfo.do") ? "" : "成功");
+            // The app shows a success's message, so only a save says something.
+            answer.addProperty("msg", name.startsWith("save") ? "保存成功" : "");
         } catch (BusinessError e) {
             answer.addProperty("code", e.code);
             answer.addProperty("msg", e.getMessage());

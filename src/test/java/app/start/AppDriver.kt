@@ -106,6 +106,12 @@ class AppDriver {
         waitUntil(millis = 50)
     }
 
+    /** Taps the view with the id in the popup showing over the screen. */
+    fun clickInPopup(id: Int) {
+        popup()!!.findViewById<View>(id)!!.performClick()
+        waitUntil(millis = 50)
+    }
+
     /** Taps the view of the popup, or else of the screen, that shows [text]. */
     fun clickText(text: String) {
         val popup = popup()

@@ -1,0 +1,54 @@
+package com.bradavia.bbl.mvp.settlement.pay
+
+import android.view.View
+import app.start.AppDriver
+import com.bradavia.bbl.R
+import com.bradavia.bbl.wxapi.WXPayEntryActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Submit an order: Cart -> PayAct -> the pay choice -> saveOrder, paid from the balance. */
+@RunWith(RobolectricTestRunner::class)
+class CheckoutTest {
+    private val app = AppDriver()
+
+    @After
+    fun stop() = app.server.stop()
+
+    @Test
+    fun orderTheCartPaidFromTheBalance() {
+        val main = app.loginToMain()
+        app.click(R.id.ll_goods)
+        assertTrue(app.waitUntil({ app.texts().contains("矿泉水 550ml") }))
+        repeat(2) {
+            app.row("矿泉水 550ml").findViewById<View>(R.id.iv_plus)!!.performClick()
+            app.waitUntil(millis = 300)
+        }
+        app.screen = main
+        app.click(R.id.rl_cart)
+        assertTrue(app.waitUntil({ app.texts().contains("去结算") }))
+        app.clickText("去结算")
+        assertTrue(app.follow() is PayAct)
+        // Two at the flash-sale price.
+        assertTrue(app.waitUntil({ app.texts().containsAll(listOf("矿泉水 550ml", "19.9", "¥39.8")) }))
+
+        app.click(R.id.tv_settlement)
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("可用下单余额500.0元") }))
+        app.clickText("确认支付")
+        assertEquals("请选择支付方式", app.lastToast())
+        app.clickInPopup(R.id.ll_balance)
+        app.clickText("确认支付")
+        assertTrue(app.follow() is WXPayEntryActivity)
+
+        val order = app.server.orders.single()
+        assertEquals(39.8, order.get("sheetAmt").asDouble, 0.001)
+        assertTrue(order.get("paid").asBoolean)
+        assertEquals(460.2, app.server.account("13800000001").get("czAmt").asDouble, 0.001)
+        assertTrue(app.server.carts["13800000001"].orEmpty().isEmpty())
+        assertTrue(app.waitUntil({ app.texts().contains(order.get("sheetNo").asString) }))
+    }
+}
