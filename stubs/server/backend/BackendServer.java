@@ -53,6 +53,8 @@ public class BackendServer {
     public final List<Map<String, String>> registrations = new CopyOnWriteArrayList<>();
     /** path -> the picture uploaded there, served back at that path. */
     public final Map<String, byte[]> uploads = new HashMap<>();
+    /** username -> its invoice heads (id, taxpayer, taxNumber). */
+    public final Map<String, List<JsonObject>> invoiceHeads = new HashMap<>();
     /** Every order the app saved: its number, lines, amount, pay way and whether it is paid. */
     public final List<JsonObject> orders = new CopyOnWriteArrayList<>();
     /** The endpoint name of every request, in order. */
@@ -161,6 +163,23 @@ public class BackendServer {
         endpoints.put("getSettlementPromotionNew.do", p -> new JsonArray());
         endpoints.put("getSupplierSettlementPromotion.do", p -> new JsonArray());
         endpoints.put("saveOrder.do", this::saveOrder);
+        endpoints.put("selectInvoiceHead.do", p -> heads(p));
+        endpoints.put("addInvoiceHead.do", p -> {
+            JsonObject head = new JsonObject();
+            head.addProperty("id", UUID.randomUUID().toString());
+            heads(p).add(invoiceHead(head, p));
+            return head.get("id").getAsString();
+        });
+        endpoints.put("updateInvoiceHead.do", p -> {
+            JsonObject head = heads(p).stream().filter(h -> h.get("id").getAsString().equals(p.get("id"))).findFirst()
+                    .orElseThrow(() -> new BusinessError("没有此发票抬头"));
+            invoiceHead(head, p);
+            return null;
+        });
+        endpoints.put("deleteInvoiceHead.do", p -> {
+            if (!heads(p).removeIf(h -> List.of(p.get("ids").split(",")).contains(h.get("id").getAsString()))) throw new BusinessError("没有此发票抬头");
+            return null;
+        });
         endpoints.put("emptyTheShoppingCart.do", p -> {
             carts.remove(sessions.get(p.get("token")));
             return null;
@@ -435,6 +454,18 @@ public class BackendServer {
         Map<String, JsonObject> cart = carts.getOrDefault(sessions.get(p.get("token")), new LinkedHashMap<>());
         cart.keySet().removeIf(key -> lines.stream().anyMatch(line -> key.endsWith("/" + line.get("itemNo").getAsString())));
         return order.get("sheetNo").getAsString();
+    }
+
+    private List<JsonObject> heads(Map<String, String> p) {
+        return invoiceHeads.computeIfAbsent(sessions.get(p.get("token")), k -> new CopyOnWriteArrayList<>());
+    }
+
+    /** Sets a head's taxpayer and tax number; both are needed. */
+    private static JsonObject invoiceHead(JsonObject head, Map<String, String> p) {
+        if (p.getOrDefault("taxpayer", "").isBlank() || p.getOrDefault("taxNumber", "").isBlank()) throw new BusinessError("请填写抬头和税号");
+        head.addProperty("taxpayer", p.get("taxpayer"));
+        head.addProperty("taxNumber", p.get("taxNumber"));
+        return head;
     }
 
     private List<JsonObject> lines(String items) {

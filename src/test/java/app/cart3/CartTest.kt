@@ -31,7 +31,7 @@ class CartTest {
         }
         app.screen = main
         app.click(R.id.rl_cart)
-        assertTrue(app.waitUntil({ cart["DC01/G001"]?.get("realQty")?.asDouble == 2.0 }))
+        assertTrue(app.waitUntil({ cart["DC01/G001"]?.get("realQty")?.asDouble == 2.0 && !app.texts().contains("正在加载...") }))
     }
 
     @Test
@@ -41,7 +41,8 @@ class CartTest {
         // The changed line goes to the server when the cart shows again.
         app.click(R.id.ll_goods)
         app.click(R.id.rl_cart)
-        assertTrue(app.waitUntil({ cart["DC01/G001"]?.get("realQty")?.asDouble == 1.0 }))
+        // The cart is reloading (its loading popup shows) until the server has the line.
+        assertTrue(app.waitUntil({ cart["DC01/G001"]?.get("realQty")?.asDouble == 1.0 && !app.texts().contains("正在加载...") }))
         app.row("矿泉水 550ml").findViewById<View>(R.id.tv_delete)!!.performClick()
         assertTrue(app.waitUntil({ cart.isEmpty() && !app.texts().contains("矿泉水 550ml") }))
     }

@@ -148,6 +148,8 @@ class AppDriver {
 
     fun type(id: Int, text: String) = screen.findViewById<EditText>(id)!!.setText(text)
 
+    fun typeInPopup(id: Int, text: String) = popup()!!.findViewById<EditText>(id)!!.setText(text)
+
     /** The visible texts of the screen and of the popup over it. */
     fun texts(): List<String> {
         val out = mutableListOf<String>()

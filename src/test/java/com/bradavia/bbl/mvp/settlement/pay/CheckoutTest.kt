@@ -24,13 +24,14 @@ class CheckoutTest {
         val main = app.loginToMain()
         app.click(R.id.ll_goods)
         assertTrue(app.waitUntil({ app.texts().contains("矿泉水 550ml") }))
-        repeat(2) {
-            app.row("矿泉水 550ml").findViewById<View>(R.id.iv_plus)!!.performClick()
-            app.waitUntil(millis = 300)
-        }
+        app.row("矿泉水 550ml").findViewById<View>(R.id.iv_plus)!!.performClick()
         app.screen = main
         app.click(R.id.rl_cart)
-        assertTrue(app.waitUntil({ app.texts().contains("去结算") }))
+        assertTrue(app.waitUntil({ app.texts().contains("去结算") && !app.texts().contains("正在加载...") }))
+        // 19.9 is short of the 30 that normal-temperature goods must reach.
+        app.clickText("去结算")
+        assertEquals("您本次购物常温商品还差10.1元满足起送", app.lastToast())
+        app.row("矿泉水 550ml").findViewById<View>(R.id.iv_plus)!!.performClick()
         app.clickText("去结算")
         assertTrue(app.follow() is PayAct)
         // Two at the flash-sale price.
