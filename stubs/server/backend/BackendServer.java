@@ -38,6 +38,8 @@ public class BackendServer {
     private final HttpServer http;
     private final Map<String, Function<Map<String, String>, Object>> openEndpoints = new HashMap<>();
     private final Map<String, Function<Map<String, String>, Object>> endpoints = new HashMap<>();
+    /** The two services outside the backend that the app calls, each answering in its own form. */
+    private final Map<String, Function<Map<String, String>, JsonObject>> outsideServices = new HashMap<>();
     /** token -> username of every login this server accepted. */
     public final Map<String, String> sessions = new LinkedHashMap<>();
     /** username -> the item numbers it collected. */
@@ -80,6 +82,43 @@ public class BackendServer {
         openEndpoints.put("uploadPic.do", p -> {
             if (!uploads.containsKey(p.get("picFile"))) throw new BusinessError("没有收到图片");
             return p.get("picFile");
+        });
+        // The barcode service: a signed item.product.get; a product found comes back as a non-zero
+        // code with its title and price, as the app reads it.
+        outsideServices.put("rest", p -> {
+            String signed = "appid=" + p.get("appid") + "&method=" + p.get("method") + "&nonce_str=" + p.get("nonce_str")
+                    + "&product_id=" + p.get("product_id") + "&sign_type=MD5&version=" + p.get("version") + "&key=YOUR_API_KEY";
+            JsonObject answer = new JsonObject();
+            if (!AesCipher.md5(signed).toUpperCase().equals(p.get("sign"))) {
+                answer.addProperty("code", "40001");
+                answer.addProperty("msg", "sign error");
+                return answer;
+            }
+            answer.addProperty("code", "40004");
+            answer.addProperty("msg", "not found");
+            for (var element : data.getAsJsonArray("barcodeProducts")) {
+                JsonObject product = element.getAsJsonObject();
+                if (product.get("barcode").getAsString().equals(p.get("product_id"))) {
+                    answer.addProperty("code", "10000");
+                    answer.addProperty("msg", "success");
+                    answer.add("title", product.get("title"));
+                    answer.add("price", product.get("price"));
+                }
+            }
+            return answer;
+        });
+        // The supplier storage service: the platform's order records of a product code.
+        outsideServices.put("getPlatformStorageDetailList", p -> {
+            String code = gson.fromJson(p.get("data"), JsonObject.class).get("productCode").getAsString();
+            JsonArray records = new JsonArray();
+            for (var element : data.getAsJsonArray("storageRecords")) {
+                if (element.getAsJsonObject().get("productCode").getAsString().equals(code)) records.add(element);
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("code", "0");
+            answer.addProperty("msg", "");
+            answer.add("result", records);
+            return answer;
         });
         openEndpoints.put("getAppIdInfo.do", p -> data.get("wechat"));
         // The phone comes from WeChat's mini program; "-4" tells the app that it has no account yet.
@@ -500,7 +539,7 @@ public class BackendServer {
 
     /**
      * The distribution centre's goods, or the suppliers' (of supcustNo when given), of a category
-     * (itemClsNo) or by name or barcode (condition), a page at a time.
+     * (itemClsNo) or by name or barcode (condition), or of a barcode (itemSubno), a page at a time.
      */
     private Object search(String table, Map<String, String> p) {
         String cls = p.getOrDefault("itemClsNo", "");
@@ -513,7 +552,8 @@ public class BackendServer {
             if (goods.get("itemClsno").getAsString().startsWith(cls)
                     && (supplier.isEmpty() || supplier.equals(goods.get("supcustNo").getAsString()))
                     && (itemNos == null || itemNos.contains(goods.get("itemNo").getAsString()))
-                    && (goods.get("itemName").getAsString().contains(condition) || goods.get("itemSubno").getAsString().equals(condition))) {
+                    && (goods.get("itemName").getAsString().contains(condition) || goods.get("itemSubno").getAsString().equals(condition))
+                    && (!p.containsKey("itemSubno") || goods.get("itemSubno").getAsString().equals(p.get("itemSubno")))) {
                 found.add(goods);
             }
         }
@@ -618,6 +658,11 @@ public class BackendServer {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         JsonObject answer = new JsonObject();
+        if (outsideServices.containsKey(name)) {
+            params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
+            reply(exchange, "application/json; charset=utf-8", gson.toJson(outsideServices.get(name).apply(params)).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         try {
             if (type != null && type.startsWith("multipart/form-data")) {
                 params.putAll(multipart(body, type.substring(type.indexOf("boundary=") + 9)));

@@ -328,11 +328,11 @@ class ScanOrderAdapter(
     }
 
     override fun hasFooter(groupPosition: Int): Boolean {
-        return true
+        return false
     }
 
     override fun hasHeader(groupPosition: Int): Boolean {
-        return false
+        return true
     }
 
     /**

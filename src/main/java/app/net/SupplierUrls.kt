@@ -581,8 +581,9 @@ object SupplierUrls {
     }
 
     fun getPlatformStorageDetailListUrl(): String {
-        // Fixed absolute URL. It ignores the stored "baseurl", the selected client and the HTTP
-        // prefix from StatusChecker.
-        return "http://api.vendor.example/supplierStorage/getPlatformStorageDetailList"
+        // The supplier storage service outside the app, at a fixed absolute URL unless the
+        // "platformStorageUrl" setting names another; it ignores "baseurl", the selected client
+        // and the HTTP prefix from StatusChecker.
+        return SharedPrefs.obtainInstance().getStringOr("platformStorageUrl", "http://api.vendor.example/supplierStorage/getPlatformStorageDetailList")
     }
 }

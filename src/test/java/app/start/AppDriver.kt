@@ -123,9 +123,9 @@ class AppDriver {
         waitUntil(millis = 50)
     }
 
-    /** The list row (the child of its RecyclerView) that shows [text]. */
+    /** The list row (the child of its RecyclerView) of the popup, or else of the screen, that shows [text]. */
     fun row(text: String): View {
-        var view: View = find(screen.window.decorView, text) ?: error("no view shows $text")
+        var view: View = popup()?.let { find(it, text) } ?: find(screen.window.decorView, text) ?: error("no view shows $text")
         while (view.parent !is androidx.recyclerview.widget.RecyclerView) view = view.parent as View
         return view
     }

@@ -10,6 +10,8 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import com.huawei.hms.ml.scan.HmsScan;
+
 public class RemoteView extends FrameLayout {
     private OnResultCallback resultCallback;
     private OnLightVisibleCallBack lightVisibleCallback;
@@ -65,6 +67,11 @@ public class RemoteView extends FrameLayout {
 
     public void resumeContinuouslyScan() {
         scanning = true;
+    }
+
+    /** The camera decoded a code: it reaches the result callback while continuous scanning is on. */
+    public void onCameraDecoded(HmsScan scan) {
+        if (scanning && resultCallback != null) resultCallback.onResult(new HmsScan[]{scan});
     }
 
     public static class Builder {

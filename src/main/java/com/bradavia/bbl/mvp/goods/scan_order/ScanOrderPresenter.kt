@@ -9,6 +9,7 @@ import com.bradavia.bbl.bean.GoodsGroup
 import com.bradavia.bbl.bean.ScanGoods
 import com.bradavia.bbl.goods_utils.GoodsUtil
 import app.common.AesCipher
+import app.common.SharedPrefs
 import app.common.CollectionUtils
 import app.common.DateUtils
 import app.common.NumberFormatter
@@ -203,7 +204,8 @@ class ScanOrderPresenter(var activity: RxAppCompatActivity) : BasePresenter<Scan
         var sign = AesCipher.md5(sb1).uppercase()
         map["sign"] = sign
 
-        OpickLoader.request(activity, "https://api.banmahui.cn/rest", map, object : ApiObserver() {
+        // The barcode service outside the app; the "barcodeServiceUrl" setting can name another.
+        OpickLoader.request(activity, SharedPrefs.obtainInstance().getStringOr("barcodeServiceUrl", "https://api.banmahui.cn/rest"), map, object : ApiObserver() {
             override fun onSucceed(baseBean: BaseBean) {
                 attachedView!!.onRefresh()
                 attachedView!!.onClose()
