@@ -1,8 +1,10 @@
 package com.bradavia.bbl.mvp.settlement.pay
 
 import android.view.View
+import android.widget.TextView
 import app.start.AppDriver
 import com.bradavia.bbl.R
+import com.bradavia.bbl.mvp.mine.receipt.ReceiptAct
 import com.bradavia.bbl.wxapi.WXPayEntryActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,13 +13,47 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Submit an order: Cart -> PayAct -> the pay choice -> saveOrder, paid from the balance. */
+/** Submit an order: Cart -> PayAct (invoice head, pay choice) -> saveOrder, paid from the balance. */
 @RunWith(RobolectricTestRunner::class)
 class CheckoutTest {
     private val app = AppDriver()
 
     @After
     fun stop() = app.server.stop()
+
+    @Test
+    fun invoiceHeadChosenForTheOrder() {
+        cartToPay()
+        app.click(R.id.ll_receipt)
+        assertTrue(app.follow() is ReceiptAct)
+        app.click(R.id.ll_topRight)
+        app.typeInPopup(R.id.et_taxpayer, "示例便利店")
+        app.typeInPopup(R.id.et_taxNumber, "91110000MA000001")
+        app.clickInPopup(R.id.tv_save)
+        assertTrue(app.waitUntil({ app.texts().contains("示例便利店") }))
+        app.click(R.id.bt_sure)
+        assertEquals("请选择发票", app.lastToast())
+        app.clickText("示例便利店")
+        app.click(R.id.bt_sure)
+        app.returnToCaller()
+        assertEquals("示例便利店", app.screen.findViewById<TextView>(R.id.tv_receipt)!!.text.toString())
+    }
+
+    /** Two bottles of water in the cart, then PayAct. */
+    private fun cartToPay() {
+        val main = app.loginToMain()
+        app.click(R.id.ll_goods)
+        assertTrue(app.waitUntil({ app.texts().contains("矿泉水 550ml") }))
+        repeat(2) {
+            app.row("矿泉水 550ml").findViewById<View>(R.id.iv_plus)!!.performClick()
+            app.waitUntil(millis = 300)
+        }
+        app.screen = main
+        app.click(R.id.rl_cart)
+        assertTrue(app.waitUntil({ app.texts().contains("去结算") && !app.texts().contains("正在加载...") }))
+        app.clickText("去结算")
+        assertTrue(app.follow() is PayAct)
+    }
 
     @Test
     fun orderTheCartPaidFromTheBalance() {
