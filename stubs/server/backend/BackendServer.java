@@ -192,9 +192,15 @@ public class BackendServer {
             page.add("items", groups(user(p), lines));
             return page;
         });
+        // The branch's exchange vouchers from the order meeting (goods it has paid for and may take).
         endpoints.put("getOrderMeetingCoupons.do", p -> {
+            JsonArray coupons = new JsonArray();
+            for (var coupon : data.getAsJsonArray("orderMeetingCoupons")) {
+                if (coupon.getAsJsonObject().get("branchNo").getAsString().equals(user(p).get("branchNo").getAsString())) coupons.add(coupon);
+            }
             JsonObject answer = new JsonObject();
-            answer.add("coupons", new JsonArray());
+            answer.add("coupons", coupons);
+            answer.add("logs", new JsonArray());
             return answer;
         });
         endpoints.put("searchSupplyCoupons.do", p -> new JsonArray());

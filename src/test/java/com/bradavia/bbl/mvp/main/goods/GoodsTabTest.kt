@@ -30,7 +30,7 @@ class GoodsTabTest {
         app.clickText("品牌")
         assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("清泉", "牧场")) }))
         app.clickText("牧场")
-        app.clickText("sure")
+        app.clickText("确定")
         assertTrue(app.waitUntil({ !app.texts().contains("矿泉水 550ml") }))
         assertTrue(app.texts().contains("纯牛奶 250ml*24"))
 
