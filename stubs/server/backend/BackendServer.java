@@ -66,6 +66,7 @@ public class BackendServer {
         try (InputStream in = BackendServer.class.getResourceAsStream("data.json")) {
             data = gson.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), JsonObject.class);
         }
+        for (var order : data.getAsJsonArray("orders")) orders.add(order.getAsJsonObject());
         openEndpoints.put("supplyLoginPwd.do", this::login);
         openEndpoints.put("getUserAgreementInfo.do", p -> {
             JsonObject agreement = new JsonObject();
@@ -208,6 +209,43 @@ public class BackendServer {
         endpoints.put("getSettlementPromotionNew.do", p -> new JsonArray());
         endpoints.put("getSupplierSettlementPromotion.do", p -> new JsonArray());
         endpoints.put("saveOrder.do", this::saveOrder);
+        // The branch's orders of a list (0 all, 1 to pay, 2 to receive, 3 done, 4 cancelled), newest
+        // first. An order's supplyFlag: 1 submitted, 3 in delivery, 4 cancelled, 5 done.
+        endpoints.put("getOrderList.do", p -> {
+            String branchNo = user(p).get("branchNo").getAsString();
+            JsonArray list = new JsonArray();
+            for (int i = orders.size() - 1; i >= 0; i--) {
+                JsonObject order = orders.get(i);
+                String flag = order.get("supplyFlag").getAsString();
+                boolean listed = switch (p.getOrDefault("supplyFlag", "0")) {
+                    case "1" -> "0".equals(order.get("acctFlag").getAsString()) && !flag.equals("4");
+                    case "2" -> flag.equals("1") || flag.equals("3");
+                    case "3" -> flag.equals("5");
+                    case "4" -> flag.equals("4");
+                    default -> true;
+                };
+                if (listed && order.get("branchNo").getAsString().equals(branchNo)) list.add(order);
+            }
+            return list;
+        });
+        // An order's progress, oldest first.
+        endpoints.put("getOrderFlow.do", p -> order(p.get("sheetNo")).get("flow"));
+        // An order with its lines as goods (orderDetails).
+        endpoints.put("getOrderDetail.do", p -> {
+            JsonObject order = order(p.get("sheetNo")).deepCopy();
+            JsonArray details = new JsonArray();
+            for (var element : order.getAsJsonArray("items")) {
+                JsonObject line = element.getAsJsonObject();
+                JsonObject goods = goods(line.get("itemNo").getAsString()).deepCopy();
+                // Ordered quantity, the price it was ordered at and the line's amount.
+                goods.add("yhQty", line.get("qty"));
+                goods.add("validPrice", line.get("price"));
+                goods.addProperty("subAmt", line.get("qty").getAsDouble() * line.get("price").getAsDouble());
+                details.add(goods);
+            }
+            order.add("orderDetails", details);
+            return order;
+        });
         endpoints.put("selectInvoiceHead.do", p -> heads(p));
         endpoints.put("addInvoiceHead.do", p -> {
             JsonObject head = new JsonObject();
@@ -492,6 +530,18 @@ public class BackendServer {
             }
         }
         order.addProperty("paid", balance);
+        order.addProperty("acctFlag", balance ? "1" : "0");
+        order.addProperty("supplyFlag", "1");
+        order.addProperty("transNo", "YH");
+        order.addProperty("createDate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        JsonObject submitted = new JsonObject();
+        submitted.addProperty("sheetNo", order.get("sheetNo").getAsString());
+        submitted.addProperty("createDate", order.get("createDate").getAsString());
+        submitted.addProperty("operDesc", "订单已提交");
+        submitted.addProperty("status", "1");
+        JsonArray flow = new JsonArray();
+        flow.add(submitted);
+        order.add("flow", flow);
         JsonArray items = new JsonArray();
         lines.forEach(items::add);
         order.add("items", items);
@@ -499,6 +549,11 @@ public class BackendServer {
         Map<String, JsonObject> cart = carts.getOrDefault(sessions.get(p.get("token")), new LinkedHashMap<>());
         cart.keySet().removeIf(key -> lines.stream().anyMatch(line -> key.endsWith("/" + line.get("itemNo").getAsString())));
         return order.get("sheetNo").getAsString();
+    }
+
+    private JsonObject order(String sheetNo) {
+        return orders.stream().filter(o -> o.get("sheetNo").getAsString().equals(sheetNo)).findFirst()
+                .orElseThrow(() -> new BusinessError("没有此订单"));
     }
 
     private List<JsonObject> heads(Map<String, String> p) {

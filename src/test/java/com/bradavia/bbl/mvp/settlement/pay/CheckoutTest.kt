@@ -81,7 +81,7 @@ class CheckoutTest {
         app.clickText("确认支付")
         assertTrue(app.follow() is WXPayEntryActivity)
 
-        val order = app.server.orders.single()
+        val order = app.server.orders.last()
         assertEquals(39.8, order.get("sheetAmt").asDouble, 0.001)
         assertTrue(order.get("paid").asBoolean)
         assertEquals(460.2, app.server.account("13800000001").get("czAmt").asDouble, 0.001)
