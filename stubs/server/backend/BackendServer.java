@@ -217,13 +217,12 @@ public class BackendServer {
             for (int i = orders.size() - 1; i >= 0; i--) {
                 JsonObject order = orders.get(i);
                 String flag = order.get("supplyFlag").getAsString();
-                boolean listed = switch (p.getOrDefault("supplyFlag", "0")) {
-                    case "1" -> "0".equals(order.get("acctFlag").getAsString()) && !flag.equals("4");
-                    case "2" -> flag.equals("1") || flag.equals("3");
-                    case "3" -> flag.equals("5");
-                    case "4" -> flag.equals("4");
-                    default -> true;
-                };
+                String wanted = p.getOrDefault("supplyFlag", "0");
+                boolean listed = wanted.equals("1") ? "0".equals(order.get("acctFlag").getAsString()) && !flag.equals("4")
+                        : wanted.equals("2") ? flag.equals("1") || flag.equals("3")
+                        : wanted.equals("3") ? flag.equals("5")
+                        : wanted.equals("4") ? flag.equals("4")
+                        : true;
                 if (listed && order.get("branchNo").getAsString().equals(branchNo)) list.add(order);
             }
             return list;

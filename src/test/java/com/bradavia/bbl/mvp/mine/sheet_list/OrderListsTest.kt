@@ -1,0 +1,39 @@
+package com.bradavia.bbl.mvp.mine.sheet_list
+
+import app.start.AppDriver
+import com.bradavia.bbl.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Mine's order lists by status: each lists the branch's orders of its status. */
+@RunWith(RobolectricTestRunner::class)
+class OrderListsTest {
+    private val app = AppDriver()
+    private val all = listOf("SO202612010001", "SO202612100002", "SO202612150003")
+
+    @After
+    fun stop() = app.server.stop()
+
+    @Test
+    fun eachListShowsItsOrders() {
+        val main = app.loginToMain()
+        app.click(R.id.ll_mine)
+        for ((entry, listed) in listOf(
+            R.id.tv_allSheet to all,
+            R.id.rl_dfk to listOf("SO202612150003"),
+            R.id.rl_dsh to listOf("SO202612150003"),
+            R.id.rl_ywc to listOf("SO202612010001"),
+            R.id.rl_yqx to listOf("SO202612100002"),
+        )) {
+            app.screen = main
+            app.click(entry)
+            assertTrue(app.follow() is SheetListAct)
+            assertTrue(app.waitUntil({ app.texts().containsAll(listed) }))
+            assertEquals(listed, all.filter { app.texts().contains(it) })
+        }
+    }
+}
