@@ -96,7 +96,7 @@ class AccountStartTest {
         app.waitUntil({ app.texts().contains("用户协议：本应用为门店订货服务，使用前请阅读本协议。") })
         assertEquals("用户协议：本应用为门店订货服务，使用前请阅读本协议。", app.screen.findViewById<TextView>(R.id.tv_content)!!.text.toString())
         app.screen = login
-        app.clickText("cancel")
+        app.clickText("不同意")
         app.clickText("拒绝协议")
         assertTrue(login.isFinishing)
     }
