@@ -227,6 +227,26 @@ public class BackendServer {
             }
             return list;
         });
+        // Cancelling: only a submitted order; what was paid from the balance goes back to it.
+        endpoints.put("cancelOrder.do", p -> {
+            JsonObject order = order(p.get("sheetNo"));
+            if (!"1".equals(order.get("supplyFlag").getAsString())) throw new BusinessError("订单已处理，不能取消");
+            if ("2".equals(order.get("payWay").getAsString()) && order.get("paid").getAsBoolean()) {
+                JsonObject account = user(p);
+                for (String key : List.of("czAmt", "availableAccAmt")) {
+                    account.addProperty(key, Math.round((account.get(key).getAsDouble() + order.get("sheetAmt").getAsDouble()) * 100) / 100.0);
+                }
+            }
+            progress(order, "4", "订单已取消");
+            return null;
+        });
+        // Confirming receipt: only an order in delivery, which is then done.
+        endpoints.put("submitReceiveOrder.do", p -> {
+            JsonObject order = order(p.get("sheetNo"));
+            if (!"3".equals(order.get("supplyFlag").getAsString())) throw new BusinessError("订单不在配送中");
+            progress(order, "5", "已签收，订单完成");
+            return null;
+        });
         // An order's progress, oldest first.
         endpoints.put("getOrderFlow.do", p -> order(p.get("sheetNo")).get("flow"));
         // An order with its lines as goods (orderDetails).
@@ -548,6 +568,17 @@ public class BackendServer {
         Map<String, JsonObject> cart = carts.getOrDefault(sessions.get(p.get("token")), new LinkedHashMap<>());
         cart.keySet().removeIf(key -> lines.stream().anyMatch(line -> key.endsWith("/" + line.get("itemNo").getAsString())));
         return order.get("sheetNo").getAsString();
+    }
+
+    /** Moves an order to a status, with a step in its progress. */
+    private static void progress(JsonObject order, String supplyFlag, String operDesc) {
+        order.addProperty("supplyFlag", supplyFlag);
+        JsonObject step = new JsonObject();
+        step.addProperty("sheetNo", order.get("sheetNo").getAsString());
+        step.addProperty("createDate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        step.addProperty("operDesc", operDesc);
+        step.addProperty("status", supplyFlag);
+        order.getAsJsonArray("flow").add(step);
     }
 
     private JsonObject order(String sheetNo) {

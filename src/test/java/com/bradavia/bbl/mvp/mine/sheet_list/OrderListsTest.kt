@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class OrderListsTest {
     private val app = AppDriver()
-    private val all = listOf("SO202612010001", "SO202612100002", "SO202612150003")
+    private val all = listOf("SO202612010001", "SO202612100002", "SO202612150003", "SO202612170004")
 
     @After
     fun stop() = app.server.stop()
@@ -25,7 +25,7 @@ class OrderListsTest {
         for ((entry, listed) in listOf(
             R.id.tv_allSheet to all,
             R.id.rl_dfk to listOf("SO202612150003"),
-            R.id.rl_dsh to listOf("SO202612150003"),
+            R.id.rl_dsh to listOf("SO202612150003", "SO202612170004"),
             R.id.rl_ywc to listOf("SO202612010001"),
             R.id.rl_yqx to listOf("SO202612100002"),
         )) {

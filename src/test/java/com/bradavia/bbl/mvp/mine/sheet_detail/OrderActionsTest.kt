@@ -1,0 +1,55 @@
+package com.bradavia.bbl.mvp.mine.sheet_detail
+
+import android.view.View
+import app.start.AppDriver
+import com.bradavia.bbl.R
+import com.bradavia.bbl.mvp.mine.sheet_list.SheetListAct
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Order detail actions: cancel a submitted order (its balance pay comes back), confirm receipt of one in delivery. */
+@RunWith(RobolectricTestRunner::class)
+class OrderActionsTest {
+    private val app = AppDriver()
+
+    @After
+    fun stop() = app.server.stop()
+
+    /** Mine -> all orders -> the order's row -> its detail. */
+    private fun detail(sheetNo: String) {
+        app.loginToMain()
+        app.click(R.id.ll_mine)
+        app.click(R.id.tv_allSheet)
+        assertTrue(app.follow() is SheetListAct)
+        assertTrue(app.waitUntil({ app.texts().contains(sheetNo) }))
+        app.row(sheetNo).findViewById<View>(R.id.ll_item)!!.performClick()
+        assertTrue(app.follow() is SheetDetailAct)
+        assertTrue(app.waitUntil({ app.texts().contains(sheetNo) && !app.texts().contains("正在加载...") }))
+    }
+
+    private fun status(sheetNo: String) = app.server.orders.first { it.get("sheetNo").asString == sheetNo }.get("supplyFlag").asString
+
+    @Test
+    fun cancelASubmittedOrder() {
+        detail("SO202612170004")
+        app.click(R.id.bt_cancelOrder)
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("确认取消订单？") }))
+        app.clickText("取消订单")
+        assertTrue(app.waitUntil({ status("SO202612170004") == "4" }))
+        assertEquals(548.0, app.server.account("13800000001").get("czAmt").asDouble, 0.001)
+    }
+
+    @Test
+    fun confirmReceiptOfAnOrderInDelivery() {
+        detail("SO202612150003")
+        app.click(R.id.bt_finish)
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("请确认送货数量？") }))
+        app.clickText("确认收货")
+        assertTrue(app.waitUntil({ status("SO202612150003") == "5" }))
+        assertEquals("收货成功", app.lastToast())
+    }
+}
