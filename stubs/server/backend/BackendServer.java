@@ -174,8 +174,11 @@ public class BackendServer {
         endpoints.put("saveEvaluation.do", this::saveEvaluation);
         endpoints.put("findIndexNotice.do", this::notices);
         endpoints.put("findNotice.do", this::notices);
+        // Marks notices (noticeNo, comma-separated) read (3) or cleared (2).
         endpoints.put("updateNoticeState.do", p -> {
-            find("notices", "noticeNo", p.get("noticeNo"), "没有此公告").addProperty("state", p.get("state"));
+            for (String noticeNo : p.get("noticeNo").split(",")) {
+                find("notices", "noticeNo", noticeNo, "没有此公告").addProperty("state", p.get("state"));
+            }
             return null;
         });
         endpoints.put("getPopup.do", p -> data.get("popups"));
@@ -464,12 +467,13 @@ public class BackendServer {
         return null;
     }
 
-    /** The notices sent to the logged-in branch. */
+    /** The notices sent to the logged-in branch that it has not cleared. */
     private Object notices(Map<String, String> p) {
         String branchNo = user(p).get("branchNo").getAsString();
         JsonArray list = new JsonArray();
         for (var notice : data.getAsJsonArray("notices")) {
-            if (notice.getAsJsonObject().get("receiveNo").getAsString().equals(branchNo)) list.add(notice);
+            JsonObject row = notice.getAsJsonObject();
+            if (row.get("receiveNo").getAsString().equals(branchNo) && !"2".equals(row.get("state").getAsString())) list.add(row);
         }
         return list;
     }
