@@ -235,10 +235,7 @@ public class BackendServer {
             JsonObject order = order(p.get("sheetNo"));
             if (!"1".equals(order.get("supplyFlag").getAsString())) throw new BusinessError("订单已处理，不能取消");
             if ("2".equals(order.get("payWay").getAsString()) && order.get("paid").getAsBoolean()) {
-                JsonObject account = user(p);
-                for (String key : List.of("czAmt", "availableAccAmt")) {
-                    account.addProperty(key, Math.round((account.get(key).getAsDouble() + order.get("sheetAmt").getAsDouble()) * 100) / 100.0);
-                }
+                addToBalance(user(p), order.get("sheetAmt").getAsDouble());
             }
             progress(order, "4", "订单已取消");
             return null;
@@ -548,23 +545,14 @@ public class BackendServer {
         boolean balance = "2".equals(p.get("payWay"));
         if (balance) {
             if (account.get("availableAccAmt").getAsDouble() < amount) throw new BusinessError("余额不足");
-            for (String key : List.of("czAmt", "availableAccAmt")) {
-                account.addProperty(key, Math.round((account.get(key).getAsDouble() - amount) * 100) / 100.0);
-            }
+            addToBalance(account, -amount);
         }
         order.addProperty("paid", balance);
         order.addProperty("acctFlag", balance ? "1" : "0");
-        order.addProperty("supplyFlag", "1");
         order.addProperty("transNo", "YH");
-        order.addProperty("createDate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
-        JsonObject submitted = new JsonObject();
-        submitted.addProperty("sheetNo", order.get("sheetNo").getAsString());
-        submitted.addProperty("createDate", order.get("createDate").getAsString());
-        submitted.addProperty("operDesc", "订单已提交");
-        submitted.addProperty("status", "1");
-        JsonArray flow = new JsonArray();
-        flow.add(submitted);
-        order.add("flow", flow);
+        order.addProperty("createDate", now());
+        order.add("flow", new JsonArray());
+        progress(order, "1", "订单已提交");
         JsonArray items = new JsonArray();
         lines.forEach(items::add);
         order.add("items", items);
@@ -574,12 +562,23 @@ public class BackendServer {
         return order.get("sheetNo").getAsString();
     }
 
+    private static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+    }
+
+    /** Adds to (or, negative, takes from) both balances the app reads. */
+    private static void addToBalance(JsonObject account, double amount) {
+        for (String key : List.of("czAmt", "availableAccAmt")) {
+            account.addProperty(key, Math.round((account.get(key).getAsDouble() + amount) * 100) / 100.0);
+        }
+    }
+
     /** Moves an order to a status, with a step in its progress. */
     private static void progress(JsonObject order, String supplyFlag, String operDesc) {
         order.addProperty("supplyFlag", supplyFlag);
         JsonObject step = new JsonObject();
         step.addProperty("sheetNo", order.get("sheetNo").getAsString());
-        step.addProperty("createDate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        step.addProperty("createDate", now());
         step.addProperty("operDesc", operDesc);
         step.addProperty("status", supplyFlag);
         order.getAsJsonArray("flow").add(step);
@@ -614,10 +613,10 @@ public class BackendServer {
      */
     private double amount(List<JsonObject> lines) {
         double sum = 0;
+        String now = now();
         for (JsonObject line : lines) {
             double qty = line.get("realQty").getAsDouble();
             double price = goods(line.get("itemNo").getAsString()).get("price").getAsDouble();
-            String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
             for (String type : List.of("MS", "FS", "SD")) {
                 JsonObject sales = data.getAsJsonObject("allPromotions").getAsJsonObject(type);
                 JsonObject sale = sales == null ? null : sales.getAsJsonObject(line.get("itemNo").getAsString());

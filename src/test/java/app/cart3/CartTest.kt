@@ -22,14 +22,8 @@ class CartTest {
 
     @Before
     fun addWaterTwice() {
-        val main = app.loginToMain()
-        app.click(R.id.ll_goods)
-        assertTrue(app.waitUntil({ app.texts().contains("矿泉水 550ml") }))
-        repeat(2) {
-            app.row("矿泉水 550ml").findViewById<View>(R.id.iv_plus)!!.performClick()
-            app.waitUntil(millis = 300)
-        }
-        app.screen = main
+        app.loginToMain()
+        app.addFromGoodsTab("矿泉水 550ml", 2)
         app.click(R.id.rl_cart)
         assertTrue(app.waitUntil({ cart["DC01/G001"]?.get("realQty")?.asDouble == 2.0 && !app.texts().contains("正在加载...") }))
     }

@@ -91,6 +91,18 @@ class AppDriver {
         return follow()
     }
 
+    /** On MainAct: adds [times] of the goods named [name] from the Goods tab's list, staying on MainAct. */
+    fun addFromGoodsTab(name: String, times: Int) {
+        val main = screen
+        click(R.id.ll_goods)
+        check(waitUntil({ texts().contains(name) })) { "the Goods tab shows no $name" }
+        repeat(times) {
+            row(name).findViewById<View>(R.id.iv_plus)!!.performClick()
+            waitUntil(millis = 300)
+        }
+        screen = main
+    }
+
     /** The screen has finished: its result goes back to the screen that started it. */
     fun returnToCaller(): Activity {
         val (caller, started) = callers.removeLast()

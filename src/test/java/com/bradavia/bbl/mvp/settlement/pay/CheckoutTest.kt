@@ -41,14 +41,8 @@ class CheckoutTest {
 
     /** Two bottles of water in the cart, then PayAct. */
     private fun cartToPay() {
-        val main = app.loginToMain()
-        app.click(R.id.ll_goods)
-        assertTrue(app.waitUntil({ app.texts().contains("矿泉水 550ml") }))
-        repeat(2) {
-            app.row("矿泉水 550ml").findViewById<View>(R.id.iv_plus)!!.performClick()
-            app.waitUntil(millis = 300)
-        }
-        app.screen = main
+        app.loginToMain()
+        app.addFromGoodsTab("矿泉水 550ml", 2)
         app.click(R.id.rl_cart)
         assertTrue(app.waitUntil({ app.texts().contains("去结算") && !app.texts().contains("正在加载...") }))
         app.clickText("去结算")
@@ -57,11 +51,8 @@ class CheckoutTest {
 
     @Test
     fun orderTheCartPaidFromTheBalance() {
-        val main = app.loginToMain()
-        app.click(R.id.ll_goods)
-        assertTrue(app.waitUntil({ app.texts().contains("矿泉水 550ml") }))
-        app.row("矿泉水 550ml").findViewById<View>(R.id.iv_plus)!!.performClick()
-        app.screen = main
+        app.loginToMain()
+        app.addFromGoodsTab("矿泉水 550ml", 1)
         app.click(R.id.rl_cart)
         assertTrue(app.waitUntil({ app.texts().contains("去结算") && !app.texts().contains("正在加载...") }))
         // 19.9 is short of the 30 that normal-temperature goods must reach.
