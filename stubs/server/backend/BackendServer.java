@@ -509,6 +509,8 @@ public class BackendServer {
             });
             JsonObject goods = goods(line.get("itemNo").getAsString()).deepCopy();
             goods.addProperty("realQty", line.get("realQty").getAsDouble());
+            // A bundle's line carries its parts.
+            if (goods.has("itemDetails")) goods.add("childGoodsList", goods.get("itemDetails"));
             source.getAsJsonArray("datas").add(goods);
         }
         JsonArray answer = new JsonArray();
@@ -701,6 +703,9 @@ public class BackendServer {
     }
 
     public JsonObject goods(String itemNo) {
+        for (var bundle : data.getAsJsonObject("allPromotions").getAsJsonArray("BD")) {
+            if (bundle.getAsJsonObject().get("itemNo").getAsString().equals(itemNo)) return bundle.getAsJsonObject();
+        }
         return find("goods", "itemNo", itemNo, "没有此商品: " + itemNo);
     }
 

@@ -5,6 +5,8 @@ import app.start.AppDriver
 import com.bradavia.bbl.R
 import com.bradavia.bbl.mvp.goods.goods_detail.GoodsDetailAct
 import com.bradavia.bbl.mvp.home.activity.ActivityAct
+import com.bradavia.bbl.mvp.home.activity_supplier.ActivitySupplierAct
+import com.bradavia.bbl.mvp.home.page.IntegralExchangeAct
 import com.bradavia.bbl.mvp.home.page.AdvertAct
 import com.bradavia.bbl.mvp.home.page.ExternalLinkingAct
 import com.bradavia.bbl.mvp.home.page.GetCouponAct
@@ -63,6 +65,10 @@ class HomePageTest {
         assertTrue(app.follow() is GetCouponAct)
         assertTrue(webPage().contains("<title>领券中心</title>"))
 
+        link(1, "2", "积分换购")
+        assertTrue(app.follow() is IntegralExchangeAct)
+        assertTrue(webPage().contains("<title>积分换购</title>"))
+
         link(12, "AD01", "新品推荐")
         assertTrue(app.follow() is AdvertAct)
         assertTrue(webPage().contains("<title>新品推荐</title>"))
@@ -70,6 +76,12 @@ class HomePageTest {
         link(17, "BF2026001", "活动说明")
         assertTrue(app.follow() is ExternalLinkingAct)
         assertTrue(webPage().contains("<title>活动</title>"))
+
+        app.screen = main
+        assertTrue(home.contains("jsObj.toActivity(10,'S01G1','饼干专场','S01')"))
+        bridge.toActivity(10, "S01G1", "饼干专场", "S01")
+        assertTrue(app.follow() is ActivitySupplierAct)
+        assertTrue(app.waitUntil({ app.texts().containsAll(listOf("饼干专场", "苏打饼干 400g")) }))
 
         app.screen = main
         assertTrue(home.contains("jsObj.toActivity(13,'C02','方便食品','DC01')"))
