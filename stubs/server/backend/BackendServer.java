@@ -196,14 +196,9 @@ public class BackendServer {
             page.add("items", groups(user(p), lines));
             return page;
         });
-        // The branch's exchange vouchers from the order meeting (goods it has paid for and may take).
         endpoints.put("getOrderMeetingCoupons.do", p -> {
-            JsonArray coupons = new JsonArray();
-            for (var coupon : data.getAsJsonArray("orderMeetingCoupons")) {
-                if (coupon.getAsJsonObject().get("branchNo").getAsString().equals(user(p).get("branchNo").getAsString())) coupons.add(coupon);
-            }
             JsonObject answer = new JsonObject();
-            answer.add("coupons", coupons);
+            answer.add("coupons", vouchers(p));
             answer.add("logs", new JsonArray());
             return answer;
         });
@@ -212,24 +207,7 @@ public class BackendServer {
         endpoints.put("getSettlementPromotionNew.do", p -> new JsonArray());
         endpoints.put("getSupplierSettlementPromotion.do", p -> new JsonArray());
         endpoints.put("saveOrder.do", this::saveOrder);
-        // The branch's orders of a list (0 all, 1 to pay, 2 to receive, 3 done, 4 cancelled), newest
-        // first. An order's supplyFlag: 1 submitted, 3 in delivery, 4 cancelled, 5 done.
-        endpoints.put("getOrderList.do", p -> {
-            String branchNo = user(p).get("branchNo").getAsString();
-            JsonArray list = new JsonArray();
-            for (int i = orders.size() - 1; i >= 0; i--) {
-                JsonObject order = orders.get(i);
-                String flag = order.get("supplyFlag").getAsString();
-                String wanted = p.getOrDefault("supplyFlag", "0");
-                boolean listed = wanted.equals("1") ? "0".equals(order.get("acctFlag").getAsString()) && !flag.equals("4")
-                        : wanted.equals("2") ? flag.equals("1") || flag.equals("3")
-                        : wanted.equals("3") ? flag.equals("5")
-                        : wanted.equals("4") ? flag.equals("4")
-                        : true;
-                if (listed && order.get("branchNo").getAsString().equals(branchNo)) list.add(order);
-            }
-            return list;
-        });
+        endpoints.put("getOrderList.do", p -> orders(p, p.getOrDefault("supplyFlag", "0")));
         // Cancelling: only a submitted order; what was paid from the balance goes back to it.
         endpoints.put("cancelOrder.do", p -> {
             JsonObject order = order(p.get("sheetNo"));
@@ -248,6 +226,44 @@ public class BackendServer {
             return null;
         });
         // An order's progress, oldest first.
+        // The Mine tab's figures: the branch's salesman, its coupons and vouchers to use, its orders
+        // per list, its unread notices, the order meetings open to it, and the amounts of its orders
+        // in delivery (doAmt) and done (diAmt) created in a date range.
+        endpoints.put("findSalesManInfo.do", p -> user(p).get("salesman"));
+        endpoints.put("getUnusedCouponsSum.do", p -> {
+            JsonObject sums = new JsonObject();
+            sums.addProperty("couponsCount", coupons(p, "2").size());
+            sums.addProperty("vouchersCount", vouchers(p).size());
+            return sums;
+        });
+        endpoints.put("searchCouponList.do", p -> coupons(p, p.get("status")));
+        endpoints.put("searchOrderCount.do", p -> {
+            JsonObject counts = new JsonObject();
+            List<String> names = List.of("unpay", "unreceive", "finished", "canceled");
+            for (int list = 1; list <= 4; list++) counts.addProperty(names.get(list - 1), orders(p, String.valueOf(list)).size());
+            return counts;
+        });
+        endpoints.put("getCount.do", p -> {
+            int unread = 0;
+            for (var notice : (JsonArray) notices(p)) unread += "1".equals(notice.getAsJsonObject().get("state").getAsString()) ? 1 : 0;
+            return unread;
+        });
+        endpoints.put("getBranchOrderActivity.do", p -> data.get("orderActivities"));
+        endpoints.put("sheetAmtSearch.do", p -> {
+            JsonObject sums = new JsonObject();
+            sums.addProperty("doAmt", 0.0);
+            sums.addProperty("diAmt", 0.0);
+            sums.addProperty("drAmt", 0.0);
+            sums.addProperty("memo5", "");
+            for (var element : orders(p, "0")) {
+                JsonObject order = element.getAsJsonObject();
+                String day = order.get("createDate").getAsString().substring(0, 10);
+                String sum = Map.of("3", "doAmt", "5", "diAmt").get(order.get("supplyFlag").getAsString());
+                if (sum == null || day.compareTo(p.get("startDate")) < 0 || day.compareTo(p.get("endDate")) > 0) continue;
+                sums.addProperty(sum, sums.get(sum).getAsDouble() + order.get("sheetAmt").getAsDouble());
+            }
+            return sums;
+        });
         endpoints.put("getOrderFlow.do", p -> order(p.get("sheetNo")).get("flow"));
         // An order with its lines as goods (orderDetails).
         endpoints.put("getOrderDetail.do", p -> {
@@ -471,6 +487,49 @@ public class BackendServer {
         for (var notice : data.getAsJsonArray("notices")) {
             JsonObject row = notice.getAsJsonObject();
             if (row.get("receiveNo").getAsString().equals(branchNo) && !"2".equals(row.get("state").getAsString())) list.add(row);
+        }
+        return list;
+    }
+
+    /**
+     * The branch's orders of a list (0 all, 1 to pay, 2 to receive, 3 done, 4 cancelled), newest
+     * first. An order's supplyFlag: 1 submitted, 3 in delivery, 4 cancelled, 5 done.
+     */
+    private JsonArray orders(Map<String, String> p, String wanted) {
+        String branchNo = user(p).get("branchNo").getAsString();
+        JsonArray list = new JsonArray();
+        for (int i = orders.size() - 1; i >= 0; i--) {
+            JsonObject order = orders.get(i);
+            String flag = order.get("supplyFlag").getAsString();
+            boolean listed = wanted.equals("1") ? "0".equals(order.get("acctFlag").getAsString()) && !flag.equals("4")
+                    : wanted.equals("2") ? flag.equals("1") || flag.equals("3")
+                    : wanted.equals("3") ? flag.equals("5")
+                    : wanted.equals("4") ? flag.equals("4")
+                    : true;
+            if (listed && order.get("branchNo").getAsString().equals(branchNo)) list.add(order);
+        }
+        return list;
+    }
+
+    /** The branch's exchange vouchers from the order meeting (goods it has paid for and may take). */
+    private JsonArray vouchers(Map<String, String> p) {
+        JsonArray vouchers = new JsonArray();
+        for (var coupon : data.getAsJsonArray("orderMeetingCoupons")) {
+            if (coupon.getAsJsonObject().get("branchNo").getAsString().equals(user(p).get("branchNo").getAsString())) vouchers.add(coupon);
+        }
+        return vouchers;
+    }
+
+    /**
+     * The branch's coupons of a status: 2 available, 3 used, 1 expired (its end passed unused).
+     * The date window the app sends is not applied.
+     */
+    private JsonArray coupons(Map<String, String> p, String status) {
+        JsonArray list = new JsonArray();
+        for (var element : data.getAsJsonArray("coupons")) {
+            JsonObject coupon = element.getAsJsonObject();
+            String state = coupon.get("used").getAsBoolean() ? "3" : coupon.get("endDate").getAsString().compareTo(now()) < 0 ? "1" : "2";
+            if (state.equals(status) && coupon.get("branchNo").getAsString().equals(user(p).get("branchNo").getAsString())) list.add(coupon);
         }
         return list;
     }

@@ -1,0 +1,41 @@
+package app.home2
+
+import android.view.View
+import android.widget.TextView
+import app.start.AppDriver
+import com.bradavia.bbl.R
+import com.bradavia.bbl.mvp.home.page.OrderAct
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The Mine tab's dashboard: the branch's salesman and badges from the backend, and the order meeting it opens. */
+@RunWith(RobolectricTestRunner::class)
+class MineDashboardTest {
+    private val app = AppDriver()
+
+    @After
+    fun stop() = app.server.stop()
+
+    private fun text(id: Int) = app.screen.findViewById<TextView>(id)!!.let { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
+
+    @Test
+    fun dashboardShowsTheBranchFiguresAndOpensTheOrderMeeting() {
+        app.loginToMain()
+        app.click(R.id.ll_mine)
+        assertTrue(app.waitUntil({ text(R.id.tv_salesmanTel) == "13900000002" }))
+        assertEquals("李业务", text(R.id.tv_salesmanName))
+        // One coupon to use, one exchange voucher, one order to pay and two to receive, and one
+        // unread notice (the start-up dialog showed the other).
+        assertEquals(listOf("1", "1", "1", "2", "1"),
+            listOf(R.id.tv_couponCount, R.id.tv_exchangeCount, R.id.tv_dfkCount, R.id.tv_dshCount, R.id.tv_noticeCount).map(::text))
+        app.click(R.id.iv_orderActivity)
+        assertTrue(app.follow() is OrderAct)
+        val url = shadowOf(app.screen.findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl
+        assertTrue(url, url.startsWith("http://${app.server.address()}/supplyapp/b2bOrderActivity/index.html?platform=1&branchNo=BR001"))
+    }
+}
