@@ -213,7 +213,7 @@ public class BackendServer {
             JsonObject order = order(p.get("sheetNo"));
             if (!"1".equals(order.get("supplyFlag").getAsString())) throw new BusinessError("订单已处理，不能取消");
             if ("2".equals(order.get("payWay").getAsString()) && order.get("paid").getAsBoolean()) {
-                addToBalance(user(p), order.get("sheetAmt").getAsDouble());
+                addToBalance(user(p), order.get("sheetAmt").getAsDouble(), order.get("sheetNo").getAsString(), "订单取消退款");
             }
             progress(order, "4", "订单已取消");
             return null;
@@ -263,6 +263,54 @@ public class BackendServer {
                 sums.addProperty(sum, sums.get(sum).getAsDouble() + order.get("sheetAmt").getAsDouble());
             }
             return sums;
+        });
+        // The branch's balance flows, newest first; it has no credit, so no frozen flows.
+        endpoints.put("getCzFlow.do", p -> flows(p));
+        endpoints.put("getAccountFlow.do", p -> flows(p));
+        endpoints.put("getAccountFrozenFlow.do", p -> new JsonArray());
+        // Statements: one per order that was delivered, paid or not, in a date range (startDate,
+        // endDate) and of a pay and a receipt state (payStatus, receiptStatus: 0 any, 1 not yet,
+        // 2 done, 3 in part); a statement's lines are its order's.
+        endpoints.put("getStoresReconciliation.do", p -> {
+            JsonArray bills = new JsonArray();
+            for (var element : orders(p, "0")) {
+                JsonObject order = element.getAsJsonObject();
+                String day = order.get("createDate").getAsString().substring(0, 10);
+                String state = order.get("paid").getAsBoolean() ? "1" : "0";
+                if (!List.of("3", "5").contains(order.get("supplyFlag").getAsString())
+                        || day.compareTo(p.get("startDate")) < 0 || day.compareTo(p.get("endDate")) > 0) continue;
+                if (!List.of("0", String.valueOf(Integer.parseInt(state) + 1)).contains(p.get("payStatus"))
+                        || !List.of("0", String.valueOf(Integer.parseInt(state) + 1)).contains(p.get("receiptStatus"))) continue;
+                JsonObject bill = new JsonObject();
+                bill.add("sheetNo", order.get("sheetNo"));
+                bill.add("workDate", order.get("createDate"));
+                bill.add("sheetAmt", order.get("sheetAmt"));
+                bill.addProperty("payStatus", state);
+                bill.addProperty("receiptStatus", state);
+                bill.add("branchNo", order.get("branchNo"));
+                bills.add(bill);
+            }
+            return bills;
+        });
+        endpoints.put("getStoresReconciliationDetail.do", p -> {
+            JsonArray lines = new JsonArray();
+            for (var element : order(p.get("sheetNo")).getAsJsonArray("items")) {
+                JsonObject item = element.getAsJsonObject();
+                JsonObject line = goods(item.get("itemNo").getAsString()).deepCopy();
+                line.add("realQty", item.get("qty"));
+                line.add("validPrice", item.get("price"));
+                line.addProperty("subAmt", item.get("qty").getAsDouble() * item.get("price").getAsDouble());
+                line.addProperty("sheetNo", p.get("sheetNo"));
+                lines.add(line);
+            }
+            return lines;
+        });
+        // The branch's points: their flows, and the total they come to.
+        endpoints.put("findSupplyAcclist.do", p -> user(p).get("pointFlows"));
+        endpoints.put("getBranchPoint.do", p -> {
+            double points = 0;
+            for (var flow : user(p).getAsJsonArray("pointFlows")) points += flow.getAsJsonObject().get("accNum").getAsDouble();
+            return points;
         });
         endpoints.put("getOrderFlow.do", p -> order(p.get("sheetNo")).get("flow"));
         // An order with its lines as goods (orderDetails).
@@ -511,6 +559,14 @@ public class BackendServer {
         return list;
     }
 
+    /** The balance flows of the account, newest first. */
+    private JsonArray flows(Map<String, String> p) {
+        JsonArray flows = user(p).getAsJsonArray("flows");
+        JsonArray newestFirst = new JsonArray();
+        for (int i = flows.size() - 1; i >= 0; i--) newestFirst.add(flows.get(i));
+        return newestFirst;
+    }
+
     /** The branch's exchange vouchers from the order meeting (goods it has paid for and may take). */
     private JsonArray vouchers(Map<String, String> p) {
         JsonArray vouchers = new JsonArray();
@@ -604,14 +660,12 @@ public class BackendServer {
         order.addProperty("sheetAmt", amount);
         order.addProperty("payWay", p.get("payWay"));
         boolean balance = "2".equals(p.get("payWay"));
-        if (balance) {
-            if (account.get("availableAccAmt").getAsDouble() < amount) throw new BusinessError("余额不足");
-            addToBalance(account, -amount);
-        }
+        if (balance && account.get("availableAccAmt").getAsDouble() < amount) throw new BusinessError("余额不足");
         order.addProperty("paid", balance);
         order.addProperty("acctFlag", balance ? "1" : "0");
         order.addProperty("transNo", "YH");
         order.addProperty("createDate", now());
+        if (balance) addToBalance(account, -amount, order.get("sheetNo").getAsString(), "订单余额支付");
         order.add("flow", new JsonArray());
         progress(order, "1", "订单已提交");
         JsonArray items = new JsonArray();
@@ -628,10 +682,21 @@ public class BackendServer {
     }
 
     /** Adds to (or, negative, takes from) both balances the app reads. */
-    private static void addToBalance(JsonObject account, double amount) {
-        for (String key : List.of("czAmt", "availableAccAmt")) {
+    private static void addToBalance(JsonObject account, double amount, String orderNo, String note) {
+        JsonArray flows = account.getAsJsonArray("flows");
+        JsonObject flow = new JsonObject();
+        flow.addProperty("sheetNo", String.format("LS%06d", flows.size() + 1));
+        flow.addProperty("memo", orderNo);
+        flow.addProperty("dmMemo", note);
+        flow.addProperty("createDate", now());
+        flow.addProperty("busiAmt", amount);
+        flow.addProperty("busiFrozenAmt", 0.0);
+        flow.addProperty("preCzAmt", account.get("availableAccAmt").getAsDouble());
+        for (String key : List.of("czAmt", "availableAccAmt", "availableCzAmt")) {
             account.addProperty(key, Math.round((account.get(key).getAsDouble() + amount) * 100) / 100.0);
         }
+        flow.addProperty("availableCzAmt", account.get("availableAccAmt").getAsDouble());
+        flows.add(flow);
     }
 
     /** Moves an order to a status, with a step in its progress. */

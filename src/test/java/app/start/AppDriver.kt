@@ -142,6 +142,14 @@ class AppDriver {
         return view
     }
 
+    /** Sets the date picker showing over the screen (month 1 to 12) and confirms it. */
+    fun pickDate(year: Int, month: Int, day: Int) {
+        fun find(view: View): android.widget.DatePicker? = view as? android.widget.DatePicker
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        find(popup()!!)!!.updateDate(year, month - 1, day)
+        clickText("确定")
+    }
+
     /** Accepts the two agreement popups of a first start, then ticks the agreement box. */
     fun acceptAgreements() {
         for (title in listOf("用户协议", "隐私政策")) {

@@ -99,7 +99,7 @@ class BillDetailAct : BaseMvpActivity<BillDetailView, BillDetailPresenter>(), Bi
     private fun createEmptyView(text: String = "没有数据..."): View {
         // The parent is passed with attachToRoot false, so the layout params resolve against it
         // without attaching the view.
-        val view = layoutInflater.inflate(R.layout.layout_empty, rcv_bill, false)
+        val view = layoutInflater.inflate(R.layout.layout_empty, rcv_goods, false)
         val tv_notData = view.findViewById<TextView>(R.id.tv_notData)
         tv_notData.text = text
         // An empty listener makes the view clickable, so taps on it are consumed and do nothing.
@@ -108,7 +108,7 @@ class BillDetailAct : BaseMvpActivity<BillDetailView, BillDetailPresenter>(), Bi
     }
 
     private fun createLoadingView(text: String = "正在加载..."): View {
-        val view = layoutInflater.inflate(R.layout.layout_loading, rcv_bill, false)
+        val view = layoutInflater.inflate(R.layout.layout_loading, rcv_goods, false)
         val tv_loading = view.findViewById<TextView>(R.id.tv_loading)
         tv_loading.text = text
         view.setOnClickListener { }

@@ -1,0 +1,52 @@
+package com.bradavia.bbl.mvp.mine.balance
+
+import app.start.AppDriver
+import com.bradavia.bbl.R
+import com.bradavia.bbl.mvp.mine.bill.BillAct
+import com.bradavia.bbl.mvp.mine.bill_detail.BillDetailAct
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Mine -> balance: the balance with its flows, and the statements of a date range and pay state. */
+@RunWith(RobolectricTestRunner::class)
+class BalanceTest {
+    private val app = AppDriver()
+
+    @After
+    fun stop() = app.server.stop()
+
+    @Before
+    fun openBalance() {
+        app.loginToMain()
+        app.click(R.id.ll_mine)
+        app.click(R.id.ll_balance)
+        assertTrue(app.follow() is BalanceAct)
+    }
+
+    @Test
+    fun balanceAndItsFlows() {
+        assertTrue(app.waitUntil({ app.texts().containsAll(listOf("500", "订单余额支付", "SO202612170004", "-48.0", "门店充值", "+652.0")) }))
+    }
+
+    @Test
+    fun statementsOfADateRangeAndPayStateOpenTheirLines() {
+        app.click(R.id.ll_topRight)
+        assertTrue(app.follow() is BillAct)
+        app.click(R.id.ll_topRight)
+        app.click(R.id.tv_startDate)
+        app.pickDate(2026, 12, 1)
+        app.click(R.id.tv_unPay)
+        app.click(R.id.bt_sure)
+        // Delivered orders from 2026-12-01 on that are not paid: the one in delivery, not the paid one that is done.
+        assertTrue(app.waitUntil({ app.texts().containsAll(listOf("SO202612150003", "未支付 未收款")) }))
+        assertFalse(app.texts().contains("SO202612010001"))
+        app.clickText("SO202612150003")
+        assertTrue(app.follow() is BillDetailAct)
+        assertTrue(app.waitUntil({ app.texts().containsAll(listOf("纯牛奶 250ml*24", "56")) }))
+    }
+}

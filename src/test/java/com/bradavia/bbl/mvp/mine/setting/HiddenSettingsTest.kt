@@ -1,0 +1,69 @@
+package com.bradavia.bbl.mvp.mine.setting
+
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import app.home2.MineFragment
+import app.start.AppDriver
+import com.bradavia.bbl.R
+import com.bradavia.bbl.mvp.about_login.welcome.WelcomeAct
+import com.bradavia.bbl.mvp.main.MainAct
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Hidden settings: four taps on Mine's title and the admin password open SettingAct; its choices
+ * hold after the restart it asks for, such as this month's sheets on Mine with their date range.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HiddenSettingsTest {
+    private val app = AppDriver()
+
+    @After
+    fun stop() = app.server.stop()
+
+    private fun mine(): View {
+        app.click(R.id.ll_mine)
+        return (app.screen as AppCompatActivity).supportFragmentManager.fragments.first { it is MineFragment }.requireView()
+    }
+
+    private fun enterPassword(mine: View, password: String) {
+        repeat(4) { mine.findViewById<View>(R.id.tv_topTitle)!!.performClick() }
+        assertTrue(app.dialogTexts().contains("请输入管理员密码"))
+        app.typeInPopup(R.id.et_text, password)
+        app.clickInPopup(R.id.tv_sure)
+    }
+
+    @Test
+    fun adminPasswordOpensSettingsWhoseChoicesHoldAfterTheRestart() {
+        app.loginToMain()
+        val before = mine()
+        assertEquals(View.GONE, before.findViewById<View>(R.id.ll_thisMonthSheet)!!.visibility)
+        enterPassword(before, "admin")
+        assertEquals("密码错误", app.lastToast())
+        enterPassword(before, "ADMIN_PASSWORD")
+        assertTrue(app.follow() is SettingAct)
+        app.click(R.id.st_thisMonthSheet)
+        app.click(R.id.rb_new)
+        app.row("亮蓝").performClick()
+        app.clickText("立即重启")
+        assertTrue(app.follow() is WelcomeAct)
+        assertTrue(app.follow() is MainAct)
+
+        // The cart tab of the chosen variant, and this month's sheets on Mine.
+        app.click(R.id.rl_cart)
+        assertTrue((app.screen as AppCompatActivity).supportFragmentManager.fragments.any { it is cart.CartFragment })
+        val after = mine()
+        assertEquals(View.VISIBLE, after.findViewById<View>(R.id.ll_thisMonthSheet)!!.visibility)
+        after.findViewById<View>(R.id.tv_startDate)!!.performClick()
+        app.pickDate(2026, 12, 1)
+        // From 2026-12-01: the order in delivery (56) and the one received (104).
+        assertTrue(app.waitUntil({ after.findViewById<TextView>(R.id.tv_ztAmt)!!.text == "56" }))
+        assertEquals("104", after.findViewById<TextView>(R.id.tv_dhAmt)!!.text)
+        assertEquals("2026-12-01", after.findViewById<TextView>(R.id.tv_startDate)!!.text)
+    }
+}
