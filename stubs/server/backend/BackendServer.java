@@ -59,6 +59,10 @@ public class BackendServer {
     public final Map<String, List<JsonObject>> invoiceHeads = new HashMap<>();
     /** Every order the app saved: its number, lines, amount, pay way and whether it is paid. */
     public final List<JsonObject> orders = new CopyOnWriteArrayList<>();
+    /** The return sheets that branches handed in, newest last. */
+    public final List<JsonObject> returns = new CopyOnWriteArrayList<>();
+    /** The self-purchased goods that branches recorded and handed in. */
+    public final List<JsonObject> scanRecords = new CopyOnWriteArrayList<>();
     /** The endpoint name of every request, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -228,7 +232,7 @@ public class BackendServer {
         // An order's progress, oldest first.
         // The Mine tab's figures: the branch's salesman, its coupons and vouchers to use, its orders
         // per list, its unread notices, the order meetings open to it, and the amounts of its orders
-        // in delivery (doAmt) and done (diAmt) created in a date range.
+        // in delivery (doAmt) and done (diAmt) and of its returns (drAmt) created in a date range.
         endpoints.put("findSalesManInfo.do", p -> user(p).get("salesman"));
         endpoints.put("getUnusedCouponsSum.do", p -> {
             JsonObject sums = new JsonObject();
@@ -261,6 +265,11 @@ public class BackendServer {
                 String sum = Map.of("3", "doAmt", "5", "diAmt").get(order.get("supplyFlag").getAsString());
                 if (sum == null || day.compareTo(p.get("startDate")) < 0 || day.compareTo(p.get("endDate")) > 0) continue;
                 sums.addProperty(sum, sums.get(sum).getAsDouble() + order.get("sheetAmt").getAsDouble());
+            }
+            for (var element : branchReturns(p)) {
+                JsonObject master = element.getAsJsonObject().getAsJsonObject("master");
+                String day = master.get("createDate").getAsString().substring(0, 10);
+                if (day.compareTo(p.get("startDate")) >= 0 && day.compareTo(p.get("endDate")) <= 0) sums.addProperty("drAmt", sums.get("drAmt").getAsDouble() + master.get("sheetAmt").getAsDouble());
             }
             return sums;
         });
@@ -312,10 +321,110 @@ public class BackendServer {
             for (var flow : user(p).getAsJsonArray("pointFlows")) points += flow.getAsJsonObject().get("accNum").getAsDouble();
             return points;
         });
+        // The batches of goods delivered to branches: when each was made and when it expires.
+        endpoints.put("queryItemBatch.do", p -> {
+            JsonArray batches = new JsonArray();
+            for (var batch : data.getAsJsonArray("itemBatches")) {
+                if (batch.getAsJsonObject().get("itemNo").getAsString().equals(p.get("itemNo"))) batches.add(batch);
+            }
+            return batches;
+        });
+        endpoints.put("getRechargeSetting.do", p -> data.get("rechargePlans"));
+        // Paying an unpaid order again: from the balance alone (payWay 2) it is paid at once; from
+        // the balance in part (4, czPayAmtString) that part is taken; what is paid online waits for
+        // the pay notice.
+        endpoints.put("orderpay.do", p -> {
+            JsonObject order = order(p.get("sheetNo"));
+            if (order.get("paid").getAsBoolean()) throw new BusinessError("订单已支付");
+            double fromBalance = Double.parseDouble(p.getOrDefault("czPayAmtString", "0"));
+            if ("2".equals(p.get("payWay")) && fromBalance != owed(order)) throw new BusinessError("支付金额不符");
+            if (List.of("2", "4").contains(p.get("payWay")) && fromBalance > 0) {
+                if (user(p).get("availableAccAmt").getAsDouble() < fromBalance) throw new BusinessError("余额不足");
+                addToBalance(user(p), -fromBalance, order.get("sheetNo").getAsString(), "订单余额支付");
+                order.addProperty("czPayAmt", order.has("czPayAmt") ? order.get("czPayAmt").getAsDouble() + fromBalance : fromBalance);
+            }
+            order.addProperty("payWay", p.get("payWay"));
+            if (owed(order) <= 0) {
+                order.addProperty("paid", true);
+                order.addProperty("acctFlag", "1");
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("sheetNo", order.get("sheetNo"));
+            return answer;
+        });
+        // The branch's display contracts, by approval (approveFlag), and the photos it hands in for
+        // one (picUrls: uploaded pictures, comma-separated).
+        endpoints.put("getBranchExhibit.do", p -> {
+            JsonArray exhibits = new JsonArray();
+            for (var element : data.getAsJsonArray("exhibits")) {
+                JsonObject exhibit = element.getAsJsonObject();
+                if (exhibit.get("branchNo").getAsString().equals(user(p).get("branchNo").getAsString())
+                        && exhibit.get("approveFlag").getAsString().equals(p.get("approveFlag"))) exhibits.add(exhibit);
+            }
+            return exhibits;
+        });
+        endpoints.put("submitExhibitFlow.do", p -> {
+            for (String pic : p.get("picUrls").split(",")) if (!uploads.containsKey(pic)) throw new BusinessError("图片未上传");
+            exhibit(p.get("exhibitNo")).addProperty("flowPicUrls", p.get("picUrls"));
+            return null;
+        });
+        endpoints.put("saveBranchScanCode.do", p -> {
+            for (JsonObject record : lines(p.get("data"))) {
+                record.addProperty("branchNo", user(p).get("branchNo").getAsString());
+                scanRecords.add(record);
+            }
+            return null;
+        });
+        // What Alipay needs to take what an order owes (out_trade_no, total): its order string.
+        // Whether it was paid comes later, in the pay service's notice.
+        endpoints.put("getOnlinePayParameters.do", p -> {
+            JsonObject order = order(p.get("out_trade_no"));
+            if (!"zfb".equals(p.get("payWay"))) throw new BusinessError("暂不支持该支付方式");
+            if (order.get("paid").getAsBoolean() || owed(order) != Double.parseDouble(p.get("total"))) throw new BusinessError("支付金额不符");
+            JsonObject para = new JsonObject();
+            para.addProperty("orderInfoV2", "out_trade_no=" + p.get("out_trade_no") + "&total_amount=" + p.get("total") + "&subject=" + p.get("body"));
+            JsonObject answer = new JsonObject();
+            answer.add("sParaTemp", para);
+            return answer;
+        });
+        // Returns: goods of received orders (supplyFlag 5) may go back, each line up to what was
+        // received less what earlier returns took, for one of the return reasons.
+        endpoints.put("getDrReturnType.do", p -> data.get("returnTypes"));
+        endpoints.put("salesmanReturnItemSearch.do", p -> {
+            JsonArray found = new JsonArray();
+            String condition = p.getOrDefault("condition", "");
+            for (var element : data.getAsJsonArray("goods")) {
+                JsonObject goods = element.getAsJsonObject().deepCopy();
+                if (!goods.get("itemName").getAsString().contains(condition) && !goods.get("itemSubno").getAsString().equals(condition)) continue;
+                double returnable = 0;
+                for (JsonObject line : returnableLines(p, null)) {
+                    if (line.get("itemNo").equals(goods.get("itemNo"))) returnable += line.get("realQty").getAsDouble();
+                }
+                goods.addProperty("enReturnGoods", returnable > 0 ? "1" : "0");
+                goods.addProperty("maxSupplyQty", returnable);
+                found.add(goods);
+            }
+            return found;
+        });
+        endpoints.put("getReturnYhSheetNo.do", p -> {
+            JsonArray sheets = new JsonArray();
+            for (var element : orders(p, "3")) {
+                if (!returnableLines(p, element.getAsJsonObject().get("sheetNo").getAsString()).isEmpty()) sheets.add(element);
+            }
+            return sheets;
+        });
+        endpoints.put("getNeedByYhSheetNo.do", p -> {
+            JsonArray lines = new JsonArray();
+            returnableLines(p, p.get("sheetNo")).forEach(lines::add);
+            return lines;
+        });
+        endpoints.put("submitReturnOrder.do", this::submitReturn);
+        endpoints.put("searchReturnOrder.do", this::branchReturns);
         endpoints.put("getOrderFlow.do", p -> order(p.get("sheetNo")).get("flow"));
         // An order with its lines as goods (orderDetails).
         endpoints.put("getOrderDetail.do", p -> {
             JsonObject order = order(p.get("sheetNo")).deepCopy();
+            order.add("realSheetAmt", order.get("sheetAmt"));
             JsonArray details = new JsonArray();
             for (var element : order.getAsJsonArray("items")) {
                 JsonObject line = element.getAsJsonObject();
@@ -440,6 +549,31 @@ public class BackendServer {
     public void publishVersion(String version, String info) {
         data.getAsJsonObject("version").addProperty("shanghuVersion", version);
         data.getAsJsonObject("version").addProperty("shanghuVersionInfo", info);
+    }
+
+    /**
+     * The pay service's notice of a payment made on the pay page of the WeChat mini program, given
+     * the page's query: an order (orderNo, payAmt) is paid when the amount is what it owes; a
+     * recharge (payType CZ, username, recharge_id, pay_amt) adds its plan's amount to the balance
+     * when the amount is the plan's price.
+     */
+    public void payNotice(String query) {
+        Map<String, String> paid = parse(query);
+        double amount = Double.parseDouble(paid.getOrDefault("payAmt", paid.get("pay_amt")));
+        if ("CZ".equals(paid.get("payType"))) {
+            JsonObject plan = find("rechargePlans", "id", paid.get("recharge_id"), "没有此充值方案");
+            if (plan.get("payAmt").getAsDouble() != amount) throw new BusinessError("充值金额不符");
+            addToBalance(account(paid.get("username")), plan.get("rechargeAmt").getAsDouble(), "CZ" + now().replaceAll("\\D", ""), "门店充值");
+            return;
+        }
+        JsonObject order = order(paid.get("orderNo"));
+        if (order.get("paid").getAsBoolean() || owed(order) != amount) throw new BusinessError("支付金额不符");
+        order.addProperty("paid", true);
+        order.addProperty("acctFlag", "1");
+    }
+
+    public JsonObject exhibit(String exhibitNo) {
+        return find("exhibits", "exhibitNo", exhibitNo, "没有此陈列");
     }
 
     public JsonObject account(String username) {
@@ -567,6 +701,102 @@ public class BackendServer {
         return newestFirst;
     }
 
+    /** What is left to pay of an order: its amount less what the balance paid. */
+    private static double owed(JsonObject order) {
+        return Math.round((order.get("sheetAmt").getAsDouble() - (order.has("czPayAmt") ? order.get("czPayAmt").getAsDouble() : 0)) * 100) / 100.0;
+    }
+
+    /**
+     * The lines of the branch's received orders (of one order, when sheetNo is given) that may
+     * still go back, as goods: the order (sheetNo), the line (voucherId), its price (avgPrice)
+     * and what is left to return (realQty, maxSupplyQty).
+     */
+    private List<JsonObject> returnableLines(Map<String, String> p, String sheetNo) {
+        List<JsonObject> lines = new java.util.ArrayList<>();
+        for (var element : orders(p, "3")) {
+            JsonObject order = element.getAsJsonObject();
+            if (sheetNo != null && !sheetNo.equals(order.get("sheetNo").getAsString())) continue;
+            JsonArray items = order.getAsJsonArray("items");
+            for (int i = 0; i < items.size(); i++) {
+                JsonObject item = items.get(i).getAsJsonObject();
+                double left = item.get("qty").getAsDouble() - returned(order.get("sheetNo").getAsString(), String.valueOf(i));
+                if (left <= 0) continue;
+                JsonObject line = goods(item.get("itemNo").getAsString()).deepCopy();
+                line.add("sheetNo", order.get("sheetNo"));
+                line.addProperty("voucherId", String.valueOf(i));
+                line.add("avgPrice", item.get("price"));
+                line.addProperty("realQty", left);
+                line.addProperty("maxSupplyQty", left);
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
+
+    /** The branch's return sheets (master and details), newest first. */
+    private JsonArray branchReturns(Map<String, String> p) {
+        JsonArray list = new JsonArray();
+        for (int i = returns.size() - 1; i >= 0; i--) {
+            if (returns.get(i).getAsJsonObject("master").get("branchNo").getAsString().equals(user(p).get("branchNo").getAsString())) list.add(returns.get(i));
+        }
+        return list;
+    }
+
+    /** What the returns took of an order's line. */
+    private double returned(String sheetNo, String voucherId) {
+        double qty = 0;
+        for (JsonObject sheet : returns) {
+            for (var detail : sheet.getAsJsonArray("details")) {
+                JsonObject line = detail.getAsJsonObject();
+                if (sheetNo.equals(line.get("voucherNo").getAsString()) && voucherId.equals(line.get("voucherId").getAsString())) qty += line.get("realQty").getAsDouble();
+            }
+        }
+        return qty;
+    }
+
+    /**
+     * A return sheet from its lines (data: itemNo, realQty, returnType, avgPrice, and for a line of
+     * an order its voucherNo and voucherId): each needs a reason and a quantity within what may go
+     * back.
+     */
+    private Object submitReturn(Map<String, String> p) {
+        List<JsonObject> lines = lines(p.get("data"));
+        if (lines.isEmpty()) throw new BusinessError("请录入退货商品");
+        double qty = 0;
+        double amount = 0;
+        JsonArray details = new JsonArray();
+        for (JsonObject line : lines) {
+            if (line.get("returnType").getAsString().isEmpty()) throw new BusinessError("请选择退货类型");
+            double realQty = line.get("realQty").getAsDouble();
+            double left = 0;
+            for (JsonObject returnable : returnableLines(p, line.get("voucherNo").getAsString().isEmpty() ? null : line.get("voucherNo").getAsString())) {
+                if (returnable.get("itemNo").equals(line.get("itemNo"))
+                        && (line.get("voucherId").getAsString().isEmpty() || returnable.get("voucherId").equals(line.get("voucherId")))) left += returnable.get("realQty").getAsDouble();
+            }
+            if (realQty <= 0 || realQty > left) throw new BusinessError("退货数量超出可退数量");
+            JsonObject detail = goods(line.get("itemNo").getAsString()).deepCopy();
+            for (String key : List.of("realQty", "returnType", "avgPrice", "voucherNo", "voucherId", "productionDate")) detail.add(key, line.get(key));
+            details.add(detail);
+            qty += realQty;
+            amount += realQty * line.get("avgPrice").getAsDouble();
+        }
+        JsonObject master = new JsonObject();
+        master.addProperty("sheetNo", "TH" + now().substring(0, 10).replace("-", "") + String.format("%04d", returns.size() + 1));
+        master.addProperty("branchNo", user(p).get("branchNo").getAsString());
+        master.addProperty("createDate", now());
+        master.addProperty("operType", "3");
+        master.addProperty("refundState", "未退款");
+        master.addProperty("sheetQty", qty);
+        master.addProperty("sheetAmt", Math.round(amount * 100) / 100.0);
+        master.addProperty("stockType", p.get("stockType"));
+        master.addProperty("memo", p.getOrDefault("memo", ""));
+        JsonObject sheet = new JsonObject();
+        sheet.add("master", master);
+        sheet.add("details", details);
+        returns.add(sheet);
+        return null;
+    }
+
     /** The branch's exchange vouchers from the order meeting (goods it has paid for and may take). */
     private JsonArray vouchers(Map<String, String> p) {
         JsonArray vouchers = new JsonArray();
@@ -665,7 +895,10 @@ public class BackendServer {
         order.addProperty("acctFlag", balance ? "1" : "0");
         order.addProperty("transNo", "YH");
         order.addProperty("createDate", now());
-        if (balance) addToBalance(account, -amount, order.get("sheetNo").getAsString(), "订单余额支付");
+        if (balance) {
+            addToBalance(account, -amount, order.get("sheetNo").getAsString(), "订单余额支付");
+            order.addProperty("czPayAmt", amount);
+        }
         order.add("flow", new JsonArray());
         progress(order, "1", "订单已提交");
         JsonArray items = new JsonArray();

@@ -29,12 +29,16 @@ class AppDriver {
     val server: BackendServer = BackendServer().start()
     lateinit var screen: Activity
     private val callers = ArrayDeque<Pair<Activity, Intent>>()
+    private val controllers = mutableMapOf<Activity, org.robolectric.android.controller.ActivityController<out Activity>>()
 
     init {
         // Each test is a fresh start of the app: Robolectric gives it new storage, so the
         // preferences that SharedPrefs keeps for the whole process are dropped too.
         SharedPrefs::class.java.getDeclaredField("instanceCache").apply { isAccessible = true }.set(null, null)
         AppState.goodsByCategory.clear()
+        // PictureSelector's tap debounce remembers the last tap's clock time, which each test's
+        // fresh clock would place in the future.
+        com.luck.picture.lib.utils.DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
         // The device's id, which every Android device has and Robolectric leaves unset.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         SharedPrefs.instance.putString2("baseurl", server.address())
@@ -66,7 +70,7 @@ class AppDriver {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(started.component!!.className) as Class<Activity>
         callers.addLast(screen to started)
-        screen = Robolectric.buildActivity(cls, started).setup().get()
+        screen = Robolectric.buildActivity(cls, started).setup().also { controllers[it.get()] = it }.get()
         waitUntil(millis = 500)
         return screen
     }
@@ -82,6 +86,55 @@ class AppDriver {
         waitUntil(millis = 300)
         return screen
     }
+
+    /** Another app starts the current screen again (a single-top activity): it gets the intent as a new one. */
+    fun deliver(intent: Intent) {
+        controllers.getValue(screen).newIntent(intent)
+        waitUntil(millis = 300)
+    }
+
+    /** The device has WeChat, signed with the certificate that the WeChat SDK checks for. */
+    fun installWeChat() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(android.content.pm.PackageInfo().apply {
+            packageName = "com.tencent.mm"
+            @Suppress("DEPRECATION")
+            signatures = arrayOf(android.content.pm.Signature(WECHAT_CERTIFICATE))
+        })
+        weChat = Robolectric.setupContentProvider(WeChatProvider::class.java, "com.tencent.mm.sdk.comm.provider")
+    }
+
+    private var weChat: WeChatProvider? = null
+
+    /** WeChat's provider, through which the SDK asks WeChat to open a mini program: it keeps what it was asked. */
+    class WeChatProvider : android.content.ContentProvider() {
+        val requests = mutableListOf<Pair<String?, List<String>>>()
+        override fun onCreate() = true
+        override fun query(uri: android.net.Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?): android.database.Cursor? {
+            requests.add(uri.lastPathSegment to args.orEmpty().toList())
+            return null
+        }
+        override fun getType(uri: android.net.Uri): String? = null
+        override fun insert(uri: android.net.Uri, values: android.content.ContentValues?): android.net.Uri? = null
+        override fun delete(uri: android.net.Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: android.net.Uri, values: android.content.ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    /** WeChat answers the app with the response of a request it was sent, as WeChat delivers it. */
+    fun answerFromWeChat(response: com.tencent.mm.opensdk.modelbase.BaseResp): Intent {
+        val application = RuntimeEnvironment.getApplication()
+        com.tencent.mm.opensdk.channel.MMessageActV2.send(application, com.tencent.mm.opensdk.channel.MMessageActV2.Args().apply {
+            targetPkgName = application.packageName
+            token = "com.tencent.mm.openapi.token"
+            content = "weixin://sendresp?appid=wx0000000000000001"
+            bundle = Bundle().also { response.toBundle(it) }
+        })
+        // WeChat marks the intents it sends to an app's entry activity with its token.
+        return shadowOf(application).nextStartedActivity.putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+    }
+
+    /** The page (path and query) of the mini program that the app last asked WeChat to open. */
+    fun miniProgramPageSentToWeChat(): String =
+        weChat!!.requests.last { it.first == "launchWXMiniprogram" }.second[2]
 
     /** From a first start: agreements, login with the stand-in's account, MainAct. */
     fun loginToMain(): Activity {
@@ -185,6 +238,9 @@ class AppDriver {
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
 
+    /** The popup showing over the screen. */
+    fun dialog(): View = popup()!!
+
     /** The view of the popup showing over the screen, if any. */
     private fun popup(): View? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
 
@@ -199,5 +255,9 @@ class AppDriver {
         if (view.visibility != View.VISIBLE) return
         if (view is TextView && view.text.isNotBlank()) out.add(view.text.toString())
         if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), out)
+    }
+
+    companion object {
+        const val WECHAT_CERTIFICATE = "308202eb30820254a00302010202044d36f7a4300d06092a864886f70d01010505003081b9310b300906035504061302383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e63656e74301e170d3131303131393134333933325a170d3431303131313134333933325a3081b9310b300906035504061302383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e63656e7430819f300d06092a864886f70d010101050003818d0030818902818100c05f34b231b083fb1323670bfbe7bdab40c0c0a6efc87ef2072a1ff0d60cc67c8edb0d0847f210bea6cbfaa241be70c86daf56be08b723c859e52428a064555d80db448cdcacc1aea2501eba06f8bad12a4fa49d85cacd7abeb68945a5cb5e061629b52e3254c373550ee4e40cb7c8ae6f7a8151ccd8df582d446f39ae0c5e930203010001300d06092a864886f70d0101050500038181009c8d9d7f2f908c42081b4c764c377109a8b2c70582422125ce545842d5f520aea69550b6bd8bfd94e987b75a3077eb04ad341f481aac266e89d3864456e69fba13df018acdc168b9a19dfd7ad9d9cc6f6ace57c746515f71234df3a053e33ba93ece5cd0fc15f3e389a3f365588a9fcb439e069d3629cd7732a13fff7b891499"
     }
 }

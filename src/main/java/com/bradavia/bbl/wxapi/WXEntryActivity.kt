@@ -13,6 +13,7 @@ import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.Recharge
 import com.bradavia.bbl.mvp.about_login.check_phone.CheckPhoneAct
@@ -78,7 +79,9 @@ class WXEntryActivity : BaseMvpActivity<LoginView, PayPresenter2>(), LoginView, 
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        // WeChat brings the mini program's pay answer back here, without pay details.
         intent?.getBundleExtra("bundle")?.let { applyPayArgs(it) }
+            ?: WXAPIFactory.createWXAPI(this, AppState.instance.commonSetting.wxAppId).handleIntent(intent, this)
     }
 
     override fun onResp(resp: BaseResp) {

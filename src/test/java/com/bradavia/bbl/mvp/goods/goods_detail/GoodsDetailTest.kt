@@ -22,6 +22,7 @@ class GoodsDetailTest {
     private fun openDetail(name: String, category: String = "饮料乳品") {
         app.loginToMain()
         app.click(R.id.ll_goods)
+        assertTrue(app.waitUntil({ app.texts().contains("食品饮料") }))
         app.clickText("食品饮料")
         assertTrue(app.waitUntil({ app.texts().contains(category) }))
         app.clickText(category)

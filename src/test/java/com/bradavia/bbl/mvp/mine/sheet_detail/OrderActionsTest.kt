@@ -1,15 +1,24 @@
 package com.bradavia.bbl.mvp.mine.sheet_detail
 
+import android.Manifest
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
 import app.start.AppDriver
 import com.bradavia.bbl.R
 import com.bradavia.bbl.mvp.mine.sheet_list.SheetListAct
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Order detail actions: cancel a submitted order (its balance pay comes back), confirm receipt of one in delivery. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,5 +60,31 @@ class OrderActionsTest {
         app.clickText("确认收货")
         assertTrue(app.waitUntil({ status("SO202612150003") == "5" }))
         assertEquals("收货成功", app.lastToast())
+    }
+
+    @Test
+    fun aSelfPickupOrderShowsItsCode() {
+        app.loginToMain()
+        app.click(R.id.ll_mine)
+        app.click(R.id.tv_allSheet)
+        assertTrue(app.follow() is SheetListAct)
+        assertTrue(app.waitUntil({ app.texts().contains("SO202612170004") }))
+        app.row("SO202612170004").findViewById<View>(R.id.llSheetNo)!!.performClick()
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("SO202612170004") }))
+        // The code in the popup, read as the store's scanner reads it.
+        val bitmap = (app.dialog().findViewById<ImageView>(R.id.ivQrcode)!!.drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        assertEquals("SO202612170004", QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text)
+    }
+
+    @Test
+    fun callTheServiceNumber() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE)
+        app.loginToMain()
+        app.click(R.id.ll_mine)
+        app.click(R.id.ll_service)
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("4000000000") }))
+        app.clickInPopup(R.id.tv_call)
+        assertEquals("tel:4000000000", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
     }
 }

@@ -65,6 +65,9 @@ class CheckoutTest {
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("矿泉水 550ml", "19.9", "¥39.8")) }))
 
         app.click(R.id.tv_settlement)
+        // The backend offers self pickup, so the delivery way is confirmed first.
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("当前已选择送货上门") }))
+        app.clickText("确认下单")
         assertTrue(app.waitUntil({ app.dialogTexts().contains("可用下单余额500.0元") }))
         app.clickText("确认支付")
         assertEquals("请选择支付方式", app.lastToast())

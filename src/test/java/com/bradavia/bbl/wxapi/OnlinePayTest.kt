@@ -1,0 +1,150 @@
+package com.bradavia.bbl.wxapi
+
+import app.start.AppDriver
+import com.bradavia.bbl.R
+import android.Manifest
+import android.view.View
+import android.view.ViewGroup
+import app.common.SharedPrefs
+import com.huawei.hms.hmsscankit.RemoteView
+import com.huawei.hms.hmsscankit.ScanKitActivity
+import com.huawei.hms.ml.scan.HmsScan
+import com.bradavia.bbl.mvp.mine.sheet_detail.SheetDetailAct
+import com.bradavia.bbl.mvp.mine.sheet_list.SheetListAct
+import com.bradavia.bbl.mvp.settlement.again_pay.AgainPayAct
+import com.bradavia.bbl.mvp.settlement.pay.PayAct
+import com.bradavia.bbl.mvp.settlement.pay_scan.PayScanAct
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Online pay of a new order: WeChat's mini program pays it (the test plays WeChat and its pay
+ * service, which tells the backend), and its answer shows on the pay screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OnlinePayTest {
+    private val app = AppDriver()
+
+    @After
+    fun stop() = app.server.stop()
+
+    /** Two bottles of water in the cart, then PayAct's pay popup. */
+    private fun cartToPayPopup() {
+        app.loginToMain()
+        app.addFromGoodsTab("矿泉水 550ml", 2)
+        app.click(R.id.rl_cart)
+        assertTrue(app.waitUntil({ app.texts().contains("去结算") && !app.texts().contains("正在加载...") }))
+        app.clickText("去结算")
+        assertTrue(app.follow() is PayAct)
+        app.click(R.id.tv_settlement)
+        // The backend offers self pickup, so the delivery way is confirmed first.
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("当前已选择送货上门") }))
+        app.clickText("确认下单")
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("确认支付") }))
+    }
+
+    @Test
+    fun payANewOrderInWeChatsMiniProgram() {
+        app.installWeChat()
+        cartToPayPopup()
+        app.clickInPopup(R.id.ll_wechat)
+        app.clickText("确认支付")
+        assertTrue(app.follow() is WXEntryActivity)
+
+        val order = app.server.orders.last()
+        val sheetNo = order.get("sheetNo").asString
+        assertFalse(order.get("paid").asBoolean)
+        val page = app.miniProgramPageSentToWeChat()
+        assertTrue(page, page.startsWith("pages/pay/index?platform=1&username=13800000001&orderNo=$sheetNo&payAmt=39.8"))
+        app.server.payNotice(page.substringAfter("?"))
+        app.deliver(app.answerFromWeChat(WXLaunchMiniProgram.Resp().apply { extMsg = "1"; errCode = 0 }))
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("支付成功") }))
+        assertTrue(order.get("paid").asBoolean)
+
+        app.clickText("确定")
+        app.click(R.id.bt_detail)
+        assertTrue(app.follow() is SheetDetailAct)
+        assertTrue(app.waitUntil({ app.texts().contains(sheetNo) }))
+    }
+
+    @Test
+    fun payAnUnpaidOrderAgainFromTheBalance() {
+        app.loginToMain()
+        app.click(R.id.ll_mine)
+        app.click(R.id.rl_dfk)
+        assertTrue(app.follow() is SheetListAct)
+        assertTrue(app.waitUntil({ app.texts().contains("SO202612150003") }))
+        app.row("SO202612150003").findViewById<View>(R.id.ll_item)!!.performClick()
+        assertTrue(app.follow() is SheetDetailAct)
+        assertTrue(app.waitUntil({ app.texts().contains("SO202612150003") && !app.texts().contains("正在加载...") }))
+        app.click(R.id.bt_againPay)
+        assertTrue(app.follow() is AgainPayAct)
+        assertTrue(app.waitUntil({ app.texts().containsAll(listOf("SO202612150003", "56")) }))
+        app.click(R.id.tv_settlement)
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("确认支付") }))
+        app.clickInPopup(R.id.ll_balance)
+        app.clickText("确认支付")
+        assertTrue(app.follow() is WXPayEntryActivity)
+        assertTrue(app.waitUntil({ app.texts().contains("SO202612150003") }))
+        assertTrue(app.server.orders.first { it.get("sheetNo").asString == "SO202612150003" }.get("paid").asBoolean)
+        assertEquals(444.0, app.server.account("13800000001").get("czAmt").asDouble, 0.001)
+    }
+
+    @Test
+    fun scanADriversPaymentCodeAndPayItInWeChat() {
+        app.installWeChat()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        // Scan-pay shows on Mine when the hidden setting turns it on.
+        SharedPrefs.instance.putBoolean2("scanPay", true)
+        app.loginToMain()
+        app.click(R.id.ll_mine)
+        app.click(R.id.ll_scanPay)
+        assertTrue(app.follow() is ScanKitActivity)
+        (app.screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as RemoteView).onCameraDecoded(
+            HmsScan("""{"payWay":"WX","sheetNo":"SO202612150003","payAmt":56.0,"type":"1"}""", HmsScan.QRCODE_SCAN_TYPE))
+        app.returnToCaller()
+        assertTrue(app.follow() is WXEntryActivity)
+        val page = app.miniProgramPageSentToWeChat()
+        assertTrue(page, page.contains("&orderNo=SO202612150003&payAmt=56.0&type=1&"))
+        app.server.payNotice(page.substringAfter("?"))
+        app.deliver(app.answerFromWeChat(WXLaunchMiniProgram.Resp().apply { extMsg = "1"; errCode = 0 }))
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("支付成功") }))
+        assertTrue(app.server.orders.first { it.get("sheetNo").asString == "SO202612150003" }.get("paid").asBoolean)
+    }
+
+    @Test
+    fun payANewOrderByTheSalesmansCode() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE)
+        cartToPayPopup()
+        app.clickInPopup(R.id.ll_scan)
+        app.clickText("确认支付")
+        assertTrue(app.follow() is PayScanAct)
+        assertTrue(app.texts().contains("下单成功"))
+        // Unpaid until the salesman's code is paid; the salesman can be called.
+        assertFalse(app.server.orders.last().get("paid").asBoolean)
+        app.click(R.id.tvCall)
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("13900000002") }))
+        app.clickInPopup(R.id.tv_call)
+        assertEquals("tel:13900000002", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun aNewOrderLeftUnpaidInAlipayStaysUnpaid() {
+        cartToPayPopup()
+        app.clickInPopup(R.id.ll_alipay)
+        app.clickText("确认支付")
+        assertTrue(app.follow() is WXPayEntryActivity)
+        // Alipay is outside: its stand-in answers that the payment was left.
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("支付失败") }))
+        assertTrue(app.server.requests.contains("getOnlinePayParameters.do"))
+        assertFalse(app.server.orders.last().get("paid").asBoolean)
+    }
+}
