@@ -71,6 +71,7 @@ public class BackendServer {
             data = gson.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), JsonObject.class);
         }
         for (var order : data.getAsJsonArray("orders")) orders.add(order.getAsJsonObject());
+        for (var sheet : data.getAsJsonArray("returns")) returns.add(sheet.getAsJsonObject());
         openEndpoints.put("supplyLoginPwd.do", this::login);
         openEndpoints.put("getUserAgreementInfo.do", p -> {
             JsonObject agreement = new JsonObject();
@@ -206,7 +207,20 @@ public class BackendServer {
             answer.add("logs", new JsonArray());
             return answer;
         });
-        endpoints.put("searchSupplyCoupons.do", p -> new JsonArray());
+        // The branch's coupons that the lines (data: itemNo, qty, price) reach: the goods a coupon
+        // covers (all, or those of its goods, class or brand list) must come to its limit.
+        endpoints.put("searchSupplyCoupons.do", p -> {
+            JsonArray usable = new JsonArray();
+            for (var element : coupons(p, "2")) {
+                JsonObject coupon = element.getAsJsonObject().deepCopy();
+                JsonArray filters = coupon.get("filterDatas").getAsString().isEmpty() ? new JsonArray() : gson.fromJson(coupon.get("filterDatas").getAsString(), JsonArray.class);
+                if (covered(coupon, filters, lines(p.get("data"))) < coupon.get("limitAmt").getAsDouble()) continue;
+                coupon.addProperty("status", "2");
+                coupon.add("filterData", filters);
+                usable.add(coupon);
+            }
+            return usable;
+        });
         endpoints.put("getSettlementPromotion.do", p -> new JsonArray());
         endpoints.put("getSettlementPromotionNew.do", p -> new JsonArray());
         endpoints.put("getSupplierSettlementPromotion.do", p -> new JsonArray());
@@ -375,17 +389,34 @@ public class BackendServer {
             }
             return null;
         });
-        // What Alipay needs to take what an order owes (out_trade_no, total): its order string.
-        // Whether it was paid comes later, in the pay service's notice.
+        // What a pay service needs to take what an order owes (out_trade_no, total): WeChat's pay
+        // request for the app (payWay wx), Alipay's order string (zfb) or the bank's pay page
+        // (ccbRmb). Whether it was paid comes later, in the pay service's notice.
         endpoints.put("getOnlinePayParameters.do", p -> {
             JsonObject order = order(p.get("out_trade_no"));
-            if (!"zfb".equals(p.get("payWay"))) throw new BusinessError("暂不支持该支付方式");
             if (order.get("paid").getAsBoolean() || owed(order) != Double.parseDouble(p.get("total"))) throw new BusinessError("支付金额不符");
-            JsonObject para = new JsonObject();
-            para.addProperty("orderInfoV2", "out_trade_no=" + p.get("out_trade_no") + "&total_amount=" + p.get("total") + "&subject=" + p.get("body"));
             JsonObject answer = new JsonObject();
-            answer.add("sParaTemp", para);
-            return answer;
+            switch (p.get("payWay")) {
+                case "wx":
+                    answer.add("appid", data.getAsJsonObject("wechat").get("wxAppId"));
+                    answer.addProperty("partnerid", "1900000001");
+                    answer.addProperty("prepayid", "wx" + p.get("out_trade_no"));
+                    answer.addProperty("package", "Sign=WXPay");
+                    answer.addProperty("noncestr", UUID.randomUUID().toString().replace("-", ""));
+                    answer.addProperty("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+                    answer.addProperty("sign", AesCipher.md5(answer.toString()).toUpperCase());
+                    return answer;
+                case "zfb":
+                    JsonObject para = new JsonObject();
+                    para.addProperty("orderInfoV2", "out_trade_no=" + p.get("out_trade_no") + "&total_amount=" + p.get("total") + "&subject=" + p.get("body"));
+                    answer.add("sParaTemp", para);
+                    return answer;
+                case "ccbRmb":
+                    answer.addProperty("payUrl", "http://" + address() + "/supplyapp/b2bCcbPay/index.html?orderNo=" + p.get("out_trade_no") + "&payAmt=" + p.get("total"));
+                    return answer;
+                default:
+                    throw new BusinessError("暂不支持该支付方式");
+            }
         });
         // Returns: goods of received orders (supplyFlag 5) may go back, each line up to what was
         // received less what earlier returns took, for one of the return reasons.
@@ -419,6 +450,21 @@ public class BackendServer {
             return lines;
         });
         endpoints.put("submitReturnOrder.do", this::submitReturn);
+        // The branch's return sheets (type 0 all, 3 those of a date range), each with its lines.
+        endpoints.put("sheetSearch.do", p -> {
+            JsonArray sheets = new JsonArray();
+            for (var element : branchReturns(p)) {
+                JsonObject master = element.getAsJsonObject().getAsJsonObject("master");
+                String day = master.get("createDate").getAsString().substring(0, 10);
+                if ("3".equals(p.get("type")) && (day.compareTo(p.get("startDate")) < 0 || day.compareTo(p.get("endDate")) > 0)) continue;
+                JsonObject sheet = master.deepCopy();
+                sheet.add("details", element.getAsJsonObject().get("details"));
+                sheets.add(sheet);
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("sheet", sheets);
+            return answer;
+        });
         endpoints.put("searchReturnOrder.do", this::branchReturns);
         endpoints.put("getOrderFlow.do", p -> order(p.get("sheetNo")).get("flow"));
         // An order with its lines as goods (orderDetails).
@@ -574,6 +620,11 @@ public class BackendServer {
 
     public JsonObject exhibit(String exhibitNo) {
         return find("exhibits", "exhibitNo", exhibitNo, "没有此陈列");
+    }
+
+    /** The settings the backend's admin keeps for the app (its pay ways among them). */
+    public JsonObject commonSetting() {
+        return data.getAsJsonObject("commonSetting");
     }
 
     public JsonObject account(String username) {
@@ -797,6 +848,18 @@ public class BackendServer {
         return null;
     }
 
+    /** What the lines that a coupon covers come to: all of them, or those of its goods (filterType 0), class (1) or brand (2). */
+    private double covered(JsonObject coupon, JsonArray filters, List<JsonObject> lines) {
+        String field = Map.of("0", "itemNo", "1", "itemClsno", "2", "itemBrandno").get(coupon.get("filterType").getAsString());
+        double sum = 0;
+        for (JsonObject line : lines) {
+            boolean in = field == null;
+            for (var filter : filters) in |= filter.getAsJsonObject().get("filterNo").getAsString().equals(goods(line.get("itemNo").getAsString()).get(field).getAsString());
+            if (in) sum += line.get("qty").getAsDouble() * line.get("price").getAsDouble();
+        }
+        return sum;
+    }
+
     /** The branch's exchange vouchers from the order meeting (goods it has paid for and may take). */
     private JsonArray vouchers(Map<String, String> p) {
         JsonArray vouchers = new JsonArray();
@@ -865,7 +928,8 @@ public class BackendServer {
 
     /**
      * Creates an order from the lines the app sends (itemNo, qty, price; gifts at 0): the amount it
-     * computes must be what the app asks to be paid. Paid from the balance (payWay 2) it takes the
+     * computes must be the app's (shouldPayAmt), and less the coupon chosen (couponsId) what it
+     * asks to be paid (realPayAmt). Paid from the balance (payWay 2) it takes the
      * amount off the balance and is paid; cash on delivery (0) and online pay (1) leave it unpaid
      * until the money comes. The ordered goods leave the cart.
      */
@@ -884,6 +948,15 @@ public class BackendServer {
         if (Math.abs(amount - Double.parseDouble(p.getOrDefault("shouldPayAmt", "0"))) > 0.005) {
             throw new BusinessError("订单金额有误，应为" + amount);
         }
+        // A coupon the lines reach takes its amount off what is to be paid (realPayAmt).
+        JsonObject coupon = null;
+        if (!p.getOrDefault("couponsId", "").isEmpty()) {
+            coupon = find("coupons", "id", p.get("couponsId"), "没有此优惠券");
+            JsonArray filters = coupon.get("filterDatas").getAsString().isEmpty() ? new JsonArray() : gson.fromJson(coupon.get("filterDatas").getAsString(), JsonArray.class);
+            if (!coupons(p, "2").contains(coupon) || covered(coupon, filters, lines) < coupon.get("limitAmt").getAsDouble()) throw new BusinessError("优惠券不可用");
+            amount = Math.round((amount - coupon.get("subAmt").getAsDouble()) * 100) / 100.0;
+            if (Math.abs(amount - Double.parseDouble(p.getOrDefault("realPayAmt", "0"))) > 0.005) throw new BusinessError("实付金额有误，应为" + amount);
+        }
         JsonObject order = new JsonObject();
         order.addProperty("sheetNo", "SO" + new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()) + String.format("%04d", orders.size() + 1));
         order.addProperty("branchNo", account.get("branchNo").getAsString());
@@ -895,6 +968,10 @@ public class BackendServer {
         order.addProperty("acctFlag", balance ? "1" : "0");
         order.addProperty("transNo", "YH");
         order.addProperty("createDate", now());
+        if (coupon != null) {
+            coupon.addProperty("used", true);
+            order.add("couponsNo", coupon.get("couponsNo"));
+        }
         if (balance) {
             addToBalance(account, -amount, order.get("sheetNo").getAsString(), "订单余额支付");
             order.addProperty("czPayAmt", amount);

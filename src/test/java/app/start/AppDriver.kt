@@ -99,6 +99,11 @@ class AppDriver {
             packageName = "com.tencent.mm"
             @Suppress("DEPRECATION")
             signatures = arrayOf(android.content.pm.Signature(WECHAT_CERTIFICATE))
+            // Where WeChat takes pay requests from apps.
+            applicationInfo = android.content.pm.ApplicationInfo().apply {
+                packageName = "com.tencent.mm"
+                metaData = Bundle().apply { putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.ui.PayEntryActivity") }
+            }
         })
         weChat = Robolectric.setupContentProvider(WeChatProvider::class.java, "com.tencent.mm.sdk.comm.provider")
     }

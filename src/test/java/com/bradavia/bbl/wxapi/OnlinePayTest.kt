@@ -1,20 +1,23 @@
 package com.bradavia.bbl.wxapi
 
-import app.start.AppDriver
-import com.bradavia.bbl.R
 import android.Manifest
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import app.common.SharedPrefs
-import com.huawei.hms.hmsscankit.RemoteView
-import com.huawei.hms.hmsscankit.ScanKitActivity
-import com.huawei.hms.ml.scan.HmsScan
+import app.start.AppDriver
+import com.bradavia.bbl.R
 import com.bradavia.bbl.mvp.mine.sheet_detail.SheetDetailAct
 import com.bradavia.bbl.mvp.mine.sheet_list.SheetListAct
 import com.bradavia.bbl.mvp.settlement.again_pay.AgainPayAct
 import com.bradavia.bbl.mvp.settlement.pay.PayAct
 import com.bradavia.bbl.mvp.settlement.pay_scan.PayScanAct
+import com.bradavia.bbl.mvp.settlement.webpay.WebPayAct
+import com.huawei.hms.hmsscankit.RemoteView
+import com.huawei.hms.hmsscankit.ScanKitActivity
+import com.huawei.hms.ml.scan.HmsScan
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
+import com.tencent.mm.opensdk.modelpay.PayReq
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -146,5 +149,34 @@ class OnlinePayTest {
         assertTrue(app.waitUntil({ app.dialogTexts().contains("支付失败") }))
         assertTrue(app.server.requests.contains("getOnlinePayParameters.do"))
         assertFalse(app.server.orders.last().get("paid").asBoolean)
+    }
+
+    @Test
+    fun aNewOrderPaidInTheWeChatAppGoesToWeChatWithItsPayRequest() {
+        // The admin sets WeChat pay to go through the WeChat app rather than the mini program.
+        app.server.commonSetting().addProperty("wxPayWay", "0")
+        app.installWeChat()
+        cartToPayPopup()
+        app.clickInPopup(R.id.ll_wechat)
+        app.clickText("确认支付")
+        assertTrue(app.follow() is WXPayEntryActivity)
+        val sheetNo = app.server.orders.last().get("sheetNo").asString
+        val sent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals("com.tencent.mm", sent.component!!.packageName)
+        val request = PayReq().apply { fromBundle(sent.extras) }
+        assertEquals(listOf("wx0000000000000001", "wx$sheetNo", "Sign=WXPay"), listOf(request.appId, request.prepayId, request.packageValue))
+    }
+
+    @Test
+    fun aNewOrderPaidAtTheBankOpensItsPayPage() {
+        app.server.commonSetting().addProperty("tlPay", "1")
+        cartToPayPopup()
+        app.clickInPopup(R.id.ll_ccb)
+        app.clickText("确认支付")
+        assertTrue(app.follow() is WXPayEntryActivity)
+        assertTrue(app.follow() is WebPayAct)
+        val sheetNo = app.server.orders.last().get("sheetNo").asString
+        val page = shadowOf(app.screen.findViewById<WebView>(R.id.wv_pay)).lastLoadedUrl
+        assertEquals("http://${app.server.address()}/supplyapp/b2bCcbPay/index.html?orderNo=$sheetNo&payAmt=39.8", page)
     }
 }

@@ -1,10 +1,12 @@
 package com.bradavia.bbl.mvp.mine.balance
 
+import androidx.viewpager.widget.ViewPager
 import app.start.AppDriver
 import com.bradavia.bbl.R
 import com.bradavia.bbl.mvp.mine.bill.BillAct
 import com.bradavia.bbl.mvp.mine.bill_detail.BillDetailAct
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,8 +31,13 @@ class BalanceTest {
     }
 
     @Test
-    fun balanceAndItsFlows() {
-        assertTrue(app.waitUntil({ app.texts().containsAll(listOf("500", "订单余额支付", "SO202612170004", "-48.0", "门店充值", "+652.0")) }))
+    fun balanceAndItsFlowsByTab() {
+        // Stored value, account and credit, each tab with its flows; the branch has no credit.
+        assertTrue(app.waitUntil({ app.texts().containsAll(listOf("500", "储值明细", "账户明细", "授信明细",
+            "订单余额支付", "SO202612170004", "-48.0", "余额：548.0", "门店充值", "+652.0")) }))
+        app.clickText("授信明细")
+        assertEquals(2, app.screen.findViewById<ViewPager>(R.id.vp_detail)!!.currentItem)
+        assertTrue(app.waitUntil({ app.server.requests.containsAll(listOf("getCzFlow.do", "getAccountFlow.do", "getAccountFrozenFlow.do")) }))
     }
 
     @Test

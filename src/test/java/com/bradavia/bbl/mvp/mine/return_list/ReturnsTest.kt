@@ -65,8 +65,9 @@ class ReturnsTest {
         assertTrue(app.waitUntil({ app.dialogTexts().contains("请输入退货备注") }))
         app.typeInPopup(R.id.et_text, "包装破损")
         app.clickInPopup(R.id.tv_sure)
-        assertTrue(app.waitUntil({ app.server.returns.isNotEmpty() }))
-        val sheet = app.server.returns.single().getAsJsonObject("master")
+        // After the one of the stand-in's data.
+        assertTrue(app.waitUntil({ app.server.returns.size == 2 }))
+        val sheet = app.server.returns.last().getAsJsonObject("master")
         assertEquals(listOf("1.0", "24.0", "包装破损"), listOf("sheetQty", "sheetAmt", "memo").map { sheet.get(it).asString })
 
         // The return shows in the list, as handed in.
@@ -100,8 +101,8 @@ class ReturnsTest {
         assertTrue(app.waitUntil({ app.dialogTexts().contains("请输入退货备注") }))
         app.typeInPopup(R.id.et_text, "临期退回")
         app.clickInPopup(R.id.tv_sure)
-        assertTrue(app.waitUntil({ app.server.returns.isNotEmpty() }))
-        val line = app.server.returns.single().getAsJsonArray("details").single().asJsonObject
+        assertTrue(app.waitUntil({ app.server.returns.size == 2 }))
+        val line = app.server.returns.last().getAsJsonArray("details").single().asJsonObject
         assertEquals(listOf("G003", "SO202612010001", "1.0", "1"), listOf("itemNo", "voucherNo", "realQty", "returnType").map { line.get(it).asString })
     }
 }

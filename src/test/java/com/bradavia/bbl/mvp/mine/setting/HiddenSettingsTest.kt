@@ -8,6 +8,7 @@ import app.start.AppDriver
 import com.bradavia.bbl.R
 import com.bradavia.bbl.mvp.about_login.welcome.WelcomeAct
 import com.bradavia.bbl.mvp.main.MainAct
+import com.bradavia.bbl.mvp.mine.sheet_list.SheetListAct
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,9 +62,12 @@ class HiddenSettingsTest {
         assertEquals(View.VISIBLE, after.findViewById<View>(R.id.ll_thisMonthSheet)!!.visibility)
         after.findViewById<View>(R.id.tv_startDate)!!.performClick()
         app.pickDate(2026, 12, 1)
-        // From 2026-12-01: the order in delivery (56) and the one received (104).
+        // From 2026-12-01: the order in delivery (56), the one received (104) and the return (24).
         assertTrue(app.waitUntil({ after.findViewById<TextView>(R.id.tv_ztAmt)!!.text == "56" }))
-        assertEquals("104", after.findViewById<TextView>(R.id.tv_dhAmt)!!.text)
-        assertEquals("2026-12-01", after.findViewById<TextView>(R.id.tv_startDate)!!.text)
+        assertEquals(listOf("104", "24", "2026-12-01"), listOf(R.id.tv_dhAmt, R.id.tv_thAmt, R.id.tv_startDate).map { after.findViewById<TextView>(it)!!.text.toString() })
+        // The returns of the range.
+        after.findViewById<View>(R.id.ll_thSheet)!!.performClick()
+        assertTrue(app.follow() is SheetListAct)
+        assertTrue(app.waitUntil({ app.texts().contains("TH202612050001") }))
     }
 }

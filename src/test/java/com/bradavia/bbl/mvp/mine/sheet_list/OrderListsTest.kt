@@ -1,7 +1,9 @@
 package com.bradavia.bbl.mvp.mine.sheet_list
 
+import android.view.View
 import app.start.AppDriver
 import com.bradavia.bbl.R
+import com.bradavia.bbl.mvp.mine.drsheet_detail.DrSheetDetailAct
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,5 +37,13 @@ class OrderListsTest {
             assertTrue(app.waitUntil({ app.texts().containsAll(listed) }))
             assertEquals(listed, all.filter { app.texts().contains(it) })
         }
+        // The return sheets, and one of them with its lines.
+        app.screen = main
+        app.click(R.id.rl_thd)
+        assertTrue(app.follow() is SheetListAct)
+        assertTrue(app.waitUntil({ app.texts().contains("TH202612050001") }))
+        app.row("TH202612050001").findViewById<View>(R.id.ll_item)!!.performClick()
+        assertTrue(app.follow() is DrSheetDetailAct)
+        assertTrue(app.waitUntil({ app.texts().containsAll(listOf("TH202612050001", "退货完成", "矿泉水 550ml")) }))
     }
 }

@@ -82,4 +82,26 @@ class CheckoutTest {
         assertTrue(app.server.carts["13800000001"].orEmpty().isEmpty())
         assertTrue(app.waitUntil({ app.texts().contains(order.get("sheetNo").asString) }))
     }
+
+    @Test
+    fun aCouponTheOrderReachesComesOff() {
+        app.loginToMain()
+        app.addFromGoodsTab("纯牛奶 250ml*24", 1)
+        app.click(R.id.rl_cart)
+        assertTrue(app.waitUntil({ app.texts().contains("去结算") && !app.texts().contains("正在加载...") }))
+        app.clickText("去结算")
+        assertTrue(app.follow() is PayAct)
+        // Two boxes (one order step) at the limited special price, 104, reach the coupon of 10 off 100.
+        assertTrue(app.waitUntil({ app.texts().containsAll(listOf("满100.0元优惠10.0元", "¥104.0", "¥10", "94")) }))
+        app.click(R.id.tv_settlement)
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("当前已选择送货上门") }))
+        app.clickText("确认下单")
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("确认支付") }))
+        app.clickInPopup(R.id.ll_balance)
+        app.clickText("确认支付")
+        assertTrue(app.follow() is WXPayEntryActivity)
+        val order = app.server.orders.last()
+        assertEquals(94.0, order.get("sheetAmt").asDouble, 0.001)
+        assertEquals("CP2026001", order.get("couponsNo").asString)
+    }
 }
