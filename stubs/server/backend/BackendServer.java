@@ -221,8 +221,8 @@ public class BackendServer {
             }
             return usable;
         });
-        endpoints.put("getSettlementPromotion.do", p -> new JsonArray());
-        endpoints.put("getSettlementPromotionNew.do", p -> new JsonArray());
+        endpoints.put("getSettlementPromotion.do", p -> fullReductions(lines(p.get("data"))));
+        endpoints.put("getSettlementPromotionNew.do", p -> fullReductions(lines(p.get("data"))));
         endpoints.put("getSupplierSettlementPromotion.do", p -> new JsonArray());
         endpoints.put("saveOrder.do", this::saveOrder);
         endpoints.put("getOrderList.do", p -> orders(p, p.getOrDefault("supplyFlag", "0")));
@@ -618,6 +618,10 @@ public class BackendServer {
         order.addProperty("acctFlag", "1");
     }
 
+    public JsonObject voucher(String batchNo) {
+        return find("orderMeetingCoupons", "batchNo", batchNo, "没有此兑换券");
+    }
+
     public JsonObject exhibit(String exhibitNo) {
         return find("exhibits", "exhibitNo", exhibitNo, "没有此陈列");
     }
@@ -848,6 +852,43 @@ public class BackendServer {
         return null;
     }
 
+    /**
+     * The full reductions (allPromotions MJ, in their period) that the lines (itemNo, qty, price)
+     * reach: the goods one covers (all, or those of its classes, brands or goods: filterType 1, 2,
+     * 3) must come to its reachVal; it takes subMoney off, once or (bgType 1) for each time reached.
+     */
+    private JsonArray fullReductions(List<JsonObject> lines) {
+        JsonArray reached = new JsonArray();
+        JsonArray reductions = data.getAsJsonObject("allPromotions").getAsJsonArray("MJ");
+        for (var element : reductions == null ? new JsonArray() : reductions) {
+            JsonObject reduction = element.getAsJsonObject();
+            if (reduction.get("startDate").getAsString().compareTo(now()) > 0 || reduction.get("endDate").getAsString().compareTo(now()) < 0) continue;
+            String field = Map.of("1", "itemClsno", "2", "itemBrandno", "3", "itemNo").get(reduction.get("filterType").getAsString());
+            double sum = 0;
+            List<String> items = new java.util.ArrayList<>();
+            for (JsonObject line : lines) {
+                if (field != null && !List.of(reduction.get("filterValue").getAsString().split(",")).contains(goods(line.get("itemNo").getAsString()).get(field).getAsString())) continue;
+                sum += line.get("qty").getAsDouble() * line.get("price").getAsDouble();
+                items.add(line.get("itemNo").getAsString());
+            }
+            double reach = reduction.get("reachVal").getAsDouble();
+            if (sum < reach) continue;
+            double times = "1".equals(reduction.get("bgType").getAsString()) ? Math.floor(sum / reach) : 1;
+            JsonObject answer = new JsonObject();
+            answer.addProperty("promotionType", "MJ");
+            answer.add("promotionSheetNo", reduction.get("sheetNo"));
+            answer.add("promotionId", reduction.get("id"));
+            answer.addProperty("reachVal", reach);
+            answer.addProperty("orderAmt", Math.round(sum * 100) / 100.0);
+            answer.addProperty("bonousAmt", reduction.get("subMoney").getAsDouble() * times);
+            answer.addProperty("promotionItemNo", String.join(",", items));
+            answer.add("memo", reduction.get("explain"));
+            answer.addProperty("onlinePayFlag", "0");
+            reached.add(answer);
+        }
+        return reached;
+    }
+
     /** What the lines that a coupon covers come to: all of them, or those of its goods (filterType 0), class (1) or brand (2). */
     private double covered(JsonObject coupon, JsonArray filters, List<JsonObject> lines) {
         String field = Map.of("0", "itemNo", "1", "itemClsno", "2", "itemBrandno").get(coupon.get("filterType").getAsString());
@@ -929,9 +970,9 @@ public class BackendServer {
     /**
      * Creates an order from the lines the app sends (itemNo, qty, price; gifts at 0): the amount it
      * computes must be the app's (shouldPayAmt), and less the coupon chosen (couponsId) what it
-     * asks to be paid (realPayAmt). Paid from the balance (payWay 2) it takes the
-     * amount off the balance and is paid; cash on delivery (0) and online pay (1) leave it unpaid
-     * until the money comes. The ordered goods leave the cart.
+     * asks to be paid (realPayAmt); goods taken on exchange vouchers come off them. Paid from the
+     * balance (payWay 2) it takes the amount off the balance and is paid; cash on delivery (0) and
+     * online pay (1) leave it unpaid until the money comes. The ordered goods leave the cart.
      */
     private Object saveOrder(Map<String, String> p) {
         JsonObject account = user(p);
@@ -948,14 +989,37 @@ public class BackendServer {
         if (Math.abs(amount - Double.parseDouble(p.getOrDefault("shouldPayAmt", "0"))) > 0.005) {
             throw new BusinessError("订单金额有误，应为" + amount);
         }
-        // A coupon the lines reach takes its amount off what is to be paid (realPayAmt).
+        // The full reductions the lines reach (mjData) and a coupon they reach take their amounts
+        // off what is to be paid (realPayAmt).
+        double off = 0;
+        JsonArray reached = fullReductions(lines);
+        for (JsonObject claimed : lines(p.getOrDefault("mjData", "").isEmpty() ? "[]" : p.get("mjData"))) {
+            JsonObject reduction = null;
+            for (var element : reached) if (element.getAsJsonObject().get("promotionSheetNo").equals(claimed.get("sheetNo"))) reduction = element.getAsJsonObject();
+            if (reduction == null || reduction.get("bonousAmt").getAsDouble() != claimed.get("mjAmt").getAsDouble()) throw new BusinessError("满减活动有误");
+            off += reduction.get("bonousAmt").getAsDouble();
+        }
         JsonObject coupon = null;
         if (!p.getOrDefault("couponsId", "").isEmpty()) {
             coupon = find("coupons", "id", p.get("couponsId"), "没有此优惠券");
             JsonArray filters = coupon.get("filterDatas").getAsString().isEmpty() ? new JsonArray() : gson.fromJson(coupon.get("filterDatas").getAsString(), JsonArray.class);
             if (!coupons(p, "2").contains(coupon) || covered(coupon, filters, lines) < coupon.get("limitAmt").getAsDouble()) throw new BusinessError("优惠券不可用");
-            amount = Math.round((amount - coupon.get("subAmt").getAsDouble()) * 100) / 100.0;
+            off += coupon.get("subAmt").getAsDouble();
+        }
+        if (off > 0) {
+            amount = Math.round((amount - off) * 100) / 100.0;
             if (Math.abs(amount - Double.parseDouble(p.getOrDefault("realPayAmt", "0"))) > 0.005) throw new BusinessError("实付金额有误，应为" + amount);
+        }
+        // Goods taken on exchange vouchers (orderMeetingData: itemNo, qty, batchNo) come off them.
+        Map<JsonObject, Double> taken = new LinkedHashMap<>();
+        for (JsonObject line : lines(p.getOrDefault("orderMeetingData", "").isEmpty() ? "[]" : p.get("orderMeetingData"))) {
+            JsonObject voucher = null;
+            for (var element : vouchers(p)) {
+                JsonObject candidate = element.getAsJsonObject();
+                if (candidate.get("itemNo").equals(line.get("itemNo")) && candidate.get("batchNo").equals(line.get("batchNo"))) voucher = candidate;
+            }
+            if (voucher == null || voucher.get("couponsQnty").getAsDouble() < line.get("qty").getAsDouble()) throw new BusinessError("兑换券不足");
+            taken.put(voucher, line.get("qty").getAsDouble());
         }
         JsonObject order = new JsonObject();
         order.addProperty("sheetNo", "SO" + new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()) + String.format("%04d", orders.size() + 1));
@@ -972,6 +1036,7 @@ public class BackendServer {
             coupon.addProperty("used", true);
             order.add("couponsNo", coupon.get("couponsNo"));
         }
+        taken.forEach((voucher, qty) -> voucher.addProperty("couponsQnty", voucher.get("couponsQnty").getAsDouble() - qty));
         if (balance) {
             addToBalance(account, -amount, order.get("sheetNo").getAsString(), "订单余额支付");
             order.addProperty("czPayAmt", amount);

@@ -4,7 +4,10 @@ import android.view.View
 import app.session.AppState
 import app.start.AppDriver
 import com.bradavia.bbl.R
+import com.bradavia.bbl.mvp.settlement.pay.PayAct
+import com.bradavia.bbl.wxapi.WXPayEntryActivity
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,5 +33,33 @@ class ExchangeTest {
         app.row("方便面 五连包").findViewById<View>(R.id.iv_plus)!!.performClick()
         app.clickText("确定")
         assertTrue(app.waitUntil({ AppState.goodsByCategory["DC01"].orEmpty().any { it.itemNo == "G002" && it.count == 1.0 } }))
+    }
+
+    @Test
+    fun voucherGoodsAreTakenOnTheVoucherAtCheckout() {
+        val main = app.loginToMain()
+        app.click(R.id.ll_mine)
+        app.click(R.id.rl_exchange)
+        assertTrue(app.follow() is ExchangeAct)
+        assertTrue(app.waitUntil({ app.texts().contains("方便面 五连包") }))
+        app.clickText("加入购物车")
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("方便面 五连包") }))
+        repeat(4) { app.row("方便面 五连包").findViewById<View>(R.id.iv_plus)!!.performClick() }
+        app.clickText("确定")
+        app.screen = main
+        app.click(R.id.rl_cart)
+        assertTrue(app.waitUntil({ app.texts().contains("去结算") && !app.texts().contains("正在加载...") }))
+        app.clickText("去结算")
+        assertTrue(app.follow() is PayAct)
+        // Three of the four on the voucher, one paid for.
+        assertTrue(app.waitUntil({ app.texts().containsAll(listOf("兑换", "¥12.5")) }))
+        app.click(R.id.tv_settlement)
+        app.clickText("确认下单")
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("确认支付") }))
+        app.clickInPopup(R.id.ll_balance)
+        app.clickText("确认支付")
+        assertTrue(app.follow() is WXPayEntryActivity)
+        assertEquals(12.5, app.server.orders.last().get("sheetAmt").asDouble, 0.001)
+        assertEquals(0.0, app.server.voucher("B2026120").get("couponsQnty").asDouble, 0.001)
     }
 }

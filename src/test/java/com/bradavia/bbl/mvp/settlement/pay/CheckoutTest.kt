@@ -84,15 +84,18 @@ class CheckoutTest {
     }
 
     @Test
-    fun aCouponTheOrderReachesComesOff() {
+    fun aFullReductionAndACouponTheOrderReachesComeOff() {
         app.loginToMain()
-        app.addFromGoodsTab("纯牛奶 250ml*24", 1)
+        app.addFromGoodsTab("纯牛奶 250ml*24", 2)
         app.click(R.id.rl_cart)
         assertTrue(app.waitUntil({ app.texts().contains("去结算") && !app.texts().contains("正在加载...") }))
         app.clickText("去结算")
         assertTrue(app.follow() is PayAct)
-        // Two boxes (one order step) at the limited special price, 104, reach the coupon of 10 off 100.
-        assertTrue(app.waitUntil({ app.texts().containsAll(listOf("满100.0元优惠10.0元", "¥104.0", "¥10", "94")) }))
+        // Four boxes (two order steps) at the limited special price, 208, reach the milk's 15 off
+        // 150 and the coupon of 10 off 100: 183 to pay.
+        assertTrue(app.waitUntil({ app.texts().containsAll(listOf("已减15.0元", "满100.0元优惠10.0元", "¥208.0", "183")) }))
+        app.click(R.id.ll_mjmq)
+        assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("MJ2026001", "15", "纯牛奶满150元减15元")) }))
         app.click(R.id.tv_settlement)
         assertTrue(app.waitUntil({ app.dialogTexts().contains("当前已选择送货上门") }))
         app.clickText("确认下单")
@@ -101,7 +104,7 @@ class CheckoutTest {
         app.clickText("确认支付")
         assertTrue(app.follow() is WXPayEntryActivity)
         val order = app.server.orders.last()
-        assertEquals(94.0, order.get("sheetAmt").asDouble, 0.001)
+        assertEquals(183.0, order.get("sheetAmt").asDouble, 0.001)
         assertEquals("CP2026001", order.get("couponsNo").asString)
     }
 }
