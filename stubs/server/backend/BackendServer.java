@@ -221,8 +221,8 @@ public class BackendServer {
             }
             return usable;
         });
-        endpoints.put("getSettlementPromotion.do", p -> fullReductions(lines(p.get("data"))));
-        endpoints.put("getSettlementPromotionNew.do", p -> fullReductions(lines(p.get("data"))));
+        endpoints.put("getSettlementPromotion.do", p -> settlementPromotions(lines(p.get("data"))));
+        endpoints.put("getSettlementPromotionNew.do", p -> settlementPromotions(lines(p.get("data"))));
         endpoints.put("getSupplierSettlementPromotion.do", p -> new JsonArray());
         endpoints.put("saveOrder.do", this::saveOrder);
         endpoints.put("getOrderList.do", p -> orders(p, p.getOrDefault("supplyFlag", "0")));
@@ -852,6 +852,58 @@ public class BackendServer {
         return null;
     }
 
+    /** The promotions the lines reach at settlement: full reductions and full gifts. */
+    private JsonArray settlementPromotions(List<JsonObject> lines) {
+        JsonArray reached = fullReductions(lines);
+        reached.addAll(fullGifts(lines));
+        return reached;
+    }
+
+    /**
+     * The full gifts (allPromotions BF, in their period) that the lines reach: the goods one covers
+     * must come to its reachVal, and its gift (giftItemNo, giftQty) is one set to choose.
+     */
+    private JsonArray fullGifts(List<JsonObject> lines) {
+        JsonArray reached = new JsonArray();
+        JsonArray gifts = data.getAsJsonObject("allPromotions").getAsJsonArray("BF");
+        for (var element : gifts == null ? new JsonArray() : gifts) {
+            JsonObject promotion = element.getAsJsonObject();
+            if (promotion.get("startDate").getAsString().compareTo(now()) > 0 || promotion.get("endDate").getAsString().compareTo(now()) < 0) continue;
+            if (coveredAmount(promotion, lines) < promotion.get("reachVal").getAsDouble()) continue;
+            JsonObject gift = new JsonObject();
+            gift.add("id", promotion.get("id"));
+            gift.add("itemNo", promotion.get("giftItemNo"));
+            gift.add("itemName", promotion.get("giftName"));
+            gift.add("qty", promotion.get("giftQty"));
+            gift.add("unitNo", promotion.get("giftUnitNo"));
+            JsonObject set = new JsonObject();
+            set.addProperty("groupNo", "1");
+            set.add("reachVal", promotion.get("reachVal"));
+            set.add("items", new JsonArray());
+            set.getAsJsonArray("items").add(gift);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("promotionType", "BF");
+            answer.add("promotionSheetNo", promotion.get("sheetNo"));
+            answer.add("message", promotion.get("explain"));
+            answer.add("memo", promotion.get("explain"));
+            answer.add("items", new JsonArray());
+            answer.getAsJsonArray("items").add(set);
+            reached.add(answer);
+        }
+        return reached;
+    }
+
+    /** What the lines come to of the goods a promotion covers: all, or those of its classes, brands or goods (filterType 1, 2, 3). */
+    private double coveredAmount(JsonObject promotion, List<JsonObject> lines) {
+        String field = Map.of("1", "itemClsno", "2", "itemBrandno", "3", "itemNo").get(promotion.get("filterType").getAsString());
+        double sum = 0;
+        for (JsonObject line : lines) {
+            if (field != null && !List.of(promotion.get("filterValue").getAsString().split(",")).contains(goods(line.get("itemNo").getAsString()).get(field).getAsString())) continue;
+            sum += line.get("qty").getAsDouble() * line.get("price").getAsDouble();
+        }
+        return sum;
+    }
+
     /**
      * The full reductions (allPromotions MJ, in their period) that the lines (itemNo, qty, price)
      * reach: the goods one covers (all, or those of its classes, brands or goods: filterType 1, 2,
@@ -971,8 +1023,9 @@ public class BackendServer {
      * Creates an order from the lines the app sends (itemNo, qty, price; gifts at 0): the amount it
      * computes must be the app's (shouldPayAmt), and less the coupon chosen (couponsId) what it
      * asks to be paid (realPayAmt); goods taken on exchange vouchers come off them. Paid from the
-     * balance (payWay 2) it takes the amount off the balance and is paid; cash on delivery (0) and
-     * online pay (1) leave it unpaid until the money comes. The ordered goods leave the cart.
+     * balance (payWay 2) it takes the amount off the balance and is paid; in part from it (4) it
+     * takes that part (czPayAmtString); cash on delivery (0) and online pay (1) leave the rest
+     * unpaid until the money comes. The ordered goods leave the cart.
      */
     private Object saveOrder(Map<String, String> p) {
         JsonObject account = user(p);
@@ -1010,6 +1063,17 @@ public class BackendServer {
             amount = Math.round((amount - off) * 100) / 100.0;
             if (Math.abs(amount - Double.parseDouble(p.getOrDefault("realPayAmt", "0"))) > 0.005) throw new BusinessError("实付金额有误，应为" + amount);
         }
+        // Gifts (isGift 1, by the gift's id) must be ones the lines reach, within their quantity.
+        JsonArray gifts = new JsonArray();
+        for (var element : fullGifts(lines)) gifts.addAll(element.getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject().getAsJsonArray("items"));
+        for (JsonObject line : lines) {
+            if (!"1".equals(line.has("isGift") ? line.get("isGift").getAsString() : "0") || !line.has("reachVal")) continue;
+            boolean granted = false;
+            for (var gift : gifts) {
+                granted |= gift.getAsJsonObject().get("id").equals(line.get("id")) && line.get("qty").getAsDouble() <= gift.getAsJsonObject().get("qty").getAsDouble();
+            }
+            if (!granted) throw new BusinessError("赠品有误");
+        }
         // Goods taken on exchange vouchers (orderMeetingData: itemNo, qty, batchNo) come off them.
         Map<JsonObject, Double> taken = new LinkedHashMap<>();
         for (JsonObject line : lines(p.getOrDefault("orderMeetingData", "").isEmpty() ? "[]" : p.get("orderMeetingData"))) {
@@ -1026,8 +1090,11 @@ public class BackendServer {
         order.addProperty("branchNo", account.get("branchNo").getAsString());
         order.addProperty("sheetAmt", amount);
         order.addProperty("payWay", p.get("payWay"));
+        order.addProperty("deliveryType", p.getOrDefault("deliveryType", "0"));
         boolean balance = "2".equals(p.get("payWay"));
-        if (balance && account.get("availableAccAmt").getAsDouble() < amount) throw new BusinessError("余额不足");
+        // In part from the balance (payWay 4) the rest is paid online or on delivery.
+        double fromBalance = balance ? amount : "4".equals(p.get("payWay")) ? Double.parseDouble(p.getOrDefault("czPayAmtString", "0")) : 0;
+        if (account.get("availableAccAmt").getAsDouble() < fromBalance || fromBalance > amount) throw new BusinessError("余额不足");
         order.addProperty("paid", balance);
         order.addProperty("acctFlag", balance ? "1" : "0");
         order.addProperty("transNo", "YH");
@@ -1037,9 +1104,9 @@ public class BackendServer {
             order.add("couponsNo", coupon.get("couponsNo"));
         }
         taken.forEach((voucher, qty) -> voucher.addProperty("couponsQnty", voucher.get("couponsQnty").getAsDouble() - qty));
-        if (balance) {
-            addToBalance(account, -amount, order.get("sheetNo").getAsString(), "订单余额支付");
-            order.addProperty("czPayAmt", amount);
+        if (fromBalance > 0) {
+            addToBalance(account, -fromBalance, order.get("sheetNo").getAsString(), "订单余额支付");
+            order.addProperty("czPayAmt", fromBalance);
         }
         order.add("flow", new JsonArray());
         progress(order, "1", "订单已提交");

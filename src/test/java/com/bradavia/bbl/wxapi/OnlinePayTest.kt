@@ -179,4 +179,23 @@ class OnlinePayTest {
         val page = shadowOf(app.screen.findViewById<WebView>(R.id.wv_pay)).lastLoadedUrl
         assertEquals("http://${app.server.address()}/supplyapp/b2bCcbPay/index.html?orderNo=$sheetNo&payAmt=39.8", page)
     }
+
+    @Test
+    fun theBalanceTakesItsPartAndTheMiniProgramTheRest() {
+        // The branch has 20 left of its balance.
+        app.server.account("13800000001").apply { addProperty("czAmt", 20.0); addProperty("availableAccAmt", 20.0) }
+        app.installWeChat()
+        cartToPayPopup()
+        app.clickInPopup(R.id.ll_wechat)
+        app.clickInPopup(R.id.ll_balance)
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("20.0") }))
+        app.clickText("确认支付")
+        assertTrue(app.follow() is WXEntryActivity)
+        val order = app.server.orders.last()
+        assertEquals(0.0, app.server.account("13800000001").get("availableAccAmt").asDouble, 0.001)
+        val page = app.miniProgramPageSentToWeChat()
+        assertTrue(page, page.contains("&orderNo=${order.get("sheetNo").asString}&payAmt=19.8&"))
+        app.server.payNotice(page.substringAfter("?"))
+        assertTrue(order.get("paid").asBoolean)
+    }
 }

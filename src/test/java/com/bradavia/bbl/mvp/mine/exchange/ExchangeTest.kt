@@ -53,6 +53,9 @@ class ExchangeTest {
         assertTrue(app.follow() is PayAct)
         // Three of the four on the voucher, one paid for.
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("兑换", "¥12.5")) }))
+        app.click(R.id.ll_exchange)
+        assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("方便面 五连包", "B2026120")) }))
+        app.clickInPopup(R.id.tv_sure)
         app.click(R.id.tv_settlement)
         app.clickText("确认下单")
         assertTrue(app.waitUntil({ app.dialogTexts().contains("确认支付") }))

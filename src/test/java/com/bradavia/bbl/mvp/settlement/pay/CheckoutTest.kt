@@ -96,6 +96,8 @@ class CheckoutTest {
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("已减15.0元", "满100.0元优惠10.0元", "¥208.0", "183")) }))
         app.click(R.id.ll_mjmq)
         assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("MJ2026001", "15", "纯牛奶满150元减15元")) }))
+        app.click(R.id.ll_coupon)
+        assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("全场券", "10", "当前使用")) }))
         app.click(R.id.tv_settlement)
         assertTrue(app.waitUntil({ app.dialogTexts().contains("当前已选择送货上门") }))
         app.clickText("确认下单")
@@ -106,5 +108,47 @@ class CheckoutTest {
         val order = app.server.orders.last()
         assertEquals(183.0, order.get("sheetAmt").asDouble, 0.001)
         assertEquals("CP2026001", order.get("couponsNo").asString)
+    }
+
+    @Test
+    fun aFullGiftTheOrderReachesGoesWithIt() {
+        app.loginToMain()
+        app.addFromGoodsTab("纯牛奶 250ml*24", 3)
+        app.click(R.id.rl_cart)
+        assertTrue(app.waitUntil({ app.texts().contains("去结算") && !app.texts().contains("正在加载...") }))
+        app.clickText("去结算")
+        assertTrue(app.follow() is PayAct)
+        // Six boxes, 312, reach the milk's gift at 300: it is chosen in the popup PayAct opens.
+        assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("请选择满赠赠品", "满300.0", "赠送赠品1样")) }))
+        app.clickText("满300.0")
+        app.clickText("确定")
+        assertTrue(app.waitUntil({ app.texts().contains("方便面 五连包") }))
+        app.click(R.id.tv_settlement)
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("当前已选择送货上门") }))
+        app.clickText("确认下单")
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("确认支付") }))
+        app.clickInPopup(R.id.ll_balance)
+        app.clickText("确认支付")
+        assertTrue(app.follow() is WXPayEntryActivity)
+        val gift = app.server.orders.last().getAsJsonArray("items").map { it.asJsonObject }.single { it.get("isGift").asString == "1" }
+        assertEquals(listOf("G002", "1.0", "0"), listOf("itemNo", "qty", "price").map { gift.get(it).asString })
+    }
+
+    @Test
+    fun pickUpTheOrderAtAChosenDay() {
+        cartToPay()
+        app.click(R.id.ll_selfRaising)
+        app.click(R.id.ll_deliveryDetail)
+        val tomorrow = java.time.LocalDate.now().plusDays(1)
+        app.pickDate(tomorrow.year, tomorrow.monthValue, tomorrow.dayOfMonth)
+        assertTrue(app.screen.findViewById<TextView>(R.id.tv_deliveryDetail)!!.text.startsWith(tomorrow.toString()))
+        app.click(R.id.tv_settlement)
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("当前已选择自提") }))
+        app.clickText("确认下单")
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("确认支付") }))
+        app.clickInPopup(R.id.ll_balance)
+        app.clickText("确认支付")
+        assertTrue(app.follow() is WXPayEntryActivity)
+        assertEquals("1", app.server.orders.last().get("deliveryType").asString)
     }
 }
