@@ -1201,7 +1201,8 @@ public class BackendServer {
 
     /**
      * The distribution centre's goods, or the suppliers' (of supcustNo when given), of a category
-     * (itemClsNo) or by name or barcode (condition), or of a barcode (itemSubno), a page at a time.
+     * (itemClsNo) or by name or barcode (condition), or of a barcode (itemSubno), or the specs of
+     * a goods (parentItemNo), a page at a time.
      */
     private Object search(String table, Map<String, String> p) {
         String cls = p.getOrDefault("itemClsNo", "");
@@ -1215,7 +1216,11 @@ public class BackendServer {
                     && (supplier.isEmpty() || supplier.equals(goods.get("supcustNo").getAsString()))
                     && (itemNos == null || itemNos.contains(goods.get("itemNo").getAsString()))
                     && (goods.get("itemName").getAsString().contains(condition) || goods.get("itemSubno").getAsString().equals(condition))
-                    && (!p.containsKey("itemSubno") || goods.get("itemSubno").getAsString().equals(p.get("itemSubno")))) {
+                    && (!p.containsKey("itemSubno") || goods.get("itemSubno").getAsString().equals(p.get("itemSubno")))
+                    // The specs of a goods with several (specType 2) are listed under it alone, or
+                    // found by their numbers or barcodes.
+                    && (itemNos != null || p.containsKey("itemSubno") || goods.get("itemSubno").getAsString().equals(condition)
+                        || p.getOrDefault("parentItemNo", "").equals(goods.has("parentItemNo") ? goods.get("parentItemNo").getAsString() : ""))) {
                 found.add(goods);
             }
         }

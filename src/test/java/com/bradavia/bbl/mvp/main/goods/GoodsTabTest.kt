@@ -1,8 +1,12 @@
 package com.bradavia.bbl.mvp.main.goods
 
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.session.AppState
 import app.start.AppDriver
 import com.bradavia.bbl.R
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,5 +43,34 @@ class GoodsTabTest {
         app.clickText("方便食品")
         assertTrue(app.waitUntil({ app.texts().contains("方便面 五连包") }))
         assertFalse(app.texts().contains("矿泉水 550ml"))
+    }
+
+    @Test
+    fun aTypedQuantityIsHeldToThePurchaseLimit() {
+        app.loginToMain()
+        app.click(R.id.ll_goods)
+        assertTrue(app.waitUntil({ app.texts().contains("矿泉水 550ml") }))
+        app.row("矿泉水 550ml").findViewById<View>(R.id.tv_count)!!.performClick()
+        app.typeInPopup(R.id.et_text, "150")
+        app.clickInPopup(R.id.tv_sure)
+        // A hundred may be bought at a time (of 200 in stock).
+        assertEquals("超过限购数量", app.lastToast())
+        assertTrue(app.waitUntil({ AppState.goodsByCategory["DC01"].orEmpty().any { it.itemNo == "G001" && it.count == 100.0 } }))
+    }
+
+    @Test
+    fun aGoodsOfSeveralSpecsIsOrderedInTheSpecChosen() {
+        app.loginToMain()
+        app.click(R.id.ll_goods)
+        assertTrue(app.waitUntil({ app.texts().contains("矿泉水 550ml") }))
+        // Down the list.
+        app.screen.findViewById<RecyclerView>(R.id.rcv_goods)!!.let { it.scrollToPosition(it.adapter!!.itemCount - 1) }
+        assertTrue(app.waitUntil({ app.texts().contains("可乐 330ml") }))
+        // Its specs show only under it.
+        assertFalse(app.texts().contains("可乐 330ml 整箱"))
+        app.row("可乐 330ml").findViewById<View>(R.id.tv_count)!!.performClick()
+        assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("多规格", "可乐 330ml 单瓶", "可乐 330ml 整箱")) }))
+        app.row("可乐 330ml 整箱").findViewById<View>(R.id.iv_plus)!!.performClick()
+        assertTrue(app.waitUntil({ AppState.goodsByCategory["DC01"].orEmpty().any { it.itemNo == "G004B" && it.count == 1.0 } }))
     }
 }
