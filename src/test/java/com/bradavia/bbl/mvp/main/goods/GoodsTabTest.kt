@@ -73,4 +73,18 @@ class GoodsTabTest {
         app.row("可乐 330ml 整箱").findViewById<View>(R.id.iv_plus)!!.performClick()
         assertTrue(app.waitUntil({ AppState.goodsByCategory["DC01"].orEmpty().any { it.itemNo == "G004B" && it.count == 1.0 } }))
     }
+
+    @Test
+    fun aGoodsSoldInSeveralUnitsIsOrderedInTheUnitChosen() {
+        // The admin shows goods' other units.
+        app.server.commonSetting().addProperty("itemDisplayConfig", "1")
+        app.loginToMain()
+        app.click(R.id.ll_goods)
+        assertTrue(app.waitUntil({ app.texts().contains("矿泉水 550ml") }))
+        assertFalse(app.texts().contains("矿泉水 550ml 单瓶"))
+        app.row("矿泉水 550ml").findViewById<View>(R.id.tv_count)!!.performClick()
+        assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("多单位", "矿泉水 550ml", "矿泉水 550ml 单瓶")) }))
+        app.row("矿泉水 550ml 单瓶").findViewById<View>(R.id.iv_plus)!!.performClick()
+        assertTrue(app.waitUntil({ AppState.goodsByCategory["DC01"].orEmpty().any { it.itemNo == "G001A" && it.count == 1.0 } }))
+    }
 }
