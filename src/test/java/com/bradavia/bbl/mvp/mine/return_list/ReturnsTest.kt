@@ -1,6 +1,8 @@
 package com.bradavia.bbl.mvp.mine.return_list
 
+import android.Manifest
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import app.common.SharedPrefs
@@ -11,6 +13,9 @@ import com.bradavia.bbl.mvp.mine.return_add.ReturnAddAct
 import com.bradavia.bbl.mvp.mine.return_by_sheet.ReturnBySheetAct
 import com.bradavia.bbl.mvp.mine.return_can_list.ReturnCanListAct
 import com.bradavia.bbl.mvp.mine.return_search.ReturnSearchAct
+import com.huawei.hms.hmsscankit.RemoteView
+import com.huawei.hms.hmsscankit.ScanKitActivity
+import com.huawei.hms.ml.scan.HmsScan
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +23,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Returns (the builds whose Mine offers after-sales returns): goods of received orders go back for a reason. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +36,7 @@ class ReturnsTest {
 
     /** Mine -> returns -> a new return of normal-temperature goods, by goods or by order. */
     private fun newReturn(byWhat: Int) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         SharedPrefs.instance.putInt2("clientNo", 2)
         app.loginToMain()
         app.click(R.id.ll_mine)
@@ -49,6 +57,13 @@ class ReturnsTest {
         assertEquals("请录入退货商品", app.lastToast())
         app.click(R.id.ll_topRight)
         assertTrue(app.follow() is ReturnSearchAct)
+        // Goods are found by a scanned code, or by a keyword.
+        app.click(R.id.iv_scan)
+        assertTrue(app.follow() is ScanKitActivity)
+        (app.screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as RemoteView)
+            .onCameraDecoded(HmsScan("6901234567003", HmsScan.EAN13_SCAN_TYPE))
+        app.returnToCaller()
+        assertTrue(app.waitUntil({ app.texts().contains("纯牛奶 250ml*24") }))
         app.type(R.id.et_search, "矿泉水")
         app.screen.findViewById<EditText>(R.id.et_search)!!.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         assertTrue(app.waitUntil({ app.texts().contains("矿泉水 550ml") }))
