@@ -1080,7 +1080,10 @@ public class BackendServer {
             JsonObject voucher = null;
             for (var element : vouchers(p)) {
                 JsonObject candidate = element.getAsJsonObject();
-                if (candidate.get("itemNo").equals(line.get("itemNo")) && candidate.get("batchNo").equals(line.get("batchNo"))) voucher = candidate;
+                // A voucher for goods of several specs is taken in any of its specs.
+                JsonObject goods = goods(line.get("itemNo").getAsString());
+                boolean covers = candidate.get("itemNo").equals(line.get("itemNo")) || candidate.get("itemNo").equals(goods.get("parentItemNo"));
+                if (covers && candidate.get("batchNo").equals(line.get("batchNo"))) voucher = candidate;
             }
             if (voucher == null || voucher.get("couponsQnty").getAsDouble() < line.get("qty").getAsDouble()) throw new BusinessError("兑换券不足");
             taken.put(voucher, line.get("qty").getAsDouble());

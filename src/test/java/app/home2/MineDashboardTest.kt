@@ -29,10 +29,10 @@ class MineDashboardTest {
         app.click(R.id.ll_mine)
         assertTrue(app.waitUntil({ text(R.id.tv_salesmanTel) == "13900000002" }))
         assertEquals("李业务", text(R.id.tv_salesmanName))
-        // One coupon to use, one exchange voucher, one order to pay and two to receive, and one
+        // One coupon to use, two exchange vouchers, one order to pay and two to receive, and one
         // unread notice (the start-up dialog showed the other).
         val badges = listOf(R.id.tv_couponCount, R.id.tv_exchangeCount, R.id.tv_dfkCount, R.id.tv_dshCount, R.id.tv_noticeCount)
-        assertTrue(app.waitUntil({ badges.map(::text) == listOf("1", "1", "1", "2", "1") }))
+        assertTrue(app.waitUntil({ badges.map(::text) == listOf("1", "2", "1", "2", "1") }))
         app.click(R.id.iv_orderActivity)
         assertTrue(app.follow() is OrderAct)
         val url = shadowOf(app.screen.findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl

@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 /** Exchange vouchers: Mine -> ExchangeAct lists the branch's vouchers and puts a voucher's goods in the cart. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,8 +55,14 @@ class ExchangeTest {
         // Three of the four on the voucher, one paid for.
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("兑换", "¥12.5")) }))
         app.click(R.id.ll_exchange)
-        assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("方便面 五连包", "B2026120")) }))
+        assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("方便面 五连包", "B2026120", "可乐 330ml", "B2026121")) }))
+        // The cola voucher is taken in one of the cola's specs.
+        app.row("可乐 330ml").findViewById<View>(R.id.tv_detial)!!.performClick()
+        assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("子商品兑换", "可乐 330ml 单瓶", "可乐 330ml 整箱")) }))
+        app.row("可乐 330ml 整箱").findViewById<View>(R.id.iv_plus)!!.performClick()
         app.clickInPopup(R.id.tv_sure)
+        // Back on the exchange popup under it.
+        ShadowDialog.getShownDialogs().last { it.isShowing }.findViewById<View>(R.id.tv_sure)!!.performClick()
         app.click(R.id.tv_settlement)
         app.clickText("确认下单")
         assertTrue(app.waitUntil({ app.dialogTexts().contains("确认支付") }))
@@ -64,5 +71,6 @@ class ExchangeTest {
         assertTrue(app.follow() is WXPayEntryActivity)
         assertEquals(12.5, app.server.orders.last().get("sheetAmt").asDouble, 0.001)
         assertEquals(0.0, app.server.voucher("B2026120").get("couponsQnty").asDouble, 0.001)
+        assertEquals(1.0, app.server.voucher("B2026121").get("couponsQnty").asDouble, 0.001)
     }
 }
