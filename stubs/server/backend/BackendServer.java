@@ -465,7 +465,9 @@ public class BackendServer {
             answer.add("sheet", sheets);
             return answer;
         });
-        endpoints.put("searchReturnOrder.do", this::branchReturns);
+        // The branch's return sheets (source 1), or else its delivery sheets: the orders delivered to
+        // it or on their way, each with its lines.
+        endpoints.put("searchReturnOrder.do", p -> "1".equals(p.get("source")) ? branchReturns(p) : deliverySheets(p));
         endpoints.put("getOrderFlow.do", p -> order(p.get("sheetNo")).get("flow"));
         // An order with its lines as goods (orderDetails).
         endpoints.put("getOrderDetail.do", p -> {
@@ -795,6 +797,29 @@ public class BackendServer {
             if (returns.get(i).getAsJsonObject("master").get("branchNo").getAsString().equals(user(p).get("branchNo").getAsString())) list.add(returns.get(i));
         }
         return list;
+    }
+
+    /** The branch's orders in delivery (supplyFlag 3) or received (5), as sheets (master) with their lines (details). */
+    private JsonArray deliverySheets(Map<String, String> p) {
+        JsonArray sheets = new JsonArray();
+        for (var element : orders(p, "0")) {
+            JsonObject order = element.getAsJsonObject();
+            if (!List.of("3", "5").contains(order.get("supplyFlag").getAsString())) continue;
+            JsonObject master = order.deepCopy();
+            master.add("orgiSheetAmt", order.get("sheetAmt"));
+            JsonArray details = new JsonArray();
+            for (var item : order.getAsJsonArray("items")) {
+                JsonObject line = goods(item.getAsJsonObject().get("itemNo").getAsString()).deepCopy();
+                line.add("realQty", item.getAsJsonObject().get("qty"));
+                line.add("price", item.getAsJsonObject().get("price"));
+                details.add(line);
+            }
+            JsonObject sheet = new JsonObject();
+            sheet.add("master", master);
+            sheet.add("details", details);
+            sheets.add(sheet);
+        }
+        return sheets;
     }
 
     /** What the returns took of an order's line. */

@@ -53,7 +53,8 @@ class HiddenSettingsTest {
         app.row("亮蓝").performClick()
         app.clickText("立即重启")
         assertTrue(app.follow() is WelcomeAct)
-        assertTrue(app.follow() is MainAct)
+        val main = app.follow()
+        assertTrue(main is MainAct)
 
         // The cart tab of the chosen variant, and this month's sheets on Mine.
         app.click(R.id.rl_cart)
@@ -69,5 +70,10 @@ class HiddenSettingsTest {
         after.findViewById<View>(R.id.ll_thSheet)!!.performClick()
         assertTrue(app.follow() is SheetListAct)
         assertTrue(app.waitUntil({ app.texts().contains("TH202612050001") }))
+        // The delivery sheets: the order on its way among them.
+        app.screen = main
+        after.findViewById<View>(R.id.ll_ztSheet)!!.performClick()
+        assertTrue(app.follow() is SheetListAct)
+        assertTrue(app.waitUntil({ app.texts().containsAll(listOf("在途单", "SO202612150003")) }))
     }
 }
