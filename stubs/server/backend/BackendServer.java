@@ -213,10 +213,9 @@ public class BackendServer {
             JsonArray usable = new JsonArray();
             for (var element : coupons(p, "2")) {
                 JsonObject coupon = element.getAsJsonObject().deepCopy();
-                JsonArray filters = coupon.get("filterDatas").getAsString().isEmpty() ? new JsonArray() : gson.fromJson(coupon.get("filterDatas").getAsString(), JsonArray.class);
-                if (covered(coupon, filters, lines(p.get("data"))) < coupon.get("limitAmt").getAsDouble()) continue;
+                if (covered(coupon, lines(p.get("data"))) < coupon.get("limitAmt").getAsDouble()) continue;
                 coupon.addProperty("status", "2");
-                coupon.add("filterData", filters);
+                coupon.add("filterData", couponFilters(coupon));
                 usable.add(coupon);
             }
             return usable;
@@ -275,15 +274,13 @@ public class BackendServer {
             sums.addProperty("memo5", "");
             for (var element : orders(p, "0")) {
                 JsonObject order = element.getAsJsonObject();
-                String day = order.get("createDate").getAsString().substring(0, 10);
                 String sum = Map.of("3", "doAmt", "5", "diAmt").get(order.get("supplyFlag").getAsString());
-                if (sum == null || day.compareTo(p.get("startDate")) < 0 || day.compareTo(p.get("endDate")) > 0) continue;
+                if (sum == null || !createdIn(order, p)) continue;
                 sums.addProperty(sum, sums.get(sum).getAsDouble() + order.get("sheetAmt").getAsDouble());
             }
             for (var element : branchReturns(p)) {
                 JsonObject master = element.getAsJsonObject().getAsJsonObject("master");
-                String day = master.get("createDate").getAsString().substring(0, 10);
-                if (day.compareTo(p.get("startDate")) >= 0 && day.compareTo(p.get("endDate")) <= 0) sums.addProperty("drAmt", sums.get("drAmt").getAsDouble() + master.get("sheetAmt").getAsDouble());
+                if (createdIn(master, p)) sums.addProperty("drAmt", sums.get("drAmt").getAsDouble() + master.get("sheetAmt").getAsDouble());
             }
             return sums;
         });
@@ -298,10 +295,8 @@ public class BackendServer {
             JsonArray bills = new JsonArray();
             for (var element : orders(p, "0")) {
                 JsonObject order = element.getAsJsonObject();
-                String day = order.get("createDate").getAsString().substring(0, 10);
                 String state = order.get("paid").getAsBoolean() ? "1" : "0";
-                if (!List.of("3", "5").contains(order.get("supplyFlag").getAsString())
-                        || day.compareTo(p.get("startDate")) < 0 || day.compareTo(p.get("endDate")) > 0) continue;
+                if (!List.of("3", "5").contains(order.get("supplyFlag").getAsString()) || !createdIn(order, p)) continue;
                 if (!List.of("0", String.valueOf(Integer.parseInt(state) + 1)).contains(p.get("payStatus"))
                         || !List.of("0", String.valueOf(Integer.parseInt(state) + 1)).contains(p.get("receiptStatus"))) continue;
                 JsonObject bill = new JsonObject();
@@ -424,11 +419,12 @@ public class BackendServer {
         endpoints.put("salesmanReturnItemSearch.do", p -> {
             JsonArray found = new JsonArray();
             String condition = p.getOrDefault("condition", "");
+            List<JsonObject> returnableLines = returnableLines(p, null);
             for (var element : data.getAsJsonArray("goods")) {
                 JsonObject goods = element.getAsJsonObject().deepCopy();
                 if (!goods.get("itemName").getAsString().contains(condition) && !goods.get("itemSubno").getAsString().equals(condition)) continue;
                 double returnable = 0;
-                for (JsonObject line : returnableLines(p, null)) {
+                for (JsonObject line : returnableLines) {
                     if (line.get("itemNo").equals(goods.get("itemNo"))) returnable += line.get("realQty").getAsDouble();
                 }
                 goods.addProperty("enReturnGoods", returnable > 0 ? "1" : "0");
@@ -455,8 +451,7 @@ public class BackendServer {
             JsonArray sheets = new JsonArray();
             for (var element : branchReturns(p)) {
                 JsonObject master = element.getAsJsonObject().getAsJsonObject("master");
-                String day = master.get("createDate").getAsString().substring(0, 10);
-                if ("3".equals(p.get("type")) && (day.compareTo(p.get("startDate")) < 0 || day.compareTo(p.get("endDate")) > 0)) continue;
+                if ("3".equals(p.get("type")) && !createdIn(master, p)) continue;
                 JsonObject sheet = master.deepCopy();
                 sheet.add("details", element.getAsJsonObject().get("details"));
                 sheets.add(sheet);
@@ -893,7 +888,7 @@ public class BackendServer {
         JsonArray gifts = data.getAsJsonObject("allPromotions").getAsJsonArray("BF");
         for (var element : gifts == null ? new JsonArray() : gifts) {
             JsonObject promotion = element.getAsJsonObject();
-            if (promotion.get("startDate").getAsString().compareTo(now()) > 0 || promotion.get("endDate").getAsString().compareTo(now()) < 0) continue;
+            if (!inPeriod(promotion, now())) continue;
             if (coveredAmount(promotion, lines) < promotion.get("reachVal").getAsDouble()) continue;
             JsonObject gift = new JsonObject();
             gift.add("id", promotion.get("id"));
@@ -920,13 +915,26 @@ public class BackendServer {
 
     /** What the lines come to of the goods a promotion covers: all, or those of its classes, brands or goods (filterType 1, 2, 3). */
     private double coveredAmount(JsonObject promotion, List<JsonObject> lines) {
-        String field = Map.of("1", "itemClsno", "2", "itemBrandno", "3", "itemNo").get(promotion.get("filterType").getAsString());
         double sum = 0;
-        for (JsonObject line : lines) {
-            if (field != null && !List.of(promotion.get("filterValue").getAsString().split(",")).contains(goods(line.get("itemNo").getAsString()).get(field).getAsString())) continue;
-            sum += line.get("qty").getAsDouble() * line.get("price").getAsDouble();
-        }
+        for (JsonObject line : lines) if (covers(promotion, line)) sum += line.get("qty").getAsDouble() * line.get("price").getAsDouble();
         return sum;
+    }
+
+    /** Whether a promotion covers a line's goods: all goods, or those of its classes, brands or goods (filterType 1, 2, 3). */
+    private boolean covers(JsonObject promotion, JsonObject line) {
+        String field = Map.of("1", "itemClsno", "2", "itemBrandno", "3", "itemNo").get(promotion.get("filterType").getAsString());
+        return field == null || List.of(promotion.get("filterValue").getAsString().split(",")).contains(goods(line.get("itemNo").getAsString()).get(field).getAsString());
+    }
+
+    /** Whether a sheet was created on a day of the request's range (startDate to endDate, days). */
+    private static boolean createdIn(JsonObject sheet, Map<String, String> p) {
+        String day = sheet.get("createDate").getAsString().substring(0, 10);
+        return day.compareTo(p.get("startDate")) >= 0 && day.compareTo(p.get("endDate")) <= 0;
+    }
+
+    /** Whether a promotion's period (startDate to endDate) holds the time. */
+    private static boolean inPeriod(JsonObject promotion, String time) {
+        return promotion.get("startDate").getAsString().compareTo(time) <= 0 && promotion.get("endDate").getAsString().compareTo(time) >= 0;
     }
 
     /**
@@ -939,15 +947,10 @@ public class BackendServer {
         JsonArray reductions = data.getAsJsonObject("allPromotions").getAsJsonArray("MJ");
         for (var element : reductions == null ? new JsonArray() : reductions) {
             JsonObject reduction = element.getAsJsonObject();
-            if (reduction.get("startDate").getAsString().compareTo(now()) > 0 || reduction.get("endDate").getAsString().compareTo(now()) < 0) continue;
-            String field = Map.of("1", "itemClsno", "2", "itemBrandno", "3", "itemNo").get(reduction.get("filterType").getAsString());
-            double sum = 0;
+            if (!inPeriod(reduction, now())) continue;
+            double sum = coveredAmount(reduction, lines);
             List<String> items = new java.util.ArrayList<>();
-            for (JsonObject line : lines) {
-                if (field != null && !List.of(reduction.get("filterValue").getAsString().split(",")).contains(goods(line.get("itemNo").getAsString()).get(field).getAsString())) continue;
-                sum += line.get("qty").getAsDouble() * line.get("price").getAsDouble();
-                items.add(line.get("itemNo").getAsString());
-            }
+            for (JsonObject line : lines) if (covers(reduction, line)) items.add(line.get("itemNo").getAsString());
             double reach = reduction.get("reachVal").getAsDouble();
             if (sum < reach) continue;
             double times = "1".equals(reduction.get("bgType").getAsString()) ? Math.floor(sum / reach) : 1;
@@ -967,15 +970,21 @@ public class BackendServer {
     }
 
     /** What the lines that a coupon covers come to: all of them, or those of its goods (filterType 0), class (1) or brand (2). */
-    private double covered(JsonObject coupon, JsonArray filters, List<JsonObject> lines) {
+    private double covered(JsonObject coupon, List<JsonObject> lines) {
         String field = Map.of("0", "itemNo", "1", "itemClsno", "2", "itemBrandno").get(coupon.get("filterType").getAsString());
         double sum = 0;
         for (JsonObject line : lines) {
             boolean in = field == null;
-            for (var filter : filters) in |= filter.getAsJsonObject().get("filterNo").getAsString().equals(goods(line.get("itemNo").getAsString()).get(field).getAsString());
+            for (var filter : couponFilters(coupon)) in |= filter.getAsJsonObject().get("filterNo").getAsString().equals(goods(line.get("itemNo").getAsString()).get(field).getAsString());
             if (in) sum += line.get("qty").getAsDouble() * line.get("price").getAsDouble();
         }
         return sum;
+    }
+
+    /** The goods, classes or brands a coupon is limited to (filterDatas: filterNo, filterName). */
+    private JsonArray couponFilters(JsonObject coupon) {
+        String filters = coupon.get("filterDatas").getAsString();
+        return filters.isEmpty() ? new JsonArray() : gson.fromJson(filters, JsonArray.class);
     }
 
     /** The branch's exchange vouchers from the order meeting (goods it has paid for and may take). */
@@ -1080,8 +1089,7 @@ public class BackendServer {
         JsonObject coupon = null;
         if (!p.getOrDefault("couponsId", "").isEmpty()) {
             coupon = find("coupons", "id", p.get("couponsId"), "没有此优惠券");
-            JsonArray filters = coupon.get("filterDatas").getAsString().isEmpty() ? new JsonArray() : gson.fromJson(coupon.get("filterDatas").getAsString(), JsonArray.class);
-            if (!coupons(p, "2").contains(coupon) || covered(coupon, filters, lines) < coupon.get("limitAmt").getAsDouble()) throw new BusinessError("优惠券不可用");
+            if (!coupons(p, "2").contains(coupon) || covered(coupon, lines) < coupon.get("limitAmt").getAsDouble()) throw new BusinessError("优惠券不可用");
             off += coupon.get("subAmt").getAsDouble();
         }
         if (off > 0) {
@@ -1216,8 +1224,7 @@ public class BackendServer {
             for (String type : List.of("MS", "FS", "SD")) {
                 JsonObject sales = data.getAsJsonObject("allPromotions").getAsJsonObject(type);
                 JsonObject sale = sales == null ? null : sales.getAsJsonObject(line.get("itemNo").getAsString());
-                if (sale != null && sale.get("startDate").getAsString().compareTo(now) <= 0 && sale.get("endDate").getAsString().compareTo(now) >= 0
-                        && qty <= sale.get("limitedQty").getAsDouble() - sale.get("orderedQty").getAsDouble()) {
+                if (sale != null && inPeriod(sale, now) && qty <= sale.get("limitedQty").getAsDouble() - sale.get("orderedQty").getAsDouble()) {
                     price = sale.get("price").getAsDouble();
                     break;
                 }

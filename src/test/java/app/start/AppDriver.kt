@@ -161,6 +161,29 @@ class AppDriver {
         screen = main
     }
 
+    /** On MainAct: the Cart tab once its lines have loaded, then its checkout; returns the screen that opens. */
+    fun checkout(): Activity {
+        click(R.id.rl_cart)
+        check(waitUntil({ texts().contains("去结算") && !texts().contains("正在加载...") })) { "the cart did not load" }
+        clickText("去结算")
+        return follow()
+    }
+
+    /** On PayAct: settles, confirms the delivery way the confirmation names, and waits for the pay popup. */
+    fun settle(delivery: String = "当前已选择送货上门") {
+        click(R.id.tv_settlement)
+        check(waitUntil({ dialogTexts().contains(delivery) })) { "no confirmation of $delivery" }
+        clickText("确认下单")
+        check(waitUntil({ dialogTexts().contains("确认支付") })) { "no pay popup" }
+    }
+
+    /** In the pay popup: pays from the balance; returns the screen that opens. */
+    fun payFromTheBalance(): Activity {
+        clickInPopup(R.id.ll_balance)
+        clickText("确认支付")
+        return follow()
+    }
+
     /** The screen has finished: its result goes back to the screen that started it. */
     fun returnToCaller(): Activity {
         val (caller, started) = callers.removeLast()

@@ -43,15 +43,9 @@ class OnlinePayTest {
     private fun cartToPayPopup() {
         app.loginToMain()
         app.addFromGoodsTab("矿泉水 550ml", 2)
-        app.click(R.id.rl_cart)
-        assertTrue(app.waitUntil({ app.texts().contains("去结算") && !app.texts().contains("正在加载...") }))
-        app.clickText("去结算")
-        assertTrue(app.follow() is PayAct)
-        app.click(R.id.tv_settlement)
+        assertTrue(app.checkout() is PayAct)
         // The backend offers self pickup, so the delivery way is confirmed first.
-        assertTrue(app.waitUntil({ app.dialogTexts().contains("当前已选择送货上门") }))
-        app.clickText("确认下单")
-        assertTrue(app.waitUntil({ app.dialogTexts().contains("确认支付") }))
+        app.settle()
     }
 
     @Test
@@ -93,9 +87,7 @@ class OnlinePayTest {
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("SO202612150003", "56")) }))
         app.click(R.id.tv_settlement)
         assertTrue(app.waitUntil({ app.dialogTexts().contains("确认支付") }))
-        app.clickInPopup(R.id.ll_balance)
-        app.clickText("确认支付")
-        assertTrue(app.follow() is WXPayEntryActivity)
+        assertTrue(app.payFromTheBalance() is WXPayEntryActivity)
         assertTrue(app.waitUntil({ app.texts().contains("SO202612150003") }))
         assertTrue(app.server.orders.first { it.get("sheetNo").asString == "SO202612150003" }.get("paid").asBoolean)
         assertEquals(444.0, app.server.account("13800000001").get("czAmt").asDouble, 0.001)

@@ -48,10 +48,7 @@ class ExchangeTest {
         repeat(4) { app.row("方便面 五连包").findViewById<View>(R.id.iv_plus)!!.performClick() }
         app.clickText("确定")
         app.screen = main
-        app.click(R.id.rl_cart)
-        assertTrue(app.waitUntil({ app.texts().contains("去结算") && !app.texts().contains("正在加载...") }))
-        app.clickText("去结算")
-        assertTrue(app.follow() is PayAct)
+        assertTrue(app.checkout() is PayAct)
         // Three of the four on the voucher, one paid for.
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("兑换", "¥12.5")) }))
         app.click(R.id.ll_exchange)
@@ -63,12 +60,8 @@ class ExchangeTest {
         app.clickInPopup(R.id.tv_sure)
         // Back on the exchange popup under it.
         ShadowDialog.getShownDialogs().last { it.isShowing }.findViewById<View>(R.id.tv_sure)!!.performClick()
-        app.click(R.id.tv_settlement)
-        app.clickText("确认下单")
-        assertTrue(app.waitUntil({ app.dialogTexts().contains("确认支付") }))
-        app.clickInPopup(R.id.ll_balance)
-        app.clickText("确认支付")
-        assertTrue(app.follow() is WXPayEntryActivity)
+        app.settle()
+        assertTrue(app.payFromTheBalance() is WXPayEntryActivity)
         assertEquals(12.5, app.server.orders.last().get("sheetAmt").asDouble, 0.001)
         assertEquals(0.0, app.server.voucher("B2026120").get("couponsQnty").asDouble, 0.001)
         assertEquals(1.0, app.server.voucher("B2026121").get("couponsQnty").asDouble, 0.001)

@@ -43,10 +43,7 @@ class CheckoutTest {
     private fun cartToPay() {
         app.loginToMain()
         app.addFromGoodsTab("矿泉水 550ml", 2)
-        app.click(R.id.rl_cart)
-        assertTrue(app.waitUntil({ app.texts().contains("去结算") && !app.texts().contains("正在加载...") }))
-        app.clickText("去结算")
-        assertTrue(app.follow() is PayAct)
+        assertTrue(app.checkout() is PayAct)
     }
 
     @Test
@@ -64,16 +61,12 @@ class CheckoutTest {
         // Two at the flash-sale price.
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("矿泉水 550ml", "19.9", "¥39.8")) }))
 
-        app.click(R.id.tv_settlement)
         // The backend offers self pickup, so the delivery way is confirmed first.
-        assertTrue(app.waitUntil({ app.dialogTexts().contains("当前已选择送货上门") }))
-        app.clickText("确认下单")
-        assertTrue(app.waitUntil({ app.dialogTexts().contains("可用下单余额500.0元") }))
+        app.settle()
+        assertTrue(app.dialogTexts().contains("可用下单余额500.0元"))
         app.clickText("确认支付")
         assertEquals("请选择支付方式", app.lastToast())
-        app.clickInPopup(R.id.ll_balance)
-        app.clickText("确认支付")
-        assertTrue(app.follow() is WXPayEntryActivity)
+        assertTrue(app.payFromTheBalance() is WXPayEntryActivity)
 
         val order = app.server.orders.last()
         assertEquals(39.8, order.get("sheetAmt").asDouble, 0.001)
@@ -87,10 +80,7 @@ class CheckoutTest {
     fun aFullReductionAndACouponTheOrderReachesComeOff() {
         app.loginToMain()
         app.addFromGoodsTab("纯牛奶 250ml*24", 2)
-        app.click(R.id.rl_cart)
-        assertTrue(app.waitUntil({ app.texts().contains("去结算") && !app.texts().contains("正在加载...") }))
-        app.clickText("去结算")
-        assertTrue(app.follow() is PayAct)
+        assertTrue(app.checkout() is PayAct)
         // Four boxes (two order steps) at the limited special price, 208, reach the milk's 15 off
         // 150 and the coupon of 10 off 100: 183 to pay.
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("已减15.0元", "满100.0元优惠10.0元", "¥208.0", "183")) }))
@@ -98,13 +88,8 @@ class CheckoutTest {
         assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("MJ2026001", "15", "纯牛奶满150元减15元")) }))
         app.click(R.id.ll_coupon)
         assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("全场券", "10", "当前使用")) }))
-        app.click(R.id.tv_settlement)
-        assertTrue(app.waitUntil({ app.dialogTexts().contains("当前已选择送货上门") }))
-        app.clickText("确认下单")
-        assertTrue(app.waitUntil({ app.dialogTexts().contains("确认支付") }))
-        app.clickInPopup(R.id.ll_balance)
-        app.clickText("确认支付")
-        assertTrue(app.follow() is WXPayEntryActivity)
+        app.settle()
+        assertTrue(app.payFromTheBalance() is WXPayEntryActivity)
         val order = app.server.orders.last()
         assertEquals(183.0, order.get("sheetAmt").asDouble, 0.001)
         assertEquals("CP2026001", order.get("couponsNo").asString)
@@ -114,22 +99,14 @@ class CheckoutTest {
     fun aFullGiftTheOrderReachesGoesWithIt() {
         app.loginToMain()
         app.addFromGoodsTab("纯牛奶 250ml*24", 3)
-        app.click(R.id.rl_cart)
-        assertTrue(app.waitUntil({ app.texts().contains("去结算") && !app.texts().contains("正在加载...") }))
-        app.clickText("去结算")
-        assertTrue(app.follow() is PayAct)
+        assertTrue(app.checkout() is PayAct)
         // Six boxes, 312, reach the milk's gift at 300: it is chosen in the popup PayAct opens.
         assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("请选择满赠赠品", "满300.0", "赠送赠品1样")) }))
         app.clickText("满300.0")
         app.clickText("确定")
         assertTrue(app.waitUntil({ app.texts().contains("方便面 五连包") }))
-        app.click(R.id.tv_settlement)
-        assertTrue(app.waitUntil({ app.dialogTexts().contains("当前已选择送货上门") }))
-        app.clickText("确认下单")
-        assertTrue(app.waitUntil({ app.dialogTexts().contains("确认支付") }))
-        app.clickInPopup(R.id.ll_balance)
-        app.clickText("确认支付")
-        assertTrue(app.follow() is WXPayEntryActivity)
+        app.settle()
+        assertTrue(app.payFromTheBalance() is WXPayEntryActivity)
         val gift = app.server.orders.last().getAsJsonArray("items").map { it.asJsonObject }.single { it.get("isGift").asString == "1" }
         assertEquals(listOf("G002", "1.0", "0"), listOf("itemNo", "qty", "price").map { gift.get(it).asString })
     }
@@ -142,13 +119,8 @@ class CheckoutTest {
         val tomorrow = java.time.LocalDate.now().plusDays(1)
         app.pickDate(tomorrow.year, tomorrow.monthValue, tomorrow.dayOfMonth)
         assertTrue(app.screen.findViewById<TextView>(R.id.tv_deliveryDetail)!!.text.startsWith(tomorrow.toString()))
-        app.click(R.id.tv_settlement)
-        assertTrue(app.waitUntil({ app.dialogTexts().contains("当前已选择自提") }))
-        app.clickText("确认下单")
-        assertTrue(app.waitUntil({ app.dialogTexts().contains("确认支付") }))
-        app.clickInPopup(R.id.ll_balance)
-        app.clickText("确认支付")
-        assertTrue(app.follow() is WXPayEntryActivity)
+        app.settle("当前已选择自提")
+        assertTrue(app.payFromTheBalance() is WXPayEntryActivity)
         assertEquals("1", app.server.orders.last().get("deliveryType").asString)
     }
 }
