@@ -26,7 +26,7 @@ class ChangePromotionTest {
         app.addFromGoodsTab("纯牛奶 250ml*24", 1)
         app.click(R.id.rl_cart)
         assertTrue(app.waitUntil({ app.texts().contains("纯牛奶 250ml*24") && !app.texts().contains("正在加载...") }))
-        app.row("纯牛奶 250ml*24").findViewById<View>(R.id.tv_changePromotion)!!.performClick()
+        app.tap(app.row("纯牛奶 250ml*24").findViewById<View>(R.id.tv_changePromotion)!!)
         // The limited special, the full gift and the full reduction on milk.
         assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("特价限购", "商品满赠", "商品满减")) }))
         app.clickText("商品满减")

@@ -31,13 +31,13 @@ class CartTest {
     @Test
     fun cartTabGroupsTheLinesAtTheirPromotionPrice() {
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("共1单", "示例配送中心", "矿泉水 550ml", "19.9", "¥24.0")) }))
-        app.row("矿泉水 550ml").findViewById<View>(R.id.iv_minus)!!.performClick()
+        app.tap(app.row("矿泉水 550ml").findViewById<View>(R.id.iv_minus)!!)
         // The changed line goes to the server when the cart shows again.
         app.click(R.id.ll_goods)
         app.click(R.id.rl_cart)
         // The cart is reloading (its loading popup shows) until the server has the line.
         assertTrue(app.waitUntil({ cart["DC01/G001"]?.get("realQty")?.asDouble == 1.0 && !app.texts().contains("正在加载...") }))
-        app.row("矿泉水 550ml").findViewById<View>(R.id.tv_delete)!!.performClick()
+        app.tap(app.row("矿泉水 550ml").findViewById<View>(R.id.tv_delete)!!)
         assertTrue(app.waitUntil({ cart.isEmpty() && !app.texts().contains("矿泉水 550ml") }))
     }
 

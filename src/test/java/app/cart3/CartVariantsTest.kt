@@ -35,7 +35,7 @@ class CartVariantsTest(private val variant: Int) {
             cart["DC01/G001"]?.get("realQty")?.asDouble == 2.0 && !app.texts().contains("正在加载...")
                 && app.texts().containsAll(listOf("示例配送中心", "矿泉水 550ml", "19.9", "¥24.0"))
         }))
-        app.row("矿泉水 550ml").findViewById<View>(R.id.iv_minus)!!.performClick()
+        app.tap(app.row("矿泉水 550ml").findViewById<View>(R.id.iv_minus)!!)
         // The changed line goes to the server when the cart shows again.
         app.click(R.id.ll_goods)
         app.click(R.id.rl_cart)

@@ -47,11 +47,11 @@ class PromotionScreensTest {
         bridge.toActivity(8, "BD2026001", "组合套餐")
         app.follow()
         assertTrue(app.waitUntil({ app.texts().contains("饮品组合装") }))
-        app.row("饮品组合装").findViewById<View>(R.id.iv_plus)!!.performClick()
+        app.tap(app.row("饮品组合装").findViewById<View>(R.id.iv_plus)!!)
         app.screen = main
         app.click(R.id.rl_cart)
         assertTrue(app.waitUntil({ app.texts().contains("饮品组合装") && !app.texts().contains("正在加载...") }))
-        app.row("饮品组合装").findViewById<View>(R.id.iv_pic)!!.performClick()
+        app.tap(app.row("饮品组合装").findViewById<View>(R.id.iv_pic)!!)
         assertTrue(app.follow() is BDGoodsDetailAct)
         // Its parts at their own prices (24.0 and 56.0 a box), one of each: 80 against the bundle's 70.0.
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("矿泉水 550ml", "纯牛奶 250ml*24", "80", "70.0")) }))

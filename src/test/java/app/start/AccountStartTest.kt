@@ -35,7 +35,7 @@ class AccountStartTest {
     fun setServerAddressSendsRequestsThere() {
         val login = app.launch()
         app.acceptAgreements()
-        repeat(4) { app.screen.findViewById<View>(R.id.iv_logo)!!.performClick() }
+        repeat(4) { app.tap(app.screen.findViewById<View>(R.id.iv_logo)!!) }
         assertTrue(app.follow() is SetBaseurlAct)
         // An empty address is not saved.
         app.type(R.id.et_baseUrl, "")
@@ -45,7 +45,7 @@ class AccountStartTest {
         val other = BackendServer().start()
         try {
             app.screen = login
-            repeat(4) { app.screen.findViewById<View>(R.id.iv_logo)!!.performClick() }
+            repeat(4) { app.tap(app.screen.findViewById<View>(R.id.iv_logo)!!) }
             app.follow()
             app.type(R.id.et_baseUrl, "http://" + other.address())
             app.click(R.id.btn_sure)

@@ -69,6 +69,14 @@ class AppDriver {
         val started = intent ?: error("${screen.javaClass.simpleName} opened no screen")
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(started.component!!.className) as Class<Activity>
+        // A single-task activity that is open gets the intent as a new one, on top again.
+        val info = RuntimeEnvironment.getApplication().packageManager.getActivityInfo(started.component!!, 0)
+        val open = controllers.keys.lastOrNull { it.javaClass == cls && !it.isFinishing }
+        if (open != null && info.launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+            screen = open
+            deliver(started)
+            return screen
+        }
         callers.addLast(screen to started)
         screen = Robolectric.buildActivity(cls, started).setup().also { controllers[it.get()] = it }.get()
         waitUntil(millis = 500)
@@ -155,7 +163,7 @@ class AppDriver {
         click(R.id.ll_goods)
         check(waitUntil({ texts().contains(name) })) { "the Goods tab shows no $name" }
         repeat(times) {
-            row(name).findViewById<View>(R.id.iv_plus)!!.performClick()
+            tap(row(name).findViewById(R.id.iv_plus)!!)
             waitUntil(millis = 300)
         }
         screen = main
@@ -194,15 +202,28 @@ class AppDriver {
         return screen
     }
 
-    fun click(id: Int) {
-        screen.findViewById<View>(id)!!.performClick()
+    /** Taps the view with the id that shows on the screen (a hidden tab may hold one too). */
+    fun click(id: Int) = tap(shown(screen.window.decorView, id) ?: screen.findViewById(id)!!)
+
+    private fun shown(view: View, id: Int): View? {
+        if (view.id == id && view.isShown) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) shown(view.getChildAt(i), id)?.let { return it }
+        return null
+    }
+
+    /** A finger's tap: it lands only on a view that shows and has a size. */
+    fun tap(view: View) {
+        check(view.isShown && view.width > 0 && view.height > 0) {
+            "${view.resources.getResourceEntryName(view.id.takeIf { it > 0 } ?: android.R.id.empty)} can't be tapped: shown ${view.isShown}, ${view.width}x${view.height}" +
+                generateSequence(view.parent as? View) { it.parent as? View }.joinToString { "${it.javaClass.simpleName} ${it.width}x${it.height}" }
+        }
+        view.performClick()
         waitUntil(millis = 50)
     }
 
     /** Taps the view with the id in the popup showing over the screen. */
     fun clickInPopup(id: Int) {
-        popup()!!.findViewById<View>(id)!!.performClick()
-        waitUntil(millis = 50)
+        tap(popup()!!.let { shown(it, id) ?: it.findViewById(id)!! })
     }
 
     /** Taps the view of the popup, or else of the screen, that shows [text]. */
@@ -212,8 +233,7 @@ class AppDriver {
         // A tap lands on the nearest view that handles clicks, as on a list row.
         var target: View = view ?: error("no view shows $text")
         while (!target.hasOnClickListeners() && target.parent is View) target = target.parent as View
-        target.performClick()
-        waitUntil(millis = 50)
+        tap(target)
     }
 
     /** The list row (the child of its RecyclerView) of the popup, or else of the screen, that shows [text]. */
@@ -235,7 +255,7 @@ class AppDriver {
     fun acceptAgreements() {
         for (title in listOf("用户协议", "隐私政策")) {
             waitUntil({ dialogTexts().contains(title) }, 5_000)
-            ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_sure)!!.performClick()
+            tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure)!!)
         }
         click(R.id.ivReadAgreement)
     }

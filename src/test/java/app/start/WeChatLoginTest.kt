@@ -53,6 +53,23 @@ class WeChatLoginTest {
     }
 
     @Test
+    fun registerFromLoginVerifiesThePhoneFirst() {
+        val phone = "13900000004"
+        app.launch()
+        app.acceptAgreements()
+        app.clickText("注册")
+        assertTrue(app.follow() is CheckPhoneAct)
+        app.type(R.id.et_tel, phone)
+        app.click(R.id.tv_getCode)
+        assertTrue(app.waitUntil({ app.server.sentCodes.containsKey(phone) }))
+        app.waitUntil(millis = 300)
+        app.type(R.id.et_code, app.server.sentCodes.getValue(phone))
+        app.click(R.id.bt_sure)
+        assertTrue(app.follow() is RegisterWxAct)
+        assertTrue(app.texts().contains(phone))
+    }
+
+    @Test
     fun unknownPhoneRegistersOnTheWeChatForm() {
         val phone = "13900000003"
         logInWithWeChat(phone)

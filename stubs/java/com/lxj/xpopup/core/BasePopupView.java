@@ -80,7 +80,8 @@ public class BasePopupView extends FrameLayout {
                 if (popupInfo.dismissOnTouchOutside) dismiss();
             });
             setClickable(true);
-            int width = getPopupWidth() > 0 ? getPopupWidth() : ViewGroup.LayoutParams.WRAP_CONTENT;
+            // A bottom sheet spans the window's width, as XPopup's does.
+            int width = getPopupWidth() > 0 ? getPopupWidth() : this instanceof BottomPopupView ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
             if (getMaxWidth() > 0 && width == ViewGroup.LayoutParams.WRAP_CONTENT) width = getMaxWidth();
             int height = getPopupHeight() > 0 ? getPopupHeight() : ViewGroup.LayoutParams.WRAP_CONTENT;
             root.addView(this, new FrameLayout.LayoutParams(width, height, getGravity()));

@@ -53,7 +53,7 @@ class OlderScreensTest {
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("矿泉水 550ml", "纯牛奶 250ml*24")) }))
         assertTrue(!app.texts().contains("方便面 五连包"))
         val row = screen.findViewById<RecyclerView>(R.id.rcy_collectBills)!!.getChildAt(0)
-        row.findViewById<View>(R.id.iv_cart)!!.performClick()
+        app.tap(row.findViewById<View>(R.id.iv_cart)!!)
         app.waitUntil(millis = 300)
         assertEquals(1.0, AppState.goodsByCategory["DC01"]!!.single { it.itemNo == "G001" }.count, 0.0)
     }

@@ -79,7 +79,7 @@ class OnlinePayTest {
         app.click(R.id.rl_dfk)
         assertTrue(app.follow() is SheetListAct)
         assertTrue(app.waitUntil({ app.texts().contains("SO202612150003") }))
-        app.row("SO202612150003").findViewById<View>(R.id.ll_item)!!.performClick()
+        app.tap(app.row("SO202612150003").findViewById<View>(R.id.ll_item)!!)
         assertTrue(app.follow() is SheetDetailAct)
         assertTrue(app.waitUntil({ app.texts().contains("SO202612150003") && !app.texts().contains("正在加载...") }))
         app.click(R.id.bt_againPay)

@@ -39,7 +39,6 @@ import com.bradavia.bbl.dialog.AgreementPopup
 import com.bradavia.bbl.mvp.about_login.agreement.AgreementAct
 import com.bradavia.bbl.mvp.about_login.check_phone.CheckPhoneAct
 import com.bradavia.bbl.mvp.about_login.modify_pass.ModifyPassAct
-import com.bradavia.bbl.mvp.about_login.register_wx.RegisterWxAct
 import com.bradavia.bbl.mvp.about_login.set_base_url.SetBaseurlAct
 import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 import com.bradavia.bbl.mvp.main.MainAct
@@ -182,8 +181,7 @@ class LoginAct :
     }
 
     fun onRegisterClicked(v: View) {
-        if (StatusChecker.isSpecialPaymentStatus()) openActivity(RegisterWxAct::class.java)
-        else openActivity(CheckPhoneAct::class.java, Bundle().apply { putString("jumpType", "1") })
+        openActivity(CheckPhoneAct::class.java, Bundle().apply { putString("jumpType", "1") })
     }
 
     fun onWxLoginClicked(v: View) = presenter.openWxPhoneAuth()

@@ -70,11 +70,11 @@ class ScanOrderAct : BaseMvpActivity<ScanListener, ScanOrderPresenter>(), ScanLi
     }
 
     override fun onClose() {
-        finish()
+        bHideLoading()
     }
 
     override fun onMessage(text: String) {
-        ToastUtil.showMessage(text)
+        bShowLoading(text)
     }
 
     override fun onRefresh() {

@@ -183,11 +183,11 @@ class GoodsFragment : BaseMvpFragment<GoodsView, GoodsPresenter>(), GoodsView, G
     }
 
     override fun showLoading() {
-        bHideLoading(200)
+        bShowLoading()
     }
 
     override fun hideLoading() {
-        bShowLoading()
+        bHideLoading(200)
     }
 
     override fun showGoods(goodsList: List<Goods>) {

@@ -51,9 +51,9 @@ class BalanceAct : BaseActivity(){
         findViewById<TextView>(R.id.tv_balanceName).setText(if (StringUtils.isBlank(AppState.commonSetting.rechargeName)) "余额" else AppState.commonSetting.rechargeName)
 
         bindClickListeners()
-        // Recharge stays visible only when "scanPay" is true; an unset pref falls back to
+        // Recharge stays visible only when "recharge" is true; an unset pref falls back to
         // isInitialStage.
-        if (!SharedPrefs.instance.getBooleanOr("scanPay", StatusChecker.isEarlyStatus())) {
+        if (!SharedPrefs.instance.getBooleanOr("recharge", StatusChecker.isEarlyStatus())) {
             findViewById<TextView>(R.id.tv_recharge).setVisibility(View.GONE)
         }
         if (!StatusChecker.isStatusSix()) findViewById<LinearLayout>(R.id.ll_rebateMoney).setVisibility(View.GONE)

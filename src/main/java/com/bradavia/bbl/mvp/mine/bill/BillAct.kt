@@ -239,6 +239,7 @@ class BillAct : BaseMvpActivity<BalanceView, BalancePresenter>(), BalanceView {
 
     override fun showBills(billList: MutableList<Bill>) {
         if (CollectionUtils.isListEmpty(billList)) {
+            adapter!!.setNewData(ArrayList())
             adapter!!.setEmptyView(createEmptyView())
         } else {
             adapter!!.setList(billList)

@@ -87,9 +87,9 @@ class SettingAct : BaseActivity() {
         st_scanPay.isChecked = scanPay
         st_scanPay.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean2("scanPay", isChecked) }
 
-        val recharge= SharedPrefs.obtainInstance().getBooleanOr("scanPay", statusChecker.isEarlyStatus())
+        val recharge= SharedPrefs.obtainInstance().getBooleanOr("recharge", statusChecker.isEarlyStatus())
         st_recharge.isChecked = recharge
-        st_recharge.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean2("scanPay", isChecked) }
+        st_recharge.setOnCheckedChangeListener { _, isChecked -> SharedPrefs.obtainInstance().putBoolean2("recharge", isChecked) }
 
         val searchTerm= SharedPrefs.obtainInstance().getBooleanOr("sfSearchTerm", statusChecker.isLevelFiveStatus())
         st_searchTerm.isChecked = searchTerm

@@ -27,7 +27,7 @@ class GoodsDetailTest {
         assertTrue(app.waitUntil({ app.texts().contains(category) }))
         app.clickText(category)
         assertTrue(app.waitUntil({ app.texts().contains(name) }))
-        app.row(name).findViewById<View>(R.id.iv_pic)!!.performClick()
+        app.tap(app.row(name).findViewById<View>(R.id.iv_pic)!!)
         assertTrue(app.follow() is GoodsDetailAct)
     }
 

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.junit.Assert.assertFalse
 
 /** Scan to order from the Home tab: the camera (the device) decodes a barcode in ScanOrderAct. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,7 +47,9 @@ class ScanOrderTest {
     fun knownBarcodeOrdersItsGoods() {
         cameraDecodes("6901234567001")
         assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("示例配送中心", "矿泉水 550ml")) }))
-        app.row("矿泉水 550ml").findViewById<View>(R.id.iv_plus)!!.performClick()
+        // The scanner stays open under the popup.
+        assertFalse(app.screen.isFinishing)
+        app.tap(app.row("矿泉水 550ml").findViewById<View>(R.id.iv_plus)!!)
         app.clickInPopup(R.id.tv_sure)
         assertTrue(app.waitUntil({ AppState.goodsByCategory["DC01"].orEmpty().any { it.itemNo == "G001" && it.count == 1.0 } }))
     }

@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 /** Browse by category: the Goods tab shows the categories and the goods of the chosen one; the brand tab narrows them. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,6 +27,8 @@ class GoodsTabTest {
         app.loginToMain()
         app.click(R.id.ll_goods)
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("食品饮料", "矿泉水 550ml", "纯牛奶 250ml*24")) }))
+        // The loading spinner closes once the goods are there.
+        assertTrue(app.waitUntil({ ShadowDialog.getShownDialogs().none { it.isShowing } }))
         assertFalse(app.texts().contains("方便面 五连包"))
         // The tags of the promotions the tab loads (flash sale, special price).
         assertTrue(app.texts().containsAll(listOf("秒杀", "特价")))
@@ -50,7 +53,7 @@ class GoodsTabTest {
         app.loginToMain()
         app.click(R.id.ll_goods)
         assertTrue(app.waitUntil({ app.texts().contains("矿泉水 550ml") }))
-        app.row("矿泉水 550ml").findViewById<View>(R.id.tv_count)!!.performClick()
+        app.tap(app.row("矿泉水 550ml").findViewById<View>(R.id.tv_count)!!)
         app.typeInPopup(R.id.et_text, "150")
         app.clickInPopup(R.id.tv_sure)
         // A hundred may be bought at a time (of 200 in stock).
@@ -68,9 +71,9 @@ class GoodsTabTest {
         assertTrue(app.waitUntil({ app.texts().contains("可乐 330ml") }))
         // Its specs show only under it.
         assertFalse(app.texts().contains("可乐 330ml 整箱"))
-        app.row("可乐 330ml").findViewById<View>(R.id.tv_count)!!.performClick()
+        app.tap(app.row("可乐 330ml").findViewById<View>(R.id.tv_count)!!)
         assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("多规格", "可乐 330ml 单瓶", "可乐 330ml 整箱")) }))
-        app.row("可乐 330ml 整箱").findViewById<View>(R.id.iv_plus)!!.performClick()
+        app.tap(app.row("可乐 330ml 整箱").findViewById<View>(R.id.iv_plus)!!)
         assertTrue(app.waitUntil({ AppState.goodsByCategory["DC01"].orEmpty().any { it.itemNo == "G004B" && it.count == 1.0 } }))
     }
 
@@ -82,9 +85,9 @@ class GoodsTabTest {
         app.click(R.id.ll_goods)
         assertTrue(app.waitUntil({ app.texts().contains("矿泉水 550ml") }))
         assertFalse(app.texts().contains("矿泉水 550ml 单瓶"))
-        app.row("矿泉水 550ml").findViewById<View>(R.id.tv_count)!!.performClick()
+        app.tap(app.row("矿泉水 550ml").findViewById<View>(R.id.tv_count)!!)
         assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("多单位", "矿泉水 550ml", "矿泉水 550ml 单瓶")) }))
-        app.row("矿泉水 550ml 单瓶").findViewById<View>(R.id.iv_plus)!!.performClick()
+        app.tap(app.row("矿泉水 550ml 单瓶").findViewById<View>(R.id.iv_plus)!!)
         assertTrue(app.waitUntil({ AppState.goodsByCategory["DC01"].orEmpty().any { it.itemNo == "G001A" && it.count == 1.0 } }))
     }
 }

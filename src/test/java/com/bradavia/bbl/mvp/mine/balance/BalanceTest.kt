@@ -13,6 +13,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import android.view.View
+import android.widget.TextView
 
 /** Mine -> balance: the balance with its flows, and the statements of a date range and pay state. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +47,7 @@ class BalanceTest {
         app.click(R.id.ll_topRight)
         assertTrue(app.follow() is BillAct)
         app.click(R.id.ll_topRight)
+        assertTrue(app.waitUntil({ app.screen.findViewById<View>(R.id.tv_startDate)!!.isShown }))
         app.click(R.id.tv_startDate)
         app.pickDate(2026, 12, 1)
         app.click(R.id.tv_unPay)
@@ -52,8 +55,19 @@ class BalanceTest {
         // Delivered orders from 2026-12-01 on that are not paid: the one in delivery, not the paid one that is done.
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("SO202612150003", "未支付 未收款")) }))
         assertFalse(app.texts().contains("SO202612010001"))
+        val bills = app.screen
         app.clickText("SO202612150003")
         assertTrue(app.follow() is BillDetailAct)
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("纯牛奶 250ml*24", "56")) }))
+
+        // A range with no statements leaves none of the last one's rows.
+        app.screen = bills
+        app.click(R.id.ll_topRight)
+        assertTrue(app.waitUntil({ app.screen.findViewById<View>(R.id.tv_startDate)!!.isShown }))
+        app.click(R.id.tv_startDate)
+        app.pickDate(2026, 12, 16)
+        app.click(R.id.bt_sure)
+        assertTrue(app.waitUntil({ app.screen.findViewById<TextView>(R.id.tv_sheet)!!.text == "0" }))
+        assertFalse(app.texts().contains("SO202612150003"))
     }
 }

@@ -24,7 +24,7 @@ class FavouritesTest {
         val main = app.loginToMain()
         app.click(R.id.ll_goods)
         assertTrue(app.waitUntil({ app.texts().contains("纯牛奶 250ml*24") }))
-        app.row("纯牛奶 250ml*24").findViewById<View>(R.id.iv_pic)!!.performClick()
+        app.tap(app.row("纯牛奶 250ml*24").findViewById<View>(R.id.iv_pic)!!)
         assertTrue(app.follow() is GoodsDetailAct)
         app.click(R.id.iv_collect)
         assertTrue(app.waitUntil({ app.server.favourites["13800000001"] == setOf("G003") }))

@@ -31,7 +31,7 @@ class ExchangeTest {
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("方便面 五连包", "B2026120", "3", "2099-12-31")) }))
         app.clickText("加入购物车")
         assertTrue(app.waitUntil({ app.dialogTexts().contains("方便面 五连包") }))
-        app.row("方便面 五连包").findViewById<View>(R.id.iv_plus)!!.performClick()
+        app.tap(app.row("方便面 五连包").findViewById<View>(R.id.iv_plus)!!)
         app.clickText("确定")
         assertTrue(app.waitUntil({ AppState.goodsByCategory["DC01"].orEmpty().any { it.itemNo == "G002" && it.count == 1.0 } }))
     }
@@ -45,7 +45,7 @@ class ExchangeTest {
         assertTrue(app.waitUntil({ app.texts().contains("方便面 五连包") }))
         app.clickText("加入购物车")
         assertTrue(app.waitUntil({ app.dialogTexts().contains("方便面 五连包") }))
-        repeat(4) { app.row("方便面 五连包").findViewById<View>(R.id.iv_plus)!!.performClick() }
+        repeat(4) { app.tap(app.row("方便面 五连包").findViewById<View>(R.id.iv_plus)!!) }
         app.clickText("确定")
         app.screen = main
         assertTrue(app.checkout() is PayAct)
@@ -54,12 +54,12 @@ class ExchangeTest {
         app.click(R.id.ll_exchange)
         assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("方便面 五连包", "B2026120", "可乐 330ml", "B2026121")) }))
         // The cola voucher is taken in one of the cola's specs.
-        app.row("可乐 330ml").findViewById<View>(R.id.tv_detial)!!.performClick()
+        app.tap(app.row("可乐 330ml").findViewById<View>(R.id.tv_detial)!!)
         assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("子商品兑换", "可乐 330ml 单瓶", "可乐 330ml 整箱")) }))
-        app.row("可乐 330ml 整箱").findViewById<View>(R.id.iv_plus)!!.performClick()
+        app.tap(app.row("可乐 330ml 整箱").findViewById<View>(R.id.iv_plus)!!)
         app.clickInPopup(R.id.tv_sure)
         // Back on the exchange popup under it.
-        ShadowDialog.getShownDialogs().last { it.isShowing }.findViewById<View>(R.id.tv_sure)!!.performClick()
+        app.tap(ShadowDialog.getShownDialogs().last { it.isShowing }.findViewById<View>(R.id.tv_sure)!!)
         app.settle()
         assertTrue(app.payFromTheBalance() is WXPayEntryActivity)
         assertEquals(12.5, app.server.orders.last().get("sheetAmt").asDouble, 0.001)

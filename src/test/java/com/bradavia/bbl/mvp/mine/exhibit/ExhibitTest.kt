@@ -42,7 +42,7 @@ class ExhibitTest {
         assertTrue(app.follow() is ExhibitUpdateAct)
 
         // The empty tile takes a photo with the camera; it is uploaded at once.
-        app.screen.findViewById<RecyclerView>(R.id.rcv_photo)!!.getChildAt(0).findViewById<View>(R.id.fl_item)!!.performClick()
+        app.tap(app.screen.findViewById<RecyclerView>(R.id.rcv_photo)!!.getChildAt(0).findViewById<View>(R.id.fl_item)!!)
         app.clickText("拍照")
         app.waitUntil(millis = 500)
         DeviceCamera.takePhoto(app.screen)

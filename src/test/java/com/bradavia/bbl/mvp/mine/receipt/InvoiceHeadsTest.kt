@@ -39,12 +39,12 @@ class InvoiceHeadsTest {
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("示例便利店", "91110000MA000001")) }))
         assertEquals("示例便利店", heads.single().get("taxpayer").asString)
 
-        app.row("示例便利店").findViewById<View>(R.id.iv_edit)!!.performClick()
+        app.tap(app.row("示例便利店").findViewById<View>(R.id.iv_edit)!!)
         save("示例便利店有限公司", "91110000MA000001")
         assertTrue(app.waitUntil({ app.texts().contains("示例便利店有限公司") }))
         assertEquals("示例便利店有限公司", heads.single().get("taxpayer").asString)
 
-        app.row("示例便利店有限公司").findViewById<View>(R.id.tv_delete)!!.performClick()
+        app.tap(app.row("示例便利店有限公司").findViewById<View>(R.id.tv_delete)!!)
         assertTrue(app.waitUntil({ heads.isEmpty() && !app.texts().contains("示例便利店有限公司") }))
     }
 }

@@ -71,10 +71,10 @@ class ReturnsTest {
         app.click(R.id.bt_sure)
         app.returnToCaller()
         assertTrue(app.waitUntil({ app.texts().contains("矿泉水 550ml") }))
-        app.row("矿泉水 550ml").findViewById<View>(R.id.iv_plus)!!.performClick()
+        app.tap(app.row("矿泉水 550ml").findViewById<View>(R.id.iv_plus)!!)
         app.click(R.id.tv_submit)
         assertEquals("还有商品没有录入退货类型， 请全部录入后再提交", app.lastToast())
-        app.row("矿泉水 550ml").findViewById<View>(R.id.tv_returnType)!!.performClick()
+        app.tap(app.row("矿泉水 550ml").findViewById<View>(R.id.tv_returnType)!!)
         app.clickText("破损")
         app.click(R.id.tv_submit)
         assertTrue(app.waitUntil({ app.dialogTexts().contains("请输入退货备注") }))
@@ -88,7 +88,7 @@ class ReturnsTest {
         // The return shows in the list, as handed in.
         app.screen = list
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf(sheet.get("sheetNo").asString, "申请提交")) }))
-        app.row(sheet.get("sheetNo").asString).findViewById<View>(R.id.ll_item)!!.performClick()
+        app.tap(app.row(sheet.get("sheetNo").asString).findViewById<View>(R.id.ll_item)!!)
         assertTrue(app.follow() is DrSheetDetailAct)
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf(sheet.get("sheetNo").asString, "矿泉水 550ml")) }))
     }
@@ -100,17 +100,17 @@ class ReturnsTest {
         assertTrue(app.waitUntil({ app.texts().contains("SO202612010001") }))
         // Only received orders may send goods back.
         assertFalse(app.texts().contains("SO202612150003"))
-        app.row("SO202612010001").findViewById<View>(R.id.ll_item)!!.performClick()
+        app.tap(app.row("SO202612010001").findViewById<View>(R.id.ll_item)!!)
         assertTrue(app.follow() is ReturnBySheetAct)
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("矿泉水 550ml", "纯牛奶 250ml*24")) }))
         app.click(R.id.tv_submit)
         assertEquals("请录入退货商品数量", app.lastToast())
         val milk = app.row("纯牛奶 250ml*24")
-        milk.findViewById<View>(R.id.iv_plus)!!.performClick()
-        milk.findViewById<View>(R.id.iv_plus)!!.performClick()
+        app.tap(milk.findViewById<View>(R.id.iv_plus)!!)
+        app.tap(milk.findViewById<View>(R.id.iv_plus)!!)
         // One box was received.
         assertEquals("不能超过最大退货数量", app.lastToast())
-        milk.findViewById<View>(R.id.tv_returnType)!!.performClick()
+        app.tap(milk.findViewById<View>(R.id.tv_returnType)!!)
         app.clickText("临期")
         app.click(R.id.tv_submit)
         assertTrue(app.waitUntil({ app.dialogTexts().contains("请输入退货备注") }))

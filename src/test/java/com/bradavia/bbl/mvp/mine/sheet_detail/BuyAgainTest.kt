@@ -2,10 +2,10 @@ package com.bradavia.bbl.mvp.mine.sheet_detail
 
 import app.start.AppDriver
 import com.bradavia.bbl.R
-import com.bradavia.bbl.mvp.main.MainAct
 import com.bradavia.bbl.mvp.mine.sheet_list.SheetListAct
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +21,7 @@ class BuyAgainTest {
 
     @Test
     fun doneOrderGoesBackIntoTheCart() {
-        app.loginToMain()
+        val main = app.loginToMain()
         app.click(R.id.ll_mine)
         app.click(R.id.tv_allSheet)
         assertTrue(app.follow() is SheetListAct)
@@ -35,6 +35,8 @@ class BuyAgainTest {
         assertTrue(app.waitUntil({ app.dialogTexts().contains("已加入购物车，是否立即查看？") }))
         assertEquals(setOf("DC01/G001", "DC01/G003"), app.server.carts["13800000001"].orEmpty().keys)
         app.clickText("前往购物车")
-        assertTrue(app.follow() is MainAct)
+        // The one main screen, on its cart.
+        assertSame(main, app.follow())
+        assertTrue(app.waitUntil({ app.texts().containsAll(listOf("矿泉水 550ml", "去结算")) }))
     }
 }

@@ -35,7 +35,7 @@ class OrderActionsTest {
         app.click(R.id.tv_allSheet)
         assertTrue(app.follow() is SheetListAct)
         assertTrue(app.waitUntil({ app.texts().contains(sheetNo) }))
-        app.row(sheetNo).findViewById<View>(R.id.ll_item)!!.performClick()
+        app.tap(app.row(sheetNo).findViewById<View>(R.id.ll_item)!!)
         assertTrue(app.follow() is SheetDetailAct)
         assertTrue(app.waitUntil({ app.texts().contains(sheetNo) && !app.texts().contains("正在加载...") }))
     }
@@ -69,7 +69,7 @@ class OrderActionsTest {
         app.click(R.id.tv_allSheet)
         assertTrue(app.follow() is SheetListAct)
         assertTrue(app.waitUntil({ app.texts().contains("SO202612170004") }))
-        app.row("SO202612170004").findViewById<View>(R.id.llSheetNo)!!.performClick()
+        app.tap(app.row("SO202612170004").findViewById<View>(R.id.llSheetNo)!!)
         assertTrue(app.waitUntil({ app.dialogTexts().contains("SO202612170004") }))
         // The code in the popup, read as the store's scanner reads it.
         val bitmap = (app.dialog().findViewById<ImageView>(R.id.ivQrcode)!!.drawable as BitmapDrawable).bitmap

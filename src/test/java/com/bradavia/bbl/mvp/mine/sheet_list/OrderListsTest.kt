@@ -42,7 +42,7 @@ class OrderListsTest {
         app.click(R.id.rl_thd)
         assertTrue(app.follow() is SheetListAct)
         assertTrue(app.waitUntil({ app.texts().contains("TH202612050001") }))
-        app.row("TH202612050001").findViewById<View>(R.id.ll_item)!!.performClick()
+        app.tap(app.row("TH202612050001").findViewById<View>(R.id.ll_item)!!)
         assertTrue(app.follow() is DrSheetDetailAct)
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("TH202612050001", "退货完成", "矿泉水 550ml")) }))
     }

@@ -55,7 +55,7 @@ class CheckoutTest {
         // 19.9 is short of the 30 that normal-temperature goods must reach.
         app.clickText("去结算")
         assertEquals("您本次购物常温商品还差10.1元满足起送", app.lastToast())
-        app.row("矿泉水 550ml").findViewById<View>(R.id.iv_plus)!!.performClick()
+        app.tap(app.row("矿泉水 550ml").findViewById<View>(R.id.iv_plus)!!)
         app.clickText("去结算")
         assertTrue(app.follow() is PayAct)
         // Two at the flash-sale price.
