@@ -63,6 +63,8 @@ public class BackendServer {
     public final List<JsonObject> returns = new CopyOnWriteArrayList<>();
     /** The self-purchased goods that branches recorded and handed in. */
     public final List<JsonObject> scanRecords = new CopyOnWriteArrayList<>();
+    /** What branches took on their exchange vouchers: the voucher with the quantity (couponsQnty), order (sheetNo) and day (useDate). */
+    public final List<JsonObject> voucherLogs = new CopyOnWriteArrayList<>();
     /** The endpoint name of every request, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -70,7 +72,7 @@ public class BackendServer {
         try (InputStream in = BackendServer.class.getResourceAsStream("data.json")) {
             data = gson.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), JsonObject.class);
         }
-        for (var order : data.getAsJsonArray("orders")) orders.add(order.getAsJsonObject());
+        for (var order : data.getAsJsonArray("orders")) orders.add(totals(order.getAsJsonObject(), order.getAsJsonObject().get("sheetAmt").getAsDouble()));
         for (var sheet : data.getAsJsonArray("returns")) returns.add(sheet.getAsJsonObject());
         openEndpoints.put("supplyLoginPwd.do", this::login);
         openEndpoints.put("getUserAgreementInfo.do", p -> {
@@ -84,7 +86,12 @@ public class BackendServer {
             account(p.get("username")).addProperty("password", p.get("password"));
             return null;
         });
-        openEndpoints.put("getVersion.do", p -> data.get("version"));
+        // The release's download is a file this server serves (shanghuDownload, a path in its data).
+        openEndpoints.put("getVersion.do", p -> {
+            JsonObject version = data.getAsJsonObject("version").deepCopy();
+            version.addProperty("shanghuDownload", "http://" + address() + data.getAsJsonObject("version").get("shanghuDownload").getAsString());
+            return version;
+        });
         openEndpoints.put("uploadPic.do", p -> {
             if (!uploads.containsKey(p.get("picFile"))) throw new BusinessError("没有收到图片");
             return p.get("picFile");
@@ -204,7 +211,10 @@ public class BackendServer {
         endpoints.put("getOrderMeetingCoupons.do", p -> {
             JsonObject answer = new JsonObject();
             answer.add("coupons", vouchers(p));
-            answer.add("logs", new JsonArray());
+            // What the branch took on its vouchers, order by order.
+            JsonArray logs = new JsonArray();
+            for (JsonObject log : voucherLogs) if (log.get("branchNo").equals(user(p).get("branchNo"))) logs.add(log);
+            answer.add("logs", logs);
             return answer;
         });
         // The branch's coupons that the lines (data: itemNo, qty, price) reach: the goods a coupon
@@ -221,7 +231,16 @@ public class BackendServer {
             return usable;
         });
         endpoints.put("getSettlementPromotion.do", p -> settlementPromotions(lines(p.get("data"))));
-        endpoints.put("getSettlementPromotionNew.do", p -> settlementPromotions(lines(p.get("data"))));
+        // The lines come grouped by the promotion chosen for them: each promotion is checked on its own lines.
+        endpoints.put("getSettlementPromotionNew.do", p -> {
+            JsonArray reached = new JsonArray();
+            for (var chosen : gson.fromJson(p.get("data"), JsonObject.class).entrySet()) {
+                for (var promotion : settlementPromotions(lines(chosen.getValue().toString()))) {
+                    if (promotion.getAsJsonObject().get("promotionSheetNo").getAsString().equals(chosen.getKey())) reached.add(promotion);
+                }
+            }
+            return reached;
+        });
         endpoints.put("getSupplierSettlementPromotion.do", p -> new JsonArray());
         endpoints.put("saveOrder.do", this::saveOrder);
         endpoints.put("getOrderList.do", p -> orders(p, p.getOrDefault("supplyFlag", "0")));
@@ -250,7 +269,9 @@ public class BackendServer {
         endpoints.put("getUnusedCouponsSum.do", p -> {
             JsonObject sums = new JsonObject();
             sums.addProperty("couponsCount", coupons(p, "2").size());
-            sums.addProperty("vouchersCount", vouchers(p).size());
+            int usable = 0;
+            for (var voucher : vouchers(p)) usable += voucher.getAsJsonObject().get("validEndDate").getAsString().compareTo(now()) >= 0 ? 1 : 0;
+            sums.addProperty("vouchersCount", usable);
             return sums;
         });
         endpoints.put("searchCouponList.do", p -> coupons(p, p.get("status")));
@@ -265,7 +286,14 @@ public class BackendServer {
             for (var notice : (JsonArray) notices(p)) unread += "1".equals(notice.getAsJsonObject().get("state").getAsString()) ? 1 : 0;
             return unread;
         });
-        endpoints.put("getBranchOrderActivity.do", p -> data.get("orderActivities"));
+        // The order meetings of the branch's distribution centre (dcBranchNo).
+        endpoints.put("getBranchOrderActivity.do", p -> {
+            JsonArray activities = new JsonArray();
+            for (var activity : data.getAsJsonArray("orderActivities")) {
+                if (activity.getAsJsonObject().get("dcBranchNo").getAsString().equals(p.get("dcBranchNo"))) activities.add(activity);
+            }
+            return activities;
+        });
         endpoints.put("sheetAmtSearch.do", p -> {
             JsonObject sums = new JsonObject();
             sums.addProperty("doAmt", 0.0);
@@ -284,10 +312,15 @@ public class BackendServer {
             }
             return sums;
         });
-        // The branch's balance flows, newest first; it has no credit, so no frozen flows.
+        // The branch's balance flows and its credit (frozen) flows, newest first.
         endpoints.put("getCzFlow.do", p -> flows(p));
         endpoints.put("getAccountFlow.do", p -> flows(p));
-        endpoints.put("getAccountFrozenFlow.do", p -> new JsonArray());
+        endpoints.put("getAccountFrozenFlow.do", p -> {
+            JsonArray newestFirst = new JsonArray();
+            JsonArray flows = user(p).has("frozenFlows") ? user(p).getAsJsonArray("frozenFlows") : new JsonArray();
+            for (int i = flows.size() - 1; i >= 0; i--) newestFirst.add(flows.get(i));
+            return newestFirst;
+        });
         // Statements: one per order that was delivered, paid or not, in a date range (startDate,
         // endDate) and of a pay and a receipt state (payStatus, receiptStatus: 0 any, 1 not yet,
         // 2 done, 3 in part); a statement's lines are its order's.
@@ -355,7 +388,7 @@ public class BackendServer {
             order.addProperty("payWay", p.get("payWay"));
             if (owed(order) <= 0) {
                 order.addProperty("paid", true);
-                order.addProperty("acctFlag", "1");
+                order.addProperty("acctFlag", "2");
             }
             JsonObject answer = new JsonObject();
             answer.add("sheetNo", order.get("sheetNo"));
@@ -378,8 +411,11 @@ public class BackendServer {
             return null;
         });
         endpoints.put("saveBranchScanCode.do", p -> {
+            // One record a branch, day and barcode: a later quantity replaces the earlier one.
             for (JsonObject record : lines(p.get("data"))) {
                 record.addProperty("branchNo", user(p).get("branchNo").getAsString());
+                scanRecords.removeIf(kept -> kept.get("branchNo").equals(record.get("branchNo")) && kept.get("itemSubno").equals(record.get("itemSubno"))
+                        && kept.get("operDate").getAsString().substring(0, 10).equals(record.get("operDate").getAsString().substring(0, 10)));
                 scanRecords.add(record);
             }
             return null;
@@ -475,6 +511,7 @@ public class BackendServer {
                 // Ordered quantity, the price it was ordered at and the line's amount.
                 goods.add("yhQty", line.get("qty"));
                 goods.add("validPrice", line.get("price"));
+                goods.add("price", line.get("price"));
                 goods.addProperty("subAmt", line.get("qty").getAsDouble() * line.get("price").getAsDouble());
                 details.add(goods);
             }
@@ -523,7 +560,30 @@ public class BackendServer {
             sessions.values().forEach(answer::add);
             return answer;
         });
-        endpoints.put("getSupplierAllPromotion.do", p -> new JsonObject());
+        // The promotions of the suppliers asked for (supplierNo, comma-separated), under keys "TYPE:supplierNo".
+        endpoints.put("getSupplierAllPromotion.do", p -> {
+            JsonObject promotions = new JsonObject();
+            for (var entry : data.getAsJsonObject("supplierPromotions").entrySet()) {
+                if (List.of(p.getOrDefault("supplierNo", "").split(",")).contains(entry.getKey().substring(entry.getKey().indexOf(':') + 1))) promotions.add(entry.getKey(), entry.getValue());
+            }
+            return promotions;
+        });
+        // Claims a coupon of a batch (giveOutBatch) that the home page's popup offers: once a branch.
+        endpoints.put("getCouponsByBatchNo.do", p -> {
+            JsonObject batch = find("couponBatches", "batchNo", p.get("giveOutBatch"), "没有此优惠券");
+            String branchNo = user(p).get("branchNo").getAsString();
+            for (var coupon : data.getAsJsonArray("coupons")) {
+                JsonObject held = coupon.getAsJsonObject();
+                if (held.get("branchNo").getAsString().equals(branchNo) && batch.get("batchNo").equals(held.get("batchNo"))) throw new BusinessError("您已领取过该优惠券");
+            }
+            JsonObject coupon = batch.deepCopy();
+            coupon.addProperty("id", "CP" + (data.getAsJsonArray("coupons").size() + 1));
+            coupon.addProperty("couponsNo", batch.get("batchNo").getAsString() + String.format("%03d", data.getAsJsonArray("coupons").size() + 1));
+            coupon.addProperty("branchNo", branchNo);
+            coupon.addProperty("used", false);
+            data.getAsJsonArray("coupons").add(coupon);
+            return null;
+        });
         endpoints.put("searchSupcust.do", p -> {
             JsonArray list = new JsonArray();
             for (var supplier : data.getAsJsonArray("suppliers")) {
@@ -545,7 +605,10 @@ public class BackendServer {
             double sold = 0;
             for (var element : data.getAsJsonArray("purchases")) {
                 JsonObject purchase = element.getAsJsonObject();
-                if (purchase.get("itemNo").getAsString().equals(p.get("itemNo"))) sold += purchase.get("qty").getAsDouble();
+                // Sold by the branch asked for, or to the branches of that distribution centre.
+                JsonObject buyer = find("accounts", "branchNo", purchase.get("branchNo").getAsString(), "没有此门店");
+                boolean of = p.get("branchNo").equals(buyer.get("branchNo").getAsString()) || p.get("branchNo").equals(buyer.get("dbBranchNo").getAsString());
+                if (of && purchase.get("itemNo").getAsString().equals(p.get("itemNo"))) sold += purchase.get("qty").getAsDouble();
             }
             return sold;
         });
@@ -612,7 +675,7 @@ public class BackendServer {
         JsonObject order = order(paid.get("orderNo"));
         if (order.get("paid").getAsBoolean() || owed(order) != amount) throw new BusinessError("支付金额不符");
         order.addProperty("paid", true);
-        order.addProperty("acctFlag", "1");
+        order.addProperty("acctFlag", "2");
     }
 
     public JsonObject voucher(String batchNo) {
@@ -851,7 +914,22 @@ public class BackendServer {
             if (realQty <= 0 || realQty > left) throw new BusinessError("退货数量超出可退数量");
             JsonObject detail = goods(line.get("itemNo").getAsString()).deepCopy();
             for (String key : List.of("realQty", "returnType", "avgPrice", "voucherNo", "voucherId", "productionDate")) detail.add(key, line.get(key));
-            details.add(detail);
+            if (line.get("voucherNo").getAsString().isEmpty()) {
+                // Returned by goods: each unit counts against a received order line, oldest order last.
+                double rest = realQty;
+                for (JsonObject returnable : returnableLines(p, null)) {
+                    if (rest <= 0 || !returnable.get("itemNo").equals(line.get("itemNo"))) continue;
+                    JsonObject part = detail.deepCopy();
+                    double qtyOfLine = Math.min(rest, returnable.get("realQty").getAsDouble());
+                    part.addProperty("realQty", qtyOfLine);
+                    part.add("voucherNo", returnable.get("sheetNo"));
+                    part.add("voucherId", returnable.get("voucherId"));
+                    details.add(part);
+                    rest -= qtyOfLine;
+                }
+            } else {
+                details.add(detail);
+            }
             qty += realQty;
             amount += realQty * line.get("avgPrice").getAsDouble();
         }
@@ -997,15 +1075,17 @@ public class BackendServer {
     }
 
     /**
-     * The branch's coupons of a status: 2 available, 3 used, 1 expired (its end passed unused).
-     * The date window the app sends is not applied.
+     * The branch's coupons of a status: 2 available, 3 used, 1 expired (its end passed unused),
+     * valid within the date window the app sends (startDate to endDate, days), when it sends one.
      */
     private JsonArray coupons(Map<String, String> p, String status) {
         JsonArray list = new JsonArray();
         for (var element : data.getAsJsonArray("coupons")) {
             JsonObject coupon = element.getAsJsonObject();
             String state = coupon.get("used").getAsBoolean() ? "3" : coupon.get("endDate").getAsString().compareTo(now()) < 0 ? "1" : "2";
-            if (state.equals(status) && coupon.get("branchNo").getAsString().equals(user(p).get("branchNo").getAsString())) list.add(coupon);
+            boolean inWindow = !p.containsKey("startDate") || coupon.get("startDate").getAsString().compareTo(p.get("endDate") + " 23:59:59") <= 0
+                    && coupon.get("endDate").getAsString().compareTo(p.get("startDate")) >= 0;
+            if (state.equals(status) && inWindow && coupon.get("branchNo").getAsString().equals(user(p).get("branchNo").getAsString())) list.add(coupon);
         }
         return list;
     }
@@ -1034,9 +1114,11 @@ public class BackendServer {
                 JsonObject group = new JsonObject();
                 group.addProperty("sourceNo", no);
                 group.addProperty("branchNo", account.get("branchNo").getAsString());
-                group.addProperty("sourceName", no.equals(account.get("dbBranchNo").getAsString()) ? account.get("dbBranchName").getAsString() : no);
+                boolean centre = no.equals(account.get("dbBranchNo").getAsString());
+                JsonObject supplier = centre ? null : find("suppliers", "supplierNo", no, "没有此供应商");
+                group.addProperty("sourceName", centre ? account.get("dbBranchName").getAsString() : supplier.get("supplierName").getAsString());
                 group.addProperty("sourceType", line.has("sourceType") ? line.get("sourceType").getAsString() : "0");
-                group.addProperty("startPrice", 0);
+                group.addProperty("startPrice", centre ? 0 : supplier.get("minDeliveryMomey").getAsDouble());
                 group.addProperty("normalTemperature", 0);
                 group.addProperty("refrigeration", 0);
                 group.add("datas", new JsonArray());
@@ -1044,6 +1126,7 @@ public class BackendServer {
             });
             JsonObject goods = goods(line.get("itemNo").getAsString()).deepCopy();
             goods.addProperty("realQty", line.get("realQty").getAsDouble());
+            if (line.has("currentPromotionNo")) goods.add("currentPromotionNo", line.get("currentPromotionNo"));
             // A bundle's line carries its parts.
             if (goods.has("itemDetails")) goods.add("childGoodsList", goods.get("itemDetails"));
             source.getAsJsonArray("datas").add(goods);
@@ -1132,14 +1215,21 @@ public class BackendServer {
         double fromBalance = balance ? amount : "4".equals(p.get("payWay")) ? Double.parseDouble(p.getOrDefault("czPayAmtString", "0")) : 0;
         if (account.get("availableAccAmt").getAsDouble() < fromBalance || fromBalance > amount) throw new BusinessError("余额不足");
         order.addProperty("paid", balance);
-        order.addProperty("acctFlag", balance ? "1" : "0");
+        order.addProperty("acctFlag", balance ? "2" : "0");
         order.addProperty("transNo", "YH");
         order.addProperty("createDate", now());
         if (coupon != null) {
             coupon.addProperty("used", true);
             order.add("couponsNo", coupon.get("couponsNo"));
         }
-        taken.forEach((voucher, qty) -> voucher.addProperty("couponsQnty", voucher.get("couponsQnty").getAsDouble() - qty));
+        taken.forEach((voucher, qty) -> {
+            voucher.addProperty("couponsQnty", voucher.get("couponsQnty").getAsDouble() - qty);
+            JsonObject log = voucher.deepCopy();
+            log.addProperty("couponsQnty", qty);
+            log.add("sheetNo", order.get("sheetNo"));
+            log.add("useDate", order.get("createDate"));
+            voucherLogs.add(log);
+        });
         if (fromBalance > 0) {
             addToBalance(account, -fromBalance, order.get("sheetNo").getAsString(), "订单余额支付");
             order.addProperty("czPayAmt", fromBalance);
@@ -1149,10 +1239,28 @@ public class BackendServer {
         JsonArray items = new JsonArray();
         lines.forEach(items::add);
         order.add("items", items);
-        orders.add(order);
+        orders.add(totals(order, Double.parseDouble(p.getOrDefault("shouldPayAmt", "0"))));
+        // The ordered goods leave the cart, those taken on vouchers too.
+        List<JsonObject> ordered = new java.util.ArrayList<>(lines);
+        ordered.addAll(lines(p.getOrDefault("orderMeetingData", "").isEmpty() ? "[]" : p.get("orderMeetingData")));
         Map<String, JsonObject> cart = carts.getOrDefault(sessions.get(p.get("token")), new LinkedHashMap<>());
-        cart.keySet().removeIf(key -> lines.stream().anyMatch(line -> key.endsWith("/" + line.get("itemNo").getAsString())));
+        cart.keySet().removeIf(key -> ordered.stream().anyMatch(line -> key.endsWith("/" + line.get("itemNo").getAsString())));
         return order.get("sheetNo").getAsString();
+    }
+
+    /**
+     * An order's figures as its lists show them: the goods' amount before reductions
+     * (orgiSheetAmt), what is to be paid (realPayAmt), how many pieces (sheetQty) and lines
+     * (detailSize).
+     */
+    private static JsonObject totals(JsonObject order, double goodsAmount) {
+        double qty = 0;
+        for (var item : order.getAsJsonArray("items")) qty += item.getAsJsonObject().get("qty").getAsDouble();
+        order.addProperty("orgiSheetAmt", goodsAmount);
+        order.addProperty("realPayAmt", order.get("sheetAmt").getAsDouble());
+        order.addProperty("sheetQty", qty);
+        order.addProperty("detailSize", order.getAsJsonArray("items").size());
+        return order;
     }
 
     private static String now() {
@@ -1243,6 +1351,8 @@ public class BackendServer {
         String cls = p.getOrDefault("itemClsNo", "");
         String condition = p.getOrDefault("condition", "");
         String supplier = p.getOrDefault("supcustNo", "");
+        String brand = p.getOrDefault("brandName", "");
+        List<String> brands = p.containsKey("itemBrandnos") ? List.of(p.get("itemBrandnos").split(",")) : null;
         List<String> itemNos = p.containsKey("searchItemNos") ? List.of(p.get("searchItemNos").split(",")) : null;
         JsonArray found = new JsonArray();
         for (var element : data.getAsJsonArray(table)) {
@@ -1251,11 +1361,25 @@ public class BackendServer {
                     && (supplier.isEmpty() || supplier.equals(goods.get("supcustNo").getAsString()))
                     && (itemNos == null || itemNos.contains(goods.get("itemNo").getAsString()))
                     && (goods.get("itemName").getAsString().contains(condition) || goods.get("itemSubno").getAsString().equals(condition))
+                    && (brand.isEmpty() || goods.has("itemBrandname") && goods.get("itemBrandname").getAsString().contains(brand))
+                    && (brands == null || goods.has("itemBrandno") && brands.contains(goods.get("itemBrandno").getAsString()))
                     && (!p.containsKey("itemSubno") || goods.get("itemSubno").getAsString().equals(p.get("itemSubno")))
                     // The specs of a goods with several (specType 2) are listed under it alone, or
-                    // found by their numbers or barcodes.
-                    && (itemNos != null || p.containsKey("itemSubno") || goods.get("itemSubno").getAsString().equals(condition)
+                    // found by their numbers, barcodes or names.
+                    && (itemNos != null || p.containsKey("itemSubno") || goods.get("itemSubno").getAsString().equals(condition) || !condition.isEmpty()
                         || p.getOrDefault("parentItemNo", "").equals(goods.has("parentItemNo") ? goods.get("parentItemNo").getAsString() : ""))) {
+                // Asked for a goods' units (searchItemNos), each unit is ordered as it is.
+                if (itemNos != null && goods.has("hasList")) {
+                    goods = goods.deepCopy();
+                    goods.addProperty("hasList", false);
+                }
+                // A supplier's goods carry its name and minimum order.
+                if (goods.has("supcustNo")) {
+                    goods = goods.deepCopy();
+                    JsonObject of = find("suppliers", "supplierNo", goods.get("supcustNo").getAsString(), "没有此供应商");
+                    goods.add("supplierName", of.get("supplierName"));
+                    goods.add("supcustLimit", of.get("minDeliveryMomey"));
+                }
                 found.add(goods);
             }
         }
@@ -1277,12 +1401,18 @@ public class BackendServer {
                 return copy;
             });
             String date = purchase.get("operDate").getAsString();
-            if (date.compareTo(goods.get("lastPurchaseDate").getAsString()) > 0) goods.addProperty("lastPurchaseDate", date);
+            if (date.compareTo(goods.get("lastPurchaseDate").getAsString()) > 0) {
+                goods.addProperty("lastPurchaseDate", date);
+                goods.add("lastBuyCount", purchase.get("qty"));
+            }
             goods.addProperty("purchaseTimes", goods.get("purchaseTimes").getAsInt() + 1);
             goods.addProperty("purchaseQuantity", goods.get("purchaseQuantity").getAsDouble() + purchase.get("qty").getAsDouble());
         }
+        // Sorted (type) by the latest purchase (0), how often (1) or how many (2), most first.
+        String key = List.of("lastPurchaseDate", "purchaseTimes", "purchaseQuantity").get(Integer.parseInt(p.getOrDefault("type", "0")));
         JsonArray answer = new JsonArray();
-        bought.values().forEach(answer::add);
+        bought.values().stream().sorted((a, b) -> key.equals("lastPurchaseDate") ? b.get(key).getAsString().compareTo(a.get(key).getAsString())
+                : Double.compare(b.get(key).getAsDouble(), a.get(key).getAsDouble())).forEach(answer::add);
         return answer;
     }
 
@@ -1312,6 +1442,9 @@ public class BackendServer {
         for (var bundle : data.getAsJsonObject("allPromotions").getAsJsonArray("BD")) {
             if (bundle.getAsJsonObject().get("itemNo").getAsString().equals(itemNo)) return bundle.getAsJsonObject();
         }
+        for (var goods : data.getAsJsonArray("supplierGoods")) {
+            if (goods.getAsJsonObject().get("itemNo").getAsString().equals(itemNo)) return goods.getAsJsonObject();
+        }
         return find("goods", "itemNo", itemNo, "没有此商品: " + itemNo);
     }
 
@@ -1339,6 +1472,11 @@ public class BackendServer {
         return data.getAsJsonArray("notices");
     }
 
+    /** The home page's popups, which the backend's admin publishes. */
+    public JsonArray popups() {
+        return data.getAsJsonArray("popups");
+    }
+
     private String text(String table, String key) {
         JsonObject texts = data.getAsJsonObject(table);
         if (key == null || !texts.has(key)) {
@@ -1359,6 +1497,16 @@ public class BackendServer {
             return;
         }
         requests.add(name);
+        // The release's apk: a package of its version.
+        if (path.equals(data.getAsJsonObject("version").get("shanghuDownload").getAsString())) {
+            java.io.ByteArrayOutputStream apk = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(apk)) {
+                zip.putNextEntry(new java.util.zip.ZipEntry("version"));
+                zip.write(data.getAsJsonObject("version").get("shanghuVersion").getAsString().getBytes(StandardCharsets.UTF_8));
+            }
+            reply(exchange, "application/vnd.android.package-archive", apk.toByteArray());
+            return;
+        }
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
         byte[] body = exchange.getRequestBody().readAllBytes();
         String type = exchange.getRequestHeaders().getFirst("Content-Type");

@@ -38,7 +38,8 @@ class PromotionScreensTest {
     fun bundleOfItsSheet() {
         bridge.toActivity(8, "BD2026001", "组合套餐")
         assertTrue(app.follow() is BindAct)
-        assertTrue(app.waitUntil({ app.texts().containsAll(listOf("饮品组合装", "70.0", "/组")) }))
+        // At its price, against what its parts cost.
+        assertTrue(app.texts().toString(), app.waitUntil({ app.texts().containsAll(listOf("饮品组合装", "70.0", "/组", "¥80.0")) }))
     }
 
     @Test
@@ -87,7 +88,7 @@ class PromotionScreensTest {
         browseGoods()
         bridge.toActivity(18, "", "促销活动")
         assertTrue(app.follow() is PromotionAct)
-        assertTrue(app.waitUntil({ app.texts().containsAll(listOf("MS2026001", "FS2026001", "SD2026001")) }))
+        assertTrue(app.texts().toString(), app.waitUntil({ app.texts().containsAll(listOf("MS2026001", "FS2026001", "SD2026001", "BD2026001")) }))
         app.clickText("SD2026001")
         assertTrue(app.follow() is PromotionGoodsAct)
         // The sheet's goods with its tag; the special price applies once a quantity is ordered.

@@ -22,6 +22,7 @@ import org.litepal.LitePal
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.junit.Assert.assertNotEquals
 
 /** Account jobs: reset the password, check for an update, pick the location, change the store address. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +83,11 @@ class AccountJobsTest {
         assertTrue(app.follow() is AboutAppAct)
         app.click(R.id.ll_updata)
         assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("9.2.0", "新增扫码下单")) }))
+        // The release downloads from the backend.
+        app.clickText("升级")
+        assertTrue(app.waitUntil({ app.server.requests.contains("app.apk") }))
+        app.waitUntil(millis = 500)
+        assertNotEquals("更新下载失败", app.lastToast())
     }
 
     @Test

@@ -202,6 +202,22 @@ class AppDriver {
         return screen
     }
 
+    /** Draws the screen once, as the device does each frame (a drawer slides open as it is drawn). */
+    fun frame() {
+        val view = screen.window.decorView
+        view.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)))
+    }
+
+    /** A finger pressed and lifted on the view, for a view that reads its touches. */
+    fun touch(id: Int) {
+        val view = shown(screen.window.decorView, id)!!
+        check(view.width > 0 && view.height > 0) { "0x0" }
+        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, view.width / 2f, view.height / 2f, 0))
+        }
+        waitUntil(millis = 50)
+    }
+
     /** Taps the view with the id that shows on the screen (a hidden tab may hold one too). */
     fun click(id: Int) = tap(shown(screen.window.decorView, id) ?: screen.findViewById(id)!!)
 

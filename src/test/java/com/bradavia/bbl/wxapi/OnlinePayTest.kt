@@ -116,6 +116,24 @@ class OnlinePayTest {
     }
 
     @Test
+    fun scanADriversPaymentCodeAndPayItInAlipay() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        SharedPrefs.instance.putBoolean2("scanPay", true)
+        app.loginToMain()
+        app.click(R.id.ll_mine)
+        app.click(R.id.ll_scanPay)
+        assertTrue(app.follow() is ScanKitActivity)
+        (app.screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as RemoteView).onCameraDecoded(
+            HmsScan("""{"payWay":"ZFB","sheetNo":"SO202612150003","payAmt":56.0,"type":"1"}""", HmsScan.QRCODE_SCAN_TYPE))
+        app.returnToCaller()
+        assertTrue(app.follow() is WXEntryActivity)
+        // Alipay's mini program opens at the backend's pay page.
+        var alipay: android.content.Intent? = null
+        assertTrue(app.waitUntil({ alipay = shadowOf(app.screen).nextStartedActivity; alipay != null }))
+        assertTrue(alipay!!.dataString, alipay!!.dataString!!.startsWith("alipays://platformapi/startapp?&page=pages/pay/index&appId=2021000000000001&query="))
+    }
+
+    @Test
     fun payANewOrderByTheSalesmansCode() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE)
         cartToPayPopup()

@@ -8,6 +8,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.junit.Assert.assertEquals
+import android.widget.TextView
 
 /** Often-bought goods: the goods the branch has bought before, from the Goods tab. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,5 +27,7 @@ class OftenBoughtTest {
         assertTrue(app.follow() is GoodsOfenAct)
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("矿泉水 550ml", "纯牛奶 250ml*24")) }))
         assertFalse(app.texts().contains("方便面 五连包"))
+        // The quantity of the latest purchase (3 boxes of water on 12-10).
+        assertEquals("3.0", app.row("矿泉水 550ml").findViewById<TextView>(R.id.tv_lastCount)!!.text.toString())
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import com.bradavia.bbl.mvp.main.MainAct
 
 /**
  * Self-purchased goods: a code the catalogue lacks, scanned in ScanOrderAct, is recorded; the day's
@@ -52,7 +53,8 @@ class SelfPurchaseTest {
         app.clickInPopup(R.id.tv_sure)
 
         app.click(R.id.tv_detail)
-        assertTrue(app.follow() is ScanGoodsAct)
+        val scanGoods = app.follow()
+        assertTrue(scanGoods is ScanGoodsAct)
         assertTrue(app.waitUntil({ app.texts().contains("山楂片 100g") }))
         app.click(R.id.tv_exportShare)
         assertTrue(app.waitUntil({ app.dialogTexts().contains("商品已导出，是否分享到微信？") }))
@@ -76,5 +78,31 @@ class SelfPurchaseTest {
         app.clickText("详情")
         assertTrue(app.follow() is ShareHistoryDetailAct)
         assertTrue(app.waitUntil({ app.texts().contains("山楂片 100g") }))
+
+        // The floating scan button opens the scanner again.
+        app.screen = scanGoods
+        app.touch(R.id.ibtn_scan)
+        assertTrue(app.follow() is ScanOrderAct)
+    }
+
+    @Test
+    fun recordsNotHandedInAreSentAtEachStartAndKeptOnce() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        SharedPrefs.instance.putString2("barcodeServiceUrl", "http://${app.server.address()}/rest")
+        var main = app.loginToMain()
+        app.click(R.id.ll_scanOrder)
+        assertTrue(app.follow() is ScanOrderAct)
+        (app.screen.findViewById<ViewGroup>(R.id.fl_rim)!!.getChildAt(0) as RemoteView)
+            .onCameraDecoded(HmsScan("6920000000017", HmsScan.EAN13_SCAN_TYPE))
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("山楂片 100g") }))
+        app.clickInPopup(R.id.tv_sure)
+        // Two later starts of the app send the record twice; the backend keeps it once.
+        for (start in 1..2) {
+            main.finish()
+            main = app.launch()
+            assertTrue(main is MainAct)
+            assertTrue(app.waitUntil({ app.server.requests.count { it == "saveBranchScanCode.do" } == start }))
+        }
+        assertEquals(listOf("山楂片 100g"), app.server.scanRecords.map { it.get("itemName").asString })
     }
 }

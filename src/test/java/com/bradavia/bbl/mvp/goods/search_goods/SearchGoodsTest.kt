@@ -39,5 +39,18 @@ class SearchGoodsTest {
         app.click(R.id.tv_search)
         assertTrue(app.waitUntil({ app.texts().contains("苏打饼干 400g") }))
         assertFalse(app.texts().contains("纯牛奶 250ml*24"))
+        // A supplier's goods are grouped under its name.
+        assertTrue(app.texts().toString(), app.texts().contains("示例食品供应商"))
+
+        // Goods sold in specs are found by their name.
+        app.type(R.id.et_search, "可乐")
+        app.click(R.id.tv_search)
+        assertTrue(app.texts().toString(), app.waitUntil({ app.texts().contains("可乐 330ml 整箱") }))
+
+        // By brand.
+        app.type(R.id.et_search, "清泉")
+        app.clickText("品牌")
+        assertTrue(app.texts().toString(), app.waitUntil({ app.texts().contains("矿泉水 550ml") }))
+        assertFalse(app.texts().contains("可乐 330ml 整箱"))
     }
 }

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import android.widget.TextView
 
 /** Browse by category: the Goods tab shows the categories and the goods of the chosen one; the brand tab narrows them. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,13 +23,19 @@ class GoodsTabTest {
     @After
     fun stop() = app.server.stop()
 
+    /** Whether a loading spinner shows over the screen. */
+    private fun spinning(): Boolean = ShadowDialog.getShownDialogs().any { it.isShowing && hasSpinner(it.window!!.decorView) }
+
+    private fun hasSpinner(view: View): Boolean = view is com.lxj.xpopup.core.LoadingPopupView ||
+        view is android.view.ViewGroup && (0 until view.childCount).any { hasSpinner(view.getChildAt(it)) }
+
     @Test
     fun eachCategoryListsItsOwnGoods() {
         app.loginToMain()
         app.click(R.id.ll_goods)
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("食品饮料", "矿泉水 550ml", "纯牛奶 250ml*24")) }))
         // The loading spinner closes once the goods are there.
-        assertTrue(app.waitUntil({ ShadowDialog.getShownDialogs().none { it.isShowing } }))
+        assertTrue(app.waitUntil({ !spinning() }))
         assertFalse(app.texts().contains("方便面 五连包"))
         // The tags of the promotions the tab loads (flash sale, special price).
         assertTrue(app.texts().containsAll(listOf("秒杀", "特价")))
@@ -53,6 +60,7 @@ class GoodsTabTest {
         app.loginToMain()
         app.click(R.id.ll_goods)
         assertTrue(app.waitUntil({ app.texts().contains("矿泉水 550ml") }))
+        app.tap(app.row("矿泉水 550ml").findViewById<View>(R.id.iv_plus)!!)
         app.tap(app.row("矿泉水 550ml").findViewById<View>(R.id.tv_count)!!)
         app.typeInPopup(R.id.et_text, "150")
         app.clickInPopup(R.id.tv_sure)
@@ -71,10 +79,13 @@ class GoodsTabTest {
         assertTrue(app.waitUntil({ app.texts().contains("可乐 330ml") }))
         // Its specs show only under it.
         assertFalse(app.texts().contains("可乐 330ml 整箱"))
-        app.tap(app.row("可乐 330ml").findViewById<View>(R.id.tv_count)!!)
+        app.tap(app.row("可乐 330ml").findViewById<View>(R.id.iv_plus)!!)
         assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("多规格", "可乐 330ml 单瓶", "可乐 330ml 整箱")) }))
         app.tap(app.row("可乐 330ml 整箱").findViewById<View>(R.id.iv_plus)!!)
         assertTrue(app.waitUntil({ AppState.goodsByCategory["DC01"].orEmpty().any { it.itemNo == "G004B" && it.count == 1.0 } }))
+        // The cola row counts what its specs hold.
+        app.clickInPopup(R.id.tv_sure)
+        assertTrue(app.waitUntil({ app.row("可乐 330ml").findViewById<TextView>(R.id.tv_count)!!.text == "1" }))
     }
 
     @Test
@@ -85,9 +96,12 @@ class GoodsTabTest {
         app.click(R.id.ll_goods)
         assertTrue(app.waitUntil({ app.texts().contains("矿泉水 550ml") }))
         assertFalse(app.texts().contains("矿泉水 550ml 单瓶"))
-        app.tap(app.row("矿泉水 550ml").findViewById<View>(R.id.tv_count)!!)
+        app.tap(app.row("矿泉水 550ml").findViewById<View>(R.id.iv_plus)!!)
         assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("多单位", "矿泉水 550ml", "矿泉水 550ml 单瓶")) }))
         app.tap(app.row("矿泉水 550ml 单瓶").findViewById<View>(R.id.iv_plus)!!)
         assertTrue(app.waitUntil({ AppState.goodsByCategory["DC01"].orEmpty().any { it.itemNo == "G001A" && it.count == 1.0 } }))
+        // The case itself is ordered from its row.
+        app.tap(app.row("矿泉水 550ml").findViewById<View>(R.id.iv_plus)!!)
+        assertTrue(app.waitUntil({ AppState.goodsByCategory["DC01"].orEmpty().any { it.itemNo == "G001" && it.count == 1.0 } }))
     }
 }

@@ -40,6 +40,8 @@ class BalanceTest {
         app.clickText("授信明细")
         assertEquals(2, app.screen.findViewById<ViewPager>(R.id.vp_detail)!!.currentItem)
         assertTrue(app.waitUntil({ app.server.requests.containsAll(listOf("getCzFlow.do", "getAccountFlow.do", "getAccountFrozenFlow.do")) }))
+        // The credit granted to the branch.
+        assertTrue(app.texts().toString(), app.waitUntil({ app.texts().contains("授信额度") }))
     }
 
     @Test
@@ -47,7 +49,7 @@ class BalanceTest {
         app.click(R.id.ll_topRight)
         assertTrue(app.follow() is BillAct)
         app.click(R.id.ll_topRight)
-        assertTrue(app.waitUntil({ app.screen.findViewById<View>(R.id.tv_startDate)!!.isShown }))
+        assertTrue(app.waitUntil({ app.frame(); app.screen.findViewById<View>(R.id.tv_startDate)!!.isShown }))
         app.click(R.id.tv_startDate)
         app.pickDate(2026, 12, 1)
         app.click(R.id.tv_unPay)
@@ -63,7 +65,7 @@ class BalanceTest {
         // A range with no statements leaves none of the last one's rows.
         app.screen = bills
         app.click(R.id.ll_topRight)
-        assertTrue(app.waitUntil({ app.screen.findViewById<View>(R.id.tv_startDate)!!.isShown }))
+        assertTrue(app.waitUntil({ app.frame(); app.screen.findViewById<View>(R.id.tv_startDate)!!.isShown }))
         app.click(R.id.tv_startDate)
         app.pickDate(2026, 12, 16)
         app.click(R.id.bt_sure)

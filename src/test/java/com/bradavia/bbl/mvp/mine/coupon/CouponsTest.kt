@@ -18,6 +18,27 @@ class CouponsTest {
     fun stop() = app.server.stop()
 
     @Test
+    fun aCouponClaimedFromTheHomePopup() {
+        app.server.popups().add(com.google.gson.JsonObject().apply {
+            addProperty("picUrl", "coupon.jpg")
+            addProperty("popupType", "0")
+            addProperty("batchNo", "CB2026001")
+        })
+        app.loginToMain()
+        assertTrue(app.waitUntil({ app.server.requests.contains("getPopup.do") }))
+        app.waitUntil(millis = 300)
+        app.clickInPopup(R.id.iv)
+        assertTrue(app.waitUntil({ app.lastToast() == "领取成功" }))
+        app.clickInPopup(R.id.iv)
+        assertTrue(app.waitUntil({ app.lastToast() == "您已领取过该优惠券" }))
+        app.clickInPopup(R.id.iv_close)
+        app.click(R.id.ll_mine)
+        app.click(R.id.rl_coupon)
+        assertTrue(app.follow() is CouponAct)
+        assertTrue(app.texts().toString(), app.waitUntil({ app.texts().containsAll(listOf("8", "80")) }))
+    }
+
+    @Test
     fun couponsByTab() {
         app.loginToMain()
         app.click(R.id.ll_mine)
@@ -32,5 +53,7 @@ class CouponsTest {
         app.clickText("我知道了")
         app.clickText("已过期")
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("全场券", "3", "30", "2026-11-30 23:59:59")) && !app.texts().contains("类别券") }))
+        // Not one that ended before the last 30 days.
+        assertFalse(app.texts().contains("2026-06-30 23:59:59"))
     }
 }

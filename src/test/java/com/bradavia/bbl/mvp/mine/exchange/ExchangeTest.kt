@@ -65,5 +65,17 @@ class ExchangeTest {
         assertEquals(12.5, app.server.orders.last().get("sheetAmt").asDouble, 0.001)
         assertEquals(0.0, app.server.voucher("B2026120").get("couponsQnty").asDouble, 0.001)
         assertEquals(1.0, app.server.voucher("B2026121").get("couponsQnty").asDouble, 0.001)
+        // None of the goods stay in the cart, those taken on vouchers neither.
+        assertTrue(app.server.carts["13800000001"].orEmpty().keys.toString(), app.server.carts["13800000001"].orEmpty().isEmpty())
+
+        // The vouchers used on the order, and those past their end.
+        app.screen = main
+        app.click(R.id.ll_mine)
+        app.click(R.id.rl_exchange)
+        assertTrue(app.follow() is ExchangeAct)
+        app.clickText("已使用")
+        assertTrue(app.texts().toString(), app.waitUntil({ app.texts().containsAll(listOf("方便面 五连包", "可乐 330ml")) }))
+        app.clickText("已过期")
+        assertTrue(app.texts().toString(), app.waitUntil({ app.texts().contains("纯牛奶 250ml*24") && !app.texts().contains("方便面 五连包") }))
     }
 }

@@ -84,6 +84,8 @@ class ReturnsTest {
         assertTrue(app.waitUntil({ app.server.returns.size == 2 }))
         val sheet = app.server.returns.last().getAsJsonObject("master")
         assertEquals(listOf("1.0", "24.0", "包装破损"), listOf("sheetQty", "sheetAmt", "memo").map { sheet.get(it).asString })
+        // The box counts against the order it was received on.
+        assertEquals("SO202612010001", app.server.returns.last().getAsJsonArray("details").single().asJsonObject.get("voucherNo").asString)
 
         // The return shows in the list, as handed in.
         app.screen = list

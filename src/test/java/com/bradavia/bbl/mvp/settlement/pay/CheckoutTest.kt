@@ -12,6 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.bradavia.bbl.mvp.mine.sheet_list.SheetListAct
+import com.bradavia.bbl.mvp.mine.sheet_detail.SheetDetailAct
 
 /** Submit an order: Cart -> PayAct (invoice head, pay choice) -> saveOrder, paid from the balance. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +50,7 @@ class CheckoutTest {
 
     @Test
     fun orderTheCartPaidFromTheBalance() {
-        app.loginToMain()
+        val main = app.loginToMain()
         app.addFromGoodsTab("矿泉水 550ml", 1)
         app.click(R.id.rl_cart)
         assertTrue(app.waitUntil({ app.texts().contains("去结算") && !app.texts().contains("正在加载...") }))
@@ -73,7 +75,19 @@ class CheckoutTest {
         assertTrue(order.get("paid").asBoolean)
         assertEquals(460.2, app.server.account("13800000001").get("czAmt").asDouble, 0.001)
         assertTrue(app.server.carts["13800000001"].orEmpty().isEmpty())
-        assertTrue(app.waitUntil({ app.texts().contains(order.get("sheetNo").asString) }))
+        val sheetNo = order.get("sheetNo").asString
+        assertTrue(app.waitUntil({ app.texts().contains(sheetNo) }))
+
+        // Listed with its amount, pieces and pay state; its lines at the price they were ordered at.
+        app.screen = main
+        app.click(R.id.ll_mine)
+        app.click(R.id.tv_allSheet)
+        assertTrue(app.follow() is SheetListAct)
+        assertTrue(app.waitUntil({ app.texts().contains(sheetNo) }))
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("39.8", "1种2件", "已支付")))
+        app.tap(app.row(sheetNo).findViewById(R.id.ll_item)!!)
+        assertTrue(app.follow() is SheetDetailAct)
+        assertTrue(app.texts().toString(), app.waitUntil({ app.texts().containsAll(listOf("矿泉水 550ml", "19.9", "已支付")) }))
     }
 
     @Test
