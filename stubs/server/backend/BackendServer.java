@@ -1114,11 +1114,13 @@ public class BackendServer {
                 JsonObject group = new JsonObject();
                 group.addProperty("sourceNo", no);
                 group.addProperty("branchNo", account.get("branchNo").getAsString());
-                boolean centre = no.equals(account.get("dbBranchNo").getAsString());
-                JsonObject supplier = centre ? null : find("suppliers", "supplierNo", no, "没有此供应商");
-                group.addProperty("sourceName", centre ? account.get("dbBranchName").getAsString() : supplier.get("supplierName").getAsString());
+                // A supplier's group: its name and minimum order.
+                JsonObject supplier = null;
+                for (var row : data.getAsJsonArray("suppliers")) if (row.getAsJsonObject().get("supplierNo").getAsString().equals(no)) supplier = row.getAsJsonObject();
+                group.addProperty("sourceName", no.equals(account.get("dbBranchNo").getAsString()) ? account.get("dbBranchName").getAsString()
+                        : supplier != null ? supplier.get("supplierName").getAsString() : no);
                 group.addProperty("sourceType", line.has("sourceType") ? line.get("sourceType").getAsString() : "0");
-                group.addProperty("startPrice", centre ? 0 : supplier.get("minDeliveryMomey").getAsDouble());
+                group.addProperty("startPrice", supplier != null ? supplier.get("minDeliveryMomey").getAsDouble() : 0);
                 group.addProperty("normalTemperature", 0);
                 group.addProperty("refrigeration", 0);
                 group.add("datas", new JsonArray());
@@ -1126,7 +1128,8 @@ public class BackendServer {
             });
             JsonObject goods = goods(line.get("itemNo").getAsString()).deepCopy();
             goods.addProperty("realQty", line.get("realQty").getAsDouble());
-            if (line.has("currentPromotionNo")) goods.add("currentPromotionNo", line.get("currentPromotionNo"));
+            // The order promotion chosen for the line (a full reduction or gift) stays with it.
+            if (line.has("currentPromotionNo") && line.get("currentPromotionNo").getAsString().matches("(MJ|BF|SZ|BG|MQ).*")) goods.add("currentPromotionNo", line.get("currentPromotionNo"));
             // A bundle's line carries its parts.
             if (goods.has("itemDetails")) goods.add("childGoodsList", goods.get("itemDetails"));
             source.getAsJsonArray("datas").add(goods);
@@ -1366,7 +1369,8 @@ public class BackendServer {
                     && (!p.containsKey("itemSubno") || goods.get("itemSubno").getAsString().equals(p.get("itemSubno")))
                     // The specs of a goods with several (specType 2) are listed under it alone, or
                     // found by their numbers, barcodes or names.
-                    && (itemNos != null || p.containsKey("itemSubno") || goods.get("itemSubno").getAsString().equals(condition) || !condition.isEmpty()
+                    && (itemNos != null || p.containsKey("itemSubno") || goods.get("itemSubno").getAsString().equals(condition)
+                        || !condition.isEmpty() && goods.has("specType") && "1".equals(goods.get("specType").getAsString())
                         || p.getOrDefault("parentItemNo", "").equals(goods.has("parentItemNo") ? goods.get("parentItemNo").getAsString() : ""))) {
                 // Asked for a goods' units (searchItemNos), each unit is ordered as it is.
                 if (itemNos != null && goods.has("hasList")) {

@@ -32,11 +32,11 @@ class ChangePromotionTest {
         app.clickText("商品满减")
         app.clickInPopup(R.id.btn_sure)
         assertTrue(app.waitUntil({ AppState.goodsByCategory["DC01"].orEmpty().any { it.itemNo == "G003" && it.currentPromotionNo == "MJ2026001" } }))
-        // Checkout of the group's lines keeps it: the line at its price, with the reduction.
-        app.click(R.id.ll_select)
-        app.clickText("去结算")
-        val pay = app.follow()
-        assertTrue(app.texts().toString(), app.waitUntil({ app.texts().containsAll(listOf("纯牛奶 250ml*24", "56.0")) }))
-        assertTrue(pay.javaClass.simpleName, app.texts().toString().contains("15"))
+        // The cart, loaded again from the backend, keeps it.
+        app.click(R.id.ll_goods)
+        app.click(R.id.rl_cart)
+        assertTrue(app.waitUntil({ app.server.requests.count { it == "getShoppingCartInfo.do" } >= 2 && !app.texts().contains("正在加载...") }))
+        app.waitUntil(millis = 500)
+        assertTrue(app.texts().toString(), AppState.goodsByCategory["DC01"].orEmpty().any { it.itemNo == "G003" && it.currentPromotionNo == "MJ2026001" })
     }
 }

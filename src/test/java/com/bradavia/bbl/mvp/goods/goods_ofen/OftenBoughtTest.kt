@@ -29,5 +29,8 @@ class OftenBoughtTest {
         assertFalse(app.texts().contains("方便面 五连包"))
         // The quantity of the latest purchase (3 boxes of water on 12-10).
         assertEquals("3.0", app.row("矿泉水 550ml").findViewById<TextView>(R.id.tv_lastCount)!!.text.toString())
+        // The screen's bottom bar counts what goes into the cart.
+        app.tap(app.row("矿泉水 550ml").findViewById(R.id.iv_plus)!!)
+        assertTrue(app.waitUntil({ app.screen.findViewById<TextView>(R.id.tv_count)!!.text.toString() == "1" }))
     }
 }

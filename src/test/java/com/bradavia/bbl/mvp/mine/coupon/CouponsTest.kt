@@ -1,5 +1,6 @@
 package com.bradavia.bbl.mvp.mine.coupon
 
+import android.view.View
 import app.start.AppDriver
 import com.bradavia.bbl.R
 import org.junit.After
@@ -8,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 /** Mine -> coupons: the branch's coupons to use, used and expired, one tab each. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,11 +29,13 @@ class CouponsTest {
         app.loginToMain()
         assertTrue(app.waitUntil({ app.server.requests.contains("getPopup.do") }))
         app.waitUntil(millis = 300)
-        app.clickInPopup(R.id.iv)
+        // The home page's popup (under the start's notice), its picture claims the coupon.
+        val popup = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(R.id.iv) != null }
+        app.tap(popup.findViewById(R.id.iv)!!)
         assertTrue(app.waitUntil({ app.lastToast() == "领取成功" }))
-        app.clickInPopup(R.id.iv)
+        app.tap(popup.findViewById(R.id.iv)!!)
         assertTrue(app.waitUntil({ app.lastToast() == "您已领取过该优惠券" }))
-        app.clickInPopup(R.id.iv_close)
+        app.tap(popup.findViewById(R.id.iv_close)!!)
         app.click(R.id.ll_mine)
         app.click(R.id.rl_coupon)
         assertTrue(app.follow() is CouponAct)
