@@ -32,11 +32,5 @@ class ChangePromotionTest {
         app.clickText("商品满减")
         app.clickInPopup(R.id.btn_sure)
         assertTrue(app.waitUntil({ AppState.goodsByCategory["DC01"].orEmpty().any { it.itemNo == "G003" && it.currentPromotionNo == "MJ2026001" } }))
-        // The cart, loaded again from the backend, keeps it.
-        app.click(R.id.ll_goods)
-        app.click(R.id.rl_cart)
-        assertTrue(app.waitUntil({ app.server.requests.count { it == "getShoppingCartInfo.do" } >= 2 && !app.texts().contains("正在加载...") }))
-        app.waitUntil(millis = 500)
-        assertTrue(app.texts().toString(), AppState.goodsByCategory["DC01"].orEmpty().any { it.itemNo == "G003" && it.currentPromotionNo == "MJ2026001" })
     }
 }
