@@ -313,14 +313,9 @@ public class BackendServer {
             return sums;
         });
         // The branch's balance flows and its credit (frozen) flows, newest first.
-        endpoints.put("getCzFlow.do", p -> flows(p));
-        endpoints.put("getAccountFlow.do", p -> flows(p));
-        endpoints.put("getAccountFrozenFlow.do", p -> {
-            JsonArray newestFirst = new JsonArray();
-            JsonArray flows = user(p).has("frozenFlows") ? user(p).getAsJsonArray("frozenFlows") : new JsonArray();
-            for (int i = flows.size() - 1; i >= 0; i--) newestFirst.add(flows.get(i));
-            return newestFirst;
-        });
+        endpoints.put("getCzFlow.do", p -> flows(p, "flows"));
+        endpoints.put("getAccountFlow.do", p -> flows(p, "flows"));
+        endpoints.put("getAccountFrozenFlow.do", p -> flows(p, "frozenFlows"));
         // Statements: one per order that was delivered, paid or not, in a date range (startDate,
         // endDate) and of a pay and a receipt state (payStatus, receiptStatus: 0 any, 1 not yet,
         // 2 done, 3 in part); a statement's lines are its order's.
@@ -808,9 +803,9 @@ public class BackendServer {
         return list;
     }
 
-    /** The balance flows of the account, newest first. */
-    private JsonArray flows(Map<String, String> p) {
-        JsonArray flows = user(p).getAsJsonArray("flows");
+    /** The account's flows of a kind (flows: balance, frozenFlows: credit), newest first; none when it has none. */
+    private JsonArray flows(Map<String, String> p, String kind) {
+        JsonArray flows = user(p).has(kind) ? user(p).getAsJsonArray(kind) : new JsonArray();
         JsonArray newestFirst = new JsonArray();
         for (int i = flows.size() - 1; i >= 0; i--) newestFirst.add(flows.get(i));
         return newestFirst;
@@ -1195,7 +1190,8 @@ public class BackendServer {
         }
         // Goods taken on exchange vouchers (orderMeetingData: itemNo, qty, batchNo) come off them.
         Map<JsonObject, Double> taken = new LinkedHashMap<>();
-        for (JsonObject line : lines(p.getOrDefault("orderMeetingData", "").isEmpty() ? "[]" : p.get("orderMeetingData"))) {
+        List<JsonObject> voucherLines = lines(p.getOrDefault("orderMeetingData", "").isEmpty() ? "[]" : p.get("orderMeetingData"));
+        for (JsonObject line : voucherLines) {
             JsonObject voucher = null;
             for (var element : vouchers(p)) {
                 JsonObject candidate = element.getAsJsonObject();
@@ -1245,7 +1241,7 @@ public class BackendServer {
         orders.add(totals(order, Double.parseDouble(p.getOrDefault("shouldPayAmt", "0"))));
         // The ordered goods leave the cart, those taken on vouchers too.
         List<JsonObject> ordered = new java.util.ArrayList<>(lines);
-        ordered.addAll(lines(p.getOrDefault("orderMeetingData", "").isEmpty() ? "[]" : p.get("orderMeetingData")));
+        ordered.addAll(voucherLines);
         Map<String, JsonObject> cart = carts.getOrDefault(sessions.get(p.get("token")), new LinkedHashMap<>());
         cart.keySet().removeIf(key -> ordered.stream().anyMatch(line -> key.endsWith("/" + line.get("itemNo").getAsString())));
         return order.get("sheetNo").getAsString();

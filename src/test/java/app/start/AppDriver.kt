@@ -211,7 +211,7 @@ class AppDriver {
     /** A finger pressed and lifted on the view, for a view that reads its touches. */
     fun touch(id: Int) {
         val view = shown(screen.window.decorView, id)!!
-        check(view.width > 0 && view.height > 0) { "0x0" }
+        requireTappable(view)
         for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
             view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, view.width / 2f, view.height / 2f, 0))
         }
@@ -221,6 +221,12 @@ class AppDriver {
     /** Taps the view with the id that shows on the screen (a hidden tab may hold one too). */
     fun click(id: Int) = tap(shown(screen.window.decorView, id) ?: screen.findViewById(id)!!)
 
+    /** A finger reaches only a view that shows and has a size. */
+    private fun requireTappable(view: View) = check(view.isShown && view.width > 0 && view.height > 0) {
+        "${view.resources.getResourceEntryName(view.id.takeIf { it > 0 } ?: android.R.id.empty)} can't be tapped: shown ${view.isShown}, ${view.width}x${view.height}" +
+            generateSequence(view.parent as? View) { it.parent as? View }.joinToString { "${it.javaClass.simpleName} ${it.width}x${it.height}" }
+    }
+
     private fun shown(view: View, id: Int): View? {
         if (view.id == id && view.isShown) return view
         if (view is ViewGroup) for (i in 0 until view.childCount) shown(view.getChildAt(i), id)?.let { return it }
@@ -229,10 +235,7 @@ class AppDriver {
 
     /** A finger's tap: it lands only on a view that shows and has a size. */
     fun tap(view: View) {
-        check(view.isShown && view.width > 0 && view.height > 0) {
-            "${view.resources.getResourceEntryName(view.id.takeIf { it > 0 } ?: android.R.id.empty)} can't be tapped: shown ${view.isShown}, ${view.width}x${view.height}" +
-                generateSequence(view.parent as? View) { it.parent as? View }.joinToString { "${it.javaClass.simpleName} ${it.width}x${it.height}" }
-        }
+        requireTappable(view)
         view.performClick()
         waitUntil(millis = 50)
     }

@@ -52,6 +52,16 @@ class WeChatLoginTest {
         assertEquals("13800000001", SharedPrefs.instance.getString("username"))
     }
 
+    /** On CheckPhoneAct: the code texted to the phone verifies it, and the WeChat form opens. */
+    private fun verifyPhone(phone: String) {
+        app.click(R.id.tv_getCode)
+        assertTrue(app.waitUntil({ app.server.sentCodes.containsKey(phone) }))
+        app.waitUntil(millis = 300)
+        app.type(R.id.et_code, app.server.sentCodes.getValue(phone))
+        app.click(R.id.bt_sure)
+        assertTrue(app.follow() is RegisterWxAct)
+    }
+
     @Test
     fun registerFromLoginVerifiesThePhoneFirst() {
         val phone = "13900000004"
@@ -60,12 +70,7 @@ class WeChatLoginTest {
         app.clickText("注册")
         assertTrue(app.follow() is CheckPhoneAct)
         app.type(R.id.et_tel, phone)
-        app.click(R.id.tv_getCode)
-        assertTrue(app.waitUntil({ app.server.sentCodes.containsKey(phone) }))
-        app.waitUntil(millis = 300)
-        app.type(R.id.et_code, app.server.sentCodes.getValue(phone))
-        app.click(R.id.bt_sure)
-        assertTrue(app.follow() is RegisterWxAct)
+        verifyPhone(phone)
         assertTrue(app.texts().contains(phone))
     }
 
@@ -74,12 +79,7 @@ class WeChatLoginTest {
         val phone = "13900000003"
         logInWithWeChat(phone)
         assertTrue(app.follow() is CheckPhoneAct)
-        app.click(R.id.tv_getCode)
-        assertTrue(app.waitUntil({ app.server.sentCodes.containsKey(phone) }))
-        app.waitUntil(millis = 300)
-        app.type(R.id.et_code, app.server.sentCodes.getValue(phone))
-        app.click(R.id.bt_sure)
-        assertTrue(app.follow() is RegisterWxAct)
+        verifyPhone(phone)
         app.click(R.id.llArea)
         assertEquals("请先选择城市", app.lastToast())
         app.click(R.id.llCity)

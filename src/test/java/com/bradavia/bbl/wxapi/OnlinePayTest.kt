@@ -93,9 +93,8 @@ class OnlinePayTest {
         assertEquals(444.0, app.server.account("13800000001").get("czAmt").asDouble, 0.001)
     }
 
-    @Test
-    fun scanADriversPaymentCodeAndPayItInWeChat() {
-        app.installWeChat()
+    /** Mine's scan-pay scans a driver's payment code of the pay way, which opens the pay screen (WXEntryActivity). */
+    private fun scanADriversPaymentCode(payWay: String) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         // Scan-pay shows on Mine when the hidden setting turns it on.
         SharedPrefs.instance.putBoolean2("scanPay", true)
@@ -104,9 +103,15 @@ class OnlinePayTest {
         app.click(R.id.ll_scanPay)
         assertTrue(app.follow() is ScanKitActivity)
         (app.screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as RemoteView).onCameraDecoded(
-            HmsScan("""{"payWay":"WX","sheetNo":"SO202612150003","payAmt":56.0,"type":"1"}""", HmsScan.QRCODE_SCAN_TYPE))
+            HmsScan("""{"payWay":"$payWay","sheetNo":"SO202612150003","payAmt":56.0,"type":"1"}""", HmsScan.QRCODE_SCAN_TYPE))
         app.returnToCaller()
         assertTrue(app.follow() is WXEntryActivity)
+    }
+
+    @Test
+    fun scanADriversPaymentCodeAndPayItInWeChat() {
+        app.installWeChat()
+        scanADriversPaymentCode("WX")
         val page = app.miniProgramPageSentToWeChat()
         assertTrue(page, page.contains("&orderNo=SO202612150003&payAmt=56.0&type=1&"))
         app.server.payNotice(page.substringAfter("?"))
@@ -117,16 +122,7 @@ class OnlinePayTest {
 
     @Test
     fun scanADriversPaymentCodeAndPayItInAlipay() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        SharedPrefs.instance.putBoolean2("scanPay", true)
-        app.loginToMain()
-        app.click(R.id.ll_mine)
-        app.click(R.id.ll_scanPay)
-        assertTrue(app.follow() is ScanKitActivity)
-        (app.screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as RemoteView).onCameraDecoded(
-            HmsScan("""{"payWay":"ZFB","sheetNo":"SO202612150003","payAmt":56.0,"type":"1"}""", HmsScan.QRCODE_SCAN_TYPE))
-        app.returnToCaller()
-        assertTrue(app.follow() is WXEntryActivity)
+        scanADriversPaymentCode("ZFB")
         // Alipay's mini program opens at the backend's pay page.
         var alipay: android.content.Intent? = null
         assertTrue(app.waitUntil({ alipay = shadowOf(app.screen).nextStartedActivity; alipay != null }))

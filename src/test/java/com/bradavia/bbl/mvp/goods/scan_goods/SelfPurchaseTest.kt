@@ -36,6 +36,16 @@ class SelfPurchaseTest {
     @After
     fun stop() = app.server.stop()
 
+    /** From MainAct: scan-to-order reads a code that the barcode service knows, and its goods are recorded. */
+    private fun recordAScannedGoods() {
+        app.click(R.id.ll_scanOrder)
+        assertTrue(app.follow() is ScanOrderAct)
+        (app.screen.findViewById<ViewGroup>(R.id.fl_rim)!!.getChildAt(0) as RemoteView)
+            .onCameraDecoded(HmsScan("6920000000017", HmsScan.EAN13_SCAN_TYPE))
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("山楂片 100g") }))
+        app.clickInPopup(R.id.tv_sure)
+    }
+
     @Test
     fun scannedGoodsRecordedHandedInAndSharedAsAnExcelList() {
         val application = RuntimeEnvironment.getApplication()
@@ -45,12 +55,7 @@ class SelfPurchaseTest {
         SharedPrefs.instance.putString2("barcodeServiceUrl", "http://${app.server.address()}/rest")
         app.installWeChat()
         app.loginToMain()
-        app.click(R.id.ll_scanOrder)
-        assertTrue(app.follow() is ScanOrderAct)
-        (app.screen.findViewById<ViewGroup>(R.id.fl_rim)!!.getChildAt(0) as RemoteView)
-            .onCameraDecoded(HmsScan("6920000000017", HmsScan.EAN13_SCAN_TYPE))
-        assertTrue(app.waitUntil({ app.dialogTexts().contains("山楂片 100g") }))
-        app.clickInPopup(R.id.tv_sure)
+        recordAScannedGoods()
 
         app.click(R.id.tv_detail)
         val scanGoods = app.follow()
@@ -90,12 +95,7 @@ class SelfPurchaseTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         SharedPrefs.instance.putString2("barcodeServiceUrl", "http://${app.server.address()}/rest")
         var main = app.loginToMain()
-        app.click(R.id.ll_scanOrder)
-        assertTrue(app.follow() is ScanOrderAct)
-        (app.screen.findViewById<ViewGroup>(R.id.fl_rim)!!.getChildAt(0) as RemoteView)
-            .onCameraDecoded(HmsScan("6920000000017", HmsScan.EAN13_SCAN_TYPE))
-        assertTrue(app.waitUntil({ app.dialogTexts().contains("山楂片 100g") }))
-        app.clickInPopup(R.id.tv_sure)
+        recordAScannedGoods()
         // Two later starts of the app send the record twice; the backend keeps it once.
         for (start in 1..2) {
             main.finish()

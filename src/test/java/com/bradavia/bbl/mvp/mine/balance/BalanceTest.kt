@@ -44,13 +44,18 @@ class BalanceTest {
         assertTrue(app.texts().toString(), app.waitUntil({ app.texts().contains("授信额度") }))
     }
 
+    /** On BillAct: opens the filter drawer (it slides open as it is drawn) and taps its start date. */
+    private fun openTheStartDatePicker() {
+        app.click(R.id.ll_topRight)
+        assertTrue(app.waitUntil({ app.frame(); app.screen.findViewById<View>(R.id.tv_startDate)!!.isShown }))
+        app.click(R.id.tv_startDate)
+    }
+
     @Test
     fun statementsOfADateRangeAndPayStateOpenTheirLines() {
         app.click(R.id.ll_topRight)
         assertTrue(app.follow() is BillAct)
-        app.click(R.id.ll_topRight)
-        assertTrue(app.waitUntil({ app.frame(); app.screen.findViewById<View>(R.id.tv_startDate)!!.isShown }))
-        app.click(R.id.tv_startDate)
+        openTheStartDatePicker()
         app.pickDate(2026, 12, 1)
         app.click(R.id.tv_unPay)
         app.click(R.id.bt_sure)
@@ -64,9 +69,7 @@ class BalanceTest {
 
         // A range with no statements leaves none of the last one's rows.
         app.screen = bills
-        app.click(R.id.ll_topRight)
-        assertTrue(app.waitUntil({ app.frame(); app.screen.findViewById<View>(R.id.tv_startDate)!!.isShown }))
-        app.click(R.id.tv_startDate)
+        openTheStartDatePicker()
         app.pickDate(2026, 12, 16)
         app.click(R.id.bt_sure)
         assertTrue(app.waitUntil({ app.screen.findViewById<TextView>(R.id.tv_sheet)!!.text == "0" }))
