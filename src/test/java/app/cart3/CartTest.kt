@@ -38,7 +38,8 @@ class CartTest {
         // The cart is reloading (its loading popup shows) until the server has the line.
         assertTrue(app.waitUntil({ cart["DC01/G001"]?.get("realQty")?.asDouble == 1.0 && !app.texts().contains("正在加载...") }))
         app.tap(app.row("矿泉水 550ml").findViewById<View>(R.id.tv_delete)!!)
-        assertTrue(app.waitUntil({ cart.isEmpty() && !app.texts().contains("矿泉水 550ml") }))
+        // An empty cart says so.
+        assertTrue(app.waitUntil({ cart.isEmpty() && !app.texts().contains("矿泉水 550ml") && app.texts().contains("没有数据...") }))
     }
 
     @Test

@@ -172,7 +172,8 @@ class AppDriver {
     /** On MainAct: the Cart tab once its lines have loaded, then its checkout; returns the screen that opens. */
     fun checkout(): Activity {
         click(R.id.rl_cart)
-        check(waitUntil({ texts().contains("去结算") && !texts().contains("正在加载...") })) { "the cart did not load" }
+        // Down the list to its footer, as a finger does on a long cart.
+        check(waitUntil({ scrollToEnd(R.id.rcv_goods); texts().contains("去结算") && !texts().contains("正在加载...") })) { "the cart did not load" }
         clickText("去结算")
         return follow()
     }
@@ -216,6 +217,11 @@ class AppDriver {
             view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, view.width / 2f, view.height / 2f, 0))
         }
         waitUntil(millis = 50)
+    }
+
+    /** Scrolls the list with the id that shows on the screen to its last row. */
+    fun scrollToEnd(id: Int) = (shown(screen.window.decorView, id) as? androidx.recyclerview.widget.RecyclerView)?.let { list ->
+        list.adapter?.let { list.scrollToPosition(it.itemCount - 1) }
     }
 
     /** Taps the view with the id that shows on the screen (a hidden tab may hold one too). */

@@ -12,6 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import com.bradavia.bbl.mvp.goods.search_goods.SearchGoodsAct
 import org.robolectric.shadows.ShadowDialog
 import android.widget.TextView
 
@@ -103,5 +105,18 @@ class GoodsTabTest {
         // The case itself is ordered from its row.
         app.tap(app.row("矿泉水 550ml").findViewById<View>(R.id.iv_plus)!!)
         assertTrue(app.waitUntil({ AppState.goodsByCategory["DC01"].orEmpty().any { it.itemNo == "G001" && it.count == 1.0 } }))
+    }
+
+    /** On a phone's screen the goods list scrolls in its own space: the search box under it stays, and each row's count buttons show. */
+    @Test
+    @Config(qualifiers = "w411dp-h732dp")
+    fun theSearchBoxStaysUnderAFullGoodsList() {
+        app.loginToMain()
+        app.click(R.id.ll_goods)
+        assertTrue(app.waitUntil({ app.texts().contains("矿泉水 550ml") }))
+        val row = app.row("矿泉水 550ml")
+        assertTrue(listOf(R.id.iv_plus, R.id.iv_minus).all { row.findViewById<android.widget.ImageView>(it)!!.drawable != null })
+        app.click(R.id.tv_searchGoods)
+        assertTrue(app.follow() is SearchGoodsAct)
     }
 }

@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.bradavia.bbl.mvp.mine.exchange.ExchangeAct
 import com.bradavia.bbl.mvp.mine.sheet_list.SheetListAct
 import com.bradavia.bbl.mvp.mine.sheet_detail.SheetDetailAct
 
@@ -136,5 +137,32 @@ class CheckoutTest {
         app.settle("当前已选择自提")
         assertTrue(app.payFromTheBalance() is WXPayEntryActivity)
         assertEquals("1", app.server.orders.last().get("deliveryType").asString)
+    }
+
+    /** Goods of each category, a gift and a voucher make an order longer than the screen: 提交订单 stays under its lines. */
+    @Test
+    fun anOrderLongerThanTheScreenIsSubmitted() {
+        val main = app.loginToMain()
+        app.click(R.id.ll_mine)
+        app.click(R.id.rl_exchange)
+        assertTrue(app.follow() is ExchangeAct)
+        assertTrue(app.waitUntil({ app.texts().contains("方便面 五连包") }))
+        app.clickText("加入购物车")
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("方便面 五连包") }))
+        app.tap(app.row("方便面 五连包").findViewById<View>(R.id.iv_plus)!!)
+        app.clickText("确定")
+        app.screen = main
+        app.addFromGoodsTab("矿泉水 550ml", 1)
+        app.addFromGoodsTab("纯牛奶 250ml*24", 3)
+        assertTrue(app.checkout() is PayAct)
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("满300.0") }))
+        app.clickText("满300.0")
+        app.clickText("确定")
+        assertTrue(app.waitUntil({ app.texts().containsAll(listOf("兑换", "方便面 五连包")) }))
+        app.settle()
+        assertTrue(app.payFromTheBalance() is WXPayEntryActivity)
+        val items = app.server.orders.last().getAsJsonArray("items").map { it.asJsonObject.get("itemNo").asString }
+        assertEquals(listOf("G002", "G001", "G003"), items)
+        assertEquals(2.0, app.server.voucher("B2026120").get("couponsQnty").asDouble, 0.001)
     }
 }
