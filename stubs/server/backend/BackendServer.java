@@ -202,7 +202,12 @@ public class BackendServer {
         endpoints.put("getAccBranchInfoAmt.do", this::user);
         endpoints.put("getShoppingCartInfo.do", this::cart);
         endpoints.put("getSettlementPageInfo.do", p -> {
+            // items carries the lines whose price the app worked out; the other goods that itemNos
+            // names are ordered as the cart holds them.
             List<JsonObject> lines = lines(p.get("items"));
+            for (String itemNo : p.getOrDefault("itemNos", "").split(","))
+                for (JsonObject line : carts.getOrDefault(sessions.get(p.get("token")), Map.of()).values())
+                    if (line.get("itemNo").getAsString().equals(itemNo) && lines.stream().noneMatch(l -> l.get("itemNo").getAsString().equals(itemNo))) lines.add(line);
             JsonObject page = new JsonObject();
             page.addProperty("sheetAmt", amount(lines));
             page.add("items", groups(user(p), lines));

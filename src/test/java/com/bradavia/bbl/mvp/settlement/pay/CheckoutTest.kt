@@ -114,6 +114,12 @@ class CheckoutTest {
     fun aFullGiftTheOrderReachesGoesWithIt() {
         app.loginToMain()
         app.addFromGoodsTab("纯牛奶 250ml*24", 3)
+        app.scrollToEnd(R.id.rcv_goods)
+        assertTrue(app.waitUntil({ app.texts().contains("可乐 330ml") }))
+        app.tap(app.row("可乐 330ml").findViewById<View>(R.id.iv_plus)!!)
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("可乐 330ml 整箱") }))
+        app.tap(app.row("可乐 330ml 整箱").findViewById<View>(R.id.iv_plus)!!)
+        app.clickInPopup(R.id.tv_sure)
         assertTrue(app.checkout() is PayAct)
         // Six boxes, 312, reach the milk's gift at 300: it is chosen in the popup PayAct opens.
         assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("请选择满赠赠品", "满300.0", "赠送赠品1样")) }))
@@ -139,7 +145,7 @@ class CheckoutTest {
         assertEquals("1", app.server.orders.last().get("deliveryType").asString)
     }
 
-    /** Goods of each category, a gift and a voucher make an order longer than the screen: 提交订单 stays under its lines. */
+    /** Every goods of the distribution centre, a gift and a voucher make an order longer than the screen: 提交订单 stays under its lines. */
     @Test
     fun anOrderLongerThanTheScreenIsSubmitted() {
         val main = app.loginToMain()
@@ -154,6 +160,12 @@ class CheckoutTest {
         app.screen = main
         app.addFromGoodsTab("矿泉水 550ml", 1)
         app.addFromGoodsTab("纯牛奶 250ml*24", 3)
+        app.scrollToEnd(R.id.rcv_goods)
+        assertTrue(app.waitUntil({ app.texts().contains("可乐 330ml") }))
+        app.tap(app.row("可乐 330ml").findViewById<View>(R.id.iv_plus)!!)
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("可乐 330ml 整箱") }))
+        app.tap(app.row("可乐 330ml 整箱").findViewById<View>(R.id.iv_plus)!!)
+        app.clickInPopup(R.id.tv_sure)
         assertTrue(app.checkout() is PayAct)
         assertTrue(app.waitUntil({ app.dialogTexts().contains("满300.0") }))
         app.clickText("满300.0")
@@ -163,6 +175,7 @@ class CheckoutTest {
         assertTrue(app.payFromTheBalance() is WXPayEntryActivity)
         val items = app.server.orders.last().getAsJsonArray("items").map { it.asJsonObject.get("itemNo").asString }
         assertEquals(listOf("G002", "G001", "G003"), items)
-        assertEquals(2.0, app.server.voucher("B2026120").get("couponsQnty").asDouble, 0.001)
+        // The noodles and the cola (a goods of no promotion, ordered as the cart holds it) go on their vouchers.
+        assertEquals(listOf(2.0, 1.0), listOf("B2026120", "B2026121").map { app.server.voucher(it).get("couponsQnty").asDouble })
     }
 }
