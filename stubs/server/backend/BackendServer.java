@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -205,8 +206,9 @@ public class BackendServer {
             // items carries the lines whose price the app worked out; the other goods that itemNos
             // names are ordered as the cart holds them.
             List<JsonObject> lines = lines(p.get("items"));
+            Collection<JsonObject> cart = carts.getOrDefault(sessions.get(p.get("token")), Map.of()).values();
             for (String itemNo : p.getOrDefault("itemNos", "").split(","))
-                for (JsonObject line : carts.getOrDefault(sessions.get(p.get("token")), Map.of()).values())
+                for (JsonObject line : cart)
                     if (line.get("itemNo").getAsString().equals(itemNo) && lines.stream().noneMatch(l -> l.get("itemNo").getAsString().equals(itemNo))) lines.add(line);
             JsonObject page = new JsonObject();
             page.addProperty("sheetAmt", amount(lines));

@@ -34,9 +34,7 @@ class ChangePromotionTest {
         assertTrue(app.waitUntil({ AppState.goodsByCategory["DC01"].orEmpty().any { it.itemNo == "G003" && it.currentPromotionNo == "MJ2026001" } }))
         // The group's 去结算, in its footer down the cart: checkout keeps the line at its price
         // (56.0, not the special's 52.0).
-        val cart = (app.screen as androidx.appcompat.app.AppCompatActivity).supportFragmentManager.fragments
-            .first { it is CartFragment }.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rcv_goods)!!
-        cart.scrollToPosition(cart.adapter!!.itemCount - 1)
+        val cart = app.scrollToEnd(R.id.rcv_goods)!!
         app.waitUntil(millis = 300)
         app.tap(cart.getChildAt(cart.childCount - 1).findViewById(R.id.tv_toPay)!!)
         app.follow()

@@ -169,6 +169,20 @@ class AppDriver {
         screen = main
     }
 
+    /** On MainAct: adds [times] of the voucher goods named [name] from Mine's exchange vouchers, staying on MainAct. */
+    fun addFromVouchers(name: String, times: Int) {
+        val main = screen
+        click(R.id.ll_mine)
+        click(R.id.rl_exchange)
+        check(follow() is com.bradavia.bbl.mvp.mine.exchange.ExchangeAct)
+        check(waitUntil({ texts().contains(name) })) { "no voucher for $name" }
+        clickText("加入购物车")
+        check(waitUntil({ dialogTexts().contains(name) })) { "no voucher popup with $name" }
+        repeat(times) { tap(row(name).findViewById(R.id.iv_plus)!!) }
+        clickText("确定")
+        screen = main
+    }
+
     /** On MainAct: the Cart tab once its lines have loaded, then its checkout; returns the screen that opens. */
     fun checkout(): Activity {
         click(R.id.rl_cart)
@@ -219,8 +233,8 @@ class AppDriver {
         waitUntil(millis = 50)
     }
 
-    /** Scrolls the list with the id that shows on the screen to its last row. */
-    fun scrollToEnd(id: Int) = (shown(screen.window.decorView, id) as? androidx.recyclerview.widget.RecyclerView)?.let { list ->
+    /** Scrolls the list with the id that shows on the screen to its last row; returns the list. */
+    fun scrollToEnd(id: Int) = (shown(screen.window.decorView, id) as? androidx.recyclerview.widget.RecyclerView)?.also { list ->
         list.adapter?.let { list.scrollToPosition(it.itemCount - 1) }
     }
 

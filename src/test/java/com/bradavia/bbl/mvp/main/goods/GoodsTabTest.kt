@@ -1,7 +1,6 @@
 package com.bradavia.bbl.mvp.main.goods
 
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import app.session.AppState
 import app.start.AppDriver
 import com.bradavia.bbl.R
@@ -77,7 +76,7 @@ class GoodsTabTest {
         app.click(R.id.ll_goods)
         assertTrue(app.waitUntil({ app.texts().contains("矿泉水 550ml") }))
         // Down the list.
-        app.screen.findViewById<RecyclerView>(R.id.rcv_goods)!!.let { it.scrollToPosition(it.adapter!!.itemCount - 1) }
+        app.scrollToEnd(R.id.rcv_goods)
         assertTrue(app.waitUntil({ app.texts().contains("可乐 330ml") }))
         // Its specs show only under it.
         assertFalse(app.texts().contains("可乐 330ml 整箱"))

@@ -39,15 +39,7 @@ class ExchangeTest {
     @Test
     fun voucherGoodsAreTakenOnTheVoucherAtCheckout() {
         val main = app.loginToMain()
-        app.click(R.id.ll_mine)
-        app.click(R.id.rl_exchange)
-        assertTrue(app.follow() is ExchangeAct)
-        assertTrue(app.waitUntil({ app.texts().contains("方便面 五连包") }))
-        app.clickText("加入购物车")
-        assertTrue(app.waitUntil({ app.dialogTexts().contains("方便面 五连包") }))
-        repeat(4) { app.tap(app.row("方便面 五连包").findViewById<View>(R.id.iv_plus)!!) }
-        app.clickText("确定")
-        app.screen = main
+        app.addFromVouchers("方便面 五连包", 4)
         assertTrue(app.checkout() is PayAct)
         // Three of the four on the voucher, one paid for.
         assertTrue(app.waitUntil({ app.texts().containsAll(listOf("兑换", "¥12.5")) }))

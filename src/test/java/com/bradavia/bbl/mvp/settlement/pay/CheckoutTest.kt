@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import com.bradavia.bbl.mvp.mine.exchange.ExchangeAct
 import com.bradavia.bbl.mvp.mine.sheet_list.SheetListAct
 import com.bradavia.bbl.mvp.mine.sheet_detail.SheetDetailAct
 
@@ -114,12 +113,6 @@ class CheckoutTest {
     fun aFullGiftTheOrderReachesGoesWithIt() {
         app.loginToMain()
         app.addFromGoodsTab("纯牛奶 250ml*24", 3)
-        app.scrollToEnd(R.id.rcv_goods)
-        assertTrue(app.waitUntil({ app.texts().contains("可乐 330ml") }))
-        app.tap(app.row("可乐 330ml").findViewById<View>(R.id.iv_plus)!!)
-        assertTrue(app.waitUntil({ app.dialogTexts().contains("可乐 330ml 整箱") }))
-        app.tap(app.row("可乐 330ml 整箱").findViewById<View>(R.id.iv_plus)!!)
-        app.clickInPopup(R.id.tv_sure)
         assertTrue(app.checkout() is PayAct)
         // Six boxes, 312, reach the milk's gift at 300: it is chosen in the popup PayAct opens.
         assertTrue(app.waitUntil({ app.dialogTexts().containsAll(listOf("请选择满赠赠品", "满300.0", "赠送赠品1样")) }))
@@ -148,16 +141,8 @@ class CheckoutTest {
     /** Every goods of the distribution centre, a gift and a voucher make an order longer than the screen: 提交订单 stays under its lines. */
     @Test
     fun anOrderLongerThanTheScreenIsSubmitted() {
-        val main = app.loginToMain()
-        app.click(R.id.ll_mine)
-        app.click(R.id.rl_exchange)
-        assertTrue(app.follow() is ExchangeAct)
-        assertTrue(app.waitUntil({ app.texts().contains("方便面 五连包") }))
-        app.clickText("加入购物车")
-        assertTrue(app.waitUntil({ app.dialogTexts().contains("方便面 五连包") }))
-        app.tap(app.row("方便面 五连包").findViewById<View>(R.id.iv_plus)!!)
-        app.clickText("确定")
-        app.screen = main
+        app.loginToMain()
+        app.addFromVouchers("方便面 五连包", 1)
         app.addFromGoodsTab("矿泉水 550ml", 1)
         app.addFromGoodsTab("纯牛奶 250ml*24", 3)
         app.scrollToEnd(R.id.rcv_goods)
