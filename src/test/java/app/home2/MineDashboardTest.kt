@@ -1,10 +1,15 @@
 package app.home2
 
 import android.view.View
+import android.widget.ScrollView
 import android.widget.TextView
+import app.common.SharedPrefs
 import app.start.AppDriver
 import com.bradavia.bbl.R
 import com.bradavia.bbl.mvp.home.page.OrderAct
+import com.bradavia.bbl.mvp.mine.about.AboutAppAct
+import com.bradavia.bbl.mvp.mine.receipt.ReceiptAct
+import com.bradavia.bbl.mvp.mine.sheet_list.SheetListAct
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The Mine tab's dashboard: the branch's salesman and badges from the backend, and the order meeting it opens. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,5 +43,23 @@ class MineDashboardTest {
         assertTrue(app.follow() is OrderAct)
         val url = shadowOf(app.screen.findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl
         assertTrue(url, url.startsWith("http://${app.server.address()}/supplyapp/b2bOrderActivity/index.html?platform=1&branchNo=BR001"))
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h732dp")
+    fun everyEntryOfMineCanBeReachedOnAPhoneScreen() {
+        // This month's sheets showing, as the hidden settings turn them on.
+        SharedPrefs.instance.putBoolean2("thisMonthSheet", true)
+        val main = app.loginToMain()
+        app.click(R.id.ll_mine)
+        // Down the tab to its last entries, as a finger does.
+        (app.screen.findViewById<View>(R.id.tv_about)!!.parent.parent as? ScrollView)?.fullScroll(View.FOCUS_DOWN)
+        for ((entry, opens) in listOf(R.id.tv_allSheet to SheetListAct::class.java, R.id.tv_invoice to ReceiptAct::class.java, R.id.tv_about to AboutAppAct::class.java)) {
+            app.click(entry)
+            assertTrue(opens.isInstance(app.follow()))
+            app.screen = main
+        }
+        repeat(4) { app.click(R.id.tv_topTitle) }
+        assertTrue(app.dialogTexts().contains("请输入管理员密码"))
     }
 }
