@@ -244,10 +244,12 @@ class CartFragment : BaseMvpFragment<CartView, CartNewPresenter>(), CartView {
 
     override fun onStart() {
         super.onStart()
-        firstStart = false
-        if (!hidden) {
+        // initView has just loaded the cart: a second load on the first start would land after
+        // the user's first change and drop it.
+        if (!hidden && !firstStart) {
             checkGoodsChanged()
         }
+        firstStart = false
     }
 
     override fun createPresenter(): CartNewPresenter {

@@ -206,10 +206,12 @@ class CartNewAllFragment : BaseMvpFragment<CartNewAllView, CartNewAllPresenter>(
     private var firstStart = true
     override fun onStart() {
         super.onStart()
-        firstStart = false
-        if (!hidden) {
+        // initView has just loaded the cart: a second load on the first start would land after
+        // the user's first change and drop it.
+        if (!hidden && !firstStart) {
             reloadIfChanged()
         }
+        firstStart = false
     }
 
     /**

@@ -290,10 +290,11 @@ class CartFragment : BaseMvpFragment<CartView, CartPresenter>(), CartView {
 
     override fun onStart() {
         super.onStart()
-        firstLoad = false
         // A hidden fragment skips this reload; onHiddenChanged triggers it when the fragment is
-        // shown.
-        if (!hidden) reloadIfChanged()
+        // shown. initView has just loaded the cart: a second load on the first start would land
+        // after the user's first change and drop it.
+        if (!hidden && !firstLoad) reloadIfChanged()
+        firstLoad = false
     }
 
     override fun onDestroyView() {

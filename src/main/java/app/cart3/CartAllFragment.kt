@@ -171,15 +171,16 @@ class CartAllFragment : BaseMvpFragment<CartAllView, CartAllPresenter>(), CartAl
 
     /**
      * onStart covers returning to the foreground, and onHiddenChanged covers show/hide switches.
-     * The isHidden check stops a hidden fragment from reloading.
+     * The isHidden check stops a hidden fragment from reloading. initView has just loaded the
+     * cart: a second load on the first start would land after the user's first change and drop it.
      */
     override fun onStart() {
         super.onStart()
-        firstLaunch = false
         // 可见时刷新
-        if (!isHidden) {
+        if (!isHidden && !firstLaunch) {
             reloadIfChanged()
         }
+        firstLaunch = false
     }
 
     /**

@@ -1,10 +1,12 @@
 package app.cart3
 
 import android.view.View
+import android.widget.TextView
 import app.common.SharedPrefs
 import app.start.AppDriver
 import com.bradavia.bbl.R
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,12 +32,16 @@ class CartVariantsTest(private val variant: Int) {
         SharedPrefs.instance.putInt2("spCartType", variant)
         app.loginToMain()
         app.addFromGoodsTab("矿泉水 550ml", 2)
+        val before = app.server.requests.size
         app.click(R.id.rl_cart)
         assertTrue(app.waitUntil({
             cart["DC01/G001"]?.get("realQty")?.asDouble == 2.0 && !app.texts().contains("正在加载...")
                 && app.texts().containsAll(listOf("示例配送中心", "矿泉水 550ml", "19.9", "¥24.0"))
         }))
+        // The cart loads once: a second load's answer, landing after the change below, would drop it.
+        assertEquals(1, app.server.requests.drop(before).count { it == "getShoppingCartInfo.do" })
         app.tap(app.row("矿泉水 550ml").findViewById<View>(R.id.iv_minus)!!)
+        assertTrue(app.waitUntil({ app.row("矿泉水 550ml").findViewById<TextView>(R.id.tv_count)!!.text.toString() == "1" }))
         // The changed line goes to the server when the cart shows again.
         app.click(R.id.ll_goods)
         app.click(R.id.rl_cart)
