@@ -1,7 +1,6 @@
 package app.home2
 
 import android.view.View
-import android.widget.ScrollView
 import android.widget.TextView
 import app.common.SharedPrefs
 import app.start.AppDriver
@@ -52,8 +51,6 @@ class MineDashboardTest {
         SharedPrefs.instance.putBoolean2("thisMonthSheet", true)
         val main = app.loginToMain()
         app.click(R.id.ll_mine)
-        // Down the tab to its last entries, as a finger does.
-        (app.screen.findViewById<View>(R.id.tv_about)!!.parent.parent as? ScrollView)?.fullScroll(View.FOCUS_DOWN)
         for ((entry, opens) in listOf(R.id.tv_allSheet to SheetListAct::class.java, R.id.tv_invoice to ReceiptAct::class.java, R.id.tv_about to AboutAppAct::class.java)) {
             app.click(entry)
             assertTrue(opens.isInstance(app.follow()))
