@@ -10,9 +10,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
-/** Goods detail: a goods row opens its detail with the price per basic unit. */
+/** Goods detail: a goods row opens its detail with the price per basic unit; drawn as a phone draws it. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GoodsDetailTest {
     private val app = AppDriver()
 
