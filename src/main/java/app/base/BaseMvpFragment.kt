@@ -131,14 +131,15 @@ abstract class BaseMvpFragment<V, T : BasePresenter<V>> :
      * @param isShowCancel
      */
     fun bShowLoading(message: String = "", isShowCancel: Boolean = false) {
-        // When a popup is held and isShow() is true, only the builder is reconfigured and popupView is
-        // left unchanged.
+        // When a popup is held and isShow() is true, it is dismissed and the new loading popup is
+        // shown and kept in popupView.
         popupView?.apply {
             if (isShow()) {
-                xpopupBuilder.dismissOnBackPressed(isShowCancel)
+                dismiss()
+                popupView = xpopupBuilder.dismissOnBackPressed(isShowCancel)
                     .dismissOnTouchOutside(isShowCancel)
                     .hasShadowBg(false)
-                    .asLoading(message)
+                    .asLoading(message).show()
                 return
             }
         }
