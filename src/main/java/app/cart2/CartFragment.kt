@@ -143,10 +143,10 @@ class CartFragment : BaseMvpFragment<CartView, CartPresenter>(), CartView {
                     }
 
                     MotionEvent.ACTION_UP -> {
-                        // A press shorter than 1000 ms whose horizontal or vertical travel is
-                        // under 5 px counts as a tap and opens the popup.
+                        // A press shorter than 1000 ms whose horizontal and vertical travel are
+                        // both under 5 px counts as a tap and opens the popup.
                         if (System.currentTimeMillis() - pressTime < 1000) {
-                            if (abs(downX - lastX) < 5 || abs(downY - lastY) < 5) {
+                            if (abs(downX - lastX) < 5 && abs(downY - lastY) < 5) {
                                 CartOrderPopup(hostActivity).showOrderPopup(
                                     groups,
                                     presenter.normalStatus,
