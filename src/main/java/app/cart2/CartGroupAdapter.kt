@@ -634,7 +634,7 @@ class CartGroupAdapter(
             cartItem.save()
         }
         
-        notifyChildrenChanged(groupPosition)
+        notifyGroupChanged(groupPosition)
         // The footer is refreshed so its selected count and total follow the new state.
         notifyFooterChanged(groupPosition)
     }
@@ -916,9 +916,9 @@ class CartGroupAdapter(
         }
         
         var nextPromotion2: PromotionGoods? = null
-        // promotionList must hold at least one entry, because first() throws on an empty list.
-        // That entry is also the fallback tier when no tier has been reached yet.
-        var promotionChose = promotionList.first()
+        // An empty promotionList leaves the row unbound. Otherwise its first entry is the
+        // fallback tier when no tier has been reached yet.
+        var promotionChose = promotionList.firstOrNull() ?: return
         
         if (promotionSheetNo.contains("SZ") || 
             promotionSheetNo.contains("BF") || 
@@ -1109,12 +1109,12 @@ class CartGroupAdapter(
             helper.setVisibility(R.id.ll_orgi, View.GONE)
         }
         
-        // A changed unit price can change promotion progress and line totals, so the whole group
-        // is rebound. Otherwise refreshing the row and the footer is enough.
+        // A changed count or unit price can change promotion progress and line totals, so the
+        // whole group is rebound in both cases.
         if (oldPrice != PromotionHelper.calcPrice(goods)) {
             notifyGroupChanged(groupPosition)
         } else {
-            notifyChildrenChanged(groupPosition)
+            notifyGroupChanged(groupPosition)
             notifyFooterChanged(groupPosition)
         }
         
