@@ -139,9 +139,9 @@ class CartAllFragment : BaseMvpFragment<CartAllView, CartAllPresenter>(), CartAl
 
                 MotionEvent.ACTION_UP -> {
                     // Counts as a tap, and opens the order popup, only when released within 1000
-                    // ms and the pointer moved under 5 px horizontally or vertically; a longer
+                    // ms and the pointer moved under 5 px both horizontally and vertically; a longer
                     // press or drag just repositions the button.
-                    if (System.currentTimeMillis() - downTime < 1 * 1000 && (abs(downX - lastRawX) < 5 || abs(
+                    if (System.currentTimeMillis() - downTime < 1 * 1000 && (abs(downX - lastRawX) < 5 && abs(
                             downY - lastRawY) < 5)
                     ) {
                         val orderPopup: CartOrderPopup = CartOrderPopup(hostActivity)
