@@ -64,8 +64,8 @@ object GoodsExcelExporter {
                 sheet.addCell(unitCell)
                 sheet.addCell(qtyCell)
                 sheet.addCell(priceCell)
-                sheet.setRowView(0,30)
-                sheet.setRowView(1,15)
+                sheet.setRowView(0,600)
+                sheet.setRowView(1,300)
             }
 
             workbook.write()
