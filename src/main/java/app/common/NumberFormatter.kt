@@ -22,7 +22,7 @@ object NumberFormatter {
     fun formatDouble(value: Double, scale: Int = 2): String {
         val bd = BigDecimal.valueOf(value)
         val div = BigDecimal(1)
-        val result = if (scale <= 0) value.toString() else bd.divide(div, scale, BigDecimal.ROUND_HALF_UP).toString()
+        val result = if (scale <= 0) bd.toPlainString() else bd.divide(div, scale, BigDecimal.ROUND_HALF_UP).toString()
         return trimTrailingZeros(result)
     }
 
@@ -32,7 +32,7 @@ object NumberFormatter {
         // NumberFormatException, even when scale <= 0.
         val bd = BigDecimal(if (StringUtils.isBlank(dou)) "0.0" else dou)
         val div = BigDecimal(1)
-        val result = if (scale <= 0) "0.0" else bd.divide(div, scale, BigDecimal.ROUND_HALF_UP).toString()
+        val result = if (scale <= 0) bd.toPlainString() else bd.divide(div, scale, BigDecimal.ROUND_HALF_UP).toString()
         return trimTrailingZeros(result)
     }
 
