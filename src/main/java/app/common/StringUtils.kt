@@ -12,7 +12,7 @@ object StringUtils {
     fun isLettersAndDigits(input: String): Boolean {
         // matches() must cover the whole input, so the two alternatives handle a letter before a
         // digit and a digit before a letter.
-        return input.matches(Regex(".*[A-Za-z].*\\d|.*\\d.*[A-Za-z]"))
+        return input.matches(Regex(".*[A-Za-z].*\\d.*|.*\\d.*[A-Za-z].*"))
     }
 
     /**
@@ -27,8 +27,8 @@ object StringUtils {
             val index = random.nextInt(3)
             when (index) {
                 0 -> sb.append(random.nextInt(10)) // 0-9 数字
-                1 -> sb.append((random.nextInt(25) + 65).toChar()) // 大写字母
-                2 -> sb.append((random.nextInt(25) + 97).toChar()) // 小写字母
+                1 -> sb.append((random.nextInt(26) + 65).toChar()) // 大写字母
+                2 -> sb.append((random.nextInt(26) + 97).toChar()) // 小写字母
             }
         }
         return sb.toString()
@@ -38,11 +38,12 @@ object StringUtils {
      * 将金额乘以10后的整数部分与百分位数字转为中文并拼接，为"零"的部分省略
      */
     fun formatChineseAmount(amount: Double): String {
+        val cents = Math.round(amount * 100)
         // 转换金额乘以10后的整数部分
-        val integerPart = digitsToChinese((amount * 10).toInt().toString())
+        val integerPart = digitsToChinese((cents / 10).toString())
 
         // 转换百分位数字
-        val fractionPart = digitsToChinese((amount * 100 % 10).toInt().toString())
+        val fractionPart = digitsToChinese((cents % 10).toString())
 
         // Example: 1.5 gives 15 -> "一十五" and 150 % 10 = 0 -> "零", which is dropped, so the result
         // is "一十五"; 0.0 yields an empty string.
@@ -76,12 +77,12 @@ object StringUtils {
             val digit = num[i] - '0'
             val position = length - 2 - i
 
-            // The last digit never takes a unit, and a zero still emits "零" without one, e.g.
-            // "105" -> "一百零五".
+            // The last digit never takes a unit, and a zero emits "零" without one unless only
+            // zeros follow it, e.g. "105" -> "一百零五".
             if (i != length - 1 && digit != 0) {
                 sb.append(digits[digit])
                 sb.append(positions[position])
-            } else {
+            } else if (digit != 0 || length == 1 || num.substring(i + 1).any { it != '0' }) {
                 sb.append(digits[digit])
             }
         }
