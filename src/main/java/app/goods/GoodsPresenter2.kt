@@ -27,7 +27,7 @@ import org.json.JSONObject
 class GoodsPresenter2(var activity: RxAppCompatActivity) : BasePresenter<GoodsView>() {
 
     /**
-     * Cleared at the start of each loadGoods and filled only by loadGoodsByItemNos.
+     * Cleared at the start of each loadGoods and again before loadGoodsByItemNos fills it.
      */
     val goodsList = mutableListOf<Goods>()
 
@@ -108,6 +108,7 @@ class GoodsPresenter2(var activity: RxAppCompatActivity) : BasePresenter<GoodsVi
             }
 
             override fun onSucceed(baseBean: BaseBean) {
+                goodsList.clear()
                 try {
                     val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
                     val goodsArray = json.getJSONArray("itemData")
