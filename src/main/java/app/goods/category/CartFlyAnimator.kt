@@ -58,8 +58,8 @@ object CartFlyAnimator {
         targetView.getLocationInWindow(targetLocation)
 
 
-        val startX = ivLocation[0].toFloat()
-        val startY = ivLocation[1].toFloat()
+        val startX = (ivLocation[0] - rootLocation[0]).toFloat()
+        val startY = (ivLocation[1] - rootLocation[1]).toFloat()
         // Target offset relative to the container, plus a quarter of the icon size. With the
         // target at (300, 100), the container at (0, 50) and an 80 px icon, this gives (320, 70).
         val endX = (targetLocation[0] - rootLocation[0] + iv.width / 4).toFloat()
