@@ -57,7 +57,7 @@ class GoodsCategoryAdapter(val goodsFragment: GoodsFragment) : BaseNodeAdapter()
             ((goodsFragment.presenter) as GoodsPresenter).firstClsList.forEach { it.isExpanded = false }
             val first = ((goodsFragment.presenter) as GoodsPresenter).firstClsList[fi]
             first.isExpanded = true
-            val second = first.goodsClsSecondList.getOrNull(si) as GoodsClsSecond
+            val second = first.goodsClsSecondList.getOrNull(si) as GoodsClsSecond?
             selectedFirst = first
             selectedSecond = second
             goodsFragment.showFirstCls(selectedFirst!!, selectedSecond)
@@ -76,9 +76,9 @@ class GoodsCategoryAdapter(val goodsFragment: GoodsFragment) : BaseNodeAdapter()
             if (sourceNo != AppState.instance.admin.dbBranchNo && firstCls.supplierNo != sourceNo) {
                 continue
             }
-            // Besides an exact match, a code containing the group's code also matches. For
+            // Besides an exact match, a code starting with the group's code also matches. For
             // example, "0102" matches group "01".
-            if (firstCls.clsNo == clsNo || clsNo.contains(firstCls.clsNo)) {
+            if (firstCls.clsNo == clsNo || clsNo.startsWith(firstCls.clsNo)) {
                 fIndex = fi
                 break
             }
@@ -130,8 +130,9 @@ class GoodsCategoryAdapter(val goodsFragment: GoodsFragment) : BaseNodeAdapter()
             } else {
                 val preIndex = firstIndex
                 getAdapter()!!.collapse(preIndex)
-                if (firstIndex != position) {
-                    firstIndex = position
+                val newIndex = getAdapter()!!.getItemPosition(item)
+                if (firstIndex != newIndex) {
+                    firstIndex = newIndex
                     secondIndex = 0
                     val objSecond = item.goodsClsSecondList.firstOrNull()
                     // A group with no children shows an empty goods list.
@@ -142,7 +143,7 @@ class GoodsCategoryAdapter(val goodsFragment: GoodsFragment) : BaseNodeAdapter()
                         goodsFragment.showFirstCls(selectedFirst!!, selectedSecond)
                     }
                 }
-                getAdapter()!!.expand(position)
+                getAdapter()!!.expand(newIndex)
             }
         }
     }
@@ -167,10 +168,11 @@ class GoodsCategoryAdapter(val goodsFragment: GoodsFragment) : BaseNodeAdapter()
 
         override fun onClick(helper: BaseViewHolder, view: View, data: BaseNode, position: Int) {
             val item = data as GoodsClsSecond
-            // Repeated taps on the same position do nothing. Because a group change already resets
+            // Repeated taps on the same child do nothing. Because a group change already resets
             // this to 0 and loads the first child, tapping that child does not reload.
-            if (secondIndex != position) {
-                secondIndex = position
+            val inGroupIndex = position - this@GoodsCategoryAdapter.findParentNode(item) - 1
+            if (secondIndex != inGroupIndex) {
+                secondIndex = inGroupIndex
                 selectedSecond = item
                 this@GoodsCategoryAdapter.notifyDataSetChanged()
                 goodsFragment.showFirstCls(selectedFirst!!, selectedSecond)
