@@ -66,6 +66,10 @@ class GoodsListPresenter(private var activity: RxAppCompatActivity) : BasePresen
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        getAttachedView()!!.hideLoading()
+                        ToastUtil.showError(e.toString())
+                        getAttachedView()!!.showGoodsList(goodsList)
+                        return
                     }
                     // No item numbers means no second request, so loading is hidden and an empty
                     // list is shown here.
@@ -141,6 +145,8 @@ class GoodsListPresenter(private var activity: RxAppCompatActivity) : BasePresen
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        goodsList.clear()
+                        ToastUtil.showError(e.toString())
                     }
                     getAttachedView()!!.hideLoading()
                     getAttachedView()!!.showGoodsList(goodsList)
