@@ -17,6 +17,7 @@ import com.bradavia.bbl.mvp.goods.goods_detail.GoodsDetailAct
 import com.bradavia.bbl.utils.view.MyWebView
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 class GoodsPicFragment : BaseViewFragment() {
     lateinit var  goods: Goods
@@ -30,9 +31,9 @@ class GoodsPicFragment : BaseViewFragment() {
         // Fully transparent, so the fragment's own background shows behind the page.
         getView()!!.findViewById<MyWebView>(ViewIds.wv_pic).setBackgroundColor(Color.argb(0, 0, 0, 0))
         var urlString: String = SupplierUrls.getBaseUrl() +
-                "supplyapp/b2bGoodsDetails/index.html?platform=1&token=" + SharedPrefs.obtainInstance().getString("token") +
-                "&username=" + SharedPrefs.obtainInstance().getString("username") +
-                "&itemNo=" + goods.itemNo +
+                "supplyapp/b2bGoodsDetails/index.html?platform=1&token=" + URLEncoder.encode(SharedPrefs.obtainInstance().getString("token").toString(), "UTF-8") +
+                "&username=" + URLEncoder.encode(SharedPrefs.obtainInstance().getString("username").toString(), "UTF-8") +
+                "&itemNo=" + URLEncoder.encode(goods.itemNo.toString(), "UTF-8") +
                 "&requestImgUrl=" + AppState.commonSetting.picUrl
         // Only goods with sourceType "1" carry the supplier number.
         if(goods.sourceType == "1") {
@@ -62,7 +63,11 @@ class GoodsPicFragment : BaseViewFragment() {
                     val connection = url.openConnection() as HttpURLConnection
                     // Reading responseCode sends the request, so the page is fetched here and
                     // again by the web view.
-                    connection.responseCode
+                    try {
+                        connection.responseCode
+                    } finally {
+                        connection.disconnect()
+                    }
                 } catch (e: Exception) {
                     e.printStackTrace()
                     -1
@@ -70,6 +75,7 @@ class GoodsPicFragment : BaseViewFragment() {
             }
 
             override fun onPostExecute(responseCode: Int) {
+                if (getView() == null) return
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     getView()!!.findViewById<MyWebView>(ViewIds.wv_pic).loadUrl(urlString)
                 } else {
