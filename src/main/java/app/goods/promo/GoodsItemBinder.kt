@@ -38,7 +38,7 @@ object GoodsItemBinder {
         // bound/type check. Bundle goods built in PromotionCache have isBind "1" and sourceType
         // "0", so they take the bindItemPicUrl path unless giftType is "0".
         val url = when {
-            goods.giftType == "0" -> SupplierUrls.getWximagePicUrl() + goods.picUrl
+            goods.giftType == "0" -> SupplierUrls.getWximagePicUrl() + pic
             goods.sourceType == "1" -> SupplierUrls.getSupplierItemPicUrl() + goods.itemNo + "/" + pic
             goods.isBind != "1" && goods.type != "2" -> SupplierUrls.getItemInfoPicUrl() + goods.itemNo + "/" + pic
             else -> SupplierUrls.getBindItemPicUrl() + goods.itemNo + "/" + pic
