@@ -70,11 +70,11 @@ object PromotionApplier {
         // 1. 不限商品：filterType == "0"
         val abfPromotionGoodsList = PromotionCache.bfGoods.filter { goods -> goods.filterType == "0" }
             .filter { promotionGoods ->
-                (promotionGoods.stockType == "1") && (goods.stockType == "0")
+                isInPeriod(promotionGoods.startDate, promotionGoods.endDate)
+                    && ((promotionGoods.stockType == "1") && (goods.stockType == "0")
                     || (promotionGoods.stockType == "2") && !(goods.stockType == "0")
-                    || isInPeriod(promotionGoods.startDate, promotionGoods.endDate)
                     || goods.isBind != "1"
-                    || promotionGoods.bindType == "1"
+                    || promotionGoods.bindType == "1")
             }
         // In the first filter, the lambda parameter shadows goods, so filterType "0" is read from
         // the cached promotion. The checks in the second filter read the Goods argument.
@@ -98,11 +98,11 @@ object PromotionApplier {
                     || (promotionGoods.filterType == "2") && filterValue.contains(goods.itemBrandno)
                     || (promotionGoods.filterType == "3") && filterValue.contains(goods.itemNo)
         }.filter { promotionGoods ->
-            (promotionGoods.stockType == "1") && (goods.stockType == "0")
+            isInPeriod(promotionGoods.startDate, promotionGoods.endDate)
+                && ((promotionGoods.stockType == "1") && (goods.stockType == "0")
                 || (promotionGoods.stockType == "2") && !(goods.stockType == "0")
-                || isInPeriod(promotionGoods.startDate, promotionGoods.endDate)
                 || goods.isBind != "1"
-                || promotionGoods.bindType == "1"
+                || promotionGoods.bindType == "1")
         }
 
         if (!CollectionUtils.isListEmpty(bfPromotionGoodsList)) {
@@ -384,11 +384,11 @@ object PromotionApplier {
         // 1. 不限商品
         val aszPromotionGoodsList = PromotionCache.szGoods.filter { goods -> goods.filterType == "0" }
             .filter { promotionGoods ->
-                (promotionGoods.stockType == "1") && (goods.stockType == "0")
+                isInPeriod(promotionGoods.startDate, promotionGoods.endDate)
+                    && ((promotionGoods.stockType == "1") && (goods.stockType == "0")
                     || ((promotionGoods.stockType == "2") && !(goods.stockType == "0"))
-                    || isInPeriod(promotionGoods.startDate, promotionGoods.endDate)
                     || goods.isBind != "1"
-                    || promotionGoods.bindType == "1"
+                    || promotionGoods.bindType == "1")
             }
         if (!CollectionUtils.isListEmpty(aszPromotionGoodsList)) {
             goods.aszPromotionGoods.addAll(aszPromotionGoodsList)
@@ -406,9 +406,9 @@ object PromotionApplier {
                     || (promotionGoods.filterType == "2") && filterValue.contains(goods.itemBrandno)
                     || (promotionGoods.filterType == "3") && filterValue.contains(goods.itemNo)
         }.filter { promotionGoods ->
-            (promotionGoods.stockType == "1") && (goods.stockType == "0")
-                || ((promotionGoods.stockType == "2") && !(goods.stockType == "0"))
-                || isInPeriod(promotionGoods.startDate, promotionGoods.endDate)
+            isInPeriod(promotionGoods.startDate, promotionGoods.endDate)
+                && ((promotionGoods.stockType == "1") && (goods.stockType == "0")
+                || ((promotionGoods.stockType == "2") && !(goods.stockType == "0")))
         }
 
         // Unlike ASZ, the SZ list is not filtered on isBind or bindType.
