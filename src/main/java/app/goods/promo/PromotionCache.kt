@@ -135,7 +135,7 @@ object PromotionCache {
                 // dropped, e.g. "2|A,B|" gives ["2", "A,B"], and addToGroup then files the list
                 // under both A and B.
                 val tier = key.trim().split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                if (tier.isNotEmpty() && !StringUtils.isBlank(tier[0]) && !StringUtils.isBlank(tier[1])) {
+                if (tier.size > 1 && !StringUtils.isBlank(tier[0]) && !StringUtils.isBlank(tier[1])) {
                     val goodsArray = bg.getJSONArray(key)
                     val goodsList: MutableList<PromotionGoods> = ArrayList()
                     for (j in 0 until goodsArray.length()) {
@@ -185,9 +185,9 @@ object PromotionCache {
         if (groupKey.contains(",")) {
             val keyArray = groupKey.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (key in keyArray) {
-                // An absent or empty group takes the incoming list itself; otherwise the goods are
-                // appended to the existing list.
-                if (CollectionUtils.isListEmpty(targetMap[key])) targetMap[key] = goodsList
+                // An absent or empty group takes its own copy of the incoming list; otherwise the
+                // goods are appended to the existing list.
+                if (CollectionUtils.isListEmpty(targetMap[key])) targetMap[key] = ArrayList(goodsList)
                 else targetMap[key]!!.addAll(goodsList)
             }
         } else {
@@ -230,7 +230,7 @@ object PromotionCache {
                     mqGoodsById[pg.id] = pg
                 }
                 val tier = tierKey.trim().split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                if (tier.isNotEmpty() && !StringUtils.isBlank(tier[0]) && !StringUtils.isBlank(tier[1])) {
+                if (tier.size > 1 && !StringUtils.isBlank(tier[0]) && !StringUtils.isBlank(tier[1])) {
                     when (tier[0]) {
                         "1" -> addToGroup(goodsList, tier[1], mqTier1Groups)
                         "2" -> addToGroup(goodsList, tier[1], mqTier2Groups)
