@@ -271,7 +271,7 @@ object PromotionCache2 {
                     goodsMap[promotionGoods.id] = promotionGoods
                 }
 
-                bgGoodsMap[supplierNo] = goodsMap
+                bgGoodsMap.getOrPut(supplierNo) { hashMapOf() }.putAll(goodsMap)
                 // Keys whose array is empty add no groups.
                 if (!CollectionUtils.instance.isListEmpty(goodsList)) {
                     // key is "<type>|<comma separated group keys>"
@@ -282,15 +282,15 @@ object PromotionCache2 {
                     // earlier keys stored.
                     if (sourceArr.isNotEmpty() && !StringUtils.isBlank(sourceArr[0]) && !StringUtils.isBlank(sourceArr[1])) {
                         if ("1" == sourceArr[0]) {
-                            val type1Map = hashMapOf<String, MutableList<PromotionGoods>>()
+                            val type1Map = type1Groups.getOrPut(supplierNo) { hashMapOf() }
                             putGroup(goodsList, sourceArr[1], type1Map)
                             type1Groups[supplierNo] = type1Map
                         } else if ("2" == sourceArr[0]) {
-                            val type2Map = hashMapOf<String, MutableList<PromotionGoods>>()
+                            val type2Map = type2Groups.getOrPut(supplierNo) { hashMapOf() }
                             putGroup(goodsList, sourceArr[1], type2Map)
                             type2Groups[supplierNo] = type2Map
                         } else if ("3" == sourceArr[0]) {
-                            val type3Map = hashMapOf<String, MutableList<PromotionGoods>>()
+                            val type3Map = type3Groups.getOrPut(supplierNo) { hashMapOf() }
                             putGroup(goodsList, sourceArr[1], type3Map)
                             type3Groups[supplierNo] = type3Map
                         }
@@ -392,7 +392,7 @@ object PromotionCache2 {
                     goodsMap[promotionGoods.id] = promotionGoods
                 }
 
-                rmqGoodsMap[supplierNo] = goodsMap
+                rmqGoodsMap.getOrPut(supplierNo) { hashMapOf() }.putAll(goodsMap)
                 val sourceArr = key.trim { it <= ' ' }.split("\\|".toRegex())
                     .dropLastWhile { it.isEmpty() }.toTypedArray()
                 // Unlike loadBgGroups, an empty array still registers its groups, each with an
@@ -402,15 +402,15 @@ object PromotionCache2 {
                     )
                 ) {
                     if ("1" == sourceArr[0]) {
-                        val type1Map = hashMapOf<String, MutableList<PromotionGoods>>()
+                        val type1Map = mjType1Groups.getOrPut(supplierNo) { hashMapOf() }
                         putGroup(goodsList, sourceArr[1], type1Map)
                         mjType1Groups[supplierNo] = type1Map
                     } else if ("2" == sourceArr[0]) {
-                        val type2Map = hashMapOf<String, MutableList<PromotionGoods>>()
+                        val type2Map = mjType2Groups.getOrPut(supplierNo) { hashMapOf() }
                         putGroup(goodsList, sourceArr[1], type2Map)
                         mjType2Groups[supplierNo] = type2Map
                     } else if ("3" == sourceArr[0]) {
-                        val type3Map = hashMapOf<String, MutableList<PromotionGoods>>()
+                        val type3Map = mjType3Groups.getOrPut(supplierNo) { hashMapOf() }
                         putGroup(goodsList, sourceArr[1], type3Map)
                         mjType3Groups[supplierNo] = type3Map
                     }
