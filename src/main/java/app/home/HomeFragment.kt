@@ -217,12 +217,14 @@ class HomeFragment : BaseMvpFragment<Any?, HomePresenter>() {
     inner class JsBridge {
         @JavascriptInterface
         fun alert(type: String, message: String) {
-            if (type == "2") {
-                ConfirmDialog(hostActivity, LogoutListener(this@HomeFragment))
-                    .showDownRight(message, "重新登录", 2)
-            } else {
-                ConfirmDialog(hostActivity)
-                    .showDownRightSimple(message, "确定")
+            PictureThreadUtils.runOnUiThread {
+                if (type == "2") {
+                    ConfirmDialog(hostActivity, LogoutListener(this@HomeFragment))
+                        .showDownRight(message, "重新登录", 2)
+                } else {
+                    ConfirmDialog(hostActivity)
+                        .showDownRightSimple(message, "确定")
+                }
             }
         }
 
