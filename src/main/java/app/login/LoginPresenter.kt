@@ -72,6 +72,7 @@ class LoginPresenter(var activity: RxAppCompatActivity) : BasePresenter<LoginVie
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    ToastUtil.showError("获取微信配置出错")
                 }
             }
         })
