@@ -253,6 +253,7 @@ class SheetDetailFragment : BaseViewFragment() {
         }
         if (CollectionUtils.isListEmpty(filteredGoods)) {
             goodsAdapter.setEmptyView(createEmptyView())
+            goodsAdapter.notifyDataSetChanged()
         } else {
             goodsAdapter.setNewData(filteredGoods)
         }
