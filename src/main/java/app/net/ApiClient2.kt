@@ -49,7 +49,7 @@ class ApiClient2 {
             val builder: Request.Builder = request.newBuilder()
             //自定义头
             builder.addHeader("HEADER-PARAMS", "");
-                builder.addHeader("User-Agent", "vendor.example");
+                builder.header("User-Agent", "vendor.example");
                 builder.addHeader("CLIENT-TYPE", "AND_BUSINESS");
 
             return chain.proceed(builder.build())
