@@ -103,6 +103,8 @@ class NoticePresenter(var activity: RxAppCompatActivity) : BasePresenter<NoticeV
 
         if (!StringUtils.isBlank(noticeSBuffer.toString())) {
             updateNoticeState("2", noticeSBuffer.toString())
+        } else {
+            attachedView!!.hideLoading()
         }
     }
 
