@@ -55,9 +55,10 @@ class PromotionSheetPresenter  constructor(
                     PromotionCache.parsePromotion(JSONObject(ApiClient.gson.toJson(baseBean.data)))
 
                     val bdGoods = PromotionCache.bdGoods
+                    val sheetNos = promotionSheetNo.split(",").map { no -> no.trim() }
                     bdGoods.forEach {
-                        // This is a substring test. With "A1,A2", goods from sheet "A1" match.
-                        if (promotionSheetNo.contains(it.bdPromotionSheetNo)) {
+                        // Each comma-separated sheet number must match exactly. With "A1,A2", goods from sheet "A1" match.
+                        if (sheetNos.contains(it.bdPromotionSheetNo)) {
                             goodsList.add(it)
                         }
                     }
