@@ -24,8 +24,7 @@ import org.json.JSONObject
 class RechargePresenter(var activity: RxAppCompatActivity) : BasePresenter<RechargeView>() {
 
     /**
-     * Handed to the view as is. Each successful load appends to it, and nothing in this class
-     * clears it.
+     * Handed to the view as is. Each successful load replaces its contents.
      */
     val rechargeList = mutableListOf<Recharge>()
 
@@ -78,6 +77,7 @@ class RechargePresenter(var activity: RxAppCompatActivity) : BasePresenter<Recha
             override fun onSucceed(baseBean: BaseBean) {
                 try {
                     val jsonArray = JSONArray(OpickLoader.gson.toJson(baseBean.data))
+                    rechargeList.clear()
                     val len = jsonArray.length()
                     for (i in 0 until len) {
                         // Each array element is serialized back to text and parsed by Gson into a
