@@ -33,7 +33,7 @@ class TabLayoutViewPagerBinder(
     //region---TabStateListener---
 
     override val tabCount: Int
-        get() = viewPager.currentItem
+        get() = viewPager.adapter?.count ?: 0
 
     override fun onTabChanged(oldIndex: Int, newIndex: Int) {
         // Animates only between adjacent tabs. For example, 2 to 3 scrolls smoothly, while 0 to 3
