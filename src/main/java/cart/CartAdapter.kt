@@ -515,7 +515,7 @@ class CartAdapter(
             holder.setVisible(R.id.tv_changePromotion, View.GONE)
         } else {
             if (data.isBind != "1") {
-                holder.setVisible(R.id.tv_jf_bd, View.GONE)
+                holder.setVisible(R.id.tv_jf_bd, if (data.rewardPoint > 0) View.VISIBLE else View.GONE)
                 val tv_currentPromotion = holder.get<TextView>(R.id.tv_currentPromotion)
                 val tv_change = holder.get<TextView>(R.id.tv_changePromotion)
                 PromotionHelper.bindPromotionLabel(data, tv_currentPromotion, tv_change)
