@@ -167,7 +167,7 @@ class CartFragment : BaseMvpFragment<CartView, CartNewPresenter>(), CartView {
                     finalGoodsGroup.sourceName = goodsSoures.first().sourceName
                     finalGoodsGroup.sourceNo = goodsSoures.first().sourceNo
                     finalGoodsGroup.startMoney = NumberFormatter.instance.scaleDouble(goodsSoures.first().startPrice)
-                    finalGoodsGroup.goodsList = goodsSoures
+                    finalGoodsGroup.goodsList = goodsList
                     goodsGroups.add(finalGoodsGroup)
                 }
             }
@@ -360,7 +360,7 @@ class CartFragment : BaseMvpFragment<CartView, CartNewPresenter>(), CartView {
                         val distantityY = Math.abs(downRawY - lastRawY)
                         val duration = curTime - touchDownTime
                         val isClick =
-                            (duration < 1000 && (distantityX < 5 || distantityY < 5))
+                            (duration < 1000 && (distantityX < 5 && distantityY < 5))
                         if (isClick) { // 点击事件
                             CartOrderPopup(hostActivity).showOrderPopup(
                                 goodsGroups,
