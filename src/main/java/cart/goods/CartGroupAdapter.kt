@@ -254,9 +254,9 @@ class CartGroupAdapter(
                     item.subItemNos
                 )
             ) {
-                loadSubItems(item, childPosition)
+                loadSubItems(item, groupPosition)
             } else if (item.specType == "2") {
-                loadParentItems(item, childPosition)
+                loadParentItems(item, groupPosition)
             } else {
                 // The price is read before the count check, so updateCountView can compare against
                 // the price that applied before this tap.
@@ -276,9 +276,9 @@ class CartGroupAdapter(
                     item.subItemNos
                 )
             ) {
-                loadSubItems(item, childPosition)
+                loadSubItems(item, groupPosition)
             } else if (item.specType == "2") {
-                loadParentItems(item, childPosition)
+                loadParentItems(item, groupPosition)
             } else {
                 val oldPrice = PromotionHelper.calcPrice(item)
                 // Mirrors the plus button against getMinCount. There is no animation when
@@ -294,9 +294,9 @@ class CartGroupAdapter(
                     item.subItemNos
                 )
             ) {
-                loadSubItems(item, childPosition)
+                loadSubItems(item, groupPosition)
             } else if (item.specType == "2") {
-                loadParentItems(item, childPosition)
+                loadParentItems(item, groupPosition)
             } else {
                 // Input type 2 allows decimals for measureFlag "1" goods and 1 does not. The
                 // prefilled text uses the same formatting as tv_count.
