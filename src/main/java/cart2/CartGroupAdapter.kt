@@ -398,7 +398,9 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
                 holder?.setVisible(R.id.tv_currentPromotion, 8)
                 holder?.setVisible(R.id.tv_changePromotion, 8)
           } else if (goods.isBind != "1") {
-                holder.setVisible(R.id.tv_jf_bd, 8)
+                if (goods.rewardPoint <= 0) {
+                    holder.setVisible(R.id.tv_jf_bd, 8)
+                }
                 val view12 = holder.get<TextView>(R.id.tv_currentPromotion)
                 val view13 = holder.get<TextView>(R.id.tv_changePromotion)
                 PromotionHelper.bindPromotionLabel(goods, view12, view13)
