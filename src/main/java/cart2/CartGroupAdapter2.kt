@@ -424,9 +424,11 @@ class CartGroupAdapter2(private var fragment1: CartNewAllFragment, private var g
         }
         // 下单时间设置
         try {
-            // The order-time row is hidden first so a reused holder does not keep a previous
-            // state.
+            // The order-time row is hidden and the buttons shown first so a reused holder does not
+            // keep a previous state.
             holder.setVisibility(R.id.ll_orderTime, View.GONE)
+            holder.setVisibility(R.id.tv_toReplenish, View.VISIBLE)
+            holder.setVisibility(R.id.tv_toPay, View.VISIBLE)
             // Equal start and end times mean no ordering window is applied.
             if (AppState.commonSetting.orderStartTime != AppState.commonSetting.orderEndTime) {
                 //如果当前时间超出下单时间
