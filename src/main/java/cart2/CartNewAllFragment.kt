@@ -184,6 +184,8 @@ class CartNewAllFragment : BaseMvpFragment<CartNewAllView, CartNewAllPresenter>(
 
     override fun showEmpty() {
         goodsGroups.clear()
+        refreshLayout.visibility = View.VISIBLE
+        ll_loading.visibility = View.GONE
         adapter!!.showEmptyView(true)
         btn_orderCount.visibility = View.GONE
         iv_delete.visibility = View.INVISIBLE
