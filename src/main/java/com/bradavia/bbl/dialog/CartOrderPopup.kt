@@ -197,8 +197,8 @@ class CartOrderPopup(var activity: RxAppCompatActivity) {
         }
 
         fun goToPay(group: GoodsGroup, itemTotalPrice: Double, isReplenish: Boolean) {
-            // At least one selected item is required before any minimum check.
-            if (!group.goodsList.any { it.isSelected }) {
+            // At least one selected item with a count above zero is required before any minimum check.
+            if (!group.goodsList.any { it.isSelected && it.count > 0 }) {
                 ToastUtil.show("请选商品")
                 return
             }
