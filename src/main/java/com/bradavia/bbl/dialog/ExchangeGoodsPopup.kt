@@ -108,7 +108,7 @@ class ExchangeGoodsPopup (val activity: RxAppCompatActivity, val iSelectFinish: 
                 }
 
                 override fun onSucceed(baseBean: BaseBean) {
-                    // A parse failure is only printed; goods added before it are still shown.
+                    // A parse failure is printed and reported, and no goods are shown.
                     try {
                         val jsonObj = JSONObject(OpickLoader.gson.toJson(baseBean.data))
                         val jsonArray = jsonObj.getJSONArray("itemData")
@@ -136,6 +136,8 @@ class ExchangeGoodsPopup (val activity: RxAppCompatActivity, val iSelectFinish: 
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        ToastUtil.showError("子商品数据解析失败")
+                        return
                     }
                     // With no matching child, the list stays empty and the adapter is not updated.
                     if(CollectionUtils.isListEmpty(subGoods)){
