@@ -98,7 +98,7 @@ class HomePopup (
                 iv.setOnLongClickListener{
                     // This converts whatever drawable iv holds at that moment, so an unloaded or
                     // error image yields no code.
-                    val scanBitmap = iv.drawable.toBitmap()
+                    val scanBitmap = iv.drawable?.toBitmap() ?: return@setOnLongClickListener true
                     val analyzerOptions = HmsScanAnalyzerOptions.Creator().setHmsScanTypes(HmsScanBase.QRCODE_SCAN_TYPE, HmsScanBase.DATAMATRIX_SCAN_TYPE).setPhotoMode(true).create()
                     // 进行图片分析识别，scanBitmap是获取到的待识别图片
                     // 返回值为解析到的结果，可能包含多个条码结果，hmsScans为null则表示未识别到条码。
