@@ -223,7 +223,7 @@ class PayAgainPopup(val activity : AgainPayAct) {
                         }
                         "4" -> {
                             if (activity.sheet.czPayAmt > 0) {
-                                activity.payType = if (cs.yeePayWx == "1" || (transNo == "ZC" && cs.zcOnlineSetting == "1")) 14 else 4
+                                activity.payType = if (cs.yeePayWx == "1" || (transNo == "ZC" && cs.zcOnlineSetting == "1")) 124 else 4
                             }
                         }
                         "6" -> {
@@ -335,15 +335,10 @@ class PayAgainPopup(val activity : AgainPayAct) {
                 12, 121, 122, 123, 124, 125, 126 -> { // 余额+微信类支付
                     findViewById<LinearLayout>(ViewIds.ll_deductionBalance).visibility = VISIBLE
                     findViewById<TextView>(ViewIds.tv_deductionBalance).text = activity.presenter.balance.toString()
-                    // amount already excludes the balance. With czPayAmt > 0 the fee is charged on
-                    // that remainder.
+                    // amount already excludes the balance, and the fee is charged on that remainder.
                     val amount = payAmount + activity.sheet.transportFee - activity.presenter.balance
                     if (cs.wxPayRateOpen == "1" && cs.wxPayRate > 0) {
-                        poundage = if (activity.sheet.czPayAmt > 0) {
-                            NumberFormatter.scaleDouble((amount) / (1 - cs.wxPayRate / 100) - amount)
-                        } else {
-                            NumberFormatter.scaleDouble((amount - balance) / (1 - cs.wxPayRate / 100) - (amount - balance))
-                        }
+                        poundage = NumberFormatter.scaleDouble(amount / (1 - cs.wxPayRate / 100) - amount)
                         findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(poundage + amount)
                     } else {
                         findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(amount)
@@ -355,11 +350,7 @@ class PayAgainPopup(val activity : AgainPayAct) {
                     findViewById<TextView>(ViewIds.tv_deductionBalance).text = activity.presenter.balance.toString()
                     val amount = payAmount + activity.sheet.transportFee - activity.presenter.balance
                     if (cs.zfbPayRateOpen == "1" && cs.zfbPayRate > 0) {
-                        poundage = if (activity.sheet.czPayAmt > 0) {
-                            NumberFormatter.scaleDouble(amount / (1 - cs.zfbPayRate / 100) - amount)
-                        } else {
-                            NumberFormatter.scaleDouble((amount - balance) / (1 - cs.zfbPayRate / 100) - (amount - balance))
-                        }
+                        poundage = NumberFormatter.scaleDouble(amount / (1 - cs.zfbPayRate / 100) - amount)
                         findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(amount + poundage)
                     } else {
                         findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(amount)
