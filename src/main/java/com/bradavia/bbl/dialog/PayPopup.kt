@@ -178,7 +178,7 @@ class PayPopup(var activity: PayAct) {
                 // nothing chosen yet: preselect the configured default pay way
                 when (cs.defaultPayWay) {
                     "0" -> if (cs.codPay == "1") activity.payType = 6
-                    "1" -> if (balance > 0.0 && (cs.czPay != "1" || (payType == "2" && cs.zcOnlineSetting == "1"))) activity.payType =
+                    "1" -> if (balance > 0.0 && (cs.czPay == "1" || (payType == "2" && cs.zcOnlineSetting == "1"))) activity.payType =
                         1
                     "2" -> if (cs.wxPay == "1" || (payType == "2" && cs.zcOnlineSetting == "1")) activity.payType =
                         2
@@ -300,10 +300,10 @@ class PayPopup(var activity: PayAct) {
 
                     (findCachedView(ViewIds.tv_poundage) as TextView).text = poundage.toString()
                 }
-                // No fee for these types. payAmount is shown as computed above.
+                // No fee for these types. payAmount plus freight is shown.
                 0, 1, 5, 4, 7 -> {
                     (findCachedView(ViewIds.ll_deductionBalance) as LinearLayout).visibility = View.GONE
-                    (findCachedView(ViewIds.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(payAmount)
+                    (findCachedView(ViewIds.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(payAmount + activity.transportFee)
                     (findCachedView(ViewIds.tv_poundage) as TextView).text = "0.0"
                 }
                 // Cash on delivery rebuilds payAmount from the full amount. It subtracts the
@@ -349,7 +349,7 @@ class PayPopup(var activity: PayAct) {
                     // is only entered while the balance is below payAmount plus freight.
                     val sumAmt = payAmount + activity.transportFee - activity.presenter.accountBalance
                     if (cs.wxPayRateOpen == "1" && cs.wxPayRate > 0.0) {
-                        poundage = NumberFormatter.scaleDouble((sumAmt - balance) / (1 - cs.wxPayRate / 100) - (sumAmt - balance))
+                        poundage = NumberFormatter.scaleDouble(sumAmt / (1 - cs.wxPayRate / 100) - sumAmt)
                         (findCachedView(ViewIds.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(sumAmt + poundage)
                     } else {
                         (findCachedView(ViewIds.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(sumAmt)
@@ -362,7 +362,7 @@ class PayPopup(var activity: PayAct) {
                     (findCachedView(ViewIds.tv_deductionBalance) as TextView).text = activity.presenter.accountBalance.toString() + ""
                     val sumAmt = payAmount + activity.transportFee - (activity.presenter.accountBalance)
                     if (cs.zfbPayRateOpen == "1" && cs.zfbPayRate > 0.0) {
-                        poundage = NumberFormatter.scaleDouble((sumAmt - balance) / (1 - cs.zfbPayRate / 100) - (sumAmt - balance))
+                        poundage = NumberFormatter.scaleDouble(sumAmt / (1 - cs.zfbPayRate / 100) - sumAmt)
                         (findCachedView(ViewIds.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(sumAmt + poundage)
                         (findCachedView(ViewIds.tv_poundage) as TextView).text = poundage.toString()
                     } else {
