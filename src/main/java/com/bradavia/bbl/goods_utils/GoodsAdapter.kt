@@ -169,7 +169,7 @@ object GoodsAdapter {
                     holder.setGone(R.id.ll_promotion, true)
                 } else if (item.isBind == "1") { // 组合促销
                     tv_oldPrice.text = "¥" + item.bdPsPrice
-                    tv_oldPrice.visibility = View.VISIBLE
+                    tv_oldPrice.visibility = if (StatusChecker.isOrderClosed()) View.GONE else View.VISIBLE
                     holder.setGone(R.id.tv_imgTopRight, false)
                     holder.setText(R.id.tv_imgTopRight, "组合促销")
                     holder.setGone(R.id.ll_promotion, true)
@@ -180,7 +180,7 @@ object GoodsAdapter {
                         if (item.hasList && !CollectionUtils.isListEmpty(item.subItemNos)) { // 多单位
                             holder.setGone(R.id.tv_imgTopRight, false)
                             holder.setText(R.id.tv_imgTopRight, "多单位")
-                            holder.setGone(R.id.rcv_moreUnit, false)
+                            holder.setGone(R.id.rcv_moreUnit, AppState.commonSetting.itemDisplayConfig != "2")
                             if (AppState.commonSetting.itemDisplayConfig == "2") {
                                 RecyclerLayouts.setHorizontalBase(activity, rcv_moreUnit)
                                 // The inline list is built from subItemNos directly and captures
