@@ -25,7 +25,7 @@ public object GoodsUtil {
     @JvmField val instance = this
     fun importGoods(obj: Any?) {
         // Both maps are rebuilt from scratch. If parsing throws, sources already put are kept, the
-        // rest are lost, and the update records below are still deleted.
+        // rest are lost, and the update records below are kept.
         AppState.goodsByCategory.clear()
         AppState.recentGoods.clear()
 
@@ -158,6 +158,7 @@ public object GoodsUtil {
 
         } catch (e: Exception) {
             e.printStackTrace()
+            return
         }
 
         // 清理更新记录
@@ -205,6 +206,7 @@ public object GoodsUtil {
         }
         //如果输入的产品数量大于最大库存量
         var tmpQty = newCount
+        if (tmpQty < goods.minSupplyQty) tmpQty = goods.minSupplyQty
         // Rounds down to whole packs, e.g. newCount 25 with supplySpec 6 gives 24.
         tmpQty -= tmpQty % goods.supplySpec            //整除规格量
         if (tmpQty > goods.stockQty) {
@@ -257,9 +259,9 @@ public object GoodsUtil {
             goods.count - goods.supplySpec
         }
 
-        // Snaps the count to minVal whenever it goes above it.
+        // Snaps the count down to whole packs within minVal whenever it goes above it.
         if (goods.count > minVal) {
-            goods.count = (minVal / goods.supplySpec * goods.supplySpec)
+            goods.count = (minVal - minVal % goods.supplySpec)
         }
 
         // Dropping below the minimum order clears the line, e.g. min 5, spec 2: 6 goes to 4 and
@@ -282,6 +284,9 @@ public object GoodsUtil {
         var newQty = run {
             goods.count + goods.supplySpec
         }
+
+        // The first step jumps straight to the minimum order, e.g. count 0, spec 1, min 5 gives 5.
+        if (newQty < goods.minSupplyQty) newQty = goods.minSupplyQty + (goods.supplySpec - goods.minSupplyQty % goods.supplySpec) % goods.supplySpec
 
         if (maxQty < goods.supplySpec) {
             goods.count = 0.0
@@ -327,14 +332,12 @@ public object GoodsUtil {
                     maxOf(goods.msLimitedQty, goods.limitedQty)
                 if (newQty > limit) {
                     goods.count = limit - limit % goods.supplySpec
+                    if (isUpdate) updateCartGoods(goods)
                     ToastUtil.showToast("不能超过促销限购数量")
                     return goods.count
                 }
             }
         }
-
-        // The first step jumps straight to the minimum order, e.g. count 0, spec 1, min 5 gives 5.
-        if (newQty < goods.minSupplyQty) newQty = goods.minSupplyQty
 
         if (isUpdate) {
             val cartCount: Int = countCartItems()
@@ -442,9 +445,9 @@ public object GoodsUtil {
                 } else {
                     goods.count = gd.count
                 }
-                // When no line matches, gd is null and this stores the text "null".
+                // When no line matches, gd is null and this stores an empty string.
                 goods.currentPromotionNo =
-                    gd?.currentPromotionNo.toString()
+                    gd?.currentPromotionNo?.toString() ?: ""
             }
         }
 
