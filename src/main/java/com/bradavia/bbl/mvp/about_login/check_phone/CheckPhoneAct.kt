@@ -27,7 +27,8 @@ class CheckPhoneAct : BaseActivity() {
     private val maxClicks = 4
     private val clickIntervalMs = 1000L
     private var clickTimes = LongArray(maxClicks)
-    private var verifyCode: String = "88888"
+    private var verifyCode: String = ""
+    private var codePhone: String = ""
     private var phone: String = ""
     private var jumpType: String = "0"
 
@@ -52,6 +53,11 @@ class CheckPhoneAct : BaseActivity() {
 
             if (!StringUtils.isPhoneNumber(et_tel.text.toString())) {
                 ToastUtil.showError("手机号输入错误")
+                return
+            }
+
+            if (verifyCode.isEmpty() || et_code.text.toString().trim() != verifyCode || et_tel.text.toString().trim() != codePhone) {
+                ToastUtil.showError("验证码输入错误")
                 return
             }
 
@@ -115,7 +121,7 @@ class CheckPhoneAct : BaseActivity() {
             return
         }
 
-        if (code != verifyCode) {
+        if (code != verifyCode || et_tel.text.toString().trim() != codePhone) {
             ToastUtil.showError("验证码输入错误")
             return
         }
@@ -159,6 +165,7 @@ class CheckPhoneAct : BaseActivity() {
             object : ApiObserver() {
 
                 override fun onSucceed(bean: BaseBean) {
+                    codePhone = phone
                     setVerifyCode(bean.data.toString())
                 }
 
