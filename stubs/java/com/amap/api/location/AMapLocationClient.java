@@ -58,6 +58,11 @@ public class AMapLocationClient {
         handler.removeCallbacksAndMessages(null);
     }
 
+    public void onDestroy() {
+        stopLocation();
+        listener = null;
+    }
+
     private void report() {
         if (!started) return;
         AMapLocation result = locate();

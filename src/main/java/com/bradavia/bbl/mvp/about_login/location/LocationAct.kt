@@ -207,6 +207,7 @@ class LocationAct : BaseActivity() {
 
     override fun onDestroy() {
         // The map view is destroyed before the activity's own teardown.
+        locationClient?.onDestroy()
         findViewById<MyMapView>(R.id.myMapView).onDestroy()
         super.onDestroy()
     }
@@ -317,10 +318,10 @@ class LocationAct : BaseActivity() {
         success: (AMapLocation) -> Unit,
         aMapLocation: AMapLocation
     ) {
-        // A fix with a blank address is ignored and the client is left running. Continuous mode
-        // keeps sending fixes, so the first one with an address stops the client, whether or not
-        // it reports an error.
-        if (StringUtils.isBlank(aMapLocation.address)) {
+        // A successful fix with a blank address is ignored and the client is left running.
+        // Continuous mode keeps sending fixes, so the first one with an address, or any that
+        // reports an error, stops the client.
+        if (aMapLocation.errorCode == 0 && StringUtils.isBlank(aMapLocation.address)) {
             return
         }
         mLocationClient.stopLocation()
@@ -352,7 +353,9 @@ class LocationAct : BaseActivity() {
         // Starts from an empty list; showMyLocation adds the current position before the POIs.
         positions.clear()
         adapter.setList(positions)
+        locationClient?.onDestroy()
         val mLocationClient = AMapLocationClient(this)
+        locationClient = mLocationClient
 
         val mLocationOption = AMapLocationClientOption()
         mLocationOption.locationMode =
@@ -419,6 +422,7 @@ class LocationAct : BaseActivity() {
             findViewById<MyMapView>(R.id.myMapView).width / 2,
             findViewById<MyMapView>(R.id.myMapView).height / 2
         )
+        mapTouched = false
         aMap.animateCamera(
             CameraUpdateFactory
                 .newLatLngZoom(location, 18f)
@@ -457,4 +461,5 @@ class LocationAct : BaseActivity() {
     lateinit var centerMaker: Marker
     lateinit var adapter: PositionAdapter
     var mapTouched = false
+    private var locationClient: AMapLocationClient? = null
 }
