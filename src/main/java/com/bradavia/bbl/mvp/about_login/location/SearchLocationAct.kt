@@ -38,6 +38,7 @@ class SearchLocationAct : BaseActivity() {
 
     private lateinit var adapter: LocationAdapter
     private val tips: MutableList<Tip> = mutableListOf()
+    private var searchSeq = 0
 
     override fun initData(bundle: Bundle?) {
         tv_topTitle.text = "位置搜索"
@@ -103,6 +104,7 @@ class SearchLocationAct : BaseActivity() {
         if (keyword.isNotEmpty()) {
             searchTips(keyword)
         } else {
+            searchSeq++
             tips.clear()
             adapter.setList(tips)
         }
@@ -116,8 +118,11 @@ class SearchLocationAct : BaseActivity() {
         val inputquery = InputtipsQuery(keyword, "")
         inputquery.cityLimit = false
         val inputTips = Inputtips(this, inputquery)
+        val seq = ++searchSeq
         inputTips.setInputtipsListener { result, rCode ->
-            onInputTipsResult(keyword, result, rCode)
+            if (seq == searchSeq) {
+                onInputTipsResult(keyword, result, rCode)
+            }
         }
         inputTips.requestInputtipsAsyn()
     }
