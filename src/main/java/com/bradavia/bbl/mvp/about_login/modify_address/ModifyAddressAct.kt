@@ -31,7 +31,7 @@ class ModifyAddressAct : BaseActivity() {
         tv_topTitle.text = "收货信息"
         val admin = AppState.admin
         val phone = if (StringUtils.isBlank(admin.receivePhone)) admin.username else admin.receivePhone
-        etName.setText(admin.branchName)
+        etName.setText(admin.branchMan)
         etPhone.setText(phone)
         tvLocation.text = admin.location
         etAddress.setText(admin.address)
