@@ -55,11 +55,11 @@ class WelcomeAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
 
         if (StringUtils.isBlank(urlUsername)) {
 
-            Handler().postDelayed(Runnable {
+            handler.postDelayed(Runnable {
                 Logger.info("启动页广告图片地址---" + SupplierUrls.getAdPicUrl())
                 Glide.with(activity2).load(SupplierUrls.getAdPicUrl()).placeholder(R.mipmap.welcome).error(R.mipmap.welcome).skipMemoryCache(true)
                     .diskCacheStrategy(DiskCacheStrategy.NONE).into(findViewById<ImageView>(iv_welcome));
-                Handler().postDelayed(Runnable {
+                handler.postDelayed(Runnable {
 
                     val username = SharedPrefs.instance.getString("username");
 
@@ -141,6 +141,8 @@ class WelcomeAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
 
     private var lastBackPressTime: Long = 0
 
+    private val handler = Handler()
+
     override fun onBackPressed() {
         if (System.currentTimeMillis() - lastBackPressTime > 2500) {
             ToastUtil.show("再按一次退出");
@@ -149,6 +151,11 @@ class WelcomeAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
             AppManager.getInstance().exitApp();
             System.exit(0);
         }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     fun openWithUrlUsername(urlUsername :String) {
