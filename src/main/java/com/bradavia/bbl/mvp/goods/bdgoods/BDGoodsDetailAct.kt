@@ -200,7 +200,7 @@ class BDGoodsDetailAct : BaseActivity() {
         goods.childGoodsList.forEach {
             goodsNoList.append(it.itemNo).append(",")
         }
-        val finalGoodsNos = goodsNoList.substring(0, goodsNoList.length - 1)
+        val finalGoodsNos = if (goodsNoList.isEmpty()) "" else goodsNoList.substring(0, goodsNoList.length - 1)
 
         val params = SupplierUrls.getCommonParams()
         params["searchItemNos"] = finalGoodsNos
