@@ -114,6 +114,7 @@ class GoodsOfenAct : BaseMvpActivity<GoodsCategoryView, GoodsCategoryPresenter>(
         findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
         // A null or empty result gets the view from createEmptyView instead of rows.
         if (CollectionUtils.isListEmpty(goodsList)) {
+            adapter.setList(ArrayList())
             adapter.setEmptyView(createEmptyView())
         } else {
             adapter.setList(goodsList)
@@ -196,7 +197,7 @@ class GoodsOfenAct : BaseMvpActivity<GoodsCategoryView, GoodsCategoryPresenter>(
                 }else{
                     if (item.isBind == "1"){
                         tvOldPrice.setText("¥${item.bdPsPrice}")
-                        tvOldPrice.setVisibility(View.VISIBLE)
+                        if (!StatusChecker.isOrderClosed()) tvOldPrice.setVisibility(View.VISIBLE)
                         holder.setGone(R.id.ll_promotion,true)
                     }else{
                         PromotionHelper.bindPromotionGone(holder,item)
