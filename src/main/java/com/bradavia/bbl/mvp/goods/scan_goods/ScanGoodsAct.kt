@@ -146,9 +146,9 @@ class ScanGoodsAct : BaseMvpActivity<ScanView, ScanPresenter>(), ScanView {
                     // 抬起
                     MotionEvent.ACTION_UP -> {
                         val downTime1 = System.currentTimeMillis() - this@ScanGoodsAct.downTime
-                        // Counts as a tap only if held under 1000 ms and moved under 5 px on at
-                        // least one axis, so a drag does not open the scanner.
-                        if (downTime1 < 1000 && (Math.abs(downX - lastRawX) < 5 || Math.abs(
+                        // Counts as a tap only if held under 1000 ms and moved under 5 px on
+                        // both axes, so a drag does not open the scanner.
+                        if (downTime1 < 1000 && (Math.abs(downX - lastRawX) < 5 && Math.abs(
                                 downY - lastRawY
                             ) < 5)
                         ) {
