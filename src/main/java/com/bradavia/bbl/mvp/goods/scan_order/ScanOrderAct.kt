@@ -104,6 +104,7 @@ class ScanOrderAct : BaseMvpActivity<ScanListener, ScanOrderPresenter>(), ScanLi
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                ToastUtil.show("识别失败")
             }
         }
     }
