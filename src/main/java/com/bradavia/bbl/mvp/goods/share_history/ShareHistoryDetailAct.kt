@@ -90,7 +90,11 @@ class ShareHistoryDetailAct: BaseActivity() {
                     // The count never goes below zero. A row at zero stays in the list and in
                     // storage.
                     if (item.realQty > 0) {
-                        item.realQty -= 1
+                        if (item.realQty >= 1) {
+                            item.realQty -= 1
+                        } else {
+                            item.realQty -= item.realQty
+                        }
                         saveQuantity(item, holder)
                     }
                 }
