@@ -166,6 +166,7 @@ class SupplierAct : BaseMvpActivity<SupplierView, SupplierPresenter>(), Supplier
 
         if (CollectionUtils.instance.isListEmpty(goodsClsList)) {
             tab_layout.visibility = View.GONE
+            presenter.loadGoods(supplier!!, "")
         } else {
 
             val goodsClsFirst =
