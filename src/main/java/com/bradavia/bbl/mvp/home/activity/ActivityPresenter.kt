@@ -45,6 +45,7 @@ class ActivityPresenter(var activity: RxAppCompatActivity) : BasePresenter<Goods
             }
 
             override fun onSucceed(bean: BaseBean) {
+                goodsList.clear()
                 try {
                     // The payload is re-serialised so "itemData" can be read as raw JSON.
                     val root = JSONObject(ApiClient.gson.toJson(bean.data))
