@@ -83,6 +83,7 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>()
         findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishRefresh()
         if (CollectionUtils.isListEmpty(goodsList)) {
             goodsAdapter.setEmptyView(createEmptyView())
+            goodsAdapter.setList(null)
         } else {
             goodsAdapter.setList(goodsList?.filterNotNull())
         }
