@@ -83,8 +83,10 @@ class AdvertAct : BaseActivity() {
 
         @JavascriptInterface()
         fun refresh() {
-            this@AdvertAct.webView.clearHistory()
-            this@AdvertAct.webView.loadUrl(url)
+            this@AdvertAct.webView.post {
+                this@AdvertAct.webView.clearHistory()
+                this@AdvertAct.webView.loadUrl(url)
+            }
         }
     }
 }
