@@ -93,9 +93,11 @@ class ExternalLinkingAct : BaseActivity() {
 
         @JavascriptInterface()
         fun refresh() {
-            this@ExternalLinkingAct.webView.clearHistory()
-            // Lets page script restart from the url this screen was opened with.
-            this@ExternalLinkingAct.webView.loadUrl(url)
+            this@ExternalLinkingAct.runOnUiThread {
+                this@ExternalLinkingAct.webView.clearHistory()
+                // Lets page script restart from the url this screen was opened with.
+                this@ExternalLinkingAct.webView.loadUrl(url)
+            }
         }
     }
 }
