@@ -73,9 +73,11 @@ class GetCouponAct : BaseActivity() {
 
         @JavascriptInterface()
         fun refresh() {
-            this@GetCouponAct.webView.clearHistory()
-            // Lets page script restart from the coupon URL built in initData.
-            this@GetCouponAct.webView.loadUrl(url)
+            this@GetCouponAct.runOnUiThread {
+                this@GetCouponAct.webView.clearHistory()
+                // Lets page script restart from the coupon URL built in initData.
+                this@GetCouponAct.webView.loadUrl(url)
+            }
         }
     }
 }
