@@ -64,8 +64,10 @@ class IntegralExchangeAct : BaseActivity() {
         /**刷新*/
         @JavascriptInterface
         fun refresh() {
-            webView.clearHistory()
-            webView.loadUrl(url)
+            webView.post {
+                webView.clearHistory()
+                webView.loadUrl(url)
+            }
         }
         @JavascriptInterface
         fun show() {
