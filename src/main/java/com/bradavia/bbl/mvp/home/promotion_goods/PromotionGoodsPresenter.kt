@@ -20,10 +20,13 @@ class PromotionGoodsPresenter(var activity: RxAppCompatActivity) : BasePresenter
 
     val goodsList: MutableList<Goods> = ArrayList()
 
+    private var searchSeq = 0
+
     //关键词查询
     fun itemSearch(filterType: String, keyword: String) {
         // The list is cleared before the request, so a failed call hands the view an empty list.
         this.goodsList.clear()
+        val seq = ++searchSeq
         val encryptMap = SupplierUrls.getCommonParams()
         encryptMap["pageIndex"] = "1"
         // Only one page of up to 2000 goods is requested. Any other filterType adds no filter
@@ -47,17 +50,20 @@ class PromotionGoodsPresenter(var activity: RxAppCompatActivity) : BasePresenter
 
         ApiClient.request(activity, SupplierUrls.itemSearchUrl(), encryptMap, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
+                if (seq != searchSeq) return
                 ToastUtil.showError(errorMeg)
                 // Throws if the view was detached before the response arrived.
                 attachedView!!.onGoodsLoaded(goodsList)
             }
 
             override fun onBizError(baseBean: BaseBean) {
+                if (seq != searchSeq) return
                 ToastUtil.showMessage(baseBean.msg)
                 attachedView!!.onGoodsLoaded(goodsList)
             }
 
             override fun onSucceed(baseBean: BaseBean) {
+                if (seq != searchSeq) return
                 try {
                     val itemDataList = JSONObject(ApiClient.gson.toJson(baseBean.data)).getJSONArray("itemData")
                     for (i in 0 until itemDataList.length()) {
