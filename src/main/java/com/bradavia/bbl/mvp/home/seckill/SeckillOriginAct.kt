@@ -131,6 +131,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
     override fun createPresenter(): SeckillPresenter = SeckillPresenter(this)
 
     override fun onDestroy() {
+        countDownTimer?.cancel()
         super.onDestroy()
 
         EventBus.getDefault().post("count_cart")
@@ -545,7 +546,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
             findViewById<TextView>(R.id.tvTimeType).text = "距离本场结束"
             startCountDown(now, end)
         } else if (now > end) {
-            inProgress = true
+            inProgress = false
             findViewById<LinearLayout>(R.id.llSeckillList).setBackgroundColor(
                 ContextCompat.getColor(
                     activity, R.color.gray_9
