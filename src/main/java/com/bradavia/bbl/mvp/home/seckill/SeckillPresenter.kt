@@ -21,6 +21,7 @@ import app.common.StringUtils
 class SeckillPresenter(private val activity: RxAppCompatActivity) : BasePresenter<SeckillView>() {
     private val seckills = mutableListOf<Seckill>()
     private val goods = mutableListOf<Goods>()
+    private var searchSeq = 0
 
     /**
      * Returns the live list, not a copy, so callers see later clears and reloads.
@@ -57,6 +58,8 @@ class SeckillPresenter(private val activity: RxAppCompatActivity) : BasePresente
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        seckills.clear()
+                        ToastUtil.showError("数据解析失败")
                     }
 
                     // 按开始日期排序
@@ -91,6 +94,7 @@ class SeckillPresenter(private val activity: RxAppCompatActivity) : BasePresente
     fun itemSearch(itemNos: String) {
         // Cleared before the request, so a failed search shows an empty list.
         goods.clear()
+        val seq = ++searchSeq
         val params = SupplierUrls.getCommonParams()
         params["searchItemNos"] = itemNos
         params["pageIndex"] = "1"
@@ -103,6 +107,7 @@ class SeckillPresenter(private val activity: RxAppCompatActivity) : BasePresente
             params,
             object : ApiObserver() {
                 override fun onSucceed(baseBean: BaseBean) {
+                    if (seq != searchSeq) return
                     try {
                         val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
                         val arr = json.getJSONArray("itemData")
@@ -150,6 +155,8 @@ class SeckillPresenter(private val activity: RxAppCompatActivity) : BasePresente
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        goods.clear()
+                        ToastUtil.showError("数据解析失败")
                     }
 
                     view!!.showGoods(goods)
