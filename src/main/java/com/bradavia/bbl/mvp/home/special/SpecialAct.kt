@@ -65,9 +65,10 @@ class SpecialAct : BaseMvpActivity<GoodsView, GoodsPresenter2>(), GoodsView, Goo
     override fun showGoods(goodsList: MutableList<Goods>) {
         refreshLayout.finishRefresh()
 
-        if (CollectionUtils.isListEmpty(goodsList))
+        if (CollectionUtils.isListEmpty(goodsList)) {
             goodsAdapter.setEmptyView(createEmptyView())
-        else
+            goodsAdapter.setList(null)
+        } else
             goodsAdapter.setList(goodsList)
     }
 
