@@ -160,6 +160,15 @@ class MainAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
         // page is current.
         currentStatus = status
         val manager: FragmentManager = supportFragmentManager
+        // 重建后复用已恢复的Fragment
+        homeFragment = homeFragment ?: manager.findFragmentByTag(HOME_TAG) as? HomeFragment
+        goodsFragment = goodsFragment ?: manager.findFragmentByTag(GOODS_TAG) as? GoodsFragment
+        supplierFragment = supplierFragment ?: manager.findFragmentByTag(SUPPLIER_TAG) as? SupplierFragment
+        cartFragment = cartFragment ?: manager.findFragmentByTag(CART_TAG) as? CartFragment
+        cartNewFragment = cartNewFragment ?: manager.findFragmentByTag(CART_NEW_TAG) as? cart.CartFragment
+        cartNewAllFragment = cartNewAllFragment ?: manager.findFragmentByTag(CART_NEW_ALL_TAG) as? CartNewAllFragment
+        cartAllFragment = cartAllFragment ?: manager.findFragmentByTag(CART_ALL_TAG) as? CartAllFragment
+        mineFragment = mineFragment ?: manager.findFragmentByTag(MINE_TAG) as? MineFragment
         val ft = manager.beginTransaction()
 
         // 隐藏所有
