@@ -108,7 +108,9 @@ class AllCartPresenter(val fragment: BaseFragment) : BasePresenter<CartView>() {
             override fun onSuccess(baseBean: BaseBean) {
                 // The response data is turned back into JSON through Gson so the cache can read it
                 // as a JSONObject.
-                CartCache.store.update(JSONObject(HttpClient.gson().toJson(baseBean.data)))
+                try {
+                    CartCache.store.update(JSONObject(HttpClient.gson().toJson(baseBean.data)))
+                } catch (e: JSONException) { e.printStackTrace() }
                 syncOtherSuppliers()
             }
             override fun onFailure(baseBean: BaseBean) { syncOtherSuppliers() }
