@@ -57,15 +57,16 @@ class CartPresenter(val fragment: BaseFragment) : BasePresenter<CartView>() {
             object : ApiObserver() {
                 override fun onSucceed(baseBean: BaseBean) {
                     val goods1 = AppState.goodsByCategory[goods.sourceNo]
-                    // Drops every entry with this itemNo from the group, whatever its sourceType.
-                    goods1?.removeAll { old: Goods -> old.itemNo == goods.itemNo }
+                    // Drops the entry with this itemNo and sourceType from the group.
+                    goods1?.removeAll { old: Goods -> old.itemNo == goods.itemNo && old.sourceType == goods.sourceType }
                     LitePal.deleteAll(
                         UpdataGoods::class.java,
-                        "itemNo = ? and sourceNo = ?",
+                        "itemNo = ? and sourceNo = ? and sourceType = ?",
                         goods.itemNo,
-                        goods.sourceNo
+                        goods.sourceNo,
+                        goods.sourceType
                     )
-                    // The selection row is matched on sourceType as well, unlike the UpdataGoods
+                    // The selection row is matched on sourceType as well, like the UpdataGoods
                     // delete above.
                     LitePal.deleteAll(
                         CartSelect::class.java,
@@ -149,8 +150,12 @@ class CartPresenter(val fragment: BaseFragment) : BasePresenter<CartView>() {
                 }
 
                 override fun onSucceed(baseBean: BaseBean) {
-                    val promoObj: JSONObject = JSONObject(ApiClient.gson.toJson(baseBean.data))
-                    PromotionCache.parsePromotion(promoObj)
+                    try {
+                        val promoObj: JSONObject = JSONObject(ApiClient.gson.toJson(baseBean.data))
+                        PromotionCache.parsePromotion(promoObj)
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                    }
                     syncSupplierCarts()
                 }
             })
