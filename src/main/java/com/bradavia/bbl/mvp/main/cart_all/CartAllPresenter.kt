@@ -143,9 +143,13 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
                 }
 
                 override fun onSucceed(baseBean: BaseBean) {
-                    // The promotion cache is refreshed before supplier promotions load, so it is
-                    // filled by the time commitCart runs.
-                    PromotionCache.parsePromotion(JSONObject(OpickLoader.gson.toJson(baseBean.data)))
+                    // When the data parses, the promotion cache is refreshed before supplier
+                    // promotions load, so it is filled by the time commitCart runs.
+                    try {
+                        PromotionCache.parsePromotion(JSONObject(OpickLoader.gson.toJson(baseBean.data)))
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                    }
                     loadSupplierCarts()
                 }
             })
