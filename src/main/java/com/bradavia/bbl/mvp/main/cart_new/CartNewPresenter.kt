@@ -60,9 +60,9 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView>() {
                 // failure they stay as they are and nothing is shown to the user.
                 val list = AppState.goodsByCategory[goods.sourceNo]
                 if (list != null) {
-                    // The in-memory list is matched by itemNo alone. The CartSelect delete below
-                    // also matches sourceType.
-                    list.removeAll { it.itemNo == goods.itemNo }
+                    // The in-memory list is matched by itemNo and sourceType, like the CartSelect
+                    // delete below.
+                    list.removeAll { it.itemNo == goods.itemNo && it.sourceType == goods.sourceType }
                 }
                 LitePal.deleteAll(
                     UpdataGoods::class.java, "itemNo = ? and sourceNo = ?",
@@ -142,8 +142,12 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView>() {
             override fun onSucceed(baseBean: BaseBean) {
                 // data is serialized back to a JSON string with Gson so org.json can parse it as a
                 // JSONObject.
-                val fromJson2 = OpickLoader.gson.toJson(baseBean.data)
-                PromotionCache.parsePromotion(JSONObject(fromJson2))
+                try {
+                    val fromJson2 = OpickLoader.gson.toJson(baseBean.data)
+                    PromotionCache.parsePromotion(JSONObject(fromJson2))
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
                 loadSupplierData()
             }
 
