@@ -130,8 +130,12 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
                 override fun onSucceed(baseBean: BaseBean) {
                     // The response data is re-serialized with Gson so it can be read as a
                     // JSONObject.
-                    val data = OpickLoader.gson.toJson(baseBean.data)
-                    PromotionCache.parsePromotion(JSONObject(data))
+                    try {
+                        val data = OpickLoader.gson.toJson(baseBean.data)
+                        PromotionCache.parsePromotion(JSONObject(data))
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                    }
                     uploadOtherSuppliers()
                 }
             })
