@@ -142,6 +142,7 @@ class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
         // A new list is assigned rather than clearing the old one, because goodsList may be the
         // very list held in AppState.goodsCache, and clearing it would empty that cache entry too.
         goodsList = ArrayList<Goods>()
+        val requestList = goodsList
 
 
         // 准备请求参数
@@ -180,6 +181,7 @@ class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
                 override fun onSucceed(baseBean: BaseBean) {
                     // The cache entry and its timestamp below are written in the same step, so a
                     // fresh timestamp in loadGoodsList always comes with a cached list.
+                    val parsedList = ArrayList<Goods>()
                     Observable.create<String> { emitter ->
                         try {
                             //解析每一个分类下的商品
@@ -200,7 +202,7 @@ class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
                                     item.sourceType = "0"
                                     //处理商品
                                     GoodsUtil.initGoods(item)
-                                    goodsList.add(item)
+                                    parsedList.add(item)
                                 } else {
                                     // 供应商
                                     if ("1" != (item.status)) {
@@ -210,18 +212,18 @@ class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
                                     item.sourceType = "1"
                                     //处理商品
                                     GoodsUtil.initGoods(item)
-                                    goodsList.add(item)
+                                    parsedList.add(item)
                                 }
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
                         //更新时间戳
-                        AppState.goodsCache.set(secondCls.supplierNo + secondCls.clsNo, goodsList)
+                        AppState.goodsCache.set(secondCls.supplierNo + secondCls.clsNo, parsedList)
                         AppState.lastRequestTimes.set(secondCls.supplierNo + secondCls.clsNo, currentTime)
-                        PromotionApplier.applyAllPromotionsToList(goodsList)
+                        PromotionApplier.applyAllPromotionsToList(parsedList)
                         //再添加组合商品
-                        goodsList.addAll(PromotionCache.bdGoods.filter { it.itemClsno == secondCls.clsNo })
+                        parsedList.addAll(PromotionCache.bdGoods.filter { it.itemClsno == secondCls.clsNo })
                         emitter.onComplete()
                     }.subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -235,10 +237,12 @@ class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
                             // Both error and completion end in applyFilters, which hides the
                             // loading indicator and refreshes the view.
                             override fun onError(e: Throwable) {
+                                if (goodsList === requestList) goodsList = parsedList
                                 applyFilters()
                             }
 
                             override fun onComplete() {
+                                if (goodsList === requestList) goodsList = parsedList
                                 applyFilters()
                             }
                         })
@@ -482,10 +486,10 @@ class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
                     // 返回品牌筛选结果
                     brandFilteredGoodsList.clear()
                     for (goods: Goods in screenedGoodsList) {
-                        // A goods matches when its brand number appears anywhere inside the
-                        // brandNos string. This is substring matching, not an exact comparison per
-                        // brand.
-                        if (brandNos.contains(goods.itemBrandno)) {
+                        // A goods with a non-blank brand number matches when that number appears
+                        // anywhere inside the brandNos string. This is substring matching, not an
+                        // exact comparison per brand.
+                        if (!StringUtils.isBlank(goods.itemBrandno) && brandNos.contains(goods.itemBrandno)) {
                             brandFilteredGoodsList.add(goods)
                         }
                     }
