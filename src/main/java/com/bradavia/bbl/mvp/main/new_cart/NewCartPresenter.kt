@@ -123,7 +123,11 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
                 }
 
                 override fun onSucceed(baseBean: BaseBean) {
-                    DbBranchCartHelper.saveDbBranchCart(JSONObject(OpickLoader.gson.toJson(baseBean.data)))
+                    try {
+                        DbBranchCartHelper.saveDbBranchCart(JSONObject(OpickLoader.gson.toJson(baseBean.data)))
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                    }
                     updateSupplierNos()
                 }
             })
