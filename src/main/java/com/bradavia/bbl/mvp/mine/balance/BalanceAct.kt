@@ -141,15 +141,15 @@ class BalanceAct : BaseActivity(){
             findViewById<TextView>(R.id.tv_balance).setText("0")
         }else{
             //准备动画数值，动画中获取的是Integer的值所以无法获取小数点，所以数值*1000，显示时再除以1000变成原数
-            val max_value = (balance * 1000).toInt()
-            val animator = ValueAnimator.ofInt(0, max_value)
+            val max_value = (balance * 1000).toLong()
+            val animator = ValueAnimator.ofFloat(0f, 1f)
             //动画运行的总时间
             val mDuration = DurationUtils.calculateDuration(max_value.toLong(), 1000L)
             animator.duration = mDuration
 
             //动画更新监听，每次数值变化都会调用此方法，改变View的内容
             animator.addUpdateListener { animation: ValueAnimator ->
-                val value: Double = animation.animatedValue.toString().toDouble()
+                val value: Double = max_value * animation.animatedValue.toString().toDouble()
                 //设置TextView显示的数值，动画的数值除以1000，这样才能显示原小数位
                 findViewById<TextView>(R.id.tv_balance).setText(NumberFormatter.formatDouble((value / 1000)))
             }
