@@ -201,6 +201,7 @@ class BatchAct : BaseMvpActivity<SearchView, SearchPresenter>(), SearchView {
 
         // 先显示商品信息 + loading 批次列表
         rcv_batch.visibility = View.VISIBLE
+        batchAdapter!!.setList(ArrayList())
         // The loading placeholder is set before the request, so it shows until showBatches
         // supplies the list.
         batchAdapter!!.setEmptyView(createLoadingView())
