@@ -158,6 +158,7 @@ class ExchangeAct : BaseMvpActivity<CartView, CartPresenter2>(), CartView {
                         holder.setTextColor(R.id.tv_moreSpec, ContextCompat.getColor(activity, R.color.gray_9))
                         holder.setTextColor(R.id.tv_rmb, ContextCompat.getColor(activity, R.color.gray_9))
                         holder.setTextColor(R.id.tv_price, ContextCompat.getColor(activity, R.color.gray_9))
+                        holder.setTextColor(R.id.tv_addCart, ContextCompat.getColor(activity, R.color.gray_9))
                         holder.setBackgroundResource(R.id.tv_addCart, R.drawable.bg_gray9_line_5)
                         holder.setVisible(R.id.ll_price,true)
                         holder.setVisible(R.id.ll_sheetNo,false)
