@@ -18,8 +18,8 @@ class ExhibitPicAdapter( private val picList:List<String>, private val act: Exhi
       r_pic.setOnClickListener {
           XPopupHelper.Builder(act.activity2).asImageViewer(r_pic, holder.layoutPosition, picList,
               { popupView, position ->
-                  val childAt = rcv.getChildAt(position)
-                  popupView.updateSrcView(childAt as ImageView)
+                  val childAt = rcv.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<ImageView>(R.id.riv_pic)
+                  if (childAt != null) popupView.updateSrcView(childAt)
 
               },
               GlideImageLoader(4)
