@@ -179,8 +179,9 @@ class ExhibitUpdateAct : BaseMvpActivity<ExhibitUpdateView, ExhibitUpdatePresent
                 XPopupHelper.Builder(getActivity2())
                         .asImageList(riv_pic, holder.layoutPosition, picList, { popupView, position ->
                             //必须指定从哪个View开始动画
-                            val iv = findViewById<RecyclerView>(R.id.rcv_displayPic).getChildAt(position) as ImageView
-                            popupView.updateSrcView(iv)
+                            val iv = findViewById<RecyclerView>(R.id.rcv_displayPic).findViewHolderForAdapterPosition(position)
+                                    ?.itemView?.findViewById<ImageView>(R.id.riv_pic)
+                            if (iv != null) popupView.updateSrcView(iv)
                         }, GlideImageLoader(4))
                         .setEnableDrag(false)
                         .show()
