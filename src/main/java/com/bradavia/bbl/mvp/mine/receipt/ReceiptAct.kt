@@ -100,9 +100,9 @@ class ReceiptAct : BaseMvpActivity<ReceiptView, ReceiptPresenter>(), ReceiptView
         }
         findViewById<Button>(ViewIds.bt_sure).setOnClickListener {
             var receipt: Receipt? = null
-            // Takes the first item flagged select; that flag is set from selectId in convert().
+            // Takes the first item whose id matches selectId.
             for (re in adapter!!.data)
-                if (re.select) {
+                if (re.id == selectId) {
                     receipt = re
                     break
                 }
