@@ -219,7 +219,7 @@ class ReturnAddAct : BaseMvpActivity<ReturnView, ReturnPresenter>(), ReturnView 
 
                     holder.getView<ImageView>(R.id.iv_minus).setOnClickListener {
                         if (item.count > 0) {
-                            item.count -= 1
+                            item.count = (item.count - 1).coerceAtLeast(0.0)
                             tvCount.text = if (item.measureFlag == "1") {
                                 item.count.toString()
                             } else {
@@ -254,7 +254,7 @@ class ReturnAddAct : BaseMvpActivity<ReturnView, ReturnPresenter>(), ReturnView 
                             override fun onInput(text: String, type: Int) {
                                 // Blank input is read as 0. A value above maxSupplyQty is refused
                                 // and leaves count and the shown text unchanged.
-                                val count = if (StringUtils.isBlank(text)) 0.0 else text.toDouble()
+                                val count = if (StringUtils.isBlank(text)) 0.0 else text.toDoubleOrNull() ?: return
                                 if (count > item.maxSupplyQty) {
                                     ToastUtil.showWarning("不能超过最大退货数量")
                                     return
@@ -358,10 +358,11 @@ class ReturnAddAct : BaseMvpActivity<ReturnView, ReturnPresenter>(), ReturnView 
 
         // 校验2：须录入退货类型
         val hasReturnType = if (sheetType == "0") {
-            // The check passes when at least one item, or child, has a non-blank returnType.
-            goodsList.any { it.childGoodsList.any { child -> !StringUtils.isBlank(child.returnType) } }
+            // The check passes only when every item, or every child, with a count above zero has a
+            // non-blank returnType.
+            goodsList.all { it.childGoodsList.all { child -> child.count <= 0 || !StringUtils.isBlank(child.returnType) } }
         } else {
-            goodsList.any { !StringUtils.isBlank(it.returnType) }
+            goodsList.all { it.count <= 0 || !StringUtils.isBlank(it.returnType) }
         }
         if (!hasReturnType) {
             ToastUtil.showWarning("还有商品没有录入退货类型， 请全部录入后再提交")
