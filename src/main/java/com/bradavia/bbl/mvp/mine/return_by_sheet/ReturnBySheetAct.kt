@@ -296,7 +296,7 @@ class ReturnBySheetAct : BaseMvpActivity<RefundView, RefundPresenter>(), RefundV
                 helper.getView<ImageView>(R.id.iv_minus).setOnClickListener {
                     // Minus only acts while the count is positive.
                     if (item.count > 0) {
-                        item.count -= 1
+                        item.count = if (item.count >= 1) item.count - 1 else 0.0
                         tvCount.text = if (item.measureFlag == "1") item.count.toString() else item.count.toInt().toString()
                         tvMoney.text = "¥" + NumberFormatter.formatDouble(NumberFormatter.multiplyDouble(item.count, item.avgPrice))
                         updateTotals()
@@ -323,7 +323,7 @@ class ReturnBySheetAct : BaseMvpActivity<RefundView, RefundPresenter>(), RefundV
                     InputPopup(activity, object : InputPopup.IInput {
                         override fun onInput(input: String, index: Int) {
                             // Blank input counts as 0, which clears the row.
-                            val inputCount = if (StringUtils.isBlank(input)) 0.0 else input.toDouble()
+                            val inputCount = if (StringUtils.isBlank(input)) 0.0 else input.toDoubleOrNull() ?: return
                             // Only the upper limit is checked here.
                             if (inputCount > item.realQty) {
                                 ToastUtil.showWarning("不能超过最大退货数量")
