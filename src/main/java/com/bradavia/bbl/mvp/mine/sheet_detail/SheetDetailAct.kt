@@ -146,7 +146,7 @@ class SheetDetailAct : BaseActivity() {
 
             override fun onSucceed(bizResult: BaseBean) {
                 // Re-running the visibility rules with "4" hides cancel and pay and shows reorder.
-                // Pay can still reappear through the yewuyuan rule at the end.
+                // The yewuyuan rule at the end also leaves pay hidden for this state.
                 sheet!!.supplyFlag = "4" // 更新状态
                 updateActionButtons(sheet!!)
                 sdFragment.loadSheetDetail()
@@ -261,7 +261,8 @@ class SheetDetailAct : BaseActivity() {
 
         // sheetSource==yewuyuan 且未审核的订单也显示再次支付按钮
         if(StatusChecker.instance.isNotClosed()){
-            if (sheet.sheetSource == "yewuyuan" && sheet.approveFlag == "0") {
+            if (sheet.sheetSource == "yewuyuan" && sheet.approveFlag == "0" &&
+                sheet.supplyFlag != "4" && sheet.supplyFlag != "5" && sheet.supplyFlag != "51") {
                 findViewById<Button>(R.id.bt_againPay).visibility = View.VISIBLE
             }
         }
