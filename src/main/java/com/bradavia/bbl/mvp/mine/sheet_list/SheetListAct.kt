@@ -369,10 +369,14 @@ class SheetListAct : BaseMvpActivity<SheetListCallback, SheetListPresenter>(), S
         })
 
         findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnRefreshListener {
-            // Pull-to-refresh reloads only flags 0-4, keeping the current search text. For the
-            // other flags the refresh callback does nothing.
+            // Pull-to-refresh reloads flags 0-4 keeping the current search text, and reloads
+            // flags 5-8 the same way initData loads them.
             if (supplyFlag < 5) {
                 presenter.loadSupplySheets(supplyFlag, findViewById<EditText>(ViewIds.et_sheetNo).text.toString().trim())
+            } else if (supplyFlag == 5 || supplyFlag == 8) {
+                presenter.loadSheetsByType(supplyFlag, startDate, endDate)
+            } else if (supplyFlag < 8) {
+                presenter.loadSheetsWithDetails(supplyFlag, startDate, endDate)
             }
         }
     }
