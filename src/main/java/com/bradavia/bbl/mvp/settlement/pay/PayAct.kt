@@ -547,7 +547,7 @@ class PayAct : BaseMvpActivity<Callback, PayPresenter>(), Callback {
             }
         )
         val goodsQty = presenter.goods.sumOf { it.realQty - it.exchangeCount }
-        val giftQty = giftList.sumOf { it.exchangeCount }
+        val giftQty = giftList.sumOf { it.realQty }
         val exchangeQty = presenter.exchangeGoods.sumOf { it.exchangeCount }
 
         findViewById<TextView>(R.id.tv_payGoodsQty).text = goodsQty.toInt().toString()
