@@ -131,13 +131,16 @@ public class Act_Assess extends BaseMvpActivity<IAssessView, AssessPresenter>
 
         // The courier sent here comes from the loaded distribution data, not from the Intent
         // value. setData must have run before this.
+        if (mDistributionBean == null) {
+          return;
+        }
         presenter.saveEvaluation(sheetNo, flowLayoutDes,
             edittextAssess.getText().toString().trim(), ratingBarAssess.getRating(),
             mDistributionBean.getRouteSendMan());
         break;
       case R.id.iv_call:
         // The call dialog opens only when a mobile number exists.
-        if (!TextUtils.isEmpty(mDistributionBean.getMobile())) {
+        if (mDistributionBean != null && !TextUtils.isEmpty(mDistributionBean.getMobile())) {
           new CallPhonePopup(this).callPhone(mDistributionBean.getMobile() + "");
         } else {
           ToastUtil.showToast("该配送员没有联系方式");
