@@ -57,8 +57,8 @@ public class CollectPresenter extends BasePresenter<ICollectView> {
                 // "a,b,c".
                 StringBuffer stringBuffer = new StringBuffer();
                 try {
-                    // If parsing fails midway, the numbers read before the bad element are kept,
-                    // both in the shared set and in the search string.
+                    // If parsing fails midway, the numbers read before the bad element are dropped
+                    // and no search is sent.
                     JSONArray jsonArray = new JSONArray(Tools.getGson().toJson(baseBean.getData()));
                     for (int i=0; i < jsonArray.length(); i++) {
                         String itemNo = jsonArray.getJSONObject(i).getString("itemNo");
@@ -70,11 +70,14 @@ public class CollectPresenter extends BasePresenter<ICollectView> {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     LogUtils.i("获取收藏商品解析失败");
+                    Constant.getCollectItemNo().clear();
+                    mView.noFind();
+                    mView.hideLoading();
+                    return;
                 }
                 //空
                 if (StringUtil.isEmpty(stringBuffer.toString())) {
-                    // An empty string (no collections, or the first element failed to parse) ends
-                    // here without a search request.
+                    // An empty string (no collections) ends here without a search request.
                     mView.noFind();
                     mView.hideLoading();
                     return;
@@ -115,8 +118,7 @@ public class CollectPresenter extends BasePresenter<ICollectView> {
         OpickLoader.onPost(activity, RequestsURL.itemSearch(), map, new DefaultObserver<BaseBean>() {
             @Override
             public void onSuccess(BaseBean baseBean) {
-                // On a parse error the list keeps whatever was added and still goes to the view,
-                // possibly empty, instead of calling noFind.
+                // On a parse error the view is told nothing was found.
                 try {
                     JSONObject jsonObject = new JSONObject(Tools.getGson().toJson(baseBean.getData()));
                     //设置商品
@@ -124,6 +126,9 @@ public class CollectPresenter extends BasePresenter<ICollectView> {
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtils.i("获取商品解析错误");
+                    mView.noFind();
+                    mView.hideLoading();
+                    return;
                 }
                 //设置购物车中数量
                 goodses = MatchGoods.setBuyCount(Constant.getAdmin().getDbBranchNo(), goodses);
