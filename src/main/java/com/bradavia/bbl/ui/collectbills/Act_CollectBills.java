@@ -72,6 +72,17 @@ public class Act_CollectBills extends BaseMvpActivity<ICollectBillsView, Collect
         curPromotionNew =(PromotionGoods)bundle.get("curPromotionNew");
         presenter.searchItemByPromotionNo(curPromotionNo,pageIndex);
         initSwipe();
+        rcyCollectBills.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                // Requests the next page once the bottom is reached and no request is pending.
+                if (dy > 0 && !isEnd && !isOnLoad && !recyclerView.canScrollVertically(1)) {
+                    isOnLoad = true;
+                    pageIndex++;
+                    presenter.searchItemByPromotionNo(curPromotionNo, pageIndex);
+                }
+            }
+        });
     }
 
     private void initSwipe() {
