@@ -224,7 +224,7 @@ public class CartNewFragment extends BaseMVPFragment<ICartNewView,CartNewPresent
             cartGoods.setGoodsList(goodsList);
 
             cartGoodsList.add(0,cartGoods);
-            expandListViewCart.expandGroup(cartGoodsList.size() -1);
+            expandListViewCart.expandGroup(0);
         }else{
             cartGoodsList.add(0,curCartGoods);
         }
