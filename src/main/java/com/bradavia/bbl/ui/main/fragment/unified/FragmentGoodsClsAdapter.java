@@ -147,9 +147,9 @@ class FragmentGoodsClsAdapter extends BaseExpandableListAdapter {
         holder.ll_secondCls.setVisibility(View.VISIBLE);
         holder.tv_secondCls.setText(secondCls.getClsName());
 
-        // Only the child position is compared, not the group, so position childClsIndex is marked
-        // in every expanded group.
-        if(childPosition == childClsIndex){
+        // Both the group and the child position are compared, so only the selected child is
+        // marked.
+        if(groupPosition == parentClsIndex && childPosition == childClsIndex){
             holder.v_blueLine.setVisibility(View.VISIBLE);
             holder.tv_secondCls.setTextColor(ContextCompat.getColor(context,R.color.themeCorlor));
         }else{
