@@ -82,6 +82,7 @@ class LocationUtil private constructor() : AMapLocationListener {
         // 停止旧的 client
         if (client != null) {
             client!!.stopLocation()
+            client!!.onDestroy()
         }
 
         // setParams must be called first to set activity, or this throws.
@@ -93,14 +94,14 @@ class LocationUtil private constructor() : AMapLocationListener {
     }
 
     override fun onLocationChanged(location: AMapLocation?) {
-        // Shared app state keeps the last non-null fix.
-        if (location != null) {
+        // Shared app state keeps the last successful fix.
+        if (location != null && location.errorCode == 0) {
             AppState.latitude = location.latitude
             AppState.longitude = location.longitude
             AppState.location = location
         }
-        if (listener != null) {
-            listener!!.onLocation(location!!)
+        if (listener != null && location != null) {
+            listener!!.onLocation(location)
         }
 
         // 单次定位完成后自动停止
