@@ -50,7 +50,7 @@ class MyScanner(val listener: ScanListener?) {
         try {
             MyApplication.instance.registerReceiver(scanReceiver, filter);
         }catch (ex:Exception){
-
+            ex.printStackTrace()
         }
     }
 
