@@ -50,7 +50,7 @@ open class LoginButton(context: Context, attributeSet: AttributeSet) :
                 this@LoginButton.isEnabled = true
             }
         })
-        spinAnimator!!.end()
+        spinAnimator?.end()
         loading = false
         invalidate()
     }
