@@ -25,6 +25,7 @@ class ExhibitPresenter(var activity: RxAppCompatActivity) :
         val url: String = SupplierUrls.getBranchExhibitUrl()
         val params: MutableMap<String, String?> = SupplierUrls.getCommonParams()
         params.put("approveFlag", "0")
+        unapprovedExhibits.clear()
 
 
         ApiClient.request(
@@ -75,6 +76,7 @@ class ExhibitPresenter(var activity: RxAppCompatActivity) :
         val url: String = SupplierUrls.getBranchExhibitUrl()
         val params: MutableMap<String, String?> = SupplierUrls.getCommonParams()
         params.put("approveFlag", "1")
+        approvedExhibits.clear()
 
 
         ApiClient.request(
