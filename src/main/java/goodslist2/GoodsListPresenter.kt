@@ -51,11 +51,16 @@ class GoodsListPresenter(var activity: RxAppCompatActivity) :
                 override fun onSucceed(baseBean: BaseBean) {
                     // data is re-serialized with Gson and read as an array of objects, each with
                     // an itemNo.
-                    val jsonArray = JSONArray(ApiClient.gson.toJson(baseBean.data))
-                    for (index in 0 until jsonArray.length()) {
-                        val jsonObject = jsonArray.getJSONObject(index)
-                        val itemNo = jsonObject.getString("itemNo")
-                        AppState.searchHistory.add(itemNo)
+                    try {
+                        val jsonArray = JSONArray(ApiClient.gson.toJson(baseBean.data))
+                        for (index in 0 until jsonArray.length()) {
+                            val jsonObject = jsonArray.getJSONObject(index)
+                            val itemNo = jsonObject.getString("itemNo")
+                            AppState.searchHistory.add(itemNo)
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        AppState.searchHistory.clear()
                     }
                     if (CollectionUtils.isListEmpty(AppState.searchHistory)) {
                         attachedView!!.onGoodsLoaded(goodsList)
