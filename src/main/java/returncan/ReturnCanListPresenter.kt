@@ -17,23 +17,28 @@ import toast.ToastUtil
  */
 class ReturnCanListPresenter(var activity: RxAppCompatActivity) : BasePresenter<ReturnCanListView>() {
     private val sheets: MutableList<Sheet> = ArrayList()
+    private var loadSeq = 0
 
     fun loadSheets(stockType: String) {
         sheets.clear()
+        val seq = ++loadSeq
         val map = SupplierUrls.getCommonParams()
         map["stockType"] = stockType
         ApiClient.post(activity, SupplierUrls.getReturnYhSheetNoUrl(), map, object : ApiObserver() {
             override fun onFailed(code: Int, errorMeg: String) {
+                if (seq != loadSeq) return
                 ToastUtil.showError(errorMeg)
                 attachedView?.showSheetList(ArrayList())
             }
 
             override fun onBizError(baseBean: BaseBean) {
+                if (seq != loadSeq) return
                 ToastUtil.showInfo(baseBean.msg)
                 attachedView?.showSheetList(ArrayList())
             }
 
             override fun onSucceed(baseBean: BaseBean) {
+                if (seq != loadSeq) return
                 try {
                     val array = JSONArray(ApiClient.gson.toJson(baseBean.data))
                     for (i in 0 until array.length()) {
