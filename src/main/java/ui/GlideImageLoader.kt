@@ -50,21 +50,21 @@ class GlideImageLoader(
 
     override fun loadSnapshot(uri: Any, snapshot: PhotoView, view: ImageView?) {
         if (isCache) {
-            // A null view throws NullPointerException here.
-            Glide.with(view!!)
+            // Loads into the snapshot view that the popup displays.
+            Glide.with(snapshot)
                 .load(uri)
                 .placeholder(R.mipmap.loading_pic)
                 .error(error)
-                .into(view)
+                .into(snapshot)
         } else {
             // Bypasses both the memory and disk caches, so every load fetches again.
-            Glide.with(view!!)
+            Glide.with(snapshot)
                 .load(uri)
                 .placeholder(R.mipmap.loading_pic)
                 .error(error)
                 .skipMemoryCache(true)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
-                .into(view)
+                .into(snapshot)
         }
 
     }
