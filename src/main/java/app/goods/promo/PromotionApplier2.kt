@@ -91,11 +91,11 @@ object PromotionApplier2 {
         if (!CollectionUtils.isListEmpty(amountPromotionList)) {
             // 按 stockType、生效期间、isBind 与 bindType 进行匹配
             val matchedList = amountPromotionList.filter {
-                (it.stockType == "1" && goods.stockType == "0") ||
+                PromotionApplier.isInPeriod(it.startDate, it.endDate) &&
+                        ((it.stockType == "1" && goods.stockType == "0") ||
                         (it.stockType == "2" && goods.stockType != "0") ||
-                        PromotionApplier.isInPeriod(it.startDate, it.endDate) ||
                         (goods.isBind != "1" ||
-                                it.bindType == "1")
+                                it.bindType == "1"))
             } as MutableList<PromotionGoods>
 
             // The conditions in the filter are joined by OR, so any one of them keeps an entry.
@@ -126,11 +126,11 @@ object PromotionApplier2 {
         if (!CollectionUtils.isListEmpty(singlePromotionList)) {
             // 按 stockType、生效期间、isBind 与 bindType 进行匹配
             val matchedList = singlePromotionList.filter {
-                (it.stockType == "1" && goods.stockType == "0") ||
+                PromotionApplier.isInPeriod(it.startDate, it.endDate) &&
+                        ((it.stockType == "1" && goods.stockType == "0") ||
                         (it.stockType == "2" && goods.stockType != "0") ||
-                        PromotionApplier.isInPeriod(it.startDate, it.endDate) ||
                         goods.isBind != "1" ||
-                        it.bindType == "1"
+                        it.bindType == "1")
             } as MutableList<PromotionGoods>
 
             if (!CollectionUtils.isListEmpty(matchedList)) {
@@ -491,11 +491,11 @@ object PromotionApplier2 {
         if (!CollectionUtils.isListEmpty(amountPromotionList)) {
             // 按 stockType、生效期间、isBind 与 bindType 进行匹配
             val matchedList = amountPromotionList.filter {
-                (it.stockType == "1" && goods.stockType == "0") ||
+                PromotionApplier.isInPeriod(it.startDate, it.endDate) &&
+                        ((it.stockType == "1" && goods.stockType == "0") ||
                         (it.stockType == "2" && goods.stockType != "0") ||
-                        PromotionApplier.isInPeriod(it.startDate, it.endDate) ||
                         (goods.isBind != "1" ||
-                                it.bindType == "1")
+                                it.bindType == "1"))
             } as MutableList<PromotionGoods>
 
             if (!CollectionUtils.isListEmpty(matchedList)) {
@@ -516,14 +516,14 @@ object PromotionApplier2 {
                     (promotion.filterType == "2" && values.contains(goods.itemBrandno)) ||
                     (promotion.filterType == "3" && values.contains(goods.itemNo))
         } as MutableList<PromotionGoods>
-        // No bind check is made at this level; either a stockType pairing or being in period is
-        // enough to keep an entry.
+        // No bind check is made at this level; an entry is kept when it is in period and its
+        // stockType pairs with the goods.
         if (!CollectionUtils.isListEmpty(singlePromotionList)) {
             // 按 stockType 与生效期间进行匹配
             val matchedList = singlePromotionList.filter {
-                (it.stockType == "1" && goods.stockType == "0") ||
-                        (it.stockType == "2" && goods.stockType != "0") ||
-                        PromotionApplier.isInPeriod(it.startDate, it.endDate)
+                PromotionApplier.isInPeriod(it.startDate, it.endDate) &&
+                        ((it.stockType == "1" && goods.stockType == "0") ||
+                        (it.stockType == "2" && goods.stockType != "0"))
             } as MutableList<PromotionGoods>
 
             if (!CollectionUtils.isListEmpty(matchedList)) {
