@@ -277,10 +277,8 @@ object PromotionCache2 {
                     // key is "<type>|<comma separated group keys>"
                     val sourceArr = key.trim { it <= ' ' }.split("\\|".toRegex())
                         .dropLastWhile { it.isEmpty() }.toTypedArray()
-                    // A key without "|" has no second element. The exception that follows is
-                    // caught below and stops the remaining keys of this supplier, keeping what
-                    // earlier keys stored.
-                    if (sourceArr.isNotEmpty() && !StringUtils.isBlank(sourceArr[0]) && !StringUtils.isBlank(sourceArr[1])) {
+                    // A key without "|" has no second element and adds no groups.
+                    if (sourceArr.size > 1 && !StringUtils.isBlank(sourceArr[0]) && !StringUtils.isBlank(sourceArr[1])) {
                         if ("1" == sourceArr[0]) {
                             val type1Map = type1Groups.getOrPut(supplierNo) { hashMapOf() }
                             putGroup(goodsList, sourceArr[1], type1Map)
@@ -339,7 +337,7 @@ object PromotionCache2 {
             key.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 .forEach { k ->
                     if (CollectionUtils.instance.isListEmpty(groups[k])) {
-                        groups[k] = goodsList
+                        groups[k] = ArrayList(goodsList)
                     } else {
                         groups[k]!!.addAll(goodsList)
                     }
@@ -397,7 +395,7 @@ object PromotionCache2 {
                     .dropLastWhile { it.isEmpty() }.toTypedArray()
                 // Unlike loadBgGroups, an empty array still registers its groups, each with an
                 // empty list.
-                if (sourceArr.isNotEmpty() && !StringUtils.isBlank(sourceArr[0]) && !StringUtils.isBlank(
+                if (sourceArr.size > 1 && !StringUtils.isBlank(sourceArr[0]) && !StringUtils.isBlank(
                         sourceArr[1]
                     )
                 ) {
