@@ -203,7 +203,7 @@ class PayAgainPopup(val activity : AgainPayAct) {
                             }
                         }
                         "1" -> {
-                            if (activity.sheet.czPayAmt > 0 && balance > 0 && !(cs.czPay == "1" && !(transNo == "ZC" && cs.zcOnlineSetting == "1"))) {
+                            if (activity.sheet.czPayAmt > 0 && balance > 0 && (cs.czPay == "1" || (transNo == "ZC" && cs.zcOnlineSetting == "1"))) {
                                 activity.payType = 1
                             }
                         }
