@@ -54,11 +54,9 @@ abstract class BaseActivity : RxAppCompatActivity() {
     // 显示加载弹窗
     fun bShowLoading(message: String = "", isCanceledOnTouch: Boolean = false) {
         loadingPopup.apply {
-            // When a popup exists and isShow() is true, only the builder is reconfigured and no new
-            // popup is built.
+            // A popup that is still showing is dismissed, so that the new one shows the new message.
             if (this?.isShow() == true) {
-                xpopupBuilder.setIsDarkTheme(isCanceledOnTouch).setIsClickThrough(isCanceledOnTouch).setAutoCloseAfterOperate(false).setTitle(message)
-                return
+                dismiss()
             }
         }
         loadingPopup = xpopupBuilder.setIsDarkTheme(isCanceledOnTouch).setIsClickThrough(isCanceledOnTouch).setAutoCloseAfterOperate(false).setTitle(message).buildLoadingPopup()
