@@ -59,7 +59,8 @@ class PromotionRulesTest {
     fun fullReductionNeedsItsPeriodAndGiftsListEveryGiftItem() {
         load("""{"RMJ:S1":[{"sheetNo":"MJ1","filterType":"3","filterValue":"A",$open},
                           {"sheetNo":"MJ2","filterType":"3","filterValue":"B",$over}],
-                 "RBF:S1":[{"sheetNo":"BF1","filterType":"1","filterValue":"C1",$open,
+                 "RBF:S1":[{"sheetNo":"BF2","filterType":"3","filterValue":"B",$over,"bfItemData":[]},
+                           {"sheetNo":"BF1","filterType":"1","filterValue":"C1",$open,
                            "bfItemData":[{"giftQty":2.0,"giftName":"纸巾","giftUnitNo":"包"},{"giftQty":1.5,"giftName":"杯子","giftUnitNo":"个"}]}]}""")
         val a = goods("A")
         PromotionApplier2.applyAllPromotions(a)

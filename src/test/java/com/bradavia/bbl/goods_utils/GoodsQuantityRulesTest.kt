@@ -40,4 +40,12 @@ class GoodsQuantityRulesTest {
         assertEquals(6.0, GoodsUtil.reduceCount(g, false), 0.0)
         assertEquals(0.0, GoodsUtil.reduceCount(g, false), 0.0)
     }
+
+    @Test
+    fun plusAndMinusKeepTheCountInWholePacks() {
+        // The first plus reaches the minimum of 5 at the next whole pack of 2.
+        assertEquals(6.0, GoodsUtil.increaseCount(goods(spec = 2.0, min = 5.0), false), 0.0)
+        // A count above the stock of 7 comes down to the whole packs the stock holds.
+        assertEquals(6.0, GoodsUtil.reduceCount(goods(spec = 2.0, min = 2.0, stock = 7.0).apply { count = 10.0 }, false), 0.0)
+    }
 }

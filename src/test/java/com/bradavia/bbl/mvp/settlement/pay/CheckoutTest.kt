@@ -91,6 +91,15 @@ class CheckoutTest {
     }
 
     @Test
+    fun theBalanceIsPreselectedWhenTheShopMakesItTheDefault() {
+        app.server.commonSetting().addProperty("defaultPayWay", "1")
+        cartToPay()
+        app.settle()
+        app.clickText("确认支付")
+        assertTrue(app.follow() is WXPayEntryActivity)
+    }
+
+    @Test
     fun aFullReductionAndACouponTheOrderReachesComeOff() {
         app.loginToMain()
         app.addFromGoodsTab("纯牛奶 250ml*24", 2)
