@@ -27,7 +27,7 @@ import app.common.CollectionUtils
 import app.common.DateUtils
 import app.common.NumberFormatter
 import compat.ResourceUtils
-import org.greenrobot.eventbus.EventBus as MessageBus
+import org.greenrobot.eventbus.EventBus
 import grouped.ExpandableAdapter
 import com.bradavia.bbl.R.id as ViewIds
 import org.litepal.LitePal
@@ -316,7 +316,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
                 bundle1.putString("supplierNo", sourceNo)
                 adapter.getAdapterFragment().openActivity(SupplierAct::class.java, bundle1)
             } else {
-                MessageBus.getDefault().post("to_goods")
+                EventBus.getDefault().post("to_goods")
             }
         } else {
             val bundle = Bundle()

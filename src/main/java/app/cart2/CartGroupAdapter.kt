@@ -32,7 +32,7 @@ import app.common.DateUtils
 import app.common.Logger
 import app.common.NumberFormatter
 import app.common.StringUtils
-import org.greenrobot.eventbus.EventBus as EventDispatcher
+import org.greenrobot.eventbus.EventBus
 import grouped.ExpandableAdapter
 import com.bradavia.bbl.R.id as ViewIds
 import org.json.JSONArray
@@ -150,7 +150,7 @@ class CartGroupAdapter(
                 }
                 fragment.openActivity(SupplierAct::class.java, bundle)
             } else {
-                EventDispatcher.getDefault().post("to_goods")
+                EventBus.getDefault().post("to_goods")
             }
         }
 
@@ -1041,7 +1041,7 @@ class CartGroupAdapter(
                     }
                     fragment.openActivity(SupplierAct::class.java, bundle)
                 } else {
-                    EventDispatcher.getDefault().post("to_goods")
+                    EventBus.getDefault().post("to_goods")
                 }
             } else {
                 val bundle = Bundle().apply {

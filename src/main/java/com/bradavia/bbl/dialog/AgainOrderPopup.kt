@@ -28,7 +28,7 @@ import com.bradavia.bbl.mvp.main.MainAct
 import com.bradavia.bbl.mvp.mine.sheet_detail.SheetDetailAct
 import com.bradavia.bbl.mvp.settlement.pay.PayAct
 import toast.ToastUtil
-import org.greenrobot.eventbus.EventBus as EventHub
+import org.greenrobot.eventbus.EventBus
 import popup.XPopupHelper
 import org.json.JSONArray
 import org.json.JSONObject
@@ -187,7 +187,7 @@ class AgainOrderPopup(val activity: SheetDetailAct) {
                 }
 
                 GoodsUtil.importGoods(baseBean.data)
-                EventHub.getDefault().post("refresh_cart")
+                EventBus.getDefault().post("refresh_cart")
 
                 if (mode == 0) {
                     val dialog = ConfirmDialog(
@@ -255,7 +255,7 @@ class AgainOrderPopup(val activity: SheetDetailAct) {
                     // Index 1 opens MainAct and then posts "to_cart".
                     if ( 1 == index ) {
                         popup.activity.openActivity( MainAct::class.java )
-                        EventHub.getDefault().post( "to_cart" )
+                        EventBus.getDefault().post( "to_cart" )
                     }
                 }
 
@@ -265,7 +265,7 @@ class AgainOrderPopup(val activity: SheetDetailAct) {
                 override fun onDismiss( index: Int ) {
                     if ( 1 == index ) {
                         popup.activity.openActivity( MainAct::class.java )
-                        EventHub.getDefault().post("to_cart")
+                        EventBus.getDefault().post("to_cart")
                     }
                 }
 

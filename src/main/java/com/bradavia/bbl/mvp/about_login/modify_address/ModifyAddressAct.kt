@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import app.common.StringUtils
-import org.greenrobot.eventbus.EventBus as EventDispatcher
+import org.greenrobot.eventbus.EventBus
 import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
@@ -155,7 +155,7 @@ class ModifyAddressAct : BaseActivity() {
                     AppState.admin.location = location
                     ToastUtil.showSuccess("修改成功")
                     //发送资料更新事件
-                    EventDispatcher.getDefault().post("updataAdmin");
+                    EventBus.getDefault().post("updataAdmin");
                     finish()
                 }
             })

@@ -22,7 +22,7 @@ import app.common.StringUtils
 import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
-import org.greenrobot.eventbus.EventBus as EventManager
+import org.greenrobot.eventbus.EventBus
 import kotlinx.android.synthetic.main.act_goods_bdgoods.*
 import org.json.JSONObject
 import popup.XPopupHelper
@@ -159,7 +159,7 @@ class BDGoodsDetailAct : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // 关闭页面时，更新计数
-        EventManager.getDefault().post("count_cart")
+        EventBus.getDefault().post("count_cart")
     }
 
     lateinit var adapter: QuickAdapter<Goods, BaseViewHolder>
@@ -258,7 +258,7 @@ class BDGoodsDetailAct : BaseActivity() {
 
     fun initClickListeners() {
         iv_back.setOnClickListener { finish() }
-        tv_toCart.setOnClickListener { openActivity(MainAct::class.java);EventManager.getDefault().post("to_cart"); }
+        tv_toCart.setOnClickListener { openActivity(MainAct::class.java);EventBus.getDefault().post("to_cart"); }
 
         // +号
         iv_plus.setOnClickListener {

@@ -14,7 +14,7 @@ import app.common.StringUtils
 import app.dialog.ConfirmDialog
 import app.dialog.DismissCallback
 import app.dialog.ISelectFinish
-import org.greenrobot.eventbus.EventBus as EventCenter
+import org.greenrobot.eventbus.EventBus
 import app.goods.msg.GoodsMsgFragment
 import app.goods.msg.GoodsPicFragment
 import app.goods.promo.PromotionApplier
@@ -77,7 +77,7 @@ class GoodsDetailAct : BaseActivity() {
         super.onDestroy()
         // Other screens listening for "count_cart" recount the cart after quantities were changed
         // here.
-        EventCenter.getDefault().post("count_cart")
+        EventBus.getDefault().post("count_cart")
     }
 
     override fun onRestart() {
@@ -377,7 +377,7 @@ class GoodsDetailAct : BaseActivity() {
 
     fun onCartClick(act: GoodsDetailAct, v: View) {
         act.openActivity(MainAct::class.java)
-        EventCenter.getDefault().post("to_cart")
+        EventBus.getDefault().post("to_cart")
     }
 
     fun onPlusClick(act: GoodsDetailAct, v: View) {

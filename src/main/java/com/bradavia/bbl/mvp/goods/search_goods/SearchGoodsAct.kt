@@ -38,7 +38,7 @@ import app.common.CollectionUtils
 import app.common.NumberFormatter
 import app.common.SharedPrefs
 import app.common.StringUtils
-import org.greenrobot.eventbus.EventBus as EventCenter
+import org.greenrobot.eventbus.EventBus
 import cart.goods.CartGroupAdapter
 import cart.goods.GoodsGroupCallback
 import org.litepal.LitePal
@@ -171,7 +171,7 @@ class SearchGoodsAct : BaseMvpActivity<GoodsGroupCallback, SearchGoodsPresenter>
      */
     override fun onDestroy() {
         super.onDestroy()
-        EventCenter.getDefault().post("count_cart")
+        EventBus.getDefault().post("count_cart")
     }
 
     /**
@@ -505,7 +505,7 @@ class SearchGoodsAct : BaseMvpActivity<GoodsGroupCallback, SearchGoodsPresenter>
         private fun onToCartClick(act: SearchGoodsAct, v: View) {
             // The "to_cart" event is posted before this screen finishes, so a listener can switch
             // to the cart.
-            EventCenter.getDefault().post("to_cart")
+            EventBus.getDefault().post("to_cart")
             act.finish()
         }
 

@@ -14,7 +14,7 @@ import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 import app.common.CollectionUtils
 import app.common.NumberFormatter
 import app.common.StringUtils
-import org.greenrobot.eventbus.EventBus as MessageBus
+import org.greenrobot.eventbus.EventBus
 import app.goodslist.GoodsListView
 import kotlinx.android.synthetic.main.act_home_public.*
 import app.goods.promo.GoodsImageCallback
@@ -102,7 +102,7 @@ class ActivityAct : BaseMvpActivity<GoodsListView, ActivityPresenter>() , GoodsL
     override fun onDestroy() {
         super.onDestroy()
         // Lets other screens recount the cart after items were added here.
-        MessageBus.getDefault().post("count_cart")
+        EventBus.getDefault().post("count_cart")
     }
 
     override fun onRestart() {
@@ -138,7 +138,7 @@ class ActivityAct : BaseMvpActivity<GoodsListView, ActivityPresenter>() , GoodsL
         tv_toCart.setOnClickListener {
             // The screen closes first, then the cart is requested via the bus.
             finish()
-            MessageBus.getDefault().post("to_cart")
+            EventBus.getDefault().post("to_cart")
         }
 
     }

@@ -14,7 +14,7 @@ import com.bradavia.bbl.goods_utils.GoodsAdapter
 import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 import app.common.CollectionUtils
 import app.common.NumberFormatter
-import org.greenrobot.eventbus.EventBus as EventHub
+import org.greenrobot.eventbus.EventBus
 import kotlinx.android.synthetic.main.act_home_public.*
 import kotlinx.android.synthetic.main.layout_empty.view.*
 import kotlinx.android.synthetic.main.layout_loading.view.*
@@ -159,7 +159,7 @@ class OfenBuyAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>(), GoodsLi
         super.onDestroy()
 
         //刷新购物车
-        EventHub.getDefault().post("count_cart")
+        EventBus.getDefault().post("count_cart")
     }
 
     override fun onRestart() {
@@ -178,6 +178,6 @@ class OfenBuyAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>(), GoodsLi
     private fun onRefresh() { presenter.loadItems(true) }
     private fun onToCartClick() {
         finish()
-        EventHub.getDefault().post("to_cart")
+        EventBus.getDefault().post("to_cart")
     }
 }

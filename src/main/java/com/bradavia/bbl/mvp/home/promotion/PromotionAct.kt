@@ -3,7 +3,7 @@ package com.bradavia.bbl.mvp.home.promotion
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
-import org.greenrobot.eventbus.EventBus as MessageBus
+import org.greenrobot.eventbus.EventBus
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.PromotionGoods
@@ -125,7 +125,7 @@ class PromotionAct : BaseMvpActivity<PromotionListCallback, PromotionPresenter>(
                             if (item.filterType == "0") {
                                 // finish() only schedules the close, so the post below still runs.
                                 finish()
-                                MessageBus.getDefault().post("to_goods")
+                                EventBus.getDefault().post("to_goods")
                             } else {
                                 val bundle = Bundle()
                                 bundle.putSerializable("promotion", item)
@@ -135,7 +135,7 @@ class PromotionAct : BaseMvpActivity<PromotionListCallback, PromotionPresenter>(
                         item.sheetNo.startsWith("ZK") -> {
                             if (item.filterType == "0") {
                                 finish()
-                                MessageBus.getDefault().post("to_goods")
+                                EventBus.getDefault().post("to_goods")
                             } else {
                                 val bundle = Bundle()
                                 bundle.putSerializable("promotion", item)
@@ -145,7 +145,7 @@ class PromotionAct : BaseMvpActivity<PromotionListCallback, PromotionPresenter>(
                         item.sheetNo.startsWith("SZ") -> {
                             if (item.filterType == "0") {
                                 finish()
-                                MessageBus.getDefault().post("to_goods")
+                                EventBus.getDefault().post("to_goods")
                             } else {
                                 val bundle = Bundle()
                                 bundle.putSerializable("promotion", item)
@@ -155,7 +155,7 @@ class PromotionAct : BaseMvpActivity<PromotionListCallback, PromotionPresenter>(
                         item.sheetNo.startsWith("BG") -> {
                             if (item.filterType == "0") {
                                 finish()
-                                MessageBus.getDefault().post("to_goods")
+                                EventBus.getDefault().post("to_goods")
                             } else {
                                 val bundle = Bundle()
                                 bundle.putSerializable("promotion", item)
@@ -165,7 +165,7 @@ class PromotionAct : BaseMvpActivity<PromotionListCallback, PromotionPresenter>(
                         item.sheetNo.startsWith("BF") -> {
                             if (item.filterType == "0") {
                                 finish()
-                                MessageBus.getDefault().post("to_goods")
+                                EventBus.getDefault().post("to_goods")
                             } else {
                                 val bundle = Bundle()
                                 bundle.putSerializable("promotion", item)
@@ -175,7 +175,7 @@ class PromotionAct : BaseMvpActivity<PromotionListCallback, PromotionPresenter>(
                         item.sheetNo.startsWith("MJ") -> {
                             if (item.filterType == "0") {
                                 finish()
-                                MessageBus.getDefault().post("to_goods")
+                                EventBus.getDefault().post("to_goods")
                             } else {
                                 val bundle = Bundle()
                                 bundle.putSerializable("promotion", item)
@@ -185,7 +185,7 @@ class PromotionAct : BaseMvpActivity<PromotionListCallback, PromotionPresenter>(
                         item.sheetNo.startsWith("MQ") -> {
                             if (item.filterType == "0") {
                                 finish()
-                                MessageBus.getDefault().post("to_goods")
+                                EventBus.getDefault().post("to_goods")
                             } else {
                                 val bundle = Bundle()
                                 bundle.putSerializable("promotion", item)

@@ -22,7 +22,7 @@ import app.common.StringUtils
 import app.net.SupplierUrls
 import app.dialog.ConfirmDialog
 import app.dialog.DismissCallback
-import org.greenrobot.eventbus.EventBus as EventDispatcher
+import org.greenrobot.eventbus.EventBus
 import kotlinx.android.synthetic.main.act_mine_return_add.*
 import com.bigkoo.pickerview.builder.TimePickerBuilder as DatePickerBuilder
 import popup.XPopupHelper
@@ -96,7 +96,7 @@ class ReturnAddAct : BaseMvpActivity<ReturnView, ReturnPresenter>(), ReturnView 
     override fun onSubmitSuccess() {
         // The refresh event is posted before finish() so the pending-return list reloads once this
         // page is gone.
-        EventDispatcher.getDefault().post("refresh_return")
+        EventBus.getDefault().post("refresh_return")
         ToastUtil.showSuccess("退货单提交成功！")
         finish()
     }
