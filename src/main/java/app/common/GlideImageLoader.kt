@@ -2,11 +2,11 @@ package app.common
 
 import android.content.Context
 import android.widget.ImageView
-import com.luck.picture.lib.engine.ImageEngine as ImageLoader
+import com.luck.picture.lib.engine.ImageEngine
 import com.bradavia.bbl.R
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop as CenterCropTransform
-import com.bumptech.glide.load.resource.bitmap.RoundedCorners as RoundedCornersTransform
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.luck.picture.lib.utils.ActivityCompatHelper
 
 /**
@@ -14,7 +14,7 @@ import com.luck.picture.lib.utils.ActivityCompatHelper
  * destroyed Activity, so without this check a late callback could crash. A null ImageView still
  * throws at the `!!`.
  */
-object GlideImageLoader : ImageLoader {
+object GlideImageLoader : ImageEngine {
     override fun loadImage(context: Context?, url: String?, imageView: ImageView?) {
         if (!ActivityCompatHelper.assertValidRequest(context)) {
             return
@@ -48,7 +48,7 @@ object GlideImageLoader : ImageLoader {
                 .thumbnail(0.5f)
                 .transform(
                         CenterCropTransform(),
-                        RoundedCornersTransform(8)
+                        RoundedCorners(8)
                 )
                 .placeholder(R.drawable.ps_image_placeholder)
                 .into(imageView!!)

@@ -5,7 +5,7 @@ import jxl.format.Alignment
 import jxl.format.Border
 import jxl.format.BorderLineStyle
 import jxl.format.Colour
-import jxl.write.WritableCellFormat as CellStyle
+import jxl.write.WritableCellFormat
 import jxl.write.Label
 import jxl.write.WritableFont
 import jxl.write.WritableWorkbook
@@ -13,16 +13,16 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
 import jxl.write.WriteException
-import jxl.Workbook as WorkbookIo
+import jxl.Workbook
 import jxl.WorkbookSettings
 
 object GoodsExcelExporter {
     private var titleFont: WritableFont? = null
-    private var titleStyle: CellStyle? = null
+    private var titleStyle: WritableCellFormat? = null
     private var bodyFont: WritableFont? = null
-    private var bodyStyle: CellStyle? = null
+    private var bodyStyle: WritableCellFormat? = null
     private var textFont: WritableFont? = null
-    private var textStyle: CellStyle?= null
+    private var textStyle: WritableCellFormat?= null
 
     /**
      * Builds the sheet in two passes: writeTemplate writes the header file first, then it is read
@@ -41,8 +41,8 @@ object GoodsExcelExporter {
         try {
             WorkbookSettings().setEncoding("UTF-8")
             inputStream = FileInputStream(file)
-            val originalWorkbook = WorkbookIo.getWorkbook(inputStream)
-            workbook = WorkbookIo.createWorkbook(file, originalWorkbook)
+            val originalWorkbook = Workbook.getWorkbook(inputStream)
+            workbook = Workbook.createWorkbook(file, originalWorkbook)
 
             val sheet = workbook.getSheet(0)
 
@@ -101,7 +101,7 @@ object GoodsExcelExporter {
                 WritableFont.BOLD
             )
             titleFont!!.setColour(Colour.BLACK)
-            titleStyle = CellStyle(titleFont)
+            titleStyle = WritableCellFormat(titleFont)
             titleStyle!!.setAlignment(Alignment.CENTRE)
             titleStyle!!.setBorder(Border.ALL, BorderLineStyle.THIN, Colour.BLACK)
             titleStyle!!.setBackground(Colour.GRAY_25)
@@ -112,7 +112,7 @@ object GoodsExcelExporter {
                 WritableFont.BOLD
             )
 
-            bodyStyle = CellStyle(bodyFont)
+            bodyStyle = WritableCellFormat(bodyFont)
             bodyStyle!!.setAlignment(Alignment.CENTRE)
             bodyStyle!!.setBorder(Border.ALL, BorderLineStyle.THIN, Colour.BLACK)
             bodyStyle!!.setBackground(Colour.GRAY_25)
@@ -121,7 +121,7 @@ object GoodsExcelExporter {
                 WritableFont.ARIAL,
                 10
             )
-            textStyle = CellStyle(textFont)
+            textStyle = WritableCellFormat(textFont)
             bodyStyle!!.setAlignment(Alignment.CENTRE)
             textStyle!!.setBorder(Border.ALL, BorderLineStyle.THIN, Colour.BLACK)
         } catch (e: WriteException) {
@@ -135,7 +135,7 @@ object GoodsExcelExporter {
 
         var workbook: WritableWorkbook? = null
         try {
-            workbook = WorkbookIo.createWorkbook(file)
+            workbook = Workbook.createWorkbook(file)
             val sheet = workbook.createSheet("自采商品表", 0)
 
             // 标题

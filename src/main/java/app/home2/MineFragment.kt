@@ -57,7 +57,7 @@ import com.bradavia.bbl.mvp.mine.sheet_list.SheetListAct
 import toast.ToastUtil
 import java.text.SimpleDateFormat
 import java.util.Date
-import com.bigkoo.pickerview.builder.TimePickerBuilder as DatePickerBuilder
+import com.bigkoo.pickerview.builder.TimePickerBuilder
 
 class MineFragment : BaseMvpFragment<HomeView, HomePresenter>(), HomeView {
 
@@ -78,7 +78,7 @@ class MineFragment : BaseMvpFragment<HomeView, HomePresenter>(), HomeView {
         val minCalendar = DateUtils.parseCalendar("2019-01-01", DateUtils.datePattern)
         val startCalendar = DateUtils.parseCalendar(startDate, DateUtils.datePattern)
         val endCalendar = DateUtils.parseCalendar(endDate, DateUtils.datePattern)
-        val pickerView = DatePickerBuilder(hostActivity) { date, v -> onStartDatePicked(date, v) }
+        val pickerView = TimePickerBuilder(hostActivity) { date, v -> onStartDatePicked(date, v) }
             .setDate(startCalendar)
             .setRangeDate(minCalendar, endCalendar)
             .build()
@@ -104,7 +104,7 @@ class MineFragment : BaseMvpFragment<HomeView, HomePresenter>(), HomeView {
         val startCalendar = DateUtils.parseCalendar(startDate, DateUtils.datePattern)
         val endCalendar = DateUtils.parseCalendar(endDate, DateUtils.datePattern)
         val maxCalendar = DateUtils.getCalendar(System.currentTimeMillis(), DateUtils.datePattern)
-        val pickerView = DatePickerBuilder(hostActivity) { date, v -> onEndDatePicked(date, v) }
+        val pickerView = TimePickerBuilder(hostActivity) { date, v -> onEndDatePicked(date, v) }
             .setDate(endCalendar)
             .setRangeDate(startCalendar, maxCalendar)
             .build()

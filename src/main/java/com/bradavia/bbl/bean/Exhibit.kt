@@ -1,12 +1,12 @@
 package com.bradavia.bbl.bean
 
-import com.stx.xhb.androidx.entity.SimpleBannerInfo as BannerInfo
+import com.stx.xhb.androidx.entity.SimpleBannerInfo
 import java.io.Serializable
 
 /**
  * 陈列数据模型
  */
-class Exhibit : BannerInfo(), Serializable{
+class Exhibit : SimpleBannerInfo(), Serializable{
     /**
      * Serializable, so any field type added here must also be serializable.
      */

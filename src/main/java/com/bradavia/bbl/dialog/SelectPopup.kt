@@ -13,7 +13,7 @@ import com.lxj.xpopup.util.XPopupUtils
 import com.bradavia.bbl.R
 import app.dialog.ISelectFinish
 import popup.XPopupHelper
-import com.lxj.xpopup.animator.PopupAnimator as PopupAnimation
+import com.lxj.xpopup.animator.PopupAnimator
 import ui.RecyclerLayouts
 import adapter.QuickAdapter
 
@@ -97,7 +97,7 @@ class SelectPopup<T>(var context: Context, var callback: ISelectFinish? = null) 
             return (0.8f * XPopupUtils.getAppHeight(context)).toInt()
         }
 
-        override fun getPopupAnimator(): PopupAnimation? {
+        override fun getPopupAnimator(): PopupAnimator? {
             return super.getPopupAnimator()
         }
 

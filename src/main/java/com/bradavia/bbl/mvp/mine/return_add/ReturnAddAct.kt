@@ -24,7 +24,7 @@ import app.dialog.ConfirmDialog
 import app.dialog.DismissCallback
 import org.greenrobot.eventbus.EventBus
 import kotlinx.android.synthetic.main.act_mine_return_add.*
-import com.bigkoo.pickerview.builder.TimePickerBuilder as DatePickerBuilder
+import com.bigkoo.pickerview.builder.TimePickerBuilder
 import popup.XPopupHelper
 import ui.RecyclerLayouts
 import app.returns.GoodsReturnAdapter
@@ -206,7 +206,7 @@ class ReturnAddAct : BaseMvpActivity<ReturnView, ReturnPresenter>(), ReturnView 
                     }
 
                     holder.getView<TextView>(R.id.tv_productionDate).setOnClickListener {
-                        DatePickerBuilder(activity2, { date, _ ->
+                        TimePickerBuilder(activity2, { date, _ ->
                             if (date.time <= System.currentTimeMillis()) {
                                 val dateStr = DateUtils.formatDate(date, DateUtils.datePattern)
                                 holder.setText(R.id.tv_productionDate, dateStr)
