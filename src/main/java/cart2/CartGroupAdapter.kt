@@ -29,7 +29,6 @@ import app.common.NumberFormatter
 import compat.ResourceUtils
 import org.greenrobot.eventbus.EventBus
 import grouped.ExpandableAdapter
-import com.bradavia.bbl.R.id as ViewIds
 import org.litepal.LitePal
 import app.goods.promo.GoodsItemBinder
 import app.goods.promo.PromotionCache
@@ -292,7 +291,7 @@ class CartGroupAdapter(var fragment: CartNewAllFragment, var groupList:MutableLi
             adapter.getAdapterFragment().adapter!!.getGroups().removeAt(adapter.groupIndex)
             adapter.getAdapterFragment().adapter!!.notifyGroupRemoved(adapter.groupIndex)
             adapter.getAdapterFragment().adapter!!.notifyDataSetChanged()
-            (adapter.getAdapterFragment().findViewById<View>(ViewIds.btn_orderCount) as Button).setText("共" + adapter.getAdapterFragment().adapter!!.getGroups().size + "单")
+            (adapter.getAdapterFragment().findViewById<View>(R.id.btn_orderCount) as Button).setText("共" + adapter.getAdapterFragment().adapter!!.getGroups().size + "单")
         } else {
             adapter.getAdapterFragment().adapter!!.notifyGroupChanged(adapter.groupIndex)
         }

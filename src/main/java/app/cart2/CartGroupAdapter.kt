@@ -34,7 +34,6 @@ import app.common.NumberFormatter
 import app.common.StringUtils
 import org.greenrobot.eventbus.EventBus
 import grouped.ExpandableAdapter
-import com.bradavia.bbl.R.id as ViewIds
 import org.json.JSONArray
 import org.json.JSONObject
 import org.litepal.LitePal
@@ -592,7 +591,7 @@ class CartGroupAdapter(
                 groups.removeAt(groupPosition)
                 notifyGroupRemoved(groupPosition)
                 notifyDataSetChanged()
-                (fragment.findViewById<View>(ViewIds.btn_orderCount) as Button).text = "共${groups.size}单"
+                (fragment.findViewById<View>(R.id.btn_orderCount) as Button).text = "共${groups.size}单"
             } else {
                 notifyGroupChanged(groupPosition)
             }

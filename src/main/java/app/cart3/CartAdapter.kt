@@ -32,7 +32,6 @@ import com.bradavia.bbl.mvp.goods.goods_detail.GoodsDetailAct
 import com.bradavia.bbl.mvp.goods.goods_pool.GoodsPoolAct
 import com.bradavia.bbl.mvp.goods.supplier.SupplierAct
 import com.bradavia.bbl.mvp.settlement.pay.PayAct
-import com.bradavia.bbl.R.id as ViewIds
 import app.goods.promo.GoodsItemBinder
 import app.goods.promo.PromotionCache
 import app.goods.promo.PromotionCache2
@@ -716,7 +715,7 @@ class CartAdapter(var fragment: CartAllFragment, var groupList: MutableList<Good
                     notifyGroupRemoved(groupPos)
                     notifyDataChanged()
 
-                    val orderCount: Button? = fragment.requireView().findViewById<Button?>(ViewIds.btn_orderCount)
+                    val orderCount: Button? = fragment.requireView().findViewById<Button?>(R.id.btn_orderCount)
                     orderCount!!.setText("共" + groupList.size + "单")
                 } else {
                     notifyGroupChanged(groupPos)

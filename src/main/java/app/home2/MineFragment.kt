@@ -26,7 +26,6 @@ import app.session.AppState
 import app.session.StatusChecker
 import app.permission.scope.DeniedScope
 import app.permission.scope.RationaleScope
-import com.bradavia.bbl.R.id as ViewIds
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.huawei.hms.hmsscankit.ScanUtil
@@ -66,7 +65,7 @@ class MineFragment : BaseMvpFragment<HomeView, HomePresenter>(), HomeView {
 
     fun onScanOrderClick(v: View) { requestCameraPermission(2) }
 
-    fun onCallSalesmanClick(v: View) { CallPhonePopup(hostActivity).callPhone(findViewById<TextView>(ViewIds.tv_salesmanTel).text.toString()) }
+    fun onCallSalesmanClick(v: View) { CallPhonePopup(hostActivity).callPhone(findViewById<TextView>(R.id.tv_salesmanTel).text.toString()) }
 
     fun onOrderActivityClick(v: View) { openActivity(OrderAct::class.java) }
 
@@ -91,7 +90,7 @@ class MineFragment : BaseMvpFragment<HomeView, HomePresenter>(), HomeView {
         val formatted = SimpleDateFormat(DateUtils.datePattern).format(date)
         val millis = DateUtils.parseMillis(formatted, DateUtils.datePattern)
         startDate = DateUtils.formatMillis(millis, DateUtils.datePattern)
-        findViewById<TextView>(ViewIds.tv_startDate).text = startDate
+        findViewById<TextView>(R.id.tv_startDate).text = startDate
         // Each pick reloads the summary for the new range at once.
         presenter.loadAmountSummary(startDate, endDate)
     }
@@ -115,7 +114,7 @@ class MineFragment : BaseMvpFragment<HomeView, HomePresenter>(), HomeView {
         val formatted = SimpleDateFormat(DateUtils.datePattern).format(date)
         val millis = DateUtils.parseMillis(formatted, DateUtils.datePattern)
         endDate = DateUtils.formatMillis(millis, DateUtils.datePattern)
-        findViewById<TextView>(ViewIds.tv_endDate).text = endDate
+        findViewById<TextView>(R.id.tv_endDate).text = endDate
         // The summary is reloaded with the range as it stands after this pick.
         presenter.loadAmountSummary(startDate, endDate)
     }
@@ -270,7 +269,7 @@ class MineFragment : BaseMvpFragment<HomeView, HomePresenter>(), HomeView {
 
     fun onAvatarClick(v: View) {
         val rounded = UserPopup(this)
-        val pic = findViewById<RoundedImageView>(ViewIds.riv_pic)
+        val pic = findViewById<RoundedImageView>(R.id.riv_pic)
         rounded.showUserPopup(pic)
     }
 
@@ -324,56 +323,56 @@ class MineFragment : BaseMvpFragment<HomeView, HomePresenter>(), HomeView {
     }
 
     fun bindClickListeners() {
-        findViewById<TextView>(ViewIds.tv_topTitle).setOnClickListener { onTitleClick(it) }
-        findViewById<FrameLayout>(ViewIds.fl_notice).setOnClickListener { onNoticeClick(it) }
-        findViewById<RoundedImageView>(ViewIds.riv_pic).setOnClickListener { onAvatarClick(it) }
-        findViewById<LinearLayout>(ViewIds.ll_scanPay).setOnClickListener { onScanPayClick(it) }
-        findViewById<LinearLayout>(ViewIds.ll_balance).setOnClickListener { onBalanceClick(it) }
-        findViewById<LinearLayout>(ViewIds.ll_collect).setOnClickListener { onCollectClick(it) }
-        findViewById<LinearLayout>(ViewIds.ll_batch).setOnClickListener { onBatchClick(it) }
-        findViewById<LinearLayout>(ViewIds.ll_scanOrder).setOnClickListener { onScanOrderClick(it) }
-        findViewById<TextView>(ViewIds.tv_callSalesman).setOnClickListener { onCallSalesmanClick(it) }
-        findViewById<ImageView>(ViewIds.iv_orderActivity).setOnClickListener { onOrderActivityClick(it) }
-        findViewById<TextView>(ViewIds.tv_startDate).setOnClickListener { onStartDateClick(it) }
-        findViewById<TextView>(ViewIds.tv_endDate).setOnClickListener { onEndDateClick(it) }
-        findViewById<LinearLayout>(ViewIds.ll_ztSheet).setOnClickListener { onZtSheetClick(it) }
-        findViewById<LinearLayout>(ViewIds.ll_dhSheet).setOnClickListener { onDhSheetClick(it) }
-        findViewById<LinearLayout>(ViewIds.ll_thSheet).setOnClickListener { onThSheetClick(it) }
-        findViewById<TextView>(ViewIds.tv_allSheet).setOnClickListener { onAllSheetClick(it) }
-        findViewById<RelativeLayout>(ViewIds.rl_dfk).setOnClickListener { onPendingPaymentClick(it) }
-        findViewById<RelativeLayout>(ViewIds.rl_dsh).setOnClickListener { onPendingReceiveClick(it) }
-        findViewById<RelativeLayout>(ViewIds.rl_ywc).setOnClickListener { onCompletedClick(it) }
-        findViewById<RelativeLayout>(ViewIds.rl_yqx).setOnClickListener { onCancelledClick(it) }
-        findViewById<RelativeLayout>(ViewIds.rl_thd).setOnClickListener { onReturnClick(it) }
-        findViewById<TextView>(ViewIds.tv_invoice).setOnClickListener { onInvoiceClick(it) }
-        findViewById<RelativeLayout>(ViewIds.rl_coupon).setOnClickListener { onCouponClick(it) }
-        findViewById<RelativeLayout>(ViewIds.rl_exchange).setOnClickListener { onExchangeClick(it) }
-        findViewById<LinearLayout>(ViewIds.ll_integral).setOnClickListener { onIntegralClick(it) }
-        findViewById<LinearLayout>(ViewIds.ll_procure).setOnClickListener { onProcureClick(it) }
-        findViewById<TextView>(ViewIds.tv_about).setOnClickListener { onAboutClick(it) }
-        findViewById<LinearLayout>(ViewIds.ll_display).setOnClickListener { onDisplayClick(it) }
-        findViewById<LinearLayout>(ViewIds.ll_modifyPass).setOnClickListener { onModifyPassClick(it) }
-        findViewById<LinearLayout>(ViewIds.ll_feedback).setOnClickListener { onFeedbackClick(it) }
-        findViewById<LinearLayout>(ViewIds.ll_service).setOnClickListener { onServiceClick(it) }
-        findViewById<LinearLayout>(ViewIds.ll_loginOut).setOnClickListener { onLoginOutClick(it) }
+        findViewById<TextView>(R.id.tv_topTitle).setOnClickListener { onTitleClick(it) }
+        findViewById<FrameLayout>(R.id.fl_notice).setOnClickListener { onNoticeClick(it) }
+        findViewById<RoundedImageView>(R.id.riv_pic).setOnClickListener { onAvatarClick(it) }
+        findViewById<LinearLayout>(R.id.ll_scanPay).setOnClickListener { onScanPayClick(it) }
+        findViewById<LinearLayout>(R.id.ll_balance).setOnClickListener { onBalanceClick(it) }
+        findViewById<LinearLayout>(R.id.ll_collect).setOnClickListener { onCollectClick(it) }
+        findViewById<LinearLayout>(R.id.ll_batch).setOnClickListener { onBatchClick(it) }
+        findViewById<LinearLayout>(R.id.ll_scanOrder).setOnClickListener { onScanOrderClick(it) }
+        findViewById<TextView>(R.id.tv_callSalesman).setOnClickListener { onCallSalesmanClick(it) }
+        findViewById<ImageView>(R.id.iv_orderActivity).setOnClickListener { onOrderActivityClick(it) }
+        findViewById<TextView>(R.id.tv_startDate).setOnClickListener { onStartDateClick(it) }
+        findViewById<TextView>(R.id.tv_endDate).setOnClickListener { onEndDateClick(it) }
+        findViewById<LinearLayout>(R.id.ll_ztSheet).setOnClickListener { onZtSheetClick(it) }
+        findViewById<LinearLayout>(R.id.ll_dhSheet).setOnClickListener { onDhSheetClick(it) }
+        findViewById<LinearLayout>(R.id.ll_thSheet).setOnClickListener { onThSheetClick(it) }
+        findViewById<TextView>(R.id.tv_allSheet).setOnClickListener { onAllSheetClick(it) }
+        findViewById<RelativeLayout>(R.id.rl_dfk).setOnClickListener { onPendingPaymentClick(it) }
+        findViewById<RelativeLayout>(R.id.rl_dsh).setOnClickListener { onPendingReceiveClick(it) }
+        findViewById<RelativeLayout>(R.id.rl_ywc).setOnClickListener { onCompletedClick(it) }
+        findViewById<RelativeLayout>(R.id.rl_yqx).setOnClickListener { onCancelledClick(it) }
+        findViewById<RelativeLayout>(R.id.rl_thd).setOnClickListener { onReturnClick(it) }
+        findViewById<TextView>(R.id.tv_invoice).setOnClickListener { onInvoiceClick(it) }
+        findViewById<RelativeLayout>(R.id.rl_coupon).setOnClickListener { onCouponClick(it) }
+        findViewById<RelativeLayout>(R.id.rl_exchange).setOnClickListener { onExchangeClick(it) }
+        findViewById<LinearLayout>(R.id.ll_integral).setOnClickListener { onIntegralClick(it) }
+        findViewById<LinearLayout>(R.id.ll_procure).setOnClickListener { onProcureClick(it) }
+        findViewById<TextView>(R.id.tv_about).setOnClickListener { onAboutClick(it) }
+        findViewById<LinearLayout>(R.id.ll_display).setOnClickListener { onDisplayClick(it) }
+        findViewById<LinearLayout>(R.id.ll_modifyPass).setOnClickListener { onModifyPassClick(it) }
+        findViewById<LinearLayout>(R.id.ll_feedback).setOnClickListener { onFeedbackClick(it) }
+        findViewById<LinearLayout>(R.id.ll_service).setOnClickListener { onServiceClick(it) }
+        findViewById<LinearLayout>(R.id.ll_loginOut).setOnClickListener { onLoginOutClick(it) }
     }
 
     @SuppressLint("SetTextI18n")
     override fun initView(bundle: Bundle?, view: View) {
-        findViewById<TextView>(ViewIds.tv_topTitle).text = "个人中心"
+        findViewById<TextView>(R.id.tv_topTitle).text = "个人中心"
         bindClickListeners()
         val supplierUrls = SupplierUrls.getIconPicUrl()
         val smallPicterUrl = supplierUrls + AppState.admin.picHeader
         // Memory and disk caches are skipped so the avatar is fetched again on each initView. A
         // changed picture at the same URL then shows up. The branch icon stands in while loading
         // and on failure.
-        Glide.with(hostActivity).load(smallPicterUrl).placeholder(R.mipmap.mine_branch).error(R.mipmap.mine_branch).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(findViewById<ImageView>(ViewIds.riv_pic))
-        findViewById<TextView>(ViewIds.tv_branchName).text = AppState.admin.branchName
-        findViewById<TextView>(ViewIds.tv_branchNo).text = AppState.admin.branchNo
-        findViewById<TextView>(ViewIds.tv_address).text = AppState.admin.address + AppState.admin.location
+        Glide.with(hostActivity).load(smallPicterUrl).placeholder(R.mipmap.mine_branch).error(R.mipmap.mine_branch).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(findViewById<ImageView>(R.id.riv_pic))
+        findViewById<TextView>(R.id.tv_branchName).text = AppState.admin.branchName
+        findViewById<TextView>(R.id.tv_branchNo).text = AppState.admin.branchNo
+        findViewById<TextView>(R.id.tv_address).text = AppState.admin.address + AppState.admin.location
         // The service entry stays hidden for a transferred account.
         if (StatusChecker.isActionStatus()) {
-            findViewById<LinearLayout>(ViewIds.ll_service).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.ll_service).visibility = View.GONE
         }
         // endDate must be set first, because startDate is derived from it.
         endDate = DateUtils.formatNow()
@@ -381,14 +380,14 @@ class MineFragment : BaseMvpFragment<HomeView, HomePresenter>(), HomeView {
         // yyyy-MM-dd this is the first day of the same month. An endDate shorter than 8 characters
         // would throw here.
         startDate = endDate.substring(startIndex = 0, endIndex = 8) + "01"
-        findViewById<TextView>(ViewIds.tv_startDate).text = startDate
-        findViewById<TextView>(ViewIds.tv_endDate).text = endDate
-        findViewById<TextView>(ViewIds.tv_about).text = "关于" + resources.getString(R.string.app_name) + ">"
+        findViewById<TextView>(R.id.tv_startDate).text = startDate
+        findViewById<TextView>(R.id.tv_endDate).text = endDate
+        findViewById<TextView>(R.id.tv_about).text = "关于" + resources.getString(R.string.app_name) + ">"
         // The invoice entry is shown only when isInvoice is exactly "1".
         if (AppState.commonSetting.isInvoice != "1") {
-            findViewById<TextView>(ViewIds.tv_invoice).visibility = View.GONE
+            findViewById<TextView>(R.id.tv_invoice).visibility = View.GONE
         }
-        findViewById<TextView>(ViewIds.tv_return).text = if (StatusChecker.isLevelThreeStatus()) "售后退货" else "退货单"
+        findViewById<TextView>(R.id.tv_return).text = if (StatusChecker.isLevelThreeStatus()) "售后退货" else "退货单"
         // Profile and summary load here once. onStart reloads the counts each time the fragment
         // starts.
         presenter.loadProfile()
@@ -400,22 +399,22 @@ class MineFragment : BaseMvpFragment<HomeView, HomePresenter>(), HomeView {
      */
     override fun showCouponCounts(couponCount: Int, exchangeCount: Int) {
         if (couponCount > 0) {
-            findViewById<TextView>(ViewIds.tv_couponCount).visibility = View.VISIBLE
-            findViewById<TextView>(ViewIds.tv_couponCount).text = couponCount.toString()
+            findViewById<TextView>(R.id.tv_couponCount).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tv_couponCount).text = couponCount.toString()
         } else {
-            findViewById<TextView>(ViewIds.tv_couponCount).visibility = View.GONE
+            findViewById<TextView>(R.id.tv_couponCount).visibility = View.GONE
         }
 
         if (exchangeCount > 0) {
-            findViewById<TextView>(ViewIds.tv_exchangeCount).visibility = View.VISIBLE
-            findViewById<TextView>(ViewIds.tv_exchangeCount).text = exchangeCount.toString()
+            findViewById<TextView>(R.id.tv_exchangeCount).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tv_exchangeCount).text = exchangeCount.toString()
         } else {
-            findViewById<TextView>(ViewIds.tv_exchangeCount).visibility = View.GONE
+            findViewById<TextView>(R.id.tv_exchangeCount).visibility = View.GONE
         }
     }
 
     override fun showCount(count: Int) {
-        findViewById<ImageView>(ViewIds.iv_orderActivity).visibility = if (count > 0) View.VISIBLE else View.GONE
+        findViewById<ImageView>(R.id.iv_orderActivity).visibility = if (count > 0) View.VISIBLE else View.GONE
     }
 
     /**
@@ -423,44 +422,44 @@ class MineFragment : BaseMvpFragment<HomeView, HomePresenter>(), HomeView {
      */
     override fun showAmount(amount: Int) {
         if (amount <= 0) {
-            findViewById<TextView>(ViewIds.tv_noticeCount).visibility = View.GONE
+            findViewById<TextView>(R.id.tv_noticeCount).visibility = View.GONE
         } else {
-            findViewById<TextView>(ViewIds.tv_noticeCount).visibility = View.VISIBLE
-            findViewById<TextView>(ViewIds.tv_noticeCount).text = if (amount > 99) "99" else amount.toString()
+            findViewById<TextView>(R.id.tv_noticeCount).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tv_noticeCount).text = if (amount > 99) "99" else amount.toString()
         }
     }
 
     override fun showAmountSummary(dhAmount: Double, ztAmount: Double, thAmount: Double, memo: String) {
-        findViewById<TextView>(ViewIds.tv_ztAmt).text = NumberFormatter.formatDouble(ztAmount)
-        findViewById<TextView>(ViewIds.tv_dhAmt).text = NumberFormatter.formatDouble(dhAmount)
-        findViewById<TextView>(ViewIds.tv_thAmt).text = NumberFormatter.formatDouble(thAmount)
+        findViewById<TextView>(R.id.tv_ztAmt).text = NumberFormatter.formatDouble(ztAmount)
+        findViewById<TextView>(R.id.tv_dhAmt).text = NumberFormatter.formatDouble(dhAmount)
+        findViewById<TextView>(R.id.tv_thAmt).text = NumberFormatter.formatDouble(thAmount)
         // The memo row is shown only for a non-blank memo. Nothing here hides it again, so once
         // shown it keeps its last text.
         if (!StringUtils.isBlank(memo)) {
-            findViewById<LinearLayout>(ViewIds.ll_memo).visibility = View.VISIBLE
-            findViewById<TextView>(ViewIds.tv_memo).text = memo
+            findViewById<LinearLayout>(R.id.ll_memo).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tv_memo).text = memo
         }
     }
 
     override fun showOrderStatusCounts(pendingPayment: Int, pendingReceive: Int, completed: Int, cancelled: Int) {
         if (pendingPayment > 0) {
-            findViewById<TextView>(ViewIds.tv_dfkCount).visibility = View.VISIBLE
-            findViewById<TextView>(ViewIds.tv_dfkCount).text = pendingPayment.toString()
+            findViewById<TextView>(R.id.tv_dfkCount).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tv_dfkCount).text = pendingPayment.toString()
         } else {
-            findViewById<TextView>(ViewIds.tv_dfkCount).visibility = View.GONE
+            findViewById<TextView>(R.id.tv_dfkCount).visibility = View.GONE
         }
         if (pendingReceive > 0) {
-            findViewById<TextView>(ViewIds.tv_dshCount).visibility = View.VISIBLE
-            findViewById<TextView>(ViewIds.tv_dshCount).text = pendingReceive.toString()
+            findViewById<TextView>(R.id.tv_dshCount).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tv_dshCount).text = pendingReceive.toString()
         } else {
-            findViewById<TextView>(ViewIds.tv_dshCount).visibility = View.GONE
+            findViewById<TextView>(R.id.tv_dshCount).visibility = View.GONE
         }
     }
 
     @SuppressLint("SetTextI18n")
     fun refreshAddress() {
         // Uses the same concatenation as initView, so both show the address the same way.
-        findViewById<TextView>(ViewIds.tv_address).text = AppState.admin.address + AppState.admin.location
+        findViewById<TextView>(R.id.tv_address).text = AppState.admin.address + AppState.admin.location
     }
 
     /**
@@ -470,16 +469,16 @@ class MineFragment : BaseMvpFragment<HomeView, HomePresenter>(), HomeView {
     override fun onStart() {
         super.onStart()
         if (SharedPrefs.instance.getBooleanOr("scanPay", StatusChecker.isLevelFourStatus())) {
-            findViewById<LinearLayout>(ViewIds.ll_scanPay).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.ll_scanPay).visibility = View.VISIBLE
         } else {
-            findViewById<LinearLayout>(ViewIds.ll_scanPay).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.ll_scanPay).visibility = View.GONE
         }
         if (SharedPrefs.instance.getBooleanOr("thisMonthSheet", StatusChecker.isPendingStatus())) {
-            findViewById<LinearLayout>(ViewIds.ll_thisMonthSheet).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.ll_thisMonthSheet).visibility = View.VISIBLE
             // The summary reloads only while its section is visible.
             presenter.loadAmountSummary(startDate, endDate)
         } else {
-            findViewById<LinearLayout>(ViewIds.ll_thisMonthSheet).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.ll_thisMonthSheet).visibility = View.GONE
         }
         presenter.loadCouponCounts()
         presenter.loadOrderStatusCounts()
@@ -491,9 +490,9 @@ class MineFragment : BaseMvpFragment<HomeView, HomePresenter>(), HomeView {
         // The salesman row appears only when both name and phone are non-blank.
         // onCallSalesmanClick reads the phone back from tv_salesmanTel.
         if (!StringUtils.isBlank(name) && !StringUtils.isBlank(phone)) {
-            findViewById<LinearLayout>(ViewIds.ll_salesman).visibility = View.VISIBLE
-            findViewById<TextView>(ViewIds.tv_salesmanName).text = name
-            findViewById<TextView>(ViewIds.tv_salesmanTel).text = phone
+            findViewById<LinearLayout>(R.id.ll_salesman).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tv_salesmanName).text = name
+            findViewById<TextView>(R.id.tv_salesmanTel).text = phone
         }
     }
 

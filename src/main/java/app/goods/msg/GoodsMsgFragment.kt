@@ -21,7 +21,6 @@ import app.net.SupplierUrls
 import app.session.AppState
 import app.session.StatusChecker
 import compat.ResourceUtils
-import com.bradavia.bbl.R.id as ViewIds
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.stx.xhb.androidx.XBanner
@@ -62,7 +61,7 @@ class GoodsMsgFragment : BaseViewFragment() {
                 "特价限购"-> "${fragment.goods.limitedQty.toInt()}"
                 "起订数量"-> "${fragment.goods.minSupplyQty.toInt()}"
                 "起订金额"-> {"¥${NumberFormatter.formatDouble(NumberFormatter.multiplyDouble(fragment.goods.minSupplyQty,
-                    NumberFormatter.scaleString(fragment.requireView().findViewById<TextView>(ViewIds.tv_price).text.toString())
+                    NumberFormatter.scaleString(fragment.requireView().findViewById<TextView>(R.id.tv_price).text.toString())
                 ))}"}
                 "销量"-> saleQty
                 "库存"-> if(fragment.goods.stockQty < 0) "0" else if(fragment.goods.stockQty > StatusChecker.getMaxConcreteValue()) "99+" else "${fragment.goods.stockQty.toInt()}"
@@ -134,7 +133,7 @@ class GoodsMsgFragment : BaseViewFragment() {
 
         if(!StringUtils.isBlank(saleQty))  list.add("销量")
 
-        requireView().findViewById<RecyclerView>(ViewIds.rcv_baseMsg).let {
+        requireView().findViewById<RecyclerView>(R.id.rcv_baseMsg).let {
             // The grid has two columns, so the order of the labels above sets the pairing on each
             // row.
             RecyclerLayouts.setGridBase(hostActivity,it,2)
@@ -146,18 +145,18 @@ class GoodsMsgFragment : BaseViewFragment() {
 
     @SuppressLint("SetTextI18n")
     fun initPrice(){
-        requireView().findViewById<TextView>(ViewIds.tv_price).let {
+        requireView().findViewById<TextView>(R.id.tv_price).let {
             it.text=goods.price.toString()
         }
-        requireView().findViewById<TextView>(ViewIds.tv_priceUnit).let {
+        requireView().findViewById<TextView>(R.id.tv_priceUnit).let {
             it.text="/"+goods.unit
         }
         // The old price starts hidden. PromotionHelper.bindPrice may overwrite tv_price and show
         // it again, but not for specType "2".
-        requireView().findViewById<TextView>(ViewIds.tv_oldPrice).let {
+        requireView().findViewById<TextView>(R.id.tv_oldPrice).let {
             it.visibility=View.GONE
             if(goods.specType!="2"){
-                PromotionHelper.bindPrice(goods, requireView().findViewById(ViewIds.tv_price), requireView().findViewById(ViewIds.tv_oldPrice))
+                PromotionHelper.bindPrice(goods, requireView().findViewById(R.id.tv_price), requireView().findViewById(R.id.tv_oldPrice))
             }
         }
         // Only combined items with status "5" fetch a per-unit reference price.
@@ -165,16 +164,16 @@ class GoodsMsgFragment : BaseViewFragment() {
             apiBaseDescription()
         }
         if(goods.msPromotionGoods!=null){
-            requireView().findViewById<LinearLayout>(ViewIds.ll_mslimitedQty).let {
+            requireView().findViewById<LinearLayout>(R.id.ll_mslimitedQty).let {
                 it.visibility=View.VISIBLE
                 val buyQty=goods.msPromotionGoods?.buyQty?.toInt()
                 val orderQty=goods.msPromotionGoods?.orderQty?.toInt()
-                requireView().findViewById<TextView>(ViewIds.tv_mslimitedQty).let {tv->
+                requireView().findViewById<TextView>(R.id.tv_mslimitedQty).let {tv->
                     tv.text="$buyQty"+"(已购$orderQty)"
                 }
             }
         }else{
-            requireView().findViewById<LinearLayout>(ViewIds.ll_mslimitedQty).let {
+            requireView().findViewById<LinearLayout>(R.id.ll_mslimitedQty).let {
                 it.visibility=View.GONE
             }
         }
@@ -198,7 +197,7 @@ class GoodsMsgFragment : BaseViewFragment() {
                 val basicUnit=json.getString("basicUnit")
                 // price per basic unit of the bound item
                 val basePrice=NumberFormatter.scaleDouble(goods.currentPrice/itemQty)
-                requireView().findViewById<TextView>(ViewIds.tv_basePrice).let {
+                requireView().findViewById<TextView>(R.id.tv_basePrice).let {
                     it.text="(¥$basePrice/$basicUnit)"
                 }
             }
@@ -408,11 +407,11 @@ class GoodsMsgFragment : BaseViewFragment() {
         // With no promotions at all, the whole section is hidden rather than showing an empty
         // list.
         if(CollectionUtils.isListEmpty(list)){
-            requireView().findViewById<LinearLayout>(ViewIds.ll_promotion).visibility=View.GONE
+            requireView().findViewById<LinearLayout>(R.id.ll_promotion).visibility=View.GONE
             return
         }
 
-        requireView().findViewById<RecyclerView>(ViewIds.rcv_promotion).let {
+        requireView().findViewById<RecyclerView>(R.id.rcv_promotion).let {
             RecyclerLayouts.setBaseVertical(hostActivity,it)
             RecyclerLayouts.setItemDecoration(it,5,5,0,0)
             it.adapter= PromotionAdapter(list,this)
@@ -443,7 +442,7 @@ class GoodsMsgFragment : BaseViewFragment() {
             listOf(goods.picUrl)
         }
 
-        requireView().findViewById<XBanner>(ViewIds.xb_pic).let {
+        requireView().findViewById<XBanner>(R.id.xb_pic).let {
             it.setData(picUrls,null)
             it.loadImage { _, _, view, position ->  run {
                 val iv=view as ImageView
@@ -480,23 +479,23 @@ class GoodsMsgFragment : BaseViewFragment() {
             }
         }
 
-        GoodsItemBinder.hideReturnTag(requireView().findViewById(ViewIds.tv_enReturnGoods),goods)
-        GoodsItemBinder.bindProhibitTag(requireView().findViewById(ViewIds.tv_isProhibit),goods)
-        requireView().findViewById<TextView>(ViewIds.tv_itemName).let {
+        GoodsItemBinder.hideReturnTag(requireView().findViewById(R.id.tv_enReturnGoods),goods)
+        GoodsItemBinder.bindProhibitTag(requireView().findViewById(R.id.tv_isProhibit),goods)
+        requireView().findViewById<TextView>(R.id.tv_itemName).let {
             it.text="${goods.appNote}${goods.itemName}"
         }
-        requireView().findViewById<TextView>(ViewIds.tv_attachInfo).let {
+        requireView().findViewById<TextView>(R.id.tv_attachInfo).let {
             if(StringUtils.isBlank(goods.attachInfo)) it.visibility=View.GONE  else it.text= goods.attachInfo
         }
 
-        GoodsItemBinder.bindStockType(hostActivity,requireView().findViewById<TextView>(ViewIds.tv_stockType),goods)
+        GoodsItemBinder.bindStockType(hostActivity,requireView().findViewById<TextView>(R.id.tv_stockType),goods)
 
-        GoodsItemBinder.bindProductionDate(goods, requireView().findViewById(ViewIds.ll_productionDate), requireView().findViewById(ViewIds.tv_productionDate))
+        GoodsItemBinder.bindProductionDate(goods, requireView().findViewById(R.id.ll_productionDate), requireView().findViewById(R.id.tv_productionDate))
 
         if(StringUtils.isBlank(goods.expiredDisplay)){
-            requireView().findViewById<TextView>(ViewIds.tvExpiredDisplay).visibility=View.GONE
+            requireView().findViewById<TextView>(R.id.tvExpiredDisplay).visibility=View.GONE
         }else{
-            requireView().findViewById<TextView>(ViewIds.tvExpiredDisplay).let {
+            requireView().findViewById<TextView>(R.id.tvExpiredDisplay).let {
                 it.visibility=View.VISIBLE
                 // "临期" is checked before "保鲜". Any other non-blank value hides the tag.
                 if(goods.expiredDisplay.contains("临期")){
@@ -511,10 +510,10 @@ class GoodsMsgFragment : BaseViewFragment() {
             }
         }
 
-        requireView().findViewById<TextView>(ViewIds.tv_salePrice).let {
+        requireView().findViewById<TextView>(R.id.tv_salePrice).let {
             it.text= goods.salePrice.toString()
         }
-        requireView().findViewById<TextView>(ViewIds.tv_oldPrice).let {
+        requireView().findViewById<TextView>(R.id.tv_oldPrice).let {
             // This assignment replaces all paint flags, so the old price keeps only strike-through
             // and anti-aliasing.
             it.paint.flags= Paint.STRIKE_THRU_TEXT_FLAG or Paint.ANTI_ALIAS_FLAG
@@ -531,15 +530,15 @@ class GoodsMsgFragment : BaseViewFragment() {
         goods=(activity as GoodsDetailAct).goods!!
         // With closed ordering, the two price labels are renamed to B and C prices.
         if(StatusChecker.isOrderClosed()){
-            requireView().findViewById<TextView>(ViewIds.tvPriceStr).let {
+            requireView().findViewById<TextView>(R.id.tvPriceStr).let {
                 it.text="B价："
             }
-            requireView().findViewById<TextView>(ViewIds.tvSalePriceStr).let {
+            requireView().findViewById<TextView>(R.id.tvSalePriceStr).let {
                 it.text="C价："
             }
         }
         if(AppState.currentAddress=="1"){
-            requireView().findViewById<WaterMarkView>(ViewIds.wmv).let {
+            requireView().findViewById<WaterMarkView>(R.id.wmv).let {
                 it.setMarkText(AppState.admin.branchNo)
             }
         }

@@ -10,7 +10,6 @@ import app.common.Logger
 import app.common.SharedPrefs
 import app.net.SupplierUrls
 import app.session.AppState
-import com.bradavia.bbl.R.id as ViewIds
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.Goods
 import com.bradavia.bbl.mvp.goods.goods_detail.GoodsDetailAct
@@ -26,10 +25,10 @@ class GoodsPicFragment : BaseViewFragment() {
 
     override fun initView(savedInstanceState: Bundle?, view: View) {
         goods = (activity as GoodsDetailAct).goods!!
-        getView()!!.findViewById<MyWebView>(ViewIds.wv_pic).settings.defaultTextEncodingName = "utf-8"
-        getView()!!.findViewById<MyWebView>(ViewIds.wv_pic).settings.cacheMode = WebSettings.LOAD_DEFAULT
+        getView()!!.findViewById<MyWebView>(R.id.wv_pic).settings.defaultTextEncodingName = "utf-8"
+        getView()!!.findViewById<MyWebView>(R.id.wv_pic).settings.cacheMode = WebSettings.LOAD_DEFAULT
         // Fully transparent, so the fragment's own background shows behind the page.
-        getView()!!.findViewById<MyWebView>(ViewIds.wv_pic).setBackgroundColor(Color.argb(0, 0, 0, 0))
+        getView()!!.findViewById<MyWebView>(R.id.wv_pic).setBackgroundColor(Color.argb(0, 0, 0, 0))
         var urlString: String = SupplierUrls.getBaseUrl() +
                 "supplyapp/b2bGoodsDetails/index.html?platform=1&token=" + URLEncoder.encode(SharedPrefs.obtainInstance().getString("token").toString(), "UTF-8") +
                 "&username=" + URLEncoder.encode(SharedPrefs.obtainInstance().getString("username").toString(), "UTF-8") +
@@ -46,8 +45,8 @@ class GoodsPicFragment : BaseViewFragment() {
         if (goods.goodsDetailFlag == "1")
             checkUrlAndLoad(urlString)
         else {
-            getView()!!.findViewById<View>(ViewIds.ll_noFind).visibility = View.VISIBLE
-            getView()!!.findViewById<MyWebView>(ViewIds.wv_pic).visibility = View.GONE
+            getView()!!.findViewById<View>(R.id.ll_noFind).visibility = View.VISIBLE
+            getView()!!.findViewById<MyWebView>(R.id.wv_pic).visibility = View.GONE
         }
     }
 
@@ -77,10 +76,10 @@ class GoodsPicFragment : BaseViewFragment() {
             override fun onPostExecute(responseCode: Int) {
                 if (getView() == null) return
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    getView()!!.findViewById<MyWebView>(ViewIds.wv_pic).loadUrl(urlString)
+                    getView()!!.findViewById<MyWebView>(R.id.wv_pic).loadUrl(urlString)
                 } else {
-                    getView()!!.findViewById<View>(ViewIds.ll_noFind).visibility = View.VISIBLE
-                    getView()!!.findViewById<MyWebView>(ViewIds.wv_pic).visibility = View.GONE
+                    getView()!!.findViewById<View>(R.id.ll_noFind).visibility = View.VISIBLE
+                    getView()!!.findViewById<MyWebView>(R.id.wv_pic).visibility = View.GONE
                 }
             }
         }.execute(urlString)

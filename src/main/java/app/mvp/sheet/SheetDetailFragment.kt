@@ -25,7 +25,6 @@ import app.goods.promo.GoodsItemBinder
 import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
-import com.bradavia.bbl.R.id as ViewIds
 import app.session.AppState
 import app.session.StatusChecker
 import org.json.JSONObject
@@ -49,7 +48,7 @@ class SheetDetailFragment : BaseViewFragment() {
     @SuppressLint("SetTextI18n")
     override fun initView(savedInstanceState: Bundle?, view: View) {
         if (AppState.currentAddress == "1") {
-            requireView().findViewById<WaterMarkView>(ViewIds.wmv).setMarkText(AppState.admin.branchNo)
+            requireView().findViewById<WaterMarkView>(R.id.wmv).setMarkText(AppState.admin.branchNo)
         }
         // The host must be a SheetDetailAct, or this cast throws. It has to run before
         // loadSheetDetail, which reads sheetNo from it.
@@ -59,8 +58,8 @@ class SheetDetailFragment : BaseViewFragment() {
         initGoodsList()
         initMoneyList()
         loadSheetDetail()
-        requireView().findViewById<TextView>(ViewIds.tv_call).setOnClickListener { onCallClick(it) }
-        requireView().findViewById<LinearLayout>(ViewIds.llOnllyDiff).setOnClickListener { onDiffOnlyClick(it) }
+        requireView().findViewById<TextView>(R.id.tv_call).setOnClickListener { onCallClick(it) }
+        requireView().findViewById<LinearLayout>(R.id.llOnllyDiff).setOnClickListener { onDiffOnlyClick(it) }
     }
 
     private fun onCallClick(view: View) {
@@ -79,7 +78,7 @@ class SheetDetailFragment : BaseViewFragment() {
     private fun onDiffOnlyClick(view: View) {
         // Only re-filters the goods already loaded; no new request is made.
         showOnlyDiff = !showOnlyDiff
-        requireView().findViewById<ImageView>(ViewIds.ivOnllyDiff).setImageResource(
+        requireView().findViewById<ImageView>(R.id.ivOnllyDiff).setImageResource(
             if (showOnlyDiff) R.mipmap.check_on else R.mipmap.check_off
         )
         refreshGoods()
@@ -88,7 +87,7 @@ class SheetDetailFragment : BaseViewFragment() {
     fun createEmptyView(text: String = "没有数据..."): View {
         return layoutInflater.inflate(
             R.layout.layout_empty,
-            requireView().findViewById(ViewIds.rcv_goods),
+            requireView().findViewById(R.id.rcv_goods),
             false
         ).also { view ->
             view.findViewById<TextView>(R.id.tv_notData).text = text
@@ -99,7 +98,7 @@ class SheetDetailFragment : BaseViewFragment() {
     fun createLoadingView(text: String = "正在加载..."): View {
         return layoutInflater.inflate(
             R.layout.layout_loading,
-            requireView().findViewById(ViewIds.rcv_goods),
+            requireView().findViewById(R.id.rcv_goods),
             false
         ).also { view ->
             view.findViewById<TextView>(R.id.tv_loading).text = text
@@ -218,7 +217,7 @@ class SheetDetailFragment : BaseViewFragment() {
                 }
             }
         }
-        requireView().findViewById<RecyclerView>(ViewIds.rcv_goods).apply {
+        requireView().findViewById<RecyclerView>(R.id.rcv_goods).apply {
             RecyclerLayouts.setBaseVertical(hostActivity, this)
             adapter = goodsAdapter
         }
@@ -230,7 +229,7 @@ class SheetDetailFragment : BaseViewFragment() {
     fun initMoneyList() {
         val moneyList = mutableListOf<SheetDetailMoney>()
         moneyAdapter = SheetMoneyAdapter(moneyList)
-        requireView().findViewById<RecyclerView>(ViewIds.rcv_money).apply {
+        requireView().findViewById<RecyclerView>(R.id.rcv_money).apply {
             RecyclerLayouts.setGridBase(this@SheetDetailFragment.hostActivity, this, 2)
             adapter = moneyAdapter
         }
@@ -264,18 +263,18 @@ class SheetDetailFragment : BaseViewFragment() {
         val currentSheet = sheet!!
         // "ZC" sheets show the supplier name; all others show the ordering branch name.
         if (currentSheet.transNo == "ZC") {
-            requireView().findViewById<TextView>(ViewIds.tv_dBranchName).text = currentSheet.supcustName
+            requireView().findViewById<TextView>(R.id.tv_dBranchName).text = currentSheet.supcustName
         } else {
-            requireView().findViewById<TextView>(ViewIds.tv_dBranchName).text = currentSheet.yhBranchName
+            requireView().findViewById<TextView>(R.id.tv_dBranchName).text = currentSheet.yhBranchName
         }
-        requireView().findViewById<TextView>(ViewIds.tv_yhSheetNo).text = currentSheet.sheetNo
+        requireView().findViewById<TextView>(R.id.tv_yhSheetNo).text = currentSheet.sheetNo
         if (StringUtils.isBlank(currentSheet.doSheetNo)) {
-            requireView().findViewById<LinearLayout>(ViewIds.ll_doSheetNo).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.ll_doSheetNo).visibility = View.GONE
         } else {
-            requireView().findViewById<TextView>(ViewIds.tv_doSheetNo).text = currentSheet.doSheetNo
+            requireView().findViewById<TextView>(R.id.tv_doSheetNo).text = currentSheet.doSheetNo
         }
 
-        requireView().findViewById<TextView>(ViewIds.tv_source).text = when (currentSheet.sheetSource) {
+        requireView().findViewById<TextView>(R.id.tv_source).text = when (currentSheet.sheetSource) {
             "erp" -> "系统"
             "mini" -> "小程序"
             "shanghu" -> "APP"
@@ -284,7 +283,7 @@ class SheetDetailFragment : BaseViewFragment() {
             else -> ""
         }
 
-        requireView().findViewById<TextView>(ViewIds.tv_state).text = when (currentSheet.supplyFlag) {
+        requireView().findViewById<TextView>(R.id.tv_state).text = when (currentSheet.supplyFlag) {
             "1" -> if (currentSheet.approveFlag == "0") "未审核" else "已提交"
             "2" -> "已拣货"
             "3" -> "待装车"
@@ -323,7 +322,7 @@ class SheetDetailFragment : BaseViewFragment() {
         }
         // Sheets with supplyFlag "4" show no payment way. Otherwise the offline and online labels
         // are joined, and either part may be empty.
-        requireView().findViewById<TextView>(ViewIds.tv_payWay).text = if ("4" == currentSheet.supplyFlag) "" else payWayText + onlinePayText
+        requireView().findViewById<TextView>(R.id.tv_payWay).text = if ("4" == currentSheet.supplyFlag) "" else payWayText + onlinePayText
 
         // Cash on delivery, including mixed with codPayAmt > 0, shows no paid/unpaid state.
         val payState = when (currentSheet.acctFlag) {
@@ -342,12 +341,12 @@ class SheetDetailFragment : BaseViewFragment() {
             "3" -> "支付中"
             else -> ""
         }
-        requireView().findViewById<TextView>(ViewIds.tv_payState).text = if ("4" == currentSheet.supplyFlag) "" else payState
+        requireView().findViewById<TextView>(R.id.tv_payState).text = if ("4" == currentSheet.supplyFlag) "" else payState
 
         if (StringUtils.isBlank(currentSheet.memo)) {
-            requireView().findViewById<LinearLayout>(ViewIds.ll_memo).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.ll_memo).visibility = View.GONE
         } else {
-            requireView().findViewById<TextView>(ViewIds.tv_memo).text = currentSheet.memo
+            requireView().findViewById<TextView>(R.id.tv_memo).text = currentSheet.memo
         }
 
         val orgiAmt = NumberFormatter.formatDouble(currentSheet.orgiSheetAmt)

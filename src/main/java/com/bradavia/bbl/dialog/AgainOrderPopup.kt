@@ -17,7 +17,6 @@ import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.session.AppState
 import compat.ResourceUtils
-import com.bradavia.bbl.R.id as ViewIds
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.lxj.xpopup.util.XPopupUtils
 import com.bradavia.bbl.R
@@ -85,32 +84,32 @@ class AgainOrderPopup(val activity: SheetDetailAct) {
             // checked.
             val isSelectAllChoose = goodsList.all { it.isSelected }
             if (isSelectAllChoose) {
-                findViewById<ImageView>(ViewIds.iv_selectAll).setImageResource(R.mipmap.check_on)
-                findViewById<ImageView>(ViewIds.iv_selectAll).setColorFilter(grayColor)
+                findViewById<ImageView>(R.id.iv_selectAll).setImageResource(R.mipmap.check_on)
+                findViewById<ImageView>(R.id.iv_selectAll).setColorFilter(grayColor)
             } else {
-                findViewById<ImageView>(ViewIds.iv_selectAll).setImageResource(R.mipmap.check_off)
-                findViewById<ImageView>(ViewIds.iv_selectAll).setColorFilter(baseColor)
+                findViewById<ImageView>(R.id.iv_selectAll).setImageResource(R.mipmap.check_off)
+                findViewById<ImageView>(R.id.iv_selectAll).setColorFilter(baseColor)
             }
 
-            RecyclerLayouts.setBaseVertical(activity, findViewById<RecyclerView>(ViewIds.rcv_goods))
+            RecyclerLayouts.setBaseVertical(activity, findViewById<RecyclerView>(R.id.rcv_goods))
             RecyclerLayouts.setItemDecoration(
-                findViewById<RecyclerView>(ViewIds.rcv_goods), 5, 5, 0, 0
+                findViewById<RecyclerView>(R.id.rcv_goods), 5, 5, 0, 0
             )
 
             val b2 = GoodsSelectAdapter(this@AgainOrderPopup, this, goodsList)
-            findViewById<RecyclerView>(ViewIds.rcv_goods).adapter = b2
+            findViewById<RecyclerView>(R.id.rcv_goods).adapter = b2
 
-            findViewById<LinearLayout>(ViewIds.ll_selectAll).setOnClickListener {
+            findViewById<LinearLayout>(R.id.ll_selectAll).setOnClickListener {
 
                 // If every row is selected this clears them all, otherwise it selects them all.
                 val isSelectAllChoose = goodsList.all { it.isSelected }
                 if (isSelectAllChoose) {
-                    findViewById<ImageView>(ViewIds.iv_selectAll).setImageResource(R.mipmap.check_off)
-                    findViewById<ImageView>(ViewIds.iv_selectAll).setColorFilter(baseColor)
+                    findViewById<ImageView>(R.id.iv_selectAll).setImageResource(R.mipmap.check_off)
+                    findViewById<ImageView>(R.id.iv_selectAll).setColorFilter(baseColor)
                     goodsList.forEach { it.isSelected = false }
                 } else {
-                    findViewById<ImageView>(ViewIds.iv_selectAll).setImageResource(R.mipmap.check_on)
-                    findViewById<ImageView>(ViewIds.iv_selectAll).setColorFilter(grayColor)
+                    findViewById<ImageView>(R.id.iv_selectAll).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_selectAll).setColorFilter(grayColor)
                     goodsList.forEach { it.isSelected = true }
                 }
                 // Rebinds every row so each row's box matches the new selection.
@@ -118,7 +117,7 @@ class AgainOrderPopup(val activity: SheetDetailAct) {
 
             }
 
-            findViewById<TextView>(ViewIds.tv_addCart).setOnClickListener {
+            findViewById<TextView>(R.id.tv_addCart).setOnClickListener {
                 // At least one item must be selected, which also keeps goodsList non-empty for the
                 // first() call on payment.
                 if (goodsList.any { it.isSelected })
@@ -127,7 +126,7 @@ class AgainOrderPopup(val activity: SheetDetailAct) {
                     ToastUtil.showWarning("请选择商品")
             }
 
-            findViewById<TextView>(ViewIds.tv_pay).setOnClickListener {
+            findViewById<TextView>(R.id.tv_pay).setOnClickListener {
                 if (goodsList.any { it.isSelected })
                     submitOrder(1)
                 else
@@ -388,11 +387,11 @@ class AgainOrderPopup(val activity: SheetDetailAct) {
                 }
                 val isSelectAllChoose = popupView.goodsList.all { it.isSelected }
                 if (isSelectAllChoose) {
-                    popupView.findViewById<ImageView>(ViewIds.iv_selectAll).setImageResource(R.mipmap.check_on)
-                    popupView.findViewById<ImageView>(ViewIds.iv_selectAll).setColorFilter(popup.grayColor)
+                    popupView.findViewById<ImageView>(R.id.iv_selectAll).setImageResource(R.mipmap.check_on)
+                    popupView.findViewById<ImageView>(R.id.iv_selectAll).setColorFilter(popup.grayColor)
                 } else {
-                    popupView.findViewById<ImageView>(ViewIds.iv_selectAll).setImageResource(R.mipmap.check_off)
-                    popupView.findViewById<ImageView>(ViewIds.iv_selectAll).setColorFilter(popup.baseColor)
+                    popupView.findViewById<ImageView>(R.id.iv_selectAll).setImageResource(R.mipmap.check_off)
+                    popupView.findViewById<ImageView>(R.id.iv_selectAll).setColorFilter(popup.baseColor)
                 }
             }
 

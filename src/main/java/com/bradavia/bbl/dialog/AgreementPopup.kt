@@ -12,7 +12,6 @@ import com.lxj.xpopup.util.XPopupUtils
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.R
 import com.bradavia.bbl.api.BaseBean
-import com.bradavia.bbl.R.id as ViewIds
 import toast.ToastUtil
 import popup.XPopupHelper
 import org.json.JSONObject
@@ -33,14 +32,14 @@ class AgreementPopup(val activity: RxAppCompatActivity, val iAgreement: IAgreeme
             // Only "0" selects the user agreement title; any other value shows the privacy policy
             // title. The same string is sent as the request parameter.
             if (agreementType == "0") {
-                findViewCached<TextView>(ViewIds.tv_title).text = "用户协议"
+                findViewCached<TextView>(R.id.tv_title).text = "用户协议"
             } else {
-                findViewCached<TextView>(ViewIds.tv_title).text = "隐私政策"
+                findViewCached<TextView>(R.id.tv_title).text = "隐私政策"
             }
 
             loadAgreementContent()
 
-            findViewCached<TextView>(ViewIds.tv_cancel).setOnClickListener {
+            findViewCached<TextView>(R.id.tv_cancel).setOnClickListener {
                 ConfirmDialog(this@AgreementPopup.activity, object : DismissCallback {
                     override fun onDismiss(position: Int) {
                         // Only position 1 counts as agreeing; any other position reports a
@@ -51,7 +50,7 @@ class AgreementPopup(val activity: RxAppCompatActivity, val iAgreement: IAgreeme
                 }).showDownLeftRight("拒绝后将无法使用，是否继续？", "拒绝协议", "同意协议", 1)
             }
 
-            findViewCached<TextView>(ViewIds.tv_sure).setOnClickListener {
+            findViewCached<TextView>(R.id.tv_sure).setOnClickListener {
                 iAgreement.onAgreementChoice(agreementType, true)
                 dismiss()
             }
@@ -83,7 +82,7 @@ class AgreementPopup(val activity: RxAppCompatActivity, val iAgreement: IAgreeme
                             // be read whatever type data has. A missing key throws, the error is
                             // swallowed, and the text stays as the layout left it.
                             val agreementValue = JSONObject(ApiClient.gson.toJson(baseBean.data)).getString("agreementValue")
-                            findViewCached<TextView>(ViewIds.tv_agreement).text = agreementValue
+                            findViewCached<TextView>(R.id.tv_agreement).text = agreementValue
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }

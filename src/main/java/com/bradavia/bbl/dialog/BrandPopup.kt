@@ -11,7 +11,6 @@ import com.lxj.xpopup.core.AttachPopupView
 import com.lxj.xpopup.util.XPopupUtils
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.Brand
-import com.bradavia.bbl.R.id as ViewIds
 import ui.RecyclerLayouts
 import adapter.QuickAdapter
 
@@ -20,11 +19,11 @@ class BrandPopup(context: Context, var brandList: List<Brand>, var iCheckBrand: 
     override fun onCreate() {
         super.onCreate()
 
-        val brandAdapter=findViewCached<RecyclerView>(ViewIds.rcv_brand).let {
+        val brandAdapter=findViewCached<RecyclerView>(R.id.rcv_brand).let {
             setupAdapter(it)
         }
 
-        findViewCached<TextView>(ViewIds.tv_reset).setOnClickListener {
+        findViewCached<TextView>(R.id.tv_reset).setOnClickListener {
             // isChecked is changed on the Brand objects that were passed in, so the caller's list
             // keeps this state.
             for (brand in brandList){
@@ -36,7 +35,7 @@ class BrandPopup(context: Context, var brandList: List<Brand>, var iCheckBrand: 
             brandAdapter.notifyDataSetChanged()
         }
 
-        findViewCached<TextView>(ViewIds.tv_sure).setOnClickListener {
+        findViewCached<TextView>(R.id.tv_sure).setOnClickListener {
             // The buffer is rebuilt on every confirm so pressing it again does not add duplicate
             // entries.
             brandNos.setLength(0)

@@ -18,7 +18,6 @@ import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.Goods
 import com.bradavia.bbl.bean.GoodsGroup
 import com.bradavia.bbl.mvp.settlement.pay.PayAct
-import com.bradavia.bbl.R.id as ViewIds
 import toast.ToastUtil
 import popup.XPopupHelper
 import org.json.JSONArray
@@ -65,9 +64,9 @@ class CartOrderPopup(var activity: RxAppCompatActivity) {
         }
 
         override fun onCreate() {
-            val rcvOrder = findViewById<RecyclerView>(ViewIds.rcv_order)
+            val rcvOrder = findViewById<RecyclerView>(R.id.rcv_order)
             RecyclerLayouts.setBaseVertical(activity, rcvOrder)
-            RecyclerLayouts.setItemDecoration(findViewById<RecyclerView>(ViewIds.rcv_order), 7, 7, 0, 0)
+            RecyclerLayouts.setItemDecoration(findViewById<RecyclerView>(R.id.rcv_order), 7, 7, 0, 0)
 
             val orderAdapter = object : QuickAdapter<GoodsGroup, BaseViewHolder>(
                 R.layout.popup_item_cart_order,
@@ -192,7 +191,7 @@ class CartOrderPopup(var activity: RxAppCompatActivity) {
                 }
 
             }
-            findViewById<RecyclerView>(ViewIds.rcv_order).adapter = orderAdapter
+            findViewById<RecyclerView>(R.id.rcv_order).adapter = orderAdapter
 
         }
 

@@ -7,7 +7,6 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.lxj.xpopup.core.AttachPopupView
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.DateInfo
-import com.bradavia.bbl.R.id as ViewIds
 import ui.RecyclerLayouts
 import adapter.QuickAdapter
 
@@ -23,9 +22,9 @@ class CheckDatePopup(
 ) : AttachPopupView(context) {
     override fun onCreate() {
         super.onCreate()
-        RecyclerLayouts.setBaseVertical(context, findViewById(ViewIds.rcv_date))
-        RecyclerLayouts.setItemDecoration(findViewById(ViewIds.rcv_date),5,5,0,0)
-        findViewById<RecyclerView>(ViewIds.rcv_date).adapter=object: QuickAdapter<DateInfo, BaseViewHolder>(R.layout.item_goods_scan_goods_date, dateInfoList){
+        RecyclerLayouts.setBaseVertical(context, findViewById(R.id.rcv_date))
+        RecyclerLayouts.setItemDecoration(findViewById(R.id.rcv_date),5,5,0,0)
+        findViewById<RecyclerView>(R.id.rcv_date).adapter=object: QuickAdapter<DateInfo, BaseViewHolder>(R.layout.item_goods_scan_goods_date, dateInfoList){
             override fun convert(holder: BaseViewHolder, item: DateInfo) {
                 holder.setText(R.id.tv_week,item.week)
                 holder.setText(R.id.tv_date,item.dateTime)

@@ -10,7 +10,6 @@ import app.goods.promo.GoodsItemBinder
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.Goods
-import com.bradavia.bbl.R.id as ViewIds
 import toast.ToastUtil
 import adapter.QuickAdapter
 import android.annotation.SuppressLint
@@ -39,7 +38,7 @@ class ExchangeGoodsAdapter(private val popup: ExchangeGoodsPopup, private val ce
             item.exchangeCount--
             holder.setText(R.id.tv_count, (item.exchangeCount.toInt()).toString())
             centerView.exchange.exchangeCount--
-            centerView.findViewById<TextView>(ViewIds.tv_exchangeCount).text = centerView.exchange.exchangeCount.toInt().toString()
+            centerView.findViewById<TextView>(R.id.tv_exchangeCount).text = centerView.exchange.exchangeCount.toInt().toString()
             val goods = centerView.exchangeGoodsList.find {
                 it.itemNo == item.itemNo && it.batchNo == item.batchNo && it.flowNo == item.flowNo
             }
@@ -58,7 +57,7 @@ class ExchangeGoodsAdapter(private val popup: ExchangeGoodsPopup, private val ce
             item.exchangeCount++
             holder.setText(R.id.tv_count, (item.exchangeCount.toInt()).toString())
             centerView.exchange.exchangeCount++
-            centerView.findViewById<TextView>(ViewIds.tv_exchangeCount).text = centerView.exchange.exchangeCount.toInt().toString()
+            centerView.findViewById<TextView>(R.id.tv_exchangeCount).text = centerView.exchange.exchangeCount.toInt().toString()
             val goods = centerView.exchangeGoodsList.find {
                 it.itemNo == item.itemNo && it.batchNo == item.batchNo && it.flowNo == item.flowNo
             }

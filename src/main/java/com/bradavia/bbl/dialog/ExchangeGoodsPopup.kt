@@ -21,7 +21,6 @@ import com.bradavia.bbl.R
 import com.bradavia.bbl.api.BaseBean
 import com.bradavia.bbl.bean.Goods
 import com.bradavia.bbl.goods_utils.GoodsUtil
-import com.bradavia.bbl.R.id as ViewIds
 import toast.ToastUtil
 import popup.XPopupHelper
 import org.json.JSONObject
@@ -56,21 +55,21 @@ class ExchangeGoodsPopup (val activity: RxAppCompatActivity, val iSelectFinish: 
 
         override fun onCreate() {
             // 绑定控件
-            findViewById<TextView>(ViewIds.tv_title).text = "子商品兑换"
-            findViewById<TextView>(ViewIds.tv_explain).visibility = View.GONE
-            findViewById<TextView>(ViewIds.tv_batchNo).text = exchange.batchNo
-            findViewById<TextView>(ViewIds.tv_couponsQnty).text = exchange.couponsQnty.toInt().toString()
-            findViewById<TextView>(ViewIds.tv_itemName).text = exchange.itemName
-            findViewById<TextView>(ViewIds.tv_itemSize).text = exchange.itemSize
-            findViewById<TextView>(ViewIds.tv_endDate).text = DateUtils.getDatePart(exchange.validEndDate)
-            findViewById<TextView>(ViewIds.tv_price).text = NumberFormatter.formatDouble(exchange.price)
-            findViewById<TextView>(ViewIds.tv_exchangeCount).text = exchange.exchangeCount.toInt().toString()
+            findViewById<TextView>(R.id.tv_title).text = "子商品兑换"
+            findViewById<TextView>(R.id.tv_explain).visibility = View.GONE
+            findViewById<TextView>(R.id.tv_batchNo).text = exchange.batchNo
+            findViewById<TextView>(R.id.tv_couponsQnty).text = exchange.couponsQnty.toInt().toString()
+            findViewById<TextView>(R.id.tv_itemName).text = exchange.itemName
+            findViewById<TextView>(R.id.tv_itemSize).text = exchange.itemSize
+            findViewById<TextView>(R.id.tv_endDate).text = DateUtils.getDatePart(exchange.validEndDate)
+            findViewById<TextView>(R.id.tv_price).text = NumberFormatter.formatDouble(exchange.price)
+            findViewById<TextView>(R.id.tv_exchangeCount).text = exchange.exchangeCount.toInt().toString()
             
-            findViewById<LinearLayout>(ViewIds.ll_change).visibility = View.GONE
-            findViewById<LinearLayout>(ViewIds.ll_detail).visibility = View.VISIBLE
-            findViewById<TextView>(ViewIds.tv_detial).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.ll_change).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.ll_detail).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tv_detial).visibility = View.GONE
 
-            val sure = findViewById<TextView>(ViewIds.tv_sure)
+            val sure = findViewById<TextView>(R.id.tv_sure)
             sure.setOnClickListener {
                 // The caller is notified only when at least one count changed in the dialog.
                 if(changed){
@@ -78,7 +77,7 @@ class ExchangeGoodsPopup (val activity: RxAppCompatActivity, val iSelectFinish: 
                 }
                 dismiss()
             }
-            val rcv = findViewById<RecyclerView>(ViewIds.rcv)
+            val rcv = findViewById<RecyclerView>(R.id.rcv)
             RecyclerLayouts.setBaseVertical(activity, rcv)
             RecyclerLayouts.setItemDecoration(rcv, 10, 10, 0, 0)
             // Starts empty; rows appear only after loadSubGoods succeeds and calls setNewData.

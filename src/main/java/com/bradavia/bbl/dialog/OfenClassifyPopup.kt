@@ -10,7 +10,6 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.lxj.xpopup.core.AttachPopupView
 import com.lxj.xpopup.util.XPopupUtils
 import com.bradavia.bbl.R
-import com.bradavia.bbl.R.id as ViewIds
 import compat.ResourceUtils
 import ui.RecyclerLayouts
 
@@ -50,8 +49,8 @@ class OfenClassifyPopup(
         val baseTheme = TypedValue()
         context.theme.resolveAttribute(R.attr.baseTheme, baseTheme, true)
 
-        RecyclerLayouts.setBaseVertical(context, findViewById<RecyclerView>(ViewIds.rcv))
-        RecyclerLayouts.setItemDecoration(findViewById<RecyclerView>(ViewIds.rcv), 1, 1, 0, 0)
+        RecyclerLayouts.setBaseVertical(context, findViewById<RecyclerView>(R.id.rcv))
+        RecyclerLayouts.setItemDecoration(findViewById<RecyclerView>(R.id.rcv), 1, 1, 0, 0)
 
         val adapter = object : QuickAdapter<String, BaseViewHolder>(
             R.layout.item_popup_ofen_classify, clsList
@@ -79,7 +78,7 @@ class OfenClassifyPopup(
             }
         }
 
-        findViewById<RecyclerView>(ViewIds.rcv).adapter = adapter
+        findViewById<RecyclerView>(R.id.rcv).adapter = adapter
     }
 
     interface ICheck {

@@ -11,7 +11,6 @@ import com.bradavia.bbl.R
 import com.bradavia.bbl.mvp.settlement.again_pay.AgainPayAct
 import app.common.NumberFormatter
 import app.net.SupplierUrls
-import com.bradavia.bbl.R.id as ViewIds
 import app.session.AppState
 import toast.ToastUtil
 
@@ -75,61 +74,61 @@ class PayAgainPopup(val activity : AgainPayAct) {
             // deduction row starts hidden; only the 12x, 13x and 16 branches of refreshPayAmounts
             // show it. Each online row below is hidden when its own flag isn't "1", or when
             // transNo is "ZC" and zcOnlineSetting isn't "1". codPay depends on its own flag alone.
-            findViewById<LinearLayout>(ViewIds.ll_deductionBalance).visibility = GONE
+            findViewById<LinearLayout>(R.id.ll_deductionBalance).visibility = GONE
             // ui配置
             if (cs.czPay != "1" || (transNo == "ZC" && cs.zcOnlineSetting != "1")) {
-                findViewById<LinearLayout>(ViewIds.ll_balance).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_balance).visibility = GONE
             }
             if (cs.wxPay != "1" || (transNo == "ZC" && cs.zcOnlineSetting != "1")) {
-                findViewById<LinearLayout>(ViewIds.ll_wechat).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_wechat).visibility = GONE
             }
             if (cs.smfWqfPay != "1" || (transNo == "ZC" && cs.zcOnlineSetting != "1")) {
-                findViewById<LinearLayout>(ViewIds.ll_smfWqfPay).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_smfWqfPay).visibility = GONE
             }
             if (cs.smfPayWx != "1" || (transNo == "ZC" && cs.zcOnlineSetting != "1")) {
-                findViewById<LinearLayout>(ViewIds.ll_smfPayWx).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_smfPayWx).visibility = GONE
             }
             if (cs.fbPayWx != "1" || (transNo == "ZC" && cs.zcOnlineSetting != "1")) {
-                findViewById<LinearLayout>(ViewIds.ll_fbPayWx).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_fbPayWx).visibility = GONE
             }
             if (cs.heLiPayWx != "1" || (transNo == "ZC" && cs.zcOnlineSetting != "1")) {
-                findViewById<LinearLayout>(ViewIds.ll_heLiPayWx).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_heLiPayWx).visibility = GONE
             }
             if (cs.yeePayWx != "1" || (transNo == "ZC" && cs.zcOnlineSetting != "1")) {
-                findViewById<LinearLayout>(ViewIds.ll_yeePayWx).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_yeePayWx).visibility = GONE
             }
             if (cs.wxBPA != "1" || (transNo == "ZC" && cs.zcOnlineSetting != "1")) {
-                findViewById<LinearLayout>(ViewIds.ll_wxbpa).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_wxbpa).visibility = GONE
             }
             if (cs.zfbPay != "1" || (transNo == "ZC" && cs.zcOnlineSetting != "1")) {
-                findViewById<LinearLayout>(ViewIds.ll_alipay).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_alipay).visibility = GONE
             }
             if (cs.smfPayZFB != "1" || (transNo == "ZC" && cs.zcOnlineSetting != "1")) {
-                findViewById<LinearLayout>(ViewIds.ll_smfPayZFB).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_smfPayZFB).visibility = GONE
             }
             if (cs.fbPayZFB != "1" || (transNo == "ZC" && cs.zcOnlineSetting != "1")) {
-                findViewById<LinearLayout>(ViewIds.ll_fbPayZFB).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_fbPayZFB).visibility = GONE
             }
             if (cs.heLiPayZFB != "1" || (transNo == "ZC" && cs.zcOnlineSetting != "1")) {
-                findViewById<LinearLayout>(ViewIds.ll_heLiPayZFB).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_heLiPayZFB).visibility = GONE
             }
             if (cs.yeePayZFB != "1" || (transNo == "ZC" && cs.zcOnlineSetting != "1")) {
-                findViewById<LinearLayout>(ViewIds.ll_yeePayZFB).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_yeePayZFB).visibility = GONE
             }
             if (cs.fastPay != "1" || (activity.sheet.czPayAmt > 0 || (transNo == "ZC" && cs.zcOnlineSetting != "1"))) {
                 // Bank card is also hidden whenever stored value (czPayAmt) has already been used.
-                findViewById<LinearLayout>(ViewIds.ll_bank).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_bank).visibility = GONE
             }
             if (cs.tlPay != "1" || (transNo == "ZC" && cs.zcOnlineSetting != "1")) {
-                findViewById<LinearLayout>(ViewIds.ll_ccb).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_ccb).visibility = GONE
             }
             if(cs.codPay != "1") {
-                findViewById<LinearLayout>(ViewIds.ll_codPay).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_codPay).visibility = GONE
             }
             // 扫码显示开关
             if (AppState.admin.openSmg != "2" || (transNo == "ZC" && cs.zcOnlineSetting != "1")) {
                 // Scan is shown only when openSmg is exactly "2".
-                findViewById<LinearLayout>(ViewIds.ll_scan).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_scan).visibility = GONE
             }
 
             // 指定供应商：隐藏货到付款，按配置显示线上支付
@@ -137,57 +136,57 @@ class PayAgainPopup(val activity : AgainPayAct) {
                 // This block must stay after the checks above. For this ZC client/supplier pair it
                 // re-shows the wechat and alipay rows whose flags are "1", undoing the
                 // zcOnlineSetting hiding. The balance, bank, ccb and scan rows are not restored.
-                findViewById<LinearLayout>(ViewIds.ll_codPay).visibility = GONE
-                if(cs.wxPay == "1") findViewById<LinearLayout>(ViewIds.ll_wechat).visibility = VISIBLE
-                if(cs.smfWqfPay == "1") findViewById<LinearLayout>(ViewIds.ll_smfWqfPay).visibility = VISIBLE
-                if(cs.smfPayWx == "1") findViewById<LinearLayout>(ViewIds.ll_smfPayWx).visibility = VISIBLE
-                if(cs.fbPayWx == "1") findViewById<LinearLayout>(ViewIds.ll_fbPayWx).visibility = VISIBLE
-                if(cs.heLiPayWx == "1") findViewById<LinearLayout>(ViewIds.ll_heLiPayWx).visibility = VISIBLE
-                if(cs.yeePayWx == "1") findViewById<LinearLayout>(ViewIds.ll_yeePayWx).visibility = VISIBLE
-                if(cs.wxBPA == "1") findViewById<LinearLayout>(ViewIds.ll_wxbpa).visibility = VISIBLE
-                if(cs.zfbPay == "1") findViewById<LinearLayout>(ViewIds.ll_alipay).visibility = VISIBLE
-                if(cs.smfPayZFB == "1") findViewById<LinearLayout>(ViewIds.ll_smfPayZFB).visibility = VISIBLE
-                if(cs.heLiPayZFB == "1") findViewById<LinearLayout>(ViewIds.ll_heLiPayZFB).visibility = VISIBLE
-                if(cs.fbPayZFB == "1") findViewById<LinearLayout>(ViewIds.ll_fbPayZFB).visibility = VISIBLE
-                if(cs.yeePayZFB == "1") findViewById<LinearLayout>(ViewIds.ll_yeePayZFB).visibility = VISIBLE
+                findViewById<LinearLayout>(R.id.ll_codPay).visibility = GONE
+                if(cs.wxPay == "1") findViewById<LinearLayout>(R.id.ll_wechat).visibility = VISIBLE
+                if(cs.smfWqfPay == "1") findViewById<LinearLayout>(R.id.ll_smfWqfPay).visibility = VISIBLE
+                if(cs.smfPayWx == "1") findViewById<LinearLayout>(R.id.ll_smfPayWx).visibility = VISIBLE
+                if(cs.fbPayWx == "1") findViewById<LinearLayout>(R.id.ll_fbPayWx).visibility = VISIBLE
+                if(cs.heLiPayWx == "1") findViewById<LinearLayout>(R.id.ll_heLiPayWx).visibility = VISIBLE
+                if(cs.yeePayWx == "1") findViewById<LinearLayout>(R.id.ll_yeePayWx).visibility = VISIBLE
+                if(cs.wxBPA == "1") findViewById<LinearLayout>(R.id.ll_wxbpa).visibility = VISIBLE
+                if(cs.zfbPay == "1") findViewById<LinearLayout>(R.id.ll_alipay).visibility = VISIBLE
+                if(cs.smfPayZFB == "1") findViewById<LinearLayout>(R.id.ll_smfPayZFB).visibility = VISIBLE
+                if(cs.heLiPayZFB == "1") findViewById<LinearLayout>(R.id.ll_heLiPayZFB).visibility = VISIBLE
+                if(cs.fbPayZFB == "1") findViewById<LinearLayout>(R.id.ll_fbPayZFB).visibility = VISIBLE
+                if(cs.yeePayZFB == "1") findViewById<LinearLayout>(R.id.ll_yeePayZFB).visibility = VISIBLE
             }
             // 赋值
-            findViewById<TextView>(ViewIds.tv_shouldPayAmt).text = NumberFormatter.formatDouble(activity.sheet.realSheetAmt - activity.sheet.czPayAmt)
+            findViewById<TextView>(R.id.tv_shouldPayAmt).text = NumberFormatter.formatDouble(activity.sheet.realSheetAmt - activity.sheet.czPayAmt)
             // The should-pay figure above is realSheetAmt less czPayAmt, e.g. 120 − 20 shows 100.
             // The amount rows below are hidden at zero or less and otherwise show the raw value.
             if (activity.sheet.transportFee <= 0) {
-                findViewById<LinearLayout>(ViewIds.ll_transportFee).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_transportFee).visibility = GONE
             } else {
-                findViewById<TextView>(ViewIds.tv_transportFee).text = activity.sheet.transportFee.toString()
+                findViewById<TextView>(R.id.tv_transportFee).text = activity.sheet.transportFee.toString()
             }
             if (activity.sheet.couponsAmt <= 0) {
-                findViewById<LinearLayout>(ViewIds.ll_coupon).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_coupon).visibility = GONE
             } else {
-                findViewById<TextView>(ViewIds.tv_coupon).text = activity.sheet.couponsAmt.toString()
+                findViewById<TextView>(R.id.tv_coupon).text = activity.sheet.couponsAmt.toString()
             }
             if (activity.sheet.vouchersAmt <= 0) {
-                findViewById<LinearLayout>(ViewIds.ll_vouchers).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_vouchers).visibility = GONE
             } else {
-                findViewById<TextView>(ViewIds.tv_vouchers).text = activity.sheet.vouchersAmt.toString()
+                findViewById<TextView>(R.id.tv_vouchers).text = activity.sheet.vouchersAmt.toString()
             }
             if (activity.sheet.discountAmt <= 0) {
-                findViewById<LinearLayout>(ViewIds.ll_mjmq).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_mjmq).visibility = GONE
             } else {
-                findViewById<TextView>(ViewIds.tv_mjmq).text = activity.sheet.discountAmt.toString()
+                findViewById<TextView>(R.id.tv_mjmq).text = activity.sheet.discountAmt.toString()
             }
             // The poundage row appears if either wechat or alipay charges a positive rate,
             // whatever type is selected.
             if (cs.wxPayRateOpen == "1" && cs.wxPayRate > 0 || cs.zfbPayRateOpen == "1" && cs.zfbPayRate > 0) {
-                findViewById<LinearLayout>(ViewIds.ll_poundage).visibility = VISIBLE
+                findViewById<LinearLayout>(R.id.ll_poundage).visibility = VISIBLE
             } else {
-                findViewById<LinearLayout>(ViewIds.ll_poundage).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_poundage).visibility = GONE
             }
 
             // For erp sheets with payWay "1", the balance and codPay rows are hidden and no
             // default is picked, so payType keeps its incoming value.
             if (activity.sheet.sheetSource == "erp" && activity.sheet.payWay == "1") {
-                findViewById<LinearLayout>(ViewIds.ll_balance).visibility = GONE
-                findViewById<LinearLayout>(ViewIds.ll_codPay).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_balance).visibility = GONE
+                findViewById<LinearLayout>(R.id.ll_codPay).visibility = GONE
             } else {
                 // 默认支付方式
                 if (activity.payType == 0) {
@@ -239,15 +238,15 @@ class PayAgainPopup(val activity : AgainPayAct) {
             // The label shows the stored value already used; otherwise it shows the snapshot
             // balance, floored at 0.
             if (activity.sheet.czPayAmt > 0) {
-                findViewById<TextView>(ViewIds.tv_balance).text = "已使用储值${activity.sheet.czPayAmt}元"
+                findViewById<TextView>(R.id.tv_balance).text = "已使用储值${activity.sheet.czPayAmt}元"
             } else {
-                findViewById<TextView>(ViewIds.tv_balance).text = "可用下单余额${if (balance > 0) balance else 0.0}元"
+                findViewById<TextView>(R.id.tv_balance).text = "可用下单余额${if (balance > 0) balance else 0.0}元"
             }
             if (cs.wxPay == "1" && cs.wxPayRateOpen == "1" && cs.wxPayRate > 0) {
-                findViewById<TextView>(ViewIds.tv_wechat).text = "收取" + cs.wxPayRate + "%手续费"
+                findViewById<TextView>(R.id.tv_wechat).text = "收取" + cs.wxPayRate + "%手续费"
             }
             if (cs.zfbPay == "1" && cs.zfbPayRateOpen == "1" && cs.zfbPayRate > 0) {
-                findViewById<TextView>(ViewIds.tv_alipay).text = "收取" + cs.zfbPayRate + "%手续费"
+                findViewById<TextView>(R.id.tv_alipay).text = "收取" + cs.zfbPayRate + "%手续费"
             }
             if (cs.codPay == "1") {
                 val sb = StringBuffer()
@@ -257,10 +256,10 @@ class PayAgainPopup(val activity : AgainPayAct) {
                 if (cs.codPayMjFlag != "1") sb.append("满减")
                 if (cs.codPayMzFlag != "1") sb.append("满赠首赠")
                 if (cs.autoCoupons != "1") sb.append("优惠券")
-                if (sb.isNotEmpty()) findViewById<TextView>(ViewIds.tv_codPay).text = "货到付款不享受$sb"
+                if (sb.isNotEmpty()) findViewById<TextView>(R.id.tv_codPay).text = "货到付款不享受$sb"
             }
             if(cs.wxPay == "1" && cs.wxPayWay == "1"){
-                findViewById<ImageView>(ViewIds.iv_wechatType).setImageResource(R.mipmap.pay_mini)
+                findViewById<ImageView>(R.id.iv_wechatType).setImageResource(R.mipmap.pay_mini)
             }
 
             refreshPayIcons()
@@ -280,45 +279,45 @@ class PayAgainPopup(val activity : AgainPayAct) {
             payAmount = activity.payMoney
             when (activity.payType) {
                 0, 1, 4, 5, 7 -> {
-                    findViewById<LinearLayout>(ViewIds.ll_deductionBalance).visibility = GONE
-                    findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(payAmount + activity.sheet.transportFee)
-                    findViewById<TextView>(ViewIds.tv_poundage).text = poundage.toString()
+                    findViewById<LinearLayout>(R.id.ll_deductionBalance).visibility = GONE
+                    findViewById<TextView>(R.id.tv_payAmt).text = NumberFormatter.formatDouble(payAmount + activity.sheet.transportFee)
+                    findViewById<TextView>(R.id.tv_poundage).text = poundage.toString()
                 }
                 2, 21, 22, 23, 24, 25, 26 -> { // 微信类支付
-                    findViewById<LinearLayout>(ViewIds.ll_deductionBalance).visibility = GONE
+                    findViewById<LinearLayout>(R.id.ll_deductionBalance).visibility = GONE
                     val amount = payAmount + activity.sheet.transportFee
                     if (cs.wxPayRateOpen == "1" && cs.wxPayRate > 0) {
                         // The fee is grossed up so that taking the rate off the charged total
                         // leaves amount. Worked in fractional terms: amount 98 at a rate of 2
                         // gives 98 / 0.98 − 98 = 2, so 100 is charged.
                         poundage = NumberFormatter.scaleDouble(amount / (1 - cs.wxPayRate / 100) - amount)
-                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(amount + poundage)
+                        findViewById<TextView>(R.id.tv_payAmt).text = NumberFormatter.formatDouble(amount + poundage)
                     } else {
-                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(amount)
+                        findViewById<TextView>(R.id.tv_payAmt).text = NumberFormatter.formatDouble(amount)
                     }
-                    findViewById<TextView>(ViewIds.tv_poundage).text = poundage.toString()
+                    findViewById<TextView>(R.id.tv_poundage).text = poundage.toString()
                 }
                 3, 31, 32, 33, 34 -> { // 支付宝类支付
-                    findViewById<LinearLayout>(ViewIds.ll_deductionBalance).visibility = GONE
+                    findViewById<LinearLayout>(R.id.ll_deductionBalance).visibility = GONE
                     val amount = payAmount + activity.sheet.transportFee
                     if (cs.zfbPayRateOpen == "1" && cs.zfbPayRate > 0) {
                         poundage = NumberFormatter.scaleDouble(amount / (1 - cs.zfbPayRate / 100) - amount)
-                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(amount + poundage)
+                        findViewById<TextView>(R.id.tv_payAmt).text = NumberFormatter.formatDouble(amount + poundage)
                     } else {
-                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(amount)
+                        findViewById<TextView>(R.id.tv_payAmt).text = NumberFormatter.formatDouble(amount)
                     }
-                    findViewById<TextView>(ViewIds.tv_poundage).text = poundage.toString()
+                    findViewById<TextView>(R.id.tv_poundage).text = poundage.toString()
                 }
                 6 -> { // 货到付款
-                    findViewById<LinearLayout>(ViewIds.ll_deductionBalance).visibility = GONE
+                    findViewById<LinearLayout>(R.id.ll_deductionBalance).visibility = GONE
                     // Cash on delivery removes the discount when codPayMjFlag is "0" and the
                     // coupons when autoCoupons is "0", e.g. 100 − 10 − 5 = 85, plus the transport
                     // fee.
                     if (cs.codPayMjFlag == "0") payAmount -= activity.sheet.discountAmt
                     if (cs.autoCoupons == "0") payAmount -= activity.sheet.couponsAmt
                     payAmount = NumberFormatter.scaleDouble(payAmount)
-                    findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(payAmount + activity.sheet.transportFee)
-                    findViewById<TextView>(ViewIds.tv_poundage).text = poundage.toString()
+                    findViewById<TextView>(R.id.tv_payAmt).text = NumberFormatter.formatDouble(payAmount + activity.sheet.transportFee)
+                    findViewById<TextView>(R.id.tv_poundage).text = poundage.toString()
                 }
                 16 -> { // 余额+货到付款
                     // Same deductions as codPay, then the live balance is taken off: payMoney 100,
@@ -326,36 +325,36 @@ class PayAgainPopup(val activity : AgainPayAct) {
                     // here.
                     if (cs.codPayMjFlag == "0") payAmount -= activity.sheet.discountAmt
                     if (cs.autoCoupons == "0") payAmount -= activity.sheet.couponsAmt
-                    findViewById<LinearLayout>(ViewIds.ll_deductionBalance).visibility = VISIBLE
-                    findViewById<TextView>(ViewIds.tv_deductionBalance).text = activity.presenter.balance.toString()
+                    findViewById<LinearLayout>(R.id.ll_deductionBalance).visibility = VISIBLE
+                    findViewById<TextView>(R.id.tv_deductionBalance).text = activity.presenter.balance.toString()
                     val amount = payAmount + activity.sheet.transportFee - activity.presenter.balance
-                    findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(amount)
-                    findViewById<TextView>(ViewIds.tv_poundage).text = poundage.toString()
+                    findViewById<TextView>(R.id.tv_payAmt).text = NumberFormatter.formatDouble(amount)
+                    findViewById<TextView>(R.id.tv_poundage).text = poundage.toString()
                 }
                 12, 121, 122, 123, 124, 125, 126 -> { // 余额+微信类支付
-                    findViewById<LinearLayout>(ViewIds.ll_deductionBalance).visibility = VISIBLE
-                    findViewById<TextView>(ViewIds.tv_deductionBalance).text = activity.presenter.balance.toString()
+                    findViewById<LinearLayout>(R.id.ll_deductionBalance).visibility = VISIBLE
+                    findViewById<TextView>(R.id.tv_deductionBalance).text = activity.presenter.balance.toString()
                     // amount already excludes the balance, and the fee is charged on that remainder.
                     val amount = payAmount + activity.sheet.transportFee - activity.presenter.balance
                     if (cs.wxPayRateOpen == "1" && cs.wxPayRate > 0) {
                         poundage = NumberFormatter.scaleDouble(amount / (1 - cs.wxPayRate / 100) - amount)
-                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(poundage + amount)
+                        findViewById<TextView>(R.id.tv_payAmt).text = NumberFormatter.formatDouble(poundage + amount)
                     } else {
-                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(amount)
+                        findViewById<TextView>(R.id.tv_payAmt).text = NumberFormatter.formatDouble(amount)
                     }
-                    findViewById<TextView>(ViewIds.tv_poundage).text = poundage.toString()
+                    findViewById<TextView>(R.id.tv_poundage).text = poundage.toString()
                 }
                 13, 131, 132, 133, 134 -> { // 余额+支付宝类支付
-                    findViewById<LinearLayout>(ViewIds.ll_deductionBalance).visibility = VISIBLE
-                    findViewById<TextView>(ViewIds.tv_deductionBalance).text = activity.presenter.balance.toString()
+                    findViewById<LinearLayout>(R.id.ll_deductionBalance).visibility = VISIBLE
+                    findViewById<TextView>(R.id.tv_deductionBalance).text = activity.presenter.balance.toString()
                     val amount = payAmount + activity.sheet.transportFee - activity.presenter.balance
                     if (cs.zfbPayRateOpen == "1" && cs.zfbPayRate > 0) {
                         poundage = NumberFormatter.scaleDouble(amount / (1 - cs.zfbPayRate / 100) - amount)
-                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(amount + poundage)
+                        findViewById<TextView>(R.id.tv_payAmt).text = NumberFormatter.formatDouble(amount + poundage)
                     } else {
-                        findViewById<TextView>(ViewIds.tv_payAmt).text = NumberFormatter.formatDouble(amount)
+                        findViewById<TextView>(R.id.tv_payAmt).text = NumberFormatter.formatDouble(amount)
                     }
-                    findViewById<TextView>(ViewIds.tv_poundage).text = poundage.toString()
+                    findViewById<TextView>(R.id.tv_poundage).text = poundage.toString()
                 }
             }
         }
@@ -363,103 +362,103 @@ class PayAgainPopup(val activity : AgainPayAct) {
         fun refreshPayIcons() {
             // Everything is unticked first so that only the rows for the current code end up
             // ticked.
-            findViewById<ImageView>(ViewIds.iv_balance).setImageResource(R.mipmap.check_off)
-            findViewById<ImageView>(ViewIds.iv_wechat).setImageResource(R.mipmap.check_off)
-            findViewById<ImageView>(ViewIds.iv_smfPayWx).setImageResource(R.mipmap.check_off)
-            findViewById<ImageView>(ViewIds.iv_fbPayWx).setImageResource(R.mipmap.check_off)
-            findViewById<ImageView>(ViewIds.iv_heLiPayWx).setImageResource(R.mipmap.check_off)
-            findViewById<ImageView>(ViewIds.iv_yeePayWx).setImageResource(R.mipmap.check_off)
-            findViewById<ImageView>(ViewIds.iv_smfWqfPay).setImageResource(R.mipmap.check_off)
-            findViewById<ImageView>(ViewIds.iv_wxbpa).setImageResource(R.mipmap.check_off)
-            findViewById<ImageView>(ViewIds.iv_alipay).setImageResource(R.mipmap.check_off)
-            findViewById<ImageView>(ViewIds.iv_smfPayZFB).setImageResource(R.mipmap.check_off)
-            findViewById<ImageView>(ViewIds.iv_fbPayZFB).setImageResource(R.mipmap.check_off)
-            findViewById<ImageView>(ViewIds.iv_heLiPayZFB).setImageResource(R.mipmap.check_off)
-            findViewById<ImageView>(ViewIds.iv_yeePayZFB).setImageResource(R.mipmap.check_off)
-            findViewById<ImageView>(ViewIds.iv_bank).setImageResource(R.mipmap.check_off)
-            findViewById<ImageView>(ViewIds.iv_ccb).setImageResource(R.mipmap.check_off)
-            findViewById<ImageView>(ViewIds.iv_codPay).setImageResource(R.mipmap.check_off)
-            findViewById<ImageView>(ViewIds.iv_scan).setImageResource(R.mipmap.check_off)
+            findViewById<ImageView>(R.id.iv_balance).setImageResource(R.mipmap.check_off)
+            findViewById<ImageView>(R.id.iv_wechat).setImageResource(R.mipmap.check_off)
+            findViewById<ImageView>(R.id.iv_smfPayWx).setImageResource(R.mipmap.check_off)
+            findViewById<ImageView>(R.id.iv_fbPayWx).setImageResource(R.mipmap.check_off)
+            findViewById<ImageView>(R.id.iv_heLiPayWx).setImageResource(R.mipmap.check_off)
+            findViewById<ImageView>(R.id.iv_yeePayWx).setImageResource(R.mipmap.check_off)
+            findViewById<ImageView>(R.id.iv_smfWqfPay).setImageResource(R.mipmap.check_off)
+            findViewById<ImageView>(R.id.iv_wxbpa).setImageResource(R.mipmap.check_off)
+            findViewById<ImageView>(R.id.iv_alipay).setImageResource(R.mipmap.check_off)
+            findViewById<ImageView>(R.id.iv_smfPayZFB).setImageResource(R.mipmap.check_off)
+            findViewById<ImageView>(R.id.iv_fbPayZFB).setImageResource(R.mipmap.check_off)
+            findViewById<ImageView>(R.id.iv_heLiPayZFB).setImageResource(R.mipmap.check_off)
+            findViewById<ImageView>(R.id.iv_yeePayZFB).setImageResource(R.mipmap.check_off)
+            findViewById<ImageView>(R.id.iv_bank).setImageResource(R.mipmap.check_off)
+            findViewById<ImageView>(R.id.iv_ccb).setImageResource(R.mipmap.check_off)
+            findViewById<ImageView>(R.id.iv_codPay).setImageResource(R.mipmap.check_off)
+            findViewById<ImageView>(R.id.iv_scan).setImageResource(R.mipmap.check_off)
 
 
             when (activity.payType) {
-                1 -> findViewById<ImageView>(ViewIds.iv_balance).setImageResource(R.mipmap.check_on)
+                1 -> findViewById<ImageView>(R.id.iv_balance).setImageResource(R.mipmap.check_on)
                 131 -> {
-                    findViewById<ImageView>(ViewIds.iv_balance).setImageResource(R.mipmap.check_on)
-                    findViewById<ImageView>(ViewIds.iv_smfPayZFB).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_balance).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_smfPayZFB).setImageResource(R.mipmap.check_on)
                 }
                 132 -> {
-                    findViewById<ImageView>(ViewIds.iv_balance).setImageResource(R.mipmap.check_on)
-                    findViewById<ImageView>(ViewIds.iv_fbPayZFB).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_balance).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_fbPayZFB).setImageResource(R.mipmap.check_on)
                 }
                 133 -> {
-                    findViewById<ImageView>(ViewIds.iv_balance).setImageResource(R.mipmap.check_on)
-                    findViewById<ImageView>(ViewIds.iv_heLiPayZFB).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_balance).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_heLiPayZFB).setImageResource(R.mipmap.check_on)
                 }
                 134 -> {
-                    findViewById<ImageView>(ViewIds.iv_balance).setImageResource(R.mipmap.check_on)
-                    findViewById<ImageView>(ViewIds.iv_yeePayZFB).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_balance).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_yeePayZFB).setImageResource(R.mipmap.check_on)
                 }
                 125 -> {
-                    findViewById<ImageView>(ViewIds.iv_balance).setImageResource(R.mipmap.check_on)
-                    findViewById<ImageView>(ViewIds.iv_smfWqfPay).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_balance).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_smfWqfPay).setImageResource(R.mipmap.check_on)
                 }
-                26 -> findViewById<ImageView>(ViewIds.iv_wxbpa).setImageResource(R.mipmap.check_on)
+                26 -> findViewById<ImageView>(R.id.iv_wxbpa).setImageResource(R.mipmap.check_on)
                 126 -> {
-                    findViewById<ImageView>(ViewIds.iv_balance).setImageResource(R.mipmap.check_on)
-                    findViewById<ImageView>(ViewIds.iv_wxbpa).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_balance).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_wxbpa).setImageResource(R.mipmap.check_on)
                 }
-                2 -> findViewById<ImageView>(ViewIds.iv_wechat).setImageResource(R.mipmap.check_on)
+                2 -> findViewById<ImageView>(R.id.iv_wechat).setImageResource(R.mipmap.check_on)
                 121 -> {
-                    findViewById<ImageView>(ViewIds.iv_balance).setImageResource(R.mipmap.check_on)
-                    findViewById<ImageView>(ViewIds.iv_smfPayWx).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_balance).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_smfPayWx).setImageResource(R.mipmap.check_on)
                 }
                 122 -> {
-                    findViewById<ImageView>(ViewIds.iv_balance).setImageResource(R.mipmap.check_on)
-                    findViewById<ImageView>(ViewIds.iv_fbPayWx).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_balance).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_fbPayWx).setImageResource(R.mipmap.check_on)
                 }
                 123 -> {
-                    findViewById<ImageView>(ViewIds.iv_balance).setImageResource(R.mipmap.check_on)
-                    findViewById<ImageView>(ViewIds.iv_heLiPayWx).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_balance).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_heLiPayWx).setImageResource(R.mipmap.check_on)
                 }
                 124 -> {
-                    findViewById<ImageView>(ViewIds.iv_balance).setImageResource(R.mipmap.check_on)
-                    findViewById<ImageView>(ViewIds.iv_yeePayWx).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_balance).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_yeePayWx).setImageResource(R.mipmap.check_on)
                 }
                 12 -> {
-                    findViewById<ImageView>(ViewIds.iv_balance).setImageResource(R.mipmap.check_on)
-                    findViewById<ImageView>(ViewIds.iv_wechat).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_balance).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_wechat).setImageResource(R.mipmap.check_on)
                 }
                 13 -> {
-                    findViewById<ImageView>(ViewIds.iv_balance).setImageResource(R.mipmap.check_on)
-                    findViewById<ImageView>(ViewIds.iv_alipay).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_balance).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_alipay).setImageResource(R.mipmap.check_on)
                 }
-                21 -> findViewById<ImageView>(ViewIds.iv_smfPayWx).setImageResource(R.mipmap.check_on)
-                24 -> findViewById<ImageView>(ViewIds.iv_yeePayWx).setImageResource(R.mipmap.check_on)
-                25 -> findViewById<ImageView>(ViewIds.iv_smfWqfPay).setImageResource(R.mipmap.check_on)
-                22 -> findViewById<ImageView>(ViewIds.iv_fbPayWx).setImageResource(R.mipmap.check_on)
-                32 -> findViewById<ImageView>(ViewIds.iv_fbPayZFB).setImageResource(R.mipmap.check_on)
-                33 -> findViewById<ImageView>(ViewIds.iv_heLiPayZFB).setImageResource(R.mipmap.check_on)
-                23 -> findViewById<ImageView>(ViewIds.iv_heLiPayWx).setImageResource(R.mipmap.check_on)
-                4 -> findViewById<ImageView>(ViewIds.iv_bank).setImageResource(R.mipmap.check_on)
-                5 -> findViewById<ImageView>(ViewIds.iv_ccb).setImageResource(R.mipmap.check_on)
-                3 -> findViewById<ImageView>(ViewIds.iv_alipay).setImageResource(R.mipmap.check_on)
-                31 -> findViewById<ImageView>(ViewIds.iv_smfPayZFB).setImageResource(R.mipmap.check_on)
-                34 -> findViewById<ImageView>(ViewIds.iv_yeePayZFB).setImageResource(R.mipmap.check_on)
-                6 -> findViewById<ImageView>(ViewIds.iv_codPay).setImageResource(R.mipmap.check_on)
+                21 -> findViewById<ImageView>(R.id.iv_smfPayWx).setImageResource(R.mipmap.check_on)
+                24 -> findViewById<ImageView>(R.id.iv_yeePayWx).setImageResource(R.mipmap.check_on)
+                25 -> findViewById<ImageView>(R.id.iv_smfWqfPay).setImageResource(R.mipmap.check_on)
+                22 -> findViewById<ImageView>(R.id.iv_fbPayWx).setImageResource(R.mipmap.check_on)
+                32 -> findViewById<ImageView>(R.id.iv_fbPayZFB).setImageResource(R.mipmap.check_on)
+                33 -> findViewById<ImageView>(R.id.iv_heLiPayZFB).setImageResource(R.mipmap.check_on)
+                23 -> findViewById<ImageView>(R.id.iv_heLiPayWx).setImageResource(R.mipmap.check_on)
+                4 -> findViewById<ImageView>(R.id.iv_bank).setImageResource(R.mipmap.check_on)
+                5 -> findViewById<ImageView>(R.id.iv_ccb).setImageResource(R.mipmap.check_on)
+                3 -> findViewById<ImageView>(R.id.iv_alipay).setImageResource(R.mipmap.check_on)
+                31 -> findViewById<ImageView>(R.id.iv_smfPayZFB).setImageResource(R.mipmap.check_on)
+                34 -> findViewById<ImageView>(R.id.iv_yeePayZFB).setImageResource(R.mipmap.check_on)
+                6 -> findViewById<ImageView>(R.id.iv_codPay).setImageResource(R.mipmap.check_on)
                 16 -> {
-                    findViewById<ImageView>(ViewIds.iv_balance).setImageResource(R.mipmap.check_on)
-                    findViewById<ImageView>(ViewIds.iv_codPay).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_balance).setImageResource(R.mipmap.check_on)
+                    findViewById<ImageView>(R.id.iv_codPay).setImageResource(R.mipmap.check_on)
                 }
-                7 -> findViewById<ImageView>(ViewIds.iv_scan).setImageResource(R.mipmap.check_on)
+                7 -> findViewById<ImageView>(R.id.iv_scan).setImageResource(R.mipmap.check_on)
             }
 
             // INVISIBLE rather than GONE keeps the explanation's space, so the sheet doesn't
             // change height when the selection changes.
             if (activity.payType == 0 || activity.payType == 1 || activity.payType == 6 || activity.payType == 7 || activity.payType == 16) {
-                findViewById<LinearLayout>(ViewIds.ll_payExplain).visibility = View.INVISIBLE
+                findViewById<LinearLayout>(R.id.ll_payExplain).visibility = View.INVISIBLE
             } else {
-                findViewById<LinearLayout>(ViewIds.ll_payExplain).visibility = VISIBLE
+                findViewById<LinearLayout>(R.id.ll_payExplain).visibility = VISIBLE
             }
         }
 
@@ -469,73 +468,73 @@ class PayAgainPopup(val activity : AgainPayAct) {
          * listeners end either way.
          */
         fun bindClickListeners() {
-            findViewById<LinearLayout>(ViewIds.ll_balance).setOnClickListener {
+            findViewById<LinearLayout>(R.id.ll_balance).setOnClickListener {
                 if (onBalanceClick()) return@setOnClickListener
             }
 
-            findViewById<LinearLayout>(ViewIds.ll_wechat).setOnClickListener {
+            findViewById<LinearLayout>(R.id.ll_wechat).setOnClickListener {
                 if (onWechatClick()) return@setOnClickListener
             }
 
-            findViewById<LinearLayout>(ViewIds.ll_smfPayWx).setOnClickListener {
+            findViewById<LinearLayout>(R.id.ll_smfPayWx).setOnClickListener {
                 if (onSmfPayWxClick()) return@setOnClickListener
             }
 
-            findViewById<LinearLayout>(ViewIds.ll_fbPayWx).setOnClickListener {
+            findViewById<LinearLayout>(R.id.ll_fbPayWx).setOnClickListener {
                 if (onFbPayWxClick()) return@setOnClickListener
             }
 
-            findViewById<LinearLayout>(ViewIds.ll_heLiPayWx).setOnClickListener {
+            findViewById<LinearLayout>(R.id.ll_heLiPayWx).setOnClickListener {
                 if (onHeLiPayWxClick()) return@setOnClickListener
             }
 
-            findViewById<LinearLayout>(ViewIds.ll_yeePayWx).setOnClickListener {
+            findViewById<LinearLayout>(R.id.ll_yeePayWx).setOnClickListener {
                 if (onYeePayWxClick()) return@setOnClickListener
             }
 
-            findViewById<LinearLayout>(ViewIds.ll_smfWqfPay).setOnClickListener {
+            findViewById<LinearLayout>(R.id.ll_smfWqfPay).setOnClickListener {
                 if (onSmfWqfPayClick()) return@setOnClickListener
             }
 
-            findViewById<LinearLayout>(ViewIds.ll_wxbpa).setOnClickListener {
+            findViewById<LinearLayout>(R.id.ll_wxbpa).setOnClickListener {
                 if (onWxBpaClick()) return@setOnClickListener
             }
 
-            findViewById<LinearLayout>(ViewIds.ll_alipay).setOnClickListener {
+            findViewById<LinearLayout>(R.id.ll_alipay).setOnClickListener {
                 if (onAlipayClick()) return@setOnClickListener
             }
 
-            findViewById<LinearLayout>(ViewIds.ll_smfPayZFB).setOnClickListener {
+            findViewById<LinearLayout>(R.id.ll_smfPayZFB).setOnClickListener {
                 if (onSmfPayZFBClick()) return@setOnClickListener
             }
 
-            findViewById<LinearLayout>(ViewIds.ll_fbPayZFB).setOnClickListener {
+            findViewById<LinearLayout>(R.id.ll_fbPayZFB).setOnClickListener {
                 if (onFbPayZFBClick()) return@setOnClickListener
             }
-            findViewById<LinearLayout>(ViewIds.ll_heLiPayZFB).setOnClickListener {
+            findViewById<LinearLayout>(R.id.ll_heLiPayZFB).setOnClickListener {
                 if (onHeLiPayZFBClick()) return@setOnClickListener
             }
 
-            findViewById<LinearLayout>(ViewIds.ll_yeePayZFB).setOnClickListener {
+            findViewById<LinearLayout>(R.id.ll_yeePayZFB).setOnClickListener {
                 if (onYeePayZFBClick()) return@setOnClickListener
             }
 
-            findViewById<LinearLayout>(ViewIds.ll_bank).setOnClickListener {
+            findViewById<LinearLayout>(R.id.ll_bank).setOnClickListener {
                 if (onBankClick()) return@setOnClickListener
             }
 
-            findViewById<LinearLayout>(ViewIds.ll_scan).setOnClickListener {
+            findViewById<LinearLayout>(R.id.ll_scan).setOnClickListener {
                 if (onScanClick()) return@setOnClickListener
             }
-            findViewById<LinearLayout>(ViewIds.ll_ccb).setOnClickListener {
+            findViewById<LinearLayout>(R.id.ll_ccb).setOnClickListener {
                 if (onCcbClick()) return@setOnClickListener
             }
             
-            findViewById<LinearLayout>(ViewIds.ll_codPay).setOnClickListener {
+            findViewById<LinearLayout>(R.id.ll_codPay).setOnClickListener {
                 if (onCodPayClick()) return@setOnClickListener
             }
             
-            findViewById<TextView>(ViewIds.tv_pay).setOnClickListener {
+            findViewById<TextView>(R.id.tv_pay).setOnClickListener {
                 if (onPayClick()) return@setOnClickListener
             }
             

@@ -14,7 +14,6 @@ import app.session.AppState
 import toast.ToastUtil
 import app.common.CollectionUtils
 import app.common.NumberFormatter
-import com.bradavia.bbl.R.id as ViewIds
 
 /**
  * Builds the bottom payment sheet for PayAct. The fields below are read once, when this object is
@@ -58,118 +57,118 @@ class PayPopup(var activity: PayAct) {
 
         @SuppressLint("SetTextI18n")
         override fun onCreate() {
-            (findCachedView(ViewIds.ll_deductionBalance) as LinearLayout).visibility = View.GONE
+            (findCachedView(R.id.ll_deductionBalance) as LinearLayout).visibility = View.GONE
             if (cs.czPay != "1" || (payType == "2" && cs.zcOnlineSetting != "1"))
-                (findCachedView(ViewIds.ll_balance) as LinearLayout).visibility = View.GONE
+                (findCachedView(R.id.ll_balance) as LinearLayout).visibility = View.GONE
 
             if (cs.wxPay != "1" || (payType == "2" && cs.zcOnlineSetting != "1"))
-                (findCachedView(ViewIds.ll_wechat) as LinearLayout).visibility = View.GONE
+                (findCachedView(R.id.ll_wechat) as LinearLayout).visibility = View.GONE
 
             if (cs.smfWqfPay != "1" || (payType == "2" && cs.zcOnlineSetting != "1"))
-                (findCachedView(ViewIds.ll_smfWqfPay) as LinearLayout).visibility = View.GONE
+                (findCachedView(R.id.ll_smfWqfPay) as LinearLayout).visibility = View.GONE
 
             if (cs.smfPayWx != "1" || (payType == "2" && cs.zcOnlineSetting != "1"))
-                (findCachedView(ViewIds.ll_smfPayWx) as LinearLayout).visibility = View.GONE
+                (findCachedView(R.id.ll_smfPayWx) as LinearLayout).visibility = View.GONE
 
             if (cs.fbPayWx != "1" || (payType == "2" && cs.zcOnlineSetting != "1"))
-                (findCachedView(ViewIds.ll_fbPayWx) as LinearLayout).visibility = View.GONE
+                (findCachedView(R.id.ll_fbPayWx) as LinearLayout).visibility = View.GONE
 
             if (cs.heLiPayWx != "1" || (payType == "2" && cs.zcOnlineSetting != "1"))
-                (findCachedView(ViewIds.ll_heLiPayWx) as LinearLayout).visibility = View.GONE
+                (findCachedView(R.id.ll_heLiPayWx) as LinearLayout).visibility = View.GONE
 
             if (cs.yeePayWx != "1" || (payType == "2" && cs.zcOnlineSetting != "1"))
-                (findCachedView(ViewIds.ll_yeePayWx) as LinearLayout).visibility = View.GONE
+                (findCachedView(R.id.ll_yeePayWx) as LinearLayout).visibility = View.GONE
 
             if (cs.wxBPA != "1" || (payType == "2" && cs.zcOnlineSetting != "1"))
-                (findCachedView(ViewIds.ll_wxbpa) as LinearLayout).visibility = View.GONE
+                (findCachedView(R.id.ll_wxbpa) as LinearLayout).visibility = View.GONE
 
             if (cs.zfbPay != "1" || (payType == "2" && cs.zcOnlineSetting != "1"))
-                (findCachedView(ViewIds.ll_alipay) as LinearLayout).visibility = View.GONE
+                (findCachedView(R.id.ll_alipay) as LinearLayout).visibility = View.GONE
 
             if (cs.smfPayZFB != "1" || (payType == "2" && cs.zcOnlineSetting != "1"))
-                (findCachedView(ViewIds.ll_smfPayZFB) as LinearLayout).visibility = View.GONE
+                (findCachedView(R.id.ll_smfPayZFB) as LinearLayout).visibility = View.GONE
 
             if (cs.fbPayZFB != "1" || (payType == "2" && cs.zcOnlineSetting != "1"))
-                (findCachedView(ViewIds.ll_fbPayZFB) as LinearLayout).visibility = View.GONE
+                (findCachedView(R.id.ll_fbPayZFB) as LinearLayout).visibility = View.GONE
 
             if (cs.heLiPayZFB != "1" || (payType == "2" && cs.zcOnlineSetting != "1"))
-                (findCachedView(ViewIds.ll_heLiPayZFB) as LinearLayout).visibility = View.GONE
+                (findCachedView(R.id.ll_heLiPayZFB) as LinearLayout).visibility = View.GONE
 
             if (cs.yeePayZFB != "1" || (payType == "2" && cs.zcOnlineSetting != "1"))
-                (findCachedView(ViewIds.ll_yeePayZFB) as LinearLayout).visibility = View.GONE
+                (findCachedView(R.id.ll_yeePayZFB) as LinearLayout).visibility = View.GONE
 
             if (cs.fastPay != "1" || (payType == "2" && cs.zcOnlineSetting != "1"))
-                (findCachedView(ViewIds.ll_bank) as LinearLayout).visibility = View.GONE
+                (findCachedView(R.id.ll_bank) as LinearLayout).visibility = View.GONE
 
             if (cs.tlPay != "1" || (payType == "2" && cs.zcOnlineSetting != "1"))
-                (findCachedView(ViewIds.ll_ccb) as LinearLayout).visibility = View.GONE
+                (findCachedView(R.id.ll_ccb) as LinearLayout).visibility = View.GONE
 
             if (cs.codPay != "1")
-                (findCachedView(ViewIds.ll_codPay) as LinearLayout).visibility = View.GONE
+                (findCachedView(R.id.ll_codPay) as LinearLayout).visibility = View.GONE
 
             if (AppState.admin.openSmg != "2" || (payType == "2" && cs.zcOnlineSetting != "1"))
-                (findCachedView(ViewIds.ll_scan) as LinearLayout).visibility = View.GONE
+                (findCachedView(R.id.ll_scan) as LinearLayout).visibility = View.GONE
 
             // For this one clientNo/sourceNo pair, cash on delivery is hidden. The WeChat and
             // Alipay rows are shown again by their own switch alone, ignoring zcOnlineSetting.
             // Bank, ccb and scan rows stay as set above.
             if (payType == "2") {
                 if (SupplierUrls.getClientNo() == 3 && activity.sourceNo == "2021012101") {
-                    (findCachedView(ViewIds.ll_codPay) as LinearLayout).visibility = View.GONE
+                    (findCachedView(R.id.ll_codPay) as LinearLayout).visibility = View.GONE
                     if (cs.wxPay == "1")
-                        (findCachedView(ViewIds.ll_wechat) as LinearLayout).visibility = View.VISIBLE
+                        (findCachedView(R.id.ll_wechat) as LinearLayout).visibility = View.VISIBLE
                     if (cs.smfWqfPay == "1")
-                        (findCachedView(ViewIds.ll_smfWqfPay) as LinearLayout).visibility = View.VISIBLE
+                        (findCachedView(R.id.ll_smfWqfPay) as LinearLayout).visibility = View.VISIBLE
                     if (cs.smfPayWx == "1")
-                        (findCachedView(ViewIds.ll_smfPayWx) as LinearLayout).visibility = View.VISIBLE
+                        (findCachedView(R.id.ll_smfPayWx) as LinearLayout).visibility = View.VISIBLE
                     if (cs.fbPayWx == "1")
-                        (findCachedView(ViewIds.ll_fbPayWx) as LinearLayout).visibility = View.VISIBLE
+                        (findCachedView(R.id.ll_fbPayWx) as LinearLayout).visibility = View.VISIBLE
                     if (cs.heLiPayWx == "1")
-                        (findCachedView(ViewIds.ll_heLiPayWx) as LinearLayout).visibility = View.VISIBLE
+                        (findCachedView(R.id.ll_heLiPayWx) as LinearLayout).visibility = View.VISIBLE
                     if (cs.yeePayWx == "1")
-                        (findCachedView(ViewIds.ll_yeePayWx) as LinearLayout).visibility = View.VISIBLE
+                        (findCachedView(R.id.ll_yeePayWx) as LinearLayout).visibility = View.VISIBLE
                     if (cs.wxBPA == "1")
-                        (findCachedView(ViewIds.ll_wxbpa) as LinearLayout).visibility = View.VISIBLE
+                        (findCachedView(R.id.ll_wxbpa) as LinearLayout).visibility = View.VISIBLE
 
                     if (cs.zfbPay == "1")
-                        (findCachedView(ViewIds.ll_alipay) as LinearLayout).visibility = View.VISIBLE
+                        (findCachedView(R.id.ll_alipay) as LinearLayout).visibility = View.VISIBLE
                     if (cs.smfPayZFB == "1")
-                        (findCachedView(ViewIds.ll_smfPayZFB) as LinearLayout).visibility = View.VISIBLE
+                        (findCachedView(R.id.ll_smfPayZFB) as LinearLayout).visibility = View.VISIBLE
                     if (cs.heLiPayZFB == "1")
-                        (findCachedView(ViewIds.ll_heLiPayZFB) as LinearLayout).visibility = View.VISIBLE
+                        (findCachedView(R.id.ll_heLiPayZFB) as LinearLayout).visibility = View.VISIBLE
                     if (cs.fbPayZFB == "1")
-                        (findCachedView(ViewIds.ll_fbPayZFB) as LinearLayout).visibility = View.VISIBLE
+                        (findCachedView(R.id.ll_fbPayZFB) as LinearLayout).visibility = View.VISIBLE
                     if (cs.yeePayZFB == "1")
-                        (findCachedView(ViewIds.ll_yeePayZFB) as LinearLayout).visibility = View.VISIBLE
+                        (findCachedView(R.id.ll_yeePayZFB) as LinearLayout).visibility = View.VISIBLE
 
                 }
             }
-            (findCachedView(ViewIds.tv_shouldPayAmt) as TextView).text = shouldPayAmount.toString()
+            (findCachedView(R.id.tv_shouldPayAmt) as TextView).text = shouldPayAmount.toString()
             if (activity.transportFee <= 0)
-                (findCachedView(ViewIds.ll_transportFee) as LinearLayout).visibility = View.GONE
+                (findCachedView(R.id.ll_transportFee) as LinearLayout).visibility = View.GONE
             else
-                (findCachedView(ViewIds.tv_transportFee) as TextView).text = activity.transportFee.toString()
+                (findCachedView(R.id.tv_transportFee) as TextView).text = activity.transportFee.toString()
 
             if (activity.coupon == null)
-                (findCachedView(ViewIds.ll_coupon) as LinearLayout).visibility = View.GONE
+                (findCachedView(R.id.ll_coupon) as LinearLayout).visibility = View.GONE
             else
-                (findCachedView(ViewIds.tv_coupon) as TextView).text = activity.coupon!!.subAmt.toString()
+                (findCachedView(R.id.tv_coupon) as TextView).text = activity.coupon!!.subAmt.toString()
 
             if (activity.mjDiscount <= 0)
-                (findCachedView(ViewIds.ll_mjmq) as LinearLayout).visibility = View.GONE
+                (findCachedView(R.id.ll_mjmq) as LinearLayout).visibility = View.GONE
             else
-                (findCachedView(ViewIds.tv_mjmq) as TextView).text = activity.mjDiscount.toString()
+                (findCachedView(R.id.tv_mjmq) as TextView).text = activity.mjDiscount.toString()
 
-            (findCachedView(ViewIds.ll_vouchers) as LinearLayout).visibility = View.GONE
+            (findCachedView(R.id.ll_vouchers) as LinearLayout).visibility = View.GONE
 
             // The fee row is shown if either WeChat or Alipay charges a positive rate, whichever
             // way is currently chosen.
             if (cs.wxPayRateOpen == "1" && cs.wxPayRate > 0.0 ||
                 cs.zfbPayRateOpen == "1" && cs.zfbPayRate > 0.0
             )
-                (findCachedView(ViewIds.ll_poundage) as LinearLayout).visibility = View.VISIBLE
+                (findCachedView(R.id.ll_poundage) as LinearLayout).visibility = View.VISIBLE
             else
-                (findCachedView(ViewIds.ll_poundage) as LinearLayout).visibility = View.GONE
+                (findCachedView(R.id.ll_poundage) as LinearLayout).visibility = View.GONE
 
             // A default is applied only while nothing is chosen (0), so a choice made earlier
             // survives reopening. If the matching switch is off, payType stays 0 and the pay
@@ -190,13 +189,13 @@ class PayPopup(var activity: PayAct) {
                         26
                 }
             }
-            (findCachedView(ViewIds.tv_balance) as TextView).text =
+            (findCachedView(R.id.tv_balance) as TextView).text =
                 "可用下单余额${if (balance <= 0) 0.0 else balance}元"
             if (cs.wxPay == "1" && cs.wxPayRateOpen == "1" && cs.wxPayRate > 0.0) //收取费用
-                (findCachedView(ViewIds.tv_wechat) as TextView).text = "收取${cs.wxPayRate}%手续费"
+                (findCachedView(R.id.tv_wechat) as TextView).text = "收取${cs.wxPayRate}%手续费"
 
             if (cs.zfbPay == "1" && cs.zfbPayRateOpen == "1" && cs.zfbPayRate > 0.0) //收取费用
-                (findCachedView(ViewIds.tv_alipay) as TextView).text = "收取${cs.zfbPayRate}%手续费"
+                (findCachedView(R.id.tv_alipay) as TextView).text = "收取${cs.zfbPayRate}%手续费"
 
             // Lists each promotion that cash on delivery loses, i.e. those whose flag is not "1".
             // The hint text is set only when at least one is lost.
@@ -209,13 +208,13 @@ class PayPopup(var activity: PayAct) {
                 if (cs.codPayMzFlag != "1") buffer.append("满赠首赠")
                 if (cs.autoCoupons != "1") buffer.append("优惠券")
                 if (buffer.length > 0) {
-                    (findCachedView(ViewIds.tv_codPay) as TextView).text = "货到付款不享受${buffer}"
+                    (findCachedView(R.id.tv_codPay) as TextView).text = "货到付款不享受${buffer}"
                 }
             }
 
             if (cs.wxPay == "1") {
                 if (cs.wxPayWay == "1") //1微信小程序
-                    (findCachedView(ViewIds.iv_wechatType) as ImageView).setImageResource(R.mipmap.pay_mini)
+                    (findCachedView(R.id.iv_wechatType) as ImageView).setImageResource(R.mipmap.pay_mini)
             }
 
             // These three run after the default above is set, because the ticks and the amounts
@@ -263,14 +262,14 @@ class PayPopup(var activity: PayAct) {
                 }
                 unbeckonedAmount = NumberFormatter.scaleDouble(unbeckonedAmount)
             }
-            (findCachedView(ViewIds.tv_mjmq) as TextView).text = unbeckonedAmount.toString()
+            (findCachedView(R.id.tv_mjmq) as TextView).text = unbeckonedAmount.toString()
             // Base amount, without freight or fee. Example: 100.0 due, 5.0 promotion and 10.0
             // coupon give 85.0.
             payAmount = NumberFormatter.scaleDouble(shouldPayAmount - unbeckonedAmount - couponAmount)
             when (activity.payType) {
                 // WeChat and its channels, without balance.
                 2, 21, 22, 23, 24, 25, 26 -> {
-                    (findCachedView(ViewIds.ll_deductionBalance) as LinearLayout).visibility = View.GONE
+                    (findCachedView(R.id.ll_deductionBalance) as LinearLayout).visibility = View.GONE
 
                     val amount = payAmount + activity.transportFee
                     if (cs.wxPayRateOpen == "1" && cs.wxPayRate > 0.0) {
@@ -278,40 +277,40 @@ class PayPopup(var activity: PayAct) {
                         // equals amount. Example: amount 99.0 at 1% gives 99 / 0.99 − 99 = 1.0
                         // fee, and 100.0 is shown. The formula needs a rate below 100.
                         poundage = NumberFormatter.scaleDouble(amount / (1 - cs.wxPayRate / 100) - amount)
-                        (findCachedView(ViewIds.tv_payAmt) as TextView).text =
+                        (findCachedView(R.id.tv_payAmt) as TextView).text =
                             NumberFormatter.formatDouble(amount + poundage)
                     } else
-                        (findCachedView(ViewIds.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(amount)
+                        (findCachedView(R.id.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(amount)
 
-                    (findCachedView(ViewIds.tv_poundage) as TextView).text = poundage.toString()
+                    (findCachedView(R.id.tv_poundage) as TextView).text = poundage.toString()
                 }
                 // Alipay and its channels, without balance. Same gross-up as the WeChat case,
                 // using zfbPayRate.
                 3, 31, 32, 33, 34 -> {
-                    (findCachedView(ViewIds.ll_deductionBalance) as LinearLayout).visibility = View.GONE
+                    (findCachedView(R.id.ll_deductionBalance) as LinearLayout).visibility = View.GONE
 
                     val amount = payAmount + activity.transportFee
                     if (cs.zfbPayRateOpen == "1" && cs.zfbPayRate > 0.0) {
                         poundage = NumberFormatter.scaleDouble(amount / (1 - cs.zfbPayRate / 100) - amount)
-                        (findCachedView(ViewIds.tv_payAmt) as TextView).text =
+                        (findCachedView(R.id.tv_payAmt) as TextView).text =
                             NumberFormatter.formatDouble(amount + poundage)
                     } else
-                        (findCachedView(ViewIds.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(amount)
+                        (findCachedView(R.id.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(amount)
 
-                    (findCachedView(ViewIds.tv_poundage) as TextView).text = poundage.toString()
+                    (findCachedView(R.id.tv_poundage) as TextView).text = poundage.toString()
                 }
                 // No fee for these types. payAmount plus freight is shown.
                 0, 1, 5, 4, 7 -> {
-                    (findCachedView(ViewIds.ll_deductionBalance) as LinearLayout).visibility = View.GONE
-                    (findCachedView(ViewIds.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(payAmount + activity.transportFee)
-                    (findCachedView(ViewIds.tv_poundage) as TextView).text = "0.0"
+                    (findCachedView(R.id.ll_deductionBalance) as LinearLayout).visibility = View.GONE
+                    (findCachedView(R.id.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(payAmount + activity.transportFee)
+                    (findCachedView(R.id.tv_poundage) as TextView).text = "0.0"
                 }
                 // Cash on delivery rebuilds payAmount from the full amount. It subtracts the
                 // promotion or coupon only when cs allows that promotion for cash on delivery.
                 // Example: 100.0 due, a 10.0 coupon and autoCoupons "1", but codPayMjFlag not "1",
                 // give 90.0 plus freight.
                 6 -> {
-                    (findCachedView(ViewIds.ll_deductionBalance) as LinearLayout).visibility = View.GONE
+                    (findCachedView(R.id.ll_deductionBalance) as LinearLayout).visibility = View.GONE
                     payAmount = shouldPayAmount
                     if (cs.codPayMjFlag == "1")
                         payAmount -= unbeckonedAmount
@@ -319,9 +318,9 @@ class PayPopup(var activity: PayAct) {
                         payAmount -= couponAmount
                     payAmount = NumberFormatter.scaleDouble(payAmount)
 
-                    (findCachedView(ViewIds.tv_payAmt) as TextView).text =
+                    (findCachedView(R.id.tv_payAmt) as TextView).text =
                         NumberFormatter.formatDouble(payAmount + activity.transportFee)
-                    (findCachedView(ViewIds.tv_poundage) as TextView).text = poundage.toString()
+                    (findCachedView(R.id.tv_poundage) as TextView).text = poundage.toString()
                 }
                 // Balance plus cash on delivery. The whole account balance is shown as the
                 // deduction and the rest is left to pay on delivery.
@@ -333,42 +332,42 @@ class PayPopup(var activity: PayAct) {
                     if (cs.autoCoupons == "1")
                         payAmount -= couponAmount
 
-                    (findCachedView(ViewIds.ll_deductionBalance) as LinearLayout).visibility = View.VISIBLE
-                    (findCachedView(ViewIds.tv_deductionBalance) as TextView).text = amount.toString() + ""
+                    (findCachedView(R.id.ll_deductionBalance) as LinearLayout).visibility = View.VISIBLE
+                    (findCachedView(R.id.tv_deductionBalance) as TextView).text = amount.toString() + ""
                     // Example: 90.0 payable and 5.0 freight with a 30.0 balance leave 65.0.
                     val sumAmt = payAmount + activity.transportFee - amount
-                    (findCachedView(ViewIds.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(sumAmt)
-                    (findCachedView(ViewIds.tv_poundage) as TextView).text = poundage.toString()
+                    (findCachedView(R.id.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(sumAmt)
+                    (findCachedView(R.id.tv_poundage) as TextView).text = poundage.toString()
                 }
 
                 // balance deduction combined with a WeChat channel
                 12, 121, 122, 123, 124, 125, 126 -> {
-                    (findCachedView(ViewIds.ll_deductionBalance) as LinearLayout).visibility = View.VISIBLE
-                    (findCachedView(ViewIds.tv_deductionBalance) as TextView).text = activity.presenter.accountBalance.toString() + ""
+                    (findCachedView(R.id.ll_deductionBalance) as LinearLayout).visibility = View.VISIBLE
+                    (findCachedView(R.id.tv_deductionBalance) as TextView).text = activity.presenter.accountBalance.toString() + ""
                     // The remainder after the full account balance is taken off. The combination
                     // is only entered while the balance is below payAmount plus freight.
                     val sumAmt = payAmount + activity.transportFee - activity.presenter.accountBalance
                     if (cs.wxPayRateOpen == "1" && cs.wxPayRate > 0.0) {
                         poundage = NumberFormatter.scaleDouble(sumAmt / (1 - cs.wxPayRate / 100) - sumAmt)
-                        (findCachedView(ViewIds.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(sumAmt + poundage)
+                        (findCachedView(R.id.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(sumAmt + poundage)
                     } else {
-                        (findCachedView(ViewIds.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(sumAmt)
+                        (findCachedView(R.id.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(sumAmt)
                     }
-                    (findCachedView(ViewIds.tv_poundage) as TextView).text = poundage.toString()
+                    (findCachedView(R.id.tv_poundage) as TextView).text = poundage.toString()
                 }
                 // balance deduction combined with an Alipay channel
                 13, 131, 132, 133, 134 -> {
-                    (findCachedView(ViewIds.ll_deductionBalance) as LinearLayout).visibility = View.VISIBLE
-                    (findCachedView(ViewIds.tv_deductionBalance) as TextView).text = activity.presenter.accountBalance.toString() + ""
+                    (findCachedView(R.id.ll_deductionBalance) as LinearLayout).visibility = View.VISIBLE
+                    (findCachedView(R.id.tv_deductionBalance) as TextView).text = activity.presenter.accountBalance.toString() + ""
                     val sumAmt = payAmount + activity.transportFee - (activity.presenter.accountBalance)
                     if (cs.zfbPayRateOpen == "1" && cs.zfbPayRate > 0.0) {
                         poundage = NumberFormatter.scaleDouble(sumAmt / (1 - cs.zfbPayRate / 100) - sumAmt)
-                        (findCachedView(ViewIds.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(sumAmt + poundage)
-                        (findCachedView(ViewIds.tv_poundage) as TextView).text = poundage.toString()
+                        (findCachedView(R.id.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(sumAmt + poundage)
+                        (findCachedView(R.id.tv_poundage) as TextView).text = poundage.toString()
                     } else {
-                        (findCachedView(ViewIds.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(sumAmt)
+                        (findCachedView(R.id.tv_payAmt) as TextView).text = NumberFormatter.formatDouble(sumAmt)
                     }
-                    (findCachedView(ViewIds.tv_poundage) as TextView).text = poundage.toString()
+                    (findCachedView(R.id.tv_poundage) as TextView).text = poundage.toString()
                 }
 
             }
@@ -380,104 +379,104 @@ class PayPopup(var activity: PayAct) {
          */
         fun resetPayIcons() {
             // clear every check mark, then mark the ones for the current pay type
-            (findCachedView(ViewIds.iv_balance) as ImageView).setImageResource(R.mipmap.check_off)
-            (findCachedView(ViewIds.iv_wechat) as ImageView).setImageResource(R.mipmap.check_off)
-            (findCachedView(ViewIds.iv_smfPayWx) as ImageView).setImageResource(R.mipmap.check_off)
-            (findCachedView(ViewIds.iv_fbPayWx) as ImageView).setImageResource(R.mipmap.check_off)
-            (findCachedView(ViewIds.iv_heLiPayWx) as ImageView).setImageResource(R.mipmap.check_off)
-            (findCachedView(ViewIds.iv_yeePayWx) as ImageView).setImageResource(R.mipmap.check_off)
-            (findCachedView(ViewIds.iv_smfWqfPay) as ImageView).setImageResource(R.mipmap.check_off)
-            (findCachedView(ViewIds.iv_wxbpa) as ImageView).setImageResource(R.mipmap.check_off)
-            (findCachedView(ViewIds.iv_alipay) as ImageView).setImageResource(R.mipmap.check_off)
-            (findCachedView(ViewIds.iv_smfPayZFB) as ImageView).setImageResource(R.mipmap.check_off)
-            (findCachedView(ViewIds.iv_fbPayZFB) as ImageView).setImageResource(R.mipmap.check_off)
-            (findCachedView(ViewIds.iv_heLiPayZFB) as ImageView).setImageResource(R.mipmap.check_off)
-            (findCachedView(ViewIds.iv_yeePayZFB) as ImageView).setImageResource(R.mipmap.check_off)
-            (findCachedView(ViewIds.iv_bank) as ImageView).setImageResource(R.mipmap.check_off)
-            (findCachedView(ViewIds.iv_ccb) as ImageView).setImageResource(R.mipmap.check_off)
-            (findCachedView(ViewIds.iv_codPay) as ImageView).setImageResource(R.mipmap.check_off)
-            (findCachedView(ViewIds.iv_scan) as ImageView).setImageResource(R.mipmap.check_off)
+            (findCachedView(R.id.iv_balance) as ImageView).setImageResource(R.mipmap.check_off)
+            (findCachedView(R.id.iv_wechat) as ImageView).setImageResource(R.mipmap.check_off)
+            (findCachedView(R.id.iv_smfPayWx) as ImageView).setImageResource(R.mipmap.check_off)
+            (findCachedView(R.id.iv_fbPayWx) as ImageView).setImageResource(R.mipmap.check_off)
+            (findCachedView(R.id.iv_heLiPayWx) as ImageView).setImageResource(R.mipmap.check_off)
+            (findCachedView(R.id.iv_yeePayWx) as ImageView).setImageResource(R.mipmap.check_off)
+            (findCachedView(R.id.iv_smfWqfPay) as ImageView).setImageResource(R.mipmap.check_off)
+            (findCachedView(R.id.iv_wxbpa) as ImageView).setImageResource(R.mipmap.check_off)
+            (findCachedView(R.id.iv_alipay) as ImageView).setImageResource(R.mipmap.check_off)
+            (findCachedView(R.id.iv_smfPayZFB) as ImageView).setImageResource(R.mipmap.check_off)
+            (findCachedView(R.id.iv_fbPayZFB) as ImageView).setImageResource(R.mipmap.check_off)
+            (findCachedView(R.id.iv_heLiPayZFB) as ImageView).setImageResource(R.mipmap.check_off)
+            (findCachedView(R.id.iv_yeePayZFB) as ImageView).setImageResource(R.mipmap.check_off)
+            (findCachedView(R.id.iv_bank) as ImageView).setImageResource(R.mipmap.check_off)
+            (findCachedView(R.id.iv_ccb) as ImageView).setImageResource(R.mipmap.check_off)
+            (findCachedView(R.id.iv_codPay) as ImageView).setImageResource(R.mipmap.check_off)
+            (findCachedView(R.id.iv_scan) as ImageView).setImageResource(R.mipmap.check_off)
 
             when (activity.payType) {
                 // Combined codes tick two rows: the balance row and the channel row.
                 12 -> {
-                    (findCachedView(ViewIds.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
-                    (findCachedView(ViewIds.iv_wechat) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_wechat) as ImageView).setImageResource(R.mipmap.check_on)
                 }
                 13 -> {
-                    (findCachedView(ViewIds.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
-                    (findCachedView(ViewIds.iv_alipay) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_alipay) as ImageView).setImageResource(R.mipmap.check_on)
                 }
                 16 -> {
-                    (findCachedView(ViewIds.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
-                    (findCachedView(ViewIds.iv_codPay) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_codPay) as ImageView).setImageResource(R.mipmap.check_on)
                 }
                 121 -> {
-                    (findCachedView(ViewIds.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
-                    (findCachedView(ViewIds.iv_smfPayWx) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_smfPayWx) as ImageView).setImageResource(R.mipmap.check_on)
                 }
                 122 -> {
-                    (findCachedView(ViewIds.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
-                    (findCachedView(ViewIds.iv_fbPayWx) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_fbPayWx) as ImageView).setImageResource(R.mipmap.check_on)
                 }
                 123 -> {
-                    (findCachedView(ViewIds.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
-                    (findCachedView(ViewIds.iv_heLiPayWx) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_heLiPayWx) as ImageView).setImageResource(R.mipmap.check_on)
                 }
                 124 -> {
-                    (findCachedView(ViewIds.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
-                    (findCachedView(ViewIds.iv_yeePayWx) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_yeePayWx) as ImageView).setImageResource(R.mipmap.check_on)
                 }
                 125 -> {
-                    (findCachedView(ViewIds.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
-                    (findCachedView(ViewIds.iv_smfWqfPay) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_smfWqfPay) as ImageView).setImageResource(R.mipmap.check_on)
                 }
                 126 -> {
-                    (findCachedView(ViewIds.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
-                    (findCachedView(ViewIds.iv_wxbpa) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_wxbpa) as ImageView).setImageResource(R.mipmap.check_on)
                 }
                 131 -> {
-                    (findCachedView(ViewIds.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
-                    (findCachedView(ViewIds.iv_smfPayZFB) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_smfPayZFB) as ImageView).setImageResource(R.mipmap.check_on)
                 }
                 132 -> {
-                    (findCachedView(ViewIds.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
-                    (findCachedView(ViewIds.iv_fbPayZFB) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_fbPayZFB) as ImageView).setImageResource(R.mipmap.check_on)
                 }
                 133 -> {
-                    (findCachedView(ViewIds.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
-                    (findCachedView(ViewIds.iv_heLiPayZFB) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_heLiPayZFB) as ImageView).setImageResource(R.mipmap.check_on)
                 }
                 134 -> {
-                    (findCachedView(ViewIds.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
-                    (findCachedView(ViewIds.iv_yeePayZFB) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
+                    (findCachedView(R.id.iv_yeePayZFB) as ImageView).setImageResource(R.mipmap.check_on)
                 }
-                1 -> (findCachedView(ViewIds.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
-                2 -> (findCachedView(ViewIds.iv_wechat) as ImageView).setImageResource(R.mipmap.check_on)
-                3 -> (findCachedView(ViewIds.iv_alipay) as ImageView).setImageResource(R.mipmap.check_on)
-                4 -> (findCachedView(ViewIds.iv_bank) as ImageView).setImageResource(R.mipmap.check_on)
-                5 -> (findCachedView(ViewIds.iv_ccb) as ImageView).setImageResource(R.mipmap.check_on)
-                6 -> (findCachedView(ViewIds.iv_codPay) as ImageView).setImageResource(R.mipmap.check_on)
-                7 -> (findCachedView(ViewIds.iv_scan) as ImageView).setImageResource(R.mipmap.check_on)
-                21 -> (findCachedView(ViewIds.iv_smfPayWx) as ImageView).setImageResource(R.mipmap.check_on)
-                22 -> (findCachedView(ViewIds.iv_fbPayWx) as ImageView).setImageResource(R.mipmap.check_on)
-                23 -> (findCachedView(ViewIds.iv_heLiPayWx) as ImageView).setImageResource(R.mipmap.check_on)
-                24 -> (findCachedView(ViewIds.iv_yeePayWx) as ImageView).setImageResource(R.mipmap.check_on)
-                25 -> (findCachedView(ViewIds.iv_smfWqfPay) as ImageView).setImageResource(R.mipmap.check_on)
-                26 -> (findCachedView(ViewIds.iv_wxbpa) as ImageView).setImageResource(R.mipmap.check_on)
-                31 -> (findCachedView(ViewIds.iv_smfPayZFB) as ImageView).setImageResource(R.mipmap.check_on)
-                32 -> (findCachedView(ViewIds.iv_fbPayZFB) as ImageView).setImageResource(R.mipmap.check_on)
-                33 -> (findCachedView(ViewIds.iv_heLiPayZFB) as ImageView).setImageResource(R.mipmap.check_on)
-                34 -> (findCachedView(ViewIds.iv_yeePayZFB) as ImageView).setImageResource(R.mipmap.check_on)
+                1 -> (findCachedView(R.id.iv_balance) as ImageView).setImageResource(R.mipmap.check_on)
+                2 -> (findCachedView(R.id.iv_wechat) as ImageView).setImageResource(R.mipmap.check_on)
+                3 -> (findCachedView(R.id.iv_alipay) as ImageView).setImageResource(R.mipmap.check_on)
+                4 -> (findCachedView(R.id.iv_bank) as ImageView).setImageResource(R.mipmap.check_on)
+                5 -> (findCachedView(R.id.iv_ccb) as ImageView).setImageResource(R.mipmap.check_on)
+                6 -> (findCachedView(R.id.iv_codPay) as ImageView).setImageResource(R.mipmap.check_on)
+                7 -> (findCachedView(R.id.iv_scan) as ImageView).setImageResource(R.mipmap.check_on)
+                21 -> (findCachedView(R.id.iv_smfPayWx) as ImageView).setImageResource(R.mipmap.check_on)
+                22 -> (findCachedView(R.id.iv_fbPayWx) as ImageView).setImageResource(R.mipmap.check_on)
+                23 -> (findCachedView(R.id.iv_heLiPayWx) as ImageView).setImageResource(R.mipmap.check_on)
+                24 -> (findCachedView(R.id.iv_yeePayWx) as ImageView).setImageResource(R.mipmap.check_on)
+                25 -> (findCachedView(R.id.iv_smfWqfPay) as ImageView).setImageResource(R.mipmap.check_on)
+                26 -> (findCachedView(R.id.iv_wxbpa) as ImageView).setImageResource(R.mipmap.check_on)
+                31 -> (findCachedView(R.id.iv_smfPayZFB) as ImageView).setImageResource(R.mipmap.check_on)
+                32 -> (findCachedView(R.id.iv_fbPayZFB) as ImageView).setImageResource(R.mipmap.check_on)
+                33 -> (findCachedView(R.id.iv_heLiPayZFB) as ImageView).setImageResource(R.mipmap.check_on)
+                34 -> (findCachedView(R.id.iv_yeePayZFB) as ImageView).setImageResource(R.mipmap.check_on)
 
             }
 
             // The explanation row shows only for online ways. INVISIBLE, not GONE, keeps its space
             // so the sheet does not change height while switching.
             if (activity.payType != 0 && activity.payType != 1 && activity.payType != 6 && activity.payType != 16)
-                (findCachedView(ViewIds.ll_payExplain) as LinearLayout).visibility = View.VISIBLE
+                (findCachedView(R.id.ll_payExplain) as LinearLayout).visibility = View.VISIBLE
             else
-                (findCachedView(ViewIds.ll_payExplain) as LinearLayout).visibility = View.INVISIBLE
+                (findCachedView(R.id.ll_payExplain) as LinearLayout).visibility = View.INVISIBLE
         }
 
         /**
@@ -485,7 +484,7 @@ class PayPopup(var activity: PayAct) {
          * submitted until the pay button.
          */
         fun bindClickListeners() {
-            (findCachedView(ViewIds.ll_balance) as LinearLayout).setOnClickListener { view ->
+            (findCachedView(R.id.ll_balance) as LinearLayout).setOnClickListener { view ->
                 if (balance <= 0.0) {
                     ToastUtil.show("余额不足")
                     return@setOnClickListener
@@ -535,7 +534,7 @@ class PayPopup(var activity: PayAct) {
                 resetPayIcons()
                 refreshPayAmounts()
             }
-            (findCachedView(ViewIds.ll_wechat) as LinearLayout).setOnClickListener { view ->
+            (findCachedView(R.id.ll_wechat) as LinearLayout).setOnClickListener { view ->
                 if (activity.payType == 2) return@setOnClickListener
                 // Clicking WeChat while it is combined with balance drops WeChat and leaves
                 // balance alone. The pay button then checks that the balance is enough.
@@ -548,7 +547,7 @@ class PayPopup(var activity: PayAct) {
                 resetPayIcons()
                 refreshPayAmounts()
             }
-            (findCachedView(ViewIds.ll_alipay) as LinearLayout).setOnClickListener { view ->
+            (findCachedView(R.id.ll_alipay) as LinearLayout).setOnClickListener { view ->
                 if (activity.payType == 3) return@setOnClickListener
                 // Same toggle as the WeChat row, for Alipay and code 13.
                 if (activity.payType == 13)
@@ -560,7 +559,7 @@ class PayPopup(var activity: PayAct) {
                 resetPayIcons()
                 refreshPayAmounts()
             }
-            (findCachedView(ViewIds.ll_bank) as LinearLayout).setOnClickListener { view ->
+            (findCachedView(R.id.ll_bank) as LinearLayout).setOnClickListener { view ->
                 if (activity.payType == 4) return@setOnClickListener
                 // Bank, ccb and scan never combine with balance. Choosing one replaces any balance
                 // choice.
@@ -568,13 +567,13 @@ class PayPopup(var activity: PayAct) {
                 resetPayIcons()
                 refreshPayAmounts()
             }
-            (findCachedView(ViewIds.ll_ccb) as LinearLayout).setOnClickListener { view ->
+            (findCachedView(R.id.ll_ccb) as LinearLayout).setOnClickListener { view ->
                 if (activity.payType == 5) return@setOnClickListener
                 activity.payType = 5
                 resetPayIcons()
                 refreshPayAmounts()
             }
-            (findCachedView(ViewIds.ll_codPay) as LinearLayout).setOnClickListener { view ->
+            (findCachedView(R.id.ll_codPay) as LinearLayout).setOnClickListener { view ->
                 if (activity.payType == 6) return@setOnClickListener
                 // Same toggle as the WeChat row, for cash on delivery and code 16.
                 if (activity.payType == 16)
@@ -587,14 +586,14 @@ class PayPopup(var activity: PayAct) {
                 refreshPayAmounts()
             }
 
-            (findCachedView(ViewIds.ll_scan) as LinearLayout).setOnClickListener { view ->
+            (findCachedView(R.id.ll_scan) as LinearLayout).setOnClickListener { view ->
                 if (activity.payType == 7) return@setOnClickListener
                 activity.payType = 7
                 resetPayIcons()
                 refreshPayAmounts()
             }
 
-            (findCachedView(ViewIds.ll_smfPayWx) as LinearLayout).setOnClickListener { view ->
+            (findCachedView(R.id.ll_smfPayWx) as LinearLayout).setOnClickListener { view ->
                 if (activity.payType == 21) return@setOnClickListener
                 // The channel rows below follow the WeChat row rule, each with its own pair of
                 // codes, 2x and 12x or 3x and 13x.
@@ -607,7 +606,7 @@ class PayPopup(var activity: PayAct) {
                 resetPayIcons()
                 refreshPayAmounts()
             }
-            (findCachedView(ViewIds.ll_fbPayWx) as LinearLayout).setOnClickListener { view ->
+            (findCachedView(R.id.ll_fbPayWx) as LinearLayout).setOnClickListener { view ->
                 if (activity.payType == 22) return@setOnClickListener
                 if (activity.payType == 122)
                     activity.payType = 1
@@ -618,7 +617,7 @@ class PayPopup(var activity: PayAct) {
                 resetPayIcons()
                 refreshPayAmounts()
             }
-            (findCachedView(ViewIds.ll_heLiPayWx) as LinearLayout).setOnClickListener { view ->
+            (findCachedView(R.id.ll_heLiPayWx) as LinearLayout).setOnClickListener { view ->
                 if (activity.payType == 23) return@setOnClickListener
                 if (activity.payType == 123)
                     activity.payType = 1
@@ -629,7 +628,7 @@ class PayPopup(var activity: PayAct) {
                 resetPayIcons()
                 refreshPayAmounts()
             }
-            (findCachedView(ViewIds.ll_yeePayWx) as LinearLayout).setOnClickListener { view ->
+            (findCachedView(R.id.ll_yeePayWx) as LinearLayout).setOnClickListener { view ->
                 if (activity.payType == 24) return@setOnClickListener
                 if (activity.payType == 124)
                     activity.payType = 1
@@ -641,7 +640,7 @@ class PayPopup(var activity: PayAct) {
                 refreshPayAmounts()
             }
 
-            (findCachedView(ViewIds.ll_smfWqfPay) as LinearLayout).setOnClickListener { view ->
+            (findCachedView(R.id.ll_smfWqfPay) as LinearLayout).setOnClickListener { view ->
                 if (activity.payType == 25) return@setOnClickListener
                 if (activity.payType == 125)
                     activity.payType = 1
@@ -653,7 +652,7 @@ class PayPopup(var activity: PayAct) {
                 refreshPayAmounts()
             }
 
-            (findCachedView(ViewIds.ll_wxbpa) as LinearLayout).setOnClickListener { view ->
+            (findCachedView(R.id.ll_wxbpa) as LinearLayout).setOnClickListener { view ->
                 if (activity.payType == 26) return@setOnClickListener
                 if (activity.payType == 126)
                     activity.payType = 1
@@ -665,7 +664,7 @@ class PayPopup(var activity: PayAct) {
                 refreshPayAmounts()
             }
 
-            (findCachedView(ViewIds.ll_smfPayZFB) as LinearLayout).setOnClickListener { view ->
+            (findCachedView(R.id.ll_smfPayZFB) as LinearLayout).setOnClickListener { view ->
                 if (activity.payType == 31) return@setOnClickListener
                 if (activity.payType == 131)
                     activity.payType = 1
@@ -676,7 +675,7 @@ class PayPopup(var activity: PayAct) {
                 resetPayIcons()
                 refreshPayAmounts()
             }
-            (findCachedView(ViewIds.ll_fbPayZFB) as LinearLayout).setOnClickListener { view ->
+            (findCachedView(R.id.ll_fbPayZFB) as LinearLayout).setOnClickListener { view ->
                 if (activity.payType == 32) return@setOnClickListener
                 if (activity.payType == 132)
                     activity.payType = 1
@@ -687,7 +686,7 @@ class PayPopup(var activity: PayAct) {
                 resetPayIcons()
                 refreshPayAmounts()
             }
-            (findCachedView(ViewIds.ll_heLiPayZFB) as LinearLayout).setOnClickListener { view ->
+            (findCachedView(R.id.ll_heLiPayZFB) as LinearLayout).setOnClickListener { view ->
                 if (activity.payType == 33) return@setOnClickListener
                 if (activity.payType == 133)
                     activity.payType = 1
@@ -698,7 +697,7 @@ class PayPopup(var activity: PayAct) {
                 resetPayIcons()
                 refreshPayAmounts()
             }
-            (findCachedView(ViewIds.ll_yeePayZFB) as LinearLayout).setOnClickListener { view ->
+            (findCachedView(R.id.ll_yeePayZFB) as LinearLayout).setOnClickListener { view ->
                 if (activity.payType == 34) return@setOnClickListener
                 if (activity.payType == 134)
                     activity.payType = 1
@@ -710,7 +709,7 @@ class PayPopup(var activity: PayAct) {
                 refreshPayAmounts()
             }
 
-            (findCachedView(ViewIds.tv_pay) as TextView).setOnClickListener { view ->
+            (findCachedView(R.id.tv_pay) as TextView).setOnClickListener { view ->
                 if (activity.payType == 0) {
                     ToastUtil.show("请选择支付方式")
                     return@setOnClickListener

@@ -14,7 +14,6 @@ import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.Goods
 import com.bradavia.bbl.bean.PromotionGoods
 import com.bradavia.bbl.mvp.goods.goods_pool.GoodsPoolAct
-import com.bradavia.bbl.R.id as ViewIds
 import popup.XPopupHelper
 import ui.RecyclerLayouts
 
@@ -42,7 +41,7 @@ class PromotionDetailPopup(val activity : RxAppCompatActivity) {
         }
 
         override fun onCreate() {
-            findViewById<TextView>(ViewIds.tv_title).text = pGoods.promotionName
+            findViewById<TextView>(R.id.tv_title).text = pGoods.promotionName
             //获取promotionGoods
             val list = if (pGoods.sheetNo.contains("SZ")){
                 if (pGoods.filterType == "0"){
@@ -69,10 +68,10 @@ class PromotionDetailPopup(val activity : RxAppCompatActivity) {
             }else{
                 ArrayList<PromotionGoods>()
             }
-            RecyclerLayouts.setBaseVertical(activity, findViewById<RecyclerView>(ViewIds.rcv_detail))
-            RecyclerLayouts.setItemDecoration(findViewById<RecyclerView>(ViewIds.rcv_detail), 5, 5, 0, 0)
+            RecyclerLayouts.setBaseVertical(activity, findViewById<RecyclerView>(R.id.rcv_detail))
+            RecyclerLayouts.setItemDecoration(findViewById<RecyclerView>(R.id.rcv_detail), 5, 5, 0, 0)
             val adapter = PromotionItemAdapter(list, this, this@PromotionDetailPopup)
-            findViewById<RecyclerView>(ViewIds.rcv_detail).adapter = adapter
+            findViewById<RecyclerView>(R.id.rcv_detail).adapter = adapter
         }
 
         /**

@@ -10,7 +10,6 @@ import com.lxj.xpopup.core.CenterPopupView
 import com.lxj.xpopup.util.XPopupUtils
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.R
-import com.bradavia.bbl.R.id as ViewIds
 import popup.XPopupHelper
 
 class QrcodePopup(val activity : RxAppCompatActivity) {
@@ -37,9 +36,9 @@ class QrcodePopup(val activity : RxAppCompatActivity) {
             // The code is drawn at a fixed 400 by 400, dark gray on white with a margin of 3. The
             // same text is shown beneath it.
             val bitmap = ScanUtil.buildBitmap(qrcode, HmsScanBase.QRCODE_SCAN_TYPE, 400, 400, options)
-            findViewById<ImageView>(ViewIds.ivQrcode).setImageBitmap(bitmap)
-            findViewById<TextView>(ViewIds.tvSheetNo).text = qrcode
-            findViewById<TextView>(ViewIds.tvClose).setOnClickListener {
+            findViewById<ImageView>(R.id.ivQrcode).setImageBitmap(bitmap)
+            findViewById<TextView>(R.id.tvSheetNo).text = qrcode
+            findViewById<TextView>(R.id.tvClose).setOnClickListener {
                 dismiss()
             }
         }

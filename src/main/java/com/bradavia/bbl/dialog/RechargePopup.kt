@@ -13,7 +13,6 @@ import com.bradavia.bbl.mvp.mine.recharge.RechargeAct
 import app.common.NumberFormatter
 import app.common.StringUtils
 import app.session.AppState
-import com.bradavia.bbl.R.id as ViewIds
 import toast.ToastUtil
 import popup.XPopupHelper
 
@@ -39,35 +38,35 @@ class RechargePopup(val activity: RechargeAct) {
         }
         @SuppressLint("SetTextI18n")
         override fun onCreate() {
-            findViewById<TextView>(ViewIds.tv_title).text = "${rechargeName}充值"
-            findViewById<TextView>(ViewIds.tv_rechargeName).text = rechargeName
+            findViewById<TextView>(R.id.tv_title).text = "${rechargeName}充值"
+            findViewById<TextView>(R.id.tv_rechargeName).text = rechargeName
 
             //id为空 手动输入金额 否则展示固定金额
             if (StringUtils.isBlank(recharge.id)) {
-                findViewById<TextView>(ViewIds.tv_pay).visibility = View.GONE
+                findViewById<TextView>(R.id.tv_pay).visibility = View.GONE
             } else {
-                findViewById<EditText>(ViewIds.et_pay).visibility = View.GONE
-                findViewById<TextView>(ViewIds.tv_rechargeName).visibility = View.GONE
-                findViewById<TextView>(ViewIds.tv_pay).apply {
+                findViewById<EditText>(R.id.et_pay).visibility = View.GONE
+                findViewById<TextView>(R.id.tv_rechargeName).visibility = View.GONE
+                findViewById<TextView>(R.id.tv_pay).apply {
                     text = "¥" + NumberFormatter.formatDouble(recharge.payAmt)
                 }
-                findViewById<TextView>(ViewIds.tv_rechargehint).text = "充值${NumberFormatter.formatDouble(recharge.rechargeAmt)}$rechargeName"
+                findViewById<TextView>(R.id.tv_rechargehint).text = "充值${NumberFormatter.formatDouble(recharge.rechargeAmt)}$rechargeName"
             }
 
             // Each payment button stays visible only when its setting is exactly "1". Any other
             // value, null included, hides it.
             if (AppState.commonSetting.zfbPay != "1"){
-                findViewById<Button>(ViewIds.bt_alipay).visibility = View.GONE
+                findViewById<Button>(R.id.bt_alipay).visibility = View.GONE
             }
             if (AppState.commonSetting.wxPay != "1"){
-                findViewById<Button>(ViewIds.bt_wxpay).visibility = View.GONE
+                findViewById<Button>(R.id.bt_wxpay).visibility = View.GONE
             }
 
-            findViewById<Button>(ViewIds.bt_alipay).setOnClickListener {
+            findViewById<Button>(R.id.bt_alipay).setOnClickListener {
                 startPayment("ZFB")
             }
 
-            findViewById<Button>(ViewIds.bt_wxpay).setOnClickListener {
+            findViewById<Button>(R.id.bt_wxpay).setOnClickListener {
                 startPayment("WX")
             }
         }
@@ -77,7 +76,7 @@ class RechargePopup(val activity: RechargeAct) {
          */
         fun startPayment(payWay: String) {
             if (StringUtils.isBlank(recharge.id)) {
-                val pay = findViewById<EditText>(ViewIds.et_pay).text.toString()
+                val pay = findViewById<EditText>(R.id.et_pay).text.toString()
                 val payAmt = NumberFormatter.scaleString(pay)
                 // For custom amounts, the typed value is written to recharge.payAmt before the
                 // check, so a rejected entry stays on the object until the next attempt replaces

@@ -25,7 +25,6 @@ import com.lxj.xpopup.XPopup
 import org.json.JSONArray
 import org.json.JSONObject
 import org.litepal.LitePal
-import com.bradavia.bbl.R.id as ViewIds
 import app.session.StatusChecker
 import ui.RecyclerLayouts
 
@@ -67,15 +66,15 @@ class ScanGoodsPopup(val activity: ScanOrderAct) {
         }
 
         override fun onCreate() {
-            (cached(ViewIds.tv_itemName) as TextView).text = scanGoods.itemName
-            (cached(ViewIds.tv_salePrice) as TextView).text = scanGoods.salePrice.toString()
-            (cached(ViewIds.tv_itemSubNo) as TextView).text = scanGoods.itemSubno
+            (cached(R.id.tv_itemName) as TextView).text = scanGoods.itemName
+            (cached(R.id.tv_salePrice) as TextView).text = scanGoods.salePrice.toString()
+            (cached(R.id.tv_itemSubNo) as TextView).text = scanGoods.itemSubno
             // An unset priceTag falls back to StatusChecker.isEarlyStatus().
             val isShow = SharedPrefs.getInstance()
                 .getBooleanOr("priceTag", StatusChecker.isEarlyStatus())
             if (isShow) {
-                (cached(ViewIds.ll_orderRecord) as LinearLayout).visibility = View.VISIBLE
-                (cached(ViewIds.rl_keyboard) as LinearLayout).visibility = View.GONE
+                (cached(R.id.ll_orderRecord) as LinearLayout).visibility = View.VISIBLE
+                (cached(R.id.rl_keyboard) as LinearLayout).visibility = View.GONE
                 // This must run before the request below, because every response callback
                 // dereferences adapter with !!.
                 setupRecyclerView()
@@ -86,75 +85,75 @@ class ScanGoodsPopup(val activity: ScanOrderAct) {
             // field, and fractions are cut, so 2.7 shows "2".
             var realQty = if (scanGoods.realQty <= 0) "" else scanGoods.realQty.toInt().toString()
 
-            (cached(ViewIds.tv_realQty) as TextView).text = realQty
-            (cached(ViewIds.iv_minus) as ImageView).setOnClickListener {
+            (cached(R.id.tv_realQty) as TextView).text = realQty
+            (cached(R.id.iv_minus) as ImageView).setOnClickListener {
                 var qty = NumberFormatter.parseIntSafe(realQty)
                 // Keeps minus from going below zero.
                 if (qty > 0) {
                     qty -= 1
                     realQty = qty.toString()
-                    (cached(ViewIds.tv_realQty) as TextView).text = realQty
+                    (cached(R.id.tv_realQty) as TextView).text = realQty
                 }
             }
-            (cached(ViewIds.iv_plus) as ImageView).setOnClickListener {
+            (cached(R.id.iv_plus) as ImageView).setOnClickListener {
                 var qty = NumberFormatter.parseIntSafe(realQty)
                 qty += 1
                 realQty = qty.toString()
-                (cached(ViewIds.tv_realQty) as TextView).text = realQty
+                (cached(R.id.tv_realQty) as TextView).text = realQty
             }
-            (cached(ViewIds.tv_0) as TextView).setOnClickListener {
+            (cached(R.id.tv_0) as TextView).setOnClickListener {
                 // Digit keys append text, so leading zeros stay: "0" then "5" gives "05".
                 realQty += "0"
-                (cached(ViewIds.tv_realQty) as TextView).text = realQty
+                (cached(R.id.tv_realQty) as TextView).text = realQty
             }
-            (cached(ViewIds.tv_1) as TextView).setOnClickListener {
+            (cached(R.id.tv_1) as TextView).setOnClickListener {
                 realQty += "1"
-                (cached(ViewIds.tv_realQty) as TextView).text = realQty
+                (cached(R.id.tv_realQty) as TextView).text = realQty
             }
-            (cached(ViewIds.tv_2) as TextView).setOnClickListener {
+            (cached(R.id.tv_2) as TextView).setOnClickListener {
                 realQty += "2"
-                (cached(ViewIds.tv_realQty) as TextView).text = realQty
+                (cached(R.id.tv_realQty) as TextView).text = realQty
             }
-            (cached(ViewIds.tv_3) as TextView).setOnClickListener {
+            (cached(R.id.tv_3) as TextView).setOnClickListener {
                 realQty += "3"
-                (cached(ViewIds.tv_realQty) as TextView).text = realQty
+                (cached(R.id.tv_realQty) as TextView).text = realQty
             }
-            (cached(ViewIds.tv_4) as TextView).setOnClickListener {
+            (cached(R.id.tv_4) as TextView).setOnClickListener {
                 realQty += "4"
-                (cached(ViewIds.tv_realQty) as TextView).text = realQty
+                (cached(R.id.tv_realQty) as TextView).text = realQty
             }
-            (cached(ViewIds.tv_5) as TextView).setOnClickListener {
+            (cached(R.id.tv_5) as TextView).setOnClickListener {
                 realQty += "5"
-                (cached(ViewIds.tv_realQty) as TextView).text = realQty
+                (cached(R.id.tv_realQty) as TextView).text = realQty
             }
-            (cached(ViewIds.tv_6) as TextView).setOnClickListener {
+            (cached(R.id.tv_6) as TextView).setOnClickListener {
                 realQty += "6"
-                (cached(ViewIds.tv_realQty) as TextView).text = realQty
+                (cached(R.id.tv_realQty) as TextView).text = realQty
             }
-            (cached(ViewIds.tv_7) as TextView).setOnClickListener {
+            (cached(R.id.tv_7) as TextView).setOnClickListener {
                 realQty += "7"
-                (cached(ViewIds.tv_realQty) as TextView).text = realQty
+                (cached(R.id.tv_realQty) as TextView).text = realQty
             }
-            (cached(ViewIds.tv_8) as TextView).setOnClickListener {
+            (cached(R.id.tv_8) as TextView).setOnClickListener {
                 realQty += "8"
-                (cached(ViewIds.tv_realQty) as TextView).text = realQty
+                (cached(R.id.tv_realQty) as TextView).text = realQty
             }
-            (cached(ViewIds.tv_9) as TextView).setOnClickListener {
+            (cached(R.id.tv_9) as TextView).setOnClickListener {
                 realQty += "9"
-                (cached(ViewIds.tv_realQty) as TextView).text = realQty
+                (cached(R.id.tv_realQty) as TextView).text = realQty
             }
-            (cached(ViewIds.tv_clean) as TextView).setOnClickListener {
+            (cached(R.id.tv_clean) as TextView).setOnClickListener {
                 realQty = ""
-                (cached(ViewIds.tv_realQty) as TextView).text = realQty
+                (cached(R.id.tv_realQty) as TextView).text = realQty
             }
-            (cached(ViewIds.tv_delete) as TextView).setOnClickListener {
+            (cached(R.id.tv_delete) as TextView).setOnClickListener {
                 // Skipping an empty string avoids substring(0, -1), which throws.
                 if (!StringUtils.isBlank(realQty)) {
                     realQty = realQty.substring(0, realQty.length - 1)
-                    (cached(ViewIds.tv_realQty) as TextView).text = realQty
+                    (cached(R.id.tv_realQty) as TextView).text = realQty
                 }
             }
-            (cached(ViewIds.tv_sure) as TextView).setOnClickListener {
+            (cached(R.id.tv_sure) as TextView).setOnClickListener {
                 // A quantity above zero saves the item. Zero or less deletes its rows instead.
                 scanGoods.realQty = NumberFormatter.scaleString(realQty)
                 if (scanGoods.realQty > 0) {
@@ -166,7 +165,7 @@ class ScanGoodsPopup(val activity: ScanOrderAct) {
                 activity.onRefresh()
                 dismiss()
             }
-            (cached(ViewIds.iv_close) as ImageView).setOnClickListener {
+            (cached(R.id.iv_close) as ImageView).setOnClickListener {
                 // Closing commits the typed quantity exactly as sure does.
                 scanGoods.realQty = NumberFormatter.scaleString(realQty)
                 if (scanGoods.realQty > 0) {
@@ -181,11 +180,11 @@ class ScanGoodsPopup(val activity: ScanOrderAct) {
 
         fun setupRecyclerView() {
             //创建并设置Adapter
-            RecyclerLayouts.setBaseVertical(activity, cached(ViewIds.rcv_record) as RecyclerView)
+            RecyclerLayouts.setBaseVertical(activity, cached(R.id.rcv_record) as RecyclerView)
             // Starts empty. Records come only from getPlatformStorageDetailList.
             val list = mutableListOf<OrderRecord>()
             adapter = GoodsOrderRecordAdapter(list)
-            (cached(ViewIds.rcv_record) as RecyclerView).adapter = adapter
+            (cached(R.id.rcv_record) as RecyclerView).adapter = adapter
             adapter!!.setEmptyView(createDefaultLoadingView())
         }
 
@@ -195,7 +194,7 @@ class ScanGoodsPopup(val activity: ScanOrderAct) {
         fun createDefaultLoadingView(message: String = "正在加载..."): View {
             // attachToRoot is false, so the RecyclerView only supplies layout params and the view
             // is not added to it.
-            val view: View = activity.layoutInflater.inflate(R.layout.layout_loading, cached(ViewIds.rcv_record) as RecyclerView, false)
+            val view: View = activity.layoutInflater.inflate(R.layout.layout_loading, cached(R.id.rcv_record) as RecyclerView, false)
             view.findViewById<TextView>(R.id.tv_loading).text = message
             return view
         }
@@ -204,7 +203,7 @@ class ScanGoodsPopup(val activity: ScanOrderAct) {
          * 创建默认的空布局
          */
         fun createEmptyView(message: String = "没有找到记录..."): View {
-            val view: View = activity.layoutInflater.inflate(R.layout.layout_empty, cached(ViewIds.rcv_record) as RecyclerView, false)
+            val view: View = activity.layoutInflater.inflate(R.layout.layout_empty, cached(R.id.rcv_record) as RecyclerView, false)
             view.findViewById<TextView>(R.id.tv_notData).setText(message)
             return view
         }

@@ -12,7 +12,6 @@ import com.bradavia.bbl.R
 import com.bradavia.bbl.goods_utils.GoodsUtil
 import com.bradavia.bbl.mvp.goods.scan_order.ScanOrderAct
 import com.lxj.xpopup.XPopup
-import com.bradavia.bbl.R.id as ViewIds
 import scanorder.ScanOrderAdapter
 
 class ScanOrderGroupPoupu(val activity: ScanOrderAct) {
@@ -50,14 +49,14 @@ class ScanOrderGroupPoupu(val activity: ScanOrderAct) {
         }
 
         override fun onCreate() {
-            (cached(ViewIds.rcv_goods) as RecyclerView).layoutManager = LinearLayoutManager(activity)
-            (cached(ViewIds.rcv_goods) as RecyclerView).adapter = adapter
-            (cached(ViewIds.iv_close) as ImageView).setOnClickListener {
+            (cached(R.id.rcv_goods) as RecyclerView).layoutManager = LinearLayoutManager(activity)
+            (cached(R.id.rcv_goods) as RecyclerView).adapter = adapter
+            (cached(R.id.iv_close) as ImageView).setOnClickListener {
                 // Closing refreshes without passing any goods to GoodsUtil.updateCartGoods.
                 activity.onRefresh()
                 dismiss()
             }
-            (cached(ViewIds.tv_sure) as TextView).setOnClickListener {
+            (cached(R.id.tv_sure) as TextView).setOnClickListener {
                 // Sends every goods entry of every group to GoodsUtil.updateCartGoods before
                 // activity.onRefresh() runs.
                 adapter.groups.forEach { groups ->

@@ -11,7 +11,6 @@ import com.lxj.xpopup.core.BottomPopupView
 import com.lxj.xpopup.util.XPopupUtils
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.R
-import com.bradavia.bbl.R.id as ViewIds
 import popup.XPopupHelper
 import ui.RecyclerLayouts
 import adapter.QuickAdapter
@@ -45,15 +44,15 @@ class SelectBottomPopup(var activity: RxAppCompatActivity, var iSelectStr: ISele
         }
 
         override fun onCreate() {
-            findViewById<TextView>(ViewIds.tvTitle).text = title
-            findViewById<ImageView>(ViewIds.ivClose).setOnClickListener { v: View? ->
+            findViewById<TextView>(R.id.tvTitle).text = title
+            findViewById<ImageView>(R.id.ivClose).setOnClickListener { v: View? ->
                 onCloseClick(
                     v
                 )
             }
 
-            RecyclerLayouts.setBaseVertical(activity, findViewById(ViewIds.rcv))
-            findViewById<RecyclerView>(ViewIds.rcv).adapter = object :
+            RecyclerLayouts.setBaseVertical(activity, findViewById(R.id.rcv))
+            findViewById<RecyclerView>(R.id.rcv).adapter = object :
                 QuickAdapter<String, BaseViewHolder>(R.layout.popup_item_select_bottom, textList) {
 
                 // adapterPosition is read when the row is clicked, not when it is bound, so it

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.bradavia.bbl.R.id as ViewIds
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.lxj.xpopup.core.BasePopupView
 import com.lxj.xpopup.core.CenterPopupView
@@ -48,19 +47,19 @@ class SelectPopup<T>(var context: Context, var callback: ISelectFinish? = null) 
         CenterPopupView(context) {
 
         override fun onCreate() {
-            findViewById<TextView>(ViewIds.tv_title).text = title
-            findViewById<TextView>(ViewIds.tv_sure).visibility =
+            findViewById<TextView>(R.id.tv_title).text = title
+            findViewById<TextView>(R.id.tv_sure).visibility =
                 if (sureVisible) View.VISIBLE else View.GONE
 
-            RecyclerLayouts.setBaseVertical(context, findViewById(ViewIds.rcv))
-            findViewById<RecyclerView>(ViewIds.rcv).adapter = adapter
+            RecyclerLayouts.setBaseVertical(context, findViewById(R.id.rcv))
+            findViewById<RecyclerView>(R.id.rcv).adapter = adapter
 
-            findViewById<TextView>(ViewIds.tv_sure).setOnClickListener { v: View ->
+            findViewById<TextView>(R.id.tv_sure).setOnClickListener { v: View ->
                 onSureClick(
                     v
                 )
             }
-            findViewById<ImageView>(ViewIds.iv_close).setOnClickListener { v: View ->
+            findViewById<ImageView>(R.id.iv_close).setOnClickListener { v: View ->
                 onCloseClick(
                     v
                 )

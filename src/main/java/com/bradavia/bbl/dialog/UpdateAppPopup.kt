@@ -2,7 +2,6 @@ package com.bradavia.bbl.dialog
 
 import android.view.View
 import android.widget.TextView
-import com.bradavia.bbl.R.id as ViewIds
 import com.lxj.xpopup.core.CenterPopupView
 import com.lxj.xpopup.util.XPopupUtils
 import com.bradavia.bbl.R
@@ -25,19 +24,19 @@ class UpdateAppPopup {
         lateinit var owner: UpdateAppPopup
 
         override fun onCreate() {
-            findViewById<TextView>(ViewIds.tv_content).text = content
+            findViewById<TextView>(R.id.tv_content).text = content
             // With autoUpdate set, cancel is hidden, which leaves a long press on the title as the
             // other path to dismiss().
             if (autoUpdate) {
-                findViewById<TextView>(ViewIds.tv_cancel).visibility = View.GONE
+                findViewById<TextView>(R.id.tv_cancel).visibility = View.GONE
             }
-            findViewById<TextView>(ViewIds.tv_title).setOnLongClickListener { v: View ->
+            findViewById<TextView>(R.id.tv_title).setOnLongClickListener { v: View ->
                 onLongClickDismiss(v)
             }
-            findViewById<TextView>(ViewIds.tv_cancel).setOnClickListener { v: View ->
+            findViewById<TextView>(R.id.tv_cancel).setOnClickListener { v: View ->
                 onCancelClick(v)
             }
-            findViewById<TextView>(ViewIds.tv_update).setOnClickListener { v: View ->
+            findViewById<TextView>(R.id.tv_update).setOnClickListener { v: View ->
                 onUpdateClick(v)
             }
         }

@@ -14,7 +14,6 @@ import app.home2.MineFragment
 import app.net.SupplierUrls
 import app.common.AppManager
 import app.common.SharedPrefs
-import com.bradavia.bbl.R.id as ViewIds
 import toast.ToastUtil
 import popup.XPopupHelper
 import org.litepal.LitePal
@@ -36,7 +35,7 @@ class UserPopup(var fragment: MineFragment) {
     inner class MyCenterPopupView(var userList: MutableList<LoginUser>) : AttachPopupView(fragment.hostActivity) {
         override fun onCreate() {
             super.onCreate()
-            val rcv_user = findViewById<RecyclerView>(ViewIds.rcv_user)
+            val rcv_user = findViewById<RecyclerView>(R.id.rcv_user)
             RecyclerLayouts.setBaseVertical(fragment.hostActivity,rcv_user)
             RecyclerLayouts.setItemDecoration(rcv_user,5,5,0,0)
             rcv_user.adapter = UserListAdapter(this@UserPopup, userList)

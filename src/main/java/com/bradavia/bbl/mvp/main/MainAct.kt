@@ -27,7 +27,6 @@ import compat.ResourceUtils
 import app.session.AppState
 import app.session.StatusChecker
 import toast.ToastUtil
-import com.bradavia.bbl.R.id as ViewIds
 import cart2.CartNewAllFragment
 import com.huawei.hms.ml.scan.HmsScan
 import com.bradavia.bbl.MyApplication
@@ -107,8 +106,8 @@ class MainAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
         // baseThemeResId.
         theme.resolveAttribute(R.attr.tvSSS, typedValue, true)
         inactiveColor = ResourceUtils.getColor(activity2, typedValue.resourceId) //未选中颜色
-        contentView = findViewByIdCached(ViewIds.rl_content)
-        tartgetView = findViewByIdCached(ViewIds.rl_cart)
+        contentView = findViewByIdCached(R.id.rl_content)
+        tartgetView = findViewByIdCached(R.id.rl_cart)
 
         // Caches are cleared before the presenter loads below, so in-memory data from before this
         // activity started is not mixed with fresh data.
@@ -183,7 +182,7 @@ class MainAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
 
         when (status) {
             HOME_TAG -> {
-                updateTabColors(findViewByIdCached(ViewIds.ll_home) as LinearLayout) //更新底部菜单样式
+                updateTabColors(findViewByIdCached(R.id.ll_home) as LinearLayout) //更新底部菜单样式
                 homeFragment?.let {
                     // The field is the lazy holder. The fragment is created and added under its
                     // tag only on first visit, and later visits just show it.
@@ -194,7 +193,7 @@ class MainAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
                 }
             }
             GOODS_TAG -> {
-                updateTabColors(findViewByIdCached(ViewIds.ll_goods) as LinearLayout) //更新底部菜单样式
+                updateTabColors(findViewByIdCached(R.id.ll_goods) as LinearLayout) //更新底部菜单样式
                 goodsFragment?.let {
                     ft.show(it)
                 } ?: run {
@@ -203,7 +202,7 @@ class MainAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
                 }
             }
             SUPPLIER_TAG -> {
-                updateTabColors(findViewByIdCached(ViewIds.ll_supplier) as LinearLayout) //更新底部菜单样式
+                updateTabColors(findViewByIdCached(R.id.ll_supplier) as LinearLayout) //更新底部菜单样式
                 supplierFragment?.let {
                     ft.show(it)
                 } ?: run {
@@ -214,7 +213,7 @@ class MainAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
             CART_NEW_ALL_TAG -> {
                 // All four cart variants share the one cart button, so any of them highlights
                 // rl_cart.
-                updateTabColors(findViewByIdCached(ViewIds.rl_cart) as RelativeLayout) //更新底部菜单样式
+                updateTabColors(findViewByIdCached(R.id.rl_cart) as RelativeLayout) //更新底部菜单样式
                 cartNewAllFragment?.let {
                     ft.show(it)
                 } ?: run {
@@ -223,7 +222,7 @@ class MainAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
                 }
             }
             CART_ALL_TAG -> {
-                updateTabColors(findViewByIdCached(ViewIds.rl_cart) as RelativeLayout) //更新底部菜单样式
+                updateTabColors(findViewByIdCached(R.id.rl_cart) as RelativeLayout) //更新底部菜单样式
                 cartAllFragment?.let {
                     ft.show(it)
                 } ?: run {
@@ -232,7 +231,7 @@ class MainAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
                 }
             }
             CART_TAG -> {
-                updateTabColors(findViewByIdCached(ViewIds.rl_cart) as RelativeLayout) //更新底部菜单样式
+                updateTabColors(findViewByIdCached(R.id.rl_cart) as RelativeLayout) //更新底部菜单样式
                 cartFragment?.let {
                     ft.show(it)
                 } ?: run {
@@ -241,7 +240,7 @@ class MainAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
                 }
             }
             CART_NEW_TAG -> {
-                updateTabColors(findViewByIdCached(ViewIds.rl_cart) as RelativeLayout) //更新底部菜单样式
+                updateTabColors(findViewByIdCached(R.id.rl_cart) as RelativeLayout) //更新底部菜单样式
                 cartNewFragment?.let {
                     ft.show(it)
                 } ?: run {
@@ -250,7 +249,7 @@ class MainAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
                 }
             }
             MINE_TAG -> {
-                updateTabColors(findViewByIdCached(ViewIds.ll_mine) as LinearLayout) //更新底部菜单样式
+                updateTabColors(findViewByIdCached(R.id.ll_mine) as LinearLayout) //更新底部菜单样式
                 mineFragment?.let {
                     ft.show(it)
                 } ?: run {
@@ -288,9 +287,9 @@ class MainAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
             // badge shows "0".
             totalCount += list.sumOf { it.count }
         }
-        findViewByIdCached<TextView>(ViewIds.tv_cartCount).text = totalCount.toInt().toString()
+        findViewByIdCached<TextView>(R.id.tv_cartCount).text = totalCount.toInt().toString()
         // The badge is hidden only when the summed count is zero or below.
-        findViewByIdCached<TextView>(ViewIds.tv_cartCount).visibility = if (totalCount > 0) View.VISIBLE else View.GONE
+        findViewByIdCached<TextView>(R.id.tv_cartCount).visibility = if (totalCount > 0) View.VISIBLE else View.GONE
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -430,9 +429,9 @@ class MainAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
         super.onStart()
         // 供应商TAB：开启显示，未开启隐藏
         if (SharedPrefs.getInstance().getBooleanOr("showSupplier", StatusChecker.isValidOrderStatus())) {
-            findViewByIdCached<LinearLayout>(ViewIds.ll_supplier).visibility = View.VISIBLE
+            findViewByIdCached<LinearLayout>(R.id.ll_supplier).visibility = View.VISIBLE
         } else {
-            findViewByIdCached<LinearLayout>(ViewIds.ll_supplier).visibility = View.GONE
+            findViewByIdCached<LinearLayout>(R.id.ll_supplier).visibility = View.GONE
         }
     }
 
@@ -468,43 +467,43 @@ class MainAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
     fun updateTabColors(view: View) {
         // Each tab is compared by identity with the passed view. A view matching none of the five
         // leaves every tab inactive.
-        findViewByIdCached<TextView>(ViewIds.tv_home).setTextColor(if (view == findViewByIdCached<View>(ViewIds.ll_home)) activeColor else inactiveColor)
-        findViewByIdCached<TextView>(ViewIds.tv_goods).setTextColor(if (view == findViewByIdCached<View>(ViewIds.ll_goods)) activeColor else inactiveColor)
-        findViewByIdCached<TextView>(ViewIds.tv_supplier).setTextColor(if (view == findViewByIdCached<View>(ViewIds.ll_supplier)) activeColor else inactiveColor)
-        findViewByIdCached<TextView>(ViewIds.tv_cart).setTextColor(if (view == findViewByIdCached<View>(ViewIds.rl_cart)) activeColor else inactiveColor)
-        findViewByIdCached<TextView>(ViewIds.tv_mine).setTextColor(if (view == findViewByIdCached<View>(ViewIds.ll_mine)) activeColor else inactiveColor)
-        findViewByIdCached<ImageView>(ViewIds.iv_home).setColorFilter(if (view == findViewByIdCached<View>(ViewIds.ll_home)) activeColor else inactiveColor)
-        findViewByIdCached<ImageView>(ViewIds.iv_goods).setColorFilter(if (view == findViewByIdCached<View>(ViewIds.ll_goods)) activeColor else inactiveColor)
-        findViewByIdCached<ImageView>(ViewIds.iv_supplier).setColorFilter(if (view == findViewByIdCached<View>(ViewIds.ll_supplier)) activeColor else inactiveColor)
-        findViewByIdCached<ImageView>(ViewIds.iv_cart).setColorFilter(if (view == findViewByIdCached<View>(ViewIds.rl_cart)) activeColor else inactiveColor)
-        findViewByIdCached<ImageView>(ViewIds.iv_mine).setColorFilter(if (view == findViewByIdCached<View>(ViewIds.ll_mine)) activeColor else inactiveColor)
-        findViewByIdCached<ImageView>(ViewIds.iv_home).setImageResource(if (view == findViewByIdCached<View>(ViewIds.ll_home)) R.mipmap.main_home_on else R.mipmap.main_home_off)
-        findViewByIdCached<ImageView>(ViewIds.iv_goods).setImageResource(if (view == findViewByIdCached<View>(ViewIds.ll_goods)) R.mipmap.main_goods_on else R.mipmap.main_goods_off)
-        findViewByIdCached<ImageView>(ViewIds.iv_supplier).setImageResource(if (view == findViewByIdCached<View>(ViewIds.ll_supplier)) R.mipmap.main_supplier_on else R.mipmap.main_supplier_off)
-        findViewByIdCached<ImageView>(ViewIds.iv_cart).setImageResource(if (view == findViewByIdCached<View>(ViewIds.rl_cart)) R.mipmap.main_cart_on else R.mipmap.main_cart_off)
-        findViewByIdCached<ImageView>(ViewIds.iv_mine).setImageResource(if (view == findViewByIdCached<View>(ViewIds.ll_mine)) R.mipmap.main_mine_on else R.mipmap.main_mine_off)
+        findViewByIdCached<TextView>(R.id.tv_home).setTextColor(if (view == findViewByIdCached<View>(R.id.ll_home)) activeColor else inactiveColor)
+        findViewByIdCached<TextView>(R.id.tv_goods).setTextColor(if (view == findViewByIdCached<View>(R.id.ll_goods)) activeColor else inactiveColor)
+        findViewByIdCached<TextView>(R.id.tv_supplier).setTextColor(if (view == findViewByIdCached<View>(R.id.ll_supplier)) activeColor else inactiveColor)
+        findViewByIdCached<TextView>(R.id.tv_cart).setTextColor(if (view == findViewByIdCached<View>(R.id.rl_cart)) activeColor else inactiveColor)
+        findViewByIdCached<TextView>(R.id.tv_mine).setTextColor(if (view == findViewByIdCached<View>(R.id.ll_mine)) activeColor else inactiveColor)
+        findViewByIdCached<ImageView>(R.id.iv_home).setColorFilter(if (view == findViewByIdCached<View>(R.id.ll_home)) activeColor else inactiveColor)
+        findViewByIdCached<ImageView>(R.id.iv_goods).setColorFilter(if (view == findViewByIdCached<View>(R.id.ll_goods)) activeColor else inactiveColor)
+        findViewByIdCached<ImageView>(R.id.iv_supplier).setColorFilter(if (view == findViewByIdCached<View>(R.id.ll_supplier)) activeColor else inactiveColor)
+        findViewByIdCached<ImageView>(R.id.iv_cart).setColorFilter(if (view == findViewByIdCached<View>(R.id.rl_cart)) activeColor else inactiveColor)
+        findViewByIdCached<ImageView>(R.id.iv_mine).setColorFilter(if (view == findViewByIdCached<View>(R.id.ll_mine)) activeColor else inactiveColor)
+        findViewByIdCached<ImageView>(R.id.iv_home).setImageResource(if (view == findViewByIdCached<View>(R.id.ll_home)) R.mipmap.main_home_on else R.mipmap.main_home_off)
+        findViewByIdCached<ImageView>(R.id.iv_goods).setImageResource(if (view == findViewByIdCached<View>(R.id.ll_goods)) R.mipmap.main_goods_on else R.mipmap.main_goods_off)
+        findViewByIdCached<ImageView>(R.id.iv_supplier).setImageResource(if (view == findViewByIdCached<View>(R.id.ll_supplier)) R.mipmap.main_supplier_on else R.mipmap.main_supplier_off)
+        findViewByIdCached<ImageView>(R.id.iv_cart).setImageResource(if (view == findViewByIdCached<View>(R.id.rl_cart)) R.mipmap.main_cart_on else R.mipmap.main_cart_off)
+        findViewByIdCached<ImageView>(R.id.iv_mine).setImageResource(if (view == findViewByIdCached<View>(R.id.ll_mine)) R.mipmap.main_mine_on else R.mipmap.main_mine_off)
     }
 
     /**
      * 菜单点击切换
      */
     fun bindTabClicks() {
-        findViewByIdCached<LinearLayout>(ViewIds.ll_home).setOnClickListener {
+        findViewByIdCached<LinearLayout>(R.id.ll_home).setOnClickListener {
             switchTab(HOME_TAG)
             // Every non-cart tab click also uploads changed goods.
             presenter.uploadUpdatedGoods(true)
         }
-        findViewByIdCached<LinearLayout>(ViewIds.ll_goods).setOnClickListener {
+        findViewByIdCached<LinearLayout>(R.id.ll_goods).setOnClickListener {
             switchTab(GOODS_TAG)
             presenter.uploadUpdatedGoods(true)
         }
-        findViewByIdCached<LinearLayout>(ViewIds.ll_supplier).setOnClickListener {
+        findViewByIdCached<LinearLayout>(R.id.ll_supplier).setOnClickListener {
             switchTab(SUPPLIER_TAG)
             presenter.uploadUpdatedGoods(true)
         }
         // Unlike the other tabs, the cart button does not upload changed goods. It picks the cart
         // page with the same spCartType mapping as "to_cart".
-        findViewByIdCached<RelativeLayout>(ViewIds.rl_cart).setOnClickListener { 
+        findViewByIdCached<RelativeLayout>(R.id.rl_cart).setOnClickListener { 
                 val cartType = SharedPrefs.getInstance().getIntOr("spCartType", StatusChecker.getStatusGroup())
                 if (cartType == 0) {
                     switchTab(CART_ALL_TAG)//切换首页到购物车
@@ -516,7 +515,7 @@ class MainAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
                     switchTab(CART_NEW_ALL_TAG)//切换首页到购物车
                 }
         }
-        findViewByIdCached<LinearLayout>(ViewIds.ll_mine).setOnClickListener {
+        findViewByIdCached<LinearLayout>(R.id.ll_mine).setOnClickListener {
             switchTab(MINE_TAG)
             presenter.uploadUpdatedGoods(true)
         }

@@ -44,7 +44,6 @@ import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 import com.bradavia.bbl.mvp.main.MainAct
 import com.bradavia.bbl.utils.view.LoginButton
 
-import com.bradavia.bbl.R.id as ViewIds
 
 import toast.ToastUtil
 
@@ -104,7 +103,7 @@ class LoginAct :
             sp.putBoolean2("userAgreement", true)
             sp.putBoolean2("privacyAgreement", true)
             sp.putBoolean2("agreement", true)
-            findViewById<ImageView>(ViewIds.ivReadAgreement).setImageResource(R.mipmap.check_on)
+            findViewById<ImageView>(R.id.ivReadAgreement).setImageResource(R.mipmap.check_on)
         }
     }
 
@@ -122,29 +121,29 @@ class LoginAct :
     fun onEyeClicked(v: View) {
         passwordVisible = !passwordVisible
         if (passwordVisible) {
-            findViewById<ImageView>(ViewIds.iv_eye).setImageResource(R.mipmap.eye_close)
-            findViewById<EditText>(ViewIds.et_pass).transformationMethod = HideReturnsTransformationMethod.getInstance()
+            findViewById<ImageView>(R.id.iv_eye).setImageResource(R.mipmap.eye_close)
+            findViewById<EditText>(R.id.et_pass).transformationMethod = HideReturnsTransformationMethod.getInstance()
         } else {
-            findViewById<ImageView>(ViewIds.iv_eye).setImageResource(R.mipmap.eye_open)
-            findViewById<EditText>(ViewIds.et_pass).transformationMethod = PasswordTransformationMethod.getInstance()
+            findViewById<ImageView>(R.id.iv_eye).setImageResource(R.mipmap.eye_open)
+            findViewById<EditText>(R.id.et_pass).transformationMethod = PasswordTransformationMethod.getInstance()
         }
-        findViewById<EditText>(ViewIds.et_pass).requestFocus()
+        findViewById<EditText>(R.id.et_pass).requestFocus()
         // Moves the cursor to the end after the transformation changes. The check skips an empty
         // field.
-        if (findViewById<EditText>(ViewIds.et_pass).text.toString().isNotEmpty()) {
-            findViewById<EditText>(ViewIds.et_pass).setSelection(findViewById<EditText>(ViewIds.et_pass).text.toString().length)
+        if (findViewById<EditText>(R.id.et_pass).text.toString().isNotEmpty()) {
+            findViewById<EditText>(R.id.et_pass).setSelection(findViewById<EditText>(R.id.et_pass).text.toString().length)
         }
     }
 
     fun onMoreUserClicked(v: View) = toggleUserList()
 
     fun onLoginClicked(v: View) {
-        val username = findViewById<EditText>(ViewIds.et_user).text.toString().trim()
+        val username = findViewById<EditText>(R.id.et_user).text.toString().trim()
         if (StringUtils.isBlank(username)) {
             ToastUtil.showWarning("请输入账号")
             return
         }
-        val pass = findViewById<EditText>(ViewIds.et_pass).text.toString().trim()
+        val pass = findViewById<EditText>(R.id.et_pass).text.toString().trim()
         if (StringUtils.isBlank(pass)) {
             ToastUtil.showWarning("请输入密码")
             return
@@ -157,7 +156,7 @@ class LoginAct :
         }
         // Both inputs are checked and trimmed before the animation starts, so the delayed login
         // uses the values from the moment of the tap.
-        findViewById<LoginButton>(ViewIds.btn_login).mBtnAinim()
+        findViewById<LoginButton>(R.id.btn_login).mBtnAinim()
         // Touches stay blocked until onSettingsLoaded(false) releases them. The 800 ms delay gives
         // the button animation time to run before the request is sent.
         setTouchConsumed(true)
@@ -176,7 +175,7 @@ class LoginAct :
     }
 
     fun onForgetPassClicked(v: View) {
-        val b = Bundle().apply { putString("tel", findViewById<EditText>(ViewIds.et_user).text.toString()) }
+        val b = Bundle().apply { putString("tel", findViewById<EditText>(R.id.et_user).text.toString()) }
         openActivity(ModifyPassAct::class.java, b)
     }
 
@@ -193,11 +192,11 @@ class LoginAct :
     @SuppressLint("SetTextI18n")
     override fun initData(bundle: Bundle?) {
         initStatusBar(true, R.color.translucence)
-        findViewById<TextView>(ViewIds.tv_versionsNo).text = "当前版本: ${DeviceUtils.getVersionName(activity)}"
+        findViewById<TextView>(R.id.tv_versionsNo).text = "当前版本: ${DeviceUtils.getVersionName(activity)}"
 
         val bundleExtra = intent.getBundleExtra("bundle")
         if (StatusChecker.isRefundPending()) {
-            findViewById<TextView>(ViewIds.tv_register).visibility = View.GONE
+            findViewById<TextView>(R.id.tv_register).visibility = View.GONE
         }
 
         // Values passed in the bundle take priority over the saved username and password. The
@@ -206,16 +205,16 @@ class LoginAct :
             savedUsername = it.getString("username", "")
             val pass = it.getString("pass", "")
             urlOpened = it.getBoolean("isUrlOpen", false)
-            findViewById<EditText>(ViewIds.et_user).setText(savedUsername)
-            findViewById<EditText>(ViewIds.et_pass).setText(pass)
+            findViewById<EditText>(R.id.et_user).setText(savedUsername)
+            findViewById<EditText>(R.id.et_pass).setText(pass)
         } ?: run {
             savedUsername = SharedPrefs.obtainInstance().getString("username")
             val pass = SharedPrefs.obtainInstance().getString("pass")
-            findViewById<EditText>(ViewIds.et_user).setText(savedUsername)
-            findViewById<EditText>(ViewIds.et_pass).setText(pass)
+            findViewById<EditText>(R.id.et_user).setText(savedUsername)
+            findViewById<EditText>(R.id.et_pass).setText(pass)
         }
 
-        findViewById<ImageView>(ViewIds.ivLoginwx).visibility =
+        findViewById<ImageView>(R.id.ivLoginwx).visibility =
             if (StatusChecker.isSpecialPaymentStatus()) View.VISIBLE else View.GONE
 
         bindListeners()
@@ -231,7 +230,7 @@ class LoginAct :
             onAgreementsAccepted()
         }
         if (SharedPrefs.obtainInstance().getBoolean("agreement")) {
-            findViewById<ImageView>(ViewIds.ivReadAgreement).setImageResource(R.mipmap.check_on)
+            findViewById<ImageView>(R.id.ivReadAgreement).setImageResource(R.mipmap.check_on)
         }
     }
     // endregion
@@ -247,7 +246,7 @@ class LoginAct :
             // When settings fail to load, touch must be released and the button restored.
             // Otherwise the screen stays locked after the click.
             setTouchConsumed(false)
-            findViewById<LoginButton>(ViewIds.btn_login).endAnim()
+            findViewById<LoginButton>(R.id.btn_login).endAnim()
         }
     }
 
@@ -275,23 +274,23 @@ class LoginAct :
     // region  工具
 
     fun bindListeners() {
-        findViewById<EditText>(ViewIds.et_user).onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
+        findViewById<EditText>(R.id.et_user).onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
             onUserFocusChanged(v, hasFocus)
         }
-        findViewById<EditText>(ViewIds.et_pass).onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
+        findViewById<EditText>(R.id.et_pass).onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
             onPassFocusChanged(v, hasFocus)
         }
-        findViewById<ImageView>(ViewIds.iv_eye).setOnClickListener { v -> onEyeClicked(v) }
-        findViewById<ImageView>(ViewIds.iv_moreUser).setOnClickListener { v -> onMoreUserClicked(v) }
-        findViewById<LoginButton>(ViewIds.btn_login).setOnClickListener { v -> onLoginClicked(v) }
-        findViewById<RoundedImageView>(ViewIds.iv_logo).setOnClickListener { v -> onLogoClicked(v) }
-        findViewById<TextView>(ViewIds.tv_forgetPass).setOnClickListener { v -> onForgetPassClicked(v) }
-        findViewById<TextView>(ViewIds.tv_register).setOnClickListener { v -> onRegisterClicked(v) }
-        findViewById<ImageView>(ViewIds.ivLoginwx).setOnClickListener { v -> onWxLoginClicked(v) }
-        findViewById<LinearLayout>(ViewIds.ll_updata).setOnClickListener { v -> onUpdateClicked(v) }
-        findViewById<ImageView>(ViewIds.ivReadAgreement).setOnClickListener { v -> onAgreementCheckClicked(v) }
-        findViewById<TextView>(ViewIds.tv_userAgreement).setOnClickListener { v -> onUserAgreementClicked(v) }
-        findViewById<TextView>(ViewIds.tv_privacyAgreement).setOnClickListener { v -> onPrivacyAgreementClicked(v) }
+        findViewById<ImageView>(R.id.iv_eye).setOnClickListener { v -> onEyeClicked(v) }
+        findViewById<ImageView>(R.id.iv_moreUser).setOnClickListener { v -> onMoreUserClicked(v) }
+        findViewById<LoginButton>(R.id.btn_login).setOnClickListener { v -> onLoginClicked(v) }
+        findViewById<RoundedImageView>(R.id.iv_logo).setOnClickListener { v -> onLogoClicked(v) }
+        findViewById<TextView>(R.id.tv_forgetPass).setOnClickListener { v -> onForgetPassClicked(v) }
+        findViewById<TextView>(R.id.tv_register).setOnClickListener { v -> onRegisterClicked(v) }
+        findViewById<ImageView>(R.id.ivLoginwx).setOnClickListener { v -> onWxLoginClicked(v) }
+        findViewById<LinearLayout>(R.id.ll_updata).setOnClickListener { v -> onUpdateClicked(v) }
+        findViewById<ImageView>(R.id.ivReadAgreement).setOnClickListener { v -> onAgreementCheckClicked(v) }
+        findViewById<TextView>(R.id.tv_userAgreement).setOnClickListener { v -> onUserAgreementClicked(v) }
+        findViewById<TextView>(R.id.tv_privacyAgreement).setOnClickListener { v -> onPrivacyAgreementClicked(v) }
     }
 
     fun setUserListShown(shown: Boolean) {
@@ -342,30 +341,30 @@ class LoginAct :
                 ToastUtil.showNotice("未找到登录历史")
                 return
             }
-            findViewById<RecyclerView>(ViewIds.rcv_user).visibility = View.VISIBLE
-            findViewById<RelativeLayout>(ViewIds.rl_pass).visibility = View.GONE
-            findViewById<LoginButton>(ViewIds.btn_login).visibility = View.GONE
-            findViewById<LinearLayout>(ViewIds.ll_checkPhone).visibility = View.GONE
+            findViewById<RecyclerView>(R.id.rcv_user).visibility = View.VISIBLE
+            findViewById<RelativeLayout>(R.id.rl_pass).visibility = View.GONE
+            findViewById<LoginButton>(R.id.btn_login).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.ll_checkPhone).visibility = View.GONE
             // The list is reloaded from the database on every open, so deletions and new logins
             // show up.
             userAdapter!!.setList(list)
         } else {
-            findViewById<RecyclerView>(ViewIds.rcv_user).visibility = View.GONE
-            findViewById<RelativeLayout>(ViewIds.rl_pass).visibility = View.VISIBLE
-            findViewById<LoginButton>(ViewIds.btn_login).visibility = View.VISIBLE
-            findViewById<LinearLayout>(ViewIds.ll_checkPhone).visibility = View.VISIBLE
+            findViewById<RecyclerView>(R.id.rcv_user).visibility = View.GONE
+            findViewById<RelativeLayout>(R.id.rl_pass).visibility = View.VISIBLE
+            findViewById<LoginButton>(R.id.btn_login).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.ll_checkPhone).visibility = View.VISIBLE
         }
         // The flag flips after the views change. The arrow animation below reads the new state.
         userListShown = !userListShown
         val animRes = if (userListShown) R.anim.rotate_anim_up else R.anim.rotate_anim_down
         val anim = AnimationUtils.loadAnimation(activity, animRes)
         anim.interpolator = LinearInterpolator()
-        findViewById<ImageView>(ViewIds.iv_moreUser).startAnimation(anim)
+        findViewById<ImageView>(R.id.iv_moreUser).startAnimation(anim)
     }
 
     fun setupUserList() {
-        RecyclerLayouts.setBaseVertical(activity, findViewById(ViewIds.rcv_user))
-        RecyclerLayouts.setItemDecoration(findViewById(ViewIds.rcv_user), 5, 5, 0, 0)
+        RecyclerLayouts.setBaseVertical(activity, findViewById(R.id.rcv_user))
+        RecyclerLayouts.setItemDecoration(findViewById(R.id.rcv_user), 5, 5, 0, 0)
         val ll = ArrayList<LoginUser>()
         userAdapter = object : QuickAdapter<LoginUser, BaseViewHolder>(R.layout.item_login_user, ll) {
             override fun convert(holder: BaseViewHolder, user: LoginUser) {
@@ -388,18 +387,18 @@ class LoginAct :
                     setUserListShown(false)
                     val anim = AnimationUtils.loadAnimation(activity, R.anim.rotate_anim_down)
                     anim.interpolator = LinearInterpolator()
-                    findViewById<ImageView>(ViewIds.iv_moreUser).startAnimation(anim)
-                    findViewById<RecyclerView>(ViewIds.rcv_user).visibility = View.GONE
-                    findViewById<RelativeLayout>(ViewIds.rl_pass).visibility = View.VISIBLE
-                    findViewById<LoginButton>(ViewIds.btn_login).visibility = View.VISIBLE
-                    findViewById<LinearLayout>(ViewIds.ll_checkPhone).visibility = View.VISIBLE
-                    findViewById<EditText>(ViewIds.et_user).setText(user.userName)
-                    findViewById<EditText>(ViewIds.et_user).setSelection(findViewById<EditText>(ViewIds.et_user).text.length)
-                    findViewById<EditText>(ViewIds.et_pass).setText(user.userPass)
+                    findViewById<ImageView>(R.id.iv_moreUser).startAnimation(anim)
+                    findViewById<RecyclerView>(R.id.rcv_user).visibility = View.GONE
+                    findViewById<RelativeLayout>(R.id.rl_pass).visibility = View.VISIBLE
+                    findViewById<LoginButton>(R.id.btn_login).visibility = View.VISIBLE
+                    findViewById<LinearLayout>(R.id.ll_checkPhone).visibility = View.VISIBLE
+                    findViewById<EditText>(R.id.et_user).setText(user.userName)
+                    findViewById<EditText>(R.id.et_user).setSelection(findViewById<EditText>(R.id.et_user).text.length)
+                    findViewById<EditText>(R.id.et_pass).setText(user.userPass)
                 }
             }
         }
-        findViewById<RecyclerView>(ViewIds.rcv_user).adapter = userAdapter
+        findViewById<RecyclerView>(R.id.rcv_user).adapter = userAdapter
     }
     // endregion
 

@@ -20,7 +20,6 @@ import app.common.StringUtils
 import app.login2.LoginPresenter
 import app.login2.LoginView
 import app.permission.PermissionRequester
-import com.bradavia.bbl.R.id as ViewIds
 import toast.ToastUtil
 
 /**
@@ -58,30 +57,30 @@ class RegisterWxAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
 
     override fun initData(savedInstanceState: Bundle?) {
         // 1. 设置标题
-        findViewById<TextView>(ViewIds.tv_topTitle).text = "开户填报"
+        findViewById<TextView>(R.id.tv_topTitle).text = "开户填报"
 
         // 2. 初始化显示状态（隐藏商铺相关字段）
-        findViewById<LinearLayout>(ViewIds.llBranchName).visibility = View.GONE
-        findViewById<LinearLayout>(ViewIds.llName).visibility = View.GONE
-        findViewById<LinearLayout>(ViewIds.llLocationAddress).visibility = View.GONE
-        findViewById<LinearLayout>(ViewIds.llAddress).visibility = View.GONE
+        findViewById<LinearLayout>(R.id.llBranchName).visibility = View.GONE
+        findViewById<LinearLayout>(R.id.llName).visibility = View.GONE
+        findViewById<LinearLayout>(R.id.llLocationAddress).visibility = View.GONE
+        findViewById<LinearLayout>(R.id.llAddress).visibility = View.GONE
 
         // 3. 获取传递过来的手机号
         phone = intent.getBundleExtra("bundle")!!.getString("tel", "")
         // 显示手机号
-        findViewById<TextView>(ViewIds.tvPhone).text = phone
+        findViewById<TextView>(R.id.tvPhone).text = phone
 
         bindClickListeners()
         presenter.loadBranchAreas()
     }
 
     fun bindClickListeners() {
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener(this::onBackClick)
-        findViewById<LinearLayout>(ViewIds.llCity).setOnClickListener(this::showCityPicker)
-        findViewById<LinearLayout>(ViewIds.llArea).setOnClickListener(this::showAreaPicker)
-        findViewById<LinearLayout>(ViewIds.llType).setOnClickListener(this::showTypePicker)
-        findViewById<LinearLayout>(ViewIds.llLocationAddress).setOnClickListener(this::requestLocationPermission)
-        findViewById<Button>(ViewIds.btSure).setOnClickListener(this::onSubmitClick)
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener(this::onBackClick)
+        findViewById<LinearLayout>(R.id.llCity).setOnClickListener(this::showCityPicker)
+        findViewById<LinearLayout>(R.id.llArea).setOnClickListener(this::showAreaPicker)
+        findViewById<LinearLayout>(R.id.llType).setOnClickListener(this::showTypePicker)
+        findViewById<LinearLayout>(R.id.llLocationAddress).setOnClickListener(this::requestLocationPermission)
+        findViewById<Button>(R.id.btSure).setOnClickListener(this::onSubmitClick)
     }
 
     /**
@@ -126,9 +125,9 @@ class RegisterWxAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
             override fun onSelected(str: String, type: Int) {
                 // 如果选择了新的城市，清空已选择的区域
                 if (selectedCity?.branchClsname != str) {
-                    findViewById<TextView>(ViewIds.tvCity).text = str
+                    findViewById<TextView>(R.id.tvCity).text = str
                     // 清空区域显示
-                    findViewById<TextView>(ViewIds.tvArea).text = ""
+                    findViewById<TextView>(R.id.tvArea).text = ""
                     selectedArea = null
                     // The index maps back into rootAreas because cityNames was filled from it in
                     // the same order. Picking the same city name again keeps the chosen area.
@@ -160,7 +159,7 @@ class RegisterWxAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
 
         SelectBottomPopup(activity2, object : SelectBottomPopup.ISelectStr {
             override fun onSelected(str: String, type: Int) {
-                findViewById<TextView>(ViewIds.tvArea).text = str
+                findViewById<TextView>(R.id.tvArea).text = str
                 // The index is valid because areaList was rebuilt just above in the same order as
                 // the names shown.
                 selectedArea = areaList[type]
@@ -175,24 +174,24 @@ class RegisterWxAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
         val types = listOf("个人", "商铺")
         SelectBottomPopup(activity2, object : SelectBottomPopup.ISelectStr {
             override fun onSelected(str: String, type: Int) {
-                findViewById<TextView>(ViewIds.tvType).text = str
+                findViewById<TextView>(R.id.tvType).text = str
                 
                 // 根据点击的类型切换字段显示
                 if (str == "商铺") {
                     // The submitted type codes are "1" for a shop and "2" for a person.
                     canalType = "1"
                     // 显示：门店名称、收货人姓名 、收货地址、详细地址
-                    findViewById<LinearLayout>(ViewIds.llBranchName).visibility = View.VISIBLE
-                    findViewById<LinearLayout>(ViewIds.llName).visibility = View.VISIBLE
-                    findViewById<LinearLayout>(ViewIds.llLocationAddress).visibility = View.VISIBLE
-                    findViewById<LinearLayout>(ViewIds.llAddress).visibility = View.VISIBLE
+                    findViewById<LinearLayout>(R.id.llBranchName).visibility = View.VISIBLE
+                    findViewById<LinearLayout>(R.id.llName).visibility = View.VISIBLE
+                    findViewById<LinearLayout>(R.id.llLocationAddress).visibility = View.VISIBLE
+                    findViewById<LinearLayout>(R.id.llAddress).visibility = View.VISIBLE
                 } else if (str == "个人") {
                     canalType = "2"
                     // 隐藏：门店名称、收货人姓名、收货地址、详细地址
-                    findViewById<LinearLayout>(ViewIds.llBranchName).visibility = View.GONE
-                    findViewById<LinearLayout>(ViewIds.llName).visibility = View.GONE
-                    findViewById<LinearLayout>(ViewIds.llLocationAddress).visibility = View.GONE
-                    findViewById<LinearLayout>(ViewIds.llAddress).visibility = View.GONE
+                    findViewById<LinearLayout>(R.id.llBranchName).visibility = View.GONE
+                    findViewById<LinearLayout>(R.id.llName).visibility = View.GONE
+                    findViewById<LinearLayout>(R.id.llLocationAddress).visibility = View.GONE
+                    findViewById<LinearLayout>(R.id.llAddress).visibility = View.GONE
                 }
             }
         }).showSelect("请选择类型", types)
@@ -209,9 +208,9 @@ class RegisterWxAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
      * 提交点击事件
      */
     private fun onSubmitClick(view: View) {
-        val branchName = findViewById<EditText>(ViewIds.etBranchName).text.toString()
-        val name = findViewById<EditText>(ViewIds.etName).text.toString()
-        val addressText = findViewById<EditText>(ViewIds.etAddress).text.toString()
+        val branchName = findViewById<EditText>(R.id.etBranchName).text.toString()
+        val name = findViewById<EditText>(R.id.etName).text.toString()
+        val addressText = findViewById<EditText>(R.id.etAddress).text.toString()
 
         // 检查必填字段
         if (selectedCity == null) {
@@ -259,15 +258,15 @@ class RegisterWxAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
         params["property"] = "9"
         params["phone"] = phone
         // This trim drops every character up to and including space, control characters as well.
-        params["branchName"] = findViewById<EditText>(ViewIds.etBranchName).text.toString().trim { it <= ' ' }
-        params["bossName"] = findViewById<EditText>(ViewIds.etName).text.toString().trim { it <= ' ' }
+        params["branchName"] = findViewById<EditText>(R.id.etBranchName).text.toString().trim { it <= ' ' }
+        params["bossName"] = findViewById<EditText>(R.id.etName).text.toString().trim { it <= ' ' }
         // This is non-null only because onSubmitClick checks selectedArea first; calling this
         // directly without that check can throw.
         params["branchClsno"] = selectedArea!!.branchClsno
         params["canalType"] = canalType
-        params["address"] = findViewById<EditText>(ViewIds.etAddress).text.toString().trim { it <= ' ' }
+        params["address"] = findViewById<EditText>(R.id.etAddress).text.toString().trim { it <= ' ' }
         // The location is read from the label, which only onActivityResult fills.
-        params["location"] = findViewById<TextView>(ViewIds.tvLocation).text.toString().trim { it <= ' ' }
+        params["location"] = findViewById<TextView>(R.id.tvLocation).text.toString().trim { it <= ' ' }
         presenter.submitForm(phone, params)
     }
 
@@ -289,8 +288,8 @@ class RegisterWxAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
             // of leaving an empty field.
             address = data.getStringExtra("address")!!
             location = data.getStringExtra("location")!!
-            findViewById<TextView>(ViewIds.tvLocation).text = location
-            findViewById<EditText>(ViewIds.etAddress).setText(address)
+            findViewById<TextView>(R.id.tvLocation).text = location
+            findViewById<EditText>(R.id.etAddress).setText(address)
         }
     }
 }

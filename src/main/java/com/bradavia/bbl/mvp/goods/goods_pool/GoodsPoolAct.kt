@@ -20,7 +20,6 @@ import app.common.DateUtils
 import app.common.NumberFormatter
 import goods.GoodsListCallback
 import app.goods.promo.GoodsImageCallback
-import com.bradavia.bbl.R.id as ViewIds
 import app.session.AppState
 import ui.RecyclerLayouts
 
@@ -33,7 +32,7 @@ class GoodsPoolAct : BaseMvpActivity<GoodsListCallback, GoodsPoolPresenter>(), G
     fun createEmptyView(message: String = "没有找到商品..."): View {
         // Inflated against the RecyclerView without attaching, so the view gets that parent's
         // layout params.
-        val view: View = layoutInflater.inflate(R.layout.layout_empty, this.findViewById<RecyclerView>(ViewIds.rcv_goods), false)
+        val view: View = layoutInflater.inflate(R.layout.layout_empty, this.findViewById<RecyclerView>(R.id.rcv_goods), false)
         view.findViewById<TextView>(R.id.tv_notData).setText(message)
         // A click listener makes the view clickable, so taps on it are consumed and do not reach
         // views behind it.
@@ -42,7 +41,7 @@ class GoodsPoolAct : BaseMvpActivity<GoodsListCallback, GoodsPoolPresenter>(), G
     }
 
     fun createLoadingView(message: String = "正在加载..."): View {
-        val view: View = layoutInflater.inflate(R.layout.layout_loading, this.findViewById<RecyclerView>(ViewIds.rcv_goods), false)
+        val view: View = layoutInflater.inflate(R.layout.layout_loading, this.findViewById<RecyclerView>(R.id.rcv_goods), false)
         view.findViewById<TextView>(R.id.tv_loading).setText(message)
         view.setOnClickListener { }
         return view
@@ -53,10 +52,10 @@ class GoodsPoolAct : BaseMvpActivity<GoodsListCallback, GoodsPoolPresenter>(), G
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        this.findViewById<TextView>(ViewIds.tv_topTitle).setText("合购商品")
+        this.findViewById<TextView>(R.id.tv_topTitle).setText("合购商品")
         bindClickListeners()
         if (AppState.currentAddress == "1") {
-            this.findViewById<WaterMarkView>(ViewIds.wmv).setMarkText(AppState.admin.branchNo)
+            this.findViewById<WaterMarkView>(R.id.wmv).setMarkText(AppState.admin.branchNo)
         }
 
         // Throws if the "bundle" extra is missing or its "promotionGoods" entry is not a
@@ -67,66 +66,66 @@ class GoodsPoolAct : BaseMvpActivity<GoodsListCallback, GoodsPoolPresenter>(), G
         val sourceType = intent.getBundleExtra("bundle")!!.getString("sourceType", "0")
         val sourceNo = intent.getBundleExtra("bundle")!!.getString("sourceNo", "")
 
-        findViewById<TextView>(ViewIds.tv_endDate).setText(DateUtils.getBeforeDot(promotionGoods.endDate))
-        findViewById<TextView>(ViewIds.tv_promotionExplain).setText(promotionGoods.explain)
+        findViewById<TextView>(R.id.tv_endDate).setText(DateUtils.getBeforeDot(promotionGoods.endDate))
+        findViewById<TextView>(R.id.tv_promotionExplain).setText(promotionGoods.explain)
 
         // 首赠
         if (promotionGoods.sheetNo.contains("SZ")) {
             // Only filterType "1", "2" and "3" set a label. Any other value leaves
             // tv_promotionType as it was laid out.
             when (promotionGoods.filterType) {
-                "1" -> findViewById<TextView>(ViewIds.tv_promotionType).setText("类别首赠")
-                "2" -> findViewById<TextView>(ViewIds.tv_promotionType).setText("品牌首赠")
-                "3" -> findViewById<TextView>(ViewIds.tv_promotionType).setText("商品首赠")
+                "1" -> findViewById<TextView>(R.id.tv_promotionType).setText("类别首赠")
+                "2" -> findViewById<TextView>(R.id.tv_promotionType).setText("品牌首赠")
+                "3" -> findViewById<TextView>(R.id.tv_promotionType).setText("商品首赠")
             }
         }
         // 满赠
         else if (promotionGoods.sheetNo.contains("BF")) {
             when (promotionGoods.filterType) {
-                "1" -> findViewById<TextView>(ViewIds.tv_promotionType).setText("类别满赠")
-                "2" -> findViewById<TextView>(ViewIds.tv_promotionType).setText("品牌满赠")
-                "3" -> findViewById<TextView>(ViewIds.tv_promotionType).setText("商品满赠")
+                "1" -> findViewById<TextView>(R.id.tv_promotionType).setText("类别满赠")
+                "2" -> findViewById<TextView>(R.id.tv_promotionType).setText("品牌满赠")
+                "3" -> findViewById<TextView>(R.id.tv_promotionType).setText("商品满赠")
             }
         }
         // 买赠
         else if (promotionGoods.sheetNo.contains("BG")) {
             when (promotionGoods.filterType) {
-                "1" -> findViewById<TextView>(ViewIds.tv_promotionType).setText("类别买赠")
-                "2" -> findViewById<TextView>(ViewIds.tv_promotionType).setText("品牌买赠")
-                "3" -> findViewById<TextView>(ViewIds.tv_promotionType).setText("商品买赠")
+                "1" -> findViewById<TextView>(R.id.tv_promotionType).setText("类别买赠")
+                "2" -> findViewById<TextView>(R.id.tv_promotionType).setText("品牌买赠")
+                "3" -> findViewById<TextView>(R.id.tv_promotionType).setText("商品买赠")
             }
         }
         // 满减
         else if (promotionGoods.sheetNo.contains("MJ")) {
             when (promotionGoods.filterType) {
-                "1" -> findViewById<TextView>(ViewIds.tv_promotionType).setText("类别满减")
-                "2" -> findViewById<TextView>(ViewIds.tv_promotionType).setText("品牌满减")
-                "3" -> findViewById<TextView>(ViewIds.tv_promotionType).setText("商品满减")
+                "1" -> findViewById<TextView>(R.id.tv_promotionType).setText("类别满减")
+                "2" -> findViewById<TextView>(R.id.tv_promotionType).setText("品牌满减")
+                "3" -> findViewById<TextView>(R.id.tv_promotionType).setText("商品满减")
             }
         }
         else if (promotionGoods.sheetNo.contains("MQ")) {
             // MQ sheets get the same labels as MJ.
             when (promotionGoods.filterType) {
-                "1" -> findViewById<TextView>(ViewIds.tv_promotionType).setText("类别满减")
-                "2" -> findViewById<TextView>(ViewIds.tv_promotionType).setText("品牌满减")
-                "3" -> findViewById<TextView>(ViewIds.tv_promotionType).setText("商品满减")
+                "1" -> findViewById<TextView>(R.id.tv_promotionType).setText("类别满减")
+                "2" -> findViewById<TextView>(R.id.tv_promotionType).setText("品牌满减")
+                "3" -> findViewById<TextView>(R.id.tv_promotionType).setText("商品满减")
             }
         }
 
         // 设置布局样式
-        RecyclerLayouts.setBaseVertical(this.activity, this.findViewById(ViewIds.rcv_goods))
-        RecyclerLayouts.setItemDecoration(this.findViewById(ViewIds.rcv_goods), 2, 2, 0, 0)
+        RecyclerLayouts.setBaseVertical(this.activity, this.findViewById(R.id.rcv_goods))
+        RecyclerLayouts.setItemDecoration(this.findViewById(R.id.rcv_goods), 2, 2, 0, 0)
 
         // 设置适配器
         goodsAdapter = GoodsAdapter.createGoodsAdapter(this.activity, 3, this)
         // The loading view stays up until onGoodsList replaces it with either the list or the
         // empty view.
         goodsAdapter.setEmptyView(createLoadingView())
-        this.findViewById<RecyclerView>(ViewIds.rcv_goods).setAdapter(goodsAdapter)
+        this.findViewById<RecyclerView>(R.id.rcv_goods).setAdapter(goodsAdapter)
 
         // Hidden here. Only onImageReset shows it again, and only once presenter.goods is
         // non-empty.
-        this.findViewById<LinearLayout>(ViewIds.ll_count).setVisibility(View.GONE)
+        this.findViewById<LinearLayout>(R.id.ll_count).setVisibility(View.GONE)
 
         if(sourceType == "1"){
             presenter.supplierItemSearch(promotionGoods.filterType,promotionGoods.filterValue,sourceNo)
@@ -153,20 +152,20 @@ class GoodsPoolAct : BaseMvpActivity<GoodsListCallback, GoodsPoolPresenter>(), G
     // 刷新已选商品的数量与金额
     override fun onImageReset() {
         if(CollectionUtils.isListEmpty(presenter.goods)){
-            this.findViewById<TextView>(ViewIds.tv_count).setText("0")
-            this.findViewById<TextView>(ViewIds.tv_money).setText("0.0")
+            this.findViewById<TextView>(R.id.tv_count).setText("0")
+            this.findViewById<TextView>(R.id.tv_money).setText("0.0")
         }else{
             for (goods in presenter.goods) {
                 // Counts are refreshed first so the totals below use current values.
                 GoodsUtil.refreshCount(goods)
             }
-            this.findViewById<LinearLayout>(ViewIds.ll_count).setVisibility(View.VISIBLE)
+            this.findViewById<LinearLayout>(R.id.ll_count).setVisibility(View.VISIBLE)
 
             // Sums the counts, then truncates. For example, counts 2.0 and 1.5 show as 3.
-            this.findViewById<TextView>(ViewIds.tv_count).setText("${presenter.goods.sumOf { it.count }.toInt()}")
+            this.findViewById<TextView>(R.id.tv_count).setText("${presenter.goods.sumOf { it.count }.toInt()}")
 
             // The total is the sum of count × price. For example, 2 × 3.5 + 1 × 4.0 gives 11.0.
-            this.findViewById<TextView>(ViewIds.tv_money).setText(
+            this.findViewById<TextView>(R.id.tv_money).setText(
                 "${NumberFormatter.formatDouble(presenter.goods.sumOf { NumberFormatter.multiplyDouble(it.count,it.price) })}"
             )
         }
@@ -191,6 +190,6 @@ class GoodsPoolAct : BaseMvpActivity<GoodsListCallback, GoodsPoolPresenter>(), G
     fun bindClickListeners() {
 
         // 返回键
-        this.findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { finish() }
+        this.findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
     }
 }

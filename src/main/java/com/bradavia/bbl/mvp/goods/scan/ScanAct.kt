@@ -23,7 +23,6 @@ import com.makeramen.roundedimageview.RoundedImageView
 import com.bradavia.bbl.R
 import com.bradavia.bbl.mvp.basemvp.BaseActivity
 import com.bradavia.bbl.utils.tools.MyScanner
-import com.bradavia.bbl.R.id as ViewIds
 import toast.ToastUtil
 import java.io.IOException
 
@@ -36,10 +35,10 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        this.findViewById<TextView>(ViewIds.tv_topTitle).setText("扫码")
-        this.findViewById<ImageView>(ViewIds.iv_topRight).setImageResource(R.mipmap.scan_photo)
-        this.findViewById<ImageView>(ViewIds.iv_topRight).setVisibility(View.VISIBLE)
-        this.findViewById<LinearLayout>(ViewIds.ll_topRight).setVisibility(View.VISIBLE)
+        this.findViewById<TextView>(R.id.tv_topTitle).setText("扫码")
+        this.findViewById<ImageView>(R.id.iv_topRight).setImageResource(R.mipmap.scan_photo)
+        this.findViewById<ImageView>(R.id.iv_topRight).setVisibility(View.VISIBLE)
+        this.findViewById<LinearLayout>(R.id.ll_topRight).setVisibility(View.VISIBLE)
 
         bindClickListeners()
 
@@ -52,7 +51,7 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
             override fun onVisibleChanged(visible: Boolean) {
                 // The light button is only ever shown. A false visibility never hides it again.
                 if (visible) {
-                    this@ScanAct.findViewById<RoundedImageView>(ViewIds.iv_light).setVisibility(View.VISIBLE)
+                    this@ScanAct.findViewById<RoundedImageView>(R.id.iv_light).setVisibility(View.VISIBLE)
                 }
             }
         })
@@ -72,31 +71,31 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
 
         // Custom layout parameters
         val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        this.findViewById<FrameLayout>(ViewIds.fl_rim).addView(remoteView, params)
+        this.findViewById<FrameLayout>(R.id.fl_rim).addView(remoteView, params)
     }
 
     fun bindClickListeners() {
 
         // 返回键
-        this.findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { finish() }
+        this.findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
 
         // 闪光灯切换
-        this.findViewById<RoundedImageView>(ViewIds.iv_light).setOnClickListener {
+        this.findViewById<RoundedImageView>(R.id.iv_light).setOnClickListener {
             // lightStatus true means the light is on, so this toggle turns it off. The icon is set
             // after the switch.
             if (remoteView != null && remoteView!!.lightStatus) {
                 // Light off.
                 remoteView?.switchLight()
-                this.findViewById<RoundedImageView>(ViewIds.iv_light)?.setImageResource(R.mipmap.scan_light_off)
+                this.findViewById<RoundedImageView>(R.id.iv_light)?.setImageResource(R.mipmap.scan_light_off)
             } else {
                 // Light on.
                 remoteView?.switchLight()
-                this.findViewById<RoundedImageView>(ViewIds.iv_light)?.setImageResource(R.mipmap.scan_light_on)
+                this.findViewById<RoundedImageView>(R.id.iv_light)?.setImageResource(R.mipmap.scan_light_on)
             }
         }
 
         // 图片切换
-        this.findViewById<LinearLayout>(ViewIds.ll_topRight).setOnClickListener {
+        this.findViewById<LinearLayout>(R.id.ll_topRight).setOnClickListener {
             PermissionRequester.init(this.activity).permissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .explainReasonBeforeRequest().onExplainRequestReason { scope, deniedList -> scope.showRequestReasonDialog(deniedList, "使用照片需要存储权限", "确定", "取消") }
                 .onForwardToSettings { scope, deniedList -> scope.showForwardToSettingsDialog(deniedList, "请在应用设置中开启存储权限", "确定", "取消") }
@@ -173,11 +172,11 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
         // Runs on every focus change, so the line animation restarts each time. By then fl_rim has
         // been laid out, so its bounds are real.
         val lines = IntArray(2)
-        this.findViewById<FrameLayout>(ViewIds.fl_rim).getLocationInWindow(lines)
-        val startX = this.findViewById<FrameLayout>(ViewIds.fl_rim).left
-        val endX = this.findViewById<FrameLayout>(ViewIds.fl_rim).right
-        val startY = this.findViewById<FrameLayout>(ViewIds.fl_rim).top
-        val endY = this.findViewById<FrameLayout>(ViewIds.fl_rim).bottom
+        this.findViewById<FrameLayout>(R.id.fl_rim).getLocationInWindow(lines)
+        val startX = this.findViewById<FrameLayout>(R.id.fl_rim).left
+        val endX = this.findViewById<FrameLayout>(R.id.fl_rim).right
+        val startY = this.findViewById<FrameLayout>(R.id.fl_rim).top
+        val endY = this.findViewById<FrameLayout>(R.id.fl_rim).bottom
 
         // From X equals to X, so the line moves only vertically. It goes from top to 80% of
         // bottom; with top 0 and bottom 1000 it slides 0 to 800.
@@ -188,7 +187,7 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
         animation.setDuration(3000)
         // -1 repeats without end, and each pass lasts 3000 ms.
         animation.repeatCount = -1
-        this.findViewById<ImageView>(ViewIds.iv_scanLine).startAnimation(animation)
+        this.findViewById<ImageView>(R.id.iv_scanLine).startAnimation(animation)
     }
 
     // 扫描条码

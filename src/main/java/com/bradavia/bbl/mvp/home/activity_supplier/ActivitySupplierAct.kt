@@ -12,7 +12,6 @@ import app.common.NumberFormatter
 import app.common.StringUtils
 import app.goods.promo.GoodsImageCallback
 import app.session.AppState
-import com.bradavia.bbl.R.id as ViewIds
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bradavia.bbl.R
@@ -41,7 +40,7 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>()
         shipperNo = bundle.getString("shipperNo", "")
         val tvTitle = bundle.getString("title", "活动专区")
         // A blank title, not just a missing one, also falls back to the default heading.
-        findViewById<TextView>(ViewIds.tv_topTitle).text = if (!StringUtils.isBlank(tvTitle)) tvTitle else  "活动专区"
+        findViewById<TextView>(R.id.tv_topTitle).text = if (!StringUtils.isBlank(tvTitle)) tvTitle else  "活动专区"
 
         bindListeners()
         // Must run after shipperNo is read, since the cart totals are looked up by shipperNo.
@@ -50,11 +49,11 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>()
         // The watermark is shown only when currentAddress is exactly "1".
         if (AppState.currentAddress == "1") {
             val admin = AppState.admin
-            findViewById<WaterMarkView>(ViewIds.wmv).setMarkText(admin.branchNo)
+            findViewById<WaterMarkView>(R.id.wmv).setMarkText(admin.branchNo)
         }
 
-        RecyclerLayouts.setGridBase(getActivity2(), findViewById(ViewIds.rcv), 2)
-        RecyclerLayouts.setItemDecoration(findViewById(ViewIds.rcv), 10, 10, 10, 10)
+        RecyclerLayouts.setGridBase(getActivity2(), findViewById(R.id.rcv), 2)
+        RecyclerLayouts.setItemDecoration(findViewById(R.id.rcv), 10, 10, 10, 10)
 
         goodsAdapter = GoodsAdapter.createGoodsAdapter(
             getActivity2(),
@@ -68,7 +67,7 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>()
         val v: View = LayoutInflater.from(getActivity2()).inflate(R.layout.layout_bottom_line, null)
         goodsAdapter.addFooterView(v)
 
-        findViewById<RecyclerView>(ViewIds.rcv).adapter = goodsAdapter
+        findViewById<RecyclerView>(R.id.rcv).adapter = goodsAdapter
 
         // 获取通过这个进入的activity数据
         presenter.loadGoods(data, shipperNo, false)
@@ -80,7 +79,7 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>()
 
     override fun showGoods(goodsList: MutableList<Goods?>?) {
         // finishRefresh() is called on every result, whether the list is empty or not.
-        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishRefresh()
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
         if (CollectionUtils.isListEmpty(goodsList)) {
             goodsAdapter.setEmptyView(createEmptyView())
             goodsAdapter.setList(null)
@@ -93,12 +92,12 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>()
     lateinit var goodsAdapter: BaseQuickAdapter<Goods, BaseViewHolder>
 
     fun bindListeners() {
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
         // Pull-to-refresh reloads with true; the first load in initData passes false.
-        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnRefreshListener {
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshListener {
             presenter.loadGoods(data, shipperNo, true)
         }
-        findViewById<TextView>(ViewIds.tv_toCart).setOnClickListener {
+        findViewById<TextView>(R.id.tv_toCart).setOnClickListener {
             finish()
             // finish() does not stop this block, so the "to_cart" event is still posted.
             EventBus.getDefault().post("to_cart")
@@ -110,14 +109,14 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>()
     override fun onImageReset() {
         val cartList = AppState.goodsByCategory[shipperNo]
         if (CollectionUtils.isListEmpty(cartList)) {
-            findViewById<TextView>(ViewIds.tv_count).text = "0"
-            findViewById<TextView>(ViewIds.tv_money).text = "0.0"
+            findViewById<TextView>(R.id.tv_count).text = "0"
+            findViewById<TextView>(R.id.tv_money).text = "0.0"
 
         } else {
             // Counts are summed as doubles and then truncated. For example, 1.5 + 2.0 = 3.5 shows
             // "3".
             val count = cartList!!.sumByDouble { it.count }.toInt().toString()
-            findViewById<TextView>(ViewIds.tv_count).text = count
+            findViewById<TextView>(R.id.tv_count).text = count
 
             // Only lines with a positive count add to the total. The first non-blank sheet number
             // wins, in the order ms, fs, sd, zk. Its matching promotion goods must then be
@@ -133,7 +132,7 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>()
                     else -> NumberFormatter.multiplyDouble(it.price, it.count)
                 }
             }
-            findViewById<TextView>(ViewIds.tv_money).text = NumberFormatter.formatDouble(money)
+            findViewById<TextView>(R.id.tv_money).text = NumberFormatter.formatDouble(money)
         }
     }
 
@@ -153,7 +152,7 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>()
     fun createLoadingView(message: String = "正在加载..."): View {
         // The RecyclerView is passed as the parent so the root's layout params apply, but the view
         // is not attached to it.
-        val loadingView = layoutInflater.inflate(R.layout.layout_loading, findViewById<RecyclerView>(ViewIds.rcv), false)
+        val loadingView = layoutInflater.inflate(R.layout.layout_loading, findViewById<RecyclerView>(R.id.rcv), false)
         loadingView.findViewById<TextView>(R.id.tv_loading).text = message
         // An empty listener makes the view clickable, so taps on it are consumed.
         loadingView.setOnClickListener { }
@@ -161,7 +160,7 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>()
     }
 
     fun createEmptyView(message: String = "没有数据..."): View {
-        val emptyView = layoutInflater.inflate(R.layout.layout_empty, findViewById<RecyclerView>(ViewIds.rcv), false)
+        val emptyView = layoutInflater.inflate(R.layout.layout_empty, findViewById<RecyclerView>(R.id.rcv), false)
         emptyView.findViewById<TextView>(R.id.tv_notData).text = message
         emptyView.setOnClickListener { }
         return emptyView

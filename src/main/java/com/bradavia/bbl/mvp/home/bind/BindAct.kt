@@ -14,7 +14,6 @@ import app.goods.promo.PromotionHelper
 import app.promotion.PromotionSheetPresenter
 import app.promotion.PromotionSheetView
 import app.session.AppState
-import com.bradavia.bbl.R.id as ViewIds
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bradavia.bbl.R
@@ -34,7 +33,7 @@ class BindAct : BaseMvpActivity<PromotionSheetView, PromotionSheetPresenter>(), 
 
     override fun initData(savedInstanceState: Bundle?) {
         // The title is fixed; this screen reads no title from the bundle.
-        findViewById<TextView>(ViewIds.tv_topTitle).text = "组合商品"
+        findViewById<TextView>(R.id.tv_topTitle).text = "组合商品"
 
         bindListeners()
         // This can run before promotionSheetNo is read, because the totals depend only on
@@ -49,11 +48,11 @@ class BindAct : BaseMvpActivity<PromotionSheetView, PromotionSheetPresenter>(), 
         // The watermark is shown only when currentAddress is exactly "1".
         if (AppState.currentAddress == "1") {
             val admin = AppState.admin
-            findViewById<WaterMarkView>(ViewIds.wmv).setMarkText(admin.branchNo)
+            findViewById<WaterMarkView>(R.id.wmv).setMarkText(admin.branchNo)
         }
 
-        RecyclerLayouts.setGridBase(getActivity2(), findViewById(ViewIds.rcv), 2)
-        RecyclerLayouts.setItemDecoration(findViewById(ViewIds.rcv), 10, 10, 10, 10)
+        RecyclerLayouts.setGridBase(getActivity2(), findViewById(R.id.rcv), 2)
+        RecyclerLayouts.setItemDecoration(findViewById(R.id.rcv), 10, 10, 10, 10)
 
         goodsAdapter = GoodsAdapter.createGoodsAdapter(
             getActivity2(),
@@ -66,7 +65,7 @@ class BindAct : BaseMvpActivity<PromotionSheetView, PromotionSheetPresenter>(), 
         val v: View = LayoutInflater.from(getActivity2()).inflate(R.layout.layout_bottom_line, null)
         goodsAdapter.addFooterView(v)
 
-        findViewById<RecyclerView>(ViewIds.rcv).adapter = goodsAdapter
+        findViewById<RecyclerView>(R.id.rcv).adapter = goodsAdapter
 
         // 获取通过这个进入的activity数据
         presenter.loadGoodsByPromotionSheet(promotionSheetNo, false)
@@ -77,7 +76,7 @@ class BindAct : BaseMvpActivity<PromotionSheetView, PromotionSheetPresenter>(), 
     override fun hideLoading() { bHideLoading() }
 
     override fun showGoods(goodsList: List<Goods>) {
-        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishRefresh()
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
         if (CollectionUtils.isListEmpty(goodsList)) {
             goodsAdapter.setEmptyView(createEmptyView())
         } else {
@@ -89,12 +88,12 @@ class BindAct : BaseMvpActivity<PromotionSheetView, PromotionSheetPresenter>(), 
     lateinit var goodsAdapter: BaseQuickAdapter<Goods, BaseViewHolder>
 
     fun bindListeners() {
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
         // Refresh passes true; the first load in initData passes false.
-        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnRefreshListener {
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshListener {
             presenter.loadGoodsByPromotionSheet(promotionSheetNo, true)
         }
-        findViewById<TextView>(ViewIds.tv_toCart).setOnClickListener {
+        findViewById<TextView>(R.id.tv_toCart).setOnClickListener {
             finish()
             // finish() does not stop this block, so the "to_cart" event is still posted.
             EventBus.getDefault().post("to_cart")
@@ -107,19 +106,19 @@ class BindAct : BaseMvpActivity<PromotionSheetView, PromotionSheetPresenter>(), 
         // Cart lines are keyed by the logged-in admin's dbBranchNo, not by the promotion sheet.
         val cartList = AppState.goodsByCategory[AppState.admin.dbBranchNo]
         if (CollectionUtils.isListEmpty(cartList)) {
-            findViewById<TextView>(ViewIds.tv_count).text = "0"
-            findViewById<TextView>(ViewIds.tv_money).text = "0.0"
+            findViewById<TextView>(R.id.tv_count).text = "0"
+            findViewById<TextView>(R.id.tv_money).text = "0.0"
         } else {
             // The summed count is truncated. For example, 0.5 + 1.0 = 1.5 shows "1".
             val count = cartList!!.sumOf { it.count }.toInt().toString()
-            findViewById<TextView>(ViewIds.tv_count).text = count
+            findViewById<TextView>(R.id.tv_count).text = count
 
             // Only positive counts contribute. The unit price comes from PromotionHelper.calcPrice
             // and is multiplied by each line's count.
             val money = cartList.filter { it.count > 0.0 }.sumOf {
                 NumberFormatter.multiplyDouble(PromotionHelper.calcPrice(it), it.count)
             }
-            findViewById<TextView>(ViewIds.tv_money).text = NumberFormatter.formatDouble(money)
+            findViewById<TextView>(R.id.tv_money).text = NumberFormatter.formatDouble(money)
         }
     }
 
@@ -138,7 +137,7 @@ class BindAct : BaseMvpActivity<PromotionSheetView, PromotionSheetPresenter>(), 
 
     // ==================== UI 辅助 ====================
     fun createLoadingView(message: String = "正在加载..."): View {
-        val loadingView = layoutInflater.inflate(R.layout.layout_loading, findViewById<RecyclerView>(ViewIds.rcv), false)
+        val loadingView = layoutInflater.inflate(R.layout.layout_loading, findViewById<RecyclerView>(R.id.rcv), false)
         loadingView.findViewById<TextView>(R.id.tv_loading).text = message
         // An empty listener makes the view clickable, so taps on it are consumed.
         loadingView.setOnClickListener { }
@@ -146,7 +145,7 @@ class BindAct : BaseMvpActivity<PromotionSheetView, PromotionSheetPresenter>(), 
     }
 
     fun createEmptyView(message: String = "没有数据..."): View {
-        val emptyView = layoutInflater.inflate(R.layout.layout_empty, findViewById<RecyclerView>(ViewIds.rcv), false)
+        val emptyView = layoutInflater.inflate(R.layout.layout_empty, findViewById<RecyclerView>(R.id.rcv), false)
         emptyView.findViewById<TextView>(R.id.tv_notData).text = message
         emptyView.setOnClickListener { }
         return emptyView

@@ -20,7 +20,6 @@ import app.base.BaseMvpFragment
 import app.common.CollectionUtils
 import app.common.NumberFormatter
 import app.common.StringUtils
-import com.bradavia.bbl.R.id as ViewIds
 import app.net.SupplierUrls
 import supplier.SupplierListener
 import supplier.SupplierPresenter
@@ -41,15 +40,15 @@ class SupplierFragment: BaseMvpFragment<SupplierListener, SupplierPresenter>(), 
     }
 
     override fun initView(savedInstanceState: Bundle?, view: View){
-        requireView().findViewById<TextView>(ViewIds.tv_topTitle).text = "入驻商"
-        requireView().findViewById<ImageView>(ViewIds.iv_back).visibility = View.GONE
+        requireView().findViewById<TextView>(R.id.tv_topTitle).text = "入驻商"
+        requireView().findViewById<ImageView>(R.id.iv_back).visibility = View.GONE
 
         initRecyclerView()
 
         // Tabs are built only after this result arrives in onSupplierClsLoaded.
         presenter.loadSupplierCls()
 
-        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnRefreshListener {
+        requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshListener {
             presenter.filterSuppliers(clsCode)
         }
     }
@@ -59,7 +58,7 @@ class SupplierFragment: BaseMvpFragment<SupplierListener, SupplierPresenter>(), 
      * adapter takes ownership when it is set as the empty view.
      */
     private fun createEmptyView(message:String = "没有数据..."):View{
-        val emptyView = layoutInflater.inflate(R.layout.layout_empty, requireView().findViewById<RecyclerView>(ViewIds.rcv_supplier), false)
+        val emptyView = layoutInflater.inflate(R.layout.layout_empty, requireView().findViewById<RecyclerView>(R.id.rcv_supplier), false)
         emptyView.findViewById<TextView>(R.id.tv_notData).text = message
 
         // 拦截点击，不做处理
@@ -70,7 +69,7 @@ class SupplierFragment: BaseMvpFragment<SupplierListener, SupplierPresenter>(), 
     }
 
     private fun createLoadingView(message:String = "正在加载..."):View{
-        val loadingView = layoutInflater.inflate(R.layout.layout_loading, requireView().findViewById<RecyclerView>(ViewIds.rcv_supplier), false)
+        val loadingView = layoutInflater.inflate(R.layout.layout_loading, requireView().findViewById<RecyclerView>(R.id.rcv_supplier), false)
         loadingView.findViewById<TextView>(R.id.tv_loading).text = message;
 
         // 拦截点击，不做处理
@@ -81,9 +80,9 @@ class SupplierFragment: BaseMvpFragment<SupplierListener, SupplierPresenter>(), 
     }
 
     fun initRecyclerView(){
-        RecyclerLayouts.setBaseVertical(hostActivity, requireView().findViewById(ViewIds.rcv_supplier));
+        RecyclerLayouts.setBaseVertical(hostActivity, requireView().findViewById(R.id.rcv_supplier));
 
-        RecyclerLayouts.setItemDecoration(requireView().findViewById(ViewIds.rcv_supplier), 5, 5, 0, 0);
+        RecyclerLayouts.setItemDecoration(requireView().findViewById(R.id.rcv_supplier), 5, 5, 0, 0);
 
         adapter = object : QuickAdapter<Supplier, BaseViewHolder>(R.layout.item_supplier, ArrayList()){
             override fun convert(holder: BaseViewHolder, item: Supplier) {
@@ -143,11 +142,11 @@ class SupplierFragment: BaseMvpFragment<SupplierListener, SupplierPresenter>(), 
         // if that result is empty.
         adapter!!.setEmptyView(createLoadingView())
 
-        requireView().findViewById<RecyclerView>(ViewIds.rcv_supplier).setAdapter(adapter)
+        requireView().findViewById<RecyclerView>(R.id.rcv_supplier).setAdapter(adapter)
     }
 
     override fun onSuppliersLoaded(supplierList: List<Supplier>) {
-        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishRefresh();
+        requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh();
 
         if (CollectionUtils.isListEmpty(supplierList)) {
             // Clearing first drops rows from a previous category, so the empty view can show.
@@ -164,7 +163,7 @@ class SupplierFragment: BaseMvpFragment<SupplierListener, SupplierPresenter>(), 
 
     override fun onSupplierClsLoaded(supplierClsList: List<SupplierCls>) {
         // Tabs stay out of view until categories have loaded.
-        requireView().findViewById<DslTabLayout>(ViewIds.tab_layout).visibility = View.VISIBLE
+        requireView().findViewById<DslTabLayout>(R.id.tab_layout).visibility = View.VISIBLE
 
         // One tab per category, appended in list order, so a tab index equals its index in
         // supplierClsList.
@@ -174,10 +173,10 @@ class SupplierFragment: BaseMvpFragment<SupplierListener, SupplierPresenter>(), 
             tv_cls.gravity = Gravity.CENTER
             tv_cls.setPadding(20, 0, 20, 0)
 
-            requireView().findViewById<DslTabLayout>(ViewIds.tab_layout).addView(tv_cls)
+            requireView().findViewById<DslTabLayout>(R.id.tab_layout).addView(tv_cls)
         }
 
-        requireView().findViewById<DslTabLayout>(ViewIds.tab_layout).configTabLayoutConfig {
+        requireView().findViewById<DslTabLayout>(R.id.tab_layout).configTabLayoutConfig {
             onSelectIndexChange = { index, selectIndexList, fromClick, fromInner ->
                 if (fromInner && !fromClick) {
                     // Relies on the tab index matching the list index; first() throws if no index

@@ -9,7 +9,6 @@ import app.common.DeviceUtils
 import app.common.StringUtils
 import app.common.UpdateUtils
 import app.dialog.ConfirmDialog
-import com.bradavia.bbl.R.id as ViewIds
 import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
@@ -29,33 +28,33 @@ class AboutAppAct: BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     override fun initData(savedInstanceState: Bundle?) {
-        findViewById<TextView>(ViewIds.tv_topTitle)
+        findViewById<TextView>(R.id.tv_topTitle)
             .setText("关于" + getResources().getString(R.string.app_name))
 
-        findViewById<TextView>(ViewIds.tv_versionsNo).text = "当前版本: " + DeviceUtils.getVersionName(activity)
+        findViewById<TextView>(R.id.tv_versionsNo).text = "当前版本: " + DeviceUtils.getVersionName(activity)
 
         bindClickListeners()
     }
 
     fun bindClickListeners(){
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener{
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener{
             finish()
         }
-        findViewById<LinearLayout>(ViewIds.ll_userAgreement).setOnClickListener{
+        findViewById<LinearLayout>(R.id.ll_userAgreement).setOnClickListener{
             val bundle = Bundle()
             // AgreementAct picks the page from jumpType: "0" here, "1" for the privacy agreement.
             bundle.putString("jumpType", "0");
             openActivity(AgreementAct::class.java, bundle);
         }
-        findViewById<LinearLayout>(ViewIds.ll_privacyAgreement).setOnClickListener{
+        findViewById<LinearLayout>(R.id.ll_privacyAgreement).setOnClickListener{
             val bundle = Bundle()
             bundle.putString("jumpType", "1");
             openActivity(AgreementAct::class.java, bundle);
         }
-        findViewById<LinearLayout>(ViewIds.ll_updata).setOnClickListener{
+        findViewById<LinearLayout>(R.id.ll_updata).setOnClickListener{
             checkUpdate()
         }
-        findViewById<TextView>(ViewIds.tv_zksr).setOnClickListener{
+        findViewById<TextView>(R.id.tv_zksr).setOnClickListener{
             openActivity(QRCodeAct::class.java);
         }
     }

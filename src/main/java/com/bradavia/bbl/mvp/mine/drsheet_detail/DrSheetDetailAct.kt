@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.activity.ActivityPresenter
 
-import com.bradavia.bbl.R.id as ViewIds
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.bradavia.bbl.R
@@ -39,7 +38,7 @@ class DrSheetDetailAct:BaseMvpActivity<Any, ActivityPresenter>(){
     }
 
     override fun initData(bundle: Bundle?) {
-        findViewById<TextView>(ViewIds.tv_topTitle).setText("退货单详情")
+        findViewById<TextView>(R.id.tv_topTitle).setText("退货单详情")
         setBackListener()
 
         // The screen reads the sheet from the intent's "bundle" extra, not from the initData
@@ -48,9 +47,9 @@ class DrSheetDetailAct:BaseMvpActivity<Any, ActivityPresenter>(){
         // The cast throws if "drSheet" is absent or is not a Sheet, so callers must always put one
         // there.
         val sheet:Sheet = bundle.get("drSheet") as Sheet
-        findViewById<TextView>(ViewIds.tv_sheetNo).setText(sheet.sheetNo)
-        findViewById<TextView>(ViewIds.tv_date).setText(DateUtils.getDatePart(sheet.createDate))
-        findViewById<TextView>(ViewIds.tv_time).setText(DateUtils.getTimePart(sheet.createDate))
+        findViewById<TextView>(R.id.tv_sheetNo).setText(sheet.sheetNo)
+        findViewById<TextView>(R.id.tv_date).setText(DateUtils.getDatePart(sheet.createDate))
+        findViewById<TextView>(R.id.tv_time).setText(DateUtils.getTimePart(sheet.createDate))
         // Map the sheet's operation state code to its display text
         var operTypStr = "";
         // Codes outside "2" to "9" leave the status text empty.
@@ -73,16 +72,16 @@ class DrSheetDetailAct:BaseMvpActivity<Any, ActivityPresenter>(){
             -> operTypStr = "退货取消";
 
         }
-        findViewById<TextView>(ViewIds.tv_operType).setText(operTypStr)
-        findViewById<TextView>(ViewIds.tv_refundState).setText(sheet.refundState)
+        findViewById<TextView>(R.id.tv_operType).setText(operTypStr)
+        findViewById<TextView>(R.id.tv_refundState).setText(sheet.refundState)
         // The quantity is truncated, not rounded, so 3.7 shows as "3".
-        findViewById<TextView>(ViewIds.tv_count).setText(sheet.sheetQty.toInt().toString()+"")
-        findViewById<TextView>(ViewIds.tv_sheetAmt).setText(NumberFormatter.formatDouble(sheet.sheetAmt)+"")
+        findViewById<TextView>(R.id.tv_count).setText(sheet.sheetQty.toInt().toString()+"")
+        findViewById<TextView>(R.id.tv_sheetAmt).setText(NumberFormatter.formatDouble(sheet.sheetAmt)+"")
         if(StringUtils.isBlank(sheet.memo)){
-            findViewById<LinearLayout>(ViewIds.ll_memo).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.ll_memo).visibility = View.GONE
         }else{
-            findViewById<LinearLayout>(ViewIds.ll_memo).visibility = View.VISIBLE
-            findViewById<TextView>(ViewIds.tv_memo).setText(sheet.memo)
+            findViewById<LinearLayout>(R.id.ll_memo).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tv_memo).setText(sheet.memo)
         }
 
         setupGoodsList(sheet.details)
@@ -90,12 +89,12 @@ class DrSheetDetailAct:BaseMvpActivity<Any, ActivityPresenter>(){
     }
 
     fun setupGoodsList(goodsList:List<Goods>){
-        RecyclerLayouts.setBaseVertical(getActivity2(),findViewById<RecyclerView>(ViewIds.rcv_goods))
-        findViewById<RecyclerView>(ViewIds.rcv_goods).setAdapter(DrSheetGoodsAdapter(goodsList))
+        RecyclerLayouts.setBaseVertical(getActivity2(),findViewById<RecyclerView>(R.id.rcv_goods))
+        findViewById<RecyclerView>(R.id.rcv_goods).setAdapter(DrSheetGoodsAdapter(goodsList))
     }
 
     fun setBackListener() {
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             finish()
         }
     }

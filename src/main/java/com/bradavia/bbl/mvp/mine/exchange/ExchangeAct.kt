@@ -13,7 +13,6 @@ import app.common.CollectionUtils
 import app.common.DateUtils
 import app.common.NumberFormatter
 import app.session.AppState
-import com.bradavia.bbl.R.id as ViewIds
 import com.angcyo.tablayout.DslTabLayout
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
@@ -31,7 +30,7 @@ class ExchangeAct : BaseMvpActivity<CartView, CartPresenter2>(), CartView {
 
     override fun initData(bundle: Bundle?) {
         initStatusBar(true,R.color.white)
-        findViewById<TextView>(ViewIds.tv_topTitle).text = "我的兑换券"
+        findViewById<TextView>(R.id.tv_topTitle).text = "我的兑换券"
         bindListeners()
         // The adapter must exist before loading starts, because showCoupons dereferences it with
         // !! when the presenter reports back.
@@ -48,7 +47,7 @@ class ExchangeAct : BaseMvpActivity<CartView, CartPresenter2>(), CartView {
     }
 
     override fun showCoupons() {
-        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishRefresh()
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
         // Tab 0 shows couponList, tab 1 logList, and any other index expiredList.
         val datas = when(tabIndex){
             0 -> presenter.couponList
@@ -66,7 +65,7 @@ class ExchangeAct : BaseMvpActivity<CartView, CartPresenter2>(), CartView {
     fun createEmptyView(text:String = "没有数据..."):View{
         // The list is given as parent only for layout params; attachToRoot is false so the view is
         // not added to it here.
-        val emptyView = layoutInflater.inflate(R.layout.layout_empty,findViewById<RecyclerView>(ViewIds.rcv_exchange), false)
+        val emptyView = layoutInflater.inflate(R.layout.layout_empty,findViewById<RecyclerView>(R.id.rcv_exchange), false)
         emptyView.findViewById<TextView>(R.id.tv_notData).text = text
         // Setting a listener makes the view clickable, so taps on the placeholder are consumed
         // rather than passed on.
@@ -75,7 +74,7 @@ class ExchangeAct : BaseMvpActivity<CartView, CartPresenter2>(), CartView {
     }
 
     fun createLoadingView(text:String = "正在加载..."):View{
-        val emptyView = layoutInflater.inflate(R.layout.layout_loading,findViewById<RecyclerView>(ViewIds.rcv_exchange), false)
+        val emptyView = layoutInflater.inflate(R.layout.layout_loading,findViewById<RecyclerView>(R.id.rcv_exchange), false)
         emptyView.findViewById<TextView>(R.id.tv_loading).text = text
         emptyView.setOnClickListener{  }
         return emptyView
@@ -91,8 +90,8 @@ class ExchangeAct : BaseMvpActivity<CartView, CartPresenter2>(), CartView {
     }
 
     private fun initRecyclerView(){
-        RecyclerLayouts.setBaseVertical(activity,findViewById(ViewIds.rcv_exchange))
-        RecyclerLayouts.setItemDecoration(findViewById(ViewIds.rcv_exchange),15,15,0,0)
+        RecyclerLayouts.setBaseVertical(activity,findViewById(R.id.rcv_exchange))
+        RecyclerLayouts.setItemDecoration(findViewById(R.id.rcv_exchange),15,15,0,0)
         adapter = object : BaseQuickAdapter<Goods, BaseViewHolder>(R.layout.item_mine_exchange, mutableListOf()){
             override fun convert(holder: BaseViewHolder, item: Goods) {
                 val addCartView = holder.getView<TextView>(R.id.tv_addCart)
@@ -192,7 +191,7 @@ class ExchangeAct : BaseMvpActivity<CartView, CartPresenter2>(), CartView {
         // The loading view is passed to u0 before the adapter is attached, while the data list is
         // still empty.
         adapter!!.setEmptyView(createLoadingView())
-        findViewById<RecyclerView>(ViewIds.rcv_exchange).adapter = adapter
+        findViewById<RecyclerView>(R.id.rcv_exchange).adapter = adapter
     }
 
     override fun createPresenter() = CartPresenter2(this)
@@ -200,8 +199,8 @@ class ExchangeAct : BaseMvpActivity<CartView, CartPresenter2>(), CartView {
     override fun getLayoutId() = R.layout.act_mine_exchange
 
     private fun bindListeners() {
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { finish() }
-        findViewById<DslTabLayout>(ViewIds.tab_layout).configTabLayoutConfig {
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
+        findViewById<DslTabLayout>(R.id.tab_layout).configTabLayoutConfig {
             onSelectIndexChange = { index, selectIndexList, fromUser, fromTouch ->
                 if (fromTouch && !fromUser){
                     tabIndex = selectIndexList.first()

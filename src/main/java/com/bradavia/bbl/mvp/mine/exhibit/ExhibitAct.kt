@@ -16,7 +16,6 @@ import com.bradavia.bbl.R
 import com.bradavia.bbl.bean.Exhibit
 import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 import com.bradavia.bbl.mvp.mine.exhibit_update.ExhibitUpdateAct
-import com.bradavia.bbl.R.id as ViewIds
 import exhibit.ExhibitPresenter
 import exhibit.ExhibitView
 import app.collections.ListUtils
@@ -34,7 +33,7 @@ class ExhibitAct : BaseMvpActivity<ExhibitView, ExhibitPresenter>(),ExhibitView{
     }
 
     override fun initData(bundle: Bundle?) {
-        findViewById<TextView>(ViewIds.tv_topTitle).text="陈列"
+        findViewById<TextView>(R.id.tv_topTitle).text="陈列"
         onClick()
         initRecyclerView()
         presenter.loadExhibits()
@@ -48,7 +47,7 @@ class ExhibitAct : BaseMvpActivity<ExhibitView, ExhibitPresenter>(),ExhibitView{
     }
 
     fun  createEmptyView( text:String="没有数据..."):View{
-        val  emptyView=layoutInflater.inflate(R.layout.layout_empty,findViewById<RecyclerView>(ViewIds.rcv_exhibit),false)
+        val  emptyView=layoutInflater.inflate(R.layout.layout_empty,findViewById<RecyclerView>(R.id.rcv_exhibit),false)
         val tv_notData=emptyView.findViewById<TextView>(R.id.tv_notData)
         tv_notData.text=text
         // A click listener that does nothing makes the placeholder clickable, so taps on it are
@@ -58,7 +57,7 @@ class ExhibitAct : BaseMvpActivity<ExhibitView, ExhibitPresenter>(),ExhibitView{
     }
 
     fun  createLoadingView( text:String="正在加载..."):View{
-        val  emptyView=layoutInflater.inflate(R.layout.layout_loading,findViewById<RecyclerView>(ViewIds.rcv_exhibit),false)
+        val  emptyView=layoutInflater.inflate(R.layout.layout_loading,findViewById<RecyclerView>(R.id.rcv_exhibit),false)
         val tv_loading=emptyView.findViewById<TextView>(R.id.tv_loading)
         tv_loading.text=text
         emptyView.setOnClickListener {  }
@@ -67,8 +66,8 @@ class ExhibitAct : BaseMvpActivity<ExhibitView, ExhibitPresenter>(),ExhibitView{
 
 
     fun initRecyclerView() {
-        RecyclerLayouts.setBaseVertical(activity2, findViewById<RecyclerView>(ViewIds.rcv_exhibit))
-        RecyclerLayouts.setItemDecoration(findViewById<RecyclerView>(ViewIds.rcv_exhibit),7,7,0,0)
+        RecyclerLayouts.setBaseVertical(activity2, findViewById<RecyclerView>(R.id.rcv_exhibit))
+        RecyclerLayouts.setItemDecoration(findViewById<RecyclerView>(R.id.rcv_exhibit),7,7,0,0)
 
        exhibitAdapter= object :QuickAdapter<Exhibit,BaseViewHolder>(R.layout.item_mine_exhibit, mutableListOf()){
             override fun convert(holder: BaseViewHolder, item: Exhibit) {
@@ -121,7 +120,7 @@ class ExhibitAct : BaseMvpActivity<ExhibitView, ExhibitPresenter>(),ExhibitView{
         // Show the loading view until the first result arrives. showExhibits swaps in the empty
         // view only when the list is empty.
         exhibitAdapter.setEmptyView(createLoadingView())
-        findViewById<RecyclerView>(ViewIds.rcv_exhibit).adapter=exhibitAdapter
+        findViewById<RecyclerView>(R.id.rcv_exhibit).adapter=exhibitAdapter
 
     }
 
@@ -139,8 +138,8 @@ class ExhibitAct : BaseMvpActivity<ExhibitView, ExhibitPresenter>(),ExhibitView{
 
 
     fun onClick() {
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { finish() }
-        findViewById<DslTabLayout>(ViewIds.tab_layout)
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
+        findViewById<DslTabLayout>(R.id.tab_layout)
             .configTabLayoutConfig {
                 onSelectIndexChange = { index, selectIndexList, reselect, fromClick ->
                      // only react to a newly selected tab chosen by the user

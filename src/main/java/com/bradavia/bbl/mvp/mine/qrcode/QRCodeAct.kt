@@ -8,7 +8,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 
-import com.bradavia.bbl.R.id as ViewIds
 
 import com.huawei.hms.hmsscankit.ScanUtil
 import com.huawei.hms.ml.scan.HmsBuildBitmapOption
@@ -24,18 +23,18 @@ class QRCodeAct :BaseActivity(){
     }
 
     override fun initData(bundle: Bundle?) {
-        findViewById<TextView>(ViewIds.tv_topTitle).text="加解密"
+        findViewById<TextView>(R.id.tv_topTitle).text="加解密"
         setListeners()
         // Prefills sample text so the encrypt button has input without typing.
-        findViewById<EditText>(ViewIds.et_content).setText("{\"goodsName\"=\"商品名称随便写几个字，不能超过20个字符\",\"barcode\"=\"6952158963204\", \"unit\"=\"箱\",\"salePrice\"=2.5,\"price\"=1.5}")
+        findViewById<EditText>(R.id.et_content).setText("{\"goodsName\"=\"商品名称随便写几个字，不能超过20个字符\",\"barcode\"=\"6952158963204\", \"unit\"=\"箱\",\"salePrice\"=2.5,\"price\"=1.5}")
     }
 
     fun setListeners() {
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { finish() }
-        findViewById<Button>(ViewIds.bt_jiami).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
+        findViewById<Button>(R.id.bt_jiami).setOnClickListener {
             // The ciphertext is written to tv_jiami first; the QR code below is built from that
             // text, so this line must run before buildBitmap.
-            findViewById<TextView>(ViewIds.tv_jiami).setText(AesCipher.encrypt(findViewById<EditText>(ViewIds.et_content).text.toString()))
+            findViewById<TextView>(R.id.tv_jiami).setText(AesCipher.encrypt(findViewById<EditText>(R.id.et_content).text.toString()))
             // 生成Bitmap时可以使用HmsBuildBitmapOption对象设置一些参数，例如格式转换、颜色、尺寸等。
             val options =
                 HmsBuildBitmapOption.Creator().setBitmapBackgroundColor(Color.WHITE).setBitmapColor(
@@ -44,18 +43,18 @@ class QRCodeAct :BaseActivity(){
             // Renders a 400 x 400 QR code, dark gray on white with a margin of 3.
             val bitmap: Bitmap =
                 ScanUtil.buildBitmap(
-                    findViewById<TextView>(ViewIds.tv_jiami).text.toString(),
+                    findViewById<TextView>(R.id.tv_jiami).text.toString(),
                     HmsScanBase.QRCODE_SCAN_TYPE,
                     400,
                     400,
                     options
                 )
-            findViewById<ImageView>(ViewIds.iv_jiami).setImageBitmap(bitmap)
+            findViewById<ImageView>(R.id.iv_jiami).setImageBitmap(bitmap)
         }
-        findViewById<Button>(ViewIds.bt_jiemi).setOnClickListener {
+        findViewById<Button>(R.id.bt_jiemi).setOnClickListener {
             // Decrypts what tv_jiami holds, which is the last encrypted result, not the current
             // et_content.
-            findViewById<TextView>(ViewIds.tv_jiemi).setText(AesCipher.decrypt(findViewById<TextView>(ViewIds.tv_jiami).text.toString()))
+            findViewById<TextView>(R.id.tv_jiemi).setText(AesCipher.decrypt(findViewById<TextView>(R.id.tv_jiami).text.toString()))
         }
     }
 }

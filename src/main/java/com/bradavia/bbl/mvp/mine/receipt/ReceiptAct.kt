@@ -17,7 +17,6 @@ import com.bradavia.bbl.bean.Receipt
 import com.bradavia.bbl.dialog.ReceiptPopup
 import com.bradavia.bbl.mvp.basemvp.BaseMvpActivity
 
-import com.bradavia.bbl.R.id as ViewIds
 
 import compat.ResourceUtils
 
@@ -57,14 +56,14 @@ class ReceiptAct : BaseMvpActivity<ReceiptView, ReceiptPresenter>(), ReceiptView
         type = bundle.getInt("type", 0)
         // Id of the receipt shown as checked when the list is bound.
         selectId = bundle.getString("selectId", "")!!
-        if (type == 1) findViewById<TextView>(ViewIds.tv_topTitle).text = "选择发票"
+        if (type == 1) findViewById<TextView>(R.id.tv_topTitle).text = "选择发票"
         else {
-            findViewById<LinearLayout>(ViewIds.ll_bottom).visibility = View.GONE
-            findViewById<TextView>(ViewIds.tv_topTitle).text = "我的发票"
+            findViewById<LinearLayout>(R.id.ll_bottom).visibility = View.GONE
+            findViewById<TextView>(R.id.tv_topTitle).text = "我的发票"
         }
-        findViewById<ImageView>(ViewIds.iv_topRight).setImageResource(R.mipmap.add)
-        findViewById<ImageView>(ViewIds.iv_topRight).visibility = View.VISIBLE
-        findViewById<LinearLayout>(ViewIds.ll_topRight).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.iv_topRight).setImageResource(R.mipmap.add)
+        findViewById<ImageView>(R.id.iv_topRight).visibility = View.VISIBLE
+        findViewById<LinearLayout>(R.id.ll_topRight).visibility = View.VISIBLE
         setListeners()
         initRecycler()
         presenter.loadReceipts()
@@ -76,8 +75,8 @@ class ReceiptAct : BaseMvpActivity<ReceiptView, ReceiptPresenter>(), ReceiptView
     var adapter: QuickAdapter<Receipt, BaseViewHolder>? = null
     var selectId = ""
     fun setListeners() {
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { finish() }
-        findViewById<LinearLayout>(ViewIds.ll_topRight).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
+        findViewById<LinearLayout>(R.id.ll_topRight).setOnClickListener {
             ReceiptPopup(activity, object : ReceiptPopup.ReceiptListener {
                 override fun onSave(type: Int, taxpayer: String, taxNumber: String) {
                     // A blank taxpayer or tax number is rejected before anything reaches the
@@ -88,7 +87,7 @@ class ReceiptAct : BaseMvpActivity<ReceiptView, ReceiptPresenter>(), ReceiptView
                 }
             }).showReceiptDialog(0)
         }
-        findViewById<Button>(ViewIds.bt_cancel).setOnClickListener {
+        findViewById<Button>(R.id.bt_cancel).setOnClickListener {
             val intent = Intent()
             val bundle = Bundle()
             bundle.putSerializable("receipt", Receipt())
@@ -98,7 +97,7 @@ class ReceiptAct : BaseMvpActivity<ReceiptView, ReceiptPresenter>(), ReceiptView
             setResult(MEDIUM_DELAY, intent)
             finish()
         }
-        findViewById<Button>(ViewIds.bt_sure).setOnClickListener {
+        findViewById<Button>(R.id.bt_sure).setOnClickListener {
             var receipt: Receipt? = null
             // Takes the first item whose id matches selectId.
             for (re in adapter!!.data)
@@ -139,7 +138,7 @@ class ReceiptAct : BaseMvpActivity<ReceiptView, ReceiptPresenter>(), ReceiptView
     fun createEmptyView(text: String = "没有数据..."): View {
         // 通过布局填充器将布局文件R.layout.layout_empty填充为View对象view
         val view =
-            layoutInflater.inflate(R.layout.layout_empty, findViewById<RecyclerView>(ViewIds.rcv_receipt), false)
+            layoutInflater.inflate(R.layout.layout_empty, findViewById<RecyclerView>(R.id.rcv_receipt), false)
         // 给view中的textView(id为R.id.tv_notData)设置文本为text
         view.findViewById<TextView>(R.id.tv_notData).setText(text)
         // 给view默认的点击事件
@@ -150,7 +149,7 @@ class ReceiptAct : BaseMvpActivity<ReceiptView, ReceiptPresenter>(), ReceiptView
     // 该方法用于创建一个加载视图，参数text为要显示的文本，默认为"正在加载..."
     fun createLoadingView(text: String = "正在加载..."): View {
         // 通过布局填充器将布局文件R.layout.layout_loading填充为View对象
-        val view = layoutInflater.inflate(R.layout.layout_loading, findViewById<RecyclerView>(ViewIds.rcv_receipt), false)
+        val view = layoutInflater.inflate(R.layout.layout_loading, findViewById<RecyclerView>(R.id.rcv_receipt), false)
         // 将文本设置为tv_loading的文本内容
         view.findViewById<TextView>(R.id.tv_loading).setText(text)
         // 为view设置默认点击事件
@@ -159,9 +158,9 @@ class ReceiptAct : BaseMvpActivity<ReceiptView, ReceiptPresenter>(), ReceiptView
     }
 
     fun initRecycler() {
-        RecyclerLayouts.setBaseVertical(activity, findViewById<RecyclerView>(ViewIds.rcv_receipt))
+        RecyclerLayouts.setBaseVertical(activity, findViewById<RecyclerView>(R.id.rcv_receipt))
         RecyclerLayouts.setItemDecoration(
-            findViewById<RecyclerView>(ViewIds.rcv_receipt),
+            findViewById<RecyclerView>(R.id.rcv_receipt),
             2, 2,0, 0
         )
         adapter = object :
@@ -213,6 +212,6 @@ class ReceiptAct : BaseMvpActivity<ReceiptView, ReceiptPresenter>(), ReceiptView
         // Shown while presenter.loadReceipts() runs; replaced in onReceiptsLoaded when the result
         // is empty.
         adapter!!.setEmptyView(createLoadingView())
-        findViewById<RecyclerView>(ViewIds.rcv_receipt).adapter = adapter
+        findViewById<RecyclerView>(R.id.rcv_receipt).adapter = adapter
     }
 }

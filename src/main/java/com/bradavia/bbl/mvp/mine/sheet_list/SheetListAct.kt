@@ -29,7 +29,6 @@ import app.common.NumberFormatter
 import app.common.StringUtils
 import ui.RecyclerLayouts
 import toast.ToastUtil
-import com.bradavia.bbl.R.id as ViewIds
 import adapter.QuickAdapter
 
 /**
@@ -50,15 +49,15 @@ class SheetListAct : BaseMvpActivity<SheetListCallback, SheetListPresenter>(), S
         supplyFlag = bundle.getInt("supplyFlag", 0)
 
         when (supplyFlag) {
-            0 -> findViewById<TextView>(ViewIds.tv_topTitle).text = "全部订单"
-            1 -> findViewById<TextView>(ViewIds.tv_topTitle).text = "待付款"
-            2 -> findViewById<TextView>(ViewIds.tv_topTitle).text = "待收货"
-            3 -> findViewById<TextView>(ViewIds.tv_topTitle).text = "已完成"
-            4 -> findViewById<TextView>(ViewIds.tv_topTitle).text = "已取消"
-            5 -> findViewById<TextView>(ViewIds.tv_topTitle).text = "退货单"
-            6 -> findViewById<TextView>(ViewIds.tv_topTitle).text = "在途单"
-            7 -> findViewById<TextView>(ViewIds.tv_topTitle).text = "到货单"
-            8 -> findViewById<TextView>(ViewIds.tv_topTitle).text = "退货单"
+            0 -> findViewById<TextView>(R.id.tv_topTitle).text = "全部订单"
+            1 -> findViewById<TextView>(R.id.tv_topTitle).text = "待付款"
+            2 -> findViewById<TextView>(R.id.tv_topTitle).text = "待收货"
+            3 -> findViewById<TextView>(R.id.tv_topTitle).text = "已完成"
+            4 -> findViewById<TextView>(R.id.tv_topTitle).text = "已取消"
+            5 -> findViewById<TextView>(R.id.tv_topTitle).text = "退货单"
+            6 -> findViewById<TextView>(R.id.tv_topTitle).text = "在途单"
+            7 -> findViewById<TextView>(R.id.tv_topTitle).text = "到货单"
+            8 -> findViewById<TextView>(R.id.tv_topTitle).text = "退货单"
         }
 
         initListeners()
@@ -86,13 +85,13 @@ class SheetListAct : BaseMvpActivity<SheetListCallback, SheetListPresenter>(), S
     }
 
     override fun onSheetsLoaded(sheetList: List<Sheet>) {
-        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishRefresh()
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
         sheetAdapter.setList(sheetList)
-        findViewById<TextView>(ViewIds.tv_sheetNum).text = sheetList.size.toString()
+        findViewById<TextView>(R.id.tv_sheetNum).text = sheetList.size.toString()
         // Return lists (flag 5 or 8) total sheetAmt, and the others total orgiSheetAmt. For
         // example, sheets of 10.5 and 4.5 give 15.0, and an empty list gives 0.
         val allAmt = sheetList.sumOf { if (supplyFlag == 5 || supplyFlag == 8) it.sheetAmt else it.orgiSheetAmt }
-        findViewById<TextView>(ViewIds.tv_sheetMoney).text = NumberFormatter.formatDouble(allAmt)
+        findViewById<TextView>(R.id.tv_sheetMoney).text = NumberFormatter.formatDouble(allAmt)
         // This replaces the loading view only when the result is empty.
         if (CollectionUtils.isListEmpty(sheetList)) {
             sheetAdapter.setEmptyView(createEmptyView())
@@ -101,7 +100,7 @@ class SheetListAct : BaseMvpActivity<SheetListCallback, SheetListPresenter>(), S
 
     private fun createEmptyView(message: String = "没有数据..."): View {
         val emptyView =
-            layoutInflater.inflate(R.layout.layout_empty, findViewById<RecyclerView>(ViewIds.rcv_sheet), false)
+            layoutInflater.inflate(R.layout.layout_empty, findViewById<RecyclerView>(R.id.rcv_sheet), false)
         emptyView.findViewById<TextView>(R.id.tv_notData).text = message
         // The empty listener makes the view clickable, so taps on it are consumed here.
         emptyView.setOnClickListener {}
@@ -110,7 +109,7 @@ class SheetListAct : BaseMvpActivity<SheetListCallback, SheetListPresenter>(), S
 
     private fun createLoadingView(message: String = "正在加载..."): View {
         val loadingView =
-            layoutInflater.inflate(R.layout.layout_loading, findViewById<RecyclerView>(ViewIds.rcv_sheet), false)
+            layoutInflater.inflate(R.layout.layout_loading, findViewById<RecyclerView>(R.id.rcv_sheet), false)
         loadingView.findViewById<TextView>(R.id.tv_loading).text = message
         loadingView.setOnClickListener {}
         return loadingView
@@ -118,8 +117,8 @@ class SheetListAct : BaseMvpActivity<SheetListCallback, SheetListPresenter>(), S
 
     //常规订单适配器
     private fun initSheetAdapter() {
-        RecyclerLayouts.setBaseVertical(activity2, findViewById(ViewIds.rcv_sheet))
-        RecyclerLayouts.setItemDecoration(findViewById(ViewIds.rcv_sheet), 5, 5, 0, 0)
+        RecyclerLayouts.setBaseVertical(activity2, findViewById(R.id.rcv_sheet))
+        RecyclerLayouts.setItemDecoration(findViewById(R.id.rcv_sheet), 5, 5, 0, 0)
         sheetAdapter = object : QuickAdapter<Sheet, BaseViewHolder>(R.layout.item_mine_sheet, ArrayList()) {
             override fun convert(holder: BaseViewHolder, item: Sheet) {
                 holder.setText(R.id.tv_sheetNo, item.sheetNo)
@@ -289,7 +288,7 @@ class SheetListAct : BaseMvpActivity<SheetListCallback, SheetListPresenter>(), S
                 act.openActivity(SheetDetailAct::class.java, bundle)
             }
         }
-        findViewById<RecyclerView>(ViewIds.rcv_sheet).adapter = sheetAdapter
+        findViewById<RecyclerView>(R.id.rcv_sheet).adapter = sheetAdapter
         // The loading view stays until onSheetsLoaded either fills the list or swaps in the empty
         // view.
         sheetAdapter.setEmptyView(createLoadingView())
@@ -297,8 +296,8 @@ class SheetListAct : BaseMvpActivity<SheetListCallback, SheetListPresenter>(), S
 
     //退货单适配器
     private fun initDrSheetAdapter() {
-        RecyclerLayouts.setBaseVertical(activity2, findViewById(ViewIds.rcv_sheet))
-        RecyclerLayouts.setItemDecoration(findViewById(ViewIds.rcv_sheet), 5, 5, 0, 0)
+        RecyclerLayouts.setBaseVertical(activity2, findViewById(R.id.rcv_sheet))
+        RecyclerLayouts.setItemDecoration(findViewById(R.id.rcv_sheet), 5, 5, 0, 0)
         sheetAdapter = object : QuickAdapter<Sheet, BaseViewHolder>(R.layout.item_mine_drsheet, ArrayList()) {
             override fun convert(holder: BaseViewHolder, item: Sheet) {
                 holder.setText(R.id.tv_sheetNo, item.sheetNo)
@@ -345,7 +344,7 @@ class SheetListAct : BaseMvpActivity<SheetListCallback, SheetListPresenter>(), S
                 act.openActivity(DrSheetDetailAct::class.java, bundle)
             }
         }
-        findViewById<RecyclerView>(ViewIds.rcv_sheet).adapter = sheetAdapter
+        findViewById<RecyclerView>(R.id.rcv_sheet).adapter = sheetAdapter
         sheetAdapter.setEmptyView(createLoadingView())
     }
 
@@ -354,11 +353,11 @@ class SheetListAct : BaseMvpActivity<SheetListCallback, SheetListPresenter>(), S
     }
 
     private fun initListeners() {
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             finish()
         }
 
-        findViewById<EditText>(ViewIds.et_sheetNo).addTextChangedListener(object : TextWatcher {
+        findViewById<EditText>(R.id.et_sheetNo).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Filtering runs on every keystroke with the trimmed text.
@@ -368,11 +367,11 @@ class SheetListAct : BaseMvpActivity<SheetListCallback, SheetListPresenter>(), S
             override fun afterTextChanged(s: Editable?) {}
         })
 
-        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnRefreshListener {
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshListener {
             // Pull-to-refresh reloads flags 0-4 keeping the current search text, and reloads
             // flags 5-8 the same way initData loads them.
             if (supplyFlag < 5) {
-                presenter.loadSupplySheets(supplyFlag, findViewById<EditText>(ViewIds.et_sheetNo).text.toString().trim())
+                presenter.loadSupplySheets(supplyFlag, findViewById<EditText>(R.id.et_sheetNo).text.toString().trim())
             } else if (supplyFlag == 5 || supplyFlag == 8) {
                 presenter.loadSheetsByType(supplyFlag, startDate, endDate)
             } else if (supplyFlag < 8) {

@@ -31,7 +31,6 @@ import app.common.StringUtils
 
 import app.net.SupplierUrls
 
-import com.bradavia.bbl.R.id as ViewIds
 
 import wallet.WalletPresenter
 import wallet.WalletView
@@ -51,7 +50,7 @@ class AgainPayAct : BaseMvpActivity<WalletView, WalletPresenter>(), WalletView {
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        findViewById<TextView>(ViewIds.tv_topTitle).text = "订单再支付"
+        findViewById<TextView>(R.id.tv_topTitle).text = "订单再支付"
         bindClickListeners()
 
         // 加载余额
@@ -61,12 +60,12 @@ class AgainPayAct : BaseMvpActivity<WalletView, WalletPresenter>(), WalletView {
         val bundle = intent.getBundleExtra("bundle")!!
         sheet = bundle.getSerializable("sheet") as Sheet
 
-        findViewById<TextView>(ViewIds.tv_sheetNo).text = sheet.sheetNo
-        findViewById<TextView>(ViewIds.tv_date).text = DateUtils.getDatePart(sheet.createDate)
-        findViewById<TextView>(ViewIds.tv_time).text = DateUtils.getTimePart(sheet.createDate)
+        findViewById<TextView>(R.id.tv_sheetNo).text = sheet.sheetNo
+        findViewById<TextView>(R.id.tv_date).text = DateUtils.getDatePart(sheet.createDate)
+        findViewById<TextView>(R.id.tv_time).text = DateUtils.getTimePart(sheet.createDate)
 
         // 更新界面
-        findViewById<TextView>(ViewIds.tv_payGoodsAmt).text = NumberFormatter.formatDouble(sheet.realSheetAmt)
+        findViewById<TextView>(R.id.tv_payGoodsAmt).text = NumberFormatter.formatDouble(sheet.realSheetAmt)
         var goodsQty = 0.0
         for (item in AppState.instance.cartGoods) {
             // Quantities come from the cart in AppState, not from the sheet. A non-gift line
@@ -75,43 +74,43 @@ class AgainPayAct : BaseMvpActivity<WalletView, WalletPresenter>(), WalletView {
             goodsQty += if ("2" != item.itemType) item.yhQty - item.zsQty else 0.0
         }
         // toInt truncates, so a fractional total such as 2.5 shows as 2.
-        findViewById<TextView>(ViewIds.tv_payGoodsQty).text = goodsQty.toInt().toString()
+        findViewById<TextView>(R.id.tv_payGoodsQty).text = goodsQty.toInt().toString()
         var giftGoodsQty = 0.0
         for (item in AppState.instance.cartGoods) {
             giftGoodsQty += if ("2" == item.itemType) item.yhQty else 0.0
         }
-        findViewById<TextView>(ViewIds.tv_giftGoodsQty).text = giftGoodsQty.toInt().toString()
+        findViewById<TextView>(R.id.tv_giftGoodsQty).text = giftGoodsQty.toInt().toString()
         // Each amount row is hidden when its value is zero or negative and filled in otherwise.
         if (sheet.czPayAmt <= 0) {
-            findViewById<LinearLayout>(ViewIds.ll_alreadyAmt).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.ll_alreadyAmt).visibility = View.GONE
         } else {
-            findViewById<TextView>(ViewIds.tv_alreadyAmt).text = NumberFormatter.formatDouble(sheet.czPayAmt)
+            findViewById<TextView>(R.id.tv_alreadyAmt).text = NumberFormatter.formatDouble(sheet.czPayAmt)
         }
         if (sheet.transportFee <= 0) {
-            findViewById<LinearLayout>(ViewIds.ll_transportFee).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.ll_transportFee).visibility = View.GONE
         } else {
-            findViewById<TextView>(ViewIds.tv_transportFee).text = NumberFormatter.formatDouble(sheet.transportFee)
+            findViewById<TextView>(R.id.tv_transportFee).text = NumberFormatter.formatDouble(sheet.transportFee)
         }
         if (sheet.vouchersAmt <= 0) {
-            findViewById<LinearLayout>(ViewIds.ll_vouchersAmt).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.ll_vouchersAmt).visibility = View.GONE
         } else {
-            findViewById<TextView>(ViewIds.tv_vouchersAmt).text = NumberFormatter.formatDouble(sheet.vouchersAmt)
+            findViewById<TextView>(R.id.tv_vouchersAmt).text = NumberFormatter.formatDouble(sheet.vouchersAmt)
         }
         if (sheet.couponsAmt <= 0) {
-            findViewById<LinearLayout>(ViewIds.ll_couponAmt).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.ll_couponAmt).visibility = View.GONE
         } else {
-            findViewById<TextView>(ViewIds.tv_couponAmt).text = NumberFormatter.formatDouble(sheet.couponsAmt)
+            findViewById<TextView>(R.id.tv_couponAmt).text = NumberFormatter.formatDouble(sheet.couponsAmt)
         }
         if (sheet.discountAmt <= 0) {
-            findViewById<LinearLayout>(ViewIds.ll_mjAmt).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.ll_mjAmt).visibility = View.GONE
         } else {
-            findViewById<TextView>(ViewIds.tv_mjAmt).text = NumberFormatter.formatDouble(sheet.discountAmt)
+            findViewById<TextView>(R.id.tv_mjAmt).text = NumberFormatter.formatDouble(sheet.discountAmt)
         }
         // The amount left to pay leaves out transportFee, which is added only for display.
         // Example: realSheetAmt 100, vouchers 5, discount 10, coupons 3, czPayAmt 20 gives
         // payMoney 62; with transportFee 8 the screen shows 70.
         payMoney = NumberFormatter.scaleDouble(sheet.realSheetAmt - sheet.vouchersAmt - sheet.discountAmt - sheet.couponsAmt - sheet.czPayAmt)
-        findViewById<TextView>(ViewIds.tv_payMoney).text = NumberFormatter.formatDouble(payMoney + sheet.transportFee)
+        findViewById<TextView>(R.id.tv_payMoney).text = NumberFormatter.formatDouble(payMoney + sheet.transportFee)
 
         initGoodsList()
     }
@@ -122,10 +121,10 @@ class AgainPayAct : BaseMvpActivity<WalletView, WalletPresenter>(), WalletView {
 
     fun bindClickListeners() {
         // 返回
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
 
         // 结算
-        findViewById<TextView>(ViewIds.tv_settlement).setOnClickListener {
+        findViewById<TextView>(R.id.tv_settlement).setOnClickListener {
             val popup = PayAgainPopup(this@AgainPayAct)
             popup.showPopup()
         }
@@ -141,7 +140,7 @@ class AgainPayAct : BaseMvpActivity<WalletView, WalletPresenter>(), WalletView {
         paramMap["transNo"] = sheet.transNo
         paramMap["poundage"] = poundage.toString()
         // All whitespace is stripped from the memo, not just the leading and trailing spaces.
-        paramMap["memo"] = StringUtils.removeWhitespace((findViewById<View>(ViewIds.et_memo) as EditText).text.toString())
+        paramMap["memo"] = StringUtils.removeWhitespace((findViewById<View>(R.id.et_memo) as EditText).text.toString())
         paramMap["outBranchNo"] = AppState.instance.admin.dbBranchNo
         paramMap["inBranchNo"] = AppState.instance.admin.branchNo
         paramMap["couponsAmt"] = sheet.couponsAmt.toString()
@@ -336,8 +335,8 @@ class AgainPayAct : BaseMvpActivity<WalletView, WalletPresenter>(), WalletView {
         }
 
     fun initGoodsList() {
-        RecyclerLayouts.setBaseVertical(activity2, findViewById<RecyclerView>(ViewIds.rcv_goods))
-        findViewById<RecyclerView>(ViewIds.rcv_goods).adapter =
+        RecyclerLayouts.setBaseVertical(activity2, findViewById<RecyclerView>(R.id.rcv_goods))
+        findViewById<RecyclerView>(R.id.rcv_goods).adapter =
             object : QuickAdapter<Goods, BaseViewHolder>(
                 R.layout.item_mine_sheet_goods,
                 AppState.instance.cartGoods
