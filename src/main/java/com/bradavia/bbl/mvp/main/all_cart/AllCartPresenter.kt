@@ -5,7 +5,7 @@ import com.bradavia.bbl.bean.CartSelect
 import com.bradavia.bbl.bean.Goods
 import com.bradavia.bbl.bean.UpdataGoods
 import com.bradavia.bbl.goods_utils.GoodsUtil
-import toast.ToastUtil as ToastUtils
+import toast.ToastUtil
 import app.base.BaseFragment
 import shared.app.core.net.ApiUrls
 import shared.app.core.net.ResultCallback
@@ -80,11 +80,11 @@ class AllCartPresenter(val fragment: BaseFragment) : BasePresenter<CartView>() {
             }
             override fun onFailure(baseBean: BaseBean) {
                 view?.hideLoading()
-                ToastUtils.showMessage(baseBean.msg)
+                ToastUtil.showMessage(baseBean.msg)
             }
             override fun onError(code: Int, errorMeg: String) {
                 view?.hideLoading()
-                ToastUtils.showError(errorMeg)
+                ToastUtil.showError(errorMeg)
             }
         })
     }
@@ -172,7 +172,7 @@ class AllCartPresenter(val fragment: BaseFragment) : BasePresenter<CartView>() {
             }
             override fun onError(code: Int, errorMeg: String) {
                 view?.hideLoading()
-                ToastUtils.showError(errorMeg)
+                ToastUtil.showError(errorMeg)
                 view?.refreshCart()
             }
         })
