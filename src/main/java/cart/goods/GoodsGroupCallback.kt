@@ -7,6 +7,6 @@ interface GoodsGroupCallback {
      * goodsGroups is nullable, so implementations must handle null.
      */
     fun onGroupsLoaded(goodsGroups: List<GoodsGroup>?)
-    fun onLoadError()
     fun onLoadFinished()
+    fun onLoadStarted()
 }

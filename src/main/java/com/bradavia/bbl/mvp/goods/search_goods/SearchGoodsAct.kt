@@ -117,11 +117,11 @@ class SearchGoodsAct : BaseMvpActivity<GoodsGroupCallback, SearchGoodsPresenter>
         }
     }
 
-    override fun onLoadError() {
+    override fun onLoadFinished() {
         bHideLoading()
     }
 
-    override fun onLoadFinished() {
+    override fun onLoadStarted() {
         bShowLoading("正在查询...")
     }
 

@@ -214,7 +214,7 @@ class SearchGoodsPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsG
         }
 
         attachedView!!.onGroupsLoaded(goodsGroups)
-        attachedView!!.onLoadError()
+        attachedView!!.onLoadFinished()
     }
 
     fun searchItems(keyword: String, searchType: Int) {
@@ -227,7 +227,7 @@ class SearchGoodsPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsG
         // not mix in.
         itemGoods.clear()
 
-        attachedView!!.onLoadFinished()
+        attachedView!!.onLoadStarted()
 
         // Local matches come before server results and then go through the same promotion and
         // sorting steps. contains is case-sensitive.
