@@ -33,7 +33,7 @@ class XPopupHelper {
 
         fun setIsDarkTheme(dark: Boolean) = apply { popupInfo.isDarkTheme = dark }
 
-        /** A click-through loading popup lets touches reach the screen: it neither blocks nor closes. */
+        /** The screens pass their isCanceledOnTouch: a touch outside the loading popup, or back, then closes it. */
         fun setIsClickThrough(clickThrough: Boolean) = apply {
             dismissOnTouchOutside(clickThrough)
             dismissOnBackPressed(clickThrough)
