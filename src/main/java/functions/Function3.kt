@@ -1,11 +1,11 @@
 package functions
 
-import kotlin.Function as FunctionBase
+import kotlin.Function
 
 /**
  * A function that takes 3 arguments.
  */
-public interface Function3<in P1, in P2, in P3, out R> : FunctionBase<R> {
+public interface Function3<in P1, in P2, in P3, out R> : Function<R> {
     /**
      * @param t1 the first function argument
      * @param t2 the second function argument

@@ -1,9 +1,9 @@
 package reflect
 
-import kotlin.jvm.functions.Function1 as SelectorFunction
+import kotlin.jvm.functions.Function1
 
 public interface DelegatedMemberProperty<in T, out V : Any?> :
-    PropertyModifiers<V>, SelectorFunction<T, V> {
+    PropertyModifiers<V>, Function1<T, V> {
     /**
      * The delegate depends on the instance, so a receiver is required here, unlike
      * DelegatedProperty.delegate.
@@ -14,5 +14,5 @@ public interface DelegatedMemberProperty<in T, out V : Any?> :
 
     /** A `getValue` function for a delegated property. */
     public interface DelegatedMemberPropertyGetter<in T, out V : Any?> :
-        PropertyModifiers.PropertyAccessorModifiers<V>, SelectorFunction<T, V>
+        PropertyModifiers.PropertyAccessorModifiers<V>, Function1<T, V>
 }

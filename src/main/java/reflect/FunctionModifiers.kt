@@ -1,13 +1,13 @@
 package reflect
 
-import kotlin.Function as FunctionBase
+import kotlin.Function
 import kotlin.reflect.KCallable
 
 /**
  * Modifier flags of a function declaration. isSuspend restates a supertype member, so it is marked
  * override.
  */
-public interface FunctionModifiers<out R> : KCallable<R>, FunctionBase<R> {
+public interface FunctionModifiers<out R> : KCallable<R>, Function<R> {
     /** Whether *this* declaration is marked with `external`. */
     public val isExternal: Boolean
     /** Whether *this* declaration is marked with `infix`. */

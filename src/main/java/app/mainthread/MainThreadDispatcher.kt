@@ -1,9 +1,9 @@
 package app.mainthread
 
-import kotlinx.coroutines.Delay as DispatcherSupport
-import kotlinx.coroutines.MainCoroutineDispatcher as MainDispatcherBase
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * 主线程调度器的基类
  */
-abstract class MainThreadDispatcher : MainDispatcherBase(), DispatcherSupport
+abstract class MainThreadDispatcher : MainCoroutineDispatcher(), Delay
