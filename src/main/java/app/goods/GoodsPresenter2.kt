@@ -7,7 +7,7 @@ import com.bradavia.bbl.goods_utils.GoodsUtil
 import app.base.BasePresenter
 import app.goods.promo.PromotionApplier
 import app.goods.promo.PromotionCache
-import app.net.ApiClient as OpickLoader
+import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.common.StringUtils
@@ -45,7 +45,7 @@ class GoodsPresenter2(var activity: RxAppCompatActivity) : BasePresenter<GoodsVi
         // 按 dbranchNo 拉取促销数据
         params["dbranchNo"] = AppState.admin.dbBranchNo
 
-        OpickLoader.request(activity, SupplierUrls.getAllPromotionUrl(), params, object : ApiObserver() {
+        ApiClient.request(activity, SupplierUrls.getAllPromotionUrl(), params, object : ApiObserver() {
             override fun onFailed(code: Int, errorMeg: String) {
                 attachedView!!.hideLoading()
                 ToastUtil.showError(errorMeg)
@@ -60,7 +60,7 @@ class GoodsPresenter2(var activity: RxAppCompatActivity) : BasePresenter<GoodsVi
 
             override fun onSucceed(baseBean: BaseBean) {
                 // 解析促销数据并写入缓存
-                PromotionCache.parsePromotion(JSONObject(OpickLoader.gson.toJson(baseBean.data)))
+                PromotionCache.parsePromotion(JSONObject(ApiClient.gson.toJson(baseBean.data)))
 
                 // 收集首单特价商品编号，逗号分隔
                 val itemNoSB = StringBuffer()
@@ -94,7 +94,7 @@ class GoodsPresenter2(var activity: RxAppCompatActivity) : BasePresenter<GoodsVi
         // A single page of up to 2000 items. Anything past that is not fetched.
         params["pageSize"] = "2000"
 
-        OpickLoader.request(activity, SupplierUrls.itemSearchUrl(), params, object : ApiObserver() {
+        ApiClient.request(activity, SupplierUrls.itemSearchUrl(), params, object : ApiObserver() {
             override fun onFailed(code: Int, errorMeg: String) {
                 attachedView!!.hideLoading()
                 ToastUtil.showError(errorMeg)
@@ -110,12 +110,12 @@ class GoodsPresenter2(var activity: RxAppCompatActivity) : BasePresenter<GoodsVi
             override fun onSucceed(baseBean: BaseBean) {
                 goodsList.clear()
                 try {
-                    val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
+                    val json = JSONObject(ApiClient.gson.toJson(baseBean.data))
                     val goodsArray = json.getJSONArray("itemData")
                     val len = goodsArray.length()
                     for (i in 0 until len) {
                         val itemJson = goodsArray.getJSONObject(i)
-                        val goods = OpickLoader.gson.fromJson(itemJson.toString(), Goods::class.java)
+                        val goods = ApiClient.gson.fromJson(itemJson.toString(), Goods::class.java)
                         // 只保留店长展示且 pubStatus 为 0 的商品
                         if ("0" == goods.shopStewardDisplay) {
                             continue

@@ -4,7 +4,7 @@ import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.bbl.api.BaseBean
 import com.bradavia.bbl.bean.Recharge
 import app.base.BasePresenter
-import app.net.ApiClient as OpickLoader
+import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.common.NumberFormatter
@@ -30,7 +30,7 @@ class RechargePresenter(var activity: RxAppCompatActivity) : BasePresenter<Recha
 
     fun loadBalance() {
         val map = SupplierUrls.getCommonParams()
-        OpickLoader.request(activity, SupplierUrls.getAccBranchInfoAmtUrl(), map, object : ApiObserver() {
+        ApiClient.request(activity, SupplierUrls.getAccBranchInfoAmtUrl(), map, object : ApiObserver() {
             override fun onFailed(code: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
                 // A failed request still pushes "0" so the balance field always gets a value.
@@ -44,7 +44,7 @@ class RechargePresenter(var activity: RxAppCompatActivity) : BasePresenter<Recha
 
             override fun onSucceed(baseBean: BaseBean) {
                 try {
-                    val obj = JSONObject(OpickLoader.gson.toJson(baseBean.data))
+                    val obj = JSONObject(ApiClient.gson.toJson(baseBean.data))
                     // A missing field counts as 0.0, so an absent amount shows as zero rather than
                     // failing.
                     val availableAmt = if (obj.has("availableAccAmt")) obj.getDouble("availableAccAmt") else 0.0
@@ -63,7 +63,7 @@ class RechargePresenter(var activity: RxAppCompatActivity) : BasePresenter<Recha
 
     fun loadRechargeList() {
         val map = SupplierUrls.getCommonParams()
-        OpickLoader.request(activity, SupplierUrls.getRechargeSettingUrl(), map, object : ApiObserver() {
+        ApiClient.request(activity, SupplierUrls.getRechargeSettingUrl(), map, object : ApiObserver() {
             override fun onFailed(code: Int, errorMeg: String) {
                 // On failure the view still gets the current list, which may be empty, so it can
                 // finish rendering.
@@ -76,13 +76,13 @@ class RechargePresenter(var activity: RxAppCompatActivity) : BasePresenter<Recha
 
             override fun onSucceed(baseBean: BaseBean) {
                 try {
-                    val jsonArray = JSONArray(OpickLoader.gson.toJson(baseBean.data))
+                    val jsonArray = JSONArray(ApiClient.gson.toJson(baseBean.data))
                     rechargeList.clear()
                     val len = jsonArray.length()
                     for (i in 0 until len) {
                         // Each array element is serialized back to text and parsed by Gson into a
                         // Recharge.
-                        val recharge = OpickLoader.gson.fromJson(jsonArray.getJSONObject(i).toString(), Recharge::class.java)
+                        val recharge = ApiClient.gson.fromJson(jsonArray.getJSONObject(i).toString(), Recharge::class.java)
                         rechargeList.add(recharge)
                     }
                 } catch (e: JSONException) {

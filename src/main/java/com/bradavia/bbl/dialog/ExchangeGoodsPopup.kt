@@ -8,7 +8,7 @@ import app.common.CollectionUtils
 import app.common.DateUtils
 import app.common.NumberFormatter
 import app.dialog.ISelectFinish
-import app.net.ApiClient as OpickLoader
+import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.session.AppState
@@ -97,7 +97,7 @@ class ExchangeGoodsPopup (val activity: RxAppCompatActivity, val iSelectFinish: 
             params["pageIndex"] = "1"
             params["pageSize"] = "2000"
 
-            OpickLoader.request(activity, url, params, object : ApiObserver() {
+            ApiClient.request(activity, url, params, object : ApiObserver() {
                 override fun onFailed(code: Int, msg: String) {
                     ToastUtil.showError(msg)
                 }
@@ -109,11 +109,11 @@ class ExchangeGoodsPopup (val activity: RxAppCompatActivity, val iSelectFinish: 
                 override fun onSucceed(baseBean: BaseBean) {
                     // A parse failure is printed and reported, and no goods are shown.
                     try {
-                        val jsonObj = JSONObject(OpickLoader.gson.toJson(baseBean.data))
+                        val jsonObj = JSONObject(ApiClient.gson.toJson(baseBean.data))
                         val jsonArray = jsonObj.getJSONArray("itemData")
                         for (i in 0 until jsonArray.length()) {
                             val json = jsonArray.getJSONObject(i)
-                            val goods = OpickLoader.gson.fromJson(
+                            val goods = ApiClient.gson.fromJson(
                                 json.toString(),
                                 Goods::class.java
                             )

@@ -6,7 +6,7 @@ import com.bradavia.bbl.bean.UpdataGoods
 import app.common.CollectionUtils
 import app.common.DateUtils
 import app.common.StringUtils
-import app.net.ApiClient as OpickLoader
+import app.net.ApiClient
 import org.json.JSONArray
 import org.litepal.LitePal
 import app.goods.promo.PromotionApplier
@@ -30,7 +30,7 @@ public object GoodsUtil {
         AppState.recentGoods.clear()
 
         try {
-            val json = OpickLoader.gson.toJson(obj)
+            val json = ApiClient.gson.toJson(obj)
             val jsonArray = JSONArray(json)
 
             for (i in 0 until jsonArray.length()) {
@@ -52,7 +52,7 @@ public object GoodsUtil {
                 for (j in 0 until goodsArray.length()) {
                     val item = goodsArray.getJSONObject(j)
                     val json = item.toString()
-                    val goods = OpickLoader.gson.fromJson(json, Goods::class.java) as Goods
+                    val goods = ApiClient.gson.fromJson(json, Goods::class.java) as Goods
 
 
                     // initGoods branches on sourceType, so these fields must be set before the

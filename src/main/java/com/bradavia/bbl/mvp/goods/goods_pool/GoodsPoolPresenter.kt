@@ -9,7 +9,7 @@ import app.common.NumberFormatter
 import app.common.StringUtils
 import goods.GoodsListCallback
 import app.net.ApiObserver
-import app.net.ApiClient as OpickLoader
+import app.net.ApiClient
 import app.net.SupplierUrls
 import org.json.JSONObject
 import app.goods.promo.PromotionApplier
@@ -43,7 +43,7 @@ class GoodsPoolPresenter(var activity: RxAppCompatActivity) : BasePresenter<Good
         }
 
         val url = urls.itemSearchUrl()
-        OpickLoader.request(activity, url, commonParams, object : ApiObserver() {
+        ApiClient.request(activity, url, commonParams, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
                 // attachedView!! throws if the view has been detached before the response arrives.
@@ -57,13 +57,13 @@ class GoodsPoolPresenter(var activity: RxAppCompatActivity) : BasePresenter<Good
 
             override fun onSucceed(baseBean: BaseBean) {
                 try {
-                    val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
+                    val json = JSONObject(ApiClient.gson.toJson(baseBean.data))
                     val jsonArray = json.getJSONArray("itemData")
 
                     for (i in 0 until jsonArray.length()) {
                         // Each item is parsed on its own, so a field that fails to parse aborts
                         // the loop. Items added so far are still delivered at the end, unsorted.
-                        val gd = OpickLoader.gson.fromJson(jsonArray.getJSONObject(i).toString(), Goods::class.java) as Goods
+                        val gd = ApiClient.gson.fromJson(jsonArray.getJSONObject(i).toString(), Goods::class.java) as Goods
                         // Keeps items with status and shopStewardDisplay not "0", pubStatus "0"
                         // and specType not "2".
                         if ("0" != gd.status
@@ -156,7 +156,7 @@ class GoodsPoolPresenter(var activity: RxAppCompatActivity) : BasePresenter<Good
         }
 
         val url = urls.supplierItemSearchUrl()
-        OpickLoader.request(activity, url, params, object : ApiObserver() {
+        ApiClient.request(activity, url, params, object : ApiObserver() {
             override fun onFailed(errorCode: Int, errorMeg: String) {
                 ToastUtil.showError(errorMeg)
                 attachedView!!.onGoodsList(goods)
@@ -169,11 +169,11 @@ class GoodsPoolPresenter(var activity: RxAppCompatActivity) : BasePresenter<Good
 
             override fun onSucceed(baseBean: BaseBean) {
                 try {
-                    val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
+                    val json = JSONObject(ApiClient.gson.toJson(baseBean.data))
                     val jsonArray = json.getJSONArray("itemData")
 
                     for (i in 0 until jsonArray.length()) {
-                        val gd = OpickLoader.gson.fromJson(jsonArray.getJSONObject(i).toString(), Goods::class.java) as Goods
+                        val gd = ApiClient.gson.fromJson(jsonArray.getJSONObject(i).toString(), Goods::class.java) as Goods
                         // Unlike the branch search, this does not check shopStewardDisplay or
                         // pubStatus.
                         if ("0" != gd.status && gd.specType != "2"

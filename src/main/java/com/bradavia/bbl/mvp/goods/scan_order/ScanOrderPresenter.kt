@@ -15,7 +15,7 @@ import app.common.DateUtils
 import app.common.NumberFormatter
 import app.common.StringUtils
 import app.net.ApiObserver
-import app.net.ApiClient as OpickLoader
+import app.net.ApiClient
 import app.net.SupplierUrls
 import org.json.JSONObject
 import org.litepal.LitePal
@@ -116,13 +116,13 @@ class ScanOrderPresenter(var activity: RxAppCompatActivity) : BasePresenter<Scan
         // Only page 1 is requested, so matches beyond the first 2000 are never loaded.
         param["pageSize"] = "2000"
 
-        OpickLoader.request(activity, method, param, object : ApiObserver() {
+        ApiClient.request(activity, method, param, object : ApiObserver() {
             override fun onSucceed(baseBean: BaseBean) {
                 try {
-                    val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
+                    val json = JSONObject(ApiClient.gson.toJson(baseBean.data))
                     val array = json.getJSONArray("itemData")
                     for (i in 0 until array.length()) {
-                        val json2Bean = OpickLoader.gson.fromJson(array.getJSONObject(i).toString(), Goods::class.java)
+                        val json2Bean = ApiClient.gson.fromJson(array.getJSONObject(i).toString(), Goods::class.java)
                         // Only the literal "0" is rejected for status and display flag, so a null
                         // value passes; pubStatus must be exactly "0".
                         if ("0" != json2Bean.status && "0" != json2Bean.shopStewardDisplay &&
@@ -205,7 +205,7 @@ class ScanOrderPresenter(var activity: RxAppCompatActivity) : BasePresenter<Scan
         map["sign"] = sign
 
         // The barcode service outside the app; the "barcodeServiceUrl" setting can name another.
-        OpickLoader.request(activity, SharedPrefs.obtainInstance().getStringOr("barcodeServiceUrl", "https://api.banmahui.cn/rest"), map, object : ApiObserver() {
+        ApiClient.request(activity, SharedPrefs.obtainInstance().getStringOr("barcodeServiceUrl", "https://api.banmahui.cn/rest"), map, object : ApiObserver() {
             override fun onSucceed(baseBean: BaseBean) {
                 attachedView!!.onRefresh()
                 attachedView!!.onClose()
@@ -248,7 +248,7 @@ class ScanOrderPresenter(var activity: RxAppCompatActivity) : BasePresenter<Scan
         param["pageIndex"] = "1"
         param["pageSize"] = "2000"
 
-        OpickLoader.request(activity, method, param, object : ApiObserver() {
+        ApiClient.request(activity, method, param, object : ApiObserver() {
 
             override fun onBizError(baseBean: BaseBean) {
                 // Self-purchase is tried only when the distribution search also found nothing;
@@ -272,10 +272,10 @@ class ScanOrderPresenter(var activity: RxAppCompatActivity) : BasePresenter<Scan
 
             override fun onSucceed(baseBean: BaseBean) {
                 try {
-                    val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
+                    val json = JSONObject(ApiClient.gson.toJson(baseBean.data))
                     val array = json.getJSONArray("itemData")
                     for (i in 0 until array.length()) {
-                        val bean = OpickLoader.gson.fromJson(array.getJSONObject(i).toString(), Goods::class.java)
+                        val bean = ApiClient.gson.fromJson(array.getJSONObject(i).toString(), Goods::class.java)
                         if ("0" != bean.status && bean.specType != "2") {
                             bean.sourceNo = bean.supcustNo
                             bean.sourceName = bean.supplierName

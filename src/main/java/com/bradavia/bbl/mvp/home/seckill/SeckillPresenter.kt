@@ -8,7 +8,7 @@ import com.bradavia.bbl.bean.Seckill
 import com.bradavia.bbl.goods_utils.GoodsUtil
 import app.seckill.SeckillView
 import app.net.ApiObserver
-import app.net.ApiClient as OpickLoader
+import app.net.ApiClient
 import app.net.SupplierUrls
 import org.json.JSONArray
 import org.json.JSONObject
@@ -33,7 +33,7 @@ class SeckillPresenter(private val activity: RxAppCompatActivity) : BasePresente
     /** 获取秒杀活动数据 */
     fun getMsData() {
         seckills.clear()
-        OpickLoader.request(
+        ApiClient.request(
             activity,
             SupplierUrls.getMsDataUrl(),
             SupplierUrls.getCommonParams(),
@@ -42,14 +42,14 @@ class SeckillPresenter(private val activity: RxAppCompatActivity) : BasePresente
                     try {
                         // The data is turned back into JSON text so org.json can walk the nested
                         // "item" arrays.
-                        val json = JSONArray(OpickLoader.gson.toJson(baseBean.data))
+                        val json = JSONArray(ApiClient.gson.toJson(baseBean.data))
                         for (i in 0 until json.length()) {
                             val obj = json.getJSONObject(i)
                             // This local shadows the presenter's activity field inside the loop.
-                            val activity = OpickLoader.gson.fromJson(obj.toString(), Seckill::class.java)
+                            val activity = ApiClient.gson.fromJson(obj.toString(), Seckill::class.java)
                             val itemArr = obj.getJSONArray("item")
                             for (j in 0 until itemArr.length()) {
-                                val good = OpickLoader.gson.fromJson(
+                                val good = ApiClient.gson.fromJson(
                                     itemArr.getJSONObject(j).toString(), Goods::class.java
                                 )
                                 activity.goodsList.add(good)
@@ -101,7 +101,7 @@ class SeckillPresenter(private val activity: RxAppCompatActivity) : BasePresente
         // Requests a single page of up to 2000 items; nothing past that is fetched.
         params["pageSize"] = "2000"
 
-        OpickLoader.request(
+        ApiClient.request(
             activity,
             SupplierUrls.itemSearchUrl(),
             params,
@@ -109,11 +109,11 @@ class SeckillPresenter(private val activity: RxAppCompatActivity) : BasePresente
                 override fun onSucceed(baseBean: BaseBean) {
                     if (seq != searchSeq) return
                     try {
-                        val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
+                        val json = JSONObject(ApiClient.gson.toJson(baseBean.data))
                         val arr = json.getJSONArray("itemData")
                         for (i in 0 until arr.length()) {
                             val obj = arr.getJSONObject(i)
-                            val g = OpickLoader.gson.fromJson(obj.toString(), Goods::class.java)
+                            val g = ApiClient.gson.fromJson(obj.toString(), Goods::class.java)
                             // Only items whose shopStewardDisplay isn't "0" and whose pubStatus is
                             // "0" are kept.
                             if ("0" != g.shopStewardDisplay && g.pubStatus == "0") {

@@ -7,7 +7,7 @@ import app.dialog.ConfirmDialog
 import app.goods.promo.PromotionCache
 import app.goods.promo.PromotionCache2
 import app.goods.promo.PromotionHelper
-import app.net.ApiClient as OpickLoader
+import app.net.ApiClient
 import app.net.ApiObserver
 import app.net.SupplierUrls
 import app.session.AppState
@@ -53,7 +53,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
 
         params["items"] = JSONArray().put(json).toString()
 
-        OpickLoader.postFragment(fragment, SupplierUrls.getShoppingCartInfoUrl(), params, object :
+        ApiClient.postFragment(fragment, SupplierUrls.getShoppingCartInfoUrl(), params, object :
             ApiObserver() {
             // Failures are ignored here. The local cart, UpdataGoods and CartSelect rows stay as
             // they are.
@@ -90,7 +90,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
         params["sourceNo"] = ""
         params["sourceType"] = ""
 
-        OpickLoader.postFragment(
+        ApiClient.postFragment(
             fragment, SupplierUrls.emptyTheShoppingCartUrl(),
             params,
             object : ApiObserver() {
@@ -129,7 +129,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
         }
         val params = SupplierUrls.getCommonParams()
         params["dbranchNo"] = AppState.admin.dbBranchNo
-        OpickLoader.postFragment(
+        ApiClient.postFragment(
             fragment,
             SupplierUrls.getAllPromotionUrl(),
             params,
@@ -146,7 +146,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
                     // When the data parses, the promotion cache is refreshed before supplier
                     // promotions load, so it is filled by the time commitCart runs.
                     try {
-                        PromotionCache.parsePromotion(JSONObject(OpickLoader.gson.toJson(baseBean.data)))
+                        PromotionCache.parsePromotion(JSONObject(ApiClient.gson.toJson(baseBean.data)))
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
@@ -164,7 +164,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
             return
         }
         val params = SupplierUrls.getCommonParams()
-        OpickLoader.postFragment(
+        ApiClient.postFragment(
             fragment, SupplierUrls.couldReplenishmentUrl(),
             params,
             object : ApiObserver() {
@@ -178,7 +178,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
 
                 override fun onSucceed(baseBean: BaseBean) {
                     try {
-                        val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
+                        val json = JSONObject(ApiClient.gson.toJson(baseBean.data))
                         // getString throws if "cold" or "normal" is missing. The catch below then
                         // keeps the earlier flag values, and the chain still continues.
                         coldFlag=json.getString("cold")
@@ -191,7 +191,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
                             if ("0" == normalFlag) {
                                 val normalJsonArray = json.getJSONArray("normalData")
                                 if (normalJsonArray.length() > 0) {
-                                    normalSheetNo = OpickLoader.gson.fromJson(
+                                    normalSheetNo = ApiClient.gson.fromJson(
                                         normalJsonArray.getJSONObject(0).toString(),
                                         Sheet::class.java
                                     ).sheetNo
@@ -200,7 +200,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
                             if ("0" == coldFlag) {
                                 val coldJsonArray = json.getJSONArray("coldData")
                                 if (coldJsonArray.length() > 0) {
-                                    coldSheetNo = OpickLoader.gson.fromJson(
+                                    coldSheetNo = ApiClient.gson.fromJson(
                                         coldJsonArray.getJSONObject(0).toString(),
                                         Sheet::class.java
                                     ).sheetNo
@@ -255,7 +255,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
         val params2 = SupplierUrls.getCommonParams()
         params2.put("items",buildChangedGoodsJson(false))
 
-        OpickLoader.postFragment(fragment, SupplierUrls.getShoppingCartInfoUrl(), params2,
+        ApiClient.postFragment(fragment, SupplierUrls.getShoppingCartInfoUrl(), params2,
             object : ApiObserver() {
                 override fun onFailed(code: Int, errorMeg: String) {
                     attachedView?.hideLoading()
@@ -310,7 +310,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
         val params = SupplierUrls.getCommonParams()
         params.put("supplierNo", suppliers)
 
-        OpickLoader.postFragment(fragment, SupplierUrls.getSupplierAllPromotionUrl(), params,
+        ApiClient.postFragment(fragment, SupplierUrls.getSupplierAllPromotionUrl(), params,
             object : ApiObserver() {
                 override fun onFailed(code: Int, errorMeg: String) {
                     commitCart()
@@ -322,7 +322,7 @@ class CartAllPresenter(val fragment: BaseFragment) : BasePresenter<CartAllView>(
 
                 override fun onSucceed(baseBean: BaseBean) {
                     try {
-                        val jObj = JSONObject(OpickLoader.gson.toJson(baseBean.data))
+                        val jObj = JSONObject(ApiClient.gson.toJson(baseBean.data))
 
                         // The same comma-joined supplier list that was sent is passed along with
                         // the response.

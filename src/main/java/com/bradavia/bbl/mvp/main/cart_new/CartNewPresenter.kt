@@ -10,7 +10,7 @@ import com.bradavia.bbl.goods_utils.GoodsUtil
 import app.common.StringUtils
 import app.dialog.ConfirmDialog
 import app.net.ApiObserver
-import app.net.ApiClient as OpickLoader
+import app.net.ApiClient
 import app.net.SupplierUrls
 import org.json.JSONArray
 import org.json.JSONException
@@ -53,7 +53,7 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView>() {
         }
         val jsonArray = JSONArray().put(json)
         map.put("items", jsonArray.toString())
-        OpickLoader.postFragment(fragment, SupplierUrls.getShoppingCartInfoUrl(), map, object :
+        ApiClient.postFragment(fragment, SupplierUrls.getShoppingCartInfoUrl(), map, object :
             ApiObserver() {
             override fun onSucceed(baseBean: BaseBean) {
                 // Memory and local tables are updated only after the server accepts the change. On
@@ -97,7 +97,7 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView>() {
         map.put("itemNo", "")
         map.put("sourceNo", "")
         map.put("sourceType", "")
-        OpickLoader.postFragment(fragment, urls.emptyTheShoppingCartUrl(), map, object :
+        ApiClient.postFragment(fragment, urls.emptyTheShoppingCartUrl(), map, object :
             ApiObserver() {
             override fun onSucceed(baseBean: BaseBean) {
                 attachedView?.hideLoading()
@@ -137,13 +137,13 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView>() {
         val urls = SupplierUrls
         val map = urls.getCommonParams()
         map.put("dbranchNo", AppState.admin.dbBranchNo)
-        OpickLoader.postFragment(fragment, urls.getAllPromotionUrl(), map, object :
+        ApiClient.postFragment(fragment, urls.getAllPromotionUrl(), map, object :
             ApiObserver() {
             override fun onSucceed(baseBean: BaseBean) {
                 // data is serialized back to a JSON string with Gson so org.json can parse it as a
                 // JSONObject.
                 try {
-                    val fromJson2 = OpickLoader.gson.toJson(baseBean.data)
+                    val fromJson2 = ApiClient.gson.toJson(baseBean.data)
                     PromotionCache.parsePromotion(JSONObject(fromJson2))
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -180,11 +180,11 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView>() {
         }
         val urls = SupplierUrls
         val map = urls.getCommonParams()
-        OpickLoader.postFragment(fragment, urls.couldReplenishmentUrl(), map, object :
+        ApiClient.postFragment(fragment, urls.couldReplenishmentUrl(), map, object :
             ApiObserver() {
             override fun onSucceed(baseBean: BaseBean) {
                 try {
-                    val json2 = OpickLoader.gson.toJson(baseBean.data)
+                    val json2 = ApiClient.gson.toJson(baseBean.data)
                     val jsonObject = JSONObject(json2)
                     // getString throws JSONException when a key is missing. The catch below then
                     // skips the remaining fields and the chain still goes on.
@@ -200,7 +200,7 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView>() {
                             // not reset to "".
                             if (normalData.length() > 0) {
                                 val optJSONObject = normalData.getJSONObject(0)
-                                val sheet: Sheet = OpickLoader.gson.fromJson(
+                                val sheet: Sheet = ApiClient.gson.fromJson(
                                     optJSONObject.toString(),
                                     Sheet::class.java
                                 )
@@ -211,7 +211,7 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView>() {
                             val coldData = jsonObject.getJSONArray("coldData")
                             if (coldData.length() > 0) {
                                 val optJSONObject1 = coldData.getJSONObject(0)
-                                val sheet: Sheet = OpickLoader.gson.fromJson(
+                                val sheet: Sheet = ApiClient.gson.fromJson(
                                     optJSONObject1.toString(),
                                     Sheet::class.java
                                 )
@@ -278,7 +278,7 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView>() {
         // Pushes pending quantity changes to the server before the goods list is rebuilt from the
         // response.
         map.put("items", buildChangedGoodsJson(false))
-        OpickLoader.postFragment(fragment, urls.getShoppingCartInfoUrl(), map, object :
+        ApiClient.postFragment(fragment, urls.getShoppingCartInfoUrl(), map, object :
             ApiObserver() {
             override fun onSucceed(baseBean: BaseBean) {
                 // A non-blank msg on success is shown to the user as a confirmation dialog.
@@ -331,11 +331,11 @@ class CartNewPresenter(val fragment: BaseFragment) : BasePresenter<CartView>() {
         val urls = SupplierUrls
         val map = urls.getCommonParams()
         map.put("supplierNo", supplierStr)
-        OpickLoader.postFragment(fragment, urls.getSupplierAllPromotionUrl(), map, object :
+        ApiClient.postFragment(fragment, urls.getSupplierAllPromotionUrl(), map, object :
             ApiObserver() {
             override fun onSucceed(baseBean: BaseBean) {
                 try {
-                    val fromJson2 = OpickLoader.gson.toJson(baseBean.data)
+                    val fromJson2 = ApiClient.gson.toJson(baseBean.data)
                     val jsonObject = JSONObject(fromJson2)
                     // A parse failure is logged and still falls through to submitChangedGoods.
                     PromotionCache2.loadAllSuppliers(jsonObject, supplierStr)

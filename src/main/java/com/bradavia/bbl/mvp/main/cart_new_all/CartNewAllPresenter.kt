@@ -7,7 +7,7 @@ import com.bradavia.bbl.bean.Sheet
 import com.bradavia.bbl.bean.UpdataGoods
 import com.bradavia.bbl.goods_utils.GoodsUtil
 import app.net.ApiObserver
-import app.net.ApiClient as OpickLoader
+import app.net.ApiClient
 import app.net.SupplierUrls
 import app.dialog.ConfirmDialog
 import app.goods.promo.PromotionCache
@@ -58,7 +58,7 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
             e.printStackTrace()
         }
         params["items"] = JSONArray().put(goodsJson).toString()
-        OpickLoader.postFragment(
+        ApiClient.postFragment(
             fragment,
             SupplierUrls.getShoppingCartInfoUrl(),
             params,
@@ -91,7 +91,7 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
         params["itemNo"] = ""
         params["sourceNo"] = ""
         params["sourceType"] = ""
-        OpickLoader.postFragment(
+        ApiClient.postFragment(
             fragment, SupplierUrls.emptyTheShoppingCartUrl(), params,
             object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) {
@@ -123,7 +123,7 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
         }
         val params = SupplierUrls.getCommonParams()
         params["dbranchNo"] = AppState.admin.dbBranchNo
-        OpickLoader.postFragment(fragment, SupplierUrls.getAllPromotionUrl(), params,
+        ApiClient.postFragment(fragment, SupplierUrls.getAllPromotionUrl(), params,
             object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) { uploadOtherSuppliers() }
                 override fun onBizError(baseBean: BaseBean) { uploadOtherSuppliers() }
@@ -131,7 +131,7 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
                     // The response data is re-serialized with Gson so it can be read as a
                     // JSONObject.
                     try {
-                        val data = OpickLoader.gson.toJson(baseBean.data)
+                        val data = ApiClient.gson.toJson(baseBean.data)
                         PromotionCache.parsePromotion(JSONObject(data))
                     } catch (e: JSONException) {
                         e.printStackTrace()
@@ -149,13 +149,13 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
             syncDbranch()
             return
         }
-        OpickLoader.postFragment(fragment, SupplierUrls.couldReplenishmentUrl(), SupplierUrls.getCommonParams(),
+        ApiClient.postFragment(fragment, SupplierUrls.couldReplenishmentUrl(), SupplierUrls.getCommonParams(),
             object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) { syncDbranch() }
                 override fun onBizError(baseBean: BaseBean) { syncDbranch() }
                 override fun onSucceed(baseBean: BaseBean) {
                     try {
-                        val josn = JSONObject(OpickLoader.gson.toJson(baseBean.data))
+                        val josn = JSONObject(ApiClient.gson.toJson(baseBean.data))
                         // getString throws when a key is missing. The catch then leaves the later
                         // fields with their previous values, but the chain still continues to
                         // syncDbranch.
@@ -168,13 +168,13 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
                             if ("0" == normalFlag) {
                                 val normalData = josn.getJSONArray("normalData")
                                 if (normalData.length() > 0) {
-                                    normalSheetNo = OpickLoader.gson.fromJson(normalData.getJSONObject(0).toString(), Sheet::class.java).sheetNo
+                                    normalSheetNo = ApiClient.gson.fromJson(normalData.getJSONObject(0).toString(), Sheet::class.java).sheetNo
                                 }
                             }
                             if ("0" == coldFlag) {
                                 val coldData = josn.getJSONArray("coldData")
                                 if (coldData.length() > 0) {
-                                    coldSheetNo = OpickLoader.gson.fromJson(coldData.getJSONObject(0).toString(), Sheet::class.java).sheetNo
+                                    coldSheetNo = ApiClient.gson.fromJson(coldData.getJSONObject(0).toString(), Sheet::class.java).sheetNo
                                 }
                             }
                         }
@@ -217,7 +217,7 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
         val params = SupplierUrls.getCommonParams()
         params["items"] = buildGoodsJson(false)
 
-        OpickLoader.postFragment(fragment, SupplierUrls.getShoppingCartInfoUrl(), params,
+        ApiClient.postFragment(fragment, SupplierUrls.getShoppingCartInfoUrl(), params,
             object : ApiObserver() {
                 override fun onFailed(errorCode: Int, errorMeg: String) {
                     attachedView?.dismissLoading()
@@ -259,7 +259,7 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
         val supplierNos = strBuilder.substring(0, strBuilder.length - 1)
         val params = SupplierUrls.getCommonParams()
         params["supplierNo"] = supplierNos
-        OpickLoader.postFragment(
+        ApiClient.postFragment(
             fragment,
             SupplierUrls.getSupplierAllPromotionUrl(),
             params,
@@ -268,7 +268,7 @@ class CartNewAllPresenter(var fragment: BaseFragment) : BasePresenter<CartNewAll
                 override fun onBizError(baseBean: BaseBean) { submitCart() }
                 override fun onSucceed(baseBean: BaseBean) {
                     try {
-                        val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
+                        val json = JSONObject(ApiClient.gson.toJson(baseBean.data))
                         PromotionCache2.loadAllSuppliers(json, supplierNos)
                     } catch (e: JSONException) {
                         e.printStackTrace()

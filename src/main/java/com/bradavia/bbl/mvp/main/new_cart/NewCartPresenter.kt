@@ -10,7 +10,7 @@ import com.bradavia.bbl.goods_utils.GoodsUtil
 import d.f.a.a.c.s
 import d.s.a.e.a.a
 import base.mall.core.net.ApiConfig
-import app.net.ApiClient as OpickLoader
+import app.net.ApiClient
 import base.mall.core.net.RequestCallback
 import base.mall.core.helper.DbBranchCartHelper
 import base.mall.core.helper.PromotionHelper
@@ -50,7 +50,7 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
             val baseParam = ApiConfig.getBaseParams()
             // Each failure path still calls syncDbBranch, so a failed replenish lookup never stops
             // the refresh chain, which always ends in submitCart.
-            OpickLoader.request(fragment, ApiConfig.replenishUrl(), baseParam, object : RequestCallback() {
+            ApiClient.request(fragment, ApiConfig.replenishUrl(), baseParam, object : RequestCallback() {
                 override fun onFailed(code: Int, errorMeg: String) {
                     syncDbBranch()
                 }
@@ -61,7 +61,7 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
 
                 override fun onSucceed(baseBean: BaseBean) {
                     try {
-                        val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
+                        val json = JSONObject(ApiClient.gson.toJson(baseBean.data))
                         // coldType is assigned before "normal" is read, so if "normal" is missing,
                         // the JSONException leaves coldType new and normalType from the previous
                         // refresh.
@@ -74,7 +74,7 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
                             if ("0" == normalType){
                                 val normalArr = json.getJSONArray("normalData")
                                 if (normalArr.length() > 0) {
-                                    val normalBean = OpickLoader.gson.fromJson(normalArr.getJSONObject(0).toString(), Sheet::class.java) as Sheet
+                                    val normalBean = ApiClient.gson.fromJson(normalArr.getJSONObject(0).toString(), Sheet::class.java) as Sheet
                                     normalSheetNo = normalBean.sheetNo
                                 }
 
@@ -83,7 +83,7 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
                             if ("0" == coldType){
                                 val coldArr = json.getJSONArray("coldData")
                                 if (coldArr.length() > 0) {
-                                    val coldBean = OpickLoader.gson.fromJson(coldArr.getJSONObject(0).toString(), Sheet::class.java) as Sheet
+                                    val coldBean = ApiClient.gson.fromJson(coldArr.getJSONObject(0).toString(), Sheet::class.java) as Sheet
 
                                     coldSheetNo = coldBean.sheetNo
                                 }
@@ -113,7 +113,7 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
         if (AppCache.getCartGoods().any { it.key == AppCache.getUserInfo().dbBranchNo }){
             val baseParam = ApiConfig.getBaseParams()
             baseParam.put("dbranchNo", AppCache.getUserInfo().dbBranchNo)
-            OpickLoader.request(fragment, ApiConfig.dbBranchCartUrl(), baseParam, object : RequestCallback() {
+            ApiClient.request(fragment, ApiConfig.dbBranchCartUrl(), baseParam, object : RequestCallback() {
                 override fun onFailed(code: Int, errorMeg: String) {
                     updateSupplierNos()
                 }
@@ -124,7 +124,7 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
 
                 override fun onSucceed(baseBean: BaseBean) {
                     try {
-                        DbBranchCartHelper.saveDbBranchCart(JSONObject(OpickLoader.gson.toJson(baseBean.data)))
+                        DbBranchCartHelper.saveDbBranchCart(JSONObject(ApiClient.gson.toJson(baseBean.data)))
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
@@ -144,7 +144,7 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
 
         val baseParam = ApiConfig.getBaseParams()
         baseParam.put("items", buildChangedGoodsJson(false))
-        OpickLoader.request(fragment, ApiConfig.updateCartUrl(), baseParam, object : RequestCallback() {
+        ApiClient.request(fragment, ApiConfig.updateCartUrl(), baseParam, object : RequestCallback() {
             override fun onFailed(code: Int, errorMeg: String) {
                 view?.hideLoading()
                 s.b(errorMeg)
@@ -221,7 +221,7 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
             val supplierNos = buffer.substring(0, buffer.length - 1)
             val baseParam = ApiConfig.getBaseParams()
             baseParam.put("supplierNo", supplierNos)
-            OpickLoader.request(fragment, ApiConfig.supplierCartUrl(), baseParam, object : RequestCallback() {
+            ApiClient.request(fragment, ApiConfig.supplierCartUrl(), baseParam, object : RequestCallback() {
                 override fun onFailed(code: Int, errorMeg: String) {
                     submitCart()
                 }
@@ -232,7 +232,7 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
 
                 override fun onSucceed(baseBean: BaseBean) {
                     try {
-                        val json = JSONObject(OpickLoader.gson.toJson(baseBean.data))
+                        val json = JSONObject(ApiClient.gson.toJson(baseBean.data))
                         // supplierNos is passed along with the response so the helper receives the
                         // same list that was requested.
                         SupplierCartHelper.saveSupplierCart(json, supplierNos)
@@ -256,7 +256,7 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
         baseParam.put("itemNo", "")
         baseParam.put("sourceNo", "")
         baseParam.put("sourceType","")
-        OpickLoader.request(fragment, ApiConfig.clearCartUrl(), baseParam, object : RequestCallback() {
+        ApiClient.request(fragment, ApiConfig.clearCartUrl(), baseParam, object : RequestCallback() {
             override fun onFailed(code: Int, errorMeg: String) {
                 view?.hideLoading()
                 s.b(errorMeg)
@@ -305,7 +305,7 @@ class NewCartPresenter(val fragment: a): BasePresenter<CartView>() {
 
         baseParam.put("items", JSONArray().put(goodsJson).toString())
 
-        OpickLoader.request(fragment, ApiConfig.updateCartUrl(), baseParam, object : RequestCallback() {
+        ApiClient.request(fragment, ApiConfig.updateCartUrl(), baseParam, object : RequestCallback() {
             // On failure, the item stays in the cart and no message or loading state is shown.
             override fun onFailed(code: Int, errorMeg: String) {
             }
