@@ -131,19 +131,13 @@ abstract class BaseMvpFragment<V, T : BasePresenter<V>> :
      * @param isShowCancel
      */
     fun bShowLoading(message: String = "", isShowCancel: Boolean = false) {
-        // When a popup is held and isShow() is true, it is dismissed and the new loading popup is
-        // shown and kept in popupView.
+        // A popup that is still showing is dismissed, so that the new one shows the new message.
         popupView?.apply {
             if (isShow()) {
                 dismiss()
-                popupView = xpopupBuilder.dismissOnBackPressed(isShowCancel)
-                    .dismissOnTouchOutside(isShowCancel)
-                    .hasShadowBg(false)
-                    .asLoading(message).show()
-                return
             }
         }
-        // Otherwise a new loading popup is built and kept in popupView.
+        // A new loading popup is built and kept in popupView.
         popupView = xpopupBuilder.dismissOnBackPressed(isShowCancel)
             .dismissOnTouchOutside(isShowCancel)
             .hasShadowBg(false)
