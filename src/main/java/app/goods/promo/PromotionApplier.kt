@@ -33,9 +33,15 @@ object PromotionApplier {
     fun clearPromotions(goods: Goods) {
         // Single-valued promotions are set to null, while list-valued ones are emptied in place,
         // so any other holder of the same list object also sees it empty. bdPromotionSheetNo is
-        // left as bindPromotionSheets set it.
+        // left as bindPromotionSheets set it. The prices, limits and discount that MS, FS, SD and
+        // ZK write are reset, so an ended promotion leaves no price behind.
         goods.msPromotionGoods = null
         goods.msPromotionSheetNo = ""
+        goods.promotionPrice = 0.0
+        goods.limitedQty = 0.0
+        goods.msPromotionPrice = 0.0
+        goods.msLimitedQty = 0.0
+        goods.discount = 0.0
         goods.fsPromotionGoods = null
         goods.fsPromotionSheetNo = ""
         goods.sdPromotionGoods = null
@@ -222,12 +228,11 @@ object PromotionApplier {
         // 1. 不限商品
         val amjPromotionGoodsList = PromotionCache.mjGoods.filter { goods -> goods.filterType == "0" }
             .filter { promotionGoods ->
-                !(!isInPeriod(promotionGoods.startDate, promotionGoods.endDate)
-                    && goods.isBind == "1"
-                    && promotionGoods.bindType != "1")
+                isInPeriod(promotionGoods.startDate, promotionGoods.endDate)
+                    && (goods.isBind != "1" || promotionGoods.bindType == "1")
             }
-        // An unrestricted MJ promotion is dropped only when it is out of period, the goods has
-        // isBind "1", and the promotion's bindType is not "1".
+        // An unrestricted MJ promotion must be in period, and for goods with isBind "1" its
+        // bindType must be "1".
         if (!CollectionUtils.isListEmpty(amjPromotionGoodsList)) {
             goods.amjPromotionGoods.addAll(amjPromotionGoodsList)
             goods.amjPromotionSheetNo = amjPromotionGoodsList.first().sheetNo
@@ -424,9 +429,8 @@ object PromotionApplier {
      * 应用 ZK 折扣促销. 取第一个匹配的促销.
      */
     fun applyZkPromotion(goods: Goods) {
-        // find stops at the first promotion whose filter matches, in cache order. The period is
-        // checked only on that one, so an expired first match leaves ZK unset even if a later
-        // match is in period. filterType "0" matches every goods.
+        // find stops at the first promotion in its period whose filter matches, in cache order.
+        // filterType "0" matches every goods.
         val zkPromotionGoods = PromotionCache.zkGoods.find { promotionGoods ->
             val filterValue = promotionGoods.filterValue
             val filterValues = if (filterValue.contains(",")) {
@@ -434,7 +438,7 @@ object PromotionApplier {
             } else {
                 listOf(promotionGoods.filterValue)
             }
-            ((promotionGoods.filterType == "0")
+            isInPeriod(promotionGoods.startDate, promotionGoods.endDate) && ((promotionGoods.filterType == "0")
                 || (promotionGoods.filterType == "1") && filterValues.contains(goods.itemClsno)
                 || (promotionGoods.filterType == "2") && filterValues.contains(goods.itemBrandno)
                 || (promotionGoods.filterType == "3") && filterValues.contains(goods.itemNo))
@@ -461,8 +465,8 @@ object PromotionApplier {
         if (goods.sourceType != "1") {
             // Clearing first keeps the list-valued promotions from gaining duplicates when this
             // runs again on the same goods, because the apply steps only ever addAll.
-            // promotionPrice, limitedQty, msPromotionPrice and discount are not reset, so they
-            // keep earlier values when no FS, SD, ZK or MS promotion applies.
+            // It also resets promotionPrice, limitedQty, msPromotionPrice and discount, so they
+            // keep no earlier values when no FS, SD, ZK or MS promotion applies.
             clearPromotions(goods)
             applyMsPromotion(goods)
             applyFsPromotion(goods)

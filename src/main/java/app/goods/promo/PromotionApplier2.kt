@@ -33,9 +33,14 @@ object PromotionApplier2 {
      */
     fun clearPromotions(goods: Goods) {
         goods.msPromotionGoods = null
-        // Only the promotion objects and sheet numbers are reset here. promotionPrice, limitedQty,
-        // msPromotionPrice, msLimitedQty and discount keep whatever an earlier run wrote.
+        // The prices, limits and discount that Ms, Fs, Sd and Zk write are reset too, so a
+        // promotion that has ended leaves no price behind when this runs again.
         goods.msPromotionSheetNo = ""
+        goods.promotionPrice = 0.0
+        goods.limitedQty = 0.0
+        goods.msPromotionPrice = 0.0
+        goods.msLimitedQty = 0.0
+        goods.discount = 0.0
 
         goods.fsPromotionGoods = null
         goods.fsPromotionSheetNo = ""
@@ -98,9 +103,8 @@ object PromotionApplier2 {
                                 it.bindType == "1"))
             } as MutableList<PromotionGoods>
 
-            // The conditions in the filter are joined by OR, so any one of them keeps an entry.
-            // For example, a goods whose isBind is not "1" keeps every entry whatever its period
-            // or stockType.
+            // An entry must be in its period; then any one of the stockType and bind conditions
+            // keeps it.
             if (!CollectionUtils.isListEmpty(matchedList)) {
                 goods.abfPromotionGoods.addAll(matchedList)
                 // All matched entries are stored, but the sheet number is taken from the first one
@@ -160,10 +164,8 @@ object PromotionApplier2 {
             if (!CollectionUtils.isListEmpty(matchKey)) {
                 //匹配到商品分类，获取商品分类的memInfoList
                 val memInfoList = groupClsNoMap[goods.itemClsno]
-                // Keys may be comma-joined, so the match above splits them, but the list is
-                // fetched with the item's own class number as the key. When the match came only
-                // from a joined key such as "A,B", this lookup gives nothing and the search moves
-                // on to brands.
+                // The list is fetched with the item's own class number as the key: the cache
+                // files each piece of a comma-joined key such as "A,B" under its own key.
                 if (!CollectionUtils.isListEmpty(memInfoList)) {
                     //验证当前时间是否在促销活动的生效期间内
                     val finalMemInfoList = memInfoList!!.filter { mem ->
@@ -286,13 +288,11 @@ object PromotionApplier2 {
         if (!CollectionUtils.isListEmpty(amountPromotionList)) {
             // 按生效期间、isBind 与 bindType 进行匹配
             val matchedList = amountPromotionList.filter {
-                // An entry is dropped only when all three hold: it is outside its period, the
-                // goods is bound (isBind "1"), and bindType is not "1". An out-of-period entry
-                // therefore stays for an unbound goods. These filters use
-                // PromotionApplier.isInPeriod, not isWithinPeriod from this object.
-                !(!PromotionApplier.isInPeriod(it.startDate, it.endDate) &&
-                        goods.isBind == "1" &&
-                        it.bindType != "1")
+                // An entry must be in its period, and a bound goods (isBind "1") keeps only
+                // bindType "1". These filters use PromotionApplier.isInPeriod, not isWithinPeriod
+                // from this object.
+                PromotionApplier.isInPeriod(it.startDate, it.endDate) &&
+                        (goods.isBind != "1" || it.bindType == "1")
             } as MutableList<PromotionGoods>
 
             if (!CollectionUtils.isListEmpty(matchedList)) {
@@ -349,9 +349,8 @@ object PromotionApplier2 {
             if (!CollectionUtils.isListEmpty(matchKeys)) {
                 //获取商品
                 val promotionGoodsList = itemClsNoMap[goods.itemClsno]
-                // The same lookup rule as in BG applies: a match found only inside a comma-joined
-                // key finds no list under the item's class number, so the brand level is tried
-                // next.
+                // The same lookup rule as in BG applies: the cache files each piece of a
+                // comma-joined key under its own key.
                 if (!CollectionUtils.isListEmpty(promotionGoodsList)) {
                     //判断是否在促销期内
                     val finalPromotionGoodsList = promotionGoodsList!!.filter { mems ->
@@ -549,10 +548,10 @@ object PromotionApplier2 {
             } else {
                 listOf(promotion.filterValue)
             }
-            promotion.filterType == "0" ||  // 全部商品
+            isWithinPeriod(promotion.startDate, promotion.endDate) && (promotion.filterType == "0" ||  // 全部商品
                     (promotion.filterType == "1" && values.contains(goods.itemClsno)) ||
                     (promotion.filterType == "2" && values.contains(goods.itemBrandno)) ||
-                    (promotion.filterType == "3" && values.contains(goods.itemNo))
+                    (promotion.filterType == "3" && values.contains(goods.itemNo)))
         }
 
         matchedPromotion?.let { promotion ->

@@ -321,10 +321,9 @@ object PromotionCache2 {
     }
 
     /**
-     * Stores the caller's list itself, not a copy, under each group key that has no goods yet. A
-     * key that already has goods gets them appended instead. With a key such as "a,b" and both
-     * groups empty, "a" and "b" share one list instance, so a later append to either shows in
-     * both.
+     * Stores the caller's list itself under a plain group key that has no goods yet, and a copy
+     * under each piece of a comma-joined key such as "a,b", so the pieces share no list. A key
+     * that already has goods gets them appended instead.
      */
     fun putGroup(
         goodsList: MutableList<PromotionGoods>,

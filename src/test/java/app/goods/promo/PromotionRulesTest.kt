@@ -40,11 +40,17 @@ class PromotionRulesTest {
         val b = goods("B")
         PromotionApplier2.applyAllPromotions(b)
         assertEquals("", b.msPromotionSheetNo)
+
+        // Once the promotions are gone, their prices go with them.
+        load("{}")
+        PromotionApplier2.applyAllPromotions(a)
+        assertEquals(0.0, a.promotionPrice, 0.0)
+        assertEquals(0.0, a.msPromotionPrice, 0.0)
     }
 
     @Test
     fun discountMatchesByClassAndPricesFromTheOriginalPrice() {
-        load("""{"RZK:S1":[{"sheetNo":"ZK1","discount":0.85,"filterType":"1","filterValue":"C1,C2",$open}]}""")
+        load("""{"RZK:S1":[{"sheetNo":"ZK0","discount":0.5,"filterType":"1","filterValue":"C2",$over},{"sheetNo":"ZK1","discount":0.85,"filterType":"1","filterValue":"C1,C2",$open}]}""")
         val inClass = goods("A", "C2")
         PromotionApplier2.applyAllPromotions(inClass)
         assertEquals("ZK1", inClass.zkPromotionSheetNo)
@@ -58,7 +64,8 @@ class PromotionRulesTest {
     @Test
     fun fullReductionNeedsItsPeriodAndGiftsListEveryGiftItem() {
         load("""{"RMJ:S1":[{"sheetNo":"MJ1","filterType":"3","filterValue":"A",$open},
-                          {"sheetNo":"MJ2","filterType":"3","filterValue":"B",$over}],
+                          {"sheetNo":"MJ2","filterType":"3","filterValue":"B",$over},
+                          {"sheetNo":"MJ3","filterType":"0","filterValue":"",$over}],
                  "RBF:S1":[{"sheetNo":"BF2","filterType":"3","filterValue":"B",$over,"bfItemData":[]},
                            {"sheetNo":"BF1","filterType":"1","filterValue":"C1",$open,
                            "bfItemData":[{"giftQty":2.0,"giftName":"纸巾","giftUnitNo":"包"},{"giftQty":1.5,"giftName":"杯子","giftUnitNo":"个"}]}]}""")
@@ -72,6 +79,7 @@ class PromotionRulesTest {
         val b = goods("B", "C9")
         PromotionApplier2.applyAllPromotions(b)
         assertTrue(b.mjPromotionSheetNo.isEmpty())
+        assertTrue(b.amjPromotionSheetNo.isEmpty())
         assertTrue(b.bfPromotionSheetNo.isEmpty())
     }
 
