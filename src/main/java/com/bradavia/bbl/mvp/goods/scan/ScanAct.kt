@@ -24,7 +24,6 @@ import com.bradavia.bbl.R
 import com.bradavia.bbl.mvp.basemvp.BaseActivity
 import com.bradavia.bbl.utils.tools.MyScanner
 import toast.ToastUtil
-import java.io.IOException
 
 class ScanAct : BaseActivity(), MyScanner.ScanListener {
     private var remoteView: RemoteView? = null
@@ -101,9 +100,11 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
                 .onForwardToSettings { scope, deniedList -> scope.showForwardToSettingsDialog(deniedList, "请在应用设置中开启存储权限", "确定", "取消") }
                 .request { allGranted, grantedList, deniedList ->
                     if (allGranted) {
-                        // getDefaultDelay() serves as the request code here. onActivityResult
-                        // matches on the same value.
-                        ScanUtil.startScan(this, DEFAULT_DELAY, HmsScanAnalyzerOptions.Creator().setHmsScanTypes(8191).create())
+                        // The gallery picks the photo. DEFAULT_DELAY serves as the request code
+                        // here, and onActivityResult matches on the same value.
+                        val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+                        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
+                        startActivityForResult(intent, DEFAULT_DELAY)
                     } else {
                         ToastUtil.show("您拒绝了权限")
                     }
@@ -126,7 +127,7 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
                 } else {
                     ToastUtil.show("识别失败")
                 }
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }

@@ -1,6 +1,8 @@
 package com.bradavia.bbl.mvp.mine.batch
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -43,6 +45,13 @@ class BatchesTest {
 
         app.click(R.id.iv_scan)
         assertTrue(app.follow() is ScanAct)
+        // The photo button picks a picture from the gallery; backing out of it leaves the scan.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        app.click(R.id.ll_topRight)
+        val pick = shadowOf(app.screen).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        shadowOf(app.screen).receiveResult(pick.intent, Activity.RESULT_CANCELED, null)
+        assertFalse(app.screen.isFinishing)
         (app.screen.findViewById<ViewGroup>(R.id.fl_rim)!!.getChildAt(0) as RemoteView)
             .onCameraDecoded(HmsScan("6901234567003", HmsScan.EAN13_SCAN_TYPE))
         app.returnToCaller()
