@@ -66,6 +66,7 @@ class CollectAct : BaseMvpActivity<GoodsListView, GoodsListPresenter>(), GoodsLi
     override fun onGoodsLoaded(goodsList: List<Goods>?) {
         refreshLayout.finishRefresh()
         if (CollectionUtils.isListEmpty(goodsList)) {
+            goodsAdapter.setList(goodsList)
             goodsAdapter.setEmptyView(createEmptyView())
         } else {
             goodsAdapter.setList(goodsList)
