@@ -486,10 +486,9 @@ class GoodsPresenter(var fragment: BaseFragment) : BasePresenter<GoodsView>() {
                     // 返回品牌筛选结果
                     brandFilteredGoodsList.clear()
                     for (goods: Goods in screenedGoodsList) {
-                        // A goods with a non-blank brand number matches when that number appears
-                        // anywhere inside the brandNos string. This is substring matching, not an
-                        // exact comparison per brand.
-                        if (!StringUtils.isBlank(goods.itemBrandno) && brandNos.contains(goods.itemBrandno)) {
+                        // A goods with a non-blank brand number matches when that number is one
+                        // of the comma-separated brandNos.
+                        if (!StringUtils.isBlank(goods.itemBrandno) && brandNos.split(",").contains(goods.itemBrandno)) {
                             brandFilteredGoodsList.add(goods)
                         }
                     }

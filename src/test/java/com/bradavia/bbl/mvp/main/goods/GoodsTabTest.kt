@@ -57,6 +57,21 @@ class GoodsTabTest {
     }
 
     @Test
+    fun aBrandPickedListsOnlyItsOwnGoods() {
+        // The milk's brand number is part of the water's (B0 in B01).
+        app.server.goods("G003").addProperty("itemBrandno", "B0")
+        app.loginToMain()
+        app.click(R.id.ll_goods)
+        assertTrue(app.waitUntil({ app.texts().contains("纯牛奶 250ml*24") }))
+        app.clickText("品牌")
+        assertTrue(app.waitUntil({ app.dialogTexts().contains("清泉") }))
+        app.clickText("清泉")
+        app.clickText("确定")
+        assertTrue(app.waitUntil({ !app.texts().contains("纯牛奶 250ml*24") }))
+        assertTrue(app.texts().contains("矿泉水 550ml"))
+    }
+
+    @Test
     fun aTypedQuantityIsHeldToThePurchaseLimit() {
         app.loginToMain()
         app.click(R.id.ll_goods)
