@@ -143,8 +143,8 @@ object StringUtils {
                 break
             }
         }
-        // Whitespace-only input ends with start > end, trims to "", and returns false.
-        return "null" == str.substring(start, end + 1) || "NULL" == str.substring(start, end + 1)
+        // Whitespace-only input ends with start > end, trims to "", and returns true.
+        return start > end || "null" == str.substring(start, end + 1) || "NULL" == str.substring(start, end + 1)
     }
 
     // 去除首尾空白后判断是否全为数字

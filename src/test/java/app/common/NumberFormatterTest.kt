@@ -12,6 +12,8 @@ class NumberFormatterTest {
         assertEquals("2", NumberFormatter.formatDouble(2.0))
         assertEquals("2.5", NumberFormatter.formatDouble(2.50))
         assertEquals(3.46, NumberFormatter.scaleString("3.455"), 0.0)
+        // A blank setting, spaces alone included, counts as zero.
+        assertEquals(0.0, NumberFormatter.scaleString(" "), 0.0)
     }
 
     @Test
