@@ -38,11 +38,11 @@ class GoodsReturnAdapter(
     }
 
     override fun hasFooter(groupPosition: Int): Boolean {
-        return true
+        return false
     }
 
     override fun hasHeader(groupPosition: Int): Boolean {
-        return false
+        return true
     }
 
     override fun getEmptyView(parent: ViewGroup): View {
@@ -145,9 +145,9 @@ class GoodsReturnAdapter(
 
         val minusIv = holder.get<View>(R.id.iv_minus) as ImageView
         minusIv.setOnClickListener {
-            // At count 0 the tap does nothing.
+            // At count 0 the tap does nothing, and a decimal count below 1 goes to 0.
             if (child.count > 0) {
-                child.count -= 1
+                child.count = if (child.count >= 1) child.count - 1 else 0.0
                 holder.setText(
                     R.id.tv_count,
                     if ("1" == child.measureFlag) child.count.toString() else child.count.toInt()
