@@ -235,11 +235,14 @@ class WXPayEntryActivity : BaseMvpActivity<PayView, PayPresenter>(), PayView, IW
     }
 
     /**
-     * A reused instance receives new pay details here and starts the payment again with them.
+     * A reused instance hands WeChat's answer to the API, which calls onResp, or receives new pay
+     * details here and starts the payment again with them.
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         if (intent != null) {
+            setIntent(intent)
+            wxApi?.handleIntent(intent, this)
             val bundle = intent.getBundleExtra("bundle")
             if (bundle == null) {
                 return
