@@ -43,8 +43,7 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
 
         this.scanner = MyScanner(this)
 
-        // Both the camera view here and the photo scan below pass 8191, so both accept the same
-        // code types.
+        // The camera view passes 8191, so it accepts every code type.
         this.remoteView = RemoteView.Builder().setContext(this).setFormat(8191).build()
         remoteView?.setOnLightVisibleCallback(object : OnLightVisibleCallBack {
             override fun onVisibleChanged(visible: Boolean) {
